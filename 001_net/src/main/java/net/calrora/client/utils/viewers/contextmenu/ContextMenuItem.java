@@ -1,0 +1,7 @@
+package net.calrora.client.utils.viewers.contextmenu;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class ContextMenuItem {
+}

@@ -1,0 +1,7 @@
+package net.calrora.client.utils.viewers.mylistview.internal;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class FlingPaneBehavior {
+}
