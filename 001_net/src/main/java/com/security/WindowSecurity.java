@@ -1,6 +1,6 @@
 package com.security;
 
-import com.smile.telephony.audio.SignalProcessor;
+import net.calrora.client.audio.MySignalProcessor;
 
 import smile.util.ResourceStore;
 
@@ -20,10 +20,10 @@ public class WindowSecurity {
         // Every Throwable is caught, so loading never fails class initialization and callers must
         // check isProtectorLoaded.
         try {
-            System.out.println("Library : " + SignalProcessor.nativeLibraryPathPrefix + "protector" + SignalProcessor.nativeLibrarySuffix);
-            System.load(SignalProcessor.nativeLibraryPathPrefix + "protector" + SignalProcessor.nativeLibrarySuffix);
+            System.out.println("Library : " + MySignalProcessor.nativeLibraryPathPrefix + "protector" + MySignalProcessor.nativeLibrarySuffix);
+            System.load(MySignalProcessor.nativeLibraryPathPrefix + "protector" + MySignalProcessor.nativeLibrarySuffix);
             isProtectorLoaded = true;
-            System.out.println("Library : " + SignalProcessor.nativeLibraryPathPrefix + "protector" + SignalProcessor.nativeLibrarySuffix + " is loaded");
+            System.out.println("Library : " + MySignalProcessor.nativeLibraryPathPrefix + "protector" + MySignalProcessor.nativeLibrarySuffix + " is loaded");
         } catch (final Throwable t) {
             System.out.println(t);
             try {

@@ -9,6 +9,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import smile.cti.phone.audio.impl.AudioDevice;
+
 /**
  * Central audio-device route manager (JavaFX-free core).
  *

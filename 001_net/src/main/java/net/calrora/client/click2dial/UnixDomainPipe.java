@@ -14,6 +14,8 @@ import net.calrora.client.connector.ClientSingleton;
 
 public class UnixDomainPipe {
 
+    /** Also the name of the Windows named pipe (Kernel32NamedPipe). */
+    static final String PIPE_NAME = "UC_RINGOTEL_PIPE";
     private final int  MAX_BUFFER_SIZE = 1024;
     private final String TAG = this.getClass().getSimpleName();
 
@@ -31,7 +33,7 @@ public class UnixDomainPipe {
         if (dir == null || dir.isBlank()) {
             dir = System.getProperty("java.io.tmpdir", "/tmp");
         }
-        return Path.of(dir, "UC_RINGOTEL_PIPE");
+        return Path.of(dir, PIPE_NAME);
     }
 
     private ServerSocketChannel createServer () {

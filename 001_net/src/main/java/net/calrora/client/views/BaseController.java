@@ -134,9 +134,7 @@ public class BaseController implements IOnCloseViewer {
 			groupProfileViewController = new GroupProfileViewController( resources, this );
 		}
 
-		groupProfileViewController.initProfileViewer( sessionInfo );
-
-		final Node node = groupProfileViewController.getNode();
+		final Node node = groupProfileViewController.getNode( sessionInfo );
 
 		// If the pane already shows this group's viewer for the same session, it is only
 		// re-initialised in place, with no swap and no slide.
@@ -277,6 +275,16 @@ public class BaseController implements IOnCloseViewer {
 
 	@Override
 	public void createProfileEditor( ContactInfo contactInfo ) {
+
+	}
+
+	@Override
+	public void createProfileEditor( ContactInfo contactInfo, SessionInfo notNullSessionInfo ) {
+
+	}
+
+	@Override
+	public void reopenProfileEditor( ContactInfo contactInfo, SessionInfo notNullSessionInfo ) {
 
 	}
 

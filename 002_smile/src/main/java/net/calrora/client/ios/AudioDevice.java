@@ -2,7 +2,7 @@ package net.calrora.client.ios;
 
 import com.smile.telephony.PipeInputStream;
 import com.smile.telephony.PipeOutputStream;
-import com.smile.telephony.audio.SignalProcessor;
+import net.calrora.client.audio.MySignalProcessor;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,8 +27,8 @@ public class AudioDevice implements AudioSystem {
 	static {
 		// Loads by full path first, then falls back to the library search path.
 		try {
-			System.load(SignalProcessor.nativeLibraryPathPrefix + "audio" + SignalProcessor.nativeLibrarySuffix);
-			ResourceStore.syslog("Library : " + SignalProcessor.nativeLibraryPathPrefix + "audio" + SignalProcessor.nativeLibrarySuffix + " is loaded");
+			System.load(MySignalProcessor.nativeLibraryPathPrefix + "audio" + MySignalProcessor.nativeLibrarySuffix);
+			ResourceStore.syslog("Library : " + MySignalProcessor.nativeLibraryPathPrefix + "audio" + MySignalProcessor.nativeLibrarySuffix + " is loaded");
 		} catch(Throwable th) {
 			System.out.println(th);
 			try {
@@ -51,7 +51,7 @@ public class AudioDevice implements AudioSystem {
 	public int nativesize;
 	public int samplerate = SAMPLE_RATE;
 
-	private SignalProcessor spRecord, spPlayback;
+	private MySignalProcessor spRecord, spPlayback;
 
 	private byte[] output = new byte[160];
 	private byte[] input = new byte[160];
@@ -70,7 +70,7 @@ public class AudioDevice implements AudioSystem {
 	public AudioDevice() {
 		init(samplerate, 10);
 
-		spRecord = new SignalProcessor(80, 8000, samplerate);
+		spRecord = new MySignalProcessor(80, 8000, samplerate);
 		spRecord.setResampler(samplerate, 8000);
 		
 		spRecord.setAGCCompressionGain(15);
@@ -83,7 +83,7 @@ public class AudioDevice implements AudioSystem {
 		
 		spRecord.setEchoCancellation(stream_delay_ms);
 		
-		spPlayback = new SignalProcessor(80, 8000, samplerate);
+		spPlayback = new MySignalProcessor(80, 8000, samplerate);
 		spPlayback.setResampler(8000, samplerate);
 		spPlayback.setNoiseSuppression(0);
 		spPlayback.setFilter();

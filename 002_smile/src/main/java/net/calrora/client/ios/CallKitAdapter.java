@@ -1,6 +1,6 @@
 package net.calrora.client.ios;
 
-import com.smile.telephony.audio.SignalProcessor;
+import net.calrora.client.audio.MySignalProcessor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,12 +21,12 @@ public class CallKitAdapter implements LineEventListener {
 
     static {
         try {
-            // The library is first loaded from the SignalProcessor path prefix and suffix, with
+            // The library is first loaded from the MySignalProcessor path prefix and suffix, with
             // System.loadLibrary as the fallback. Failures are only logged, so a missing library
             // surfaces later as UnsatisfiedLinkError from the first native call, such as init in
             // the constructor.
-            System.load(SignalProcessor.nativeLibraryPathPrefix+"callkit"+SignalProcessor.nativeLibrarySuffix);
-            ResourceStore.syslog("CallKitAdapter Library : "+SignalProcessor.nativeLibraryPathPrefix+"callkit"+SignalProcessor.nativeLibrarySuffix+" is loaded");
+            System.load(MySignalProcessor.nativeLibraryPathPrefix+"callkit"+MySignalProcessor.nativeLibrarySuffix);
+            ResourceStore.syslog("CallKitAdapter Library : "+MySignalProcessor.nativeLibraryPathPrefix+"callkit"+MySignalProcessor.nativeLibrarySuffix+" is loaded");
         } catch (Throwable t) {
             ResourceStore.toLog("CallKitAdapter - "+t.getLocalizedMessage());
             try {

@@ -90,7 +90,7 @@ public class StandardMacApp {
     public static void hide() throws Exception {
         // toolkit is only assigned in createMacMenuBar, so before that hide does nothing.
         if (toolkit != null) {
-            toolkit.hide();
+            toolkit.createHideMenuItem("").fire();
         }
     }
 

@@ -1,6 +1,7 @@
 package net.calrora.client.utils.spellcheck;
 
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.User32;
@@ -118,7 +119,7 @@ public class WindowsLanguageDetector {
             int langId = getForegroundLangId();
             String locale = LANGID_TO_HUNSPELL.get(langId);
             return locale != null ? locale : "";
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             ClientSingleton.toLog(TAG, "getHunspellLocale error: " + e.getMessage());
             return "";
         }
@@ -142,7 +143,7 @@ public class WindowsLanguageDetector {
                     .filter(l -> l.toLowerCase(Locale.ROOT).startsWith(prefix + "_"))
                     .findFirst()
                     .orElse(null);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             ClientSingleton.toLog(TAG, "getCurrentKeyboardLocale error: " + e.getMessage());
             return null;
         }
@@ -158,8 +159,9 @@ public class WindowsLanguageDetector {
      */
     public static List<String> getInstalledLocales(List<String> availableLocales) {
         try {
-            String[] tags = Advapi32Util.registryGetStringArray(
-                    WinReg.HKEY_CURRENT_USER, REGISTRY_KEY, REGISTRY_VALUE);
+            // Off Windows the user's language is the JVM's default locale.
+            String[] tags = !Platform.isWindows() ? new String[] {Locale.getDefault().toLanguageTag()}
+                    : Advapi32Util.registryGetStringArray(WinReg.HKEY_CURRENT_USER, REGISTRY_KEY, REGISTRY_VALUE);
             ClientSingleton.toLog(TAG, "Registry language tags: " + Arrays.toString(tags));
             return Arrays.stream(tags)
                     .map(tag -> tagToHunspellLocale(tag, availableLocales))

@@ -32,7 +32,6 @@ import org.hid4java.HidServicesListener;
 import org.hid4java.HidServicesSpecification;
 import org.hid4java.event.HidServicesEvent;
 import org.hid4java.jna.HidApi;
-import org.hid4java.jna.HidDeviceStructure;
 
 import smile.cti.client.LineInfo;
 
@@ -108,7 +107,6 @@ public class UsbHidController extends HeadsetBase implements HidServicesListener
         hidServicesSpecification.setAutoStart(false);
         hidServicesSpecification.setAutoDataRead(true);
         hidServicesSpecification.setDataReadInterval(500);
-        hidServicesSpecification.setDataReadTimeout(100);
         // The library scans every 5000 ms, and the scan thread also calls scan() every 2000 ms
         // while no line is active.
         hidServicesSpecification.setScanInterval(5000);
@@ -707,12 +705,10 @@ public class UsbHidController extends HeadsetBase implements HidServicesListener
         ClientSingleton.toLog(getClass().getSimpleName(), "sendLEDComment reportId = " + reportId + " command = " + command);
         printBytes(commands[0]);
             if (!hidDevice.isClosed()) {
-                HidDeviceStructure hidDeviceStructure = hidDevice.getHidDeviceStructure();
-
-                int sent = HidApi.write(hidDeviceStructure, commands, ClientUtil.getOS() == ClientUtil.OS.MAC ? 0x2 : 0x10, reportId);
+                int sent = hidDevice.write(commands, ClientUtil.getOS() == ClientUtil.OS.MAC ? 0x2 : 0x10, reportId);
 
                 if (sent == -1) {
-                    String error = HidApi.getLastErrorMessage(hidDeviceStructure);
+                    String error = hidDevice.getLastErrorMessage();
                     ClientSingleton.toLog(getClass().getSimpleName(), "sendLEDRing HidApi.write getLastErrorMessage : " + error);
                     // Matched exactly, including case and the trailing period. Only this error
                     // excludes the path; the device is removed and closed 50 ms later on the

@@ -146,7 +146,7 @@ public class ActivityViewerController implements IOnScrollAction {
         };
         // Starts loading 300 ms after construction. On success the users filter is set to "all
         // users" before the list is shown.
-        MyScheduledService.getInstance(task, getClass().getSimpleName()).setOnSchedulerSucceeded(
+        MyScheduledService.getInstance((Task) task, getClass().getSimpleName()).setOnSchedulerSucceeded(
                 event -> {
                     usersComboBox.setSelectedItem(ClientSingleton.getInstance().getString("activity_all_users"));
                     setActivities(task.getValue());

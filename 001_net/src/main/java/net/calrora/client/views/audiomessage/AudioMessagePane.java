@@ -577,8 +577,8 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
         fx_ivPlaying = new ImageButton();
         playerProgressPane.getChildren().add(fx_ivPlaying);
         fx_ivPlaying.setSize(32, 32);
-        fx_ivPlaying.setClickImages("chat/messagecell/play_recording.png",
-                "chat/messagecell/pause_recording.png");
+        fx_ivPlaying.setClickImages(new String[]{"chat/messagecell/play_recording.png",
+                "chat/messagecell/pause_recording.png"});
         fx_ivPlaying.setIsRounded(true);
         HBox.setMargin(fx_ivPlaying, new Insets(0, 10, 0, 0));
 

@@ -103,7 +103,7 @@ public class HistoryViewerController implements IOnScrollAction {
         };
         // Adding to messageInfos is what fills the flow; the flow is then styled and laid out
         // again so the new rows get measured.
-        MyScheduledService.getInstance(task, getClass().getSimpleName()).setOnSchedulerSucceeded(event -> {
+        MyScheduledService.getInstance((Task) task, getClass().getSimpleName()).setOnSchedulerSucceeded(event -> {
             messageInfos.addAll(task.getValue());
             virtualFlow.visibleCells();
             virtualFlow.applyCss();

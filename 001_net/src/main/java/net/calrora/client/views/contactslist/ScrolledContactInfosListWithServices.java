@@ -482,7 +482,7 @@ public class ScrolledContactInfosListWithServices implements IGUIObservable,IScr
     {
         AtomicBoolean atomicBoolean = new AtomicBoolean(false);
         ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
-            LineInfo[] lineInfos = clientConnector.getLines();
+            List<LineInfo> lineInfos = clientConnector.getLines();
             for(LineInfo lineInfo : lineInfos)
             {
                 //  hashCode is used as id to avoid compare with equals

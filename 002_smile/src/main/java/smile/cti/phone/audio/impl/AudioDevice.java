@@ -1,7 +1,7 @@
 package smile.cti.phone.audio.impl;
 
 import com.smile.telephony.PipeInputStream;
-import com.smile.telephony.audio.SignalProcessor;
+import net.calrora.client.audio.MySignalProcessor;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +35,7 @@ import smile.util.ResourceStore;
  * Audio system built on Java Sound mixers.
  * Keeps the found playback and capture lines with their volume controls
  * and runs player and recorder threads, which pass audio through
- * SignalProcessor for resampling, echo cancellation, gain control
+ * MySignalProcessor for resampling, echo cancellation, gain control
  * and noise suppression.
  */
 public class AudioDevice implements AudioSystem {
@@ -182,7 +182,7 @@ public class AudioDevice implements AudioSystem {
 
     /**
      * Adaptive gain control mode
-     * {@link com.smile.telephony.audio.SignalProcessor}
+     * {@link net.calrora.client.audio.MySignalProcessor}
      */
     private int agcRecordMode = 3;
 
@@ -197,9 +197,9 @@ public class AudioDevice implements AudioSystem {
      */
     private int stream_delay_ms = 140;
 
-    private SignalProcessor spRecord;
+    private MySignalProcessor spRecord;
 
-    private SignalProcessor spPlayback;
+    private MySignalProcessor spPlayback;
 
     private int reclevel;
 
@@ -232,17 +232,27 @@ public class AudioDevice implements AudioSystem {
         "KOI8_R"
     };
 
+    /**
+     * Route guard of the device layer (AudioRouteManager), armed and disarmed with it.
+     */
+    private static volatile boolean deviceGuard;
+
+    public static void setDeviceGuard(boolean on) {
+        deviceGuard = on;
+        ResourceStore.toLog("setDeviceGuard " + on);
+    }
+
     public AudioDevice() {
         int sampleRate = 48000;
         format = new AudioFormat(sampleRate, 16, 1, true, false);
         // Frames of frameTime*8 = 80 samples, 10 ms at 8 kHz. Recording is resampled 48000 to 8000
         // Hz and playback 8000 to 48000 Hz.
-        spRecord = SignalProcessor.getInstance(frameTime*8, 8000, sampleRate);
+        spRecord = MySignalProcessor.getInstance(frameTime*8, 8000, sampleRate);
         spRecord.setResampler((int)format.getSampleRate(), 8000);
         spRecord.setFilter();
         spRecord.setNoiseSuppression(2);
         spRecord.setEchoCancellation(stream_delay_ms);
-        spPlayback = SignalProcessor.getInstance(frameTime*8, 8000, sampleRate);
+        spPlayback = MySignalProcessor.getInstance(frameTime*8, 8000, sampleRate);
         spPlayback.setResampler(8000, (int)format.getSampleRate());
         spPlayback.setNoiseSuppression(1);
         spPlayback.setVAD(1);

@@ -94,7 +94,7 @@ public class MyListView extends HBox implements IChangeScrollState {
         Optional<Pane> oPane = flingPane.getContent();
         oPane.ifPresent(pane -> {
             if(index < pane.getChildren().size()){
-                flingPane.addItemByIndex(pane, index);
+                flingPane.addItemByIndex(item, index);
                 atomicBoolean.set(true);
             }
 

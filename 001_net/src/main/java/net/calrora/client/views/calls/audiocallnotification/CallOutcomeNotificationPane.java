@@ -79,8 +79,8 @@ public class CallOutcomeNotificationPane extends CallBasePane {
             });
 
             VBox fx_MainPane = (VBox) loader.getNamespace().get("fx_MainPane");
-            if (ClientSingleton.getInstance().isCallNotBackgroundStyleAvailable()) {
-                getStylesheets().add(MyUtils.getResourceUrl(MainViewSceneController.class, Constants.RESOURCES_BACKGROUND_STYLES));
+            if (MainViewSceneController.class.getResource(ClientSingleton.getInstance().getCSSResourcesFileName()) != null) {
+                getStylesheets().add(MyUtils.getResourceUrl(MainViewSceneController.class, ClientSingleton.getInstance().getCSSResourcesFileName()));
             } else {
                 getStylesheets().add(MyUtils.getResourceUrl(MainViewSceneController.class, "/extracss/default_backgrounds.css"));
             }

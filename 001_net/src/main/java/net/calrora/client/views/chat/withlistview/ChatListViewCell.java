@@ -67,7 +67,8 @@ public class ChatListViewCell extends ListCell<MessageInfo>{
             this.messageInfo = messageInfo;
             setId(this.messageInfo.toString());
             // A new pane is built on every non-empty update.
-            chatCellPane = new ChatCellPane(iChatListCell, messageInfo);
+            chatCellPane = new ChatCellPane();
+            chatCellPane.bind(iChatListCell, messageInfo);
             // Binding the minimum height to the pane lets the cell grow with the message content.
             minHeightProperty().bind(chatCellPane.heightProperty());
             chatCellPane.applyCss();

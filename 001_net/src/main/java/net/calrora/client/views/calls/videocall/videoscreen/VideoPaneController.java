@@ -395,21 +395,17 @@ public class VideoPaneController implements Initializable, IStageResized, IGUIOb
 
     @Override
     public void onNotifiedMessage(String type, Map<String, Object> userData) {
-        switch (type) {
-            case Constants.FRAME_SIZE_CHANGED:
-                break;
-            // The mute state is read from the connector, and the UI is updated through runLater
-            // because the notification may arrive off the GUI thread. Nothing happens if no
-            // connector is present.
-            case IntentConstants.LINE_INFO_MUTE_LINE:
-                ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector ->
-                        ClientSingleton.getInstance().runLater(() -> {
-                            boolean isMute = clientConnector.getMute();
-                            fx_ivMute.setImagePath(isMute ? "callscreen/callscreen_mute_on.png" :
-                                    "callscreen/callscreen_mute_off.png");
-                            fx_ivMute.setTooltip(isMute ? "tooltip_unmute" : "tooltip_mute");
-                        }));
-                break;
+        // FRAME_SIZE_CHANGED needs nothing here. The mute state is read from the connector, and
+        // the UI is updated through runLater because the notification may arrive off the GUI
+        // thread. Nothing happens if no connector is present.
+        if (IntentConstants.LINE_INFO_MUTE_LINE.equals(type)) {
+            ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector ->
+                    ClientSingleton.getInstance().runLater(() -> {
+                        boolean isMute = clientConnector.getMute();
+                        fx_ivMute.setImagePath(isMute ? "callscreen/callscreen_mute_on.png" :
+                                "callscreen/callscreen_mute_off.png");
+                        fx_ivMute.setTooltip(isMute ? "tooltip_unmute" : "tooltip_mute");
+                    }));
         }
     }
 

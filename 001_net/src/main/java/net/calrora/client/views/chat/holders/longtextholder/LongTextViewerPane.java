@@ -555,7 +555,7 @@ public class LongTextViewerPane extends AnchorPane implements IGUIObservable {
 
             // Unregistered with the same two actions registered in initObservable, so this pane
             // stops receiving message notifications once hidden.
-            ClientSingleton.getInstance().removeObserver(this, IntentConstants.REMOVE_MESSAGE, Constants.MESSAGE_EDITED);
+            ClientSingleton.getInstance().removeObserver(this, new String[]{IntentConstants.REMOVE_MESSAGE, Constants.MESSAGE_EDITED});
             prefWidthProperty().unbind();
             prefHeightProperty().unbind();
             if (myPopupWindow != null) myPopupWindow.hide();
@@ -622,7 +622,7 @@ public class LongTextViewerPane extends AnchorPane implements IGUIObservable {
     }
 
     private void initObservable() {
-        ClientSingleton.getInstance().addObserver(this, IntentConstants.REMOVE_MESSAGE, Constants.MESSAGE_EDITED);
+        ClientSingleton.getInstance().addObserver(this, new String[]{IntentConstants.REMOVE_MESSAGE, Constants.MESSAGE_EDITED});
     }
 
     @Override

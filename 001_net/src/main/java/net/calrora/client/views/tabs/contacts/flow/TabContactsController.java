@@ -1,6 +1,7 @@
 package net.calrora.client.views.tabs.contacts.flow;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler;
 import io.reactivex.subjects.PublishSubject;
@@ -13,6 +14,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javafx.application.Platform;
@@ -52,6 +54,8 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 	private AnchorPane anchorScrollPane;
 	private Disposable disposableUpdate;
 	private final boolean isNewUnselect = false;
+	private PublishSubject<Integer> updateObserver;
+	private final CompositeDisposable disposables = new CompositeDisposable();
 
 	public TabContactsController(INewMessagesNotification iNewMessagesNotification, int tabType) {
 		super(tabType, iNewMessagesNotification);
@@ -68,10 +72,16 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 
 		getStylesheets().add(getClass().getResource("/extracss/myvirtualizedscroll.css").toExternalForm());
 
-		setCellFactory(ContactInfoCell -> new ContactInfoCell(ContactInfoCell, TabContactsController.this,
-				iNewMessagesNotification));
+		setCellFactory(ContactInfoCell -> new ContactInfoCell(BaseCell.ITEM_MODE.AUTORIZED_CONTACT_ITEM, ContactInfoCell,
+				TabContactsController.this, iNewMessagesNotification),
+				calledFromAppTypes -> UpdateLists.updateContactsList(headers, getCurrentTab() == 1));
 
 		addScrollPane();
+	}
+
+	@Override
+	public void removeGroupHeader() {
+		setGroupHeader(null);
 	}
 
 	public void setContactsList() {
@@ -188,9 +198,9 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 												return Observable.just(new Pair<>(calledFromAppTypes, list));
 											}
 								})
-							   .doOnNext(this::onUpdateSessionsList)
+							   .doOnNext(this::onUpdateItemsList)
 							   .observeOn(JavaFxScheduler.platform())
-							   .subscribe(pair -> addToList(pair.getValue())))
+							   .subscribe(pair -> dataInfoList.setAll(pair.getValue())))
 							   , getThrowableConsumer(),
 										  () -> System.out.println("Done  @ T=" + UpdateLists.scheduler.now(TimeUnit.MILLISECONDS))
 						);
@@ -201,7 +211,8 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 		List<ContactInfo> list = new ArrayList<>();
 		headers.forEach(contactInfo -> list.addAll(contactInfo.getMemberLists()));
 
-		return ClientSingleton.getInstance().getContactInfoList(list, filter);
+		return list.stream().filter(contactInfo -> ClientSingleton.getInstance().isContactInfoInTheList(contactInfo, filter))
+				.collect(Collectors.toList());
 	}
 
 	private void initObservable() {
@@ -405,12 +416,12 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 				Cell<?, ?> cell = (Cell<?, ?>) optional.get();
 
 				if (cell.getNode() instanceof BaseCell) {
-					BaseCell<?> baseCell = (BaseCell<?>) cell.getNode();
+					BaseCell baseCell = (BaseCell) cell.getNode();
 					ContactInfo contactInfo = baseCell.getContactInfo();
 					if (contactInfo != null) {
 						String userId = ClientSingleton.getInstance().getUserID(contactInfo);
 						if (selectedUserId.equals(userId)) {
-							baseCell.setSelectedCell(true);
+							baseCell.setSelectedCellStyle(true);
 						}
 					}
 				}

@@ -532,7 +532,7 @@ public class TabSearchViewWithTextFlow extends AnchorPane implements ISearchSele
     @Override
     public void removeCells(SearchObject searchObject) {
         synchronized (dataInfoList) {
-            List<SearchObject> list = searchObject.getChildItems();
+            List<?> list = searchObject.getChildItems();
             if (list.isEmpty()) {
                 return;
             }
@@ -551,7 +551,7 @@ public class TabSearchViewWithTextFlow extends AnchorPane implements ISearchSele
     @Override
     public void addCells(SearchObject searchObject) {
         synchronized (dataInfoList) {
-            List<SearchObject> list = searchObject.getChildItems();
+            List<?> list = searchObject.getChildItems();
             if (list.isEmpty()) {
                 return;
             }

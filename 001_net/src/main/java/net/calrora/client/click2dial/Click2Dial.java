@@ -1,0 +1,25 @@
+package net.calrora.client.click2dial;
+
+import net.calrora.client.connector.utils.AudioCaller;
+
+/**
+ * Click-to-dial entry points: the number or init string the app was started with (command line or
+ * URI handler), read once the client is up, and numbers that reach a running app through the pipe.
+ */
+public class Click2Dial {
+
+    private static volatile String initCallNumber = "";
+
+    public static String getInitCallNumber() {
+        return initCallNumber;
+    }
+
+    public static void setInitCallNumber(String number) {
+        initCallNumber = number;
+    }
+
+    /** Dials a number received while the app runs. */
+    public static void makeCall(String number) {
+        AudioCaller.makeCall(number);
+    }
+}

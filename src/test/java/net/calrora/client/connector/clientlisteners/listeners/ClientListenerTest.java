@@ -1,0 +1,158 @@
+package net.calrora.client.connector.clientlisteners.listeners;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import net.calrora.client.UserClient;
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.connector.observer.IGUIObservable;
+import net.calrora.client.connector.utils.AudioCaller;
+import net.calrora.client.constants.IntentConstants;
+
+import smile.cti.client.ClientConnector;
+import smile.cti.client.LineInfo;
+import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionInfo;
+import smile.cti.server.PbxServer;
+
+/**
+ * The app signs in to the stand-in PBX server as alice through ClientSingleton; bob is a second client.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ClientListenerTest {
+
+    private static PbxServer server;
+    private static ClientConnector bob;
+    private static final BlockingQueue<String> actions = new LinkedBlockingQueue<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("pbx-home").toString());
+        System.setProperty("testfx.robot", "glass");
+        System.setProperty("testfx.headless", "true");
+        System.setProperty("prism.order", "sw");
+        System.setProperty("glass.platform", "Monocle");
+        System.setProperty("monocle.platform", "Headless");
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started the toolkit
+        }
+        server = PbxServer.fromFile(Path.of("stubs/pbx-users.json"));
+        System.setProperty(ClientConnector.SERVER_SETTING, "localhost:" + server.start(0));
+
+        ClientSingleton app = ClientSingleton.getInstance();
+        app.initializing();
+        app.setResourceBundle(ResourceBundle.getBundle(UserClient.STRINGS_BUNDLE));
+        CompletableFuture<Void> stage = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            app.initMainController(new Stage());
+            stage.complete(null);
+        });
+        stage.get(10, TimeUnit.SECONDS);
+        IGUIObservable observer = (action, data) -> actions.add(action);
+        app.addObserver(observer, new String[]{IntentConstants.INIT_OK});
+        app.initClientConnector();
+        waitFor(() -> app.getClientConnector().isPresent());
+        app.setProperty("domain", "demo");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String nextAction(String wanted) throws InterruptedException {
+        for (String a = actions.poll(5, TimeUnit.SECONDS); a != null; a = actions.poll(5, TimeUnit.SECONDS)) {
+            if (a.equals(wanted)) return a;
+        }
+        return null;
+    }
+
+    private static void signedIn() throws Exception {
+        if (!ClientSingleton.getInstance().isRegistered()) {
+            ClientSingleton.getInstance().signIn("alice", "alice101", false);
+            assertEquals(IntentConstants.INIT_OK, nextAction(IntentConstants.INIT_OK));
+        }
+        if (bob == null) {
+            bob = ClientConnector.getInstance("pbxtest", "");
+            bob.setServerAddress("demo.softphone.example");
+            bob.signIn("bob", "bob102".toCharArray(), null, false);
+        }
+    }
+
+    @Test
+    @Order(1)
+    void aWrongPasswordIsRefusedAndTheRightOneSignsIn() throws Exception {
+        ClientSingleton.getInstance().signIn("alice", "wrong", false);
+        assertFalse(ClientSingleton.getInstance().isRegistered());
+
+        signedIn();
+        assertTrue(ClientSingleton.getInstance().isRegistered());
+        assertEquals("alice", ClientSingleton.getInstance().getClientConnector().get().getUserId());
+    }
+
+    @Test
+    void aMessageFromBobReachesTheAppsSessionListener() throws Exception {
+        signedIn();
+        SessionInfo bobSide = bob.getSession(bob.getContact("alice"));
+        bob.sendMessage("hello alice", bobSide);
+
+        ClientConnector alice = ClientSingleton.getInstance().getClientConnector().get();
+        waitFor(() -> alice.getSessionInfo(bobSide.getSessionId()) != null
+                && !alice.getSessionInfo(bobSide.getSessionId()).getMessages().isEmpty());
+        SessionInfo session = alice.getSessionInfo(bobSide.getSessionId());
+        MessageInfo message = session.getMessages().get(0);
+        assertEquals("hello alice", message.getContent());
+        assertEquals("bob", message.getSenderId());
+        assertTrue(session.getSessionEventListeners().stream().anyMatch(l -> l instanceof SessionListener));
+    }
+
+    @Test
+    void aCallFromBobRingsTheAppAndIsAnsweredThenDroppedOnBothSides() throws Exception {
+        signedIn();
+        bob.makeCall("101");
+        waitFor(() -> AudioCaller.getIncomingCallLine() != null);
+        LineInfo ringing = AudioCaller.getIncomingCallLine();
+        assertEquals(2, ringing.getState());
+        assertEquals("Bob Baker", ringing.getPartyName());
+
+        AudioCaller.answerCall(ringing);
+        LineInfo bobLine = bob.getLines().get(0);
+        waitFor(() -> ringing.getState() == 3 && bobLine.getState() == 3);
+
+        AudioCaller.dropCall(ringing);
+        waitFor(() -> ringing.getState() == 0 && bobLine.getState() == 0);
+        waitFor(() -> !ClientSingleton.getInstance().getClientConnector().get().getCalls("").isEmpty());
+        MessageInfo record = ClientSingleton.getInstance().getClientConnector().get().getCalls("").get(0).getLastCall();
+        assertNotNull(record.getActivity());
+        assertEquals(5, record.getStatus());
+    }
+}

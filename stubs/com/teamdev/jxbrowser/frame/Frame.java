@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the commercial embedded browser component (package com.teamdev.jxbrowser), which is not
+ * served on Maven Central. Plain stand-in: only the members the code calls.
+ */
+package com.teamdev.jxbrowser.frame;
+
+public interface Frame {
+
+    void executeJavaScript(String javaScript);
+}

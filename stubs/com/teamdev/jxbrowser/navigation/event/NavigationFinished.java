@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the commercial embedded browser component (package com.teamdev.jxbrowser), which is not
+ * served on Maven Central. Plain stand-in: only the members the code calls.
+ */
+package com.teamdev.jxbrowser.navigation.event;
+
+import com.teamdev.jxbrowser.frame.Frame;
+
+public interface NavigationFinished {
+
+    String url();
+
+    Frame frame();
+
+    boolean isErrorPage();
+
+    String error();
+}

@@ -1,0 +1,1010 @@
+// Stand-in for the PBX server behind the vendor's client library smile.cti.client (the server can't be had).
+// A small in-memory server on the loopback interface: users from a data file (stubs/pbx-users.json), presence,
+// contacts and contact lists, speed dial, blocked numbers, private and group chat sessions with messages and files,
+// read/unread and typing marks, calls between users (ring, answer, hold/resume, blind and attended transfer,
+// conference, drop, DTMF digits, recording and transcription flags), call history (type-8 messages with their
+// activity) and the voicemail prompt. Every change is sent to the signed-in clients it concerns.
+// Protocol: one JSON object per line. Requests carry "op" and "rid"; the answer carries the same "rid" and "ok".
+// Events carry "ev".
+//
+// Start: java -cp <classes>:<org.json jar> smile.cti.server.PbxServer [port] [users file]
+// The port also comes from the setting smile.cti.server / SMILE_CTI_SERVER ("host:port"), default 5070.
+package smile.cti.server;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class PbxServer {
+
+    static final int DEFAULT_PORT = 5070;
+
+    /** One user of the PBX and what the server keeps for it. */
+    static final class User {
+        final String id, extension, name, department, email;
+        String password;
+        int state = -1;
+        String note = "";
+        byte[] avatar;
+        byte[] voicemailPrompt;
+        final Set<String> tokens = new HashSet<>();
+        final Map<String, JSONObject> contacts = new LinkedHashMap<>();
+        final Map<String, JSONObject> contactLists = new LinkedHashMap<>();
+        final Map<String, JSONObject> speedDials = new LinkedHashMap<>();
+        final Set<String> blocked = new LinkedHashSet<>();
+        final Map<String, Integer> contactStatus = new HashMap<>();
+        final JSONObject options = new JSONObject();
+        JSONObject details = new JSONObject();
+        final List<Conn> conns = new CopyOnWriteArrayList<>();
+
+        User(JSONObject o) {
+            id = o.getString("id");
+            extension = o.getString("extension");
+            password = o.getString("password");
+            name = o.getString("name");
+            department = o.optString("department");
+            email = o.optString("email");
+            details = o.optJSONObject("details") == null ? new JSONObject() : o.getJSONObject("details");
+        }
+
+        boolean online() { return !conns.isEmpty(); }
+    }
+
+    static final class Session {
+        final String id;
+        String name = "", description = "";
+        int dialogType;
+        final Set<String> parties = new LinkedHashSet<>();
+        final Set<String> left = new LinkedHashSet<>();
+        List<Object> admins = new ArrayList<>();
+        final List<Message> messages = new ArrayList<>();
+        final JSONObject properties = new JSONObject();
+        byte[] avatar;
+
+        Session(String id) { this.id = id; }
+    }
+
+    static final class Message {
+        final JSONObject json;
+        byte[] data;
+        final Set<String> readBy = new HashSet<>();
+        final Set<String> hiddenFor = new HashSet<>();
+
+        Message(JSONObject json) { this.json = json; }
+
+        String id() { return json.getString("id"); }
+    }
+
+    static final class Call {
+        final String id;
+        String caller, callee;
+        boolean ringing = true, ended, conference, recording, transcribing;
+        final Set<String> held = new HashSet<>();
+        long created = System.currentTimeMillis(), connectedAt;
+        String digits = "", transferee = "", forwarding = "";
+        int cause = 16;
+        JSONObject activity;
+
+        Call(String id, String caller, String callee) {
+            this.id = id;
+            this.caller = caller;
+            this.callee = callee;
+        }
+
+        String other(String uid) { return uid.equals(caller) ? callee : caller; }
+    }
+
+    final class Conn implements Runnable {
+        final Socket socket;
+        final PrintWriter out;
+        User user;
+
+        Conn(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+        }
+
+        void send(JSONObject o) {
+            synchronized (out) {
+                out.println(o);
+            }
+        }
+
+        @Override
+        public void run() {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    JSONObject req = new JSONObject(line);
+                    JSONObject res;
+                    try {
+                        synchronized (PbxServer.this) {
+                            res = handle(this, req);
+                        }
+                    } catch (RuntimeException e) {
+                        res = fail(e.getMessage() == null ? e.toString() : e.getMessage());
+                    }
+                    send(res.put("rid", req.opt("rid")));
+                }
+            } catch (IOException ignored) {
+            } finally {
+                synchronized (PbxServer.this) {
+                    signOut(this);
+                }
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    private final String domain;
+    private final JSONObject config;
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, Session> sessions = new LinkedHashMap<>();
+    private final Map<String, Call> calls = new LinkedHashMap<>();
+    private final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
+    private ServerSocket serverSocket;
+
+    public PbxServer(JSONObject config) {
+        this.config = config;
+        this.domain = config.getString("domain");
+        for (Object o : config.getJSONArray("users")) {
+            User u = new User((JSONObject) o);
+            users.put(u.id, u);
+        }
+    }
+
+    public static PbxServer fromFile(Path file) throws IOException {
+        return new PbxServer(new JSONObject(Files.readString(file)));
+    }
+
+    /** Listens on the loopback interface; port 0 takes a free port. Returns the port. */
+    public int start(int port) throws IOException {
+        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!serverSocket.isClosed()) {
+                try {
+                    Conn c = new Conn(serverSocket.accept());
+                    Thread ct = new Thread(c, "pbx-conn");
+                    ct.setDaemon(true);
+                    ct.start();
+                } catch (IOException e) {
+                    if (!serverSocket.isClosed()) System.err.println("PbxServer: " + e.getMessage());
+                }
+            }
+        }, "pbx-accept");
+        t.setDaemon(true);
+        t.start();
+        return serverSocket.getLocalPort();
+    }
+
+    public void stop() throws IOException {
+        serverSocket.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        String setting = System.getProperty("smile.cti.server", System.getenv("SMILE_CTI_SERVER"));
+        int port = DEFAULT_PORT;
+        if (setting != null && setting.contains(":")) port = Integer.parseInt(setting.substring(setting.lastIndexOf(':') + 1));
+        if (args.length > 0) port = Integer.parseInt(args[0]);
+        Path file = Path.of(args.length > 1 ? args[1] : System.getProperty("smile.cti.server.users", "stubs/pbx-users.json"));
+        PbxServer server = fromFile(file);
+        int p = server.start(port);
+        System.out.println("PBX stand-in for domain '" + server.domain + "' on " + InetAddress.getLoopbackAddress().getHostAddress()
+                + ":" + p + " with " + server.users.size() + " users from " + file);
+        Thread.currentThread().join();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private String newId(String prefix) { return prefix + Long.toString(ids.incrementAndGet(), 36); }
+
+    private static JSONObject ok() { return new JSONObject().put("ok", true); }
+
+    private static JSONObject fail(String error) { return new JSONObject().put("ok", false).put("error", error); }
+
+    private static byte[] decode(String s) { return s == null || s.isEmpty() ? null : Base64.getDecoder().decode(s); }
+
+    private static String encode(byte[] b) { return b == null ? "" : Base64.getEncoder().encodeToString(b); }
+
+    private void toUser(String uid, JSONObject event) {
+        User u = users.get(uid);
+        if (u != null) u.conns.forEach(c -> c.send(event));
+    }
+
+    private void toParties(Session s, JSONObject event) {
+        s.parties.forEach(p -> toUser(p, event));
+    }
+
+    /** A user by id, extension or one of the viewer's speed dial numbers. */
+    private User resolve(User viewer, String number) {
+        if (number == null) return null;
+        User u = users.get(number);
+        if (u != null) return u;
+        for (User x : users.values()) if (x.extension.equals(number)) return x;
+        if (viewer != null) for (JSONObject sd : viewer.speedDials.values())
+            if (sd.optString("speedDialNumber").equals(number)) return resolve(null, sd.optString("number"));
+        return null;
+    }
+
+    private boolean blocks(User owner, User other) {
+        return owner.blocked.contains(other.id) || owner.blocked.contains(other.extension);
+    }
+
+    /** A user as a contact seen by viewer. */
+    private JSONObject contactOf(User u, User viewer) {
+        JSONObject props = new JSONObject().put("extension", u.extension).put("ext", u.extension).put("department", u.department);
+        boolean blocked = viewer != null && blocks(viewer, u);
+        if (blocked) props.put("blocked", true);
+        JSONArray details = new JSONArray()
+                .put(detail("phone", "Extension", u.extension, false))
+                .put(detail("email", "Email", u.email, false))
+                .put(detail("text", "Department", u.department, false));
+        for (String k : u.details.keySet()) details.put(detail("text", k, u.details.optString(k), true));
+        int status = blocked ? 3 : viewer == null ? 4 : viewer.contactStatus.getOrDefault(u.id, 4);
+        return new JSONObject().put("userId", u.id).put("id", u.id).put("name", u.name).put("number", u.extension)
+                .put("type", "user").put("state", u.state).put("status", status).put("avatar", u.avatar != null)
+                .put("properties", props).put("userDetails", details).put("customDetails", new JSONArray())
+                .put("note", u.note);
+    }
+
+    private static JSONObject detail(String kind, String label, String value, boolean editable) {
+        return new JSONObject().put("kind", kind).put("label", label).put("value", value == null ? "" : value).put("editable", editable);
+    }
+
+    private JSONArray contactsOf(User viewer) {
+        JSONArray a = new JSONArray();
+        for (User u : users.values()) if (u != viewer) a.put(contactOf(u, viewer));
+        for (JSONObject c : viewer.contacts.values()) a.put(personal(viewer, c));
+        for (JSONObject c : viewer.speedDials.values()) a.put(c);
+        return a;
+    }
+
+    private JSONObject personal(User owner, JSONObject c) {
+        JSONObject props = c.optJSONObject("properties") == null ? new JSONObject() : c.getJSONObject("properties");
+        String number = firstPhone(c);
+        if (!number.isEmpty() && owner.blocked.contains(number)) {
+            props.put("blocked", true);
+            c.put("status", 3);
+        } else {
+            props.remove("blocked");
+            if (c.optInt("status") == 3) c.put("status", 16);
+        }
+        return c.put("properties", props);
+    }
+
+    private static String firstPhone(JSONObject c) {
+        if (!c.optString("number").isEmpty()) return c.optString("number");
+        for (String key : new String[]{"userDetails", "customDetails"}) {
+            JSONArray a = c.optJSONArray(key);
+            if (a != null) for (Object o : a)
+                if ("phone".equals(((JSONObject) o).optString("kind"))) return ((JSONObject) o).optString("value");
+        }
+        return "";
+    }
+
+    private JSONArray listsOf(User u) {
+        JSONArray a = new JSONArray();
+        u.contactLists.values().forEach(a::put);
+        return a;
+    }
+
+    /** Presence, details or blocking of a user changed: every other signed-in user hears it. */
+    private void contactChanged(User u) {
+        for (User v : users.values()) if (v != u && v.online()) toUser(v.id, new JSONObject().put("ev", "contact").put("contact", contactOf(u, v)));
+        toUser(u.id, new JSONObject().put("ev", "contact").put("contact", contactOf(u, null)));
+    }
+
+    private JSONObject messageJson(Message m, String viewer) {
+        JSONObject o = new JSONObject(m.json.toString());
+        o.put("readBy", new JSONArray(m.readBy));
+        Session s = sessions.get(m.json.getString("sessionId"));
+        boolean all = s != null;
+        if (s != null) for (String p : s.parties) if (!p.equals(m.json.getString("senderId")) && !m.readBy.contains(p)) all = false;
+        o.put("readByAll", all);
+        return o;
+    }
+
+    private JSONObject sessionJson(Session s, String viewer, boolean withMessages) {
+        JSONObject o = new JSONObject().put("id", s.id).put("name", s.name).put("description", s.description)
+                .put("dialogType", s.dialogType).put("parties", new JSONArray(s.parties)).put("admins", new JSONArray(s.admins))
+                .put("avatar", s.avatar != null).put("properties", s.properties);
+        boolean unread = false;
+        JSONArray ms = new JSONArray();
+        for (Message m : s.messages) {
+            if (m.hiddenFor.contains(viewer)) continue;
+            if (!m.json.getString("senderId").equals(viewer) && !m.readBy.contains(viewer) && m.json.optInt("type") != 8) unread = true;
+            if (withMessages) ms.put(messageJson(m, viewer));
+        }
+        o.put("status", s.left.contains(viewer) ? 5 : unread ? 2 : 0);
+        if (withMessages) o.put("messages", ms);
+        return o;
+    }
+
+    private void sessionChanged(Session s) {
+        for (String p : s.parties) toUser(p, new JSONObject().put("ev", "session").put("session", sessionJson(s, p, false)));
+    }
+
+    private void messageChanged(Session s, Message m) {
+        for (String p : s.parties)
+            if (!m.hiddenFor.contains(p)) toUser(p, new JSONObject().put("ev", "message").put("message", messageJson(m, p)));
+    }
+
+    private Session session(User u, JSONObject req, String key) {
+        Session s = sessions.get(req.getString(key));
+        if (s == null || !s.parties.contains(u.id)) throw new IllegalArgumentException("No such session");
+        return s;
+    }
+
+    private Session privateSession(String a, String b) {
+        for (Session s : sessions.values())
+            if (s.dialogType == 0 && s.parties.size() == 2 && s.parties.contains(a) && s.parties.contains(b)) return s;
+        Session s = new Session(newId("s"));
+        s.parties.add(a);
+        s.parties.add(b);
+        sessions.put(s.id, s);
+        sessionChanged(s);
+        return s;
+    }
+
+    private Message addMessage(Session s, String sender, int type, String content) {
+        Message m = new Message(new JSONObject().put("id", newId("m")).put("sessionId", s.id).put("senderId", sender)
+                .put("type", type).put("content", content).put("time", System.currentTimeMillis()));
+        m.readBy.add(sender);
+        s.messages.add(m);
+        return m;
+    }
+
+    // ------------------------------------------------------------------ requests
+
+    JSONObject handle(Conn c, JSONObject req) {
+        String op = req.getString("op");
+        switch (op) {
+            case "loginoptions":
+                return ok().put("options", new JSONArray());
+            case "authservice":
+                return fail("No sign-in service " + req.optString("service") + " on this server");
+            case "resetpassword": {
+                if (!domainMatches(req.optString("domain"))) return fail("Forbidden: unknown domain");
+                User u = resolve(null, req.optString("login"));
+                if (u == null) return fail("Forbidden: unknown user");
+                System.out.println("PbxServer: password reset asked for " + u.id + "; the administrator mails it to " + u.email);
+                return ok().put("email", u.email);
+            }
+            case "signin":
+                return signIn(c, req);
+            default:
+                break;
+        }
+        User u = c.user;
+        if (u == null) return fail("Forbidden: not signed in");
+        switch (op) {
+            case "signout":
+                if (!req.optBoolean("keepToken")) u.tokens.clear();
+                signOut(c);
+                return ok();
+            case "snapshot":
+                return snapshot(u);
+            case "changepassword":
+                if (!u.password.equals(req.getString("old"))) return fail("Forbidden: wrong password");
+                u.password = req.getString("new");
+                u.tokens.clear();
+                return ok();
+            case "setstate":
+                u.state = req.getInt("state");
+                u.note = req.optString("note");
+                contactChanged(u);
+                return ok();
+            case "setuserinfo": {
+                JSONObject contact = req.getJSONObject("contact");
+                JSONObject details = new JSONObject();
+                JSONArray ud = contact.optJSONArray("userDetails");
+                if (ud != null) for (Object o : ud) {
+                    JSONObject d = (JSONObject) o;
+                    if (d.optBoolean("editable", true) && "text".equals(d.optString("kind"))) details.put(d.getString("label"), d.opt("value"));
+                }
+                u.details = details;
+                contactChanged(u);
+                return ok();
+            }
+            case "setoptions":
+                JSONObject opts = req.getJSONObject("options");
+                for (String k : opts.keySet()) u.options.put(k, opts.get(k));
+                return ok();
+            case "setcontact": {
+                JSONObject contact = req.getJSONObject("contact");
+                String id = contact.optString("id");
+                if (id.isEmpty() || !u.contacts.containsKey(id)) id = newId("c");
+                contact.put("id", id).put("userId", "").put("type", "phone").put("ownerId", u.id);
+                if (contact.optInt("status") == 0) contact.put("status", 16);
+                u.contacts.put(id, contact);
+                JSONObject seen = personal(u, contact);
+                toUser(u.id, new JSONObject().put("ev", "contact").put("contact", seen));
+                return ok().put("contact", seen);
+            }
+            case "deletecontact": {
+                String id = req.getString("id");
+                if (u.contacts.remove(id) == null) return fail("No such contact");
+                toUser(u.id, new JSONObject().put("ev", "contactRemoved").put("id", id));
+                return ok();
+            }
+            case "sharecontact": {
+                JSONObject contact = u.contacts.get(req.getString("id"));
+                if (contact == null) return fail("No such contact");
+                for (User v : users.values()) if (v != u) v.contacts.putIfAbsent(contact.getString("id"), new JSONObject(contact.toString()));
+                for (User v : users.values())
+                    if (v != u) toUser(v.id, new JSONObject().put("ev", "contact").put("contact", personal(v, v.contacts.get(contact.getString("id")))));
+                return ok();
+            }
+            case "setcontactstatus": {
+                User other = users.get(req.getString("id"));
+                if (other != null) {
+                    u.contactStatus.put(other.id, req.getInt("status"));
+                    toUser(u.id, new JSONObject().put("ev", "contact").put("contact", contactOf(other, u)));
+                } else {
+                    JSONObject contact = u.contacts.get(req.getString("id"));
+                    if (contact == null) return fail("No such contact");
+                    contact.put("status", req.getInt("status"));
+                    toUser(u.id, new JSONObject().put("ev", "contact").put("contact", personal(u, contact)));
+                }
+                return ok();
+            }
+            case "block": {
+                String number = req.getString("number");
+                if (number.isEmpty()) return fail("No number to block");
+                if (req.getBoolean("blocked")) u.blocked.add(number);
+                else u.blocked.remove(number);
+                User other = users.get(number);
+                if (other != null) toUser(u.id, new JSONObject().put("ev", "contact").put("contact", contactOf(other, u)));
+                for (JSONObject contact : u.contacts.values())
+                    if (firstPhone(contact).equals(number)) toUser(u.id, new JSONObject().put("ev", "contact").put("contact", personal(u, contact)));
+                return ok();
+            }
+            case "setspeeddial": {
+                String number = req.getString("number");
+                User target = resolve(null, number);
+                String id = newId("d");
+                JSONObject sd = new JSONObject().put("id", id).put("userId", "").put("number", number)
+                        .put("name", req.optString("name").isEmpty() && target != null ? target.name : req.optString("name"))
+                        .put("type", target != null ? "blf" : "speeddial").put("status", 16)
+                        .put("state", target != null ? target.state : -1)
+                        .put("speedDialNumber", String.valueOf(u.speedDials.size() + 1)).put("ownerId", u.id);
+                u.speedDials.put(id, sd);
+                toUser(u.id, new JSONObject().put("ev", "contact").put("contact", sd));
+                return ok().put("contact", sd);
+            }
+            case "deletespeeddial": {
+                String id = req.getString("id");
+                if (u.speedDials.remove(id) == null) return fail("No such speed dial");
+                toUser(u.id, new JSONObject().put("ev", "contactRemoved").put("id", id));
+                return ok();
+            }
+            case "setcontactlist": {
+                String id = req.optString("id");
+                if (id.isEmpty()) id = newId("l");
+                u.contactLists.values().removeIf(l -> l.getString("id").equals(req.optString("id")));
+                u.contactLists.put(id, new JSONObject().put("id", id).put("name", req.getString("name")).put("members", req.getJSONArray("members")));
+                toUser(u.id, new JSONObject().put("ev", "contactLists").put("contactLists", listsOf(u)));
+                return ok().put("id", id);
+            }
+            case "deletecontactlist":
+                if (u.contactLists.remove(req.getString("id")) == null) return fail("No such contact list");
+                toUser(u.id, new JSONObject().put("ev", "contactLists").put("contactLists", listsOf(u)));
+                return ok();
+            case "activities": {
+                JSONArray a = new JSONArray();
+                User other = users.get(req.getString("id"));
+                for (Session s : sessions.values())
+                    if (s.parties.contains(u.id) && (other == null || s.parties.contains(other.id)))
+                        for (Message m : s.messages) if (m.json.has("activity") && !m.hiddenFor.contains(u.id)) a.put(m.json.getJSONObject("activity"));
+                return ok().put("activities", a);
+            }
+            case "updateactivity": {
+                JSONObject act = req.getJSONObject("activity");
+                for (Session s : sessions.values())
+                    for (Message m : s.messages)
+                        if (m.id().equals(act.optString("messageId")) && s.parties.contains(u.id)) {
+                            JSONObject old = m.json.getJSONObject("activity");
+                            old.put("subject", act.optString("subject")).put("comment", act.optString("comment"));
+                            messageChanged(s, m);
+                            return ok();
+                        }
+                return fail("No such activity");
+            }
+            case "setavatar":
+                return setAvatar(u, req);
+            case "getavatar": {
+                if (req.has("sessionId")) return ok().put("data", encode(session(u, req, "sessionId").avatar));
+                User other = users.get(req.getString("userId"));
+                return ok().put("data", other == null ? "" : encode(other.avatar));
+            }
+            case "servicecontacts":
+                return fail("No service " + req.optString("serviceId") + " on this server");
+            case "createsession":
+                return createSession(u, req);
+            case "updatesession":
+                return updateSession(u, req);
+            case "deletesession": {
+                Session s = session(u, req, "id");
+                if (s.dialogType == 3) {
+                    s.parties.remove(u.id);
+                    s.left.add(u.id);
+                    addMessage(s, u.id, 4, u.name);
+                    sessionChanged(s);
+                    messageChanged(s, s.messages.get(s.messages.size() - 1));
+                } else {
+                    s.messages.forEach(m -> m.hiddenFor.add(u.id));
+                }
+                toUser(u.id, new JSONObject().put("ev", "sessionRemoved").put("id", s.id));
+                return ok();
+            }
+            case "joinsession": {
+                Session s = sessions.get(req.getString("id"));
+                if (s == null || s.dialogType != 3) return fail("No such group");
+                s.parties.add(u.id);
+                s.left.remove(u.id);
+                Message m = addMessage(s, u.id, 3, u.name);
+                sessionChanged(s);
+                messageChanged(s, m);
+                return ok().put("session", sessionJson(s, u.id, true));
+            }
+            case "sendmessage":
+                return sendMessage(u, req);
+            case "typing": {
+                Session s = session(u, req, "sessionId");
+                for (String p : s.parties)
+                    if (!p.equals(u.id)) toUser(p, new JSONObject().put("ev", "typing").put("sessionId", s.id).put("userId", u.id).put("typing", req.optBoolean("typing")));
+                return ok();
+            }
+            case "updatemessage": {
+                Session s = session(u, req, "sessionId");
+                Message m = find(s, req.getString("id"));
+                if (!m.json.getString("senderId").equals(u.id)) return fail("Forbidden: not the sender");
+                m.json.put("content", req.getString("content")).put("code", m.json.optInt("code") | 256);
+                messageChanged(s, m);
+                return ok();
+            }
+            case "deletemessage": {
+                Session s = session(u, req, "sessionId");
+                Message m = find(s, req.getString("id"));
+                if (!m.json.getString("senderId").equals(u.id)) return fail("Forbidden: not the sender");
+                m.json.put("removed", true).put("content", "");
+                m.data = null;
+                messageChanged(s, m);
+                return ok();
+            }
+            case "hidemessages": {
+                Session s = session(u, req, "sessionId");
+                for (Object id : req.getJSONArray("ids")) {
+                    Message m = find(s, String.valueOf(id));
+                    m.hiddenFor.add(u.id);
+                    toUser(u.id, new JSONObject().put("ev", "messageRemoved").put("sessionId", s.id).put("id", m.id()));
+                }
+                return ok();
+            }
+            case "mark":
+                return mark(u, req);
+            case "messages": {
+                Session s = session(u, req, "sessionId");
+                JSONArray a = new JSONArray();
+                for (Message m : s.messages) if (!m.hiddenFor.contains(u.id)) a.put(messageJson(m, u.id));
+                return ok().put("messages", a);
+            }
+            case "removecalls": {
+                String sid = req.optString("sessionId");
+                for (Session s : sessions.values())
+                    if (s.parties.contains(u.id) && (sid.isEmpty() || s.id.equals(sid)))
+                        for (Message m : s.messages)
+                            if (m.json.optInt("type") == 8 && m.hiddenFor.add(u.id))
+                                toUser(u.id, new JSONObject().put("ev", "messageRemoved").put("sessionId", s.id).put("id", m.id()));
+                return ok();
+            }
+            case "clearmissed":
+                for (Session s : sessions.values())
+                    if (s.parties.contains(u.id))
+                        for (Message m : s.messages) if (m.json.optInt("type") == 8) m.readBy.add(u.id);
+                return ok();
+            case "getfile": {
+                Session s = session(u, req, "sessionId");
+                return ok().put("data", encode(find(s, req.getString("id")).data));
+            }
+            case "getvoicemail":
+                return ok().put("data", encode(u.voicemailPrompt));
+            case "setvoicemail":
+                u.voicemailPrompt = decode(req.optString("data"));
+                return ok();
+            default:
+                return handleCall(u, op, req);
+        }
+    }
+
+    private boolean domainMatches(String address) {
+        return address.equals(domain) || address.startsWith(domain + ".");
+    }
+
+    private JSONObject signIn(Conn c, JSONObject req) {
+        if (!domainMatches(req.optString("domain"))) return fail("Forbidden: unknown domain " + req.optString("domain"));
+        User u = null;
+        if (req.has("token")) {
+            for (User x : users.values()) if (x.tokens.contains(req.getString("token"))) u = x;
+            if (u == null) return fail("Forbidden: sign-in expired");
+        } else {
+            u = resolve(null, req.optString("login"));
+            if (u == null || !u.password.equals(req.optString("password"))) return fail("Forbidden: wrong login or password");
+        }
+        if (c.user != null && c.user != u) signOut(c);
+        if (u.state <= 0) {
+            u.state = 1;
+            contactChanged(u);
+        }
+        c.user = u;
+        if (!u.conns.contains(c)) u.conns.add(c);
+        String token = UUID.randomUUID().toString();
+        u.tokens.add(token);
+        return snapshot(u).put("token", token);
+    }
+
+    private JSONObject snapshot(User u) {
+        JSONArray ss = new JSONArray();
+        for (Session s : sessions.values()) if (s.parties.contains(u.id) || s.left.contains(u.id)) ss.put(sessionJson(s, u.id, true));
+        return ok().put("user", contactOf(u, null)).put("contacts", contactsOf(u)).put("contactLists", listsOf(u))
+                .put("sessions", ss).put("options", u.options)
+                .put("capabilities", config.optJSONObject("capabilities") == null ? new JSONObject() : config.getJSONObject("capabilities"))
+                .put("activitySubjects", config.optJSONArray("activitySubjects") == null ? new JSONArray() : config.getJSONArray("activitySubjects"))
+                .put("customPages", config.optJSONArray("customPages") == null ? new JSONArray() : config.getJSONArray("customPages"))
+                .put("contactLinks", config.optJSONArray("contactLinks") == null ? new JSONArray() : config.getJSONArray("contactLinks"));
+    }
+
+    private void signOut(Conn c) {
+        User u = c.user;
+        if (u == null) return;
+        c.user = null;
+        u.conns.remove(c);
+        if (!u.online()) {
+            for (Call call : new ArrayList<>(calls.values()))
+                if (u.id.equals(call.caller) || u.id.equals(call.callee)) endCall(call, call.ringing ? 18 : 16);
+            u.state = -1;
+            contactChanged(u);
+        }
+    }
+
+    private JSONObject setAvatar(User u, JSONObject req) {
+        byte[] data = decode(req.optString("data"));
+        if (req.has("sessionId")) {
+            Session s = session(u, req, "sessionId");
+            s.avatar = data;
+            for (String p : s.parties) toUser(p, new JSONObject().put("ev", "avatar").put("sessionId", s.id));
+            return ok();
+        }
+        if (!u.id.equals(req.optString("userId"))) return fail("Forbidden: not your avatar");
+        u.avatar = data;
+        contactChanged(u);
+        for (User v : users.values()) if (v != u) toUser(v.id, new JSONObject().put("ev", "avatar").put("userId", u.id));
+        return ok();
+    }
+
+    private JSONObject createSession(User u, JSONObject req) {
+        int dialogType = req.optInt("dialogType");
+        List<String> parties = new ArrayList<>();
+        for (Object o : req.getJSONArray("parties")) {
+            User p = resolve(u, String.valueOf(o));
+            if (p == null) return fail("No such user " + o);
+            if (p != u) parties.add(p.id);
+        }
+        if (parties.isEmpty()) return fail("No parties");
+        Session s;
+        if (dialogType != 3 && parties.size() == 1) {
+            s = privateSession(u.id, parties.get(0));
+        } else {
+            s = new Session(newId("s"));
+            s.dialogType = 3;
+            s.name = req.optString("name");
+            s.parties.add(u.id);
+            s.parties.addAll(parties);
+            s.admins.add(u.id);
+            sessions.put(s.id, s);
+            sessionChanged(s);
+        }
+        return ok().put("session", sessionJson(s, u.id, true));
+    }
+
+    private JSONObject updateSession(User u, JSONObject req) {
+        Session s = session(u, req, "id");
+        if (s.dialogType == 3 && !s.admins.contains(u.id)) return fail("Forbidden: not an admin");
+        s.name = req.optString("name", s.name);
+        s.description = req.optString("description", s.description);
+        if (req.has("admins") && !req.getJSONArray("admins").isEmpty()) s.admins = req.getJSONArray("admins").toList();
+        JSONObject props = req.optJSONObject("properties");
+        if (props != null) for (String k : props.keySet()) s.properties.put(k, props.get(k));
+        List<Message> notes = new ArrayList<>();
+        for (Object o : req.optJSONArray("parties") == null ? new JSONArray() : req.getJSONArray("parties")) {
+            User p = resolve(u, String.valueOf(o));
+            if (p == null || s.dialogType != 3) continue;
+            if (req.optBoolean("remove")) {
+                if (s.parties.remove(p.id)) {
+                    s.left.add(p.id);
+                    notes.add(addMessage(s, u.id, 4, p.name));
+                    toUser(p.id, new JSONObject().put("ev", "session").put("session", sessionJson(s, p.id, false)));
+                }
+            } else if (s.parties.add(p.id)) {
+                s.left.remove(p.id);
+                notes.add(addMessage(s, u.id, 3, p.name));
+                toUser(p.id, new JSONObject().put("ev", "session").put("session", sessionJson(s, p.id, true)));
+            }
+        }
+        sessionChanged(s);
+        notes.forEach(m -> messageChanged(s, m));
+        return ok();
+    }
+
+    private JSONObject sendMessage(User u, JSONObject req) {
+        Session s = session(u, req, "sessionId");
+        if (s.dialogType == 0)
+            for (String p : s.parties) if (!p.equals(u.id) && blocks(users.get(p), u)) return fail("Forbidden: blocked");
+        Message m = addMessage(s, u.id, req.optInt("type", 10), req.optString("content"));
+        m.json.put("code", req.optInt("code"));
+        if (req.has("recepients")) m.json.put("recepients", req.getJSONArray("recepients"));
+        if (!req.optString("replyTo").isEmpty()) {
+            Message r = find(s, req.getString("replyTo"));
+            m.json.put("replied", new JSONObject(r.json.toString()));
+        }
+        JSONObject f = req.optJSONObject("file");
+        if (f != null) {
+            m.data = decode(f.optString("data"));
+            m.json.put("file", new JSONObject().put("name", f.optString("name")).put("size", m.data == null ? 0 : m.data.length)
+                    .put("duration", f.optLong("duration")));
+        }
+        messageChanged(s, m);
+        return ok().put("id", m.id());
+    }
+
+    private JSONObject mark(User u, JSONObject req) {
+        Session s = session(u, req, "sessionId");
+        boolean read = req.optBoolean("read", true);
+        Set<String> only = null;
+        if (req.has("ids")) {
+            only = new HashSet<>();
+            for (Object o : req.getJSONArray("ids")) only.add(String.valueOf(o));
+        }
+        List<Message> changed = new ArrayList<>();
+        for (Message m : s.messages) {
+            if (only != null && !only.contains(m.id()) || m.json.getString("senderId").equals(u.id)) continue;
+            if (read ? m.readBy.add(u.id) : m.readBy.remove(u.id)) changed.add(m);
+        }
+        if (only == null && !read && changed.isEmpty()) {
+            for (int i = s.messages.size() - 1; i >= 0; i--) {
+                Message m = s.messages.get(i);
+                if (!m.json.getString("senderId").equals(u.id) && m.readBy.remove(u.id)) {
+                    changed.add(m);
+                    break;
+                }
+            }
+        }
+        changed.forEach(m -> messageChanged(s, m));
+        toUser(u.id, new JSONObject().put("ev", "session").put("session", sessionJson(s, u.id, false)));
+        return ok();
+    }
+
+    private static Message find(Session s, String id) {
+        for (Message m : s.messages) if (m.id().equals(id)) return m;
+        throw new IllegalArgumentException("No such message");
+    }
+
+    // ------------------------------------------------------------------ calls
+
+    /** Line state of the call as user uid sees it (the codes of smile.cti.client.LineInfo). */
+    private static int stateFor(Call c, String uid) {
+        if (c.ended) return 8;
+        if (c.ringing) return uid.equals(c.caller) ? 1 : 2;
+        if (c.held.contains(uid)) return 4;
+        if (!c.held.isEmpty()) return 16;
+        return c.conference ? 5 : 3;
+    }
+
+    private void push(Call c, String uid) {
+        if (users.containsKey(uid)) toUser(uid, callEvent(c, uid));
+    }
+
+    private JSONObject callEvent(Call c, String uid) {
+        User party = users.get(c.other(uid));
+        User caller = users.get(c.caller), callee = users.get(c.callee);
+        JSONObject e = new JSONObject().put("ev", "call").put("callId", c.id).put("state", stateFor(c, uid))
+                .put("inbound", uid.equals(c.callee)).put("partyId", party == null ? "" : party.id)
+                .put("partyName", party == null ? "" : party.name).put("partyNumber", party == null ? "" : party.extension)
+                .put("callerName", caller == null ? "" : caller.name).put("calledName", callee == null ? "" : callee.name)
+                .put("conference", c.conference).put("recording", c.recording).put("transcribing", c.transcribing)
+                .put("description", c.digits.isEmpty() ? "" : "DTMF " + c.digits);
+        if (c.activity != null) e.put("activity", c.activity);
+        return e;
+    }
+
+    private void push(Call c) {
+        push(c, c.caller);
+        push(c, c.callee);
+    }
+
+    private Call call(User u, JSONObject req, String key) {
+        Call c = calls.get(req.getString(key));
+        if (c == null || !u.id.equals(c.caller) && !u.id.equals(c.callee)) throw new IllegalArgumentException("No such call");
+        return c;
+    }
+
+    /** A new call from caller to number: the callee's line rings. */
+    private Call dial(User caller, String number, boolean conference) {
+        User callee = resolve(caller, number);
+        Call c = new Call(newId("c"), caller.id, callee == null ? null : callee.id);
+        c.conference = conference;
+        if (callee == null || callee == caller) {
+            c.callee = number;
+            c.ended = true;
+            push(c, caller.id);
+            return c;
+        }
+        c.activity = new JSONObject().put("id", newId("a")).put("subject", "").put("comment", "").put("ownerId", caller.id)
+                .put("ownerName", caller.name).put("timestart", c.created).put("type", "call");
+        calls.put(c.id, c);
+        push(c, caller.id);
+        if (blocks(callee, caller)) {
+            endCall(c, 21);
+        } else if (!callee.online()) {
+            endCall(c, 20);
+        } else {
+            push(c, callee.id);
+        }
+        return c;
+    }
+
+    private void endCall(Call c, int cause) {
+        if (c.ended && !calls.containsKey(c.id)) return;
+        c.ended = true;
+        c.cause = cause;
+        calls.remove(c.id);
+        push(c);
+        record(c);
+    }
+
+    /** Puts the call record (type 8) into the private session of the two users. */
+    private void record(Call c) {
+        User caller = users.get(c.caller), callee = users.get(c.callee);
+        if (caller == null || callee == null) return;
+        Session s = privateSession(caller.id, callee.id);
+        int duration = c.connectedAt == 0 ? 0 : (int) Math.max(1, (System.currentTimeMillis() - c.connectedAt) / 1000);
+        Message m = addMessage(s, caller.id, 8, new JSONObject().put("caller", caller.extension).put("called", callee.extension).toString());
+        m.json.put("time", c.created);
+        m.json.put("call", new JSONObject().put("caller", caller.extension).put("called", callee.extension).put("callerId", caller.id)
+                .put("duration", duration).put("cause", c.cause).put("transferee", c.transferee).put("forwarding", c.forwarding)
+                .put("digits", c.digits).put("recorded", c.recording));
+        if (c.activity != null) m.json.put("activity", new JSONObject(c.activity.toString()).put("messageId", m.id())
+                .put("assignedDuration", duration));
+        messageChanged(s, m);
+    }
+
+    private JSONObject handleCall(User u, String op, JSONObject req) {
+        switch (op) {
+            case "makecall": {
+                Call c = dial(u, req.getString("number"), false);
+                return c.ended && c.activity == null ? fail("No such number " + req.getString("number")) : ok().put("callId", c.id);
+            }
+            case "answer": {
+                Call c = call(u, req, "callId");
+                if (!c.ringing || !u.id.equals(c.callee)) return fail("Not ringing");
+                c.ringing = false;
+                c.connectedAt = System.currentTimeMillis();
+                push(c);
+                return ok();
+            }
+            case "hold":
+            case "resume": {
+                Call c = call(u, req, "callId");
+                if (c.ringing) return fail("Not connected");
+                if (op.equals("hold")) c.held.add(u.id);
+                else c.held.remove(u.id);
+                push(c);
+                return ok();
+            }
+            case "drop": {
+                Call c = call(u, req, "callId");
+                endCall(c, c.ringing ? (u.id.equals(c.callee) ? 21 : 19) : 16);
+                return ok();
+            }
+            case "transfer": {
+                Call c = call(u, req, "callId");
+                User target = resolve(u, req.getString("number"));
+                if (target == null || c.ringing) return fail("Cannot transfer to " + req.getString("number"));
+                String other = c.other(u.id);
+                Call leg = new Call(c.id, c.caller, c.callee);
+                leg.connectedAt = c.connectedAt;
+                leg.created = c.created;
+                leg.transferee = target.extension;
+                leg.ended = true;
+                push(leg, u.id);
+                record(leg);
+                c.caller = other;
+                c.callee = target.id;
+                c.ringing = true;
+                c.connectedAt = 0;
+                c.held.clear();
+                c.forwarding = users.get(u.id).extension;
+                push(c);
+                return ok();
+            }
+            case "attended": {
+                Call a = call(u, req, "callId"), b = call(u, req, "otherCallId");
+                if (a.ringing || b.ringing) return fail("Both calls must be connected");
+                String partyA = a.other(u.id), partyB = b.other(u.id);
+                for (Call leg : new Call[]{a, b}) {
+                    Call done = new Call(leg.id, leg.caller, leg.callee);
+                    done.connectedAt = leg.connectedAt;
+                    done.created = leg.created;
+                    done.transferee = users.get(leg == a ? partyB : partyA).extension;
+                    done.ended = true;
+                    push(done, u.id);
+                    record(done);
+                }
+                calls.remove(b.id);
+                a.caller = partyA;
+                a.callee = partyB;
+                a.held.clear();
+                a.connectedAt = System.currentTimeMillis();
+                push(a, partyA);
+                toUser(partyB, callEvent(a, partyB).put("replaces", b.id));
+                return ok();
+            }
+            case "conference": {
+                for (Object id : req.getJSONArray("callIds")) {
+                    Call c = calls.get(String.valueOf(id));
+                    if (c == null || c.ringing || !u.id.equals(c.caller) && !u.id.equals(c.callee)) continue;
+                    c.conference = true;
+                    c.held.clear();
+                    push(c);
+                }
+                return ok();
+            }
+            case "conferenceadd": {
+                Call c = dial(u, req.getString("number"), true);
+                return c.activity == null ? fail("No such number") : ok().put("callId", c.id);
+            }
+            case "dtmf": {
+                Call c = call(u, req, "callId");
+                c.digits += req.getString("digit");
+                push(c);
+                return ok();
+            }
+            case "record":
+            case "transcribe": {
+                Call c = call(u, req, "callId");
+                if (op.equals("record")) c.recording = req.getBoolean("on");
+                else c.transcribing = req.getBoolean("on");
+                push(c);
+                return ok();
+            }
+            default:
+                return fail("Unknown request " + op);
+        }
+    }
+}
