@@ -1,0 +1,114 @@
+package net.calrora.client.views.tabs.sessions.flow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Label;
+import javafx.scene.image.ImageView;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.views.tabs.utils.BaseCell;
+import net.calrora.client.views.tabs.utils.INewMessagesNotification;
+
+import smile.cti.client.ContactInfo;
+import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionInfo;
+
+class SessionCellViewTest {
+
+    @BeforeAll
+    static void startToolkit() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("sessions-home").toString());
+        System.setProperty("testfx.robot", "glass");
+        System.setProperty("testfx.headless", "true");
+        System.setProperty("prism.order", "sw");
+        System.setProperty("glass.platform", "Monocle");
+        System.setProperty("monocle.platform", "Headless");
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started the toolkit
+        }
+        ClientSingleton.getInstance().initializing();
+    }
+
+    private static MessageInfo message(String text, int status) {
+        MessageInfo messageInfo = new MessageInfo();
+        messageInfo.setContent(text, 10);
+        messageInfo.setStatus(status);
+        messageInfo.setTime(System.currentTimeMillis());
+        return messageInfo;
+    }
+
+    private static List<Node> all(Node node) {
+        List<Node> nodes = new java.util.ArrayList<>(List.of(node));
+        if (node instanceof Parent) {
+            ((Parent) node).getChildrenUnmodifiable().forEach(child -> nodes.addAll(all(child)));
+        }
+        return nodes;
+    }
+
+    private static List<String> labels(Node node) {
+        return all(node).stream().filter(n -> n instanceof Label).map(n -> ((Label) n).getText())
+                .collect(Collectors.toList());
+    }
+
+    private static <T> T onFx(java.util.concurrent.Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void rowShowsLastMessageUnreadCountAndMuteOfTheSession() throws Exception {
+        SessionInfo sessionInfo = new SessionInfo();
+        sessionInfo.setSessionId("s1");
+        sessionInfo.getParties().add(ContactInfo.createContact("Bob"));
+        sessionInfo.getMessages().add(message("read before", 4));
+        sessionInfo.getMessages().add(message("are you there?", 1));
+        sessionInfo.getMessages().add(message("call me\nlater", 1));
+        sessionInfo.setProperty("nodisturb", true);
+        INewMessagesNotification notification = (INewMessagesNotification) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{INewMessagesNotification.class},
+                (proxy, method, args) -> method.getName().equals("getInputTextFromSearch") ? ""
+                        : method.getName().equals("getSelectedItemId") ? Optional.empty()
+                        : method.getReturnType() == boolean.class ? false : null);
+
+        SessionCellView view = onFx(() -> new SessionCellView(BaseCell.ITEM_MODE.SESSION_ITEM, null, sessionInfo, notification));
+
+        List<String> texts = labels(view);
+        assertTrue(texts.containsAll(List.of("Bob", "call me", "2")), texts.toString());
+        assertEquals(1, all(view).stream().filter(n -> n instanceof ImageView && ((ImageView) n).getFitWidth() == 12.0).count());
+
+        sessionInfo.setProperty("nodisturb", false);
+        sessionInfo.getMessages().forEach(m -> m.setStatus(4));
+        onFx(() -> {
+            view.setMute();
+            view.updateNewMessages();
+            return null;
+        });
+        assertFalse(labels(view).contains("2"));
+        assertEquals(0, all(view).stream().filter(n -> n instanceof ImageView && ((ImageView) n).getFitWidth() == 12.0).count());
+    }
+}
