@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -21,6 +24,7 @@ import javafx.scene.image.ImageView;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.calrora.client.UserClient;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.views.tabs.utils.BaseCell;
 import net.calrora.client.views.tabs.utils.INewMessagesNotification;
@@ -45,18 +49,19 @@ class SessionCellViewTest {
             // another test started the toolkit
         }
         ClientSingleton.getInstance().initializing();
+        ClientSingleton.getInstance().setResourceBundle(ResourceBundle.getBundle(UserClient.STRINGS_BUNDLE));
     }
 
     private static MessageInfo message(String text, int status) {
         MessageInfo messageInfo = new MessageInfo();
-        messageInfo.setContent(text, 10);
+        messageInfo.setContent(text, 0);
         messageInfo.setStatus(status);
         messageInfo.setTime(System.currentTimeMillis());
         return messageInfo;
     }
 
     private static List<Node> all(Node node) {
-        List<Node> nodes = new java.util.ArrayList<>(List.of(node));
+        List<Node> nodes = new ArrayList<>(List.of(node));
         if (node instanceof Parent) {
             ((Parent) node).getChildrenUnmodifiable().forEach(child -> nodes.addAll(all(child)));
         }
@@ -68,7 +73,7 @@ class SessionCellViewTest {
                 .collect(Collectors.toList());
     }
 
-    private static <T> T onFx(java.util.concurrent.Callable<T> work) throws Exception {
+    private static <T> T onFx(Callable<T> work) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
