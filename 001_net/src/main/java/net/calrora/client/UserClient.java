@@ -94,7 +94,7 @@ public class UserClient extends Application {
                 .addCheckBoxItemMenu(singleton.getString("state_online"), event -> sendState(1), state == 1 || state == 2 || state == 5)
                 .addCheckBoxItemMenu(singleton.getString("state_busy"), event -> sendState(3), state == 3)
                 .addCheckBoxItemMenu(singleton.getString("state_at_the_desk"), event -> sendState(4), state == 4)
-                .addItemMenu(singleton.getString("tab_menu_exit"), event -> exitRingotel(false))
+                .addItemMenu(singleton.getString("tab_menu_exit"), event -> exitApp(false))
                 .build()
                 .show(x, y);
     }
@@ -127,7 +127,7 @@ public class UserClient extends Application {
     /**
      * Quits the app.
      */
-    public static void exitRingotel(boolean keepToken) {
+    public static void exitApp(boolean keepToken) {
         onExit(keepToken);
         Platform.exit();
         System.exit(0);

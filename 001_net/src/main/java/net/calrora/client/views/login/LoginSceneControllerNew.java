@@ -214,7 +214,7 @@ public class LoginSceneControllerNew implements Initializable {
             fx_CloseButton.setBackgroundColor("-fx-background-color: transparent;");
         });
         ClientSingleton.getInstance().setImageToImageView(fx_CloseButton, "login/win_close.png");
-        fx_CloseButton.addMouseEventHandler(event -> UserClient.exitRingotel(false));
+        fx_CloseButton.addMouseEventHandler(event -> UserClient.exitApp(false));
 
         LoginUtils.setCaretSkin(fx_etLogin);
         LoginUtils.setCaretSkin(fx_etPass);

@@ -2445,7 +2445,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         // With auto-login the app exits, rather than returning to the registration scene, which
         // would log straight back in.
         if (ClientSingleton.getInstance().isAutoLogin()) {
-            UserClient.exitRingotel(false);
+            UserClient.exitApp(false);
         } else {
             ClientSingleton.getInstance().runLater(() -> ClientSingleton.getInstance().loadRegistrationScene());
         }

@@ -260,7 +260,7 @@ public class RegistrationSceneController implements Initializable {
 
         ClientSingleton.getInstance().setImageToImageView(fx_CloseButton, "login/win_close.png");
         fx_CloseButton.addMouseEventHandler(event -> {
-            UserClient.exitRingotel(false);
+            UserClient.exitApp(false);
         });
 
         Theme.getInstance().applyTo(Constants.LOGIN_MEDIUM_LABEL_TEXT_FILL, lSettings);
