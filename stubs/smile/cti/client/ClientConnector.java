@@ -180,9 +180,15 @@ public class ClientConnector {
         call(new JSONObject().put("op", "changepassword").put("old", oldPassword).put("new", newPassword));
     }
 
-    /** No update service stands behind this server: no updates are offered. */
+    /** Asks the server which of its update files are missing from dir or differ in size there. */
     public List<String> checkUpdates(File dir, String version) {
-        return new ArrayList<>();
+        JSONObject files = new JSONObject();
+        File[] local = dir.listFiles();
+        if (local != null) for (File f : local) if (f.isFile()) files.put(f.getName(), f.length());
+        JSONArray a = send(new JSONObject().put("op", "checkupdates").put("version", version).put("files", files)).optJSONArray("updates");
+        List<String> updates = new ArrayList<>();
+        if (a != null) for (Object o : a) updates.add(o.toString());
+        return updates;
     }
 
     /** No update service stands behind this server: nothing is installed, no reload is needed. */
@@ -338,9 +344,17 @@ public class ClientConnector {
         userInfo = contact(res.getJSONObject("user"));
         JSONArray cs = res.optJSONArray("contacts");
         if (cs != null) cs.forEach(o -> contact((JSONObject) o));
+        Set<String> knownContacts = new HashSet<>(); // contacts the server no longer has are dropped, as sessions are below
+        if (cs != null) cs.forEach(o -> knownContacts.add(((JSONObject) o).optString("id").isEmpty()
+                ? ((JSONObject) o).optString("userId") : ((JSONObject) o).getString("id")));
+        knownContacts.add(userInfo.getUserID());
+        contacts.keySet().retainAll(knownContacts);
         setContactLists(res.optJSONArray("contactLists"));
         JSONArray ss = res.optJSONArray("sessions");
         if (ss != null) ss.forEach(o -> session((JSONObject) o));
+        Set<String> known = new HashSet<>();
+        if (ss != null) ss.forEach(o -> known.add(((JSONObject) o).getString("id")));
+        sessions.keySet().retainAll(known);
         JSONObject opts = res.optJSONObject("options");
         if (opts != null) options.putAll(opts.toMap());
         clientState(userInfo.getState());
@@ -354,17 +368,21 @@ public class ClientConnector {
     private void onEvent(JSONObject e) {
         switch (e.optString("ev")) {
             case "contact": {
-                ContactInfo c = contacts.get(e.getJSONObject("contact").getString("userId").isEmpty()
-                        ? e.getJSONObject("contact").optString("id") : e.getJSONObject("contact").getString("userId"));
+                ContactInfo c = contacts.get(e.getJSONObject("contact").optString("id").isEmpty()
+                        ? e.getJSONObject("contact").getString("userId") : e.getJSONObject("contact").getString("id"));
                 int state = c == null ? 0 : c.getState(), status = c == null ? 0 : c.getStatus();
                 ContactInfo n = contact(e.getJSONObject("contact"));
                 if (n == userInfo) {
                     clientState(n.getState());
                     return;
                 }
-                if (c == null) fireClient(l -> l.contactAdded(n));
+                // New to the app also when the caller's own reply stored it first (no listener on it yet).
+                if (c == null || c.listeners().isEmpty()) fireClient(l -> l.contactAdded(n));
                 else for (ContactEventListener l : n.listeners()) {
-                    if (state != n.getState()) l.stateChanged(n);
+                    if (state != n.getState()) {
+                        l.stateChanged(n);
+                        if (n.isBlf()) l.statusChanged(n); // a BLF entry's lamp is also its status (the app pops it up)
+                    }
                     else if (status != n.getStatus()) l.statusChanged(n);
                     else l.dataChanged(n);
                 }
@@ -416,10 +434,7 @@ public class ClientConnector {
                     }
                 } else {
                     ContactInfo c = contacts.get(e.getString("userId"));
-                    if (c != null) {
-                        c.setAvatar(true);
-                        c.listeners().forEach(l -> l.avatarChanged(c));
-                    }
+                    if (c != null) loadAvatar(c); // avatarChanged follows once the picture is here
                 }
                 break;
             }
@@ -431,6 +446,12 @@ public class ClientConnector {
                 if (s != null) {
                     if (e.optBoolean("typing")) s.setProperty("typing", e.getString("userId"));
                     else s.getProperties().remove("typing");
+                    // The app shows typing as a type 14 message from the typist, removed when typing stops.
+                    MessageInfo t = MessageInfo.fromJson(new JSONObject().put("id", "typing-" + e.getString("userId"))
+                            .put("sessionId", s.getSessionId()).put("senderId", e.getString("userId")).put("type", 14)
+                            .put("time", System.currentTimeMillis()).put("readBy", new JSONArray().put(getUserId())), getUserId());
+                    if (e.optBoolean("typing")) s.listeners().forEach(l -> l.messageReceived(t, s));
+                    else s.listeners().forEach(l -> l.messageRemoved(t, s));
                 }
                 break;
             }
@@ -468,7 +489,10 @@ public class ClientConnector {
         }
         if (line == null) {
             if (e.getInt("state") == 8 || e.getInt("state") == 0) return;
-            for (LineInfo l : lines) if (l.isFree()) { line = l; break; }
+            // An incoming call takes one of the first "Incoming lines" lines (a setting), an outgoing one any line.
+            int usable = e.optBoolean("inbound") && getProperty("Incoming lines") instanceof Number
+                    ? Math.min(((Number) getProperty("Incoming lines")).intValue(), lines.size()) : lines.size();
+            for (LineInfo l : lines.subList(0, usable)) if (l.isFree()) { line = l; break; }
             if (line == null) {
                 send(new JSONObject().put("op", "drop").put("callId", callId));
                 return;
@@ -480,12 +504,21 @@ public class ClientConnector {
         if (party != null) set.add(party);
         line.setParty(e.optString("partyName"), e.optString("partyNumber"), set, party == null ? null : privateSession(party.getUserID()));
         line.setConference(e.optBoolean("conference"));
+        line.setVideo(e.optBoolean("video"));
         line.setDescription(e.optString("description"));
         if (e.has("activity")) line.setActivity(Activity.fromJson(e.getJSONObject("activity")));
         if (line.isRecording() != e.optBoolean("recording")) line.changeRecording(e.optBoolean("recording"));
         if (line.isTranscribing() != e.optBoolean("transcribing")) line.changeTranscription(e.optBoolean("transcribing"));
         int state = e.getInt("state");
         line.changeState(state);
+        if (state == 2 && line.isInbound() && Boolean.TRUE.equals(getProperty("Auto answer"))) {
+            // "Auto answer" (a setting) answers a ringing incoming call after "Auto answer delay" seconds.
+            LineInfo ringing = line;
+            long delay = getProperty("Auto answer delay") instanceof Number ? ((Number) getProperty("Auto answer delay")).longValue() : 0;
+            CompletableFuture.delayedExecutor(delay, TimeUnit.SECONDS).execute(() -> {
+                if (ringing.getState() == 2 && callId.equals(ringing.getCallId())) answerCall(ringing, false);
+            });
+        }
         if (state == 8) {
             if (activeLine == line) activeLine = null;
             line.changeState(0);
@@ -507,7 +540,7 @@ public class ClientConnector {
 
     /** Adds or updates a contact from the server's JSON. */
     private ContactInfo contact(JSONObject o) {
-        String key = o.optString("userId").isEmpty() ? o.optString("id") : o.getString("userId");
+        String key = o.optString("id").isEmpty() ? o.optString("userId") : o.getString("id");
         if (userInfo != null && key.equals(userInfo.getUserID())) {
             userInfo.update(o);
             return userInfo;
@@ -613,10 +646,30 @@ public class ClientConnector {
             for (String k : o.keySet()) {
                 Object v = o.get(k);
                 if (v instanceof JSONObject && ((JSONObject) v).has("chars")) v = ((JSONObject) v).getString("chars").toCharArray();
-                properties.put(k, v);
+                else if (v instanceof JSONObject && ((JSONObject) v).has("serialized")) v = deserialize(((JSONObject) v).getString("serialized"));
+                if (v != null) properties.put(k, v);
             }
         } catch (Exception e) {
             System.err.println("ClientConnector: properties not read: " + e.getMessage());
+        }
+    }
+
+    /** Any other serializable value (e.g. the video capabilities) is kept as Base64 of its Java serialization. */
+    private static String serialize(Object v) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(v);
+        } catch (IOException e) {
+            return null;
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    private static Object deserialize(String s) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(s)))) {
+            return in.readObject();
+        } catch (Exception e) {
+            return null;
         }
     }
 
@@ -625,6 +678,7 @@ public class ClientConnector {
         properties.forEach((k, v) -> {
             if (v instanceof char[]) o.put(k, new JSONObject().put("chars", new String((char[]) v)));
             else if (v instanceof Boolean || v instanceof Number || v instanceof String) o.put(k, v);
+            else if (v instanceof java.io.Serializable && serialize(v) != null) o.put(k, new JSONObject().put("serialized", serialize(v)));
         });
         try {
             Files.createDirectories(homeDir.toPath());
@@ -662,7 +716,7 @@ public class ClientConnector {
 
     public List<ContactInfo> getContacts() {
         List<ContactInfo> list = new ArrayList<>();
-        for (ContactInfo c : contacts.values()) if (!c.isSpeedDial()) list.add(c);
+        list.addAll(contacts.values()); // speed-dial and BLF entries too: the speed-dial tab lists them from here
         return list;
     }
 
@@ -701,7 +755,11 @@ public class ClientConnector {
         JSONObject res = call(new JSONObject().put("op", "setcontact").put("contact", contactInfo.toJson()));
         contactInfo.update(res.getJSONObject("contact"));
         contacts.putIfAbsent(contactInfo.getId(), contactInfo);
+        File avatar = newContactAvatars.remove(contactInfo);
+        if (avatarChanged && avatar != null) setAvatar(contactInfo, avatar);
     }
+
+    private final Map<ContactInfo, File> newContactAvatars = new java.util.concurrent.ConcurrentHashMap<>();
 
     public void deleteContact(ContactInfo contactInfo) throws RedirectionException {
         call(new JSONObject().put("op", "deletecontact").put("id", contactInfo.getId()));
@@ -726,6 +784,14 @@ public class ClientConnector {
     }
 
     public void blockContact(ContactInfo contactInfo) {
+        // A number typed into the blocked list is no contact yet: it is kept as one, so the blocked list can show it.
+        if (!contactInfo.isUser() && contactInfo.getId().isEmpty()) {
+            try {
+                setContactInfo(contactInfo, false);
+            } catch (RedirectionException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         call(new JSONObject().put("op", "block").put("number", blockKey(contactInfo)).put("blocked", true));
     }
 
@@ -736,7 +802,7 @@ public class ClientConnector {
     private static String contactKey(ContactInfo c) { return c.getUserID().isEmpty() ? c.getId() : c.getUserID(); }
     private static String blockKey(ContactInfo c) { return c.isUser() ? c.getUserID() : c.getPrimaryPhoneNumber(); }
 
-    public ContactInfo setSpeedDialContact(String number, String name) {
+    public ContactInfo setSpeedDialContact(String name, String number) {
         return contact(call(new JSONObject().put("op", "setspeeddial").put("number", number).put("name", name == null ? "" : name))
                 .getJSONObject("contact"));
     }
@@ -797,6 +863,11 @@ public class ClientConnector {
     // ------------------------------------------------------------------ avatars
 
     public void setAvatar(ContactInfo contactInfo, File file) {
+        // A new contact has no id yet: its picture goes up when setContactInfo stores it.
+        if (!contactInfo.isUser() && contactInfo.getId().isEmpty()) {
+            newContactAvatars.put(contactInfo, file);
+            return;
+        }
         call(new JSONObject().put("op", "setavatar").put("userId", contactKey(contactInfo)).put("data", file == null ? "" : encode(file)));
     }
 
@@ -911,8 +982,11 @@ public class ClientConnector {
         return list;
     }
 
+    /** Names of the trunks a number can be dialled through: none for a user of the PBX, all for an outside number or null. */
     public List<String> getTrunks(String filter) {
         List<String> list = new ArrayList<>();
+        ContactInfo internal = filter == null ? null : contacts.containsKey(filter) ? contacts.get(filter) : findContactByPhoneNumber(filter);
+        if (internal != null && (internal.isUser() || internal.isSlot()) || filter != null && filter.equals(userInfo.getNumber())) return list;
         for (Map<String, Object> m : getTrunks()) list.add(String.valueOf(m.get("name")));
         return list;
     }
@@ -962,7 +1036,7 @@ public class ClientConnector {
         return null;
     }
 
-    public MessageInfo getMessageInfo(String sessionId, String messageId) {
+    public MessageInfo getMessageInfo(String messageId, String sessionId) {
         SessionInfo s = sessions.get(sessionId);
         return s == null ? null : s.findMessage(messageId);
     }
@@ -978,15 +1052,18 @@ public class ClientConnector {
                 .put("dialogType", dialogType)).getJSONObject("session"));
     }
 
-    /** Saves name, description, admins and properties of a session; status -1 keeps the status; parties are added or removed. */
-    public void updateSession(SessionInfo s, int status, Collection<ContactInfo> changed, boolean remove) {
+    /**
+     * Saves name, description, admins and properties of a session. status: -1 no change of members, 0 the members
+     * are exactly these, 1 add these, 2 remove these; hasAvatar is not sent.
+     */
+    public void updateSession(SessionInfo s, int status, Collection<ContactInfo> changed, boolean hasAvatar) {
         JSONArray ids = new JSONArray();
         if (changed != null) changed.forEach(c -> ids.put(contactKey(c)));
         JSONObject props = new JSONObject();
         s.getProperties().forEach((k, v) -> { if (v instanceof Boolean || v instanceof Number || v instanceof String) props.put(k, v); });
         call(new JSONObject().put("op", "updatesession").put("id", s.getSessionId()).put("status", status).put("name", s.getName())
                 .put("description", s.getDescription()).put("admins", new JSONArray(s.getAdmins())).put("parties", ids)
-                .put("remove", remove).put("properties", props));
+                .put("remove", status == 2).put("replace", status == 0).put("properties", props));
     }
 
     public void closeSession(SessionInfo sessionInfo) {
@@ -1003,10 +1080,10 @@ public class ClientConnector {
     }
 
     public void sendMessage(String text, SessionInfo sessionInfo) {
-        call(new JSONObject().put("op", "sendmessage").put("sessionId", sessionInfo.getSessionId()).put("type", 10).put("content", text));
+        call(new JSONObject().put("op", "sendmessage").put("sessionId", sessionInfo.getSessionId()).put("type", 0).put("content", text));
     }
 
-    /** A message of type messageType (10 text); mentions are the user ids named in it. */
+    /** A message of type messageType (0 text, 10 a shared contact); mentions are the user ids named in it. */
     public void sendMessage(String text, SessionInfo sessionInfo, int messageType, List<String> mentions) {
         sendMessage(text, sessionInfo, messageType, mentions, null);
     }
@@ -1079,10 +1156,11 @@ public class ClientConnector {
     }
 
     /** Marks messages read (status 4) or unread (status 1). */
-    public void markMessages(SessionInfo sessionInfo, List<? extends MessageInfo> list, int status) {
+    /** Stars (code 1) or unstars (code 0) messages for this user. */
+    public void markMessages(SessionInfo sessionInfo, List<? extends MessageInfo> list, int code) {
         JSONArray ids = new JSONArray();
         list.forEach(m -> ids.put(m.getId()));
-        send(new JSONObject().put("op", "mark").put("sessionId", sessionInfo.getSessionId()).put("ids", ids).put("read", status != 1));
+        send(new JSONObject().put("op", "star").put("sessionId", sessionInfo.getSessionId()).put("ids", ids).put("star", (code & 1) != 0));
     }
 
     public void sendRead(SessionInfo sessionInfo) {
@@ -1114,12 +1192,17 @@ public class ClientConnector {
         });
     }
 
-    /** Messages of a session matching the filter: "text" (contained, any case), "type" (int), "from" (sender id). */
+    /**
+     * Messages of a session matching the filter: "find" or "text" (contained, any case), "type" (int), "code" (any of
+     * its bits set), "from" (sender id).
+     */
     public List<MessageInfo> findMessages(SessionInfo sessionInfo, Map<String, Object> filter) {
         List<MessageInfo> list = new ArrayList<>();
-        Object text = filter.get("text"), type = filter.get("type"), from = filter.get("from");
+        Object text = filter.getOrDefault("find", filter.get("text")), type = filter.get("type"), from = filter.get("from");
+        Object code = filter.get("code");
         for (MessageInfo m : sessionInfo.getMessages()) {
             if (text != null && !m.getContent().toLowerCase().contains(text.toString().toLowerCase())) continue;
+            if (code != null && (m.getCode() & Integer.parseInt(code.toString())) == 0) continue;
             if (type != null && !String.valueOf(m.getType()).equals(type.toString())) continue;
             if (from != null && !m.getSenderId().equals(from.toString())) continue;
             list.add(m);
@@ -1168,9 +1251,9 @@ public class ClientConnector {
 
     // ------------------------------------------------------------------ files
 
-    /** The local copy of a file message (it exists once loadFile has fetched it). */
+    /** The local copy of a file message, "id-name" (it exists once loadFile has fetched it); the app cuts at the first '-'. */
     public File getFile(FileInfo fileInfo) {
-        File f = new File(getFilesDir(), safe(fileInfo.getId() + "_" + fileInfo.getFileName()));
+        File f = new File(getFilesDir(), safe(fileInfo.getId() + "-" + fileInfo.getFileName()));
         if (fileInfo.getFilePath() == null && f.isFile()) fileInfo.setFilePath(f.getPath());
         return f;
     }
@@ -1200,21 +1283,23 @@ public class ClientConnector {
                 }
     }
 
-    /** The recording of a call: not kept by this server (no media); the listener hears the transfer end without a file. */
+    /** The recording of a call, as the server holds it; the listener hears the transfer end (with the file once it came). */
     public void getRecord(String name, FileTransferListener l) {
-        fileless(name, l);
+        recordFile(name, l);
     }
 
     public void getTranscription(String name, FileTransferListener l) {
-        fileless(name, l);
+        recordFile(name, l);
     }
 
-    private void fileless(String name, FileTransferListener l) {
+    private void recordFile(String name, FileTransferListener l) {
         FileInfo f = new FileInfo();
-        f.setId(name);
+        f.update(new JSONObject().put("id", "call").put("file", new JSONObject().put("name", name)), getUserId());
         f.addTransfrerListener(l);
         transfers.execute(() -> {
             f.started();
+            File target = getFile(f);
+            if (write(send(new JSONObject().put("op", "getrecord").put("name", name)).optString("data"), target)) f.setFilePath(target.getPath());
             f.ended();
         });
     }
@@ -1248,7 +1333,14 @@ public class ClientConnector {
     }
 
     public List<LineInfo> getLines() { return lines; }
-    public void setActiveLine(LineInfo lineInfo) { activeLine = lineInfo; }
+    /** Makes a line the active one: the other connected lines go on hold and a held line resumes. */
+    public void setActiveLine(LineInfo lineInfo) {
+        activeLine = lineInfo;
+        if (lineInfo == null || lineInfo.getCallId() == null) return;
+        for (LineInfo l : lines)
+            if (l != lineInfo && (l.getState() == 3 || l.getState() == 5 && !lineInfo.isConference())) lineOp("hold", l);
+        if (lineInfo.getState() == 4) lineOp("resume", lineInfo);
+    }
 
     public boolean hasActiveCalls() {
         for (LineInfo l : lines) if (l.getState() != 0) return true;
@@ -1258,8 +1350,12 @@ public class ClientConnector {
     public void makeCall(String number) { makeCall(number, (String) null); }
 
     public void makeCall(String number, String trunk) {
+        makeCall(number, trunk, false);
+    }
+
+    private void makeCall(String number, String trunk, boolean video) {
         for (LineInfo l : lines) if (l.getState() == 3 || l.getState() == 5) holdCall(l);
-        send(new JSONObject().put("op", "makecall").put("number", number));
+        send(new JSONObject().put("op", "makecall").put("number", number).put("trunk", trunk == null ? "" : trunk).put("video", video));
     }
 
     public void makeCall(ContactInfo contactInfo) {
@@ -1267,17 +1363,22 @@ public class ClientConnector {
     }
 
     public void makeCall(SessionInfo sessionInfo, boolean video) {
-        if (!sessionInfo.getParties().isEmpty()) makeCall(sessionInfo.getParties().get(0));
+        if (!sessionInfo.getParties().isEmpty()) {
+            ContactInfo c = sessionInfo.getParties().get(0);
+            makeCall(c.isUser() ? c.getUserID() : c.getPrimaryPhoneNumber(), null, video);
+        }
     }
 
-    public void makeVideoCall(ContactInfo contactInfo) { makeCall(contactInfo); }
+    public void makeVideoCall(ContactInfo contactInfo) {
+        makeCall(contactInfo.isUser() ? contactInfo.getUserID() : contactInfo.getPrimaryPhoneNumber(), null, true);
+    }
 
     /** Answers a ringing line; other connected lines go on hold. */
     public void answerCall(LineInfo lineInfo, boolean video) {
         for (LineInfo l : lines) if (l != lineInfo && (l.getState() == 3 || l.getState() == 5)) holdCall(l);
-        lineInfo.setVideo(video);
         activeLine = lineInfo;
         lineOp("answer", lineInfo);
+        if (video != lineInfo.isVideoEnabled()) send(new JSONObject().put("op", "video").put("callId", lineInfo.getCallId()).put("on", video));
     }
 
     /** Holds a connected line, resumes a held one. */
@@ -1341,7 +1442,13 @@ public class ClientConnector {
             send(new JSONObject().put("op", "transcribe").put("callId", activeLine.getCallId()).put("on", on));
     }
 
-    public void startVideo() { if (activeLine != null) activeLine.setVideo(true); }
+    /** Turns video on (startVideo) or off (stopVideo) on the active line; both parties' lines follow. */
+    public void startVideo() { video(true); }
+
+    private void video(boolean on) {
+        if (activeLine != null && activeLine.getCallId() != null)
+            send(new JSONObject().put("op", "video").put("callId", activeLine.getCallId()).put("on", on));
+    }
 
     /** Silences the ring of ringing lines. */
     public void stopPlayRing() {
@@ -1355,7 +1462,7 @@ public class ClientConnector {
     }
 
     public boolean getMute() { return mute; }
-    public void stopVideo() { if (activeLine != null) activeLine.setVideo(false); }
+    public void stopVideo() { video(false); }
     public int getVideoMode() { return activeLine != null && activeLine.isVideoEnabled() ? 1 : 0; }
     public float getPlaybackLevel() {
         return getPhoneDevice().getAudioDevice() != null ? getPhoneDevice().getAudioDevice().getPlaybackLevel() : number("Speaker level");

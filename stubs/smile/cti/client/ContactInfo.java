@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * A user of the PBX, a personal contact, a feature code, a parking slot, a speed dial or BLF entry.
  * getState() is the presence state (-1/0 offline, 1 online, 3 busy, 4 at the desk, 6..8 busy variants),
- * getStatus() the membership status (0 none, 3 blocked, 4 approved, 16 own contact).
+ * getStatus() the membership status (0 none, 3 blocked, 4 approved: a phone-book contact is 4 with state -1, 16 own contact).
  */
 public class ContactInfo implements Comparable<ContactInfo> {
     static final String USER = "user", PHONE = "phone", FEATURE = "feature", SLOT = "slot", SPEEDDIAL = "speeddial", BLF = "blf";
@@ -91,6 +91,7 @@ public class ContactInfo implements Comparable<ContactInfo> {
     public ContactInfo(String title) {
         this.title = title;
         this.name = title == null ? "" : title;
+        this.userId = this.name; // a section header: the department header reads its department back by getUserID()
     }
 
     /** A new personal contact, not yet stored on the server. */
@@ -98,7 +99,7 @@ public class ContactInfo implements Comparable<ContactInfo> {
         ContactInfo c = new ContactInfo();
         c.name = name == null ? "" : name;
         c.type = PHONE;
-        c.status = 16;
+        c.status = 4;
         return c;
     }
 

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 /**
  * One item of a session. Types: 2 file, 3 user added, 4 user removed, 5 e-mail, 8 call record (JSON content with
- * "caller" and "called"), 10 text, 14 system, 20 SMS, 23 meeting. Status: -1 sending, -3 removed, 1 unread,
- * 2 delivered, 4 read; call records: 5 incoming, 6 outgoing, 12 missed.
+ * "caller" and "called"), 10 text, 14 typing, 20 SMS, 23 meeting. Status: -1 sending, -3 removed,
+ * own: 3 delivered, 4 read by all; received: 1 unread, 2 read; call records: 5 incoming, 6 outgoing, 12 missed.
  */
 public class MessageInfo implements Comparable<MessageInfo> {
     private String id = "";
@@ -108,10 +108,11 @@ public class MessageInfo implements Comparable<MessageInfo> {
                 callDuration = c.optInt("duration");
                 callPartyNumber = c.optString("callerId").equals(ownUserId) ? callCalledNumber : callCallerNumber;
                 boolean outgoing = c.optString("callerId").equals(ownUserId);
-                status = outgoing ? 6 : callDuration == 0 ? 12 : 5;
+                boolean seen = o.optJSONArray("readBy") != null && o.getJSONArray("readBy").toList().contains(ownUserId);
+                status = outgoing ? 6 : callDuration == 0 && !seen ? 12 : 5;
             }
-        } else if (own) status = o.optBoolean("readByAll") ? 4 : 2;
-        else status = o.optJSONArray("readBy") != null && o.getJSONArray("readBy").toList().contains(ownUserId) ? 4 : 1;
+        } else if (own) status = o.optBoolean("readByAll") ? 4 : 3;
+        else status = o.optJSONArray("readBy") != null && o.getJSONArray("readBy").toList().contains(ownUserId) ? 2 : 1;
         if (o.has("activity")) activity = Activity.fromJson(o.getJSONObject("activity"));
         recepients.clear();
         recepients.addAll(ContactInfo.strings(o.optJSONArray("recepients")));

@@ -58,7 +58,8 @@ public class SessionInfo implements Comparable<SessionInfo> {
     public boolean canChat() { return status != 5 && status != 10 && !isSlot(); }
     public boolean canGroup() { return !isChannel(); }
     public boolean canMakeCall() { return !isGroup() && !parties.isEmpty() && parties.get(0).canReceiveCalls(); }
-    public boolean canMakeVideoCall() { return canMakeCall() && parties.get(0).isUser(); }
+    /** A group holds video as a meeting (ClientSingleton.canVideo); a dialog calls a user. */
+    public boolean canMakeVideoCall() { return isGroup() ? !parties.isEmpty() : canMakeCall() && parties.get(0).isUser(); }
     public boolean canSMS() { return external; }
     public List<String> getAdmins() { return admins; }
     public void setAdmins(List<String> admins) { this.admins = admins == null ? new ArrayList<>() : new ArrayList<>(admins); }

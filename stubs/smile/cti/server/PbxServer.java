@@ -2,8 +2,11 @@
 // A small in-memory server on the loopback interface: users from a data file (stubs/pbx-users.json), presence,
 // contacts and contact lists, speed dial, blocked numbers, private and group chat sessions with messages and files,
 // read/unread and typing marks, calls between users (ring, answer, hold/resume, blind and attended transfer,
-// conference, drop, DTMF digits, recording and transcription flags), call history (type-8 messages with their
-// activity) and the voicemail prompt. Every change is sent to the signed-in clients it concerns.
+// conference, drop, DTMF digits, recording and transcription flags, video flag, dialling out through a chosen trunk,
+// park slots and pick-up, the own number reaching the voicemail box), call history (type-8 messages with their
+// activity), the calls' recordings (WAV: silence with the DTMF tones heard while recording; there is no audio) and
+// transcriptions (what was heard while transcribing: DTMF digits, hold and resume), and the voicemail prompt.
+// Every change is sent to the signed-in clients it concerns.
 // Protocol: one JSON object per line. Requests carry "op" and "rid"; the answer carries the same "rid" and "ok".
 // Events carry "ev".
 //
@@ -41,6 +44,8 @@ import org.json.JSONObject;
 public class PbxServer {
 
     static final int DEFAULT_PORT = 5070;
+    /** The callee of a call to the caller's own voicemail box. */
+    static final String VOICEMAIL = "voicemail";
 
     /** One user of the PBX and what the server keeps for it. */
     static final class User {
@@ -52,6 +57,7 @@ public class PbxServer {
         byte[] voicemailPrompt;
         final Set<String> tokens = new HashSet<>();
         final Map<String, JSONObject> contacts = new LinkedHashMap<>();
+        final Map<String, byte[]> contactAvatars = new HashMap<>();
         final Map<String, JSONObject> contactLists = new LinkedHashMap<>();
         final Map<String, JSONObject> speedDials = new LinkedHashMap<>();
         final Set<String> blocked = new LinkedHashSet<>();
@@ -81,17 +87,22 @@ public class PbxServer {
         final Set<String> left = new LinkedHashSet<>();
         List<Object> admins = new ArrayList<>();
         final List<Message> messages = new ArrayList<>();
-        final JSONObject properties = new JSONObject();
+        /** Per user: pinning, muting and the like are each party's own. */
+        final Map<String, JSONObject> properties = new HashMap<>();
         byte[] avatar;
 
         Session(String id) { this.id = id; }
     }
+
+    /** Text holding a web link: such messages carry code bit 8 (the chat's links filter). */
+    private static final java.util.regex.Pattern LINK = java.util.regex.Pattern.compile("(?i)\\b(https?://|www\\.)\\S+");
 
     static final class Message {
         final JSONObject json;
         byte[] data;
         final Set<String> readBy = new HashSet<>();
         final Set<String> hiddenFor = new HashSet<>();
+        final Set<String> starredBy = new HashSet<>();
 
         Message(JSONObject json) { this.json = json; }
 
@@ -101,12 +112,16 @@ public class PbxServer {
     static final class Call {
         final String id;
         String caller, callee;
-        boolean ringing = true, ended, conference, recording, transcribing;
+        boolean ringing = true, ended, conference, recording, transcribing, video;
         final Set<String> held = new HashSet<>();
         long created = System.currentTimeMillis(), connectedAt;
-        String digits = "", transferee = "", forwarding = "";
-        int cause = 16;
+        String digits = "", transferee = "", forwarding = "", trunk = "", parkedAt;
+        int cause; // 0: ended normally after an answer
         JSONObject activity;
+        /** What the recording and the transcription hold: when recording/transcribing began and ended, and the DTMF digits heard. */
+        long recordingSince, recordedMs;
+        final JSONArray conversation = new JSONArray();
+        final List<long[]> tones = new ArrayList<>();
 
         Call(String id, String caller, String callee) {
             this.id = id;
@@ -167,6 +182,9 @@ public class PbxServer {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<String, Call> calls = new LinkedHashMap<>();
+    /** Park slot number -> the call parked there (null while the slot is free); recordings and transcriptions by name. */
+    private final Map<String, Call> parked = new LinkedHashMap<>();
+    private final Map<String, byte[]> recordings = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
     private ServerSocket serverSocket;
 
@@ -177,6 +195,8 @@ public class PbxServer {
             User u = new User((JSONObject) o);
             users.put(u.id, u);
         }
+        JSONArray slots = config.optJSONArray("parkSlots");
+        if (slots != null) for (Object o : slots) parked.put(String.valueOf(o), null);
     }
 
     public static PbxServer fromFile(Path file) throws IOException {
@@ -282,7 +302,18 @@ public class PbxServer {
         for (User u : users.values()) if (u != viewer) a.put(contactOf(u, viewer));
         for (JSONObject c : viewer.contacts.values()) a.put(personal(viewer, c));
         for (JSONObject c : viewer.speedDials.values()) a.put(c);
+        for (String slot : parked.keySet()) a.put(slotOf(slot));
         return a;
+    }
+
+    /** A park slot as a contact: state 8 while a call is parked there, 0 while it is free. */
+    private JSONObject slotOf(String slot) {
+        return new JSONObject().put("userId", "slot" + slot).put("id", "slot" + slot).put("name", "Park " + slot)
+                .put("number", slot).put("type", "slot").put("state", parked.get(slot) == null ? 0 : 8).put("status", 4);
+    }
+
+    private void slotChanged(String slot) {
+        for (User v : users.values()) if (v.online()) toUser(v.id, new JSONObject().put("ev", "contact").put("contact", slotOf(slot)));
     }
 
     private JSONObject personal(User owner, JSONObject c) {
@@ -293,7 +324,7 @@ public class PbxServer {
             c.put("status", 3);
         } else {
             props.remove("blocked");
-            if (c.optInt("status") == 3) c.put("status", 16);
+            if (c.optInt("status") == 3) c.put("status", 4);
         }
         return c.put("properties", props);
     }
@@ -315,14 +346,27 @@ public class PbxServer {
     }
 
     /** Presence, details or blocking of a user changed: every other signed-in user hears it. */
+    /** A BLF lamp: 0 n/a while the user is offline, 4 off while free (online, at the desk), else on with the busy state. */
+    private static int blfState(User u) {
+        return u.state <= 0 ? 0 : u.state == 1 || u.state == 4 ? 4 : u.state;
+    }
+
     private void contactChanged(User u) {
         for (User v : users.values()) if (v != u && v.online()) toUser(v.id, new JSONObject().put("ev", "contact").put("contact", contactOf(u, v)));
+        for (User v : users.values()) // the BLF entries that watch u take its state
+            for (JSONObject sd : v.speedDials.values())
+                if ("blf".equals(sd.optString("type")) && resolve(null, sd.optString("number")) == u && sd.optInt("state") != blfState(u))
+                    toUser(v.id, new JSONObject().put("ev", "contact").put("contact", sd.put("state", blfState(u))));
         toUser(u.id, new JSONObject().put("ev", "contact").put("contact", contactOf(u, null)));
     }
 
     private JSONObject messageJson(Message m, String viewer) {
         JSONObject o = new JSONObject(m.json.toString());
         o.put("readBy", new JSONArray(m.readBy));
+        if (m.starredBy.contains(viewer)) o.put("code", o.optInt("code") | 1);
+        // code bit 2: the viewer is mentioned in it
+        JSONArray named = m.json.optJSONArray("recepients");
+        if (named != null && named.toList().contains(viewer)) o.put("code", o.optInt("code") | 2);
         Session s = sessions.get(m.json.getString("sessionId"));
         boolean all = s != null;
         if (s != null) for (String p : s.parties) if (!p.equals(m.json.getString("senderId")) && !m.readBy.contains(p)) all = false;
@@ -333,7 +377,7 @@ public class PbxServer {
     private JSONObject sessionJson(Session s, String viewer, boolean withMessages) {
         JSONObject o = new JSONObject().put("id", s.id).put("name", s.name).put("description", s.description)
                 .put("dialogType", s.dialogType).put("parties", new JSONArray(s.parties)).put("admins", new JSONArray(s.admins))
-                .put("avatar", s.avatar != null).put("properties", s.properties);
+                .put("avatar", s.avatar != null).put("properties", s.properties.getOrDefault(viewer, new JSONObject()));
         boolean unread = false;
         JSONArray ms = new JSONArray();
         for (Message m : s.messages) {
@@ -341,7 +385,9 @@ public class PbxServer {
             if (!m.json.getString("senderId").equals(viewer) && !m.readBy.contains(viewer) && m.json.optInt("type") != 8) unread = true;
             if (withMessages) ms.put(messageJson(m, viewer));
         }
-        o.put("status", s.left.contains(viewer) ? 5 : unread ? 2 : 0);
+        // A group's status is the viewer's membership: 3 admin, 2 member, 5 left.
+        if (s.dialogType == 3) o.put("status", s.left.contains(viewer) ? 5 : s.admins.contains(viewer) ? 3 : 2);
+        else o.put("status", s.left.contains(viewer) ? 5 : unread ? 2 : 0);
         if (withMessages) o.put("messages", ms);
         return o;
     }
@@ -410,6 +456,14 @@ public class PbxServer {
                 return ok();
             case "snapshot":
                 return snapshot(u);
+            case "checkupdates": {
+                // The update files this server offers (data file "updates": name -> size in bytes) that the client lacks or has in another size.
+                JSONObject offered = config.optJSONObject("updates") == null ? new JSONObject() : config.getJSONObject("updates");
+                JSONObject have = req.optJSONObject("files") == null ? new JSONObject() : req.getJSONObject("files");
+                JSONArray newer = new JSONArray();
+                for (String name : offered.keySet()) if (have.optLong(name, -1) != offered.getLong(name)) newer.put(name);
+                return ok().put("updates", newer);
+            }
             case "changepassword":
                 if (!u.password.equals(req.getString("old"))) return fail("Forbidden: wrong password");
                 u.password = req.getString("new");
@@ -440,8 +494,8 @@ public class PbxServer {
                 JSONObject contact = req.getJSONObject("contact");
                 String id = contact.optString("id");
                 if (id.isEmpty() || !u.contacts.containsKey(id)) id = newId("c");
-                contact.put("id", id).put("userId", "").put("type", "phone").put("ownerId", u.id);
-                if (contact.optInt("status") == 0) contact.put("status", 16);
+                contact.put("id", id).put("userId", id).put("type", "phone").put("ownerId", u.id); // a stored contact is known by its own id
+                if (contact.optInt("status") == 0 || contact.optInt("status") == 16) contact.put("status", 4); // a phone-book contact: approved, no presence
                 u.contacts.put(id, contact);
                 JSONObject seen = personal(u, contact);
                 toUser(u.id, new JSONObject().put("ev", "contact").put("contact", seen));
@@ -489,10 +543,10 @@ public class PbxServer {
                 String number = req.getString("number");
                 User target = resolve(null, number);
                 String id = newId("d");
-                JSONObject sd = new JSONObject().put("id", id).put("userId", "").put("number", number)
+                JSONObject sd = new JSONObject().put("id", id).put("userId", id).put("number", number)
                         .put("name", req.optString("name").isEmpty() && target != null ? target.name : req.optString("name"))
-                        .put("type", target != null ? "blf" : "speeddial").put("status", 16)
-                        .put("state", target != null ? target.state : -1)
+                        .put("type", target != null ? "blf" : "speeddial").put("status", 0) // no contact: kept off the contact tabs
+                        .put("state", target != null ? blfState(target) : -1)
                         .put("speedDialNumber", String.valueOf(u.speedDials.size() + 1)).put("ownerId", u.id);
                 u.speedDials.put(id, sd);
                 toUser(u.id, new JSONObject().put("ev", "contact").put("contact", sd));
@@ -526,6 +580,12 @@ public class PbxServer {
             }
             case "updateactivity": {
                 JSONObject act = req.getJSONObject("activity");
+                for (Call call : calls.values())
+                    if (call.activity != null && call.activity.optString("id").equals(act.optString("id")) && (u.id.equals(call.caller) || u.id.equals(call.callee))) {
+                        call.activity.put("subject", act.optString("subject")).put("comment", act.optString("comment"));
+                        push(call);
+                        return ok();
+                    }
                 for (Session s : sessions.values())
                     for (Message m : s.messages)
                         if (m.id().equals(act.optString("messageId")) && s.parties.contains(u.id)) {
@@ -541,7 +601,7 @@ public class PbxServer {
             case "getavatar": {
                 if (req.has("sessionId")) return ok().put("data", encode(session(u, req, "sessionId").avatar));
                 User other = users.get(req.getString("userId"));
-                return ok().put("data", other == null ? "" : encode(other.avatar));
+                return ok().put("data", other == null ? encode(u.contactAvatars.get(req.getString("userId"))) : encode(other.avatar));
             }
             case "servicecontacts":
                 return fail("No service " + req.optString("serviceId") + " on this server");
@@ -609,6 +669,16 @@ public class PbxServer {
             }
             case "mark":
                 return mark(u, req);
+            case "star": {
+                Session s = session(u, req, "sessionId");
+                for (Object id : req.getJSONArray("ids")) {
+                    Message m = find(s, String.valueOf(id));
+                    if (req.optBoolean("star")) m.starredBy.add(u.id);
+                    else m.starredBy.remove(u.id);
+                    toUser(u.id, new JSONObject().put("ev", "message").put("message", messageJson(m, u.id)));
+                }
+                return ok();
+            }
             case "messages": {
                 Session s = session(u, req, "sessionId");
                 JSONArray a = new JSONArray();
@@ -627,11 +697,15 @@ public class PbxServer {
             case "clearmissed":
                 for (Session s : sessions.values())
                     if (s.parties.contains(u.id))
-                        for (Message m : s.messages) if (m.json.optInt("type") == 8) m.readBy.add(u.id);
+                        for (Message m : s.messages) if (m.json.optInt("type") == 8 && m.readBy.add(u.id)) messageChanged(s, m);
                 return ok();
             case "getfile": {
                 Session s = session(u, req, "sessionId");
                 return ok().put("data", encode(find(s, req.getString("id")).data));
+            }
+            case "getrecord": {
+                byte[] data = recordings.get(req.optString("name"));
+                return data == null ? fail("No such record " + req.optString("name")) : ok().put("data", encode(data));
             }
             case "getvoicemail":
                 return ok().put("data", encode(u.voicemailPrompt));
@@ -676,8 +750,10 @@ public class PbxServer {
                 .put("sessions", ss).put("options", u.options)
                 .put("capabilities", config.optJSONObject("capabilities") == null ? new JSONObject() : config.getJSONObject("capabilities"))
                 .put("activitySubjects", config.optJSONArray("activitySubjects") == null ? new JSONArray() : config.getJSONArray("activitySubjects"))
+                .put("trunks", config.optJSONArray("trunks") == null ? new JSONArray() : config.getJSONArray("trunks"))
                 .put("customPages", config.optJSONArray("customPages") == null ? new JSONArray() : config.getJSONArray("customPages"))
-                .put("contactLinks", config.optJSONArray("contactLinks") == null ? new JSONArray() : config.getJSONArray("contactLinks"));
+                .put("contactLinks", config.optJSONArray("contactLinks") == null ? new JSONArray() : config.getJSONArray("contactLinks"))
+                .put("meetingServices", config.optJSONArray("meetingServices") == null ? new JSONArray() : config.getJSONArray("meetingServices"));
     }
 
     private void signOut(Conn c) {
@@ -687,7 +763,7 @@ public class PbxServer {
         u.conns.remove(c);
         if (!u.online()) {
             for (Call call : new ArrayList<>(calls.values()))
-                if (u.id.equals(call.caller) || u.id.equals(call.callee)) endCall(call, call.ringing ? 18 : 16);
+                if (u.id.equals(call.caller) || u.id.equals(call.callee)) endCall(call, call.ringing ? 18 : 0);
             u.state = -1;
             contactChanged(u);
         }
@@ -699,6 +775,15 @@ public class PbxServer {
             Session s = session(u, req, "sessionId");
             s.avatar = data;
             for (String p : s.parties) toUser(p, new JSONObject().put("ev", "avatar").put("sessionId", s.id));
+            return ok();
+        }
+        JSONObject contact = u.contacts.get(req.optString("userId"));
+        if (contact != null) { // the picture of one of the user's own contacts
+            if (data == null) u.contactAvatars.remove(contact.getString("id"));
+            else u.contactAvatars.put(contact.getString("id"), data);
+            contact.put("avatar", data != null);
+            toUser(u.id, new JSONObject().put("ev", "contact").put("contact", personal(u, contact)));
+            toUser(u.id, new JSONObject().put("ev", "avatar").put("userId", contact.getString("id")));
             return ok();
         }
         if (!u.id.equals(req.optString("userId"))) return fail("Forbidden: not your avatar");
@@ -735,13 +820,32 @@ public class PbxServer {
 
     private JSONObject updateSession(User u, JSONObject req) {
         Session s = session(u, req, "id");
-        if (s.dialogType == 3 && !s.admins.contains(u.id)) return fail("Forbidden: not an admin");
+        // A member who is no admin may still change the session's properties of their own (pin, mute).
+        boolean ownOnly = s.name.equals(req.optString("name", s.name)) && s.description.equals(req.optString("description", s.description))
+                && (req.optJSONArray("parties") == null || req.getJSONArray("parties").isEmpty())
+                && (req.optJSONArray("admins") == null || req.getJSONArray("admins").isEmpty() || new JSONArray(s.admins).similar(req.getJSONArray("admins")));
+        if (s.dialogType == 3 && !s.admins.contains(u.id) && !ownOnly) return fail("Forbidden: not an admin");
         s.name = req.optString("name", s.name);
         s.description = req.optString("description", s.description);
         if (req.has("admins") && !req.getJSONArray("admins").isEmpty()) s.admins = req.getJSONArray("admins").toList();
         JSONObject props = req.optJSONObject("properties");
-        if (props != null) for (String k : props.keySet()) s.properties.put(k, props.get(k));
+        if (props != null) for (String k : props.keySet()) s.properties.computeIfAbsent(u.id, x -> new JSONObject()).put(k, props.get(k));
         List<Message> notes = new ArrayList<>();
+        if (req.optBoolean("replace") && s.dialogType == 3) {
+            // The list names every member: the others leave (the one who asks stays).
+            Set<String> keep = new HashSet<>(List.of(u.id));
+            for (Object o : req.getJSONArray("parties")) {
+                User p = resolve(u, String.valueOf(o));
+                if (p != null) keep.add(p.id);
+            }
+            for (String p : new ArrayList<>(s.parties)) {
+                if (keep.contains(p)) continue;
+                s.parties.remove(p);
+                s.left.add(p);
+                notes.add(addMessage(s, u.id, 4, users.get(p).name));
+                toUser(p, new JSONObject().put("ev", "session").put("session", sessionJson(s, p, false)));
+            }
+        }
         for (Object o : req.optJSONArray("parties") == null ? new JSONArray() : req.getJSONArray("parties")) {
             User p = resolve(u, String.valueOf(o));
             if (p == null || s.dialogType != 3) continue;
@@ -766,8 +870,10 @@ public class PbxServer {
         Session s = session(u, req, "sessionId");
         if (s.dialogType == 0)
             for (String p : s.parties) if (!p.equals(u.id) && blocks(users.get(p), u)) return fail("Forbidden: blocked");
-        Message m = addMessage(s, u.id, req.optInt("type", 10), req.optString("content"));
-        m.json.put("code", req.optInt("code"));
+        int type = req.optInt("type", 10);
+        // A meeting message (type 23) names a meeting service; the server opens a meeting room there and sends its address.
+        Message m = addMessage(s, u.id, type, type == 23 ? req.optString("content") + "/" + newId("meeting") : req.optString("content"));
+        m.json.put("code", req.optInt("code") | (LINK.matcher(m.json.optString("content")).find() ? 8 : 0));
         if (req.has("recepients")) m.json.put("recepients", req.getJSONArray("recepients"));
         if (!req.optString("replyTo").isEmpty()) {
             Message r = find(s, req.getString("replyTo"));
@@ -835,9 +941,11 @@ public class PbxServer {
         User caller = users.get(c.caller), callee = users.get(c.callee);
         JSONObject e = new JSONObject().put("ev", "call").put("callId", c.id).put("state", stateFor(c, uid))
                 .put("inbound", uid.equals(c.callee)).put("partyId", party == null ? "" : party.id)
-                .put("partyName", party == null ? "" : party.name).put("partyNumber", party == null ? "" : party.extension)
-                .put("callerName", caller == null ? "" : caller.name).put("calledName", callee == null ? "" : callee.name)
-                .put("conference", c.conference).put("recording", c.recording).put("transcribing", c.transcribing)
+                .put("partyName", party == null ? (c.parkedAt != null ? "Park " + c.parkedAt : VOICEMAIL.equals(c.callee) ? "Voicemail" : "") : party.name)
+                .put("partyNumber", party == null ? String.valueOf(c.other(uid)) : party.extension)
+                .put("callerName", caller == null ? "" : caller.name)
+                .put("calledName", !c.trunk.isEmpty() ? c.trunk : callee == null ? "" : callee.name)
+                .put("conference", c.conference).put("recording", c.recording).put("transcribing", c.transcribing).put("video", c.video)
                 .put("description", c.digits.isEmpty() ? "" : "DTMF " + c.digits);
         if (c.activity != null) e.put("activity", c.activity);
         return e;
@@ -855,11 +963,24 @@ public class PbxServer {
     }
 
     /** A new call from caller to number: the callee's line rings. */
-    private Call dial(User caller, String number, boolean conference) {
+    private Call dial(User caller, String number, boolean conference, String trunk, boolean video) {
         User callee = resolve(caller, number);
         Call c = new Call(newId("c"), caller.id, callee == null ? null : callee.id);
         c.conference = conference;
-        if (callee == null || callee == caller) {
+        c.video = video;
+        JSONArray trunks = config.optJSONArray("trunks");
+        if (trunks != null) for (Object o : trunks)
+            if (((JSONObject) o).optString("name").equals(trunk)) c.trunk = ((JSONObject) o).optString("number");
+        if (callee == caller) {
+            // The own number reaches the user's voicemail box, which answers at once.
+            c.callee = VOICEMAIL;
+            c.ringing = false;
+            c.connectedAt = System.currentTimeMillis();
+            calls.put(c.id, c);
+            push(c, caller.id);
+            return c;
+        }
+        if (callee == null) {
             c.callee = number;
             c.ended = true;
             push(c, caller.id);
@@ -867,6 +988,7 @@ public class PbxServer {
         }
         c.activity = new JSONObject().put("id", newId("a")).put("subject", "").put("comment", "").put("ownerId", caller.id)
                 .put("ownerName", caller.name).put("timestart", c.created).put("type", "call");
+        privateSession(caller.id, callee.id);
         calls.put(c.id, c);
         push(c, caller.id);
         if (blocks(callee, caller)) {
@@ -884,8 +1006,62 @@ public class PbxServer {
         c.ended = true;
         c.cause = cause;
         calls.remove(c.id);
+        if (c.parkedAt != null) {
+            parked.put(c.parkedAt, null);
+            slotChanged(c.parkedAt);
+        }
+        if (c.recordingSince != 0) c.recordedMs += System.currentTimeMillis() - c.recordingSince;
+        c.recordingSince = 0;
         push(c);
         record(c);
+    }
+
+    /** Connects user u with the call parked in slot: the parked party's line leaves hold. */
+    private JSONObject pickUp(User u, String slot) {
+        Call c = parked.put(slot, null);
+        c.parkedAt = null;
+        c.callee = u.id;
+        c.held.clear();
+        c.connectedAt = System.currentTimeMillis();
+        privateSession(c.caller, u.id);
+        push(c);
+        slotChanged(slot);
+        return ok().put("callId", c.id);
+    }
+
+    /** Milliseconds of the call's recording so far (its time line). */
+    private static long recordedNow(Call c) {
+        return c.recordedMs + (c.recordingSince == 0 ? 0 : System.currentTimeMillis() - c.recordingSince);
+    }
+
+    /** While transcribing, what is heard on the call goes into the call's transcription. */
+    private void transcribe(Call c, User speaker, String text) {
+        if (!c.transcribing) return;
+        long since = c.connectedAt == 0 ? c.created : c.connectedAt;
+        c.conversation.put(new JSONObject().put("start_time", (int) ((System.currentTimeMillis() - since) / 1000))
+                .put("speaker", speaker.name).put("text", text));
+    }
+
+    /** The recording as a WAV file (8 kHz, 16 bit, mono): silence, with the DTMF tones heard while recording. */
+    static byte[] recordingWav(long millis, List<long[]> tones) {
+        int rate = 8000, samples = (int) (millis * rate / 1000);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+        short[] pcm = new short[samples];
+        String keys = "123A456B789C*0#D";
+        int[] rows = {697, 770, 852, 941}, cols = {1209, 1336, 1477, 1633};
+        for (long[] t : tones) {
+            int k = keys.indexOf((char) t[1]), from = (int) (t[0] * rate / 1000);
+            if (k < 0) continue;
+            for (int i = from; i < Math.min(samples, from + rate / 10); i++) {
+                double x = 2 * Math.PI * (i - from) / rate;
+                pcm[i] = (short) (8000 * (Math.sin(rows[k / 4] * x) + Math.sin(cols[k % 4] * x)));
+            }
+        }
+        for (short v : pcm) b.putShort(v);
+        return b.array();
     }
 
     /** Puts the call record (type 8) into the private session of the two users. */
@@ -894,20 +1070,32 @@ public class PbxServer {
         if (caller == null || callee == null) return;
         Session s = privateSession(caller.id, callee.id);
         int duration = c.connectedAt == 0 ? 0 : (int) Math.max(1, (System.currentTimeMillis() - c.connectedAt) / 1000);
-        Message m = addMessage(s, caller.id, 8, new JSONObject().put("caller", caller.extension).put("called", callee.extension).toString());
+        JSONObject content = new JSONObject().put("caller", caller.extension).put("called", callee.extension).put("duration", duration);
+        if (c.recordedMs > 0) content.put("file", "rec_" + c.id + ".wav");
+        Message m = addMessage(s, caller.id, 8, content.toString());
         m.json.put("time", c.created);
         m.json.put("call", new JSONObject().put("caller", caller.extension).put("called", callee.extension).put("callerId", caller.id)
                 .put("duration", duration).put("cause", c.cause).put("transferee", c.transferee).put("forwarding", c.forwarding)
-                .put("digits", c.digits).put("recorded", c.recording));
-        if (c.activity != null) m.json.put("activity", new JSONObject(c.activity.toString()).put("messageId", m.id())
-                .put("assignedDuration", duration));
+                .put("digits", c.digits).put("recorded", c.recordedMs > 0));
+        if (c.recordedMs > 0) {
+            recordings.put("rec_" + c.id + ".wav", recordingWav(c.recordedMs, c.tones));
+            if (c.activity != null) c.activity.put("file", "rec_" + c.id + ".wav");
+        }
+        if (!c.conversation.isEmpty() || c.transcribing) {
+            recordings.put("tr_" + c.id + ".json", new JSONObject().put("conversation", c.conversation).toString().getBytes(StandardCharsets.UTF_8));
+            m.json.getJSONObject("call").put("transcription", "tr_" + c.id + ".json");
+        }
+        JSONObject activity = c.activity != null ? c.activity : new JSONObject().put("id", newId("a")).put("subject", "")
+                .put("comment", "").put("ownerId", caller.id).put("ownerName", caller.name).put("timestart", c.created).put("type", "call");
+        m.json.put("activity", new JSONObject(activity.toString()).put("messageId", m.id()).put("assignedDuration", duration));
         messageChanged(s, m);
     }
 
     private JSONObject handleCall(User u, String op, JSONObject req) {
         switch (op) {
             case "makecall": {
-                Call c = dial(u, req.getString("number"), false);
+                if (parked.get(req.getString("number")) != null) return pickUp(u, req.getString("number"));
+                Call c = dial(u, req.getString("number"), false, req.optString("trunk"), req.optBoolean("video"));
                 return c.ended && c.activity == null ? fail("No such number " + req.getString("number")) : ok().put("callId", c.id);
             }
             case "answer": {
@@ -916,6 +1104,13 @@ public class PbxServer {
                 c.ringing = false;
                 c.connectedAt = System.currentTimeMillis();
                 push(c);
+                // A participant added to a conference joins the caller's other connected calls.
+                if (c.conference) for (Call o : calls.values())
+                    if (o != c && !o.ringing && (c.caller.equals(o.caller) || c.caller.equals(o.callee))) {
+                        o.conference = true;
+                        o.held.clear();
+                        push(o);
+                    }
                 return ok();
             }
             case "hold":
@@ -924,32 +1119,41 @@ public class PbxServer {
                 if (c.ringing) return fail("Not connected");
                 if (op.equals("hold")) c.held.add(u.id);
                 else c.held.remove(u.id);
+                transcribe(c, u, op.equals("hold") ? "(holds the call)" : "(resumes the call)");
                 push(c);
                 return ok();
             }
             case "drop": {
                 Call c = call(u, req, "callId");
-                endCall(c, c.ringing ? (u.id.equals(c.callee) ? 21 : 19) : 16);
+                endCall(c, c.ringing ? (u.id.equals(c.callee) ? 21 : 19) : 0);
                 return ok();
             }
             case "transfer": {
                 Call c = call(u, req, "callId");
                 User target = resolve(u, req.getString("number"));
-                if (target == null || c.ringing) return fail("Cannot transfer to " + req.getString("number"));
+                String slot = parked.containsKey(req.getString("number")) ? req.getString("number") : null;
+                if (target == null && slot == null || c.ringing) return fail("Cannot transfer to " + req.getString("number"));
+                if (slot != null && parked.get(slot) != null) return fail("Park slot " + slot + " is taken");
                 String other = c.other(u.id);
                 Call leg = new Call(c.id, c.caller, c.callee);
                 leg.connectedAt = c.connectedAt;
                 leg.created = c.created;
-                leg.transferee = target.extension;
+                leg.transferee = slot != null ? slot : target.extension;
                 leg.ended = true;
                 push(leg, u.id);
                 record(leg);
                 c.caller = other;
-                c.callee = target.id;
-                c.ringing = true;
+                c.callee = slot != null ? slot : target.id;
+                c.ringing = slot == null;
                 c.connectedAt = 0;
                 c.held.clear();
                 c.forwarding = users.get(u.id).extension;
+                if (slot != null) {
+                    c.held.add(slot);
+                    c.parkedAt = slot;
+                    parked.put(slot, c);
+                    slotChanged(slot);
+                } else privateSession(other, target.id);
                 push(c);
                 return ok();
             }
@@ -971,6 +1175,7 @@ public class PbxServer {
                 a.callee = partyB;
                 a.held.clear();
                 a.connectedAt = System.currentTimeMillis();
+                privateSession(partyA, partyB);
                 push(a, partyA);
                 toUser(partyB, callEvent(a, partyB).put("replaces", b.id));
                 return ok();
@@ -986,20 +1191,34 @@ public class PbxServer {
                 return ok();
             }
             case "conferenceadd": {
-                Call c = dial(u, req.getString("number"), true);
+                Call c = dial(u, req.getString("number"), true, "", false);
                 return c.activity == null ? fail("No such number") : ok().put("callId", c.id);
             }
             case "dtmf": {
                 Call c = call(u, req, "callId");
                 c.digits += req.getString("digit");
+                if (c.recordingSince != 0) c.tones.add(new long[]{recordedNow(c), req.getString("digit").charAt(0)});
+                transcribe(c, u, "DTMF " + req.getString("digit"));
+                push(c);
+                return ok();
+            }
+            case "video": {
+                Call c = call(u, req, "callId");
+                c.video = req.getBoolean("on");
                 push(c);
                 return ok();
             }
             case "record":
             case "transcribe": {
                 Call c = call(u, req, "callId");
-                if (op.equals("record")) c.recording = req.getBoolean("on");
-                else c.transcribing = req.getBoolean("on");
+                if (op.equals("record")) {
+                    c.recording = req.getBoolean("on");
+                    if (c.recording && c.recordingSince == 0) c.recordingSince = System.currentTimeMillis();
+                    if (!c.recording && c.recordingSince != 0) {
+                        c.recordedMs += System.currentTimeMillis() - c.recordingSince;
+                        c.recordingSince = 0;
+                    }
+                } else c.transcribing = req.getBoolean("on");
                 push(c);
                 return ok();
             }

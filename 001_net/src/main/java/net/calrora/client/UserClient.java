@@ -1,6 +1,7 @@
 package net.calrora.client;
 
 import java.awt.Taskbar;
+import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.application.Application;
@@ -27,11 +28,19 @@ public class UserClient extends Application {
 
     private static final String TASKBAR_IMAGE = "taskbar/logo.png";
     private static final String TASKBAR_NOTIFICATION_IMAGE = "taskbar/notification_tray.png";
+    /** Start strings that name how the program was launched (restart code), not a number to dial. */
+    private static final List<String> LAUNCH_MODES = List.of("default", "startAfterUpdate");
 
     public static void main(String[] args) {
-        // e.g. "default", "startAfterUpdate" or "scheme://call/?domain/login/..." (ClientSingleton.parseInitiateString)
-        if (args.length > 0) {
-            Click2Dial.setInitCallNumber(args[0]);
+        // e.g. "default", "startAfterUpdate", a number or "scheme://call/?domain/login/..." (ClientSingleton.parseInitiateString)
+        String initString = args.length > 0 ? args[0] : LAUNCH_MODES.get(0);
+        // A second launch hands its number, or TO_FRONT, to the running program through the pipe and ends.
+        if (Click2Dial.sendToRunningApp(LAUNCH_MODES.contains(initString) ? "TO_FRONT" : initString)) {
+            // the launcher has started the FX toolkit for this Application class already
+            System.exit(0);
+        }
+        if (!LAUNCH_MODES.contains(initString)) {
+            Click2Dial.setInitCallNumber(initString);
         }
         launch(args);
     }
@@ -94,7 +103,7 @@ public class UserClient extends Application {
                 .addCheckBoxItemMenu(singleton.getString("state_online"), event -> sendState(1), state == 1 || state == 2 || state == 5)
                 .addCheckBoxItemMenu(singleton.getString("state_busy"), event -> sendState(3), state == 3)
                 .addCheckBoxItemMenu(singleton.getString("state_at_the_desk"), event -> sendState(4), state == 4)
-                .addItemMenu(singleton.getString("tab_menu_exit"), event -> exitApp(false))
+                .addItemMenu(singleton.getString("tab_menu_exit_"), event -> exitApp(false))
                 .build()
                 .show(x, y);
     }

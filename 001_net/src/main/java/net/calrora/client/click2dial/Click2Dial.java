@@ -18,6 +18,16 @@ public class Click2Dial {
         initCallNumber = number;
     }
 
+    /**
+     * The sending side of the pipe: hands a number, "TO_FRONT" or "Close" to a program already
+     * running (the pipe its startPipeServer opened). False when none listens.
+     */
+    public static boolean sendToRunningApp(String text) {
+        return System.getProperty("os.name").toLowerCase().contains("linux")
+                ? UnixDomainPipe.send(text)
+                : Kernel32NamedPipe.send(text);
+    }
+
     /** Dials a number received while the app runs. */
     public static void makeCall(String number) {
         AudioCaller.makeCall(number);

@@ -28,7 +28,7 @@ public class Kernel32NamedPipe {
         return new Kernel32NamedPipe();
     }
 
-    private String getCurrentPipeName() {
+    private static String getCurrentPipeName() {
         return "\\\\.\\pipe\\" + UnixDomainPipe.PIPE_NAME;
     }
 
@@ -86,6 +86,21 @@ public class Kernel32NamedPipe {
             out.write(buf, 0, n.getValue());
         }
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Writes text to the pipe of a running server; false when none listens there. */
+    static boolean send(String text) {
+        WinNT.HANDLE pipe = Kernel32.INSTANCE.CreateFile(getCurrentPipeName(), WinNT.GENERIC_WRITE, 0, null,
+                WinNT.OPEN_EXISTING, 0, null);
+        if (WinBase.INVALID_HANDLE_VALUE.equals(pipe)) {
+            return false;
+        }
+        try {
+            byte[] data = text.getBytes(StandardCharsets.UTF_8);
+            return Kernel32.INSTANCE.WriteFile(pipe, data, data.length, new IntByReference(), null);
+        } finally {
+            Kernel32.INSTANCE.CloseHandle(pipe);
+        }
     }
 
     public void shutDownPipeServer() {

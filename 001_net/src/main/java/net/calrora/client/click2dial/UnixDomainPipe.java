@@ -27,7 +27,7 @@ public class UnixDomainPipe {
         return new UnixDomainPipe ();
     }
 
-    private Path getCurrentPipePath() {
+    private static Path getCurrentPipePath() {
         // Prefer XDG_RUNTIME_DIR; fall back to java.io.tmpdir, then to /tmp.
         String dir = System.getenv("XDG_RUNTIME_DIR");
         if (dir == null || dir.isBlank()) {
@@ -89,6 +89,17 @@ public class UnixDomainPipe {
         pipeServerThread.start();
 
         return this;
+    }
+
+    /** Writes text to the pipe of a running server; false when none listens there. */
+    static boolean send(String text) {
+        try (SocketChannel client = SocketChannel.open(StandardProtocolFamily.UNIX)) {
+            client.connect(UnixDomainSocketAddress.of(getCurrentPipePath()));
+            client.write(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public void shutDownPipeServer () {

@@ -1284,6 +1284,8 @@ public class ClientSingleton extends ClientSingletonUtil {
         }
         toLog(getClass().getSimpleName(), "IS_DISMISS_SCREENSHOT = " + IS_DISMISS_SCREENSHOT);
         mainViewModel.onRegistrationApp();
+        // headset controller (for the line panes the connector made), click-to-dial pipe, highlight-to-call
+        TimerExecutor.getInstance().start(() -> startServices());
         TimerExecutor.getInstance().setMyAction(() -> getInstance().checkUpdates()).startWithDelay(4000);
     }
 

@@ -273,6 +273,8 @@ public class ResizeHelper {
         } else if (changed || stage.getWidth() < getCurrentWidth()) {
             stage.setWidth(Math.max(wideWidth, getCurrentWidth()));
         }
+        // The height goes with the width: a window resized by its width alone keeps its old size on GTK.
+        stage.setHeight(stage.getHeight());
     }
 
     public int getCurrentViewMode() {

@@ -2357,9 +2357,9 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     }
 
 	private void setActionBottomPane(int mode) {
-		// The spell-check button is never created on Linux. Elsewhere it is built only once, like
-		// the other buttons below, so repeat calls reuse the same nodes and handlers.
-		if (!(ClientUtil.getOS() == ClientUtil.OS.LINUX) && fx_ivSpellCheck == null) {
+		// The spell-check button is built only once, like the other buttons below, so repeat calls
+		// reuse the same nodes and handlers. On Linux it runs Hunspell (startSpellChecking).
+		if (fx_ivSpellCheck == null) {
 			this.fx_ivSpellCheck = new ImageButton();
 			fx_ivSpellCheck.setIsRounded(true);
 			fx_ivSpellCheck.setImagePath("chat/bottompane/spellcheck.png");
@@ -3999,8 +3999,11 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         // messageInfos.
         boolean isEquals = compare(rawList);
         ClientSingleton.toLog(getClass().getSimpleName(), "updateList isEquals=" + isEquals);
-        // An unchanged list emits nothing, so applyMessagesList does not run for it.
+        // An unchanged list emits nothing, so applyMessagesList does not run for it: the last day
+        // and the refreshing flag are restored here, or later incoming messages would be dropped.
         if (isEquals) {
+            updateLastDay(new Pair<>((int) mode, rawList));
+            setRefreshingList(false);
             return Observable.empty(); // nothing changed
         }
 

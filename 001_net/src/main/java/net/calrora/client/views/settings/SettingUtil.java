@@ -215,6 +215,9 @@ public class SettingUtil implements IGUIObservable {
             List<ContactInfo> contacts = null;
             try {
                 contacts = Vu421FImport.convertToContactInfo(vCards);
+                // The finished dialog hands allContacts on, as after a CSV import.
+                allContacts.clear();
+                allContacts.addAll(contacts);
                 ClientSingleton.toLog(getClass().getSimpleName(),
                         "importContacts send contacts = " + contacts.size());
                 // Fewer contacts than cards is reported as an error. The finished text is shown
@@ -485,7 +488,9 @@ public class SettingUtil implements IGUIObservable {
             onClose.execute();
         } else {
             if (onConsumerClose != null && !list.isEmpty()) {
-                TimerExecutor.getInstance().start(() -> onConsumerClose.accept(list));
+                // Taken now: the field is cleared below, before the timer runs.
+                Consumer<List<ContactInfo>> consumer = onConsumerClose;
+                TimerExecutor.getInstance().start(() -> consumer.accept(list));
             }
         }
         myAlert.clearFooter();

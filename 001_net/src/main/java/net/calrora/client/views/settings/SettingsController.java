@@ -646,9 +646,9 @@ public class SettingsController implements IGUIObservable {
             ex.printStackTrace();
         }
         addContentView(fx_vbGeneral);
-        // initGeneral is deferred through TimerExecutor. Until it runs, the controls show their
-        // FXML defaults.
-        TimerExecutor.getInstance().start(this::initGeneral);
+        // initGeneral is deferred to the FX thread through TimerExecutor. Until it runs, the
+        // controls show their FXML defaults.
+        TimerExecutor.getInstance().setMyAction(this::initGeneral).startWithDelayInGUIThread(20);
         fx_pContent.getChildren().clear();
         fx_pContent.getChildren().add(fx_vbGeneral);
     }
@@ -732,7 +732,6 @@ public class SettingsController implements IGUIObservable {
             setLabelTextFill(isOpenChatAfterAnswer, fx_lbOpenChatAfterAnswer);
             fx_tsOpenChatAfterAnswer.addSelectedListener(isSelected -> setLabelTextFill(isSelected, fx_lbOpenChatAfterAnswer));
 
-            setLabelTextFill(isOpenChatAfterAnswer, fx_lbMuteAllGroupChatNotification);
             fx_tsMuteAllGroupChatNotification.addSelectedListener(isSelected -> setLabelTextFill(isSelected, fx_lbMuteAllGroupChatNotification));
 
             boolean isMute = false;
@@ -745,6 +744,7 @@ public class SettingsController implements IGUIObservable {
                 isMute = (boolean) localProperties.get("disableGroupChatNotification");
             }
             fx_tsMuteAllGroupChatNotification.setSelected(isMute);
+            setLabelTextFill(isMute, fx_lbMuteAllGroupChatNotification);
 
             boolean isSaveCallRecords = false;
             if (localProperties.get(Constants.SAVE_CALL_RECORDS) != null) {
@@ -1191,7 +1191,7 @@ public class SettingsController implements IGUIObservable {
         fx_ibPlaybackDevices.setClickImages(new String[]{"settings/audio/options_speaker.png", "settings/audio/options_speaker_dark.png"});
         fx_ibRingDevices.setClickImages(new String[]{"settings/audio/options_speaker.png", "settings/audio/options_speaker_dark.png"});
 
-        TimerExecutor.getInstance().start(this::initAudioSettings);
+        TimerExecutor.getInstance().setMyAction(this::initAudioSettings).startWithDelayInGUIThread(20);
         addContentView(fx_vbAudio);
         fx_cbPlaybackDevices.setPopUpWidth(300);
         fx_cbRecordDevices.setPopUpWidth(300);
@@ -1916,9 +1916,7 @@ public class SettingsController implements IGUIObservable {
                     clientOptions.put("recording", fx_tsRecordCalls.isSelected());
                 }
 
-                // Forwarding is written only with PBX rights. The options are sent through
-                // setOptions only when the PBX tab was opened, because this whole block depends on
-                // its controller.
+                // Forwarding is written only with PBX rights, and only when the PBX tab was opened.
                 if (pbxOptionsController != null) {
                     if (canSetPBXOptions()) {
                         // An empty forward number always saves the forward as off with an empty
@@ -1991,11 +1989,6 @@ public class SettingsController implements IGUIObservable {
 
                     clientOptions.put("CallWaiting", pbxOptionsController.getFx_tsCallWaiting().isSelected());
                     clientOptions.put("transcription", pbxOptionsController.getFx_tsTranscription().isSelected());
-                    try {
-                        ClientSingleton.getInstance().getClientConnector().get().setOptions(clientOptions);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
 
                     if (ClientSingleton.getInstance().canChangeAutoAnswerOption()) {
                         localProperties.put("Auto answer", pbxOptionsController.getFx_tsAutoCallPicUp().isSelected());
@@ -2006,6 +1999,12 @@ public class SettingsController implements IGUIObservable {
                         } catch (Exception e) {
                         }
                     }
+                }
+
+                try {
+                    clientConnector.setOptions(clientOptions);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 ClientSingleton.toLog(this.getClass().getSimpleName(), "save features=" + clientOptions);

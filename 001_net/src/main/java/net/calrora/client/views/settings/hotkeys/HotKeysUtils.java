@@ -275,6 +275,8 @@ public class HotKeysUtils {
     }
 
     private void addKeys(String action) {
+        // a new binding replaces the old one, modifiers included
+        hotKeys.computeIfAbsent(action, k -> new HashMap<>()).remove(HOT_KEY_TAG);
         StringBuilder sb = new StringBuilder();
         int count = 0;
         boolean isKeyCodePresent = false;
@@ -289,6 +291,9 @@ public class HotKeysUtils {
                 // overwrites the stored main key.
                 if (!isKeyCodePresent) {
                     addKey(action, keyCode);
+                } else if (!List.of("CONTROL", "UP", "DOWN", "ALT", "SHIFT").contains(keyCode.toString())) {
+                    // a further main key is left out of the title, with no "+" before it
+                    continue;
                 }
                 if (count > 0) {
                     sb.append("+");

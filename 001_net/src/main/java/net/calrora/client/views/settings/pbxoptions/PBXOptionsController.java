@@ -347,8 +347,8 @@ public class PBXOptionsController {
         settingsController.setLabelTextFill(false, fx_Transcription);
 
         settingsController.addContentView(fx_vbPBXOptions);
-        // Option values are filled in on a TimerExecutor task after the page has been added.
-        TimerExecutor.getInstance().start(this::initPBXOptions);
+        // Option values are filled in on the FX thread, through TimerExecutor, after the page has been added.
+        TimerExecutor.getInstance().setMyAction(this::initPBXOptions).startWithDelayInGUIThread(20);
     }
 
     /**

@@ -1,0 +1,99 @@
+package net.calrora.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import net.calrora.client.connector.ClientSingleton;
+
+import smile.cti.client.ClientConnector;
+import smile.cti.server.PbxServer;
+
+/**
+ * The program as it runs signed in: the stand-in PBX server in-process, the app signed in as alice
+ * through ClientSingleton (main stage, services), and bob as a second client.
+ */
+public final class SignedInApp {
+
+    private static PbxServer server;
+    public static ClientConnector bob;
+
+    private SignedInApp() {
+    }
+
+    public static void start() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("signed-in-home").toString());
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started the toolkit
+        }
+        server = PbxServer.fromFile(Path.of("stubs/pbx-users.json"));
+        System.setProperty(ClientConnector.SERVER_SETTING, "localhost:" + server.start(0));
+
+        ClientSingleton app = ClientSingleton.getInstance();
+        app.initializing();
+        app.setResourceBundle(ResourceBundle.getBundle(UserClient.STRINGS_BUNDLE));
+        CompletableFuture<Void> stage = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            app.initMainController(new Stage());
+            stage.complete(null);
+        });
+        stage.get(10, TimeUnit.SECONDS);
+        app.initClientConnector();
+        waitFor(() -> app.getClientConnector().isPresent());
+        // createClientConnector sets the connector first, then its listeners
+        Thread.sleep(1000);
+        app.setProperty("domain", "demo");
+        app.signIn("alice", "alice101", false);
+        waitFor(app::isRegistered);
+
+        bob = ClientConnector.getInstance("pbxtest", "");
+        bob.setServerAddress("demo.softphone.example");
+        bob.signIn("bob", "bob102".toCharArray(), null, false);
+    }
+
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    /** The first node of the given type, in any open window, that matches; null when none does. */
+    public static <T extends Node> T find(Class<T> type, Predicate<T> matching) throws Exception {
+        CompletableFuture<T> found = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            List<Node> nodes = new ArrayList<>();
+            Window.getWindows().forEach(w -> {
+                if (w.getScene() != null) nodes.add(w.getScene().getRoot());
+            });
+            while (!nodes.isEmpty()) {
+                Node node = nodes.remove(0);
+                if (type.isInstance(node) && matching.test(type.cast(node))) {
+                    found.complete(type.cast(node));
+                    return;
+                }
+                if (node instanceof Parent) nodes.addAll(((Parent) node).getChildrenUnmodifiable());
+            }
+            found.complete(null);
+        });
+        return found.get(10, TimeUnit.SECONDS);
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
+    }
+}

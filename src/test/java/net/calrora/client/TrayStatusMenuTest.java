@@ -1,0 +1,86 @@
+package net.calrora.client;
+
+import static net.calrora.client.SignedInApp.bob;
+import static net.calrora.client.SignedInApp.find;
+import static net.calrora.client.SignedInApp.waitFor;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.calrora.client.connector.ClientSingleton;
+
+/**
+ * The tray icon's status menu (UserClient.showStatusMenu, built with TrayMenu): open the window,
+ * the presence states with the current one checked, exit.
+ */
+class TrayStatusMenuTest {
+
+    @BeforeAll
+    static void signedIn() throws Exception {
+        SignedInApp.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        SignedInApp.stop();
+    }
+
+    @Test
+    void theStatusMenuSetsPresenceAndOpensTheWindow() throws Exception {
+        waitFor(() -> ClientSingleton.getInstance().getCurrentClientState() == 1);
+        Platform.runLater(() -> UserClient.showStatusMenu(100, 100));
+        waitFor(() -> item("Open") != null);
+        assertNotNull(item("Exit"));
+        assertTrue(checkBox("Online").isSelected());
+        assertFalse(checkBox("Busy").isSelected());
+        assertFalse(checkBox("At the desk phone").isSelected());
+
+        // Busy reaches the server: bob sees alice busy
+        CheckBox busy = checkBox("Busy");
+        Platform.runLater(() -> Event.fireEvent(busy, press()));
+        waitFor(() -> bob.getContact("alice").getState() == 3);
+
+        // the main window, shown after sign-in, is hidden to the tray
+        waitFor(() -> ClientSingleton.getInstance().getParentWindow().isShowing());
+        Platform.runLater(() -> ClientSingleton.getInstance().getParentWindow().hide());
+        waitFor(() -> !ClientSingleton.getInstance().getParentWindow().isShowing());
+        Platform.runLater(() -> UserClient.showStatusMenu(100, 100));
+        waitFor(() -> checkBox("Busy") != null && checkBox("Busy").isSelected());
+        Label open = item("Open");
+        Platform.runLater(() -> Event.fireEvent(open, press()));
+        waitFor(() -> ClientSingleton.getInstance().getParentWindow().isShowing());
+    }
+
+    private static Label item(String title) {
+        try {
+            return find(Label.class, l -> title.equals(l.getText()) && l.getScene() != null && l.getScene().getWindow().isShowing());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static CheckBox checkBox(String title) {
+        Label label = item(title);
+        for (Node n = label; n != null; n = n.getParent()) {
+            if (n instanceof CheckBox) return (CheckBox) n;
+        }
+        return null;
+    }
+
+    private static MouseEvent press() {
+        return new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null);
+    }
+}

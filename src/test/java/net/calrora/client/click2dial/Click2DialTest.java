@@ -1,0 +1,92 @@
+package net.calrora.client.click2dial;
+
+import static net.calrora.client.SignedInApp.bob;
+import static net.calrora.client.SignedInApp.waitFor;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.calrora.client.SignedInApp;
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
+import net.calrora.client.utils.viewers.trunksmenu.MyTrunksMenu;
+
+
+/**
+ * Click-to-dial: a second launch (UserClient.main) or another program hands a number, TO_FRONT or
+ * Close to the running program's pipe; the running program dials, comes to the front or closes
+ * the pipe.
+ */
+class Click2DialTest {
+
+    @BeforeAll
+    static void runningProgram() throws Exception {
+        SignedInApp.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        SignedInApp.stop();
+    }
+
+    private static <T extends Node> T findOrNull(Class<T> type) {
+        try {
+            return SignedInApp.find(type, n -> true);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static boolean isIn(Node node, Node ancestor) {
+        for (Node n = node; n != null; n = n.getParent()) if (n == ancestor) return true;
+        return false;
+    }
+
+    private static MouseEvent press() {
+        return new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null);
+    }
+
+    @Test
+    void aNumberToFrontAndCloseSentThroughThePipeReachTheRunningProgram() throws Exception {
+        UnixDomainPipe.getInstance().startPipeServer();
+        String dir = System.getenv("XDG_RUNTIME_DIR");
+        Path socket = Path.of(dir == null || dir.isBlank() ? System.getProperty("java.io.tmpdir") : dir,
+                UnixDomainPipe.PIPE_NAME);
+        waitFor(() -> Files.exists(socket));
+
+        assertTrue(Click2Dial.sendToRunningApp("102"));
+        // the running program dials it, asking first which of the PBX trunks to call through
+        MyTrunksMenu[] menu = new MyTrunksMenu[1];
+        waitFor(() -> (menu[0] = findOrNull(MyTrunksMenu.class)) != null);
+        String cancel = ClientSingleton.getInstance().getString("cancel");
+        MyLabelButton trunk = SignedInApp.find(MyLabelButton.class,
+                b -> b.getParent() != null && !cancel.equals(b.getButtonLabelText()) && isIn(b, menu[0]));
+        Platform.runLater(() -> Event.fireEvent(trunk, press()));
+        waitFor(() -> !bob.getLines().isEmpty() && bob.getLines().get(0).getState() == 2);
+
+        // the main window, shown after sign-in, is hidden to the tray
+        waitFor(() -> ClientSingleton.getInstance().getParentWindow().isShowing());
+        Platform.runLater(() -> ClientSingleton.getInstance().getParentWindow().hide());
+        waitFor(() -> !ClientSingleton.getInstance().getParentWindow().isShowing());
+        assertTrue(Click2Dial.sendToRunningApp("TO_FRONT"));
+        waitFor(() -> ClientSingleton.getInstance().getParentWindow().isShowing());
+
+        assertTrue(Click2Dial.sendToRunningApp("Close"));
+        waitFor(() -> !Files.exists(socket));
+        // nothing listens any more: a second launch would start the program itself
+        assertFalse(Click2Dial.sendToRunningApp("TO_FRONT"));
+    }
+}

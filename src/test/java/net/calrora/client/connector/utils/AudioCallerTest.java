@@ -1,0 +1,233 @@
+package net.calrora.client.connector.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+
+import java.util.List;
+
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static net.calrora.client.connector.utils.CallParties.alice;
+import static net.calrora.client.connector.utils.CallParties.bob;
+import static net.calrora.client.connector.utils.CallParties.carol;
+import static net.calrora.client.connector.utils.CallParties.connect;
+import static net.calrora.client.connector.utils.CallParties.has;
+import static net.calrora.client.connector.utils.CallParties.lastCall;
+import static net.calrora.client.connector.utils.CallParties.line;
+import static net.calrora.client.connector.utils.CallParties.waitFor;
+
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.views.calls.audiocontrolls.ParkingLinePane;
+
+import smile.cti.client.ContactInfo;
+import smile.cti.client.LineInfo;
+import smile.cti.client.MessageInfo;
+
+/**
+ * Calls between users of the stand-in PBX: the app is signed in as alice through ClientSingleton, bob and carol are
+ * second clients. Each test places its calls through the app's own classes and checks what both sides see.
+ */
+class AudioCallerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        CallParties.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        CallParties.stop();
+    }
+
+    @AfterEach
+    void hangUpAll() throws Exception {
+        CallParties.hangUpAll();
+    }
+
+    // ---- one test a job
+
+    @Test
+    void aCallDialledAsATrunkRingsTheCalleeWithThatNumber() throws Exception {
+        AudioCaller.makeCall("102", "Main line");
+        LineInfo bobLine = line(bob, 2);
+        LineInfo aliceLine = line(alice, 1);
+        assertEquals("Alice Archer", bobLine.getPartyName());
+        assertEquals("5550100", bobLine.getCalledName());
+        assertEquals("Main line", AudioCaller.getOutboundTrunk());
+        assertTrue(AudioCaller.getTrunkLabel(aliceLine).endsWith(" Main line"));
+    }
+
+    @Test
+    void aRejectedCallEndsForTheCallerAndIsAMissedCall() throws Exception {
+        MessageInfo before = lastCall(alice, "bob");
+        bob.makeCall("101");
+        waitFor(() -> AudioCaller.getIncomingCallLine() != null);
+        LineInfo bobLine = line(bob, 1);
+        AudioCaller.dropCall(AudioCaller.getIncomingCallLine());
+        waitFor(() -> bobLine.getState() == 0);
+        waitFor(() -> lastCall(alice, "bob") != null && lastCall(alice, "bob") != before);
+        MessageInfo record = lastCall(alice, "bob");
+        assertEquals(21, record.getCallCauseCode());
+        assertEquals(0, record.getCallDuration());
+    }
+
+    @Test
+    void holdResumeMuteAndHangUpAreSeenByTheOtherSide() throws Exception {
+        LineInfo aliceLine = connect(bob, "102");
+        LineInfo bobLine = line(bob, 3);
+        AudioCaller.setHoldLine(aliceLine);
+        waitFor(() -> aliceLine.getState() == 4 && bobLine.getState() == 16);
+        AudioCaller.setActiveLine(aliceLine);
+        waitFor(() -> aliceLine.getState() == 3 && bobLine.getState() == 3);
+        AudioCaller.setMute();
+        assertTrue(AudioCaller.isMute());
+        AudioCaller.dropCall(aliceLine);
+        waitFor(() -> aliceLine.getState() == 0 && bobLine.getState() == 0);
+        assertFalse(AudioCaller.isMute());
+    }
+
+    @Test
+    void aBlindTransferRingsTheThirdUserFromTheTransferredParty() throws Exception {
+        LineInfo aliceLine = connect(bob, "102");
+        AudioCaller.transferCall("103", aliceLine);
+        LineInfo carolLine = line(carol, 2);
+        assertEquals("Bob Baker", carolLine.getPartyName());
+        waitFor(() -> aliceLine.getState() == 0);
+        carol.answerCall(carolLine, false);
+        waitFor(() -> has(bob, 3) && carolLine.getState() == 3);
+    }
+
+    @Test
+    void anAttendedTransferJoinsTheHeldAndTheActiveParty() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        LineInfo toCarol = connect(carol, "103");
+        waitFor(() -> toBob.getState() == 4);
+        AudioCaller.addToAttendedTransfer(toBob, "103");
+        AudioCaller.transferAttendedCallTo(toCarol);
+        waitFor(() -> toBob.getState() == 0 && toCarol.getState() == 0);
+        assertEquals("Carol Cooper", line(bob, 3).getPartyName());
+        assertEquals("Bob Baker", line(carol, 3).getPartyName());
+    }
+
+    @Test
+    void twoCallsMergeIntoAConferenceAndAParticipantIsDropped() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        LineInfo toCarol = connect(carol, "103");
+        AudioCaller.joinToConference(toCarol);
+        waitFor(() -> toBob.isConference() && toCarol.isConference() && has(bob, 5) && has(carol, 5));
+        AudioCaller.dropCall(toBob);
+        waitFor(() -> toBob.getState() == 0 && has(carol, 5));
+    }
+
+    @Test
+    void recordingAndTranscriptionFlagsReachBothSides() throws Exception {
+        connect(bob, "102");
+        LineInfo bobLine = line(bob, 3);
+        ClientSingleton.getInstance().setRecordingState(true);
+        ClientSingleton.getInstance().setTranscriptionState(true);
+        waitFor(() -> bobLine.isRecording() && bobLine.isTranscribing() && alice.getLines().stream().anyMatch(LineInfo::isRecording));
+        ClientSingleton.getInstance().setRecordingState(false);
+        waitFor(() -> !bobLine.isRecording() && bobLine.isTranscribing());
+    }
+
+    @Test
+    void aCallParkedInASlotIsPickedUpFromTheSlot() throws Exception {
+        LineInfo aliceLine = connect(bob, "102");
+        ContactInfo slot = alice.getContact("slot701");
+        AudioCaller.transferCall("701", aliceLine);
+        LineInfo bobLine = line(bob, 16);
+        waitFor(() -> slot.getState() == 8 && aliceLine.getState() == 0);
+        ParkingLinePane parked = CallParties.onFx(() -> new ParkingLinePane(slot));
+        Node pickUp = parked.lookup("#hbAnswerCall");
+        CallParties.onFx(() -> {
+            Event.fireEvent(pickUp, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
+        waitFor(() -> bobLine.getState() == 3 && "Alice Archer".equals(bobLine.getPartyName()) && slot.getState() == 0);
+    }
+
+    @Test
+    void aVideoCallAnsweredWithVideoIsVideoOnBothSidesAndWithAudioOnNeither() throws Exception {
+        bob.makeVideoCall(bob.getContact("alice"));
+        waitFor(() -> AudioCaller.getIncomingCallLine() != null && AudioCaller.getIncomingCallLine().isVideoEnabled());
+        LineInfo ringing = AudioCaller.getIncomingCallLine();
+        AudioCaller.answerCall(ringing, true);
+        LineInfo bobLine = line(bob, 3);
+        waitFor(() -> ringing.getState() == 3 && ringing.isVideoEnabled() && bobLine.isVideoEnabled());
+        assertTrue(ClientSingleton.getInstance().isMyVideoEnabledFlag(ringing));
+        bob.dropCall(bobLine);
+        waitFor(() -> ringing.getState() == 0);
+
+        bob.makeVideoCall(bob.getContact("alice"));
+        waitFor(() -> AudioCaller.getIncomingCallLine() != null);
+        LineInfo second = AudioCaller.getIncomingCallLine();
+        AudioCaller.answerCall(second);
+        LineInfo bobSecond = line(bob, 3);
+        waitFor(() -> second.getState() == 3 && !second.isVideoEnabled() && !bobSecond.isVideoEnabled());
+    }
+
+    // ---- the rules the jobs rest on
+
+    @Test
+    void onlyOutsideNumbersAreDialledThroughATrunk() {
+        assertEquals(List.of(), AudioCaller.getPBXTrunks(List.of("102")));
+        assertEquals(List.of(), AudioCaller.getPBXTrunks(List.of("bob")));
+        assertEquals(List.of("Main line", "Support line"), AudioCaller.getPBXTrunks(List.of("5551234")));
+    }
+
+    @Test
+    void theAttendedTransferPartnerIsFoundFromEitherLine() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        LineInfo toCarol = connect(carol, "103");
+        AudioCaller.addToAttendedTransfer(toBob, "103");
+        assertSame(toBob, AudioCaller.getLineInfoFromAttendedTransferList("103"));
+        assertSame(toCarol, AudioCaller.getLineInfoFromAttendedTransferList("102"));
+        assertTrue(AudioCaller.isNumberInAttendedTransferList(toCarol));
+        AudioCaller.removeFromAttendedTransfer(toBob);
+        assertNull(AudioCaller.getLineInfoFromAttendedTransferList("103"));
+    }
+
+    @Test
+    void theHeldLineIsAlwaysTheOneTransferredToWhicheverLineStartsIt() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        LineInfo toCarol = connect(carol, "103");
+        waitFor(() -> toBob.getState() == 4);
+        AudioCaller.transferCallTo(toBob, toCarol);
+        waitFor(() -> toBob.getState() == 0 && toCarol.getState() == 0);
+        assertEquals("Carol Cooper", line(bob, 3).getPartyName());
+    }
+
+    @Test
+    void aTakenParkSlotRefusesTheNextCallWhichStaysConnected() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        AudioCaller.transferCall("702", toBob);
+        waitFor(() -> alice.getContact("slot702").getState() == 8 && toBob.getState() == 0);
+        LineInfo toCarol = connect(carol, "103");
+        AudioCaller.transferCall("702", toCarol);
+        Thread.sleep(300);
+        assertEquals(3, toCarol.getState());
+        assertEquals(16, line(bob, 16).getState());
+    }
+
+    @Test
+    void resumingAHeldLinePutsTheOtherConnectedLineOnHold() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        LineInfo toCarol = connect(carol, "103");
+        waitFor(() -> toBob.getState() == 4 && toCarol.getState() == 3);
+        AudioCaller.setActiveLine(toBob);
+        waitFor(() -> toBob.getState() == 3 && toCarol.getState() == 4 && has(carol, 16));
+    }
+}

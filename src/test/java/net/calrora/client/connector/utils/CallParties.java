@@ -1,0 +1,139 @@
+package net.calrora.client.connector.utils;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import javafx.application.Platform;
+import javafx.stage.Stage;
+
+import net.calrora.client.UserClient;
+import net.calrora.client.connector.ClientSingleton;
+
+import smile.cti.client.ClientConnector;
+import smile.cti.client.LineInfo;
+import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionInfo;
+import smile.cti.server.PbxServer;
+
+/**
+ * The set-up of the call tests: a stand-in PBX server of their own, the app signed in to it as alice through
+ * ClientSingleton, and bob and carol as second clients.
+ */
+public final class CallParties {
+
+    public static PbxServer server;
+    public static ClientConnector alice, bob, carol;
+
+    private CallParties() {
+    }
+
+    public static void start() throws Exception {
+        if (!System.getProperty("user.home", "").contains("test-home"))
+            System.setProperty("user.home", Files.createTempDirectory("pbx-home").toString());
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started the toolkit
+        }
+        server = PbxServer.fromFile(Path.of("stubs/pbx-users.json"));
+        System.setProperty(ClientConnector.SERVER_SETTING, "localhost:" + server.start(0));
+
+        ClientSingleton app = ClientSingleton.getInstance();
+        if (app.getClientConnector().isEmpty()) {
+            app.initializing();
+            app.setResourceBundle(ResourceBundle.getBundle(UserClient.STRINGS_BUNDLE));
+            onFx(() -> {
+                app.initMainController(new Stage());
+                return null;
+            });
+            app.initClientConnector();
+            waitFor(() -> app.getClientConnector().isPresent());
+        }
+        app.setProperty("domain", "demo");
+        alice = app.getClientConnector().get();
+        alice.onExit(false);
+        app.signIn("alice", "alice101", false);
+        waitFor(app::isRegistered);
+        bob = signIn("bob", "bob102");
+        carol = signIn("carol", "carol103");
+    }
+
+    private static ClientConnector signIn(String login, String password) throws Exception {
+        ClientConnector c = ClientConnector.getInstance("pbxtest-" + login, "");
+        c.setServerAddress("demo.softphone.example");
+        c.signIn(login, password.toCharArray(), null, false);
+        return c;
+    }
+
+    /** Signs everyone out and leaves the app not registered, as it was before start. */
+    public static void stop() throws Exception {
+        bob.onExit(false);
+        carol.onExit(false);
+        alice.onExit(false);
+        ClientSingleton.getInstance().setNotRegistered(true);
+        server.stop();
+    }
+
+    /** Every line of every party hung up. */
+    public static void hangUpAll() throws Exception {
+        for (ClientConnector c : List.of(alice, bob, carol))
+            for (LineInfo l : c.getLines()) if (l.getState() != 0) c.dropCall(l);
+        for (ClientConnector c : List.of(alice, bob, carol)) waitFor(() -> !c.hasActiveCalls());
+        if (AudioCaller.isMute()) AudioCaller.unMute();
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(25);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs work on the FX thread and returns its result. */
+    public static <T> T onFx(Callable<T> work) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                f.complete(work.call());
+            } catch (Throwable t) {
+                f.completeExceptionally(t);
+            }
+        });
+        return f.get(10, TimeUnit.SECONDS);
+    }
+
+    /** The first line of c in state, once there is one. */
+    public static LineInfo line(ClientConnector c, int state) throws InterruptedException {
+        Supplier<LineInfo> find = () -> c.getLines().stream().filter(l -> l.getState() == state).findFirst().orElse(null);
+        waitFor(() -> find.get() != null);
+        return find.get();
+    }
+
+    public static boolean has(ClientConnector c, int state) {
+        return c.getLines().stream().anyMatch(l -> l.getState() == state);
+    }
+
+    /** alice calls number through AudioCaller and callee answers: returns alice's connected line. */
+    public static LineInfo connect(ClientConnector callee, String number) throws Exception {
+        long busy = alice.getLines().stream().filter(l -> l.getState() != 0).count();
+        AudioCaller.makeCall(number, (String) null);
+        LineInfo ringing = line(callee, 2);
+        callee.answerCall(ringing, false);
+        waitFor(() -> alice.getLines().stream().filter(l -> l.getState() == 3).count() == 1
+                && alice.getLines().stream().filter(l -> l.getState() != 0).count() == busy + 1);
+        return line(alice, 3);
+    }
+
+    /** The newest call record of c with the user partyId, or null. */
+    public static MessageInfo lastCall(ClientConnector c, String partyId) {
+        SessionInfo s = c.getSession(c.getContact(partyId));
+        return s == null ? null : s.getLastCall();
+    }
+}

@@ -1,0 +1,287 @@
+package net.calrora.client.views.chat;
+
+import static net.calrora.client.SignedInApp.bob;
+import static net.calrora.client.SignedInApp.find;
+import static net.calrora.client.SignedInApp.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.text.DateFormat;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import net.calrora.client.SignedInApp;
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.constants.Constants;
+import net.calrora.client.utils.viewers.richtext.MyStyledTextArea;
+import net.calrora.client.views.chat.holders.filesgroup.FileGroupBuilder;
+import net.calrora.client.views.chat.holders.filesgroup.FileGroupInfo;
+import net.calrora.client.views.chat.holders.imagesgroup.ImageGroupBuilder;
+import net.calrora.client.views.chat.holders.imagesgroup.ImageGroupInfo;
+import net.calrora.client.views.chat.messageutil.MessageInfoCellLabels;
+import net.calrora.client.views.mainview.model.MainViewModel;
+import net.calrora.client.views.tabs.UpdateLists;
+import net.calrora.client.views.tabs.sessions.flow.utils.SessionInfoHeader;
+import net.calrora.client.views.tabs.utils.BaseCell;
+
+import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
+import smile.cti.client.FileInfo;
+import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionInfo;
+
+/**
+ * A chat between alice (the app, signed in through ClientSingleton with its main window) and bob (a second
+ * client): alice opens it from her chat list and works in the chat pane; what she does reaches bob, and back.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ChatJobsTest {
+
+    private static SessionInfo bobSide;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SignedInApp.start();
+        bobSide = bob.getSession(bob.getContact("alice"));
+        bob.sendMessage("hello alice", bobSide);
+        bob.sendMessage("see https://example.org", bobSide);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        SignedInApp.stop();
+    }
+
+    private static ClientConnector connector() {
+        return ClientSingleton.getInstance().getClientConnector().get();
+    }
+
+    private static SessionInfo aliceSide() {
+        return connector().getSessionInfo(bobSide.getSessionId());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static void onFx(Runnable r) throws Exception {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            r.run();
+            done.complete(null);
+        });
+        done.get(10, TimeUnit.SECONDS);
+    }
+
+    private static MessageInfo last(SessionInfo s) {
+        List<MessageInfo> ms = s.getMessages();
+        return ms.get(ms.size() - 1);
+    }
+
+    private static boolean showing(Object main) {
+        try {
+            Object pane = field(main, "chatPaneController");
+            return pane != null && ((ChatPaneWithFlowListController_n) pane).equalsCurrentSessionInfo(aliceSide());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Alice clicks the chat's cell in her chat list; the chat pane then shows it. */
+    private static ChatPaneWithFlowListController_n openChat() throws Exception {
+        waitFor(() -> aliceSide() != null && aliceSide().getMessages().size() >= 2);
+        String id = bobSide.getSessionId();
+        BaseCell cell = null;
+        for (int i = 0; i < 100 && cell == null; i++, Thread.sleep(100))
+            cell = find(BaseCell.class, c -> c.getSessionInfo() != null && id.equals(c.getSessionInfo().getSessionId()));
+        assertNotNull(cell, "bob's chat is in alice's chat list");
+        BaseCell clicked = cell;
+        Object main = field(ClientSingleton.getInstance().getMainViewModel(), "mainViewSceneController");
+        for (int i = 0; i < 50 && !showing(main); i++) {
+            if (i % 10 == 0) onFx(() -> clicked.setSelectedCell(null));
+            Thread.sleep(100);
+        }
+        assertTrue(showing(main), "the chat pane shows bob's chat");
+        return (ChatPaneWithFlowListController_n) field(main, "chatPaneController");
+    }
+
+    @Test
+    @Order(1)
+    void opening_the_chat_shows_bobs_messages_and_bob_sees_them_read() throws Exception {
+        ChatPaneWithFlowListController_n pane = openChat();
+        @SuppressWarnings("unchecked")
+        List<MessageInfo> shown = (List<MessageInfo>) field(pane, "messageInfos");
+        waitFor(() -> shown.stream().anyMatch(m -> "hello alice".equals(m.getContent())));
+
+        MessageInfo received = aliceSide().getMessages().get(0);
+        assertFalse(MessageInfoCellLabels.isISendTheMessage(received));
+        assertEquals("Bob Baker", MessageInfoCellLabels.getSender(received));
+        // the read receipt: bob's own copies turn read
+        waitFor(() -> bobSide.getMessages().stream().allMatch(m -> m.getStatus() == 4));
+        assertTrue(MessageInfoCellLabels.isISendTheMessage(bobSide.getMessages().get(0)));
+    }
+
+    @Test
+    @Order(2)
+    void bob_typing_shows_in_alices_open_chat() throws Exception {
+        ChatPaneWithFlowListController_n pane = openChat();
+        String typing = ClientSingleton.getInstance().getString("user_typing");
+        bob.sendTypingIndication(bobSide, true);
+        waitFor(() -> pane.fx_lbStateName.getText() != null && pane.fx_lbStateName.getText().contains(typing));
+    }
+
+    @Test
+    @Order(3)
+    void alice_replies_then_edits_and_bob_gets_both() throws Exception {
+        ChatPaneWithFlowListController_n pane = openChat();
+        MessageInfo hello = aliceSide().getMessages().get(0);
+        pane.replayMessage(hello);
+        waitFor(() -> !pane.fx_ReplayPane.getChildren().isEmpty());
+        onFx(() -> pane.sendMessage("hi bob"));
+        waitFor(() -> "hi bob".equals(last(bobSide).getContent()));
+        assertEquals("hello alice", last(bobSide).getRepliedMessage().getContent());
+
+        Map<String, Object> data = new HashMap<>();
+        data.put("sessionInfo", aliceSide());
+        data.put("messageInfo", last(aliceSide()));
+        ClientSingleton.getInstance().doNotify(Constants.EDIT_MESSAGE, data);
+        waitFor(() -> !pane.fx_EditPane.getChildren().isEmpty());
+        onFx(() -> pane.sendMessage("hi bob, edited"));
+        waitFor(() -> "hi bob, edited".equals(last(bobSide).getContent()));
+    }
+
+    @Test
+    @Order(4)
+    void a_file_alice_sends_reaches_bob_who_loads_it() throws Exception {
+        ChatPaneWithFlowListController_n pane = openChat();
+        File file = Files.createTempFile("report", ".txt").toFile();
+        Files.writeString(file.toPath(), "quarterly numbers");
+        onFx(() -> pane.sendFile(file));
+        waitFor(() -> last(bobSide) instanceof FileInfo);
+        FileInfo received = (FileInfo) last(bobSide);
+        assertEquals(file.getName(), received.getFileName());
+        bob.loadFile(received);
+        waitFor(received::isLoaded);
+        assertEquals("quarterly numbers", Files.readString(bob.getFile(received).toPath()));
+    }
+
+    @Test
+    @Order(5)
+    void the_links_filter_and_the_search_keep_only_the_matching_messages() throws Exception {
+        waitFor(() -> aliceSide() != null && aliceSide().getMessages().size() >= 2);
+        List<MessageInfo> links = UpdateLists.getMessagesList(aliceSide(), FilterManager.FILTER_LINKS, "");
+        assertTrue(links.stream().anyMatch(m -> m.getContent().contains("https://example.org")));
+        assertTrue(links.stream().noneMatch(m -> "hello alice".equals(m.getContent())));
+
+        List<MessageInfo> found = UpdateLists.getMessagesList(aliceSide(), FilterManager.FILTER_SEARCH, "HELLO");
+        assertTrue(found.stream().anyMatch(m -> "hello alice".equals(m.getContent())));
+        assertTrue(found.stream().noneMatch(m -> m.getContent().contains("example.org")));
+    }
+
+    @Test
+    @Order(6)
+    void pinning_a_chat_puts_it_under_the_pinned_header_for_alice_only() throws Exception {
+        waitFor(() -> aliceSide() != null);
+        ClientSingleton.getInstance().pinChat(aliceSide());
+        waitFor(() -> ClientSingleton.getInstance().isPinnedChat(aliceSide()));
+
+        List<SessionInfoHeader> headers = List.of(new SessionInfoHeader(0), new SessionInfoHeader(1));
+        List<SessionInfo> list = UpdateLists.updateSessionsList(headers);
+        assertEquals(headers.get(0), list.get(0));
+        assertEquals(bobSide.getSessionId(), list.get(1).getSessionId());
+        // bob's own copy of the chat stays unpinned
+        Thread.sleep(300);
+        assertFalse(Boolean.TRUE.equals(bobSide.getProperty("PinChat")));
+    }
+
+    @Test
+    @Order(7)
+    void a_mention_of_bob_reaches_him_marked_as_mentioning_him() throws Exception {
+        ChatPaneWithFlowListController_n pane = openChat();
+        MyStyledTextArea input = (MyStyledTextArea) field(pane, "myStyledTextArea");
+        ContactInfo bobContact = connector().getContact("bob");
+        CompletableFuture<String> text = new CompletableFuture<>();
+        onFx(() -> {
+            input.replaceText("hi @Bo");
+            input.insertMentionText(3, 6, bobContact);
+            assertEquals(List.of("bob"), input.getMentionsList());
+            text.complete(input.getTextString());
+        });
+        assertEquals("hi @Bob Baker", text.get().trim());
+        onFx(() -> pane.sendMessage(text.join()));
+        waitFor(() -> "hi @Bob Baker".equals(last(bobSide).getContent().trim()));
+        assertTrue(last(bobSide).getRecepients().contains("bob"));
+        assertEquals(2, last(bobSide).getCode() & 0x02);
+    }
+
+    @Test
+    @Order(8)
+    void muting_the_chat_is_alices_own_setting() throws Exception {
+        openChat();
+        Map<String, Object> data = new HashMap<>();
+        data.put("sessionInfo", aliceSide());
+        ClientSingleton.getInstance().doNotify(Constants.DO_NOT_DISTURB, data);
+        waitFor(() -> ClientSingleton.getInstance().isSessionMuted(aliceSide()));
+        // it reached the server: a fresh look at alice's session there keeps it
+        waitFor(() -> Boolean.TRUE.equals(connector().getSessionInfo(bobSide.getSessionId()).getProperty("nodisturb")));
+        assertFalse(Boolean.TRUE.equals(bobSide.getProperty("nodisturb")));
+    }
+
+    @Test
+    @Order(9)
+    void the_exported_history_has_a_date_line_then_time_sender_and_text_per_message() throws Exception {
+        waitFor(() -> aliceSide() != null && aliceSide().getMessages().size() >= 2);
+        File out = Files.createTempFile("chat", ".txt").toFile();
+        Method write = MainViewModel.class.getDeclaredMethod("writeMessagesToFile", String.class, SessionInfo.class, List.class);
+        write.setAccessible(true);
+        List<MessageInfo> page = aliceSide().getMessages().subList(0, 2);
+        write.invoke(ClientSingleton.getInstance().getMainViewModel(), out.getPath(), aliceSide(), page);
+
+        String[] lines = Files.readString(out.toPath()).split("\r\n");
+        assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(page.get(0).getTime()), lines[0]);
+        String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(page.get(0).getTime());
+        assertEquals(time + "  (Bob Baker): \"hello alice\"", lines[1]);
+        assertEquals(3, lines.length);
+    }
+
+    @Test
+    @Order(10)
+    void images_sent_in_a_row_group_into_one_and_files_into_another() throws Exception {
+        waitFor(() -> aliceSide() != null);
+        int before = aliceSide().getMessages().size();
+        for (String name : new String[]{"a.png", "b.png", "notes.txt", "plan.txt"}) {
+            File f = Files.createTempDirectory("send").resolve(name).toFile();
+            Files.writeString(f.toPath(), name);
+            bob.sendFile(f, bobSide, 0);
+        }
+        waitFor(() -> aliceSide().getMessages().size() == before + 4);
+        List<MessageInfo> sent = aliceSide().getMessages().subList(before, before + 4);
+
+        List<MessageInfo> images = ImageGroupBuilder.buildDisplayList(sent);
+        assertEquals(3, images.size(), images.toString());
+        assertEquals(2, ((ImageGroupInfo) images.get(0)).getImages().size());
+        List<MessageInfo> files = FileGroupBuilder.buildDisplayList(images);
+        assertEquals(2, files.size());
+        assertTrue(files.get(1) instanceof FileGroupInfo);
+    }
+}

@@ -1,0 +1,131 @@
+package net.calrora.client.views.emoji;
+
+import static net.calrora.client.SignedInApp.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.calrora.client.SignedInApp;
+import net.calrora.client.utils.viewers.buttons.imagebutton.ImageButton;
+import net.calrora.client.utils.viewers.richtext.MyStyledTextArea;
+import net.calrora.client.views.emoji.utils.EmojiClass;
+import net.calrora.client.views.emoji.utils.EmojiUtils;
+
+/**
+ * The extended emoji picker (on when bin/emojis.jar is there): a secondary click on an emoji with skin tones opens
+ * its variants; the one picked goes into the chat input as its characters.
+ */
+class ExtDiversityEmojisControllerTest {
+
+    private static String userDir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SignedInApp.start();
+        userDir = System.getProperty("user.dir");
+        Path app = Files.createTempDirectory("emoji-app");
+        Files.createDirectories(app.resolve("bin"));
+        Files.createFile(app.resolve("bin/emojis.jar"));
+        System.setProperty("user.dir", app.toString());
+        EmojiUtils.readEmojiJson();
+    }
+
+    private static Stage pickerStage;
+    private static ExtDiversityEmojisController picker;
+
+    @AfterAll
+    static void stop() throws Exception {
+        System.setProperty("user.dir", userDir);
+        // back to the plain picker for the tests that follow in this JVM
+        Field ext = EmojiUtils.class.getDeclaredField("isHasExternalEmoji");
+        ext.setAccessible(true);
+        ext.set(null, false);
+        CompletableFuture<Void> closed = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                if (pickerStage != null) pickerStage.close();
+                Field popup = ExtDiversityEmojisController.class.getDeclaredField("myPopupWindow");
+                popup.setAccessible(true);
+                if (picker != null && popup.get(picker) != null) ((net.calrora.client.utils.popupstage.MyPopupWindow) popup.get(picker)).hide();
+            } catch (Exception ignored) {
+                // nothing left to close
+            }
+            closed.complete(null);
+        });
+        closed.get(10, TimeUnit.SECONDS);
+        SignedInApp.stop();
+    }
+
+    private static void press(ImageButton button, MouseButton which) throws Exception {
+        Field f = ImageButton.class.getDeclaredField("imageBackground");
+        f.setAccessible(true);
+        Node target = (Node) f.get(button);
+        target.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, which, 1, false, false, false, false,
+                which == MouseButton.PRIMARY, false, which == MouseButton.SECONDARY, false, false, false, null));
+    }
+
+    @Test
+    void a_skin_tone_variant_is_picked_and_typed_as_its_characters() throws Exception {
+        waitFor(() -> EmojiUtils.getEmojiClass("1f44d") != null);
+        EmojiClass thumbsUp = EmojiUtils.getEmojiClass("1f44d");
+        assertEquals(5, thumbsUp.getDiversityChildren().size());
+
+        CompletableFuture<EmojiClass> picked = new CompletableFuture<>();
+        CompletableFuture<GridPane> variants = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                EmojiButton button = new EmojiButton(thumbsUp);
+                button.setOnEmojiAction(e -> picked.complete(e.getEmoji()));
+                // the button sits in the emoji picker on screen
+                pickerStage = new Stage();
+                pickerStage.setScene(new Scene(new StackPane(button), 200, 200));
+                pickerStage.show();
+                picker = ExtDiversityEmojisController.getInstance().setEmojiButton(button);
+                picker.build();
+                Field grid = ExtDiversityEmojisController.class.getDeclaredField("fx_gpDiversityEmojis");
+                grid.setAccessible(true);
+                variants.complete((GridPane) grid.get(picker));
+            } catch (Exception e) {
+                variants.completeExceptionally(e);
+            }
+        });
+        GridPane grid = variants.get(10, TimeUnit.SECONDS);
+        assertEquals(5, grid.getChildren().size());
+
+        EmojiButton medium = (EmojiButton) grid.getChildren().get(2);
+        Platform.runLater(() -> {
+            try {
+                press(medium, MouseButton.PRIMARY);
+            } catch (Exception e) {
+                picked.completeExceptionally(e);
+            }
+        });
+        EmojiClass tone = picked.get(10, TimeUnit.SECONDS);
+        assertEquals("1f44d-1f3fd", tone.getEmojiCode());
+
+        CompletableFuture<String> typed = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            MyStyledTextArea input = new MyStyledTextArea(null, (o, was, is) -> { });
+            input.insertEmoji(tone);
+            typed.complete(input.getTextString().trim());
+        });
+        assertEquals("\uD83D\uDC4D\uD83C\uDFFD", typed.get(10, TimeUnit.SECONDS));
+    }
+}

@@ -1,0 +1,128 @@
+package net.calrora.client.views.group.createeditgroup;
+
+import static net.calrora.client.SignedInApp.bob;
+import static net.calrora.client.SignedInApp.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Iterator;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.layout.VBox;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.calrora.client.SignedInApp;
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.utils.viewers.textfieldwithsearch.TextFieldWithSearch;
+
+import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
+import smile.cti.client.SessionInfo;
+
+/**
+ * Alice creates a group with bob and carol in the group editor, then edits it to drop bob; bob, a second client,
+ * sees both.
+ */
+class GroupCreatorEditorTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        SignedInApp.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        SignedInApp.stop();
+    }
+
+    private static ClientConnector connector() {
+        return ClientSingleton.getInstance().getClientConnector().get();
+    }
+
+    private static SessionInfo group(ClientConnector c, String name) {
+        for (Iterator<SessionInfo> it = c.getSessionInfos(); it.hasNext(); ) {
+            SessionInfo s = it.next();
+            if (s.getDialogType() == 3 && name.equals(s.getName())) return s;
+        }
+        return null;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** What the editor's button does: a new group without a session, the changes to it with one. */
+    private static void press(GroupCreatorEditor editor, String action) throws Exception {
+        Method m = GroupCreatorEditor.class.getDeclaredMethod(action);
+        m.setAccessible(true);
+        m.invoke(editor);
+    }
+
+    private static <T> T onFx(java.util.concurrent.Callable<T> c) throws Exception {
+        CompletableFuture<T> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                done.complete(c.call());
+            } catch (Exception e) {
+                done.completeExceptionally(e);
+            }
+        });
+        return done.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void a_group_is_created_with_its_members_then_one_is_removed() throws Exception {
+        ContactInfo bobContact = connector().getContact("bob");
+        ContactInfo carolContact = connector().getContact("carol");
+        GroupCreatorEditor creator = onFx(() -> {
+            GroupCreatorEditor e = new GroupCreatorEditor();
+            e.show();
+            e.contactSelected(bobContact, true, null);
+            e.contactSelected(carolContact, true, null);
+            Field name = GroupCreatorEditor.class.getDeclaredField("groupNameTextField");
+            name.setAccessible(true);
+            ((TextFieldWithSearch) name.get(e)).setText("Team");
+            return e;
+        });
+        onFx(() -> {
+            press(creator, "createGroup");
+            return null;
+        });
+        waitFor(() -> group(bob, "Team") != null);
+        SessionInfo bobsView = group(bob, "Team");
+        assertEquals(2, bobsView.getStatus(), "bob is a member, not an admin");
+        waitFor(() -> group(connector(), "Team") != null);
+        assertEquals(3, group(connector(), "Team").getStatus(), "alice, who made it, is its admin");
+        assertEquals(2, bobsView.getParties().size(), bobsView.getParties().toString());
+
+        SessionInfo alicesView = group(connector(), "Team");
+        GroupCreatorEditor editor = onFx(() -> {
+            GroupCreatorEditor e = new GroupCreatorEditor(alicesView, false);
+            e.show();
+            return e;
+        });
+        VBox members = (VBox) field(editor, "participateBox");
+        waitFor(() -> members.getChildren().size() == 2);
+        onFx(() -> {
+            editor.contactSelected(bobContact, false, null);
+            return null;
+        });
+        onFx(() -> {
+            press(editor, "updateGroup");
+            return null;
+        });
+        // bob is out: his copy of the group says he left, and alice's keeps carol only
+        waitFor(() -> bobsView.getStatus() == 5);
+        waitFor(() -> alicesView.getParties().size() == 1);
+        assertEquals("carol", alicesView.getParties().get(0).getUserID());
+    }
+}

@@ -1,0 +1,87 @@
+package net.calrora.client.views.profiles.profilviewer;
+
+import static net.calrora.client.connector.utils.CallParties.alice;
+import static net.calrora.client.connector.utils.CallParties.onFx;
+import static net.calrora.client.connector.utils.CallParties.waitFor;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.text.Text;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.connector.utils.CallParties;
+import net.calrora.client.views.profiles.utils.DetailValue;
+import net.calrora.client.views.profiles.utils.TypeConstantsRT;
+
+import smile.cti.client.ContactInfo;
+
+/** The profile of a phone-book contact: its numbers, e-mail and other details. */
+class ProfileViewControllerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        CallParties.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        CallParties.stop();
+    }
+
+    private static List<String> texts(Node node) {
+        List<String> out = new ArrayList<>();
+        if (node instanceof Labeled) out.add(((Labeled) node).getText());
+        if (node instanceof Text) out.add(((Text) node).getText());
+        if (node instanceof TextInputControl) out.add(((TextInputControl) node).getText());
+        if (node instanceof ScrollPane && ((ScrollPane) node).getContent() != null) out.addAll(texts(((ScrollPane) node).getContent()));
+        if (node instanceof Parent) ((Parent) node).getChildrenUnmodifiable().forEach(n -> out.addAll(texts(n)));
+        return out;
+    }
+
+    @Test
+    void theProfileShowsTheContactsNumbersEmailAndPosition() throws Exception {
+        ContactInfo zed = ContactInfo.createContact(null);
+        zed.setName("Zed Zulu");
+        zed.addCustomDetail("Mobile", "+44 7700 900123");
+        zed.addCustomDetail("BusinessEmail", "zed@example.org");
+        zed.addCustomDetail("Position", "Buyer");
+        alice.setContactInfo(zed, false);
+        waitFor(() -> alice.getContactInfo(zed.getId()) != null);
+
+        List<String> shown = onFx(() -> {
+            ProfileViewController viewer = new ProfileViewController(ClientSingleton.getInstance().getResourceBundle(), false);
+            viewer.initProfileViewer(alice.getContactInfo(zed.getId()));
+            List<String> texts = new ArrayList<>();
+            // the name is shown over two lines
+            texts(viewer.getNode()).forEach(t -> texts.add(t == null ? null : t.replace('\n', ' ')));
+            return texts;
+        });
+        assertTrue(shown.containsAll(List.of("Zed Zulu", "+44 7700 900123", "zed@example.org")), shown.toString());
+        assertTrue(shown.contains("Buyer"), shown.toString());
+    }
+
+    @Test
+    void detailsAreOrderedPhonesThenEmailsThenTheRestAndUnknownLabelsAreLeftOut() {
+        ContactInfo c = ContactInfo.createContact("x");
+        c.addCustomDetail("Organization", "Acme");
+        c.addCustomDetail("email", "a@b.c");
+        c.addCustomDetail("Shoe size", "42");
+        c.addCustomDetail("Private Mobile", "555");
+        c.addCustomDetail("Position", "Buyer");
+        List<String> codes = new ArrayList<>();
+        for (DetailValue v : TypeConstantsRT.getDetails(c.getCustomDetails(), c)) codes.add(v.getCode() + "=" + v.getValue());
+        // the profile hides the position among the details: it is shown under the name
+        assertTrue(codes.equals(List.of("PrivateMobile=555", "Email=a@b.c", "Organization=Acme")), codes.toString());
+    }
+}

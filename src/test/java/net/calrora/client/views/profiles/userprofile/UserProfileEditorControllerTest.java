@@ -1,0 +1,77 @@
+package net.calrora.client.views.profiles.userprofile;
+
+import static net.calrora.client.SignedInApp.bob;
+import static net.calrora.client.SignedInApp.waitFor;
+import static net.calrora.client.connector.utils.CallParties.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import javafx.event.Event;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.calrora.client.SignedInApp;
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
+import net.calrora.client.views.profiles.profileedit.EditDataPaneV;
+
+import smile.cti.client.ContactInfo;
+
+/** Menu → About: alice edits her own profile (job title, picture) and saves; bob sees the change. */
+class UserProfileEditorControllerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        SignedInApp.start();
+        waitFor(() -> ClientSingleton.getInstance().getParentWindow().getScene() != null);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        bob.onExit(false);
+        SignedInApp.stop();
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = UserProfileEditorController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Test
+    void theOwnProfileIsSavedWithItsPictureAndOthersSeeIt() throws Exception {
+        File picture = Files.createTempFile("me", ".png").toFile();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", picture);
+
+        MyLabelButton save = onFx(() -> {
+            UserProfileEditorController editor = new UserProfileEditorController();
+            editor.show();
+            ((EditDataPaneV) field("fx_edJobTitle").get(editor)).setTextToEditField("Team lead");
+            // what the "Upload image" file chooser leaves behind
+            field("pictureImagePath").set(editor, picture);
+            return (MyLabelButton) field("fx_SaveButton").get(editor);
+        });
+        assertEquals("Save", save.getButtonLabelText());
+        onFx(() -> {
+            Event.fireEvent(save, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, true, null));
+            return null;
+        });
+
+        ContactInfo aliceAtBob = bob.getContact("alice");
+        waitFor(() -> aliceAtBob.getUserDetail("Position") != null
+                && "Team lead".equals(aliceAtBob.getUserDetail("Position").getValue()));
+        waitFor(() -> bob.getAvatar(aliceAtBob) != null);
+        assertEquals(Files.size(picture.toPath()), Files.size(bob.getAvatar(aliceAtBob).toPath()));
+    }
+}

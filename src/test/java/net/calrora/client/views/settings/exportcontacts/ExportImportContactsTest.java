@@ -1,0 +1,130 @@
+package net.calrora.client.views.settings.exportcontacts;
+
+import static net.calrora.client.connector.utils.CallParties.alice;
+import static net.calrora.client.connector.utils.CallParties.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ezvcard.Ezvcard;
+import net.calrora.client.connector.utils.CallParties;
+import net.calrora.client.views.settings.SettingUtil;
+import net.calrora.client.views.settings.importcontacts.vcf_converter.Vu421FImport;
+
+import smile.cti.client.ContactInfo;
+
+/**
+ * Settings → export contacts to CSV and VCF, and the import of those files: an exported file imports back to the
+ * same contacts (name, numbers, e-mail).
+ */
+class ExportImportContactsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        CallParties.start();
+        alice.uploadContacts(List.of(contact("Zed Zulu", "Mobile", "+44 7700 900123", "zed@example.org"),
+                contact("Yan Young", "BusinessPhone", "5550002", "yan@example.org")), false);
+        waitFor(() -> alice.getContactInfos().hasNext() && names(alice.getContacts()).containsAll(List.of("Zed Zulu", "Yan Young")));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        CallParties.stop();
+    }
+
+    private static ContactInfo contact(String name, String phoneLabel, String phone, String email) {
+        ContactInfo c = ContactInfo.createContact(null);
+        c.setName(name);
+        c.addCustomDetail(phoneLabel, phone);
+        c.addCustomDetail("Email", email);
+        return c;
+    }
+
+    private static List<String> names(List<ContactInfo> list) {
+        List<String> names = new ArrayList<>();
+        list.forEach(c -> names.add(c.toString()));
+        return names;
+    }
+
+    /** name → its phone numbers and e-mail addresses, for the two contacts of the test. */
+    private static Map<String, String> summary(List<ContactInfo> list) {
+        Map<String, String> m = new TreeMap<>();
+        for (ContactInfo c : list) {
+            if (!c.toString().equals("Zed Zulu") && !c.toString().equals("Yan Young")) continue;
+            List<String> values = new ArrayList<>(c.getPhoneNumbers());
+            c.getEmailDetails().forEach(d -> values.add(String.valueOf(d.getValue())));
+            m.put(c.toString(), String.join(" ", values));
+        }
+        return m;
+    }
+
+    private static File export(boolean csv) throws Exception {
+        File file = Files.createTempFile("contacts", csv ? ".csv" : ".vcf").toFile();
+        CompletableFuture<Void> closed = new CompletableFuture<>();
+        if (csv) ExportToCVS.processExport(new StackPane(), new HBox(), () -> closed.complete(null), file);
+        else ExportToVCF.processExport(new StackPane(), new HBox(), () -> closed.complete(null), file);
+        closed.get(10, TimeUnit.SECONDS);
+        return file;
+    }
+
+    private static final Map<String, String> EXPECTED = Map.of(
+            "Yan Young", "5550002 yan@example.org", "Zed Zulu", "+44 7700 900123 zed@example.org");
+
+    @Test
+    void aVcfExportImportsBackToTheSameContacts() throws Exception {
+        File file = export(false);
+        List<ContactInfo> imported = Vu421FImport.convertToContactInfo(Ezvcard.parse(Files.readString(file.toPath())).all());
+        assertEquals(EXPECTED, summary(imported));
+    }
+
+    @Test
+    void aCsvExportPassesTheHeaderCheckAndImportsBackToTheSameContacts() throws Exception {
+        List<String> lines = Files.readAllLines(export(true).toPath());
+        SettingUtil settingUtil = CallParties.onFx(SettingUtil::getInstance);
+        Method checkHeader = SettingUtil.class.getDeclaredMethod("checkHeaderLine", Optional.class);
+        Method convert = SettingUtil.class.getDeclaredMethod("convertToContactInfo", String.class, String[].class, AtomicBoolean.class);
+        checkHeader.setAccessible(true);
+        convert.setAccessible(true);
+
+        String header = lines.get(0);
+        assertTrue((Boolean) checkHeader.invoke(settingUtil, Optional.of(header)));
+        // as importContacts reads the file: lower-cased keys, name parts kept apart when the header says "name"
+        String[] keys = header.toLowerCase().split(",");
+        AtomicBoolean nameKeyInside = new AtomicBoolean(header.contains("name"));
+        List<ContactInfo> imported = new ArrayList<>();
+        for (String row : lines.subList(1, lines.size())) {
+            ContactInfo c = (ContactInfo) convert.invoke(settingUtil, row, keys, nameKeyInside);
+            if (c != null) imported.add(c);
+        }
+        assertEquals(EXPECTED, summary(imported));
+    }
+
+    @Test
+    void aHeaderWithAnUnknownColumnIsRefused() throws Exception {
+        Method checkHeader = SettingUtil.class.getDeclaredMethod("checkHeaderLine", Optional.class);
+        checkHeader.setAccessible(true);
+        SettingUtil settingUtil = CallParties.onFx(SettingUtil::getInstance);
+        assertFalse((Boolean) checkHeader.invoke(settingUtil, Optional.of("Name,Shoe size")));
+        assertTrue((Boolean) checkHeader.invoke(settingUtil, Optional.of("Name;Mobile;Email")));
+        assertFalse((Boolean) checkHeader.invoke(settingUtil, Optional.empty()));
+    }
+}

@@ -1,0 +1,82 @@
+package net.calrora.client.views.tabs.speeddial.flow;
+
+import static net.calrora.client.connector.utils.CallParties.alice;
+import static net.calrora.client.connector.utils.CallParties.bob;
+import static net.calrora.client.connector.utils.CallParties.line;
+import static net.calrora.client.connector.utils.CallParties.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.calrora.client.connector.utils.AudioCaller;
+import net.calrora.client.connector.utils.CallParties;
+import net.calrora.client.views.tabs.speeddial.flow.utils.SpeedDialHeader;
+import net.calrora.client.views.tabs.speeddial.flow.utils.ThreeObjects;
+import net.calrora.client.views.tabs.speeddial.flow.utils.UpdateSpeedDialListTask;
+
+import smile.cti.client.ContactInfo;
+import smile.cti.client.LineInfo;
+
+/** The Speed dial tab: entries added as AddToSpeedDial adds them, listed, dialled and deleted. */
+class SpeedDialListTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        CallParties.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        CallParties.hangUpAll();
+        CallParties.stop();
+    }
+
+    /** The tab's rows, each cell of a row in turn. */
+    private static List<ContactInfo> rows() throws Exception {
+        List<ContactInfo> cells = new ArrayList<>();
+        UpdateSpeedDialListTask task = new UpdateSpeedDialListTask("");
+        task.run();
+        for (ThreeObjects<ContactInfo, ContactInfo, ContactInfo> row : task.get()) {
+            for (ContactInfo c : new ContactInfo[]{row.getFirst(), row.getSecond(), row.getThird()}) if (c != null) cells.add(c);
+        }
+        return cells;
+    }
+
+    @Test
+    void speedDialsAreListedWithTheirLampDialledAndDeleted() throws Exception {
+        ContactInfo blf = alice.setSpeedDialContact("Bob Baker", "102");
+        ContactInfo pizza = alice.setSpeedDialContact("Pizza", "5550100");
+        ContactInfo taxi = alice.setSpeedDialContact("Taxi", "5550200");
+
+        // a header for the lamps, then one for the numbers, each entry once
+        List<String> rows = new ArrayList<>();
+        for (ContactInfo c : rows()) rows.add(c instanceof SpeedDialHeader ? "header" : (c.isBlf() ? "lamp " : "") + c);
+        assertEquals(List.of("header", "lamp Bob Baker", "header", "Pizza", "Taxi"), rows);
+        // bob is signed in and free: his lamp is off (4); it goes on (3) while he is busy
+        assertEquals(4, alice.getContactInfo(blf.getId()).getState());
+        bob.setState(3, "");
+        waitFor(() -> alice.getContactInfo(blf.getId()).getState() == 3);
+        bob.setState(1, "");
+
+        // the cell dials the entry's speed-dial number, which the PBX turns into bob's extension
+        AudioCaller.makeCall(blf.getSpeedDialNumber(), false);
+        LineInfo ringing = line(bob, 2);
+        bob.dropCall(ringing);
+
+        alice.deleteSpeedDialContact(pizza);
+        waitFor(() -> {
+            try {
+                return rows().stream().noneMatch(c -> "Pizza".equals(c.toString()));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(rows().stream().anyMatch(c -> c == alice.getContactInfo(taxi.getId())));
+    }
+}
