@@ -611,7 +611,7 @@ public class ScrolledContactInfosListWithServices implements IGUIObservable,IScr
                             {
                                 e.printStackTrace();
                             }
-                            removeCover();
+                            ClientSingleton.getInstance().runLater(this::removeCover);
                         });
                     })
                     .addNegativeButton(ClientSingleton.getInstance().getString("cancel"), mouseEvent -> {

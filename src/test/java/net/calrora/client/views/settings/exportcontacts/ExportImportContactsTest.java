@@ -42,7 +42,7 @@ class ExportImportContactsTest {
     static void start() throws Exception {
         CallParties.start();
         alice.uploadContacts(List.of(contact("Zed Zulu", "Mobile", "+44 7700 900123", "zed@example.org"),
-                contact("Yan Young", "BusinessPhone", "5550002", "yan@example.org")), false);
+                contact("Yan Young", "BusinessPhone", "05550002", "yan@example.org")), false);
         waitFor(() -> alice.getContactInfos().hasNext() && names(alice.getContacts()).containsAll(List.of("Zed Zulu", "Yan Young")));
     }
 
@@ -87,7 +87,7 @@ class ExportImportContactsTest {
     }
 
     private static final Map<String, String> EXPECTED = Map.of(
-            "Yan Young", "5550002 yan@example.org", "Zed Zulu", "+44 7700 900123 zed@example.org");
+            "Yan Young", "05550002 yan@example.org", "Zed Zulu", "+44 7700 900123 zed@example.org");
 
     @Test
     void aVcfExportImportsBackToTheSameContacts() throws Exception {

@@ -7,7 +7,6 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -175,16 +174,8 @@ public class ExportToCVS {
 			}
 			if (values != null) {
 				values.forEach(detailValue -> {
-					String detail;
-					try {
-						// A value that parses as a number is written in plain notation: "1E+3"
-						// becomes "1000" and "007" becomes "7". A value that does not parse is
-						// written unchanged.
-						BigDecimal x = new BigDecimal(detailValue.getValue());
-						detail = x.toPlainString();
-					} catch (Exception ex) {
-						detail = detailValue.getValue();
-					}
+					// Written as it is: a phone number keeps its leading "0" or "+".
+					String detail = detailValue.getValue();
 					detailsLine.append(detail);
 					detailsLine.append(";");
 				});

@@ -1,0 +1,66 @@
+package net.calrora.client.views.callhistory;
+
+import static net.calrora.client.connector.utils.CallParties.alice;
+import static net.calrora.client.connector.utils.CallParties.bob;
+import static net.calrora.client.connector.utils.CallParties.connect;
+import static net.calrora.client.connector.utils.CallParties.lastCall;
+import static net.calrora.client.connector.utils.CallParties.line;
+import static net.calrora.client.connector.utils.CallParties.onFx;
+import static net.calrora.client.connector.utils.CallParties.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.Scene;
+import javafx.scene.control.Label;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.calrora.client.connector.utils.AudioCaller;
+import net.calrora.client.connector.utils.CallParties;
+
+/** The per-contact call timeline: every call with the contact, outgoing, incoming and missed. */
+class HistoryViewerControllerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        CallParties.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        CallParties.stop();
+    }
+
+    @Test
+    void theTimelineListsEachCallWithTheContactByItsDirection() throws Exception {
+        AudioCaller.dropCall(connect(bob, "102"));
+        waitFor(() -> lastCall(alice, "bob") != null);
+        bob.makeCall("101");
+        bob.dropCall(line(bob, 1));
+        waitFor(() -> lastCall(alice, "bob").getStatus() == 12);
+
+        HistoryViewerController history = onFx(() -> {
+            HistoryViewerController h = new HistoryViewerController(null, alice.getSession(alice.getContact("bob")));
+            Stage stage = new Stage();
+            stage.setScene(new Scene(h.getNode(), 300, 400));
+            stage.show();
+            return h;
+        });
+        waitFor(() -> labels(history).containsAll(List.of("Outgoing", "Missed")));
+        assertEquals(2, labels(history).stream().filter(t -> t.equals("Outgoing") || t.equals("Missed")).count());
+    }
+
+    private static List<String> labels(HistoryViewerController history) {
+        try {
+            return onFx(() -> history.getNode().lookupAll(".label").stream().map(n -> ((Label) n).getText())
+                    .collect(Collectors.toList()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
