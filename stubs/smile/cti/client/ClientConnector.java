@@ -1066,8 +1066,10 @@ public class ClientConnector {
                 .put("remove", status == 2).put("replace", status == 0).put("properties", props));
     }
 
+    /** Closes a chat here; a group is left on the server (the user can return with openSession). */
     public void closeSession(SessionInfo sessionInfo) {
-        sessionInfo.setStatus(10);
+        if (sessionInfo.getDialogType() == 3) call(new JSONObject().put("op", "leavesession").put("id", sessionInfo.getSessionId()));
+        else sessionInfo.setStatus(10);
     }
 
     public void deleteSession(SessionInfo sessionInfo) {
@@ -1106,6 +1108,10 @@ public class ClientConnector {
 
     /** The session is shown: it is open again and its messages are read. */
     public void openSession(SessionInfo sessionInfo) {
+        if (sessionInfo.getDialogType() == 3 && (sessionInfo.getStatus() == 5 || sessionInfo.getStatus() == 6)) {
+            session(call(new JSONObject().put("op", "joinsession").put("id", sessionInfo.getSessionId())).getJSONObject("session"));
+            return;
+        }
         if (sessionInfo.getStatus() == 10) sessionInfo.setStatus(0);
         sendRead(sessionInfo);
     }

@@ -609,7 +609,8 @@ public class PbxServer {
                 return createSession(u, req);
             case "updatesession":
                 return updateSession(u, req);
-            case "deletesession": {
+            case "deletesession":
+            case "leavesession": {
                 Session s = session(u, req, "id");
                 if (s.dialogType == 3) {
                     s.parties.remove(u.id);
@@ -620,7 +621,9 @@ public class PbxServer {
                 } else {
                     s.messages.forEach(m -> m.hiddenFor.add(u.id));
                 }
-                toUser(u.id, new JSONObject().put("ev", "sessionRemoved").put("id", s.id));
+                // Leaving keeps the group in the user's list, marked left (status 5), to return to; deleting drops it.
+                toUser(u.id, op.equals("leavesession") ? new JSONObject().put("ev", "session").put("session", sessionJson(s, u.id, false))
+                        : new JSONObject().put("ev", "sessionRemoved").put("id", s.id));
                 return ok();
             }
             case "joinsession": {

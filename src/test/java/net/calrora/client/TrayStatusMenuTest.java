@@ -53,6 +53,7 @@ class TrayStatusMenuTest {
         waitFor(() -> bob.getContact("alice").getState() == 3);
 
         // the main window, shown after sign-in, is hidden to the tray
+        Platform.runLater(() -> ClientSingleton.getInstance().getParentWindow().showingProperty().addListener((o, a, b) -> new Exception("SHOWING " + b).printStackTrace()));
         waitFor(() -> ClientSingleton.getInstance().getParentWindow().isShowing());
         Platform.runLater(() -> ClientSingleton.getInstance().getParentWindow().hide());
         waitFor(() -> !ClientSingleton.getInstance().getParentWindow().isShowing());

@@ -18,8 +18,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,10 +101,10 @@ class ChatJobsTest {
         return ms.get(ms.size() - 1);
     }
 
-    private static boolean showing(Object main) {
+    private static boolean showing(Object main, String id) {
         try {
             Object pane = field(main, "chatPaneController");
-            return pane != null && ((ChatPaneWithFlowListController_n) pane).equalsCurrentSessionInfo(aliceSide());
+            return pane != null && ((ChatPaneWithFlowListController_n) pane).equalsCurrentSessionInfo(connector().getSessionInfo(id));
         } catch (Exception e) {
             return false;
         }
@@ -109,19 +112,22 @@ class ChatJobsTest {
 
     /** Alice clicks the chat's cell in her chat list; the chat pane then shows it. */
     private static ChatPaneWithFlowListController_n openChat() throws Exception {
-        waitFor(() -> aliceSide() != null && aliceSide().getMessages().size() >= 2);
-        String id = bobSide.getSessionId();
+        return openChat(bobSide.getSessionId());
+    }
+
+    private static ChatPaneWithFlowListController_n openChat(String id) throws Exception {
+        waitFor(() -> connector().getSessionInfo(id) != null && connector().getSessionInfo(id).getMessages().size() >= 2);
         BaseCell cell = null;
         for (int i = 0; i < 100 && cell == null; i++, Thread.sleep(100))
             cell = find(BaseCell.class, c -> c.getSessionInfo() != null && id.equals(c.getSessionInfo().getSessionId()));
         assertNotNull(cell, "bob's chat is in alice's chat list");
         BaseCell clicked = cell;
         Object main = field(ClientSingleton.getInstance().getMainViewModel(), "mainViewSceneController");
-        for (int i = 0; i < 50 && !showing(main); i++) {
+        for (int i = 0; i < 50 && !showing(main, id); i++) {
             if (i % 10 == 0) onFx(() -> clicked.setSelectedCell(null));
             Thread.sleep(100);
         }
-        assertTrue(showing(main), "the chat pane shows bob's chat");
+        assertTrue(showing(main, id), "the chat pane shows bob's chat");
         return (ChatPaneWithFlowListController_n) field(main, "chatPaneController");
     }
 
@@ -283,5 +289,42 @@ class ChatJobsTest {
         List<MessageInfo> files = FileGroupBuilder.buildDisplayList(images);
         assertEquals(2, files.size());
         assertTrue(files.get(1) instanceof FileGroupInfo);
+    }
+
+    @Test
+    @Order(11)
+    void alice_leaves_bobs_group_from_its_menu_and_returns_to_it() throws Exception {
+        SessionInfo crew = bob.createSession(List.of(bob.getContact("alice")), "Crew", 3);
+        bob.sendMessage("welcome", crew);
+        bob.sendMessage("agenda", crew);
+        ChatPaneWithFlowListController_n pane = openChat(crew.getSessionId());
+        SessionInfo mine = connector().getSessionInfo(crew.getSessionId());
+        assertEquals(2, mine.getStatus(), "a member");
+
+        // "Leave the group?" confirmed
+        Method leave = ChatPaneWithFlowListController_n.class.getDeclaredMethod("onCloseSessionConfirmed", boolean.class, MouseEvent.class);
+        leave.setAccessible(true);
+        onFx(() -> {
+            try {
+                leave.invoke(pane, true, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        waitFor(() -> ClientSingleton.getInstance().isContactLeftSession(mine));
+        waitFor(() -> crew.getParties().isEmpty());
+
+        // "Return to chat"
+        Method back = ChatPaneWithFlowListController_n.class.getDeclaredMethod("reopenOrCloseSession", AtomicBoolean.class, ActionEvent.class);
+        back.setAccessible(true);
+        onFx(() -> {
+            try {
+                back.invoke(pane, new AtomicBoolean(), null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        waitFor(() -> mine.getStatus() == 2);
+        waitFor(() -> crew.getParties().size() == 1);
     }
 }

@@ -3,7 +3,6 @@ package net.calrora.client.views.group.createeditgroup;
 import static net.calrora.client.SignedInApp.bob;
 import static net.calrora.client.SignedInApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
