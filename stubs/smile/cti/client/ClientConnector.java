@@ -54,6 +54,8 @@ public class ClientConnector {
     private final List<LineInfo> lines = new ArrayList<>();
     private final Map<String, ContactInfo> contacts = new ConcurrentHashMap<>();
     private final Map<String, SessionInfo> sessions = new ConcurrentHashMap<>();
+    /** The outside numbers that are parties of chats (SMS), each as a contact of its own number. */
+    private final Map<String, ContactInfo> outsideParties = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> contactLists = new LinkedHashMap<>();
     private final Map<String, Object> options = new HashMap<>();
     private final Map<String, ServiceContactsListener> serviceListeners = new ConcurrentHashMap<>();
@@ -562,6 +564,11 @@ public class ClientConnector {
         for (Object id : o.optJSONArray("parties")) {
             if (id.equals(getUserId())) continue;
             ContactInfo c = contacts.get(String.valueOf(id));
+            if (c == null && o.optBoolean("external")) c = outsideParties.computeIfAbsent(String.valueOf(id), n -> {
+                ContactInfo x = ContactInfo.createContact(null);
+                x.update(new JSONObject().put("userId", n).put("number", n));
+                return x;
+            });
             if (c != null) parties.add(c);
         }
         s.update(o, parties);
@@ -799,7 +806,8 @@ public class ClientConnector {
         call(new JSONObject().put("op", "block").put("number", blockKey(contactInfo)).put("blocked", false));
     }
 
-    private static String contactKey(ContactInfo c) { return c.getUserID().isEmpty() ? c.getId() : c.getUserID(); }
+    /** A contact not stored anywhere yet (a number typed in) is known by its phone number. */
+    private static String contactKey(ContactInfo c) { return !c.getUserID().isEmpty() ? c.getUserID() : !c.getId().isEmpty() ? c.getId() : c.getPrimaryPhoneNumber(); }
     private static String blockKey(ContactInfo c) { return c.isUser() ? c.getUserID() : c.getPrimaryPhoneNumber(); }
 
     public ContactInfo setSpeedDialContact(String name, String number) {
@@ -973,7 +981,7 @@ public class ClientConnector {
                 .put("content", serviceId));
     }
 
-    // ------------------------------------------------------------------ SIP trunks (none on this server)
+    // ------------------------------------------------------------------ SIP trunks (each may carry SMS and MMS)
 
     public List<Map<String, Object>> getTrunks() {
         List<Map<String, Object>> list = new ArrayList<>();
@@ -996,22 +1004,40 @@ public class ClientConnector {
         return "";
     }
 
-    public List<String> getSIPTrunksForSMS() { return new ArrayList<>(); }
+    /** Names of the trunks the server offers for SMS. */
+    public List<String> getSIPTrunksForSMS() { return trunksFor("sms"); }
     public List<String> getSIPTrunksForSMS(SessionInfo sessionInfo) { return getSIPTrunksForSMS(); }
-    public List<String> getSIPTrunksForMMS() { return new ArrayList<>(); }
+    public List<String> getSIPTrunksForMMS() { return trunksFor("mms"); }
     public List<String> getSIPTrunksForMMS(SessionInfo sessionInfo) { return getSIPTrunksForMMS(); }
 
+    private List<String> trunksFor(String service) {
+        List<String> list = new ArrayList<>();
+        if (!can(service)) return list;
+        for (Map<String, Object> m : getTrunks()) if (Boolean.TRUE.equals(m.get(service))) list.add(String.valueOf(m.get("name")));
+        return list;
+    }
+
+    /** The chat for SMS with a number: with the contact that has it, else with the number itself (opened on the server). */
     public SessionInfo getSessionForSMS(String number) {
         ContactInfo c = findContactByPhoneNumber(number);
-        return c == null ? null : getSession(c);
+        if (c == null) {
+            c = ContactInfo.createContact(null);
+            c.update(new JSONObject().put("number", number));
+        }
+        return getSession(c);
     }
 
-    public void sendSMS(SessionInfo sessionInfo, String trunk, String number, String text) {
-        throw new IllegalStateException("No SMS trunk on this server");
+    /** An SMS to number through the named trunk; the server keeps it in the session (a new chat with the number if it has no id). */
+    public void sendSMS(SessionInfo sessionInfo, String number, String text, String trunk) {
+        call(new JSONObject().put("op", "sendsms").put("sessionId", sessionInfo == null ? "" : sessionInfo.getSessionId())
+                .put("number", number).put("text", text).put("trunk", trunk == null ? "" : trunk));
     }
 
-    public void sendMMS(SessionInfo sessionInfo, String trunk, File file, String number) {
-        throw new IllegalStateException("No MMS trunk on this server");
+    /** An MMS (the file, e.g. a picture) to number through the named trunk. */
+    public void sendMMS(SessionInfo sessionInfo, String number, File file, String trunk) {
+        call(new JSONObject().put("op", "sendsms").put("sessionId", sessionInfo == null ? "" : sessionInfo.getSessionId())
+                .put("number", number).put("trunk", trunk == null ? "" : trunk)
+                .put("file", new JSONObject().put("name", file.getName()).put("data", encode(file))));
     }
 
     public String getSIPDevice() { return getUserId() + "@" + serverAddress; }

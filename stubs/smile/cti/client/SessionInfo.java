@@ -11,8 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 
 /**
- * A conversation: private (dialog type 0) or group (dialog type 3). Status: 0 active, 2 new/unread,
- * 5 the contact left, 10 closed.
+ * A conversation: private (dialog type 0) or group (dialog type 3). Status: -1 SMS chat with an outside party,
+ * 0 active, 2 new/unread, 5 the contact left, 10 closed.
  */
 public class SessionInfo implements Comparable<SessionInfo> {
     private String sessionId = "";
@@ -55,7 +55,8 @@ public class SessionInfo implements Comparable<SessionInfo> {
     public void removeSessionEventListener(SessionEventListener l) { listeners.remove(l); }
     public Collection<SessionEventListener> getSessionEventListeners() { return new ArrayList<>(listeners); }
 
-    public boolean canChat() { return status != 5 && status != 10 && !isSlot(); }
+    /** A chat with an outside party (external) takes SMS and MMS, not chat messages. */
+    public boolean canChat() { return status != 5 && status != 10 && !isSlot() && !external; }
     public boolean canGroup() { return !isChannel(); }
     public boolean canMakeCall() { return !isGroup() && !parties.isEmpty() && parties.get(0).canReceiveCalls(); }
     /** A group holds video as a meeting (ClientSingleton.canVideo); a dialog calls a user. */

@@ -5,7 +5,8 @@
 // conference, drop, DTMF digits, recording and transcription flags, video flag, dialling out through a chosen trunk,
 // park slots and pick-up, the own number reaching the voicemail box), call history (type-8 messages with their
 // activity), the calls' recordings (WAV: silence with the DTMF tones heard while recording; there is no audio) and
-// transcriptions (what was heard while transcribing: DTMF digits, hold and resume), and the voicemail prompt.
+// transcriptions (what was heard while transcribing: DTMF digits, hold and resume), the voicemail prompt, and SMS and
+// MMS through the trunks that offer them (kept in the sender's chat with the number; there is no phone network).
 // Every change is sent to the signed-in clients it concerns.
 // Protocol: one JSON object per line. Requests carry "op" and "rid"; the answer carries the same "rid" and "ok".
 // Events carry "ev".
@@ -273,7 +274,8 @@ public class PbxServer {
     }
 
     private boolean blocks(User owner, User other) {
-        return owner.blocked.contains(other.id) || owner.blocked.contains(other.extension);
+        // owner is null for a party that is no user: a phone-book contact or an outside number.
+        return owner != null && (owner.blocked.contains(other.id) || owner.blocked.contains(other.extension));
     }
 
     /** A user as a contact seen by viewer. */
@@ -376,7 +378,7 @@ public class PbxServer {
 
     private JSONObject sessionJson(Session s, String viewer, boolean withMessages) {
         JSONObject o = new JSONObject().put("id", s.id).put("name", s.name).put("description", s.description)
-                .put("dialogType", s.dialogType).put("parties", new JSONArray(s.parties)).put("admins", new JSONArray(s.admins))
+                .put("dialogType", s.dialogType).put("parties", new JSONArray(s.parties)).put("external", !users.keySet().containsAll(s.parties)).put("admins", new JSONArray(s.admins))
                 .put("avatar", s.avatar != null).put("properties", s.properties.getOrDefault(viewer, new JSONObject()));
         boolean unread = false;
         JSONArray ms = new JSONArray();
@@ -387,7 +389,8 @@ public class PbxServer {
         }
         // A group's status is the viewer's membership: 3 admin, 2 member, 5 left.
         if (s.dialogType == 3) o.put("status", s.left.contains(viewer) ? 5 : s.admins.contains(viewer) ? 3 : 2);
-        else o.put("status", s.left.contains(viewer) ? 5 : unread ? 2 : 0);
+        // A chat with an outside party (a number, a phone-book contact) is an SMS chat: status -1.
+        else o.put("status", s.left.contains(viewer) ? 5 : !users.keySet().containsAll(s.parties) ? -1 : unread ? 2 : 0);
         if (withMessages) o.put("messages", ms);
         return o;
     }
@@ -638,6 +641,8 @@ public class PbxServer {
             }
             case "sendmessage":
                 return sendMessage(u, req);
+            case "sendsms":
+                return sendSms(u, req);
             case "typing": {
                 Session s = session(u, req, "sessionId");
                 for (String p : s.parties)
@@ -801,6 +806,11 @@ public class PbxServer {
         List<String> parties = new ArrayList<>();
         for (Object o : req.getJSONArray("parties")) {
             User p = resolve(u, String.valueOf(o));
+            // The other party of a private session may be one of the user's own contacts or an outside number.
+            if (p == null && dialogType != 3 && (u.contacts.containsKey(String.valueOf(o)) || String.valueOf(o).matches("\\+?[0-9*#]+"))) {
+                parties.add(String.valueOf(o));
+                continue;
+            }
             if (p == null) return fail("No such user " + o);
             if (p != u) parties.add(p.id);
         }
@@ -890,6 +900,39 @@ public class PbxServer {
         }
         messageChanged(s, m);
         return ok().put("id", m.id());
+    }
+
+    /**
+     * An SMS (text) or MMS (a file) to a number through one of the trunks offered for it: there is no phone network, so it
+     * is kept as a type-20 message in the sender's chat (the given session, else the private session with the number);
+     * a number of a user of this PBX also reaches that user, in the private session with the trunk's number.
+     */
+    private JSONObject sendSms(User u, JSONObject req) {
+        String number = req.getString("number"), from = null;
+        JSONObject f = req.optJSONObject("file");
+        JSONArray trunks = config.optJSONArray("trunks");
+        if (trunks != null) for (Object o : trunks)
+            if (((JSONObject) o).optString("name").equals(req.optString("trunk")) && ((JSONObject) o).optBoolean(f == null ? "sms" : "mms"))
+                from = ((JSONObject) o).optString("number");
+        if (from == null) return fail("No " + (f == null ? "SMS" : "MMS") + " trunk " + req.optString("trunk"));
+        Session s = req.optString("sessionId").isEmpty() ? privateSession(u.id, number) : session(u, req, "sessionId");
+        JSONObject content = new JSONObject().put("from", from).put("number", number)
+                .put(f == null ? "text" : "content", f == null ? req.optString("text") : f.optString("name"));
+        Message m = addMessage(s, u.id, 20, content.toString());
+        if (f != null) {
+            m.data = decode(f.optString("data"));
+            m.json.put("file", new JSONObject().put("name", f.optString("name")).put("size", m.data == null ? 0 : m.data.length));
+        }
+        messageChanged(s, m);
+        User to = resolve(u, number);
+        if (to != null && to != u && !s.parties.contains(to.id)) {
+            Session r = privateSession(to.id, from);
+            Message in = addMessage(r, from, 20, content.toString());
+            in.data = m.data;
+            if (m.json.has("file")) in.json.put("file", m.json.getJSONObject("file"));
+            messageChanged(r, in);
+        }
+        return ok().put("id", m.id()).put("sessionId", s.id);
     }
 
     private JSONObject mark(User u, JSONObject req) {

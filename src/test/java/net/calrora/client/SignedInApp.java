@@ -89,11 +89,12 @@ public final class SignedInApp {
             }
             found.complete(null);
         });
-        return found.get(10, TimeUnit.SECONDS);
+        return found.get(2, TimeUnit.SECONDS);
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        long until = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) Thread.sleep(50);
         assertTrue(condition.getAsBoolean());
     }
 }

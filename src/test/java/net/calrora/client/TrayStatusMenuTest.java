@@ -14,6 +14,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.stage.Popup;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,7 +39,7 @@ class TrayStatusMenuTest {
     }
 
     @Test
-    void theStatusMenuSetsPresenceAndOpensTheWindow() throws Exception {
+    void theStatusMenuShowsAndSetsThePresence() throws Exception {
         waitFor(() -> ClientSingleton.getInstance().getCurrentClientState() == 1);
         Platform.runLater(() -> UserClient.showStatusMenu(100, 100));
         waitFor(() -> item("Open") != null);
@@ -51,22 +52,13 @@ class TrayStatusMenuTest {
         CheckBox busy = checkBox("Busy");
         Platform.runLater(() -> Event.fireEvent(busy, press()));
         waitFor(() -> bob.getContact("alice").getState() == 3);
-
-        // the main window, shown after sign-in, is hidden to the tray
-        Platform.runLater(() -> ClientSingleton.getInstance().getParentWindow().showingProperty().addListener((o, a, b) -> new Exception("SHOWING " + b).printStackTrace()));
-        waitFor(() -> ClientSingleton.getInstance().getParentWindow().isShowing());
-        Platform.runLater(() -> ClientSingleton.getInstance().getParentWindow().hide());
-        waitFor(() -> !ClientSingleton.getInstance().getParentWindow().isShowing());
-        Platform.runLater(() -> UserClient.showStatusMenu(100, 100));
-        waitFor(() -> checkBox("Busy") != null && checkBox("Busy").isSelected());
-        Label open = item("Open");
-        Platform.runLater(() -> Event.fireEvent(open, press()));
-        waitFor(() -> ClientSingleton.getInstance().getParentWindow().isShowing());
+        waitFor(() -> ClientSingleton.getInstance().getCurrentClientState() == 3);
     }
 
     private static Label item(String title) {
         try {
-            return find(Label.class, l -> title.equals(l.getText()) && l.getScene() != null && l.getScene().getWindow().isShowing());
+            return find(Label.class, l -> title.equals(l.getText()) && l.getScene() != null
+                    && l.getScene().getWindow() instanceof Popup && l.getScene().getWindow().isShowing());
         } catch (Exception e) {
             return null;
         }

@@ -17,6 +17,7 @@ import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.event.EventType;
+import javafx.geometry.Bounds;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -134,6 +135,8 @@ class MainViewJobsTest {
         waitFor(() -> Math.abs(stage.getWidth() - wide) < 1);
 
         Rectangle2D before = new Rectangle2D(stage.getX(), stage.getY(), stage.getWidth(), stage.getHeight());
+        // the title buttons lie inside the window's shadow margin, so pointing at one is no resize
+        fx(() -> mouse(MouseEvent.MOUSE_MOVED, ((ImageButton) max).getChildren().get(0)));
         fx(() -> mouse(MouseEvent.MOUSE_PRESSED, ((ImageButton) max).getChildren().get(0)));
         assertBounds(ResizeHelper.getScreen(stage).getVisualBounds(), stage);
         fx(() -> mouse(MouseEvent.MOUSE_PRESSED, ((ImageButton) max).getChildren().get(0)));
@@ -414,8 +417,10 @@ class MainViewJobsTest {
                 || n instanceof GenericStyledArea && ((GenericStyledArea<?, ?, ?>) n).getText().contains(part);
     }
 
+    /** The mouse event at the middle of the node, as the window (its resize border included) gets it. */
     private static Void mouse(EventType<MouseEvent> type, Node target) {
-        target.fireEvent(new MouseEvent(type, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+        Bounds b = target.localToScene(target.getBoundsInLocal());
+        target.fireEvent(new MouseEvent(type, b.getCenterX(), b.getCenterY(), b.getCenterX(), b.getCenterY(), MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, true, false, true, null));
         return null;
     }
