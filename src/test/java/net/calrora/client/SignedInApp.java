@@ -93,8 +93,8 @@ public final class SignedInApp {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < until) Thread.sleep(50);
+        long until = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < until) Thread.sleep(50);
         assertTrue(condition.getAsBoolean());
     }
 }

@@ -23,7 +23,6 @@ import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 import net.calrora.client.utils.viewers.trunksmenu.MyTrunksMenu;
 
-
 /**
  * Click-to-dial: a second launch (UserClient.main) or another program hands a number, TO_FRONT or
  * Close to the running program's pipe; the running program dials, comes to the front or closes
@@ -61,11 +60,9 @@ class Click2DialTest {
 
     @Test
     void aNumberToFrontAndCloseSentThroughThePipeReachTheRunningProgram() throws Exception {
-        UnixDomainPipe.getInstance().startPipeServer();
-        String dir = System.getenv("XDG_RUNTIME_DIR");
-        Path socket = Path.of(dir == null || dir.isBlank() ? System.getProperty("java.io.tmpdir") : dir,
-                UnixDomainPipe.PIPE_NAME);
-        waitFor(() -> Files.exists(socket));
+        // the pipe the program opens when it has signed in (a socket file left by an earlier run refuses)
+        Path socket = socket();
+        waitFor(() -> Click2Dial.sendToRunningApp("TO_FRONT"));
 
         assertTrue(Click2Dial.sendToRunningApp("102"));
         // the running program dials it, asking first which of the PBX trunks to call through
@@ -88,5 +85,20 @@ class Click2DialTest {
         waitFor(() -> !Files.exists(socket));
         // nothing listens any more: a second launch would start the program itself
         assertFalse(Click2Dial.sendToRunningApp("TO_FRONT"));
+    }
+
+    @Test
+    void thePipeOpensAgainWhenTheServicesRestart() throws Exception {
+        // loading updates without a restart closes the services, then starts them again
+        ClientSingleton.getInstance().shutDownPipeServer();
+        waitFor(() -> !Files.exists(socket()));
+        ClientSingleton.getInstance().startPipeServer();
+        waitFor(() -> Files.exists(socket()));
+        assertTrue(Click2Dial.sendToRunningApp("TO_FRONT"));
+    }
+
+    private static Path socket() {
+        String dir = System.getenv("XDG_RUNTIME_DIR");
+        return Path.of(dir == null || dir.isBlank() ? System.getProperty("java.io.tmpdir") : dir, UnixDomainPipe.PIPE_NAME);
     }
 }

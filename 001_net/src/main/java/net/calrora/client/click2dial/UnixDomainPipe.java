@@ -83,7 +83,8 @@ public class UnixDomainPipe {
                     if (!down) ClientSingleton.toLog(TAG, "accept error: " + e);
                 }
             }
-            closeServer();
+            // after "Close"; a shut-down server is closed already, and its path may belong to a new server by now
+            if (!down) closeServer();
         }, "pipe-server");
         pipeServerThread.setDaemon(true);
         pipeServerThread.start();

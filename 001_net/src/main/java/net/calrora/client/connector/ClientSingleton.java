@@ -1176,11 +1176,14 @@ public class ClientSingleton extends ClientSingletonUtil {
     }
 
     public void shutDownPipeServer() {
+        // cleared, so startServices after closeServices (updates loaded without a restart) opens the pipe again
         if (unixDomainPipe != null) {
             unixDomainPipe.shutDownPipeServer();
+            unixDomainPipe = null;
         }
         if (kernel32NamedPipe != null) {
             kernel32NamedPipe.shutDownPipeServer();
+            kernel32NamedPipe = null;
         }
     }
 
