@@ -7,12 +7,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.stage.Stage;
@@ -36,26 +33,7 @@ public final class SignedInApp {
     }
 
     public static void start() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("signed-in-home").toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
-        server = PbxServer.fromFile(Path.of("stubs/pbx-users.json"));
-        System.setProperty(ClientConnector.SERVER_SETTING, "localhost:" + server.start(0));
-
-        ClientSingleton app = ClientSingleton.getInstance();
-        app.initializing();
-        app.setResourceBundle(ResourceBundle.getBundle(UserClient.STRINGS_BUNDLE));
-        CompletableFuture<Void> stage = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            app.initMainController(new Stage());
-            stage.complete(null);
-        });
-        stage.get(10, TimeUnit.SECONDS);
-        app.initClientConnector();
-        waitFor(() -> app.getClientConnector().isPresent());
+        ClientSingleton app = startApp(PbxServer.fromFile(Path.of("stubs/pbx-users.json")));
         // createClientConnector sets the connector first, then its listeners
         Thread.sleep(1000);
         app.setProperty("domain", "demo");
@@ -67,29 +45,43 @@ public final class SignedInApp {
         bob.signIn("bob", "bob102".toCharArray(), null, false);
     }
 
+    /**
+     * The given stand-in PBX server started and the app set up the way the program starts (strings, main stage,
+     * connector to that server), in a home folder of its own; not signed in yet.
+     */
+    public static ClientSingleton startApp(PbxServer pbx) throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("signed-in-home").toString());
+        HeadlessFx.start();
+        server = pbx;
+        System.setProperty(ClientConnector.SERVER_SETTING, "localhost:" + server.start(0));
+
+        ClientSingleton app = ClientSingleton.getInstance();
+        app.initializing();
+        app.setResourceBundle(ResourceBundle.getBundle(UserClient.STRINGS_BUNDLE));
+        HeadlessFx.run(() -> app.initMainController(new Stage()));
+        app.initClientConnector();
+        waitFor(() -> app.getClientConnector().isPresent());
+        return app;
+    }
+
     public static void stop() throws Exception {
         server.stop();
     }
 
     /** The first node of the given type, in any open window, that matches; null when none does. */
     public static <T extends Node> T find(Class<T> type, Predicate<T> matching) throws Exception {
-        CompletableFuture<T> found = new CompletableFuture<>();
-        Platform.runLater(() -> {
+        return HeadlessFx.call(() -> {
             List<Node> nodes = new ArrayList<>();
             Window.getWindows().forEach(w -> {
                 if (w.getScene() != null) nodes.add(w.getScene().getRoot());
             });
             while (!nodes.isEmpty()) {
                 Node node = nodes.remove(0);
-                if (type.isInstance(node) && matching.test(type.cast(node))) {
-                    found.complete(type.cast(node));
-                    return;
-                }
+                if (type.isInstance(node) && matching.test(type.cast(node))) return type.cast(node);
                 if (node instanceof Parent) nodes.addAll(((Parent) node).getChildrenUnmodifiable());
             }
-            found.complete(null);
-        });
-        return found.get(2, TimeUnit.SECONDS);
+            return null;
+        }, 2);
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

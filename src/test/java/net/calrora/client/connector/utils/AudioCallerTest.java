@@ -28,6 +28,7 @@ import static net.calrora.client.connector.utils.CallParties.lastCall;
 import static net.calrora.client.connector.utils.CallParties.line;
 import static net.calrora.client.connector.utils.CallParties.waitFor;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.views.calls.audiocontrolls.ParkingLinePane;
 
@@ -149,9 +150,9 @@ class AudioCallerTest {
         AudioCaller.transferCall("701", aliceLine);
         LineInfo bobLine = line(bob, 16);
         waitFor(() -> slot.getState() == 8 && aliceLine.getState() == 0);
-        ParkingLinePane parked = CallParties.onFx(() -> new ParkingLinePane(slot));
+        ParkingLinePane parked = HeadlessFx.call(() -> new ParkingLinePane(slot));
         Node pickUp = parked.lookup("#hbAnswerCall");
-        CallParties.onFx(() -> {
+        HeadlessFx.call(() -> {
             Event.fireEvent(pickUp, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                     false, false, false, false, true, false, false, true, false, false, null));
             return null;

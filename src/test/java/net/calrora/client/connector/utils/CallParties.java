@@ -2,20 +2,12 @@ package net.calrora.client.connector.utils;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.ResourceBundle;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import javafx.application.Platform;
-import javafx.stage.Stage;
-
-import net.calrora.client.UserClient;
+import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 
 import smile.cti.client.ClientConnector;
@@ -37,27 +29,8 @@ public final class CallParties {
     }
 
     public static void start() throws Exception {
-        if (!System.getProperty("user.home", "").contains("test-home"))
-            System.setProperty("user.home", Files.createTempDirectory("pbx-home").toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
         server = PbxServer.fromFile(Path.of("stubs/pbx-users.json"));
-        System.setProperty(ClientConnector.SERVER_SETTING, "localhost:" + server.start(0));
-
-        ClientSingleton app = ClientSingleton.getInstance();
-        if (app.getClientConnector().isEmpty()) {
-            app.initializing();
-            app.setResourceBundle(ResourceBundle.getBundle(UserClient.STRINGS_BUNDLE));
-            onFx(() -> {
-                app.initMainController(new Stage());
-                return null;
-            });
-            app.initClientConnector();
-            waitFor(() -> app.getClientConnector().isPresent());
-        }
+        ClientSingleton app = SignedInApp.startApp(server);
         app.setProperty("domain", "demo");
         alice = app.getClientConnector().get();
         alice.onExit(false);
@@ -94,19 +67,6 @@ public final class CallParties {
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(25);
         assertTrue(condition.getAsBoolean());
-    }
-
-    /** Runs work on the FX thread and returns its result. */
-    public static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(work.call());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        return f.get(10, TimeUnit.SECONDS);
     }
 
     /** The first line of c in state, once there is one. */

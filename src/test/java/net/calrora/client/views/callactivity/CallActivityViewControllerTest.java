@@ -16,6 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.connector.utils.AudioCaller;
 import net.calrora.client.connector.utils.CallParties;
 import net.calrora.client.utils.viewers.RichTextViwer.MyTextArea;
@@ -40,8 +41,8 @@ class CallActivityViewControllerTest {
     @Test
     void theSubjectAndCommentAreSavedWithTheCallRecordAndReachTheOtherParty() throws Exception {
         LineInfo line = connect(bob, "102");
-        CallActivityViewController panel = CallParties.onFx(() -> new CallActivityViewController(null, line));
-        CallParties.onFx(() -> {
+        CallActivityViewController panel = HeadlessFx.call(() -> new CallActivityViewController(null, line));
+        HeadlessFx.call(() -> {
             ((TextField) panel.lookup("#fx_CallTheme")).setText("Sales call");
             ((MyTextArea) ((Pane) panel.lookup("#fx_hbComment")).getChildren().get(0)).setText("wants a quote");
             return null;
@@ -49,7 +50,7 @@ class CallActivityViewControllerTest {
         AudioCaller.dropCall(line);
         waitFor(() -> lastCall(alice, "bob") != null && lastCall(alice, "bob").getActivity() != null);
         Thread.sleep(200);
-        CallParties.onFx(() -> {
+        HeadlessFx.call(() -> {
             Event.fireEvent(panel.lookup("#fx_SaveButton"), new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0,
                     MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
             return null;

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.utils.AudioCaller;
 import net.calrora.client.connector.utils.CallParties;
@@ -48,9 +49,9 @@ class CallDetailsViewControllerTest {
         waitFor(() -> lastCall(alice, "bob") != null && !lastCall(alice, "bob").getCallTranscription().isEmpty());
         MessageInfo record = lastCall(alice, "bob");
 
-        CallDetailsViewController details = CallParties.onFx(() ->
+        CallDetailsViewController details = HeadlessFx.call(() ->
                 new CallDetailsViewController(ClientSingleton.getInstance().getResourceBundle(), record, null));
-        CallParties.onFx(() -> {
+        HeadlessFx.call(() -> {
             Event.fireEvent(details.lookup("#fx_Transcription"), new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0,
                     MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
             return null;

@@ -5,7 +5,7 @@ import static net.calrora.client.connector.utils.CallParties.bob;
 import static net.calrora.client.connector.utils.CallParties.connect;
 import static net.calrora.client.connector.utils.CallParties.lastCall;
 import static net.calrora.client.connector.utils.CallParties.line;
-import static net.calrora.client.connector.utils.CallParties.onFx;
+import static net.calrora.client.HeadlessFx.call;
 import static net.calrora.client.connector.utils.CallParties.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -44,7 +44,7 @@ class HistoryViewerControllerTest {
         bob.dropCall(line(bob, 1));
         waitFor(() -> lastCall(alice, "bob").getStatus() == 12);
 
-        HistoryViewerController history = onFx(() -> {
+        HistoryViewerController history = call(() -> {
             HistoryViewerController h = new HistoryViewerController(null, alice.getSession(alice.getContact("bob")));
             Stage stage = new Stage();
             stage.setScene(new Scene(h.getNode(), 300, 400));
@@ -57,7 +57,7 @@ class HistoryViewerControllerTest {
 
     private static List<String> labels(HistoryViewerController history) {
         try {
-            return onFx(() -> history.getNode().lookupAll(".label").stream().map(n -> ((Label) n).getText())
+            return call(() -> history.getNode().lookupAll(".label").stream().map(n -> ((Label) n).getText())
                     .collect(Collectors.toList()));
         } catch (Exception e) {
             throw new IllegalStateException(e);

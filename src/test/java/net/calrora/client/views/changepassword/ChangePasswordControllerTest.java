@@ -1,7 +1,7 @@
 package net.calrora.client.views.changepassword;
 
 import static net.calrora.client.SignedInApp.waitFor;
-import static net.calrora.client.connector.utils.CallParties.onFx;
+import static net.calrora.client.HeadlessFx.call;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -47,7 +47,7 @@ class ChangePasswordControllerTest {
     }
 
     private static void save(String oldPassword, String newPassword, String confirm) throws Exception {
-        Button save = onFx(() -> {
+        Button save = call(() -> {
             ChangePasswordController popup = new ChangePasswordController();
             ((PasswordField) field(popup, "fx_etOldPass")).setText(oldPassword);
             ((PasswordField) field(popup, "fx_etNewPass")).setText(newPassword);
@@ -57,7 +57,7 @@ class ChangePasswordControllerTest {
         // not waited for: a refused change opens an alert that waits for the user
         Platform.runLater(() -> Event.fireEvent(save, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
                 MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, true, null)));
-        onFx(() -> null); // after the click has been handled
+        call(() -> null); // after the click has been handled
     }
 
     private static Node shown(String text) throws Exception {
@@ -77,7 +77,7 @@ class ChangePasswordControllerTest {
             }
         });
         Node alert = shown("wrong password");
-        onFx(() -> {
+        call(() -> {
             alert.getScene().getWindow().hide();
             return null;
         });

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.connector.utils.CallParties;
 
 import smile.cti.client.LineInfo;
@@ -30,7 +31,7 @@ class KeyPadPaneTest {
     @Test
     void digitsTypedDuringACallReachTheServerOneByOne() throws Exception {
         connect(bob, "102");
-        KeyPadPane pad = CallParties.onFx(() -> new KeyPadPane(false, false));
+        KeyPadPane pad = HeadlessFx.call(() -> new KeyPadPane(false, false));
         pad.onLastDigitReceived("12");
         pad.onLastDigitReceived("12a");
         pad.onLastDigitReceived("12a#");

@@ -3,6 +3,7 @@ package net.calrora.client.views.mainview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -109,6 +110,7 @@ class MainViewJobsTest {
 
     @AfterAll
     static void stop() throws Exception {
+        bob.onExit(false);
         server.stop();
     }
 
@@ -344,10 +346,6 @@ class MainViewJobsTest {
         assertEquals(expected.getMinY(), stage.getY(), 1);
         assertEquals(expected.getWidth(), stage.getWidth(), 1);
         assertEquals(expected.getHeight(), stage.getHeight(), 1);
-    }
-
-    private static void assertNull(Object o) {
-        assertEquals(null, o);
     }
 
     private static <T> T fx(Callable<T> body) throws Exception {

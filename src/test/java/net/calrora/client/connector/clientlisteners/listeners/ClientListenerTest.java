@@ -5,17 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ResourceBundle;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import javafx.application.Platform;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import net.calrora.client.UserClient;
+import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.observer.IGUIObservable;
 import net.calrora.client.connector.utils.AudioCaller;
@@ -42,45 +36,20 @@ import smile.cti.server.PbxServer;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientListenerTest {
 
-    private static PbxServer server;
     private static ClientConnector bob;
     private static final BlockingQueue<String> actions = new LinkedBlockingQueue<>();
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("pbx-home").toString());
-        System.setProperty("testfx.robot", "glass");
-        System.setProperty("testfx.headless", "true");
-        System.setProperty("prism.order", "sw");
-        System.setProperty("glass.platform", "Monocle");
-        System.setProperty("monocle.platform", "Headless");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
-        server = PbxServer.fromFile(Path.of("stubs/pbx-users.json"));
-        System.setProperty(ClientConnector.SERVER_SETTING, "localhost:" + server.start(0));
-
-        ClientSingleton app = ClientSingleton.getInstance();
-        app.initializing();
-        app.setResourceBundle(ResourceBundle.getBundle(UserClient.STRINGS_BUNDLE));
-        CompletableFuture<Void> stage = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            app.initMainController(new Stage());
-            stage.complete(null);
-        });
-        stage.get(10, TimeUnit.SECONDS);
+        ClientSingleton app = SignedInApp.startApp(PbxServer.fromFile(Path.of("stubs/pbx-users.json")));
         IGUIObservable observer = (action, data) -> actions.add(action);
         app.addObserver(observer, new String[]{IntentConstants.INIT_OK});
-        app.initClientConnector();
-        waitFor(() -> app.getClientConnector().isPresent());
         app.setProperty("domain", "demo");
     }
 
     @AfterAll
     static void stop() throws Exception {
-        server.stop();
+        SignedInApp.stop();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

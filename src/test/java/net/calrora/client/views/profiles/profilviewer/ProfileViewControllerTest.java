@@ -1,7 +1,7 @@
 package net.calrora.client.views.profiles.profilviewer;
 
 import static net.calrora.client.connector.utils.CallParties.alice;
-import static net.calrora.client.connector.utils.CallParties.onFx;
+import static net.calrora.client.HeadlessFx.call;
 import static net.calrora.client.connector.utils.CallParties.waitFor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -59,7 +59,7 @@ class ProfileViewControllerTest {
         alice.setContactInfo(zed, false);
         waitFor(() -> alice.getContactInfo(zed.getId()) != null);
 
-        List<String> shown = onFx(() -> {
+        List<String> shown = call(() -> {
             ProfileViewController viewer = new ProfileViewController(ClientSingleton.getInstance().getResourceBundle(), false);
             viewer.initProfileViewer(alice.getContactInfo(zed.getId()));
             List<String> texts = new ArrayList<>();

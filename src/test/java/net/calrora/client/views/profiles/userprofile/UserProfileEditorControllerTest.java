@@ -2,7 +2,7 @@ package net.calrora.client.views.profiles.userprofile;
 
 import static net.calrora.client.SignedInApp.bob;
 import static net.calrora.client.SignedInApp.waitFor;
-import static net.calrora.client.connector.utils.CallParties.onFx;
+import static net.calrora.client.HeadlessFx.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.image.BufferedImage;
@@ -53,7 +53,7 @@ class UserProfileEditorControllerTest {
         File picture = Files.createTempFile("me", ".png").toFile();
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", picture);
 
-        MyLabelButton save = onFx(() -> {
+        MyLabelButton save = call(() -> {
             UserProfileEditorController editor = new UserProfileEditorController();
             editor.show();
             ((EditDataPaneV) field("fx_edJobTitle").get(editor)).setTextToEditField("Team lead");
@@ -62,7 +62,7 @@ class UserProfileEditorControllerTest {
             return (MyLabelButton) field("fx_SaveButton").get(editor);
         });
         assertEquals("Save", save.getButtonLabelText());
-        onFx(() -> {
+        call(() -> {
             Event.fireEvent(save, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                     false, false, false, false, true, false, false, true, false, true, null));
             return null;
