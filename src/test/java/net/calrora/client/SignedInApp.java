@@ -15,6 +15,10 @@ import javafx.scene.Parent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import net.calrora.client.connector.ClientSingleton;
 
 import smile.cti.client.ClientConnector;
@@ -22,14 +26,22 @@ import smile.cti.server.PbxServer;
 
 /**
  * The program as it runs signed in: the stand-in PBX server in-process, the app signed in as alice
- * through ClientSingleton (main stage, services), and bob as a second client.
+ * through ClientSingleton (main stage, services), and bob as a second client. A test class gets it with
+ * {@code @ExtendWith(SignedInApp.class)}: started before its tests, stopped after them.
  */
-public final class SignedInApp {
+public final class SignedInApp implements BeforeAllCallback, AfterAllCallback {
 
     private static PbxServer server;
     public static ClientConnector bob;
 
-    private SignedInApp() {
+    @Override
+    public void beforeAll(ExtensionContext context) throws Exception {
+        start();
+    }
+
+    @Override
+    public void afterAll(ExtensionContext context) throws Exception {
+        stop();
     }
 
     public static void start() throws Exception {

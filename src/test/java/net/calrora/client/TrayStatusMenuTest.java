@@ -16,9 +16,8 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Popup;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.connector.ClientSingleton;
 
@@ -26,17 +25,8 @@ import net.calrora.client.connector.ClientSingleton;
  * The tray icon's status menu (UserClient.showStatusMenu, built with TrayMenu): open the window,
  * the presence states with the current one checked, exit.
  */
+@ExtendWith(SignedInApp.class)
 class TrayStatusMenuTest {
-
-    @BeforeAll
-    static void signedIn() throws Exception {
-        SignedInApp.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        SignedInApp.stop();
-    }
 
     @Test
     void theStatusMenuShowsAndSetsThePresence() throws Exception {

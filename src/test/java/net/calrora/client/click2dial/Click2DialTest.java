@@ -14,9 +14,8 @@ import javafx.scene.Node;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
@@ -28,17 +27,8 @@ import net.calrora.client.utils.viewers.trunksmenu.MyTrunksMenu;
  * Close to the running program's pipe; the running program dials, comes to the front or closes
  * the pipe.
  */
+@ExtendWith(SignedInApp.class)
 class Click2DialTest {
-
-    @BeforeAll
-    static void runningProgram() throws Exception {
-        SignedInApp.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        SignedInApp.stop();
-    }
 
     private static <T extends Node> T findOrNull(Class<T> type) {
         try {

@@ -9,16 +9,14 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.connector.ClientSingleton;
 
 /**
@@ -31,21 +29,12 @@ class UnixDomainPipeTest {
 
     @BeforeAll
     static void mainWindow() throws Exception {
-        System.setProperty("glass.platform", "Monocle");
-        System.setProperty("monocle.platform", "Headless");
-        System.setProperty("prism.order", "sw");
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit is up already
-        }
-        CompletableFuture<Stage> created = new CompletableFuture<>();
-        Platform.runLater(() -> {
+        HeadlessFx.start();
+        stage = HeadlessFx.call(() -> {
             Stage s = new Stage();
             ClientSingleton.getInstance().initMainController(s);
-            created.complete(s);
+            return s;
         });
-        stage = created.get(10, TimeUnit.SECONDS);
     }
 
     @Test

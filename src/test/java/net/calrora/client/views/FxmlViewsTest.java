@@ -15,19 +15,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.views.emoji.utils.EmojiUtils;
 
@@ -53,26 +51,12 @@ class FxmlViewsTest {
 
     @BeforeAll
     static void startFx() throws Exception {
-        System.setProperty("testfx.robot", "glass");
-        System.setProperty("testfx.headless", "true");
-        System.setProperty("prism.order", "sw");
-        System.setProperty("glass.platform", "Monocle");
-        System.setProperty("monocle.platform", "Headless");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
+        HeadlessFx.start();
         // The start-up steps the custom controls rely on: the image cache and the strings.
         ClientSingleton.getInstance().initializing();
         ClientSingleton.getInstance().setResourceBundle(ResourceBundle.getBundle("strings"));
         // Some controls ask the main window model for the window they belong to.
-        CompletableFuture<Void> mainModel = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            ClientSingleton.getInstance().initMainController(new Stage());
-            mainModel.complete(null);
-        });
-        mainModel.get(10, TimeUnit.SECONDS);
+        HeadlessFx.run(() -> ClientSingleton.getInstance().initMainController(new Stage()));
     }
 
     @Test
@@ -182,18 +166,12 @@ class FxmlViewsTest {
     /** Loads the view as a plain node tree (no controller, no handlers) and returns its namespace. */
     private static Map<String, Object> load(URL url, String fxml, ResourceBundle strings) throws Exception {
         String plain = CONTROLLER_ATTR.matcher(fxml).replaceAll("").replaceAll("\\son\\w+=\"#\\w+\"", "");
-        CompletableFuture<Map<String, Object>> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
+        try {
+            return HeadlessFx.call(() -> {
                 FXMLLoader loader = new FXMLLoader(url, strings);
                 loader.load(new ByteArrayInputStream(plain.getBytes(StandardCharsets.UTF_8)));
-                result.complete(loader.getNamespace());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        try {
-            return result.get(30, TimeUnit.SECONDS);
+                return loader.getNamespace();
+            }, 30);
         } catch (java.util.concurrent.ExecutionException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }

@@ -14,10 +14,9 @@ import javafx.scene.Node;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import static net.calrora.client.connector.utils.CallParties.alice;
 import static net.calrora.client.connector.utils.CallParties.bob;
@@ -40,17 +39,8 @@ import smile.cti.client.MessageInfo;
  * Calls between users of the stand-in PBX: the app is signed in as alice through ClientSingleton, bob and carol are
  * second clients. Each test places its calls through the app's own classes and checks what both sides see.
  */
+@ExtendWith(CallParties.class)
 class AudioCallerTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        CallParties.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        CallParties.stop();
-    }
 
     @AfterEach
     void hangUpAll() throws Exception {

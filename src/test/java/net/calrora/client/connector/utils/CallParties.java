@@ -7,6 +7,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 
@@ -18,14 +22,22 @@ import smile.cti.server.PbxServer;
 
 /**
  * The set-up of the call tests: a stand-in PBX server of their own, the app signed in to it as alice through
- * ClientSingleton, and bob and carol as second clients.
+ * ClientSingleton, and bob and carol as second clients. A test class gets it with
+ * {@code @ExtendWith(CallParties.class)}: started before its tests, stopped after them.
  */
-public final class CallParties {
+public final class CallParties implements BeforeAllCallback, AfterAllCallback {
 
     public static PbxServer server;
     public static ClientConnector alice, bob, carol;
 
-    private CallParties() {
+    @Override
+    public void beforeAll(ExtensionContext context) throws Exception {
+        start();
+    }
+
+    @Override
+    public void afterAll(ExtensionContext context) throws Exception {
+        stop();
     }
 
     public static void start() throws Exception {

@@ -8,22 +8,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import javafx.application.Platform;
 import javafx.scene.control.Label;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.utils.viewers.slider.MySlider;
 
@@ -43,30 +41,9 @@ class MyMediaPlayerTest {
 
     @BeforeAll
     static void startFx() {
-        System.setProperty("testfx.robot", "glass");
-        System.setProperty("testfx.headless", "true");
-        System.setProperty("prism.order", "sw");
-        System.setProperty("glass.platform", "Monocle");
-        System.setProperty("monocle.platform", "Headless");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
+        HeadlessFx.start();
         // The start-up step that loads the styles the slider applies.
         ClientSingleton.getInstance().initializing();
-    }
-
-    private <T> T onFx(java.util.concurrent.Callable<T> job) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(job.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
     }
 
     @Test
@@ -76,7 +53,7 @@ class MyMediaPlayerTest {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[24000]), format, 12000),
                 AudioFileFormat.Type.WAVE, wav);
 
-        long duration = onFx(() -> {
+        long duration = HeadlessFx.call(() -> {
             MyMediaPlayer player = new MyMediaPlayer(new MySlider(), new Label(), owner);
             player.setFile(wav);
             long d = player.getDurationInMillis();
@@ -91,7 +68,7 @@ class MyMediaPlayerTest {
     @Test
     void aFileThatCannotBeOpenedLeavesNoPlayerAndStartEndsAtOnce() throws Exception {
         File missing = dir.resolve("missing.wav").toFile();
-        boolean playing = onFx(() -> {
+        boolean playing = HeadlessFx.call(() -> {
             MyMediaPlayer player = new MyMediaPlayer(new MySlider(), new Label(), owner);
             player.setFile(missing);
             assertFalse(player.isMediaPlayerCreated());

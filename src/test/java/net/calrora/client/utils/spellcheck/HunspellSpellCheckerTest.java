@@ -12,12 +12,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javafx.application.Platform;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import net.calrora.client.HeadlessFx;
 
 /**
  * The Linux spell checker: a dictionary shipped in bin/spell_*.jar is found, extracted and loaded
@@ -32,14 +32,7 @@ class HunspellSpellCheckerTest {
 
     @BeforeAll
     static void loadDictionary() throws Exception {
-        System.setProperty("glass.platform", "Monocle");
-        System.setProperty("monocle.platform", "Headless");
-        System.setProperty("prism.order", "sw");
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit is up already
-        }
+        HeadlessFx.start();
         // The dictionary manager works in <user.dir>/bin and <user.dir>/dictionaries.
         userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", appDir.toString());

@@ -5,32 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.control.SplitPane;
 import javafx.scene.layout.Pane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.calrora.client.HeadlessFx;
+
 class MySplitPaneDividerSliderTest {
 
     @BeforeAll
     static void startFx() {
-        System.setProperty("testfx.robot", "glass");
-        System.setProperty("testfx.headless", "true");
-        System.setProperty("prism.order", "sw");
-        System.setProperty("glass.platform", "Monocle");
-        System.setProperty("monocle.platform", "Headless");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
+        HeadlessFx.start();
     }
 
     @Test
@@ -54,8 +45,7 @@ class MySplitPaneDividerSliderTest {
                 MySplitPaneDividerSlider.Direction.RIGHT, owner);
         slider.setId("profileSplit");
 
-        CompletableFuture<double[]> positions = new CompletableFuture<>();
-        Platform.runLater(() -> {
+        double[] p = HeadlessFx.call(() -> {
             split.resize(1000, 500);
             // the profile pane opens 300 px wide
             slider.moveDivider(false, 0.7, 300);
@@ -64,11 +54,11 @@ class MySplitPaneDividerSliderTest {
             double atSix = split.getDividerPositions()[0];
             split.resize(1200, 500);
             slider.onResizeSplit();
-            positions.complete(new double[]{atSix, split.getDividerPositions()[0]});
+            double[] positions = {atSix, split.getDividerPositions()[0]};
             slider.moveDividerToEndPosition();
-        });
+            return positions;
+        }, 5);
 
-        double[] p = positions.get(5, TimeUnit.SECONDS);
         assertEquals(0.5, p[0], 1e-9);
         assertEquals(0.75, p[1], 1e-9);
         assertTrue(closed.await(5, TimeUnit.SECONDS));

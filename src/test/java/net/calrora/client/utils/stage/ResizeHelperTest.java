@@ -2,10 +2,6 @@ package net.calrora.client.utils.stage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.Scene;
@@ -18,55 +14,42 @@ import javafx.stage.StageStyle;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.constants.Constants;
 
 class ResizeHelperTest {
 
     @BeforeAll
     static void startFx() {
-        System.setProperty("testfx.robot", "glass");
-        System.setProperty("testfx.headless", "true");
-        System.setProperty("prism.order", "sw");
-        System.setProperty("glass.platform", "Monocle");
-        System.setProperty("monocle.platform", "Headless");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
+        HeadlessFx.start();
     }
 
     @Test
     void theCompactModeNarrowsTheWindowAndDraggedEdgesStopAtTheModesLimits() throws Exception {
-        CompletableFuture<double[]> sizes = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                Stage stage = new Stage(StageStyle.TRANSPARENT);
-                Pane root = new Pane();
-                stage.setScene(new Scene(root, 1230, 728));
-                stage.show();
-                ResizeHelper helper = new ResizeHelper(stage);
+        double[] s = HeadlessFx.call(() -> {
+            Stage stage = new Stage(StageStyle.TRANSPARENT);
+            Pane root = new Pane();
+            stage.setScene(new Scene(root, 1230, 728));
+            stage.show();
+            ResizeHelper helper = new ResizeHelper(stage);
 
-                helper.setMinWidth(Constants.VIEW_MODE_WITHOUT_CHAT);
-                double compact = stage.getWidth();
-                helper.setMinWidth(Constants.VIEW_MODE_WITH_CHAT);
-                double wide = stage.getWidth();
+            helper.setMinWidth(Constants.VIEW_MODE_WITHOUT_CHAT);
+            double compact = stage.getWidth();
+            helper.setMinWidth(Constants.VIEW_MODE_WITH_CHAT);
+            double wide = stage.getWidth();
 
-                // drag the bottom-right corner far up and left
-                Scene scene = stage.getScene();
-                double x = scene.getWidth() - 2;
-                double y = scene.getHeight() - 2;
-                fire(root, MouseEvent.MOUSE_MOVED, x, y, 0, 0);
-                fire(root, MouseEvent.MOUSE_PRESSED, x, y, 0, 0);
-                fire(root, MouseEvent.MOUSE_DRAGGED, x, y, -2000, -2000);
-                fire(root, MouseEvent.MOUSE_RELEASED, x, y, -2000, -2000);
-                sizes.complete(new double[]{compact, wide, stage.getWidth(), stage.getHeight(), helper.getCurrentWidth()});
-                stage.hide();
-            } catch (Throwable t) {
-                sizes.completeExceptionally(t);
-            }
+            // drag the bottom-right corner far up and left
+            Scene scene = stage.getScene();
+            double x = scene.getWidth() - 2;
+            double y = scene.getHeight() - 2;
+            fire(root, MouseEvent.MOUSE_MOVED, x, y, 0, 0);
+            fire(root, MouseEvent.MOUSE_PRESSED, x, y, 0, 0);
+            fire(root, MouseEvent.MOUSE_DRAGGED, x, y, -2000, -2000);
+            fire(root, MouseEvent.MOUSE_RELEASED, x, y, -2000, -2000);
+            double[] sizes = {compact, wide, stage.getWidth(), stage.getHeight(), helper.getCurrentWidth()};
+            stage.hide();
+            return sizes;
         });
-        double[] s = sizes.get(10, TimeUnit.SECONDS);
         assertEquals(Constants.TABS_MENU_PANE_WIDTH + Constants.TABS_PANE_WIDTH + 2 * Constants.SHADOW_PADDING, s[0], 0.5);
         assertEquals(1230, s[1], 0.5);
         assertEquals(Constants.MIN_WIDTH, s[2], 0.5);

@@ -7,9 +7,8 @@ import org.hid4java.HidDevice;
 import org.hid4java.HidServicesSpecification;
 import org.hid4java.event.HidServicesEvent;
 import org.hid4java.jna.HidDeviceInfoStructure;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.sun.jna.WString;
 
@@ -24,17 +23,8 @@ import smile.cti.client.LineInfo;
  * Headset call control over USB HID (hid4java): the telephony reports a headset sends reach the
  * call code as answer, mute and hang up.
  */
+@ExtendWith(SignedInApp.class)
 class UsbHidControllerTest {
-
-    @BeforeAll
-    static void signedIn() throws Exception {
-        SignedInApp.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        SignedInApp.stop();
-    }
 
     @Test
     void headsetButtonsAnswerMuteAndHangUpTheCall() throws Exception {

@@ -13,8 +13,8 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.HeadlessFx;
 import net.calrora.client.connector.utils.AudioCaller;
@@ -25,17 +25,12 @@ import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
 
 /** The call activity panel: subject and comment typed during a call are saved with the call record. */
+@ExtendWith(CallParties.class)
 class CallActivityViewControllerTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        CallParties.start();
-    }
 
     @AfterAll
     static void stop() throws Exception {
         CallParties.hangUpAll();
-        CallParties.stop();
     }
 
     @Test

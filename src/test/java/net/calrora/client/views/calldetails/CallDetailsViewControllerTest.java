@@ -12,8 +12,8 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.HeadlessFx;
 import net.calrora.client.connector.ClientSingleton;
@@ -24,17 +24,12 @@ import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
 
 /** Call details of a recorded, transcribed call: the transcription the server holds is listed. */
+@ExtendWith(CallParties.class)
 class CallDetailsViewControllerTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        CallParties.start();
-    }
 
     @AfterAll
     static void stop() throws Exception {
         CallParties.hangUpAll();
-        CallParties.stop();
     }
 
     @Test

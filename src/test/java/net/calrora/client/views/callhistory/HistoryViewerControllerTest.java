@@ -1,11 +1,11 @@
 package net.calrora.client.views.callhistory;
 
+import static net.calrora.client.HeadlessFx.call;
 import static net.calrora.client.connector.utils.CallParties.alice;
 import static net.calrora.client.connector.utils.CallParties.bob;
 import static net.calrora.client.connector.utils.CallParties.connect;
 import static net.calrora.client.connector.utils.CallParties.lastCall;
 import static net.calrora.client.connector.utils.CallParties.line;
-import static net.calrora.client.HeadlessFx.call;
 import static net.calrora.client.connector.utils.CallParties.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -16,25 +16,15 @@ import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.connector.utils.AudioCaller;
 import net.calrora.client.connector.utils.CallParties;
 
 /** The per-contact call timeline: every call with the contact, outgoing, incoming and missed. */
+@ExtendWith(CallParties.class)
 class HistoryViewerControllerTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        CallParties.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        CallParties.stop();
-    }
 
     @Test
     void theTimelineListsEachCallWithTheContactByItsDirection() throws Exception {

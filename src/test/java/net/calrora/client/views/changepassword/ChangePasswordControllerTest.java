@@ -1,7 +1,7 @@
 package net.calrora.client.views.changepassword;
 
-import static net.calrora.client.SignedInApp.waitFor;
 import static net.calrora.client.HeadlessFx.call;
+import static net.calrora.client.SignedInApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -20,16 +20,17 @@ import javafx.scene.text.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 
 /** Menu → Change password: the popup as the user fills it in and clicks Save. */
+@ExtendWith(SignedInApp.class)
 class ChangePasswordControllerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        SignedInApp.start();
         // the popup opens over the main window, which the sign-in loads
         waitFor(() -> ClientSingleton.getInstance().getParentWindow().getScene() != null);
     }
@@ -37,7 +38,6 @@ class ChangePasswordControllerTest {
     @AfterAll
     static void stop() throws Exception {
         SignedInApp.bob.onExit(false);
-        SignedInApp.stop();
     }
 
     private static Object field(Object owner, String name) throws Exception {

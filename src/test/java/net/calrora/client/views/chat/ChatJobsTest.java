@@ -16,21 +16,19 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.input.MouseEvent;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.constants.Constants;
@@ -56,21 +54,16 @@ import smile.cti.client.SessionInfo;
  * client): alice opens it from her chat list and works in the chat pane; what she does reaches bob, and back.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@ExtendWith(SignedInApp.class)
 class ChatJobsTest {
 
     private static SessionInfo bobSide;
 
     @BeforeAll
     static void start() throws Exception {
-        SignedInApp.start();
         bobSide = bob.getSession(bob.getContact("alice"));
         bob.sendMessage("hello alice", bobSide);
         bob.sendMessage("see https://example.org", bobSide);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        SignedInApp.stop();
     }
 
     private static ClientConnector connector() {
@@ -85,15 +78,6 @@ class ChatJobsTest {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
-    }
-
-    private static void onFx(Runnable r) throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            r.run();
-            done.complete(null);
-        });
-        done.get(10, TimeUnit.SECONDS);
     }
 
     private static MessageInfo last(SessionInfo s) {
@@ -124,7 +108,7 @@ class ChatJobsTest {
         BaseCell clicked = cell;
         Object main = field(ClientSingleton.getInstance().getMainViewModel(), "mainViewSceneController");
         for (int i = 0; i < 50 && !showing(main, id); i++) {
-            if (i % 10 == 0) onFx(() -> clicked.setSelectedCell(null));
+            if (i % 10 == 0) HeadlessFx.run(() -> clicked.setSelectedCell(null));
             Thread.sleep(100);
         }
         assertTrue(showing(main, id), "the chat pane shows bob's chat");
@@ -163,7 +147,7 @@ class ChatJobsTest {
         MessageInfo hello = aliceSide().getMessages().get(0);
         pane.replayMessage(hello);
         waitFor(() -> !pane.fx_ReplayPane.getChildren().isEmpty());
-        onFx(() -> pane.sendMessage("hi bob"));
+        HeadlessFx.run(() -> pane.sendMessage("hi bob"));
         waitFor(() -> "hi bob".equals(last(bobSide).getContent()));
         assertEquals("hello alice", last(bobSide).getRepliedMessage().getContent());
 
@@ -172,7 +156,7 @@ class ChatJobsTest {
         data.put("messageInfo", last(aliceSide()));
         ClientSingleton.getInstance().doNotify(Constants.EDIT_MESSAGE, data);
         waitFor(() -> !pane.fx_EditPane.getChildren().isEmpty());
-        onFx(() -> pane.sendMessage("hi bob, edited"));
+        HeadlessFx.run(() -> pane.sendMessage("hi bob, edited"));
         waitFor(() -> "hi bob, edited".equals(last(bobSide).getContent()));
     }
 
@@ -182,7 +166,7 @@ class ChatJobsTest {
         ChatPaneWithFlowListController_n pane = openChat();
         File file = Files.createTempFile("report", ".txt").toFile();
         Files.writeString(file.toPath(), "quarterly numbers");
-        onFx(() -> pane.sendFile(file));
+        HeadlessFx.run(() -> pane.sendFile(file));
         waitFor(() -> last(bobSide) instanceof FileInfo);
         FileInfo received = (FileInfo) last(bobSide);
         assertEquals(file.getName(), received.getFileName());
@@ -226,15 +210,14 @@ class ChatJobsTest {
         ChatPaneWithFlowListController_n pane = openChat();
         MyStyledTextArea input = (MyStyledTextArea) field(pane, "myStyledTextArea");
         ContactInfo bobContact = connector().getContact("bob");
-        CompletableFuture<String> text = new CompletableFuture<>();
-        onFx(() -> {
+        String text = HeadlessFx.call(() -> {
             input.replaceText("hi @Bo");
             input.insertMentionText(3, 6, bobContact);
             assertEquals(List.of("bob"), input.getMentionsList());
-            text.complete(input.getTextString());
+            return input.getTextString();
         });
-        assertEquals("hi @Bob Baker", text.get().trim());
-        onFx(() -> pane.sendMessage(text.join()));
+        assertEquals("hi @Bob Baker", text.trim());
+        HeadlessFx.run(() -> pane.sendMessage(text));
         waitFor(() -> "hi @Bob Baker".equals(last(bobSide).getContent().trim()));
         assertTrue(last(bobSide).getRecepients().contains("bob"));
         assertEquals(2, last(bobSide).getCode() & 0x02);
@@ -304,7 +287,7 @@ class ChatJobsTest {
         // "Leave the group?" confirmed
         Method leave = ChatPaneWithFlowListController_n.class.getDeclaredMethod("onCloseSessionConfirmed", boolean.class, MouseEvent.class);
         leave.setAccessible(true);
-        onFx(() -> {
+        HeadlessFx.run(() -> {
             try {
                 leave.invoke(pane, true, null);
             } catch (Exception e) {
@@ -317,7 +300,7 @@ class ChatJobsTest {
         // "Return to chat"
         Method back = ChatPaneWithFlowListController_n.class.getDeclaredMethod("reopenOrCloseSession", AtomicBoolean.class, ActionEvent.class);
         back.setAccessible(true);
-        onFx(() -> {
+        HeadlessFx.run(() -> {
             try {
                 back.invoke(pane, new AtomicBoolean(), null);
             } catch (Exception e) {

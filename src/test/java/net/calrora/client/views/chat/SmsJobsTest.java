@@ -14,19 +14,16 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.constants.Constants;
@@ -42,29 +39,11 @@ import smile.cti.client.SessionInfo;
  * SMS and MMS through the trunks the stand-in server offers ("Main line" for SMS and MMS, "Support line" for SMS),
  * and chats with parties that are no users: an outside number, a phone-book contact.
  */
+@ExtendWith(SignedInApp.class)
 class SmsJobsTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        SignedInApp.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        SignedInApp.stop();
-    }
 
     private static ClientConnector connector() {
         return ClientSingleton.getInstance().getClientConnector().get();
-    }
-
-    private static void onFx(Runnable r) throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            r.run();
-            done.complete(null);
-        });
-        done.get(10, TimeUnit.SECONDS);
     }
 
     private static MessageInfo last(SessionInfo s) {
@@ -109,7 +88,7 @@ class SmsJobsTest {
         assertEquals("5551234", s.getParties().get(0).getPrimaryPhoneNumber());
         assertTrue(ClientSingleton.getInstance().canSMS(s));
         ChatPaneWithFlowListController_n pane = open(s);
-        onFx(() -> pane.sendMessage("see you at nine"));
+        HeadlessFx.run(() -> pane.sendMessage("see you at nine"));
         // two SMS trunks: the app asks which one
         MyLabelButton[] trunk = new MyLabelButton[1];
         waitFor(() -> {
@@ -120,7 +99,7 @@ class SmsJobsTest {
             }
             return trunk[0] != null;
         });
-        onFx(() -> Event.fireEvent(trunk[0], new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+        HeadlessFx.run(() -> Event.fireEvent(trunk[0], new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, false, false, false, null)));
         waitFor(() -> sms(last(s), "text", "see you at nine"));
         assertTrue(sms(last(s), "from", "5550199"));
@@ -134,7 +113,7 @@ class SmsJobsTest {
         File picture = Files.createTempFile("photo", ".png").toFile();
         Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         ChatPaneWithFlowListController_n pane = open(s);
-        onFx(() -> pane.sendFile(picture)); // one MMS trunk: no question asked
+        HeadlessFx.run(() -> pane.sendFile(picture)); // one MMS trunk: no question asked
         waitFor(() -> last(s) instanceof FileInfo && sms(last(s), "content", picture.getName()));
         FileInfo sent = (FileInfo) last(s);
         assertTrue(sms(sent, "from", "5550100"));

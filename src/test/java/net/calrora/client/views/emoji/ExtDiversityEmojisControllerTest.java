@@ -21,7 +21,9 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.utils.viewers.buttons.imagebutton.ImageButton;
 import net.calrora.client.utils.viewers.richtext.MyStyledTextArea;
@@ -32,13 +34,13 @@ import net.calrora.client.views.emoji.utils.EmojiUtils;
  * The extended emoji picker (on when bin/emojis.jar is there): a secondary click on an emoji with skin tones opens
  * its variants; the one picked goes into the chat input as its characters.
  */
+@ExtendWith(SignedInApp.class)
 class ExtDiversityEmojisControllerTest {
 
     private static String userDir;
 
     @BeforeAll
     static void start() throws Exception {
-        SignedInApp.start();
         userDir = System.getProperty("user.dir");
         Path app = Files.createTempDirectory("emoji-app");
         Files.createDirectories(app.resolve("bin"));
@@ -57,8 +59,7 @@ class ExtDiversityEmojisControllerTest {
         Field ext = EmojiUtils.class.getDeclaredField("isHasExternalEmoji");
         ext.setAccessible(true);
         ext.set(null, false);
-        CompletableFuture<Void> closed = new CompletableFuture<>();
-        Platform.runLater(() -> {
+        HeadlessFx.run(() -> {
             try {
                 if (pickerStage != null) pickerStage.close();
                 Field popup = ExtDiversityEmojisController.class.getDeclaredField("myPopupWindow");
@@ -67,10 +68,7 @@ class ExtDiversityEmojisControllerTest {
             } catch (Exception ignored) {
                 // nothing left to close
             }
-            closed.complete(null);
         });
-        closed.get(10, TimeUnit.SECONDS);
-        SignedInApp.stop();
     }
 
     private static void press(ImageButton button, MouseButton which) throws Exception {
@@ -88,25 +86,19 @@ class ExtDiversityEmojisControllerTest {
         assertEquals(5, thumbsUp.getDiversityChildren().size());
 
         CompletableFuture<EmojiClass> picked = new CompletableFuture<>();
-        CompletableFuture<GridPane> variants = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                EmojiButton button = new EmojiButton(thumbsUp);
-                button.setOnEmojiAction(e -> picked.complete(e.getEmoji()));
-                // the button sits in the emoji picker on screen
-                pickerStage = new Stage();
-                pickerStage.setScene(new Scene(new StackPane(button), 200, 200));
-                pickerStage.show();
-                picker = ExtDiversityEmojisController.getInstance().setEmojiButton(button);
-                picker.build();
-                Field grid = ExtDiversityEmojisController.class.getDeclaredField("fx_gpDiversityEmojis");
-                grid.setAccessible(true);
-                variants.complete((GridPane) grid.get(picker));
-            } catch (Exception e) {
-                variants.completeExceptionally(e);
-            }
+        GridPane grid = HeadlessFx.call(() -> {
+            EmojiButton button = new EmojiButton(thumbsUp);
+            button.setOnEmojiAction(e -> picked.complete(e.getEmoji()));
+            // the button sits in the emoji picker on screen
+            pickerStage = new Stage();
+            pickerStage.setScene(new Scene(new StackPane(button), 200, 200));
+            pickerStage.show();
+            picker = ExtDiversityEmojisController.getInstance().setEmojiButton(button);
+            picker.build();
+            Field variants = ExtDiversityEmojisController.class.getDeclaredField("fx_gpDiversityEmojis");
+            variants.setAccessible(true);
+            return (GridPane) variants.get(picker);
         });
-        GridPane grid = variants.get(10, TimeUnit.SECONDS);
         assertEquals(5, grid.getChildren().size());
 
         EmojiButton medium = (EmojiButton) grid.getChildren().get(2);
@@ -120,12 +112,11 @@ class ExtDiversityEmojisControllerTest {
         EmojiClass tone = picked.get(10, TimeUnit.SECONDS);
         assertEquals("1f44d-1f3fd", tone.getEmojiCode());
 
-        CompletableFuture<String> typed = new CompletableFuture<>();
-        Platform.runLater(() -> {
+        String typed = HeadlessFx.call(() -> {
             MyStyledTextArea input = new MyStyledTextArea(null, (o, was, is) -> { });
             input.insertEmoji(tone);
-            typed.complete(input.getTextString().trim());
+            return input.getTextString().trim();
         });
-        assertEquals("\uD83D\uDC4D\uD83C\uDFFD", typed.get(10, TimeUnit.SECONDS));
+        assertEquals("\uD83D\uDC4D\uD83C\uDFFD", typed);
     }
 }

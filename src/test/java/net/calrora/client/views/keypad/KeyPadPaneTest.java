@@ -6,8 +6,8 @@ import static net.calrora.client.connector.utils.CallParties.line;
 import static net.calrora.client.connector.utils.CallParties.waitFor;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.HeadlessFx;
 import net.calrora.client.connector.utils.CallParties;
@@ -15,17 +15,12 @@ import net.calrora.client.connector.utils.CallParties;
 import smile.cti.client.LineInfo;
 
 /** The dial pad during a call: what is typed goes to the server as DTMF digits. */
+@ExtendWith(CallParties.class)
 class KeyPadPaneTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        CallParties.start();
-    }
 
     @AfterAll
     static void stop() throws Exception {
         CallParties.hangUpAll();
-        CallParties.stop();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.calrora.client.views.settings;
 
+import static net.calrora.client.HeadlessFx.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -15,10 +16,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -39,7 +36,6 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.json.JSONObject;
@@ -47,7 +43,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.calrora.client.UserClient;
+import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.constants.Constants;
 import net.calrora.client.utils.viewers.combobox.MyComboBox;
@@ -71,26 +67,10 @@ class SettingsControllerTest {
 
     @BeforeAll
     static void signedIn() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("settings-home").toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
         JSONObject config = new JSONObject(Files.readString(Path.of("stubs/pbx-users.json")));
         config.getJSONObject("capabilities").put("video", true);
         server = new PbxServer(config);
-        System.setProperty(ClientConnector.SERVER_SETTING, "localhost:" + server.start(0));
-
-        ClientSingleton app = ClientSingleton.getInstance();
-        app.initializing();
-        app.setResourceBundle(ResourceBundle.getBundle(UserClient.STRINGS_BUNDLE));
-        fx(() -> {
-            app.initMainController(new Stage());
-            return null;
-        });
-        app.initClientConnector();
-        waitFor(() -> app.getClientConnector().isPresent());
+        ClientSingleton app = SignedInApp.startApp(server);
         app.setProperty("domain", "demo");
         // a connector left signed in to another test's server is signed out first
         if (app.isRegistered()) app.getClientConnector().get().onExit(true);
@@ -119,7 +99,7 @@ class SettingsControllerTest {
         open();
         TextField timeout = (TextField) byId("fx_tfNotificationTimeout");
         waitFor(() -> !timeout.getText().isEmpty());
-        fx(() -> {
+        call(() -> {
             timeout.setText("15");
             return null;
         });
@@ -151,7 +131,7 @@ class SettingsControllerTest {
         MySliderPane jitter = (MySliderPane) byId("fx_slJitterBuffer");
         MySliderPane aec = (MySliderPane) byId("fx_slAEC");
         waitFor(() -> jitter.getValue() > 0);
-        fx(() -> {
+        call(() -> {
             jitter.setValue(300);
             aec.setValue(200);
             return null;
@@ -176,7 +156,7 @@ class SettingsControllerTest {
         click(byId("fx_lbVideo"), MouseEvent.MOUSE_CLICKED);
         waitFor(() -> byId("fx_vbBitrate") != null && !((Parent) byId("fx_vbBitrate")).getChildrenUnmodifiable().isEmpty());
         MyComboBox bitrate = (MyComboBox) ((Parent) byId("fx_vbBitrate")).getChildrenUnmodifiable().get(0);
-        fx(() -> {
+        call(() -> {
             bitrate.setSelectedItem("1024000");
             return null;
         });
@@ -199,7 +179,7 @@ class SettingsControllerTest {
     @Test
     void pbxOptionsAreSavedOnTheServerAndReadBack() throws Exception {
         PBXOptionsController pbx = openPbxOptions(open());
-        fx(() -> {
+        call(() -> {
             pbx.getFx_tsUnconditional().setSelectedWithAction(true);
             pbx.getFx_tfUnconditional().setText("102");
             pbx.getFx_tsBusyLines().setSelectedWithAction(true);
@@ -232,7 +212,7 @@ class SettingsControllerTest {
     @Test
     void autoAnswerAndIncomingLinesTakeEffectOnTheNextCalls() throws Exception {
         PBXOptionsController pbx = openPbxOptions(open());
-        fx(() -> {
+        call(() -> {
             pbx.getFx_tsAutoCallPicUp().setSelectedWithAction(true);
             pbx.getFx_tfAutoCallPicUp().setText("1");
             pbx.getFx_tfLinesCount().setText("1");
@@ -276,7 +256,7 @@ class SettingsControllerTest {
     @Test
     void aForwardWithoutANumberIsSavedAsOffButNoAnswerKeepsItsSwitch() throws Exception {
         PBXOptionsController pbx = openPbxOptions(open());
-        fx(() -> {
+        call(() -> {
             pbx.getFx_tsNotRegistered().setSelectedWithAction(true);
             pbx.getFx_tfNotRegistered().setText("");
             pbx.getFx_tsNotAnswered().setSelectedWithAction(true);
@@ -294,14 +274,14 @@ class SettingsControllerTest {
     void aLineCountAboveTheChannelsFallsBackToAllChannels() throws Exception {
         PBXOptionsController pbx = openPbxOptions(open());
         int channels = connector().getPhoneDevice().getLineChannels().size();
-        fx(() -> {
+        call(() -> {
             pbx.getFx_tfLinesCount().end();
             pbx.getFx_tfLinesCount().replaceSelection("9");
             return null;
         });
         assertEquals(String.valueOf(channels), pbx.getFx_tfLinesCount().getText());
         int timeout = 40 + (int) (System.nanoTime() % 50);
-        fx(() -> {
+        call(() -> {
             pbx.getFx_tfLinesCount().setText("0");
             pbx.getFx_tfNotAnsweredTime().setText(String.valueOf(timeout));
             return null;
@@ -316,7 +296,7 @@ class SettingsControllerTest {
         TextField timeout = (TextField) byId("fx_tfNotificationTimeout");
         waitFor(() -> !timeout.getText().isEmpty());
         List<String> typed = new ArrayList<>();
-        fx(() -> {
+        call(() -> {
             timeout.addEventHandler(KeyEvent.KEY_TYPED, e -> typed.add(e.getCharacter()));
             for (String character : new String[]{"a", "7", "-", "#"}) {
                 Event.fireEvent(timeout, new KeyEvent(KeyEvent.KEY_TYPED, character, "", KeyCode.UNDEFINED,
@@ -325,7 +305,7 @@ class SettingsControllerTest {
             return null;
         });
         assertEquals(List.of("7", "#"), typed);
-        fx(() -> {
+        call(() -> {
             timeout.setText("");
             return null;
         });
@@ -368,8 +348,8 @@ class SettingsControllerTest {
     private static Window current;
 
     private static SettingsController open() throws Exception {
-        List<Window> before = fx(() -> new ArrayList<>(Window.getWindows()));
-        SettingsController settings = fx(() -> {
+        List<Window> before = call(() -> new ArrayList<>(Window.getWindows()));
+        SettingsController settings = call(() -> {
             SettingsController s = new SettingsController();
             s.show();
             return s;
@@ -381,7 +361,7 @@ class SettingsControllerTest {
 
     private static Window newWindow(List<Window> before) {
         try {
-            return fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && !before.contains(w)).findFirst().orElse(null));
+            return call(() -> Window.getWindows().stream().filter(w -> w.isShowing() && !before.contains(w)).findFirst().orElse(null));
         } catch (Exception e) {
             return null;
         }
@@ -425,7 +405,7 @@ class SettingsControllerTest {
             Event.fireEvent(target, new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                     false, false, false, false, true, false, false, true, false, true, null));
         });
-        fx(() -> null);
+        call(() -> null);
     }
 
     private static Node byId(String id) {
@@ -444,7 +424,7 @@ class SettingsControllerTest {
     /** The first node in a showing window that matches; null when none does. */
     private static Node find(Predicate<Node> matching) {
         try {
-            return fx(() -> {
+            return call(() -> {
                 List<Node> nodes = new ArrayList<>();
                 Window.getWindows().forEach(w -> {
                     if (w.isShowing() && w.getScene() != null) nodes.add(w.getScene().getRoot());
@@ -459,18 +439,6 @@ class SettingsControllerTest {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static <T> T fx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -2150,6 +2150,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                         }
                     }).startWithDelayInGUIThread(200);
                 }
+            } else if (sessionInfo != null && this.currentTab == 3) {
+                // A session another user created joins the list too, without being opened.
+                tabSessionsController.onNewSession(sessionInfo);
             }
         } else if (action.equals(IntentConstants.SESSION_REMOVED)) {
             if (this.currentTab == 3) {
@@ -3027,7 +3030,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             }
         } else if (tabSessionsController != null
                 && getInputTextFromSearch().isEmpty()
-                && sessionInfo.getMessages().size() > 1) {
+                && sessionInfo.getMessages().size() > 0) {
             tabSessionsController.onMessageReceivedOrUpdated(sessionInfo, messageInfo);
         }
 

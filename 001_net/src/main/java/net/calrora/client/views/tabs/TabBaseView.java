@@ -351,7 +351,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
                 return;
             }
         }
-        SessionInfo sessionInfo = selectedCell.getSessionInfo();
+        SessionInfo sessionInfo = selectedCell.getSessionInfo() != null ? selectedCell.getSessionInfo() : (currentTab == 1 || currentTab == 2) ? ClientSingleton.getInstance().getSessionInfo(contactInfo) : null;
         // A session with status 8, or a blocked contact on tab 2, gets only the unblock item. The
         // method returns here.
         if ((sessionInfo != null && sessionInfo.getStatus() == 8)

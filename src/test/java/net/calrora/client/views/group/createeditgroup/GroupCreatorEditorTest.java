@@ -7,16 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Iterator;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.layout.VBox;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.utils.viewers.textfieldwithsearch.TextFieldWithSearch;
@@ -29,17 +26,8 @@ import smile.cti.client.SessionInfo;
  * Alice creates a group with bob and carol in the group editor, then edits it to drop bob; bob, a second client,
  * sees both.
  */
+@ExtendWith(SignedInApp.class)
 class GroupCreatorEditorTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        SignedInApp.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        SignedInApp.stop();
-    }
 
     private static ClientConnector connector() {
         return ClientSingleton.getInstance().getClientConnector().get();
@@ -66,23 +54,11 @@ class GroupCreatorEditorTest {
         m.invoke(editor);
     }
 
-    private static <T> T onFx(java.util.concurrent.Callable<T> c) throws Exception {
-        CompletableFuture<T> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                done.complete(c.call());
-            } catch (Exception e) {
-                done.completeExceptionally(e);
-            }
-        });
-        return done.get(10, TimeUnit.SECONDS);
-    }
-
     @Test
     void a_group_is_created_with_its_members_then_one_is_removed() throws Exception {
         ContactInfo bobContact = connector().getContact("bob");
         ContactInfo carolContact = connector().getContact("carol");
-        GroupCreatorEditor creator = onFx(() -> {
+        GroupCreatorEditor creator = HeadlessFx.call(() -> {
             GroupCreatorEditor e = new GroupCreatorEditor();
             e.show();
             e.contactSelected(bobContact, true, null);
@@ -92,7 +68,7 @@ class GroupCreatorEditorTest {
             ((TextFieldWithSearch) name.get(e)).setText("Team");
             return e;
         });
-        onFx(() -> {
+        HeadlessFx.call(() -> {
             press(creator, "createGroup");
             return null;
         });
@@ -104,18 +80,18 @@ class GroupCreatorEditorTest {
         assertEquals(2, bobsView.getParties().size(), bobsView.getParties().toString());
 
         SessionInfo alicesView = group(connector(), "Team");
-        GroupCreatorEditor editor = onFx(() -> {
+        GroupCreatorEditor editor = HeadlessFx.call(() -> {
             GroupCreatorEditor e = new GroupCreatorEditor(alicesView, false);
             e.show();
             return e;
         });
         VBox members = (VBox) field(editor, "participateBox");
         waitFor(() -> members.getChildren().size() == 2);
-        onFx(() -> {
+        HeadlessFx.call(() -> {
             editor.contactSelected(bobContact, false, null);
             return null;
         });
-        onFx(() -> {
+        HeadlessFx.call(() -> {
             press(editor, "updateGroup");
             return null;
         });

@@ -1,7 +1,7 @@
 package net.calrora.client.views.profiles.profilviewer;
 
-import static net.calrora.client.connector.utils.CallParties.alice;
 import static net.calrora.client.HeadlessFx.call;
+import static net.calrora.client.connector.utils.CallParties.alice;
 import static net.calrora.client.connector.utils.CallParties.waitFor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,9 +15,8 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.text.Text;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.utils.CallParties;
@@ -27,17 +26,8 @@ import net.calrora.client.views.profiles.utils.TypeConstantsRT;
 import smile.cti.client.ContactInfo;
 
 /** The profile of a phone-book contact: its numbers, e-mail and other details. */
+@ExtendWith(CallParties.class)
 class ProfileViewControllerTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        CallParties.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        CallParties.stop();
-    }
 
     private static List<String> texts(Node node) {
         List<String> out = new ArrayList<>();

@@ -1,8 +1,8 @@
 package net.calrora.client.views.profiles.userprofile;
 
+import static net.calrora.client.HeadlessFx.call;
 import static net.calrora.client.SignedInApp.bob;
 import static net.calrora.client.SignedInApp.waitFor;
-import static net.calrora.client.HeadlessFx.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.image.BufferedImage;
@@ -19,6 +19,7 @@ import javafx.scene.input.MouseEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
@@ -28,18 +29,17 @@ import net.calrora.client.views.profiles.profileedit.EditDataPaneV;
 import smile.cti.client.ContactInfo;
 
 /** Menu → About: alice edits her own profile (job title, picture) and saves; bob sees the change. */
+@ExtendWith(SignedInApp.class)
 class UserProfileEditorControllerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        SignedInApp.start();
         waitFor(() -> ClientSingleton.getInstance().getParentWindow().getScene() != null);
     }
 
     @AfterAll
     static void stop() throws Exception {
         bob.onExit(false);
-        SignedInApp.stop();
     }
 
     private static Field field(String name) throws Exception {

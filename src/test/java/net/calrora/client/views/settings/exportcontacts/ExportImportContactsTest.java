@@ -21,11 +21,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import ezvcard.Ezvcard;
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.connector.utils.CallParties;
 import net.calrora.client.views.settings.SettingUtil;
 import net.calrora.client.views.settings.importcontacts.vcf_converter.Vu421FImport;
@@ -36,19 +37,14 @@ import smile.cti.client.ContactInfo;
  * Settings → export contacts to CSV and VCF, and the import of those files: an exported file imports back to the
  * same contacts (name, numbers, e-mail).
  */
+@ExtendWith(CallParties.class)
 class ExportImportContactsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        CallParties.start();
         alice.uploadContacts(List.of(contact("Zed Zulu", "Mobile", "+44 7700 900123", "zed@example.org"),
                 contact("Yan Young", "BusinessPhone", "05550002", "yan@example.org")), false);
         waitFor(() -> alice.getContactInfos().hasNext() && names(alice.getContacts()).containsAll(List.of("Zed Zulu", "Yan Young")));
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        CallParties.stop();
     }
 
     private static ContactInfo contact(String name, String phoneLabel, String phone, String email) {
@@ -99,7 +95,7 @@ class ExportImportContactsTest {
     @Test
     void aCsvExportPassesTheHeaderCheckAndImportsBackToTheSameContacts() throws Exception {
         List<String> lines = Files.readAllLines(export(true).toPath());
-        SettingUtil settingUtil = CallParties.onFx(SettingUtil::getInstance);
+        SettingUtil settingUtil = HeadlessFx.call(SettingUtil::getInstance);
         Method checkHeader = SettingUtil.class.getDeclaredMethod("checkHeaderLine", Optional.class);
         Method convert = SettingUtil.class.getDeclaredMethod("convertToContactInfo", String.class, String[].class, AtomicBoolean.class);
         checkHeader.setAccessible(true);
@@ -122,7 +118,7 @@ class ExportImportContactsTest {
     void aHeaderWithAnUnknownColumnIsRefused() throws Exception {
         Method checkHeader = SettingUtil.class.getDeclaredMethod("checkHeaderLine", Optional.class);
         checkHeader.setAccessible(true);
-        SettingUtil settingUtil = CallParties.onFx(SettingUtil::getInstance);
+        SettingUtil settingUtil = HeadlessFx.call(SettingUtil::getInstance);
         assertFalse((Boolean) checkHeader.invoke(settingUtil, Optional.of("Name,Shoe size")));
         assertTrue((Boolean) checkHeader.invoke(settingUtil, Optional.of("Name;Mobile;Email")));
         assertFalse((Boolean) checkHeader.invoke(settingUtil, Optional.empty()));

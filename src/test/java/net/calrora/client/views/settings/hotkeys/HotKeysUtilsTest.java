@@ -1,5 +1,6 @@
 package net.calrora.client.views.settings.hotkeys;
 
+import static net.calrora.client.HeadlessFx.call;
 import static net.calrora.client.SignedInApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,11 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Group;
 import javafx.scene.Node;
@@ -32,6 +29,7 @@ import javafx.scene.layout.GridPane;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
@@ -42,13 +40,13 @@ import net.calrora.client.utils.viewers.label.MyLabel;
  * Hot keys as the settings rows take them: the edit button opens the key field, the keys held when the first one
  * is released become the binding, Save writes the per-user file and registers the keys on the main window.
  */
+@ExtendWith(SignedInApp.class)
 class HotKeysUtilsTest {
 
     private static final int OPEN_KEYPAD_ROW = 1;
 
     @BeforeAll
     static void signedIn() throws Exception {
-        SignedInApp.start();
         // the main window, where the keys are registered, is loaded after the sign-in
         for (int i = 0; i < 600 && ClientSingleton.getInstance().getParentWindow().getScene() == null; i++) Thread.sleep(50);
         assertNotNull(ClientSingleton.getInstance().getParentWindow().getScene());
@@ -58,7 +56,6 @@ class HotKeysUtilsTest {
     static void stop() throws Exception {
         // signed out, so that the next sign-in opens a connection to that test's server
         ClientSingleton.getInstance().getClientConnector().get().onExit(true);
-        SignedInApp.stop();
     }
 
     @Test
@@ -69,7 +66,7 @@ class HotKeysUtilsTest {
         KeyCombination changed = new KeyCodeCombination(KeyCode.P, KeyCombination.SHIFT_DOWN, KeyCombination.CONTROL_DOWN);
         Scene main = ClientSingleton.getInstance().getParentWindow().getScene();
         waitFor(() -> main.getAccelerators().containsKey(changed));
-        fx(() -> {
+        call(() -> {
             main.getAccelerators().get(changed).run();
             return null;
         });
@@ -78,7 +75,7 @@ class HotKeysUtilsTest {
         Field instance = HotKeysUtils.class.getDeclaredField("hotKeysUtils");
         instance.setAccessible(true);
         instance.set(null, null);
-        Scene scene = fx(() -> new Scene(new Group()));
+        Scene scene = call(() -> new Scene(new Group()));
         HotKeysUtils.getInstance().addHotKey(scene, HotKeysUtils.OPEN_KEYPAD, () -> { });
         assertTrue(scene.getAccelerators().containsKey(changed));
         assertEquals("SHIFT+CTRL+P", title(row(OPEN_KEYPAD_ROW)));
@@ -116,7 +113,7 @@ class HotKeysUtilsTest {
     // ------------------------------------------------------------------ helpers
 
     private static javafx.collections.ObservableMap<KeyCombination, Runnable> registered(String action) throws Exception {
-        return fx(() -> {
+        return call(() -> {
             Scene scene = new Scene(new Group());
             HotKeysUtils.getInstance().addHotKey(scene, action, () -> { });
             return scene.getAccelerators();
@@ -125,7 +122,7 @@ class HotKeysUtilsTest {
 
     /** A settings row for the action at index, as HotKeysUtils builds it. */
     private static GridPane row(int index) throws Exception {
-        return fx(() -> {
+        return call(() -> {
             GridPane grid = new GridPane();
             HotKeysUtils.getInstance().addHotKayPane(grid, index);
             return grid;
@@ -133,7 +130,7 @@ class HotKeysUtilsTest {
     }
 
     private static String title(GridPane grid) throws Exception {
-        return fx(() -> {
+        return call(() -> {
             for (Node n : all(grid)) if (n instanceof MyLabel && n.getId() != null) return ((MyLabel) n).getText();
             return null;
         });
@@ -142,7 +139,7 @@ class HotKeysUtilsTest {
     /** Edits the row at index: the edit button, the keys pressed in order, then the last one released. */
     private static String bind(int index, KeyCode... keys) throws Exception {
         GridPane grid = row(index);
-        fx(() -> {
+        call(() -> {
             ImageButton edit = (ImageButton) grid.getChildren().stream().filter(n -> n instanceof ImageButton).findFirst().orElseThrow();
             Node target = edit;
             while (target instanceof Parent && !((Parent) target).getChildrenUnmodifiable().isEmpty()) {
@@ -152,16 +149,16 @@ class HotKeysUtilsTest {
                     false, false, false, false, true, false, false, true, false, true, null));
             return null;
         });
-        TextField field = fx(() -> (TextField) all(grid).stream().filter(n -> n instanceof TextField).findFirst().orElse(null));
+        TextField field = call(() -> (TextField) all(grid).stream().filter(n -> n instanceof TextField).findFirst().orElse(null));
         assertNotNull(field);
-        fx(() -> {
+        call(() -> {
             for (KeyCode key : keys) {
                 Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", key, false, false, false, false));
             }
             Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", keys[keys.length - 1], false, false, false, false));
             return null;
         });
-        assertNull(fx(() -> all(grid).stream().filter(n -> n instanceof TextField).findFirst().orElse(null)));
+        assertNull(call(() -> all(grid).stream().filter(n -> n instanceof TextField).findFirst().orElse(null)));
         return title(grid);
     }
 
@@ -176,15 +173,4 @@ class HotKeysUtilsTest {
         return found;
     }
 
-    private static <T> T fx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
-    }
 }

@@ -485,6 +485,7 @@ public class MyContextMenu implements IActionOnRelease {
 
         String background = Theme.getInstance().formatedString(baseStyle, getBaseBackground());
         this.mainPane.setStyle(background);
+        stage.setMaxHeight(maxHeight);
         stage.setHeight(maxHeight);
         stage.setAlwaysOnTop(true);
         stage.setX(x);
@@ -503,6 +504,7 @@ public class MyContextMenu implements IActionOnRelease {
 
         setMyBackground();
 
+        stage.setMaxHeight(maxHeight);
         stage.setHeight(maxHeight);
         stage.setAlwaysOnTop(true);
         stage.setX(x);

@@ -12,9 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.connector.utils.AudioCaller;
 import net.calrora.client.connector.utils.CallParties;
@@ -26,17 +25,8 @@ import net.calrora.client.views.tabs.calls.flow.utils.CallSessionHeader;
 import smile.cti.client.SessionInfo;
 
 /** The list of the Calls tab: calls grouped by day under the all/missed header. */
+@ExtendWith(CallParties.class)
 class TabCallsListTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        CallParties.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        CallParties.stop();
-    }
 
     @Test
     void theMissedFilterKeepsOnlyUnansweredCallsOnceTheyWereSeen() throws Exception {

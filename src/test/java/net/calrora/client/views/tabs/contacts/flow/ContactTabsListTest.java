@@ -16,9 +16,8 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.utils.CallParties;
@@ -28,17 +27,8 @@ import net.calrora.client.views.tabs.contacts.flow.util.ContactInfoHeader;
 import smile.cti.client.ContactInfo;
 
 /** The lists of the Users tab (1) and the phone-book tab (2), signed in to the stand-in server as alice. */
+@ExtendWith(CallParties.class)
 class ContactTabsListTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        CallParties.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        CallParties.stop();
-    }
 
     private static ContactInfoHeader header(boolean users, int type, String title) {
         ContactInfoHeader header = new ContactInfoHeader(users, type, title);

@@ -5,17 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
@@ -24,6 +19,7 @@ import javafx.scene.image.ImageView;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.UserClient;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.views.tabs.utils.BaseCell;
@@ -37,17 +33,7 @@ class SessionCellViewTest {
 
     @BeforeAll
     static void startToolkit() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("sessions-home").toString());
-        System.setProperty("testfx.robot", "glass");
-        System.setProperty("testfx.headless", "true");
-        System.setProperty("prism.order", "sw");
-        System.setProperty("glass.platform", "Monocle");
-        System.setProperty("monocle.platform", "Headless");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
+        HeadlessFx.start();
         ClientSingleton.getInstance().initializing();
         ClientSingleton.getInstance().setResourceBundle(ResourceBundle.getBundle(UserClient.STRINGS_BUNDLE));
     }
@@ -73,18 +59,6 @@ class SessionCellViewTest {
                 .collect(Collectors.toList());
     }
 
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
-    }
-
     @Test
     void rowShowsLastMessageUnreadCountAndMuteOfTheSession() throws Exception {
         SessionInfo sessionInfo = new SessionInfo();
@@ -100,7 +74,7 @@ class SessionCellViewTest {
                         : method.getName().equals("getSelectedItemId") ? Optional.empty()
                         : method.getReturnType() == boolean.class ? false : null);
 
-        SessionCellView view = onFx(() -> new SessionCellView(BaseCell.ITEM_MODE.SESSION_ITEM, null, sessionInfo, notification));
+        SessionCellView view = HeadlessFx.call(() -> new SessionCellView(BaseCell.ITEM_MODE.SESSION_ITEM, null, sessionInfo, notification));
 
         List<String> texts = labels(view);
         assertTrue(texts.containsAll(List.of("Bob", "call me", "2")), texts.toString());
@@ -108,10 +82,9 @@ class SessionCellViewTest {
 
         sessionInfo.setProperty("nodisturb", false);
         sessionInfo.getMessages().forEach(m -> m.setStatus(4));
-        onFx(() -> {
+        HeadlessFx.run(() -> {
             view.setMute();
             view.updateNewMessages();
-            return null;
         });
         assertFalse(labels(view).contains("2"));
         assertEquals(0, all(view).stream().filter(n -> n instanceof ImageView && ((ImageView) n).getFitWidth() == 12.0).count());

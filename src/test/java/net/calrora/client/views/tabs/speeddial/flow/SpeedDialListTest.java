@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.connector.utils.AudioCaller;
 import net.calrora.client.connector.utils.CallParties;
@@ -24,17 +24,12 @@ import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
 
 /** The Speed dial tab: entries added as AddToSpeedDial adds them, listed, dialled and deleted. */
+@ExtendWith(CallParties.class)
 class SpeedDialListTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        CallParties.start();
-    }
 
     @AfterAll
     static void stop() throws Exception {
         CallParties.hangUpAll();
-        CallParties.stop();
     }
 
     /** The tab's rows, each cell of a row in turn. */
