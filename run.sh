@@ -5,9 +5,7 @@
 # JAVA_OPTS adds JVM options (e.g. -Duser.home=... for a second client). Settings: SMILE_CTI_SERVER=host:port points the client at the server; the host names it checks come from stubs/hosts.
 set -e
 cd "$(dirname "$0")"
-if [ ! -f target/classpath.txt ] || [ pom.xml -nt target/classpath.txt ] || [ ! -d target/classes ]; then
-  mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-fi
+mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP="target/classes:$(cat target/classpath.txt)"
 what="$1"; shift || true
 case "$what" in
