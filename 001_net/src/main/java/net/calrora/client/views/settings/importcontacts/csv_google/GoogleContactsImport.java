@@ -38,37 +38,8 @@ public class GoogleContactsImport {
      * with no name, phone or e-mail gives null.
      */
     public ContactInfo convertToContactInfo(String line, String[] headerKeys) throws Exception {
-        String[] values = splitRow(line);
-        Map<String, String> row = new HashMap<>();
-        for (int i = 0; i < headerKeys.length && i < values.length; i++) {
-            if (!values[i].trim().isEmpty()) {
-                row.put(headerKeys[i].trim().toLowerCase(), values[i].trim());
-            }
-        }
-        ContactInfo contactInfo = ContactInfo.createContact(null);
-        contactInfo.setLocalId(String.valueOf(contactInfo.hashCode()));
-        String given = row.get("given name");
-        String family = row.get("family name");
-        if (family != null) {
-            contactInfo.setCustomDetail("LastName", family);
-        }
-        if (given != null) {
-            contactInfo.setCustomDetail("FirstName", given);
-        }
-        // Without a "Name" cell the name is made of the given, additional and family names.
-        String name = row.get("name");
-        if (name == null) {
-            List<String> parts = new ArrayList<>();
-            for (String part : new String[]{given, row.get("additional name"), family}) {
-                if (part != null) {
-                    parts.add(part);
-                }
-            }
-            name = String.join(" ", parts);
-        }
-        if (!name.isEmpty()) {
-            contactInfo.setName(name);
-        }
+        Map<String, String> row = readRow(line, headerKeys);
+        ContactInfo contactInfo = createContact(row, "given name", "additional name", "family name");
         for (String headerKey : headerKeys) {
             String key = headerKey.trim().toLowerCase();
             int dash = key.indexOf(" - ");
@@ -107,6 +78,49 @@ public class GoogleContactsImport {
         return contactInfo;
     }
 
+    /** The row's non-empty cells, by the lower-case column of headerKeys (the header's columns in order). */
+    public static Map<String, String> readRow(String line, String[] headerKeys) {
+        String[] values = splitRow(line);
+        Map<String, String> row = new HashMap<>();
+        for (int i = 0; i < headerKeys.length && i < values.length; i++) {
+            if (!values[i].trim().isEmpty()) {
+                row.put(headerKeys[i].trim().toLowerCase(), values[i].trim());
+            }
+        }
+        return row;
+    }
+
+    /**
+     * A new contact with the row's first and last name; without a "Name" cell its name is made of
+     * the first, middle and last names.
+     */
+    public static ContactInfo createContact(Map<String, String> row, String firstKey, String middleKey, String lastKey) {
+        ContactInfo contactInfo = ContactInfo.createContact(null);
+        contactInfo.setLocalId(String.valueOf(contactInfo.hashCode()));
+        String first = row.get(firstKey);
+        String last = row.get(lastKey);
+        if (last != null) {
+            contactInfo.setCustomDetail("LastName", last);
+        }
+        if (first != null) {
+            contactInfo.setCustomDetail("FirstName", first);
+        }
+        String name = row.get("name");
+        if (name == null) {
+            List<String> parts = new ArrayList<>();
+            for (String part : new String[]{first, row.get(middleKey), last}) {
+                if (part != null) {
+                    parts.add(part);
+                }
+            }
+            name = String.join(" ", parts);
+        }
+        if (!name.isEmpty()) {
+            contactInfo.setName(name);
+        }
+        return contactInfo;
+    }
+
     /**
      * Mobile and fax decide the kind before home or work qualify it, as for vCard numbers.
      */
@@ -124,7 +138,7 @@ public class GoogleContactsImport {
      * Splits a row on commas, or on semicolons or tabs when that gives one cell; a quoted cell may
      * hold the separator, and a doubled quote inside it stands for one quote.
      */
-    private static String[] splitRow(String line) {
+    public static String[] splitRow(String line) {
         String[] cells = split(line, ',');
         if (cells.length <= 1) {
             cells = split(line, ';');

@@ -2,11 +2,14 @@ package net.calrora.client.views.settings.importcontacts.csv_outlookexpress;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import smile.cti.client.ContactInfo;
+
+import static net.calrora.client.views.settings.importcontacts.csv_google.GoogleContactsImport.createContact;
+import static net.calrora.client.views.settings.importcontacts.csv_google.GoogleContactsImport.readRow;
+import static net.calrora.client.views.settings.importcontacts.csv_google.GoogleContactsImport.splitRow;
 
 /**
  * Converts the rows of an Outlook Express (Windows Address Book) CSV export. Each detail has a
@@ -59,37 +62,8 @@ public class OutlookExpressImport {
      * with no name, phone or e-mail gives null.
      */
     public ContactInfo convertToContactInfo(String line, String[] headerKeys) throws Exception {
-        String[] values = splitRow(line);
-        Map<String, String> row = new HashMap<>();
-        for (int i = 0; i < headerKeys.length && i < values.length; i++) {
-            if (!values[i].trim().isEmpty()) {
-                row.put(headerKeys[i].trim().toLowerCase(), values[i].trim());
-            }
-        }
-        ContactInfo contactInfo = ContactInfo.createContact(null);
-        contactInfo.setLocalId(String.valueOf(contactInfo.hashCode()));
-        String first = row.get("first name");
-        String last = row.get("last name");
-        if (last != null) {
-            contactInfo.setCustomDetail("LastName", last);
-        }
-        if (first != null) {
-            contactInfo.setCustomDetail("FirstName", first);
-        }
-        // Without a "Name" cell the name is made of the first, middle and last names.
-        String name = row.get("name");
-        if (name == null) {
-            List<String> parts = new ArrayList<>();
-            for (String part : new String[]{first, row.get("middle name"), last}) {
-                if (part != null) {
-                    parts.add(part);
-                }
-            }
-            name = String.join(" ", parts);
-        }
-        if (!name.isEmpty()) {
-            contactInfo.setName(name);
-        }
+        Map<String, String> row = readRow(line, headerKeys);
+        ContactInfo contactInfo = createContact(row, "first name", "middle name", "last name");
         for (String headerKey : headerKeys) {
             String key = headerKey.trim().toLowerCase();
             if (DETAILS.containsKey(key) && row.containsKey(key)) {
@@ -115,42 +89,5 @@ public class OutlookExpressImport {
         if (!parts.isEmpty()) {
             contactInfo.addCustomDetail(label, String.join(", ", parts));
         }
-    }
-
-    /**
-     * Splits a row on commas, or on semicolons or tabs when that gives one cell; a quoted cell may
-     * hold the separator, and a doubled quote inside it stands for one quote.
-     */
-    private static String[] splitRow(String line) {
-        String[] cells = split(line, ',');
-        if (cells.length <= 1) {
-            cells = split(line, ';');
-        }
-        if (cells.length <= 1) {
-            cells = split(line, '\t');
-        }
-        return cells;
-    }
-
-    private static String[] split(String line, char separator) {
-        List<String> cells = new ArrayList<>();
-        StringBuilder cell = new StringBuilder();
-        boolean quoted = false;
-        for (int i = 0; i < line.length(); i++) {
-            char c = line.charAt(i);
-            if (c == '"' && quoted && i + 1 < line.length() && line.charAt(i + 1) == '"') {
-                cell.append(c);
-                i++;
-            } else if (c == '"') {
-                quoted = !quoted;
-            } else if (c == separator && !quoted) {
-                cells.add(cell.toString());
-                cell.setLength(0);
-            } else {
-                cell.append(c);
-            }
-        }
-        cells.add(cell.toString());
-        return cells.toArray(new String[0]);
     }
 }
