@@ -10,10 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
@@ -45,7 +42,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import net.calrora.client.UserClient;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.constants.Constants;
 import net.calrora.client.utils.stage.ResizeHelper;
@@ -58,6 +54,8 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
 import smile.cti.server.PbxServer;
+import net.calrora.client.HeadlessFx;
+import net.calrora.client.SignedInApp;
 
 /**
  * The main window jobs as a user runs them: alice signs in to the stand-in server through ClientSingleton and works
@@ -72,32 +70,11 @@ class MainViewJobsTest {
 
     @BeforeAll
     static void signIn() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("mainview-home").toString());
-        System.setProperty("testfx.robot", "glass");
-        System.setProperty("testfx.headless", "true");
-        System.setProperty("prism.order", "sw");
-        System.setProperty("glass.platform", "Monocle");
-        System.setProperty("monocle.platform", "Headless");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
-        Platform.setImplicitExit(false); // as the program's start does: a hidden window is no exit
         JSONObject data = new JSONObject(Files.readString(Path.of("stubs/pbx-users.json")));
         data.remove("trunks"); // a typed number is dialled at once, with no trunk to choose
         server = new PbxServer(data);
-        System.setProperty(ClientConnector.SERVER_SETTING, "localhost:" + server.start(0));
-
-        app = ClientSingleton.getInstance();
-        app.initializing();
-        app.setResourceBundle(ResourceBundle.getBundle(UserClient.STRINGS_BUNDLE));
-        fx(() -> {
-            app.initMainController(new Stage());
-            return null;
-        });
-        app.initClientConnector();
-        waitFor(() -> app.getClientConnector().isPresent());
+        app = SignedInApp.startApp(server);
+        Platform.setImplicitExit(false); // as the program's start does: a hidden window is no exit
         Thread.sleep(1500); // createClientConnector puts the app's listeners on the connector just after making it
         app.setProperty("domain", "demo");
         app.signIn("alice", "alice101", false);
@@ -349,16 +326,7 @@ class MainViewJobsTest {
     }
 
     private static <T> T fx(Callable<T> body) throws Exception {
-        if (Platform.isFxApplicationThread()) return body.call();
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(body.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
+        return Platform.isFxApplicationThread() ? body.call() : HeadlessFx.call(body, 20);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
