@@ -1,6 +1,6 @@
 /*
  * Stand-in for the commercial embedded browser component (package com.teamdev.jxbrowser), which is not
- * served on Maven Central. Plain stand-in: only the members the code calls.
+ * served on Maven Central. Plain stand-in: only the members the code calls; no browser takes the event.
  */
 package com.teamdev.jxbrowser.ui.event;
 
@@ -9,42 +9,25 @@ import com.teamdev.jxbrowser.ui.KeyModifiers;
 
 public final class KeyTyped {
 
-    private final KeyCode keyCode;
-    private final char keyChar;
-    private final KeyModifiers keyModifiers;
-
-    private KeyTyped(Builder builder) {
-        this.keyCode = builder.keyCode;
-        this.keyChar = builder.keyChar;
-        this.keyModifiers = builder.keyModifiers;
+    private KeyTyped() {
     }
 
     public static Builder newBuilder(KeyCode keyCode) {
-        return new Builder(keyCode);
+        return new Builder();
     }
 
     public static final class Builder {
 
-        private final KeyCode keyCode;
-        private char keyChar;
-        private KeyModifiers keyModifiers = KeyModifiers.newBuilder().build();
-
-        private Builder(KeyCode keyCode) {
-            this.keyCode = keyCode;
-        }
-
         public Builder keyChar(char keyChar) {
-            this.keyChar = keyChar;
             return this;
         }
 
         public Builder keyModifiers(KeyModifiers keyModifiers) {
-            this.keyModifiers = keyModifiers;
             return this;
         }
 
         public KeyTyped build() {
-            return new KeyTyped(this);
+            return new KeyTyped();
         }
     }
 }
