@@ -54,17 +54,7 @@ public class Kernel32NamedPipe {
                     if (down) break;
                     String number = read(pipe).replaceAll("\u0000", "").trim();
                     if (number.isEmpty()) continue;
-                    String str = number;
-                    if (number.contains("password"))
-                        str = number.substring(0, number.indexOf("password")) + "password:[...]";
-                    ClientSingleton.toLog(TAG, "Data received from client : " + str);
-                    if ("TO_FRONT".equals(number)) {
-                        ClientSingleton.getInstance().showWindow();
-                    } else if ("Close".equals(number)) {
-                        break;
-                    } else {
-                        Click2Dial.makeCall(number);
-                    }
+                    if (!UnixDomainPipe.handle(TAG, number)) break;
                 } finally {
                     Kernel32.INSTANCE.DisconnectNamedPipe(pipe);
                     Kernel32.INSTANCE.CloseHandle(pipe);

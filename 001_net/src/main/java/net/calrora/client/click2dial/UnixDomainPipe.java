@@ -68,17 +68,7 @@ public class UnixDomainPipe {
                     }
                     String number = sb.toString().replaceAll("\u0000", "").trim();
                     if (number.isEmpty()) continue;
-                    String str = number;
-                    if (number.contains("password"))
-                        str = number.substring(0, number.indexOf("password")) + "password:[...]";
-                    ClientSingleton.toLog(TAG, "Data received from client : " + str);
-                    if ("TO_FRONT".equals(number)) {
-                        ClientSingleton.getInstance().showWindow();
-                    } else if ("Close".equals(number)) {
-                        break;
-                    } else {
-                        Click2Dial.makeCall(number);
-                    }
+                    if (!handle(TAG, number)) break;
                 } catch (IOException e) {
                     if (!down) ClientSingleton.toLog(TAG, "accept error: " + e);
                 }
@@ -90,6 +80,22 @@ public class UnixDomainPipe {
         pipeServerThread.start();
 
         return this;
+    }
+
+    /** Acts on one message of the pipe, logged under tag: TO_FRONT, Close (false: the server stops) or a number to dial. */
+    static boolean handle(String tag, String number) {
+        String str = number;
+        if (number.contains("password"))
+            str = number.substring(0, number.indexOf("password")) + "password:[...]";
+        ClientSingleton.toLog(tag, "Data received from client : " + str);
+        if ("TO_FRONT".equals(number)) {
+            ClientSingleton.getInstance().showWindow();
+        } else if ("Close".equals(number)) {
+            return false;
+        } else {
+            Click2Dial.makeCall(number);
+        }
+        return true;
     }
 
     /** Writes text to the pipe of a running server; false when none listens there. */
