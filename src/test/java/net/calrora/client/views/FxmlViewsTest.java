@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import net.calrora.client.HeadlessFx;
 import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.utils.viewers.buttons.imagebutton.ImageButton;
 import net.calrora.client.views.emoji.utils.EmojiUtils;
 
 /**
@@ -116,11 +117,19 @@ class FxmlViewsTest {
                 while (reads.find()) {
                     checkNode(faults, where, reads.group(2), type(code, className, reads.group(1)), namespace);
                 }
+                String controllerCode = controller == null ? "" : Files.readString(SRC.resolve(controller.replace('.', '/') + ".java"));
+                // An image button without an image is 0 px and takes no click: the view gives it
+                // one (imagePath) or the code that loads the view does.
+                for (Map.Entry<String, Object> node : namespace.entrySet()) {
+                    if (node.getValue() instanceof ImageButton button && button.getSelectedImage() == -1
+                            && !Pattern.compile("\\b" + node.getKey() + "\\s*\\.\\s*(setImagePath|setClickImages|setImages|setDefaultImage)\\(|"
+                            + "(setImageToImageView|setCachedImage)\\(\\s*" + node.getKey() + "\\b").matcher(segment + controllerCode).find()) {
+                        faults.add(where + ": image button " + node.getKey() + " gets no image, so it can't be clicked");
+                    }
+                }
                 if (controller == null) {
                     continue;
                 }
-                Path controllerSource = SRC.resolve(controller.replace('.', '/') + ".java");
-                String controllerCode = Files.readString(controllerSource);
                 Map<String, Class<?>> fields = fields(controllerCode, controller, true);
                 required.computeIfAbsent(controller, c -> new LinkedHashSet<>()).addAll(fields.keySet());
                 supplied.computeIfAbsent(controller, c -> new LinkedHashSet<>()).addAll(namespace.keySet());
