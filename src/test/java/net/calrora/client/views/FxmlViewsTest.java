@@ -34,7 +34,8 @@ import net.calrora.client.views.emoji.utils.EmojiUtils;
  * Every FXML the code loads is loaded here, headless, with the strings bundle, and checked against
  * the code that loads it: the nodes its controller injects (@FXML or public fields that the class
  * uses and does not create itself), the nodes it reads from the loader's namespace, each with a
- * compatible type, and the handlers the FXML names. The controllers themselves are not built
+ * compatible type, the handlers the FXML names, and an image for each image button (without one it
+ * is 0 px wide and takes no click). The controllers themselves are not built
  * (their constructors need a signed-in connection); their sources and classes are read instead.
  */
 class FxmlViewsTest {
