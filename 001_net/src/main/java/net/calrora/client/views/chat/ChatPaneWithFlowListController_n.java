@@ -473,12 +473,12 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 
         fx_ivActivity.addMouseEventHandler(event -> onCallHistoryClicked((MouseEvent) event));
 
-        tooltip = new Tooltip(ClientSingleton.getInstance().getString("tooltip_open_call_activity"));
+        tooltip = new Tooltip(ClientSingleton.getInstance().getString("tooltip_open_activities"));
         Tooltip.install(fx_ivActivity, tooltip);
 
 
         fx_ivComment.addMouseEventHandler(event -> onCallActivityClicked((MouseEvent) event));
-        tooltip = new Tooltip(ClientSingleton.getInstance().getString("tooltip_open_activities"));
+        tooltip = new Tooltip(ClientSingleton.getInstance().getString("tooltip_open_call_activity"));
         Tooltip.install(fx_ivComment, tooltip);
 
         fx_ivTopMenu.setMenuWidth(150);

@@ -137,11 +137,11 @@ public class SearchCallInfoCellView extends SearchBaseViewWithTextFlow implement
       String comment = activity.getComment() == null ? "" : activity.getComment().toLowerCase();
 
       if (!subject.isEmpty() || !comment.isEmpty()) {
-        String actContent = subject.isEmpty() ? "" : ClientSingleton.getInstance().getString("call_subject_label2") + " " + subject;
+        String actContent = subject.isEmpty() ? "" : ClientSingleton.getInstance().getString("call_subject_label1") + " " + subject;
         // The newline is added even when there is no subject, so the comment always starts on the
         // second text line.
         actContent += '\n';
-        actContent += comment.isEmpty() ? "" : ClientSingleton.getInstance().getString("call_subject_label1") + " " + comment;
+        actContent += comment.isEmpty() ? "" : ClientSingleton.getInstance().getString("call_subject_label2") + " " + comment;
         if (activityTextArea == null) {
           activityTextArea = addStyledTextArea(getSecondLine(), actContent, inputText, Constants.colorForSmallFont, 12);
         } else {
