@@ -70,6 +70,8 @@ public class ClientConnector {
     private String serverAddress = "";
     private String terminalId = "";
     private String deviceInfo = "";
+    /** The other device this user is signed in on ("" when none), as the server reports it. */
+    private volatile String connectedDevice = "";
     private ContactInfo userInfo = new ContactInfo();
     private JSONObject serverInfo = new JSONObject();
     private volatile Socket socket;
@@ -81,7 +83,7 @@ public class ClientConnector {
     private ClientConnector(String packageName, String appKey) {
         this.packageName = packageName;
         this.appKey = appKey;
-        this.homeDir = new File(System.getProperty("user.home"), "." + packageName);
+        this.homeDir = new File(System.getProperty("user.home"), "." + packageName.toLowerCase()); // where the app keeps its own files
         for (int i = 1; i <= LINES; i++) lines.add(new LineInfo("Line " + i));
         events = Executors.newSingleThreadExecutor(r -> eventThread = daemon(r, "cti-events"));
         transfers = Executors.newSingleThreadExecutor(r -> daemon(r, "cti-files"));
@@ -105,7 +107,7 @@ public class ClientConnector {
     public void setTerminalId(String terminalId) { this.terminalId = terminalId; }
     public void setDeviceInfo(String deviceInfo) { this.deviceInfo = deviceInfo; }
     public void setClientEventListener(ClientEventListener l) { this.clientEventListener = l; }
-    public String getConnectedDeviceInfo() { return deviceInfo + (terminalId.isEmpty() ? "" : " [" + terminalId + "]"); }
+    public String getConnectedDeviceInfo() { return connectedDevice.isEmpty() ? null : connectedDevice; }
 
     /**
      * Signs in; true when the server accepted the login and password. A refusal throws an exception whose message
@@ -130,6 +132,7 @@ public class ClientConnector {
         if (isSave) {
             setProperty("token", res.optString("token"));
             setProperty("login", login);
+            setProperty("password", password.clone()); // the sign-in form fills itself from login, domain and password
         }
         signedIn(res, "signIn");
         return true;
@@ -193,9 +196,12 @@ public class ClientConnector {
         return updates;
     }
 
-    /** No update service stands behind this server: nothing is installed, no reload is needed. */
+    /** Fetches each update file from the server into targetDir (replacing); true when all were installed (a reload is needed). */
     public boolean loadUpdates(List<String> updates, File targetDir, String startExeName, String version) {
-        return false;
+        targetDir.mkdirs();
+        for (String name : updates)
+            if (!write(send(new JSONObject().put("op", "getupdate").put("name", name)).optString("data"), new File(targetDir, name))) return false;
+        return true;
     }
 
     /** Loads contacts, sessions and lists from the server again. */
@@ -343,6 +349,7 @@ public class ClientConnector {
     private void signedIn(JSONObject res, String mode) {
         registered = true;
         serverInfo = res;
+        connectedDevice = res.optString("connectedDevice", connectedDevice);
         userInfo = contact(res.getJSONObject("user"));
         JSONArray cs = res.optJSONArray("contacts");
         if (cs != null) cs.forEach(o -> contact((JSONObject) o));
@@ -430,10 +437,7 @@ public class ClientConnector {
             case "avatar": {
                 if (e.has("sessionId")) {
                     SessionInfo s = sessions.get(e.getString("sessionId"));
-                    if (s != null) {
-                        s.setAvatar(true);
-                        s.listeners().forEach(l -> l.sessionEvent(3, s));
-                    }
+                    if (s != null) loadAvatar(s); // sessionEvent 3 follows once the picture is here
                 } else {
                     ContactInfo c = contacts.get(e.getString("userId"));
                     if (c != null) loadAvatar(c); // avatarChanged follows once the picture is here
@@ -457,6 +461,10 @@ public class ClientConnector {
                 }
                 break;
             }
+            case "connectedDevice":
+                connectedDevice = e.optString("device");
+                clientState(userInfo.getState()); // the app looks at getConnectedDeviceInfo again
+                break;
             case "serviceContacts": {
                 ServiceContactsListener l = serviceListeners.get(e.getString("serviceId"));
                 if (l != null) l.serviceContactsUpdated(contactList(e.optJSONArray("contacts")), e.getString("serviceId"));
@@ -504,7 +512,10 @@ public class ClientConnector {
         ContactInfo party = contacts.get(e.optString("partyId"));
         Set<ContactInfo> set = new LinkedHashSet<>();
         if (party != null) set.add(party);
-        line.setParty(e.optString("partyName"), e.optString("partyNumber"), set, party == null ? null : privateSession(party.getUserID()));
+        // A call of a conference started from a chat belongs to that chat.
+        SessionInfo session = sessions.containsKey(e.optString("sessionId")) ? sessions.get(e.getString("sessionId"))
+                : party == null ? null : privateSession(party.getUserID());
+        line.setParty(e.optString("partyName"), e.optString("partyNumber"), set, session);
         line.setConference(e.optBoolean("conference"));
         line.setVideo(e.optBoolean("video"));
         line.setDescription(e.optString("description"));
@@ -1054,7 +1065,7 @@ public class ClientConnector {
         if (s != null) return s;
         JSONObject res = send(new JSONObject().put("op", "createsession").put("parties", new JSONArray().put(contactKey(contactInfo)))
                 .put("dialogType", 0));
-        return res.has("session") ? session(res.getJSONObject("session")) : null;
+        return res.has("session") ? answered(res.getJSONObject("session")) : null;
     }
 
     public SessionInfo getSessionInfoByMessageId(String messageId) {
@@ -1068,14 +1079,22 @@ public class ClientConnector {
     }
 
     public SessionInfo createSession(List<ContactInfo> parties, String name) {
-        return createSession(parties, name, parties.size() > 1 ? 3 : 0);
+        return createSession(parties, name, 0); // several parties make a group that holds conferences, not a type-3 group
     }
 
     public SessionInfo createSession(List<ContactInfo> parties, String name, int dialogType) {
         JSONArray ids = new JSONArray();
         parties.forEach(c -> ids.put(contactKey(c)));
-        return session(call(new JSONObject().put("op", "createsession").put("parties", ids).put("name", name == null ? "" : name)
+        return answered(call(new JSONObject().put("op", "createsession").put("parties", ids).put("name", name == null ? "" : name)
                 .put("dialogType", dialogType)).getJSONObject("session"));
+    }
+
+    /**
+     * The session of an answer, taken in on the event thread after the events that came before the answer: the
+     * server's "session" event for a new session reports it created (the app attaches its listeners there).
+     */
+    private SessionInfo answered(JSONObject o) {
+        return Thread.currentThread() == eventThread ? session(o) : CompletableFuture.supplyAsync(() -> session(o), events).join();
     }
 
     /**
@@ -1394,8 +1413,12 @@ public class ClientConnector {
         makeCall(contactInfo.isUser() ? contactInfo.getUserID() : contactInfo.getPrimaryPhoneNumber());
     }
 
+    /** A group's call is a conference: the server rings all its other parties. */
     public void makeCall(SessionInfo sessionInfo, boolean video) {
-        if (!sessionInfo.getParties().isEmpty()) {
+        if (sessionInfo.isGroup()) {
+            for (LineInfo l : lines) if (l.getState() == 3 || l.getState() == 5) holdCall(l);
+            send(new JSONObject().put("op", "makecall").put("sessionId", sessionInfo.getSessionId()).put("number", "").put("trunk", "").put("video", video));
+        } else if (!sessionInfo.getParties().isEmpty()) {
             ContactInfo c = sessionInfo.getParties().get(0);
             makeCall(c.isUser() ? c.getUserID() : c.getPrimaryPhoneNumber(), null, video);
         }

@@ -270,6 +270,7 @@ public class ContactInfo implements Comparable<ContactInfo> {
         type = o.optString("type", type);
         state = o.optInt("state", state);
         status = o.optInt("status", status);
+        conferenceState = o.optInt("conferenceState", conferenceState);
         favorite = o.optBoolean("favorite", favorite);
         admin = o.optBoolean("admin", admin);
         emergency = o.optBoolean("emergency", emergency);

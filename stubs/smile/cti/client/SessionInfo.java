@@ -11,7 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 
 /**
- * A conversation: private (dialog type 0) or group (dialog type 3). Status: -1 SMS chat with an outside party,
+ * A conversation: private (dialog type 0, one other party), or a group: a chat with several other parties, or a
+ * group of dialog type 3 (the group editor's, which its members leave and return to). Status: -1 SMS chat with an outside party,
  * 0 active, 2 new/unread, 5 the contact left, 10 closed.
  */
 public class SessionInfo implements Comparable<SessionInfo> {
@@ -58,7 +59,8 @@ public class SessionInfo implements Comparable<SessionInfo> {
     /** A chat with an outside party (external) takes SMS and MMS, not chat messages. */
     public boolean canChat() { return status != 5 && status != 10 && !isSlot() && !external; }
     public boolean canGroup() { return !isChannel(); }
-    public boolean canMakeCall() { return !isGroup() && !parties.isEmpty() && parties.get(0).canReceiveCalls(); }
+    /** A group's call is a conference with its parties. */
+    public boolean canMakeCall() { return parties.stream().anyMatch(ContactInfo::canReceiveCalls); }
     /** A group holds video as a meeting (ClientSingleton.canVideo); a dialog calls a user. */
     public boolean canMakeVideoCall() { return isGroup() ? !parties.isEmpty() : canMakeCall() && parties.get(0).isUser(); }
     public boolean canSMS() { return external; }
@@ -114,7 +116,7 @@ public class SessionInfo implements Comparable<SessionInfo> {
     public boolean hasAvatar() { return avatar; }
     public boolean isChannel() { return channel; }
     public boolean isExternal() { return external; }
-    public boolean isGroup() { return dialogType == 3; }
+    public boolean isGroup() { return dialogType == 3 || parties.size() > 1; }
     public boolean isSlot() { return !parties.isEmpty() && parties.get(0).isSlot(); }
 
     // ---- kept in step with the server by ClientConnector
