@@ -1,12 +1,14 @@
 // Stand-in for the PBX server behind the vendor's client library smile.cti.client (the server can't be had).
 // A small in-memory server on the loopback interface: users from a data file (stubs/pbx-users.json), presence,
-// contacts and contact lists, speed dial, blocked numbers, private and group chat sessions with messages and files,
-// read/unread and typing marks, calls between users (ring, answer, hold/resume, blind and attended transfer,
-// conference, drop, DTMF digits, recording and transcription flags, video flag, dialling out through a chosen trunk,
-// park slots and pick-up, the own number reaching the voicemail box), call history (type-8 messages with their
+// contacts and contact lists, speed dial and BLF lamps (per user in the data file), blocked numbers, private and group
+// chat sessions with messages and files, read/unread and typing marks, calls between users (ring, answer, hold/resume,
+// blind and attended transfer, conference, also started from a group chat, drop, DTMF digits, recording and
+// transcription flags, video flag, dialling out through a chosen trunk, park slots and pick-up, the own number
+// reaching the voicemail box), call history (type-8 messages with their
 // activity), the calls' recordings (WAV: silence with the DTMF tones heard while recording; there is no audio) and
 // transcriptions (what was heard while transcribing: DTMF digits, hold and resume), the voicemail prompt, and SMS and
-// MMS through the trunks that offer them (kept in the sender's chat with the number; there is no phone network).
+// MMS through the trunks that offer them (kept in the sender's chat with the number; there is no phone network), the
+// other device a user is signed in on, and update files (a folder the data file names).
 // Every change is sent to the signed-in clients it concerns.
 // Protocol: one JSON object per line. Requests carry "op" and "rid"; the answer carries the same "rid" and "ok".
 // Events carry "ev".
@@ -16,6 +18,7 @@
 package smile.cti.server;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -53,6 +56,8 @@ public class PbxServer {
         final String id, extension, name, department, email;
         String password;
         int state = -1;
+        /** What the others see of the user's calls: 0 free, 1 connected on a call, 2 connected in a conference. */
+        int calling;
         String note = "";
         byte[] avatar;
         byte[] voicemailPrompt;
@@ -84,6 +89,10 @@ public class PbxServer {
         final String id;
         String name = "", description = "";
         int dialogType;
+        /** A group (made with several parties or as dialog type 3): it has admins, and its members leave and return. */
+        boolean group;
+        /** 1 while a conference started from this chat has a connected call, else 0. */
+        int conferenceState;
         final Set<String> parties = new LinkedHashSet<>();
         final Set<String> left = new LinkedHashSet<>();
         List<Object> admins = new ArrayList<>();
@@ -117,6 +126,8 @@ public class PbxServer {
         final Set<String> held = new HashSet<>();
         long created = System.currentTimeMillis(), connectedAt;
         String digits = "", transferee = "", forwarding = "", trunk = "", parkedAt;
+        /** The chat a conference call was started from (null for other calls). */
+        String session;
         int cause; // 0: ended normally after an answer
         JSONObject activity;
         /** What the recording and the transcription hold: when recording/transcribing began and ended, and the DTMF digits heard. */
@@ -137,6 +148,7 @@ public class PbxServer {
         final Socket socket;
         final PrintWriter out;
         User user;
+        String device = "";
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
@@ -188,6 +200,8 @@ public class PbxServer {
     private final Map<String, byte[]> recordings = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
     private ServerSocket serverSocket;
+    /** The folder of the data file: the update folder is named relative to it. */
+    private Path dataDir = Path.of("");
 
     public PbxServer(JSONObject config) {
         this.config = config;
@@ -198,10 +212,38 @@ public class PbxServer {
         }
         JSONArray slots = config.optJSONArray("parkSlots");
         if (slots != null) for (Object o : slots) parked.put(String.valueOf(o), null);
+        // Each user's BLF lamps (data file "blf": the numbers they watch), known by an id of their own.
+        for (Object o : config.getJSONArray("users")) {
+            User u = users.get(((JSONObject) o).getString("id"));
+            JSONArray blf = ((JSONObject) o).optJSONArray("blf");
+            if (blf != null) for (Object number : blf) {
+                User target = resolve(null, String.valueOf(number));
+                String id = "blf-" + u.id + "-" + number;
+                u.speedDials.put(id, new JSONObject().put("id", id).put("userId", id).put("number", String.valueOf(number))
+                        .put("name", target == null ? String.valueOf(number) : target.name).put("type", "blf").put("status", 0)
+                        .put("state", target == null ? -1 : blfState(target)).put("speedDialNumber", "").put("ownerId", u.id));
+            }
+        }
     }
 
     public static PbxServer fromFile(Path file) throws IOException {
-        return new PbxServer(new JSONObject(Files.readString(file)));
+        PbxServer server = new PbxServer(new JSONObject(Files.readString(file)));
+        server.dataDir = file.toAbsolutePath().getParent();
+        return server;
+    }
+
+    /** The files of the update folder (data file "updates", relative to the data file's folder); none without one. */
+    private File[] updateFiles() {
+        File[] files = config.optString("updates").isEmpty() ? null : dataDir.resolve(config.getString("updates")).toFile().listFiles(File::isFile);
+        return files == null ? new File[0] : files;
+    }
+
+    private static byte[] read(Path file) {
+        try {
+            return Files.readAllBytes(file);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Listens on the loopback interface; port 0 takes a free port. Returns the port. */
@@ -284,13 +326,13 @@ public class PbxServer {
         boolean blocked = viewer != null && blocks(viewer, u);
         if (blocked) props.put("blocked", true);
         JSONArray details = new JSONArray()
-                .put(detail("phone", "Extension", u.extension, false))
                 .put(detail("email", "Email", u.email, false))
                 .put(detail("text", "Department", u.department, false));
         for (String k : u.details.keySet()) details.put(detail("text", k, u.details.optString(k), true));
         int status = blocked ? 3 : viewer == null ? 4 : viewer.contactStatus.getOrDefault(u.id, 4);
         return new JSONObject().put("userId", u.id).put("id", u.id).put("name", u.name).put("number", u.extension)
-                .put("type", "user").put("state", u.state).put("status", status).put("avatar", u.avatar != null)
+                .put("type", "user").put("state", viewer == null ? u.state : stateSeen(u)).put("status", status).put("avatar", u.avatar != null)
+                .put("conferenceState", u.calling == 2 ? 1 : 0)
                 .put("properties", props).put("userDetails", details).put("customDetails", new JSONArray())
                 .put("note", u.note);
     }
@@ -350,7 +392,12 @@ public class PbxServer {
     /** Presence, details or blocking of a user changed: every other signed-in user hears it. */
     /** A BLF lamp: 0 n/a while the user is offline, 4 off while free (online, at the desk), else on with the busy state. */
     private static int blfState(User u) {
-        return u.state <= 0 ? 0 : u.state == 1 || u.state == 4 ? 4 : u.state;
+        return u.state <= 0 ? 0 : stateSeen(u) == 1 || stateSeen(u) == 4 ? 4 : stateSeen(u);
+    }
+
+    /** The state the others see: 7 (busy, in connect) while the signed-in user is connected on a call, else the chosen one. */
+    private static int stateSeen(User u) {
+        return u.state > 0 && u.calling > 0 ? 7 : u.state;
     }
 
     private void contactChanged(User u) {
@@ -378,7 +425,7 @@ public class PbxServer {
 
     private JSONObject sessionJson(Session s, String viewer, boolean withMessages) {
         JSONObject o = new JSONObject().put("id", s.id).put("name", s.name).put("description", s.description)
-                .put("dialogType", s.dialogType).put("parties", new JSONArray(s.parties)).put("external", !users.keySet().containsAll(s.parties)).put("admins", new JSONArray(s.admins))
+                .put("dialogType", s.dialogType).put("conferenceState", s.conferenceState).put("parties", new JSONArray(s.parties)).put("external", !users.keySet().containsAll(s.parties)).put("admins", new JSONArray(s.admins))
                 .put("avatar", s.avatar != null).put("properties", s.properties.getOrDefault(viewer, new JSONObject()));
         boolean unread = false;
         JSONArray ms = new JSONArray();
@@ -388,7 +435,7 @@ public class PbxServer {
             if (withMessages) ms.put(messageJson(m, viewer));
         }
         // A group's status is the viewer's membership: 3 admin, 2 member, 5 left.
-        if (s.dialogType == 3) o.put("status", s.left.contains(viewer) ? 5 : s.admins.contains(viewer) ? 3 : 2);
+        if (s.group) o.put("status", s.left.contains(viewer) ? 5 : s.admins.contains(viewer) ? 3 : 2);
         // A chat with an outside party (a number, a phone-book contact) is an SMS chat: status -1.
         else o.put("status", s.left.contains(viewer) ? 5 : !users.keySet().containsAll(s.parties) ? -1 : unread ? 2 : 0);
         if (withMessages) o.put("messages", ms);
@@ -412,7 +459,7 @@ public class PbxServer {
 
     private Session privateSession(String a, String b) {
         for (Session s : sessions.values())
-            if (s.dialogType == 0 && s.parties.size() == 2 && s.parties.contains(a) && s.parties.contains(b)) return s;
+            if (!s.group && s.parties.size() == 2 && s.parties.contains(a) && s.parties.contains(b)) return s;
         Session s = new Session(newId("s"));
         s.parties.add(a);
         s.parties.add(b);
@@ -460,13 +507,15 @@ public class PbxServer {
             case "snapshot":
                 return snapshot(u);
             case "checkupdates": {
-                // The update files this server offers (data file "updates": name -> size in bytes) that the client lacks or has in another size.
-                JSONObject offered = config.optJSONObject("updates") == null ? new JSONObject() : config.getJSONObject("updates");
+                // The files of the update folder this server offers that the client lacks or has in another size.
                 JSONObject have = req.optJSONObject("files") == null ? new JSONObject() : req.getJSONObject("files");
                 JSONArray newer = new JSONArray();
-                for (String name : offered.keySet()) if (have.optLong(name, -1) != offered.getLong(name)) newer.put(name);
+                for (File f : updateFiles()) if (have.optLong(f.getName(), -1) != f.length()) newer.put(f.getName());
                 return ok().put("updates", newer);
             }
+            case "getupdate":
+                for (File f : updateFiles()) if (f.getName().equals(req.optString("name"))) return ok().put("data", encode(read(f.toPath())));
+                return fail("No such update " + req.optString("name"));
             case "changepassword":
                 if (!u.password.equals(req.getString("old"))) return fail("Forbidden: wrong password");
                 u.password = req.getString("new");
@@ -546,11 +595,12 @@ public class PbxServer {
                 String number = req.getString("number");
                 User target = resolve(null, number);
                 String id = newId("d");
-                JSONObject sd = new JSONObject().put("id", id).put("userId", id).put("number", number)
+                int n = 1; // the first speed-dial number no entry has
+                for (JSONObject o : u.speedDials.values()) n = Math.max(n, o.optInt("speedDialNumber") + 1);
+                JSONObject sd = new JSONObject().put("id", id).put("userId", "").put("number", number)
                         .put("name", req.optString("name").isEmpty() && target != null ? target.name : req.optString("name"))
-                        .put("type", target != null ? "blf" : "speeddial").put("status", 0) // no contact: kept off the contact tabs
-                        .put("state", target != null ? blfState(target) : -1)
-                        .put("speedDialNumber", String.valueOf(u.speedDials.size() + 1)).put("ownerId", u.id);
+                        .put("type", "speeddial").put("status", 0) // no contact: kept off the contact tabs
+                        .put("state", -1).put("speedDialNumber", String.valueOf(n)).put("ownerId", u.id);
                 u.speedDials.put(id, sd);
                 toUser(u.id, new JSONObject().put("ev", "contact").put("contact", sd));
                 return ok().put("contact", sd);
@@ -615,7 +665,7 @@ public class PbxServer {
             case "deletesession":
             case "leavesession": {
                 Session s = session(u, req, "id");
-                if (s.dialogType == 3) {
+                if (s.group) {
                     s.parties.remove(u.id);
                     s.left.add(u.id);
                     addMessage(s, u.id, 4, u.name);
@@ -631,7 +681,7 @@ public class PbxServer {
             }
             case "joinsession": {
                 Session s = sessions.get(req.getString("id"));
-                if (s == null || s.dialogType != 3) return fail("No such group");
+                if (s == null || !s.group) return fail("No such group");
                 s.parties.add(u.id);
                 s.left.remove(u.id);
                 Message m = addMessage(s, u.id, 3, u.name);
@@ -745,10 +795,23 @@ public class PbxServer {
             contactChanged(u);
         }
         c.user = u;
+        c.device = req.optString("device") + (req.optString("terminal").isEmpty() ? "" : " [" + req.optString("terminal") + "]");
         if (!u.conns.contains(c)) u.conns.add(c);
+        devicesChanged(u, c);
         String token = UUID.randomUUID().toString();
         u.tokens.add(token);
-        return snapshot(u).put("token", token);
+        return snapshot(u).put("token", token).put("connectedDevice", otherDevice(u, c));
+    }
+
+    /** The device of another signed-in connection of u than c, "" when there is none. */
+    private static String otherDevice(User u, Conn c) {
+        for (Conn o : u.conns) if (o != c) return o.device;
+        return "";
+    }
+
+    /** Connection c of u signed in or out: u's other connections hear which other device is signed in. */
+    private static void devicesChanged(User u, Conn c) {
+        for (Conn o : u.conns) if (o != c) o.send(new JSONObject().put("ev", "connectedDevice").put("device", otherDevice(u, o)));
     }
 
     private JSONObject snapshot(User u) {
@@ -769,6 +832,7 @@ public class PbxServer {
         if (u == null) return;
         c.user = null;
         u.conns.remove(c);
+        devicesChanged(u, c);
         if (!u.online()) {
             for (Call call : new ArrayList<>(calls.values()))
                 if (u.id.equals(call.caller) || u.id.equals(call.callee)) endCall(call, call.ringing ? 18 : 0);
@@ -820,7 +884,8 @@ public class PbxServer {
             s = privateSession(u.id, parties.get(0));
         } else {
             s = new Session(newId("s"));
-            s.dialogType = 3;
+            s.dialogType = dialogType;
+            s.group = true;
             s.name = req.optString("name");
             s.parties.add(u.id);
             s.parties.addAll(parties);
@@ -837,14 +902,14 @@ public class PbxServer {
         boolean ownOnly = s.name.equals(req.optString("name", s.name)) && s.description.equals(req.optString("description", s.description))
                 && (req.optJSONArray("parties") == null || req.getJSONArray("parties").isEmpty())
                 && (req.optJSONArray("admins") == null || req.getJSONArray("admins").isEmpty() || new JSONArray(s.admins).similar(req.getJSONArray("admins")));
-        if (s.dialogType == 3 && !s.admins.contains(u.id) && !ownOnly) return fail("Forbidden: not an admin");
+        if (s.group && !s.admins.contains(u.id) && !ownOnly) return fail("Forbidden: not an admin");
         s.name = req.optString("name", s.name);
         s.description = req.optString("description", s.description);
         if (req.has("admins") && !req.getJSONArray("admins").isEmpty()) s.admins = req.getJSONArray("admins").toList();
         JSONObject props = req.optJSONObject("properties");
         if (props != null) for (String k : props.keySet()) s.properties.computeIfAbsent(u.id, x -> new JSONObject()).put(k, props.get(k));
         List<Message> notes = new ArrayList<>();
-        if (req.optBoolean("replace") && s.dialogType == 3) {
+        if (req.optBoolean("replace") && s.group) {
             // The list names every member: the others leave (the one who asks stays).
             Set<String> keep = new HashSet<>(List.of(u.id));
             for (Object o : req.getJSONArray("parties")) {
@@ -861,7 +926,7 @@ public class PbxServer {
         }
         for (Object o : req.optJSONArray("parties") == null ? new JSONArray() : req.getJSONArray("parties")) {
             User p = resolve(u, String.valueOf(o));
-            if (p == null || s.dialogType != 3) continue;
+            if (p == null || !s.group) continue;
             if (req.optBoolean("remove")) {
                 if (s.parties.remove(p.id)) {
                     s.left.add(p.id);
@@ -881,7 +946,7 @@ public class PbxServer {
 
     private JSONObject sendMessage(User u, JSONObject req) {
         Session s = session(u, req, "sessionId");
-        if (s.dialogType == 0)
+        if (!s.group)
             for (String p : s.parties) if (!p.equals(u.id) && blocks(users.get(p), u)) return fail("Forbidden: blocked");
         int type = req.optInt("type", 10);
         // A meeting message (type 23) names a meeting service; the server opens a meeting room there and sends its address.
@@ -980,6 +1045,21 @@ public class PbxServer {
 
     private void push(Call c, String uid) {
         if (users.containsKey(uid)) toUser(uid, callEvent(c, uid));
+        User u = users.get(uid);
+        int calling = 0;
+        if (u != null) for (Call o : calls.values())
+            if (!o.ringing && (uid.equals(o.caller) || uid.equals(o.callee))) calling = Math.max(calling, o.conference ? 2 : 1);
+        if (u != null && calling != u.calling) {
+            u.calling = calling;
+            contactChanged(u);
+        }
+        Session s = c.session == null ? null : sessions.get(c.session);
+        int conference = 0;
+        if (s != null) for (Call o : calls.values()) if (s.id.equals(o.session) && !o.ringing) conference = 1;
+        if (s != null && conference != s.conferenceState) {
+            s.conferenceState = conference;
+            sessionChanged(s);
+        }
     }
 
     private JSONObject callEvent(Call c, String uid) {
@@ -994,6 +1074,7 @@ public class PbxServer {
                 .put("conference", c.conference).put("recording", c.recording).put("transcribing", c.transcribing).put("video", c.video)
                 .put("description", c.digits.isEmpty() ? "" : "DTMF " + c.digits);
         if (c.activity != null) e.put("activity", c.activity);
+        if (c.session != null) e.put("sessionId", c.session);
         return e;
     }
 
@@ -1062,11 +1143,25 @@ public class PbxServer {
         record(c);
     }
 
+    /** A conference started from a chat: every other signed-in party of it rings on a conference call of its own. */
+    private JSONObject conference(User u, Session s) {
+        JSONArray ids = new JSONArray();
+        for (String p : s.parties)
+            if (!p.equals(u.id) && users.containsKey(p) && users.get(p).online()) {
+                Call c = dial(u, p, true, "", false);
+                c.session = s.id;
+                push(c); // its line takes the chat
+                ids.put(c.id);
+            }
+        return ids.isEmpty() ? fail("No one to call in " + s.name) : ok().put("callIds", ids);
+    }
+
     /** Connects user u with the call parked in slot: the parked party's line leaves hold. */
     private JSONObject pickUp(User u, String slot) {
         Call c = parked.put(slot, null);
         c.parkedAt = null;
         c.callee = u.id;
+        c.conference = false;
         c.held.clear();
         c.connectedAt = System.currentTimeMillis();
         privateSession(c.caller, u.id);
@@ -1140,6 +1235,7 @@ public class PbxServer {
     private JSONObject handleCall(User u, String op, JSONObject req) {
         switch (op) {
             case "makecall": {
+                if (!req.optString("sessionId").isEmpty()) return conference(u, session(u, req, "sessionId"));
                 if (parked.get(req.getString("number")) != null) return pickUp(u, req.getString("number"));
                 Call c = dial(u, req.getString("number"), false, req.optString("trunk"), req.optBoolean("video"));
                 return c.ended && c.activity == null ? fail("No such number " + req.getString("number")) : ok().put("callId", c.id);
@@ -1197,6 +1293,7 @@ public class PbxServer {
                 if (slot != null) {
                     c.held.add(slot);
                     c.parkedAt = slot;
+                    c.conference = false;
                     parked.put(slot, c);
                     slotChanged(slot);
                 } else privateSession(other, target.id);
@@ -1238,6 +1335,9 @@ public class PbxServer {
             }
             case "conferenceadd": {
                 Call c = dial(u, req.getString("number"), true, "", false);
+                for (Call o : calls.values()) // one added to a conference started from a chat joins it there
+                    if (o != c && o.session != null && (u.id.equals(o.caller) || u.id.equals(o.callee))) c.session = o.session;
+                if (c.session != null) push(c);
                 return c.activity == null ? fail("No such number") : ok().put("callId", c.id);
             }
             case "dtmf": {

@@ -45,29 +45,33 @@ class SpeedDialListTest {
 
     @Test
     void speedDialsAreListedWithTheirLampDialledAndDeleted() throws Exception {
-        ContactInfo blf = alice.setSpeedDialContact("Bob Baker", "102");
+        ContactInfo toBob = alice.setSpeedDialContact("Bob Baker", "102");
         ContactInfo pizza = alice.setSpeedDialContact("Pizza", "5550100");
         ContactInfo taxi = alice.setSpeedDialContact("Taxi", "5550200");
 
-        // a header for the lamps, then one for the numbers, each entry once
+        // a header for the lamps the data file gives alice, then one for the speed dials she added, each entry once
         List<String> rows = new ArrayList<>();
         for (ContactInfo c : rows()) rows.add(c instanceof SpeedDialHeader ? "header" : (c.isBlf() ? "lamp " : "") + c);
-        assertEquals(List.of("header", "lamp Bob Baker", "header", "Pizza", "Taxi"), rows);
+        assertEquals(List.of("header", "lamp Bob Baker", "lamp Carol Cooper", "header", "Bob Baker", "Pizza", "Taxi"), rows);
         // bob is signed in and free: his lamp is off (4); it goes on (3) while he is busy
-        assertEquals(4, alice.getContactInfo(blf.getId()).getState());
+        ContactInfo lamp = alice.getContactInfo("blf-alice-102");
+        assertEquals(4, lamp.getState());
         bob.setState(3, "");
-        waitFor(() -> alice.getContactInfo(blf.getId()).getState() == 3);
+        waitFor(() -> lamp.getState() == 3);
         bob.setState(1, "");
 
         // the cell dials the entry's speed-dial number, which the PBX turns into bob's extension
-        AudioCaller.makeCall(blf.getSpeedDialNumber(), false);
+        AudioCaller.makeCall(toBob.getSpeedDialNumber(), false);
         LineInfo ringing = line(bob, 2);
         bob.dropCall(ringing);
 
+        // the cells offer Delete for the speed dials the user added, the one to a colleague too
+        assertTrue(alice.getContactInfo(toBob.getId()).isCustomSpeedDial());
+        alice.deleteSpeedDialContact(toBob);
         alice.deleteSpeedDialContact(pizza);
         waitFor(() -> {
             try {
-                return rows().stream().noneMatch(c -> "Pizza".equals(c.toString()));
+                return rows().stream().noneMatch(c -> c == toBob || c == pizza);
             } catch (Exception e) {
                 return false;
             }

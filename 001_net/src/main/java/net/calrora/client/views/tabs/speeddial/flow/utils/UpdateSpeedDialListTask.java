@@ -53,9 +53,9 @@ public class UpdateSpeedDialListTask extends Task<List<ThreeObjects<ContactInfo,
             if (prefix != null && !prefix.isEmpty()) {
                 stream = stream.filter(contactInfo -> contactInfo.toString().toLowerCase().contains(prefix.toLowerCase()));
             }
-            // Drops duplicates by user id, then orders by ContactInfo's natural order, which
-            // sorted() requires.
-            selectedContacts = stream.filter(ClientSingleton.getInstance().distinctByKey(contactInfo -> ClientSingleton.getInstance().getUserID(contactInfo))).sorted().collect(Collectors.toList());
+            // Drops duplicates by id (the speed dials a user adds share an empty user id), then
+            // orders by ContactInfo's natural order, which sorted() requires.
+            selectedContacts = stream.filter(ClientSingleton.getInstance().distinctByKey(ContactInfo::getId)).sorted().collect(Collectors.toList());
 
             Collector<ContactInfo, ?, Map<Integer, List<ContactInfo>>> collector = Collectors.groupingBy(classifier);
 
