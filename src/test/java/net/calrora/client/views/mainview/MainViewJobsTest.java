@@ -51,7 +51,6 @@ import net.calrora.client.views.notification.Notification;
 import net.calrora.client.views.notification.NotificationPane;
 
 import smile.cti.client.ClientConnector;
-import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
 import smile.cti.server.PbxServer;
 import net.calrora.client.HeadlessFx;
@@ -231,9 +230,7 @@ class MainViewJobsTest {
         bob.sendMessage("see you at the standup", bob.getSession(bob.getContact("alice")));
         waitFor(() -> fx(() -> find(Notification.getInstance(null), textContaining("see you at the standup")) != null));
 
-        ClientConnector alice = app.getClientConnector().get();
-        ContactInfo blf = alice.setSpeedDialContact("", "102");
-        assertTrue(blf.isBlf());
+        assertTrue(app.getClientConnector().get().getContactInfo("blf-alice-102").isBlf());
         bob.setState(3, "");
         waitFor(() -> fx(() -> find(Notification.getInstance(null), textContaining("Bob Baker : status changed to ON")) != null));
     }
