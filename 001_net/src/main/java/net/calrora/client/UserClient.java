@@ -30,6 +30,8 @@ public class UserClient extends Application {
     private static final String TASKBAR_NOTIFICATION_IMAGE = "taskbar/notification_tray.png";
     /** Start strings that name how the program was launched (restart code), not a number to dial. */
     private static final List<String> LAUNCH_MODES = List.of("default", "startAfterUpdate");
+    /** Set once onExit has run, so JavaFX's stop does not run it again. */
+    private static volatile boolean exited;
 
     public static void main(String[] args) {
         // e.g. "default", "startAfterUpdate", a number or "scheme://call/?domain/login/..." (ClientSingleton.parseInitiateString)
@@ -60,6 +62,17 @@ public class UserClient extends Application {
         WindowsTray.install();
 
         ClientSingleton.getInstance().loadRegistrationScene();
+    }
+
+    /**
+     * Platform.exit (the macOS menu's Quit) ends here: the program's exit, unless exitApp or a
+     * restart ran it already.
+     */
+    @Override
+    public void stop() {
+        if (!exited) {
+            exitApp(false);
+        }
     }
 
     /**
@@ -124,6 +137,7 @@ public class UserClient extends Application {
      */
     public static void onExit(boolean keepToken) {
         ClientSingleton.toLog(UserClient.class.getSimpleName(), "onExit keepToken = " + keepToken);
+        exited = true;
         try {
             ClientSingleton.getInstance().closeServices();
         } catch (Exception e) {

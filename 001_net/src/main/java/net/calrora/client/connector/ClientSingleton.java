@@ -835,8 +835,8 @@ public class ClientSingleton extends ClientSingletonUtil {
                         String password = token.replace("password:", "").replace("password=", "");
                         setProperty("password", password.toCharArray());
                     } else if (token.contains("proxy")) {
-                        String password = token.replace("proxy:", "").replace("proxy=", "");
-                        setProperty("proxy", password.toCharArray());
+                        String proxy = token.replace("proxy:", "").replace("proxy=", "");
+                        setProperty("proxy", proxy);
                     } else if (token.contains("autologin")) {
                         setProperty("autologin", true);
                     } else if (token.contains("acceptedCNs")) {

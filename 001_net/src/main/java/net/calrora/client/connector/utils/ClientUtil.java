@@ -978,7 +978,7 @@ public class ClientUtil {
                 AudioCaller.makeCall(number, true);
                 closeContactListView();
             }
-        });
+        }, false);
         // Disabled until the number field holds text, and toggled by the listener below.
         myLabelButton.setEnabled(false);
         if (iCallPanesVisibility != null) {

@@ -232,7 +232,7 @@ public class UsbHidController extends HeadsetBase implements HidServicesListener
      * Synchronized with the other device methods. contains() relies on HidDevice equality. Devices
      * matching isPlantronicsPolyProduct are never added to the list here; they only trigger a REST
      * device-info query 20 ms later, and only when no listed device has the same product id and
-     * serial.
+     * serial. When the hub reports no active device, the Poly controller is created.
      */
     private synchronized void addToCanConnectHid(HidDevice hidDevice) {
         ClientSingleton.toLog(getClass().getSimpleName(), "try to add hidDevice: " + hidDevice + "  " + hidDevice.isClosed());
@@ -253,6 +253,7 @@ public class UsbHidController extends HeadsetBase implements HidServicesListener
                                     //ignored
                                 }
                                 if (!PlantronicsREST.hasActiveDevice){
+                                    createPolyController();
                                 }
                             }).startWithDelay(20);
 

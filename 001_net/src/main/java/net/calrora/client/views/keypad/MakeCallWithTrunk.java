@@ -97,7 +97,7 @@ public class MakeCallWithTrunk {
                 // The trunk choice is saved even when no number is typed; a call is placed only
                 // for non-empty text.
                 if (!textFieldWithSearch.getText().isEmpty()) {
-                    AudioCaller.makeCall(textFieldWithSearch.getText(), trunk);
+                    AudioCaller.makeCall(textFieldWithSearch.getText(), trunk.substring(trunk.indexOf(';') + 1));
                 }
             }, true);
         });

@@ -1957,14 +1957,15 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 
     private void makeCallFromSearch() {
         String number = fx_tfSearch.getText();
-        // The lambda cannot assign a local, so this flag records that a session call was placed.
-        // If it stays unset, the typed text is dialled as a plain number.
+        // The lambda cannot assign a local, so this flag records that a contact or session call
+        // was placed. If it stays unset, the typed text is dialled as a plain number.
         AtomicBoolean atomicBoolean = new AtomicBoolean();
         TabBaseView tabBaseView = getTabBaseView();
         if (tabBaseView != null) {
             tabBaseView.getItemObject(number).ifPresent(object -> {
                 if (object instanceof ContactInfo) {
                     AudioCaller.makeCall((ContactInfo) object);
+                    atomicBoolean.set(true);
                 } else {
                     // A session without an id is not looked up and no session call is placed.
                     if (((SessionInfo) object).getSessionId() != null) {

@@ -588,6 +588,7 @@ public class RegistrationSceneController implements Initializable {
             fx_ButtonsStackPane.setVisible(true);
             setSplashVisible(false);
             fx_CenterStackPane.setVisible(true);
+            fx_CloseButton.setVisible(true);
             if (currentScene == MAIN_SCENE) {
                 fx_hbProxyDomainIconsPane.setVisible(true);
             }

@@ -6,10 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.layout.Pane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,11 +24,13 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.observer.IGUIObservable;
 import net.calrora.client.connector.utils.AudioCaller;
 import net.calrora.client.constants.IntentConstants;
+import net.calrora.client.views.group.groupprofileviewer.GroupProfileViewController;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.LineInfo;
@@ -122,5 +130,45 @@ class ClientListenerTest {
         MessageInfo record = ClientSingleton.getInstance().getClientConnector().get().getCalls("").get(0).getLastCall();
         assertNotNull(record.getActivity());
         assertEquals(5, record.getStatus());
+    }
+
+    /** The labels of the group profile as shown: its name, its description and its member count. */
+    private static String profileText(Pane profile) throws Exception {
+        return HeadlessFx.call(() -> {
+            Node shown = ((ScrollPane) profile.lookup("#fx_spMembersViewPane")).getContent();
+            StringBuilder text = new StringBuilder();
+            for (Node node : shown.lookupAll(".label")) {
+                String t = ((Label) node).getText();
+                if (node == shown.lookup("#fx_GroupName") || node == shown.lookup("#fx_DescriptionLabel") || t.endsWith(" Members")) {
+                    text.append(t).append('|');
+                }
+            }
+            return text.toString();
+        });
+    }
+
+    @Test
+    void theOpenGroupProfileFollowsBobsEditOfTheGroup() throws Exception {
+        signedIn();
+        SessionInfo bobSide = bob.createSession(List.of(bob.getContact("alice")), "Team", 3);
+        bobSide.setDescription("Sales");
+        bob.updateSession(bobSide, -1, null, false);
+        ClientConnector alice = ClientSingleton.getInstance().getClientConnector().get();
+        waitFor(() -> alice.getSessionInfo(bobSide.getSessionId()) != null
+                && "Sales".equals(alice.getSessionInfo(bobSide.getSessionId()).getDescription()));
+        SessionInfo group = alice.getSessionInfo(bobSide.getSessionId());
+        Pane profile = HeadlessFx.call(() -> new GroupProfileViewController(ClientSingleton.getInstance().getResourceBundle(), null).getNode(group));
+        assertEquals("Team|Sales|2 Members|", profileText(profile));
+
+        bobSide.setName("Team Two");
+        bobSide.setDescription("Sales and support");
+        bob.updateSession(bobSide, 1, List.of(bob.getContact("carol")), false);
+        waitFor(() -> {
+            try {
+                return "Team Two|Sales and support|3 Members|".equals(profileText(profile));
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 }

@@ -3,6 +3,7 @@ package net.calrora.client.connector.clientlisteners.listeners;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.clientlisteners.ClientListenersModel;
@@ -22,6 +23,8 @@ public class ClientListener implements ClientEventListener {
     private final ClientListenersModel clientListenersModel;
     private final String TAG = getClass().getSimpleName();
     private volatile int currentClientState = -1;
+    /** Each session's parties, name and description as last posted, to tell a change from other updates. */
+    private final Map<String, String> sessionParties = new ConcurrentHashMap<>();
 
     public ClientListener(ClientListenersModel clientListenersModel) {
         this.clientListenersModel = clientListenersModel;
@@ -64,6 +67,10 @@ public class ClientListener implements ClientEventListener {
     @Override
     public void sessionUpdated(SessionInfo sessionInfo) {
         mainViewModel().ifPresent(model -> model.sessionUpdated(sessionInfo));
+        String parties = sessionInfo.getParties() + sessionInfo.getName() + sessionInfo.getDescription();
+        if (!parties.equals(sessionParties.put(sessionInfo.getSessionId(), parties))) {
+            clientListenersModel.notifyMessage(IntentConstants.SESSION_PARTIES_LIST_CHANGED, sessionData(sessionInfo));
+        }
     }
 
     @Override

@@ -70,7 +70,7 @@ public class PlantronicsREST
     {
         final String DEVICEINFOURL = BASE_URL + "Spokes/DeviceServices/Info";
         
-        RESTConvenienceClass.sendRESTCommand(DEVICEINFOURL);
+        hasActiveDevice = RESTConvenienceClass.sendRESTCommand(DEVICEINFOURL).contains("\"isError\":false");
     }
     
     public static void doAttachDevice()

@@ -445,8 +445,8 @@ public class GroupProfileViewController implements IGUIObservable, IOnHiddenList
     @Override
     public void onNotifiedMessage(final String action, final Map<String, Object> data) {
         // Every notification is deferred 200 ms and run on the GUI thread, so handlers may touch
-        // nodes directly. A parties change rebuilds the list only when both session ids are
-        // non-null and equal. The rebuild always uses an empty filter.
+        // nodes directly. A parties change refills the panel only when both session ids are
+        // non-null and equal. The rebuilt list always uses an empty filter.
         TimerExecutor.getInstance().setMyAction(() -> {
             if (action.equals(Constants.DO_NOT_DISTURB_))
                 setDoNotDisturb();
@@ -458,7 +458,7 @@ public class GroupProfileViewController implements IGUIObservable, IOnHiddenList
                 if ((sessionInfo.getSessionId() != null) &&
                         (sessionInfo1.getSessionId() != null) &&
                         sessionInfo.getSessionId().equals(sessionInfo1.getSessionId())) {
-                    makeParticipateList(participateBox, "");
+                    getNode(sessionInfo1);
                 }
             } else if (action.equals(IntentConstants.CONTACT_STATE_CHANGED)) {
                 final ContactInfo contactInfo = (ContactInfo) data.get("contactInfo");
