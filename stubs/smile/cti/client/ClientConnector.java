@@ -410,7 +410,8 @@ public class ClientConnector {
                 SessionInfo old = sessions.get(e.getJSONObject("session").getString("id"));
                 String name = old == null ? null : old.getName();
                 SessionInfo s = session(e.getJSONObject("session"));
-                if (old == null) fireClient(l -> l.sessionCreated(s));
+                // New to the app also when the creator's own reply stored it first (no listener on it yet).
+                if (old == null || old.listeners().isEmpty()) fireClient(l -> l.sessionCreated(s));
                 else {
                     if (!s.getName().equals(name)) s.listeners().forEach(l -> l.sessionEvent(1, s));
                     fireClient(l -> l.sessionUpdated(s));
@@ -1065,7 +1066,7 @@ public class ClientConnector {
         if (s != null) return s;
         JSONObject res = send(new JSONObject().put("op", "createsession").put("parties", new JSONArray().put(contactKey(contactInfo)))
                 .put("dialogType", 0));
-        return res.has("session") ? answered(res.getJSONObject("session")) : null;
+        return res.has("session") ? session(res.getJSONObject("session")) : null;
     }
 
     public SessionInfo getSessionInfoByMessageId(String messageId) {
@@ -1085,16 +1086,8 @@ public class ClientConnector {
     public SessionInfo createSession(List<ContactInfo> parties, String name, int dialogType) {
         JSONArray ids = new JSONArray();
         parties.forEach(c -> ids.put(contactKey(c)));
-        return answered(call(new JSONObject().put("op", "createsession").put("parties", ids).put("name", name == null ? "" : name)
+        return session(call(new JSONObject().put("op", "createsession").put("parties", ids).put("name", name == null ? "" : name)
                 .put("dialogType", dialogType)).getJSONObject("session"));
-    }
-
-    /**
-     * The session of an answer, taken in on the event thread after the events that came before the answer: the
-     * server's "session" event for a new session reports it created (the app attaches its listeners there).
-     */
-    private SessionInfo answered(JSONObject o) {
-        return Thread.currentThread() == eventThread ? session(o) : CompletableFuture.supplyAsync(() -> session(o), events).join();
     }
 
     /**

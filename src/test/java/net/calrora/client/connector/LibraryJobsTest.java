@@ -3,14 +3,23 @@ package net.calrora.client.connector;
 import static net.calrora.client.SignedInApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+
+import javafx.scene.Node;
+import javafx.scene.control.Label;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,7 +27,9 @@ import org.junit.jupiter.api.Test;
 
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.clientlisteners.listeners.SessionListener;
+import net.calrora.client.connector.utils.AudioCaller;
 import net.calrora.client.constants.IntentConstants;
+import net.calrora.client.views.calls.audiocontrolls.AssistanceLinePane;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.MessageInfo;
@@ -34,19 +45,33 @@ class LibraryJobsTest {
 
     private static ClientSingleton app;
     private static ClientConnector bob;
+    private static ClientConnector carol;
     private static final Map<String, Object> imagesLoaded = new ConcurrentHashMap<>();
+    private static final AtomicBoolean initOk = new AtomicBoolean();
 
     @BeforeAll
     static void start() throws Exception {
         app = SignedInApp.startApp(PbxServer.fromFile(Path.of("stubs/pbx-users.json")));
-        app.addObserver((action, data) -> imagesLoaded.put(((SessionInfo) data.get(IntentConstants.KEY_SESSION_INFO)).getSessionId(), data),
-                new String[]{IntentConstants.SESSION_IMAGE_LOAD});
+        app.addObserver((action, data) -> {
+            if (IntentConstants.INIT_OK.equals(action)) initOk.set(true);
+            else imagesLoaded.put(((SessionInfo) data.get(IntentConstants.KEY_SESSION_INFO)).getSessionId(), data);
+        }, new String[]{IntentConstants.INIT_OK, IntentConstants.SESSION_IMAGE_LOAD});
         app.setProperty("domain", "demo");
         app.signIn("alice", "alice101", true);
         waitFor(app::isRegistered);
-        bob = ClientConnector.getInstance("pbxtest", "");
-        bob.setServerAddress("demo.softphone.example");
-        bob.signIn("bob", "bob102".toCharArray(), null, false);
+        // the app's listeners and its main window, set up after the sign-in
+        for (int i = 0; i < 600 && (!initOk.get() || app.getParentWindow().getScene() == null); i++) Thread.sleep(50);
+        bob = signedIn("bob", "bob102", "Desktop");
+        carol = signedIn("carol", "carol103", "Desktop");
+    }
+
+    private static ClientConnector signedIn(String login, String password, String device) throws Exception {
+        ClientConnector c = ClientConnector.getInstance("pbxtest", "");
+        c.setServerAddress("demo.softphone.example");
+        c.setDeviceInfo(device);
+        c.setTerminalId("T42");
+        c.signIn(login, password.toCharArray(), null, false);
+        return c;
     }
 
     @AfterAll
@@ -101,9 +126,48 @@ class LibraryJobsTest {
     void aPictureBobSetsOnAGroupReachesTheApp() throws Exception {
         SessionInfo group = bob.createSession(List.of(bob.getContact("alice"), bob.getContact("carol")), "Pictures", 3);
         File picture = Files.createTempFile("group", ".png").toFile();
-        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
         bob.setAvatar(group, picture);
         waitFor(() -> imagesLoaded.containsKey(group.getSessionId()));
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(alice().getAvatar(alice().getSessionInfo(group.getSessionId())).toPath()));
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(alice().getAvatar(alice().getSessionInfo(group.getSessionId())).toPath()));
+    }
+
+    @Test
+    void aConferenceStartedFromAGroupCreatedFromAConferenceRingsAllItsParties() throws Exception {
+        SessionInfo group = alice().createSession(List.of(alice().getContact("bob"), alice().getContact("carol")), "Call crew");
+        AudioCaller.makeCall(group, false); // "Start conference" confirmed
+        waitFor(() -> bob.getLines().get(0).getState() == 2 && carol.getLines().get(0).getState() == 2);
+        bob.answerCall(bob.getLines().get(0), false);
+        carol.answerCall(carol.getLines().get(0), false);
+        waitFor(() -> alice().getLines().stream().filter(l -> l.getState() == 5 && l.getSessionInfo() == group).count() == 2);
+        bob.dropCall(bob.getLines().get(0));
+        carol.dropCall(carol.getLines().get(0));
+        waitFor(() -> !alice().hasActiveCalls());
+    }
+
+    @Test
+    void theAssistantLineNamesAnotherDeviceOnlyWhileAliceIsSignedInThere() throws Exception {
+        // the PBX reports alice busy (state 8) while this client has no call of its own
+        alice().getLines().forEach(alice()::dropCall);
+        waitFor(() -> !alice().hasActiveCalls());
+        app.getMainViewModel().clientStateChanged(8);
+        Thread.sleep(1000);
+        assertNull(SignedInApp.find(AssistanceLinePane.class, p -> true));
+
+        ClientConnector deskPhone = signedIn("alice", "alice101", "Desk phone");
+        waitFor(() -> {
+            app.getMainViewModel().clientStateChanged(8);
+            return found(Label.class, l -> "Connected via Desk phone [T42]".equals(l.getText()));
+        });
+        deskPhone.onExit(false);
+        waitFor(() -> !found(AssistanceLinePane.class, p -> true));
+    }
+
+    private static <T extends Node> boolean found(Class<T> type, Predicate<T> matching) {
+        try {
+            return SignedInApp.find(type, matching) != null;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
