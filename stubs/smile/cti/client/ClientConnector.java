@@ -317,7 +317,12 @@ public class ClientConnector {
             w.println(req.put("rid", rid));
         }
         try {
-            return f.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            JSONObject res = f.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            // the events the server sent before its answer are handled before the caller goes on (not on the
+            // events or FX thread, which the listeners may wait for)
+            if (Thread.currentThread() != eventThread && !javafx.application.Platform.isFxApplicationThread())
+                events.submit(() -> { }).get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            return res;
         } catch (Exception e) {
             pending.remove(rid);
             throw new IOException("No answer from the server: " + e.getMessage(), e);
@@ -1258,9 +1263,9 @@ public class ClientConnector {
         String t = text == null ? "" : text.toLowerCase();
         List<SessionInfo> list = new ArrayList<>();
         for (SessionInfo s : sessions.values()) {
-            boolean hit = s.toString().toLowerCase().contains(t);
-            for (MessageInfo m : s.getMessages()) hit |= m.getType() != 8 && m.getContent().toLowerCase().contains(t);
-            if (hit && s.getLastChatMessage() != null || hit && all) list.add(s);
+            SessionInfo found = s.withItems(m -> m.getType() != 8 && m.getContent().toLowerCase().contains(t));
+            boolean hit = s.toString().toLowerCase().contains(t) || !found.getMessages().isEmpty();
+            if (hit && s.getLastChatMessage() != null || hit && all) list.add(found);
         }
         list.sort(null);
         return list;
@@ -1268,7 +1273,7 @@ public class ClientConnector {
 
     public List<SessionInfo> findInCalls(String text, boolean all) {
         List<SessionInfo> list = new ArrayList<>();
-        for (SessionInfo s : getCalls(text)) if (all || s.getLastCall() != null) list.add(s);
+        for (SessionInfo s : getCalls(text)) if (all || s.getLastCall() != null) list.add(s.withItems(m -> m.getType() == 8));
         return list;
     }
 

@@ -95,6 +95,16 @@ public class SessionInfo implements Comparable<SessionInfo> {
         return null;
     }
 
+    /** A copy of this session holding only its items that match: what a search returns. */
+    SessionInfo withItems(java.util.function.Predicate<MessageInfo> match) {
+        SessionInfo s = new SessionInfo();
+        s.sessionId = sessionId; s.name = name; s.description = description; s.dialogType = dialogType; s.status = status;
+        s.conferenceState = conferenceState; s.channel = channel; s.external = external; s.avatar = avatar;
+        s.parties = parties; s.admins = admins; s.properties.putAll(properties);
+        for (MessageInfo m : messages) if (match.test(m)) s.messages.add(m);
+        return s;
+    }
+
     public MessageInfo getLastMessage() { return messages.isEmpty() ? null : messages.get(messages.size() - 1); }
     public List<MessageInfo> getMessages() { return messages; }
     public String getName() { return name; }

@@ -141,13 +141,16 @@ class MainViewJobsTest {
     @Test
     @Order(2)
     void theSearchTabFindsAMessageAndEnterInAnotherTabCallsTheTypedNumber() throws Exception {
+        bob.sendMessage("the coffee machine is fixed", bob.getSession(bob.getContact("alice")));
         bob.sendMessage("the quarterly budget is ready", bob.getSession(bob.getContact("alice")));
-        waitFor(() -> app.getSessionInfoStream().anyMatch(s -> !s.getMessages().isEmpty()));
+        waitFor(() -> app.getSessionInfoStream().anyMatch(s -> s.getMessages().size() > 1));
 
         ImageButton searchTab = fx(() -> (ImageButton) ((Pane) main("#fx_hbTitle")).getChildren().get(1));
         fx(() -> mouse(MouseEvent.MOUSE_PRESSED, searchTab.getChildren().get(0)));
         type("quarterly");
         waitFor(() -> fx(() -> find(app.getParentWindow().getScene().getRoot(), textContaining("budget is ready")) != null));
+        // only the matching message is a result, not every message of its chat
+        assertNull(fx(() -> find(app.getParentWindow().getScene().getRoot(), textContaining("coffee machine"))));
 
         fx(() -> mouse(MouseEvent.MOUSE_PRESSED, main("#fx_vbTabSession")));
         type("102");

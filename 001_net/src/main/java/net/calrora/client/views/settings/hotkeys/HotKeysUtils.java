@@ -389,8 +389,8 @@ public class HotKeysUtils {
     }
 
     private static String getFileName() {
-        // This resolves to <user home>/.<package name>/.hotkeys.
-        return ClientSingletonUtil.getUserHomeDir() + File.separator + "." + ClientSingleton.getInstance().getPackageName() + File.separator + ".hotkeys";
+        // This resolves to <user home>/.<package name in lower case>/.hotkeys, beside the program's other files.
+        return ClientSingletonUtil.getUserHomeDir() + File.separator + "." + ClientSingleton.getInstance().getPackageName().toLowerCase() + File.separator + ".hotkeys";
     }
 
     private KeyCombination getKeyCombination(String action) {
