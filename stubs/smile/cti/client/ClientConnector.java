@@ -317,12 +317,7 @@ public class ClientConnector {
             w.println(req.put("rid", rid));
         }
         try {
-            JSONObject res = f.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
-            // the events the server sent before its answer are handled before the caller goes on (not on the
-            // events or FX thread, which the listeners may wait for)
-            if (Thread.currentThread() != eventThread && !javafx.application.Platform.isFxApplicationThread())
-                events.submit(() -> { }).get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
-            return res;
+            return f.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             pending.remove(rid);
             throw new IOException("No answer from the server: " + e.getMessage(), e);
@@ -894,6 +889,14 @@ public class ClientConnector {
             return;
         }
         call(new JSONObject().put("op", "setavatar").put("userId", contactKey(contactInfo)).put("data", file == null ? "" : encode(file)));
+        // the contact as the server sent it back is in place before the caller goes on editing it (not on the
+        // events or FX thread, which the listeners may wait for)
+        if (Thread.currentThread() != eventThread && !javafx.application.Platform.isFxApplicationThread())
+            try {
+                events.submit(() -> { }).get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
     }
 
     public void setAvatar(SessionInfo sessionInfo, File file) {

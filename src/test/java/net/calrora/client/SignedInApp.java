@@ -98,7 +98,8 @@ public final class SignedInApp implements BeforeAllCallback, AfterAllCallback {
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long until = System.nanoTime() + 10_000_000_000L;
-        while (!condition.getAsBoolean() && System.nanoTime() < until) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.nanoTime() < until) Thread.sleep(50);
+        assertTrue(met);
     }
 }
