@@ -46,8 +46,6 @@ public final class SignedInApp implements BeforeAllCallback, AfterAllCallback {
 
     public static void start() throws Exception {
         ClientSingleton app = startApp(PbxServer.fromFile(Path.of("stubs/pbx-users.json")));
-        // createClientConnector sets the connector first, then its listeners
-        Thread.sleep(1000);
         app.setProperty("domain", "demo");
         app.signIn("alice", "alice101", false);
         waitFor(app::isRegistered);
@@ -73,6 +71,8 @@ public final class SignedInApp implements BeforeAllCallback, AfterAllCallback {
         HeadlessFx.run(() -> app.initMainController(new Stage()));
         app.initClientConnector();
         waitFor(() -> app.getClientConnector().isPresent());
+        // createClientConnector sets the connector first, then its listeners
+        Thread.sleep(1000);
         return app;
     }
 
