@@ -54,7 +54,8 @@ class TrayStatusMenuTest {
         }
     }
 
-    private static CheckBox checkBox(String title) {
+    private static CheckBox checkBox(String title) throws InterruptedException {
+        waitFor(() -> item(title) != null);
         Label label = item(title);
         for (Node n = label; n != null; n = n.getParent()) {
             if (n instanceof CheckBox) return (CheckBox) n;
