@@ -9,10 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import javafx.event.Event;
-import javafx.scene.Node;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -25,11 +21,10 @@ import static net.calrora.client.connector.utils.CallParties.connect;
 import static net.calrora.client.connector.utils.CallParties.has;
 import static net.calrora.client.connector.utils.CallParties.lastCall;
 import static net.calrora.client.connector.utils.CallParties.line;
+import static net.calrora.client.connector.utils.CallParties.pickUp;
 import static net.calrora.client.connector.utils.CallParties.waitFor;
 
-import net.calrora.client.HeadlessFx;
 import net.calrora.client.connector.ClientSingleton;
-import net.calrora.client.views.calls.audiocontrolls.ParkingLinePane;
 
 import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
@@ -140,13 +135,7 @@ class AudioCallerTest {
         AudioCaller.transferCall("701", aliceLine);
         LineInfo bobLine = line(bob, 16);
         waitFor(() -> slot.getState() == 8 && aliceLine.getState() == 0);
-        ParkingLinePane parked = HeadlessFx.call(() -> new ParkingLinePane(slot));
-        Node pickUp = parked.lookup("#hbAnswerCall");
-        HeadlessFx.call(() -> {
-            Event.fireEvent(pickUp, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, false, null));
-            return null;
-        });
+        pickUp(slot);
         waitFor(() -> bobLine.getState() == 3 && "Alice Archer".equals(bobLine.getPartyName()) && slot.getState() == 0);
     }
 

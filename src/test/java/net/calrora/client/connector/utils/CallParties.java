@@ -7,14 +7,22 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
 import org.junit.jupiter.api.extension.AfterAllCallback;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.views.calls.audiocontrolls.ParkingLinePane;
 
 import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
@@ -77,8 +85,20 @@ public final class CallParties implements BeforeAllCallback, AfterAllCallback {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(25);
-        assertTrue(condition.getAsBoolean());
+        boolean met = false;
+        for (int i = 0; i < 200 && !(met = condition.getAsBoolean()); i++) Thread.sleep(25);
+        assertTrue(met);
+    }
+
+    /** alice picks up the call parked in slot with the answer button of its parking line pane. */
+    public static void pickUp(ContactInfo slot) throws Exception {
+        ParkingLinePane parked = HeadlessFx.call(() -> new ParkingLinePane(slot));
+        Node answer = parked.lookup("#hbAnswerCall");
+        HeadlessFx.call(() -> {
+            Event.fireEvent(answer, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
     }
 
     /** The first line of c in state, once there is one. */

@@ -5,6 +5,7 @@ import static net.calrora.client.connector.utils.CallParties.bob;
 import static net.calrora.client.connector.utils.CallParties.carol;
 import static net.calrora.client.connector.utils.CallParties.connect;
 import static net.calrora.client.connector.utils.CallParties.line;
+import static net.calrora.client.connector.utils.CallParties.pickUp;
 import static net.calrora.client.connector.utils.CallParties.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,17 +13,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
-import javafx.event.Event;
-import javafx.scene.Node;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-import net.calrora.client.HeadlessFx;
-import net.calrora.client.views.calls.audiocontrolls.ParkingLinePane;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
@@ -62,13 +57,7 @@ class ServerCallJobsTest {
         AudioCaller.transferCall("701", toBob);
         ContactInfo slot = alice.getContact("slot701");
         waitFor(() -> slot.getState() == 8 && toBob.getState() == 0);
-        ParkingLinePane parked = HeadlessFx.call(() -> new ParkingLinePane(slot));
-        Node pickUp = parked.lookup("#hbAnswerCall");
-        HeadlessFx.call(() -> {
-            Event.fireEvent(pickUp, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, false, null));
-            return null;
-        });
+        pickUp(slot);
         // connected (3), not in a conference (5): the line panes list it
         assertFalse(line(alice, 3).isConference());
     }
