@@ -392,7 +392,8 @@ public class PbxServer {
     /** Presence, details or blocking of a user changed: every other signed-in user hears it. */
     /** A BLF lamp: 0 n/a while the user is offline, 4 off while free (online, at the desk), else on with the busy state. */
     private static int blfState(User u) {
-        return u.state <= 0 ? 0 : stateSeen(u) == 1 || stateSeen(u) == 4 ? 4 : stateSeen(u);
+        int seen = stateSeen(u);
+        return u.state <= 0 ? 0 : seen == 1 || seen == 4 ? 4 : seen;
     }
 
     /** The state the others see: 7 (busy, in connect) while the signed-in user is connected on a call, else the chosen one. */
