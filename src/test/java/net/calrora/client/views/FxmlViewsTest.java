@@ -1,6 +1,8 @@
 package net.calrora.client.views;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +22,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -156,6 +160,19 @@ class FxmlViewsTest {
         }
         skipped.forEach(s -> System.out.println("FxmlViewsTest skipped " + s));
         assertTrue(faults.isEmpty(), String.join("\n", faults));
+    }
+
+    @Test
+    void theGroupProfileDropsOnlyTheDescriptionBoxForAGroupWithoutDescription() throws Exception {
+        URL url = FxmlViewsTest.class.getResource("/fxml/profiles/groupprofileviewer.fxml");
+        Map<String, Object> namespace = load(url, new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8), ResourceBundle.getBundle("strings"));
+        // GroupProfileViewController.getNode removes fx_GroupInfo when the description is empty and adds it back last
+        Node info = (Node) namespace.get("fx_GroupInfo");
+        for (Node n = (Node) namespace.get("fx_GroupName"); n != null; n = n.getParent()) {
+            assertNotSame(info, n, "the group name is inside the description box");
+        }
+        List<Node> pane = ((Pane) namespace.get("fx_AvatarViewPane")).getChildren();
+        assertSame(info, pane.get(pane.size() - 1));
     }
 
     @Test

@@ -27,6 +27,7 @@ import javax.sound.sampled.AudioSystem;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Labeled;
@@ -35,6 +36,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 import javafx.stage.Window;
 
@@ -248,6 +250,38 @@ class SettingsControllerTest {
         click(withText(ClientSingleton.getInstance().getString("yes")), MouseEvent.MOUSE_PRESSED);
         waitFor(() -> connector().getVoicemailPrompt() == null);
         waitFor(() -> byType(GreetingViewer.class) == null);
+        close();
+    }
+
+    @Test
+    void everyPbxOptionsSwitchShowsBesideItsWholeLabelAndIsColouredWhenOn() throws Exception {
+        PBXOptionsController pbx = openPbxOptions(open());
+        call(() -> {
+            pbx.getFx_tsCallWaiting().setSelectedWithAction(true);
+            return null;
+        });
+        Thread.sleep(400);
+        call(() -> {
+            List<Node> nodes = new ArrayList<>(List.of(current.getScene().getRoot()));
+            for (int i = 0; i < nodes.size(); i++) {
+                if (nodes.get(i) instanceof Parent p) nodes.addAll(p.getChildrenUnmodifiable());
+            }
+            for (Node node : nodes) {
+                if (!(node instanceof MyToggleSwitch) || !node.isVisible()) continue;
+                // the switch with its thumb, in either state
+                Bounds bounds = node.localToScene(node.getBoundsInLocal());
+                assertTrue(bounds.getMinX() >= 0 && bounds.getMaxX() <= current.getScene().getWidth(), node.getId());
+                for (Node label : nodes) {
+                    if (label instanceof Labeled l && label.isVisible()) {
+                        assertFalse(bounds.intersects(label.localToScene(label.getBoundsInLocal())), node.getId() + " covers " + l.getText());
+                    }
+                }
+            }
+            // the theme's button colour, which MyToggleSwitch takes from the theme file's buttonBackgroundStyle
+            assertEquals(Color.web(ClientSingleton.getInstance().getStyleValue(Constants.BUTTON_BACKGROUND_STYLE)),
+                    pbx.getFx_tsCallWaiting().getBackground().getFills().get(0).getFill());
+            return null;
+        });
         close();
     }
 

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.ResourceBundle;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -112,6 +113,14 @@ class ExportImportContactsTest {
             if (c != null) imported.add(c);
         }
         assertEquals(EXPECTED, summary(imported));
+    }
+
+    @Test
+    void theCsvMenuItemIsTheOneExportedAsCsv() {
+        // SettingUtil.exportContacts writes CSV when the chosen item's text contains "csv", VCF for any other
+        ResourceBundle strings = ResourceBundle.getBundle("strings");
+        assertTrue(strings.getString("settings_export_contacts_to_csv").contains("csv"));
+        assertFalse(strings.getString("settings_export_contacts_to_vcf").contains("csv"));
     }
 
     @Test
