@@ -39,7 +39,7 @@ public class QueueForAction<T> {
         this.action = action;
     }
 
-    public void addToQueue(T value) {
+    public synchronized void addToQueue(T value) {
         if (ClientSingleton.IS_DEBUG_MODE())
             ClientSingleton.toLog(getClass().getSimpleName(), "addToQueue: " + value);
         try {
@@ -59,22 +59,23 @@ public class QueueForAction<T> {
         initObservable();
     }
 
-    private void stop() {
-        if (disposableQueue != null) {
+    private synchronized void stop() {
+        if (disposableQueue != null && queueOfActions.isEmpty()) {
             disposableQueue.dispose();
             disposableQueue = null;
         }
-        queueOfActions.clear();
     }
 
     private void initObservable() {
         if (ClientSingleton.IS_DEBUG_MODE())
             ClientSingleton.toLog(getClass().getSimpleName(), "startObservable");
 
-        // Each tick takes one queued value; an empty queue stops the timer.
+        // Each tick takes one queued value on the JavaFX thread and hands it on there, so stopping
+        // the timer never drops a value taken; an empty queue stops the timer.
         disposableQueue = Observable
                 .interval(interval, TimeUnit.MILLISECONDS)
                 .doOnError(Throwable::printStackTrace)
+                .observeOn(JavaFxScheduler.platform())
                 .switchMap(tick -> {
                     if (!queueOfActions.isEmpty()) {
                         T value = queueOfActions.poll();
@@ -82,12 +83,10 @@ public class QueueForAction<T> {
                             return Observable.just(value);
                         }
                     }
-                    // An empty tick disposes the timer and clears the queue, so idle queues cost
-                    // no ticks.
+                    // An empty tick disposes the timer, so idle queues cost no ticks.
                     stop();
                     return Observable.<T>empty();
                 })
-                .observeOn(JavaFxScheduler.platform())
                 .subscribe(action::accept, Throwable::printStackTrace);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -15,7 +17,11 @@ import java.util.function.BooleanSupplier;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.image.ImageView;
+import javafx.scene.image.WritableImage;
 import javafx.scene.layout.Pane;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,6 +35,7 @@ import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.observer.IGUIObservable;
 import net.calrora.client.connector.utils.AudioCaller;
+import net.calrora.client.connector.utils.resources.ImageResource;
 import net.calrora.client.constants.IntentConstants;
 import net.calrora.client.views.group.groupprofileviewer.GroupProfileViewController;
 
@@ -170,5 +177,29 @@ class ClientListenerTest {
                 return false;
             }
         });
+    }
+
+    /** The picture the app would show for the id first: the cached one, if any. */
+    private static Object cachedPicture(String id) {
+        ImageView view = new ImageView();
+        ClientSingleton.getInstance().setAvatarImage(view, id);
+        return view.getImage();
+    }
+
+    @Test
+    void bobsNewPictureAndHisGroupsNewPictureReplaceTheCachedOnes() throws Exception {
+        signedIn();
+        SessionInfo group = bob.createSession(List.of(bob.getContact("alice")), "Pictures", 3);
+        ClientConnector alice = ClientSingleton.getInstance().getClientConnector().get();
+        waitFor(() -> alice.getSessionInfo(group.getSessionId()) != null);
+        WritableImage old = new WritableImage(1, 1);
+        ClientSingleton.getInstance().putAvatarImage("bob", new ImageResource(old, 1, 1));
+        ClientSingleton.getInstance().putAvatarImage(group.getSessionId(), new ImageResource(old, 1, 1));
+
+        File picture = File.createTempFile("picture", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        bob.setAvatar(bob.getContact("bob"), picture);
+        bob.setAvatar(group, picture);
+        waitFor(() -> cachedPicture("bob") != old && cachedPicture(group.getSessionId()) != old);
     }
 }

@@ -3,12 +3,19 @@ package net.calrora.client.views.group.createeditgroup;
 import static net.calrora.client.SignedInApp.bob;
 import static net.calrora.client.SignedInApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 
+import javafx.scene.image.ImageView;
+import javafx.scene.image.WritableImage;
 import javafx.scene.layout.VBox;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -16,6 +23,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import net.calrora.client.HeadlessFx;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.connector.utils.resources.ImageResource;
 import net.calrora.client.utils.viewers.textfieldwithsearch.TextFieldWithSearch;
 
 import smile.cti.client.ClientConnector;
@@ -54,6 +62,13 @@ class GroupCreatorEditorTest {
         m.invoke(editor);
     }
 
+    /** The picture the app would show for the id first: the cached one, if any. */
+    private static Object cachedPicture(String id) {
+        ImageView view = new ImageView();
+        ClientSingleton.getInstance().setAvatarImage(view, id);
+        return view.getImage();
+    }
+
     @Test
     void a_group_is_created_with_its_members_then_one_is_removed() throws Exception {
         ContactInfo bobContact = connector().getContact("bob");
@@ -80,11 +95,20 @@ class GroupCreatorEditorTest {
         assertEquals(2, bobsView.getParties().size(), bobsView.getParties().toString());
 
         SessionInfo alicesView = group(connector(), "Team");
+        // the group has a picture, and the one cached for it is dropped once the editor opens
+        File picture = File.createTempFile("picture", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        WritableImage old = new WritableImage(1, 1);
+        ClientSingleton.getInstance().putAvatarImage(alicesView.getSessionId(), new ImageResource(old, 1, 1));
+        connector().setAvatar(alicesView, picture);
+        waitFor(() -> cachedPicture(alicesView.getSessionId()) != old); // the picture came back: dropped once
+        ClientSingleton.getInstance().putAvatarImage(alicesView.getSessionId(), new ImageResource(old, 1, 1));
         GroupCreatorEditor editor = HeadlessFx.call(() -> {
             GroupCreatorEditor e = new GroupCreatorEditor(alicesView, false);
             e.show();
             return e;
         });
+        assertNotSame(old, cachedPicture(alicesView.getSessionId()));
         VBox members = (VBox) field(editor, "participateBox");
         waitFor(() -> members.getChildren().size() == 2);
         HeadlessFx.call(() -> {

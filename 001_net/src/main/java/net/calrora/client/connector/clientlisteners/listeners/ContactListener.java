@@ -36,6 +36,7 @@ public class ContactListener implements ContactEventListener {
 
     @Override
     public void avatarChanged(ContactInfo contactInfo) {
+        ClientSingleton.getInstance().removeAvatar(ClientSingleton.getInstance().getUserID(contactInfo));
         notify(IntentConstants.CONTACT_IMAGE_LOAD, contactInfo);
     }
 

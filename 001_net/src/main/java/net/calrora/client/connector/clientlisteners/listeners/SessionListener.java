@@ -28,6 +28,7 @@ public class SessionListener implements SessionEventListener {
     public void sessionEvent(int event, SessionInfo sessionInfo) {
         // event 3: the session avatar was loaded
         if (event == 3) {
+            ClientSingleton.getInstance().removeAvatar(sessionInfo.getSessionId());
             Map<String, Object> data = new HashMap<>();
             data.put(IntentConstants.SESSION_IMAGE_LOAD, true);
             data.put(IntentConstants.KEY_SESSION_EVENT, event);

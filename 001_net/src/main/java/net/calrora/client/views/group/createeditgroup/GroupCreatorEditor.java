@@ -82,7 +82,7 @@ public class GroupCreatorEditor extends ScrolledContactInfosList implements ICon
             // The stored avatar is shown only if the file returned by the connector exists.
             pictureImagePath = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getAvatar(sessionInfo);
             if (pictureImagePath != null && pictureImagePath.exists()) {
-                ClientSingleton.getInstance().removeAvatar("id");//if you want to refresh avatar, we should do that beffore get image in chache
+                ClientSingleton.getInstance().removeAvatar(sessionInfo.getSessionId());//if you want to refresh avatar, we should do that beffore get image in chache
                 ClientSingleton.getInstance().getImageFromFile(pictureImagePath, imageWidth, imageWidth).ifPresent(image -> {
                     myImageView.setFitHeight(imageWidth);
                     myImageView.setFitWidth(imageWidth);
