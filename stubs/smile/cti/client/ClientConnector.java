@@ -129,11 +129,11 @@ public class ClientConnector {
             disconnect();
             throw new IOException(res.optString("error", "Forbidden"));
         }
-        if (isSave) {
-            setProperty("token", res.optString("token"));
-            setProperty("login", login);
-            setProperty("password", password.clone()); // the sign-in form fills itself from login, domain and password
-        }
+        // Remember me: the sign-in form fills itself from login, domain and password; off forgets an earlier save
+        setProperty("savepass", isSave);
+        setProperty("token", isSave ? res.optString("token") : null);
+        setProperty("login", isSave ? login : null);
+        setProperty("password", isSave ? password.clone() : null);
         signedIn(res, "signIn");
         return true;
     }
@@ -799,7 +799,10 @@ public class ClientConnector {
     }
 
     public void updateContactStatus(ContactInfo contactInfo, int status) {
-        call(new JSONObject().put("op", "setcontactstatus").put("id", contactKey(contactInfo)).put("status", status));
+        call(new JSONObject().put("op", "setcontactstatus").put("id", contactKey(contactInfo)).put("status", status)
+                .put("favorite", contactInfo.isFavorite()));
+        // the status set (a favourite too) is reported as a status change, after the server's echo
+        events.execute(() -> contactInfo.listeners().forEach(l -> l.statusChanged(contactInfo)));
     }
 
     public void blockContact(ContactInfo contactInfo) {

@@ -68,6 +68,8 @@ public class PbxServer {
         final Map<String, JSONObject> speedDials = new LinkedHashMap<>();
         final Set<String> blocked = new LinkedHashSet<>();
         final Map<String, Integer> contactStatus = new HashMap<>();
+        /** The ids of the colleagues and phone-book contacts this user marked favourite. */
+        final Set<String> favorites = new HashSet<>();
         final JSONObject options = new JSONObject();
         JSONObject details = new JSONObject();
         final List<Conn> conns = new CopyOnWriteArrayList<>();
@@ -332,7 +334,7 @@ public class PbxServer {
         int status = blocked ? 3 : viewer == null ? 4 : viewer.contactStatus.getOrDefault(u.id, 4);
         return new JSONObject().put("userId", u.id).put("id", u.id).put("name", u.name).put("number", u.extension)
                 .put("type", "user").put("state", viewer == null ? u.state : stateSeen(u)).put("status", status).put("avatar", u.avatar != null)
-                .put("conferenceState", u.calling == 2 ? 1 : 0)
+                .put("conferenceState", u.calling == 2 ? 1 : 0).put("favorite", viewer != null && viewer.favorites.contains(u.id))
                 .put("properties", props).put("userDetails", details).put("customDetails", new JSONArray())
                 .put("note", u.note);
     }
@@ -370,7 +372,7 @@ public class PbxServer {
             props.remove("blocked");
             if (c.optInt("status") == 3) c.put("status", 4);
         }
-        return c.put("properties", props);
+        return c.put("properties", props).put("favorite", owner.favorites.contains(c.optString("id")));
     }
 
     private static String firstPhone(JSONObject c) {
@@ -549,6 +551,8 @@ public class PbxServer {
                 if (id.isEmpty() || !u.contacts.containsKey(id)) id = newId("c");
                 contact.put("id", id).put("userId", id).put("type", "phone").put("ownerId", u.id); // a stored contact is known by its own id
                 if (contact.optInt("status") == 0 || contact.optInt("status") == 16) contact.put("status", 4); // a phone-book contact: approved, no presence
+                if (contact.optBoolean("favorite")) u.favorites.add(id);
+                else u.favorites.remove(id);
                 u.contacts.put(id, contact);
                 JSONObject seen = personal(u, contact);
                 toUser(u.id, new JSONObject().put("ev", "contact").put("contact", seen));
@@ -569,14 +573,19 @@ public class PbxServer {
                 return ok();
             }
             case "setcontactstatus": {
-                User other = users.get(req.getString("id"));
+                // Status 20 (the profile's star) marks a favourite of this user; the contact keeps its own status.
+                String id = req.getString("id");
+                int status = req.getInt("status");
+                User other = users.get(id);
+                if (other == null && !u.contacts.containsKey(id)) return fail("No such contact");
+                if (status == 20 || req.optBoolean("favorite")) u.favorites.add(id);
+                else u.favorites.remove(id);
                 if (other != null) {
-                    u.contactStatus.put(other.id, req.getInt("status"));
+                    if (status != 20) u.contactStatus.put(other.id, status);
                     toUser(u.id, new JSONObject().put("ev", "contact").put("contact", contactOf(other, u)));
                 } else {
-                    JSONObject contact = u.contacts.get(req.getString("id"));
-                    if (contact == null) return fail("No such contact");
-                    contact.put("status", req.getInt("status"));
+                    JSONObject contact = u.contacts.get(id);
+                    if (status != 20) contact.put("status", status);
                     toUser(u.id, new JSONObject().put("ev", "contact").put("contact", personal(u, contact)));
                 }
                 return ok();

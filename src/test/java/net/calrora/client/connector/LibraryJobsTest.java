@@ -99,6 +99,17 @@ class LibraryJobsTest {
         assertArrayEquals("alice101".toCharArray(), (char[]) nextStart.getProperty("password"));
     }
 
+    @Test
+    void signingInWithRememberMeOffForgetsWhatAnEarlierSignInSavedAndLeavesTheBoxUnticked() {
+        app.signIn("alice", "alice101", false);
+        ClientConnector nextStart = ClientConnector.getInstance(app.getPackageName(), "");
+        app.signIn("alice", "alice101", true); // as the other tests have it
+        assertEquals(false, nextStart.getProperty("savepass"));
+        assertNull(nextStart.getProperty("login"));
+        assertNull(nextStart.getProperty("password"));
+        assertNull(nextStart.getProperty("token"));
+    }
+
     /** An app listener still at work on a message when the next answer comes. */
     private static final class Busy implements SessionEventListener {
         public void messageReceived(MessageInfo m, SessionInfo s) {

@@ -3,16 +3,20 @@ package net.calrora.client.views.profiles.profilviewer;
 import static net.calrora.client.HeadlessFx.call;
 import static net.calrora.client.connector.utils.CallParties.alice;
 import static net.calrora.client.connector.utils.CallParties.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.Test;
@@ -20,12 +24,14 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.utils.CallParties;
+import net.calrora.client.utils.viewers.buttons.imagebutton.SwitchImageButton;
 import net.calrora.client.views.profiles.utils.DetailValue;
 import net.calrora.client.views.profiles.utils.TypeConstantsRT;
 
+import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 
-/** The profile of a phone-book contact: its numbers, e-mail and other details. */
+/** The profile of a phone-book contact or colleague: its details and its favourite star. */
 @ExtendWith(CallParties.class)
 class ProfileViewControllerTest {
 
@@ -73,5 +79,64 @@ class ProfileViewControllerTest {
         for (DetailValue v : TypeConstantsRT.getDetails(c.getCustomDetails(), c)) codes.add(v.getCode() + "=" + v.getValue());
         // the profile hides the position among the details: it is shown under the name
         assertTrue(codes.equals(List.of("PrivateMobile=555", "Email=a@b.c", "Organization=Acme")), codes.toString());
+    }
+
+    private static Node star(Node node) {
+        if (node instanceof SwitchImageButton) return node;
+        List<Node> in = node instanceof ScrollPane ? List.of(((ScrollPane) node).getContent())
+                : node instanceof Parent ? ((Parent) node).getChildrenUnmodifiable() : List.of();
+        for (Node n : in) if (star(n) != null) return star(n);
+        return null;
+    }
+
+    /** A click on the star of the contact's profile. */
+    private static void clickStar(ContactInfo c) throws Exception {
+        call(() -> {
+            ProfileViewController viewer = new ProfileViewController(ClientSingleton.getInstance().getResourceBundle(), false);
+            viewer.initProfileViewer(c);
+            Node star = ((Parent) star(viewer.getNode())).getChildrenUnmodifiable().get(0); // the button's handlers sit there
+            Event.fireEvent(star, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
+    }
+
+    /** alice signed in once more: what a restart reads, and the echoes of alice's changes. */
+    private static ClientConnector aliceAgain() throws Exception {
+        ClientConnector c = ClientConnector.getInstance("pbxtest-alice", "");
+        c.setServerAddress("demo.softphone.example");
+        c.signIn("alice", "alice101".toCharArray(), null, false);
+        return c;
+    }
+
+    @Test
+    void aStarredPhoneBookContactAndColleagueAreFavouritesAfterARestart() throws Exception {
+        ContactInfo yan = ContactInfo.createContact("Yan Star");
+        yan.addCustomDetail("Mobile", "555 0101");
+        alice.setContactInfo(yan, false);
+        waitFor(() -> alice.getContactInfo(yan.getId()) != null);
+        clickStar(alice.getContactInfo(yan.getId()));
+        clickStar(alice.getContact("carol"));
+        ClientConnector other = aliceAgain();
+        waitFor(() -> other.getContactInfo(yan.getId()).isFavorite() && other.getContact("carol").isFavorite());
+        other.onExit(false);
+        ClientConnector restarted = aliceAgain();
+        assertTrue(restarted.getContactInfo(yan.getId()).isFavorite() && restarted.getContact("carol").isFavorite());
+        assertTrue(alice.getContactInfo(yan.getId()).isFavorite()); // the echo keeps the flag
+        restarted.onExit(false);
+    }
+
+    @Test
+    void aColleagueStarredAndUnstarredStaysAColleague() throws Exception {
+        ClientConnector other = aliceAgain();
+        clickStar(alice.getContact("bob"));
+        waitFor(() -> other.getContact("bob").isFavorite());
+        clickStar(alice.getContact("bob"));
+        waitFor(() -> !other.getContact("bob").isFavorite());
+        other.onExit(false);
+        ClientConnector restarted = aliceAgain();
+        assertEquals(4, restarted.getContact("bob").getStatus());
+        assertTrue(ClientSingleton.getInstance().isMemberOfList(alice.getContact("bob")));
+        restarted.onExit(false);
     }
 }
