@@ -513,6 +513,8 @@ public class ClientConnector {
         ContactInfo party = contacts.get(e.optString("partyId"));
         Set<ContactInfo> set = new LinkedHashSet<>();
         if (party != null) set.add(party);
+        // A conference line carries after its own party every other party of the conference.
+        for (Object id : e.getJSONArray("members")) if (contacts.get(id) != null) set.add(contacts.get(id));
         // A call of a conference started from a chat belongs to that chat.
         SessionInfo session = sessions.containsKey(e.optString("sessionId")) ? sessions.get(e.getString("sessionId"))
                 : party == null ? null : privateSession(party.getUserID());
@@ -1010,11 +1012,11 @@ public class ClientConnector {
         return list;
     }
 
-    /** Names of the trunks a number can be dialled through: none for a user of the PBX, all for an outside number or null. */
+    /** Names of the trunks a number can be dialled through: for a user of the PBX only "" (the PBX itself, no trunk), all for an outside number or null. */
     public List<String> getTrunks(String filter) {
         List<String> list = new ArrayList<>();
         ContactInfo internal = filter == null ? null : contacts.containsKey(filter) ? contacts.get(filter) : findContactByPhoneNumber(filter);
-        if (internal != null && (internal.isUser() || internal.isSlot()) || filter != null && filter.equals(userInfo.getNumber())) return list;
+        if (internal != null && (internal.isUser() || internal.isSlot()) || filter != null && filter.equals(userInfo.getNumber())) return List.of("");
         for (Map<String, Object> m : getTrunks()) list.add(String.valueOf(m.get("name")));
         return list;
     }
@@ -1479,8 +1481,10 @@ public class ClientConnector {
         send(new JSONObject().put("op", "conferenceadd").put("number", contactInfo.isUser() ? contactInfo.getUserID() : contactInfo.getPrimaryPhoneNumber()));
     }
 
+    /** The PBX ends the call that brings that party into the conference (every conference line lists every party). */
     public void dropFromConference(ContactInfo contactInfo) {
-        for (LineInfo l : lines) if (l.isConference() && l.getContacts().contains(contactInfo)) dropCall(l);
+        lines.stream().filter(l -> l.isConference() && l.getContacts().contains(contactInfo)).findFirst().ifPresent(l ->
+                send(new JSONObject().put("op", "conferencedrop").put("callId", l.getCallId()).put("userId", contactInfo.getUserID())));
     }
 
     public void sendDigit(char digit) {

@@ -21,7 +21,8 @@ public class LineInfo {
     private long connectionStartTimestamp;
     private SessionInfo sessionInfo;
     private Activity activity;
-    private final Set<ContactInfo> contacts = new LinkedHashSet<>();
+    /** Replaced whole, never changed in place: a reader on another thread never sees it half filled. */
+    private volatile Set<ContactInfo> contacts = new LinkedHashSet<>();
     private final List<LineEventListener> listeners = new CopyOnWriteArrayList<>();
 
     LineInfo(String name) {
@@ -74,8 +75,7 @@ public class LineInfo {
         partyName = name;
         partyNumber = number;
         connectedNumber = number;
-        this.contacts.clear();
-        this.contacts.addAll(contacts);
+        this.contacts = new LinkedHashSet<>(contacts);
         sessionInfo = session;
         if (changed) listeners.forEach(l -> l.identityChanged(this));
     }
@@ -108,7 +108,7 @@ public class LineInfo {
         partyName = partyNumber = callerName = calledName = connectedNumber = description = "";
         inbound = conference = recording = transcribing = video = false;
         connectionStartTimestamp = 0;
-        contacts.clear();
+        contacts = new LinkedHashSet<>();
         sessionInfo = null;
         activity = null;
     }

@@ -122,7 +122,7 @@ public class PbxServer {
     static final class Call {
         final String id;
         String caller, callee;
-        boolean ringing = true, ended, conference, recording, transcribing, video;
+        boolean ringing = true, ended, conference, recording, transcribing, video, outside;
         final Set<String> held = new HashSet<>();
         long created = System.currentTimeMillis(), connectedAt;
         String digits = "", transferee = "", forwarding = "", trunk = "", parkedAt;
@@ -1076,12 +1076,29 @@ public class PbxServer {
                 .put("description", c.digits.isEmpty() ? "" : "DTMF " + c.digits);
         if (c.activity != null) e.put("activity", c.activity);
         if (c.session != null) e.put("sessionId", c.session);
-        return e;
+        // the other parties of its conference, besides the line's own party
+        Set<String> members = new LinkedHashSet<>();
+        for (Call o : conferenceOf(c)) members.addAll(List.of(o.caller, o.callee));
+        members.removeAll(List.of(c.caller, c.callee));
+        return e.put("members", new JSONArray(members));
+    }
+
+    /** The other connected calls of c's conference: the conference calls that share a party with it. */
+    private List<Call> conferenceOf(Call c) {
+        List<Call> list = new ArrayList<>();
+        if (c.conference) for (Call o : calls.values())
+            if (o != c && o.conference && !o.ringing && List.of(o.caller, o.callee).stream().anyMatch(List.of(c.caller, c.callee)::contains)) list.add(o);
+        return list;
     }
 
     private void push(Call c) {
         push(c, c.caller);
         push(c, c.callee);
+        // the lines of its conference list its parties: they follow it as it joins and leaves
+        for (Call o : conferenceOf(c)) {
+            push(o, o.caller);
+            push(o, o.callee);
+        }
     }
 
     private Call call(User u, JSONObject req, String key) {
@@ -1093,6 +1110,8 @@ public class PbxServer {
     /** A new call from caller to number: the callee's line rings. */
     private Call dial(User caller, String number, boolean conference, String trunk, boolean video) {
         User callee = resolve(caller, number);
+        if (callee == null) for (JSONObject sd : caller.speedDials.values()) // the code of a speed dial for an outside number
+            if (sd.optString("speedDialNumber").equals(number)) number = sd.optString("number");
         Call c = new Call(newId("c"), caller.id, callee == null ? null : callee.id);
         c.conference = conference;
         c.video = video;
@@ -1108,7 +1127,7 @@ public class PbxServer {
             push(c, caller.id);
             return c;
         }
-        if (callee == null) {
+        if (callee == null && (trunks == null || trunks.isEmpty())) {
             c.callee = number;
             c.ended = true;
             push(c, caller.id);
@@ -1116,6 +1135,15 @@ public class PbxServer {
         }
         c.activity = new JSONObject().put("id", newId("a")).put("subject", "").put("comment", "").put("ownerId", caller.id)
                 .put("ownerName", caller.name).put("timestart", c.created).put("type", "call");
+        if (callee == null) {
+            // No phone network: a number no user has goes out through the chosen trunk (else the first) and rings unanswered.
+            c.callee = number;
+            c.outside = true;
+            if (c.trunk.isEmpty()) c.trunk = trunks.getJSONObject(0).optString("number");
+            calls.put(c.id, c);
+            push(c, caller.id);
+            return c;
+        }
         privateSession(caller.id, callee.id);
         calls.put(c.id, c);
         push(c, caller.id);
@@ -1209,14 +1237,15 @@ public class PbxServer {
     /** Puts the call record (type 8) into the private session of the two users. */
     private void record(Call c) {
         User caller = users.get(c.caller), callee = users.get(c.callee);
-        if (caller == null || callee == null) return;
-        Session s = privateSession(caller.id, callee.id);
+        if (caller == null || callee == null && !c.outside) return;
+        String called = c.outside ? c.callee : callee.extension; // an outside call is kept in the chat with its number
+        Session s = privateSession(caller.id, c.outside ? c.callee : callee.id);
         int duration = c.connectedAt == 0 ? 0 : (int) Math.max(1, (System.currentTimeMillis() - c.connectedAt) / 1000);
-        JSONObject content = new JSONObject().put("caller", caller.extension).put("called", callee.extension).put("duration", duration);
+        JSONObject content = new JSONObject().put("caller", caller.extension).put("called", called).put("duration", duration);
         if (c.recordedMs > 0) content.put("file", "rec_" + c.id + ".wav");
         Message m = addMessage(s, caller.id, 8, content.toString());
         m.json.put("time", c.created);
-        m.json.put("call", new JSONObject().put("caller", caller.extension).put("called", callee.extension).put("callerId", caller.id)
+        m.json.put("call", new JSONObject().put("caller", caller.extension).put("called", called).put("callerId", caller.id)
                 .put("duration", duration).put("cause", c.cause).put("transferee", c.transferee).put("forwarding", c.forwarding)
                 .put("digits", c.digits).put("recorded", c.recordedMs > 0));
         if (c.recordedMs > 0) {
@@ -1332,6 +1361,14 @@ public class PbxServer {
                     c.held.clear();
                     push(c);
                 }
+                return ok();
+            }
+            case "conferencedrop": {
+                // the party leaves: its call with u, else the call of u's conference that brings it in
+                Call c = call(u, req, "callId");
+                String p = req.getString("userId");
+                for (Call o : p.equals(c.other(u.id)) ? List.of(c) : conferenceOf(c))
+                    if (p.equals(o.caller) || p.equals(o.callee)) endCall(o, 0);
                 return ok();
             }
             case "conferenceadd": {

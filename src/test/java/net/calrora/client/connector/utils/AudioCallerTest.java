@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
+import java.util.ArrayList;
 import java.util.List;
 
 
@@ -53,6 +54,16 @@ class AudioCallerTest {
         assertEquals("5550100", bobLine.getCalledName());
         assertEquals("Main line", AudioCaller.getOutboundTrunk());
         assertTrue(AudioCaller.getTrunkLabel(aliceLine).endsWith(" Main line"));
+    }
+
+    @Test
+    void anOutsideNumberRingsThroughTheFirstTrunkUntilHungUpAndIsInTheCallHistory() throws Exception {
+        AudioCaller.makeCall("5551234", false);
+        LineInfo out = line(alice, 1);
+        assertEquals("5551234", out.getPartyNumber());
+        assertTrue(AudioCaller.getTrunkLabel(out).endsWith(" Main line"));
+        AudioCaller.dropCall(out);
+        waitFor(() -> ClientSingleton.getInstance().getCalls("5551234").size() == 1);
     }
 
     @Test
@@ -163,9 +174,21 @@ class AudioCallerTest {
 
     @Test
     void onlyOutsideNumbersAreDialledThroughATrunk() {
-        assertEquals(List.of(), AudioCaller.getPBXTrunks(List.of("102")));
-        assertEquals(List.of(), AudioCaller.getPBXTrunks(List.of("bob")));
+        // a user of the PBX: one route, the PBX itself (no trunk), so AudioCaller.call dials it
+        assertEquals(List.of(""), AudioCaller.getPBXTrunks(List.of("102")));
+        assertEquals(List.of(""), AudioCaller.getPBXTrunks(List.of("bob")));
         assertEquals(List.of("Main line", "Support line"), AudioCaller.getPBXTrunks(List.of("5551234")));
+    }
+
+    @Test
+    void aLineReadWhileItsCallChangesAlwaysHoldsItsParty() throws Exception {
+        LineInfo aliceLine = connect(bob, "102");
+        LineInfo bobLine = line(bob, 3);
+        List<ContactInfo> party = List.of(alice.getContact("bob"));
+        // each hold or resume of bob's refills alice's line on the events thread while it is copied here, as transferCallTo does
+        Thread holds = new Thread(() -> { for (int i = 0; i < 40; i++) bob.holdCall(bobLine); });
+        holds.start();
+        while (holds.isAlive()) assertEquals(party, new ArrayList<>(aliceLine.getContacts()));
     }
 
     @Test

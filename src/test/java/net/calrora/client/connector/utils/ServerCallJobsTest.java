@@ -63,6 +63,23 @@ class ServerCallJobsTest {
     }
 
     @Test
+    void everyLineOfAThreePartyConferenceListsAllItsPartiesAndEachIsDropped() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        LineInfo toCarol = connect(carol, "103");
+        AudioCaller.joinToConference(toCarol);
+        ContactInfo b = alice.getContact("bob"), c = alice.getContact("carol");
+        LineInfo bobLine = line(bob, 5);
+        // what CallConferenceController.makeParticipateList lists (with You): the line's own party first
+        waitFor(() -> List.copyOf(toBob.getContacts()).equals(List.of(b, c)) && List.copyOf(toCarol.getContacts()).equals(List.of(c, b))
+                && List.copyOf(bobLine.getContacts()).equals(List.of(bob.getContact("alice"), bob.getContact("carol"))));
+        // as the control's "Drop from call" does: carol is dropped through the first line listing her, bob's
+        alice.dropFromConference(c);
+        waitFor(() -> toCarol.getState() == 0 && List.copyOf(toBob.getContacts()).equals(List.of(b)) && bobLine.getContacts().size() == 1);
+        alice.dropFromConference(b);
+        waitFor(() -> toBob.getState() == 0 && bobLine.getState() == 0);
+    }
+
+    @Test
     void anotherSignInOfTheSameUserIsTheConnectedDeviceUntilItSignsOut() throws Exception {
         assertNull(alice.getConnectedDeviceInfo());
         ClientConnector deskPhone = ClientConnector.getInstance("pbxtest-desk", "");

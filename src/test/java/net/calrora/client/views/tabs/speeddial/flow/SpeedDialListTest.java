@@ -64,6 +64,15 @@ class SpeedDialListTest {
         AudioCaller.makeCall(toBob.getSpeedDialNumber(), false);
         LineInfo ringing = line(bob, 2);
         bob.dropCall(ringing);
+        // the cell's attended transfer and conference items dial the colleague as the contact
+        waitFor(() -> !alice.hasActiveCalls());
+        AudioCaller.makeCall(toBob);
+        bob.dropCall(line(bob, 2));
+        // the code of a speed dial for an outside number dials that number
+        waitFor(() -> !alice.hasActiveCalls());
+        AudioCaller.makeCall(pizza.getSpeedDialNumber(), false);
+        assertEquals("5550100", line(alice, 1).getPartyNumber());
+        CallParties.hangUpAll();
 
         // the cells offer Delete for the speed dials the user added, the one to a colleague too
         assertTrue(alice.getContactInfo(toBob.getId()).isCustomSpeedDial());
