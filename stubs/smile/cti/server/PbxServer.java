@@ -398,9 +398,9 @@ public class PbxServer {
         return u.state <= 0 ? 0 : seen == 1 || seen == 4 ? 4 : seen;
     }
 
-    /** The state the others see: 7 (busy, in connect) while the signed-in user is connected on a call, else the chosen one. */
+    /** The state the others see: 7 (busy, in connect) while the signed-in user is connected on a call, else the chosen one; 0 (offline) while signed out, as -1 is a contact without presence. */
     private static int stateSeen(User u) {
-        return u.state > 0 && u.calling > 0 ? 7 : u.state;
+        return u.state > 0 && u.calling > 0 ? 7 : Math.max(u.state, 0);
     }
 
     private void contactChanged(User u) {
