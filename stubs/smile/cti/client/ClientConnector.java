@@ -60,6 +60,8 @@ public class ClientConnector {
     private final Map<String, Object> options = new HashMap<>();
     private final Map<String, ServiceContactsListener> serviceListeners = new ConcurrentHashMap<>();
     private final Map<String, CompletableFuture<JSONObject>> pending = new ConcurrentHashMap<>();
+    /** Released once signedIn has applied a snapshot; the events read after that snapshot wait for it. */
+    private final java.util.concurrent.Semaphore snapshotApplied = new java.util.concurrent.Semaphore(0);
     private final AtomicInteger requestIds = new AtomicInteger();
     private final ExecutorService events;
     private final ExecutorService transfers;
@@ -278,7 +280,9 @@ public class ClientConnector {
                 JSONObject o = new JSONObject(line);
                 if (o.has("rid")) {
                     CompletableFuture<JSONObject> f = pending.remove(o.getString("rid"));
-                    if (f != null) f.complete(o);
+                    // a snapshot (sign-in, reload) is applied before the events that follow it, never after them
+                    if (f != null && o.has("contacts")) events.execute(() -> { f.complete(o); awaitSnapshotApplied(); });
+                    else if (f != null) f.complete(o);
                 } else {
                     events.execute(() -> onEvent(o));
                 }
@@ -295,6 +299,14 @@ public class ClientConnector {
                     lost("Connection to the server lost");
                 }
             }
+        }
+    }
+
+    /** At most as long as a request waits: a caller that gave up applies no snapshot. */
+    private void awaitSnapshotApplied() {
+        try {
+            snapshotApplied.tryAcquire(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException ignored) {
         }
     }
 
@@ -347,6 +359,17 @@ public class ClientConnector {
     }
 
     private void signedIn(JSONObject res, String mode) {
+        try {
+            applySnapshot(res);
+        } finally {
+            snapshotApplied.release();
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("mode", mode);
+        fireClient(l -> l.registrationStateChanged(true, data));
+    }
+
+    private void applySnapshot(JSONObject res) {
         registered = true;
         serverInfo = res;
         connectedDevice = res.optString("connectedDevice", connectedDevice);
@@ -367,9 +390,6 @@ public class ClientConnector {
         JSONObject opts = res.optJSONObject("options");
         if (opts != null) options.putAll(opts.toMap());
         clientState(userInfo.getState());
-        Map<String, Object> data = new HashMap<>();
-        data.put("mode", mode);
-        fireClient(l -> l.registrationStateChanged(true, data));
     }
 
     // ------------------------------------------------------------------ events from the server
