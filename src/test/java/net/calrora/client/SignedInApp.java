@@ -12,6 +12,7 @@ import java.util.function.Predicate;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -94,6 +95,13 @@ public final class SignedInApp implements BeforeAllCallback, AfterAllCallback {
             }
             return null;
         }, 2);
+    }
+
+    /** The picture the app would show for the id first: the cached one, if any. */
+    public static Object cachedPicture(String id) {
+        ImageView view = new ImageView();
+        ClientSingleton.getInstance().setAvatarImage(view, id);
+        return view.getImage();
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

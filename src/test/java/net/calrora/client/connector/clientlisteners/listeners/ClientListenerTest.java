@@ -17,7 +17,6 @@ import java.util.function.BooleanSupplier;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
-import javafx.scene.image.ImageView;
 import javafx.scene.image.WritableImage;
 import javafx.scene.layout.Pane;
 
@@ -179,13 +178,6 @@ class ClientListenerTest {
         });
     }
 
-    /** The picture the app would show for the id first: the cached one, if any. */
-    private static Object cachedPicture(String id) {
-        ImageView view = new ImageView();
-        ClientSingleton.getInstance().setAvatarImage(view, id);
-        return view.getImage();
-    }
-
     @Test
     void bobsNewPictureAndHisGroupsNewPictureReplaceTheCachedOnes() throws Exception {
         signedIn();
@@ -200,6 +192,6 @@ class ClientListenerTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
         bob.setAvatar(bob.getContact("bob"), picture);
         bob.setAvatar(group, picture);
-        waitFor(() -> cachedPicture("bob") != old && cachedPicture(group.getSessionId()) != old);
+        waitFor(() -> SignedInApp.cachedPicture("bob") != old && SignedInApp.cachedPicture(group.getSessionId()) != old);
     }
 }

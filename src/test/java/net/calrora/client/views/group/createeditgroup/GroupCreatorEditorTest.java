@@ -11,7 +11,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 
-import javafx.scene.image.ImageView;
 import javafx.scene.image.WritableImage;
 import javafx.scene.layout.VBox;
 
@@ -62,13 +61,6 @@ class GroupCreatorEditorTest {
         m.invoke(editor);
     }
 
-    /** The picture the app would show for the id first: the cached one, if any. */
-    private static Object cachedPicture(String id) {
-        ImageView view = new ImageView();
-        ClientSingleton.getInstance().setAvatarImage(view, id);
-        return view.getImage();
-    }
-
     @Test
     void a_group_is_created_with_its_members_then_one_is_removed() throws Exception {
         ContactInfo bobContact = connector().getContact("bob");
@@ -101,14 +93,14 @@ class GroupCreatorEditorTest {
         WritableImage old = new WritableImage(1, 1);
         ClientSingleton.getInstance().putAvatarImage(alicesView.getSessionId(), new ImageResource(old, 1, 1));
         connector().setAvatar(alicesView, picture);
-        waitFor(() -> cachedPicture(alicesView.getSessionId()) != old); // the picture came back: dropped once
+        waitFor(() -> SignedInApp.cachedPicture(alicesView.getSessionId()) != old); // the picture came back: dropped once
         ClientSingleton.getInstance().putAvatarImage(alicesView.getSessionId(), new ImageResource(old, 1, 1));
         GroupCreatorEditor editor = HeadlessFx.call(() -> {
             GroupCreatorEditor e = new GroupCreatorEditor(alicesView, false);
             e.show();
             return e;
         });
-        assertNotSame(old, cachedPicture(alicesView.getSessionId()));
+        assertNotSame(old, SignedInApp.cachedPicture(alicesView.getSessionId()));
         VBox members = (VBox) field(editor, "participateBox");
         waitFor(() -> members.getChildren().size() == 2);
         HeadlessFx.call(() -> {
