@@ -367,6 +367,11 @@ public class ClientConnector {
         Map<String, Object> data = new HashMap<>();
         data.put("mode", mode);
         fireClient(l -> l.registrationStateChanged(true, data));
+        // the pictures the snapshot marks are fetched in the background and announced as a change
+        Set<ContactInfo> pictured = new HashSet<>(contacts.values());
+        pictured.add(userInfo);
+        for (ContactInfo c : pictured) if (c.hasAvatar()) loadAvatar(c);
+        for (SessionInfo s : sessions.values()) if (s.hasAvatar()) loadAvatar(s);
     }
 
     private void applySnapshot(JSONObject res) {
@@ -400,6 +405,7 @@ public class ClientConnector {
                 ContactInfo c = contacts.get(e.getJSONObject("contact").optString("id").isEmpty()
                         ? e.getJSONObject("contact").getString("userId") : e.getJSONObject("contact").getString("id"));
                 int state = c == null ? 0 : c.getState(), status = c == null ? 0 : c.getStatus();
+                boolean favorite = c != null && c.isFavorite();
                 ContactInfo n = contact(e.getJSONObject("contact"));
                 if (n == userInfo) {
                     clientState(n.getState());
@@ -412,7 +418,7 @@ public class ClientConnector {
                         l.stateChanged(n);
                         if (n.isBlf()) l.statusChanged(n); // a BLF entry's lamp is also its status (the app pops it up)
                     }
-                    else if (status != n.getStatus()) l.statusChanged(n);
+                    else if (status != n.getStatus() || favorite != n.isFavorite()) l.statusChanged(n); // a star set on another device too
                     else l.dataChanged(n);
                 }
                 break;
@@ -430,6 +436,7 @@ public class ClientConnector {
                 SessionInfo old = sessions.get(e.getJSONObject("session").getString("id"));
                 String name = old == null ? null : old.getName();
                 SessionInfo s = session(e.getJSONObject("session"));
+                if (old == null && s.hasAvatar()) loadAvatar(s); // a group joined that has a picture
                 // New to the app also when the creator's own reply stored it first (no listener on it yet).
                 if (old == null || old.listeners().isEmpty()) fireClient(l -> l.sessionCreated(s));
                 else {
@@ -460,7 +467,7 @@ public class ClientConnector {
                     SessionInfo s = sessions.get(e.getString("sessionId"));
                     if (s != null) loadAvatar(s); // sessionEvent 3 follows once the picture is here
                 } else {
-                    ContactInfo c = contacts.get(e.getString("userId"));
+                    ContactInfo c = e.getString("userId").equals(getUserId()) ? userInfo : contacts.get(e.getString("userId"));
                     if (c != null) loadAvatar(c); // avatarChanged follows once the picture is here
                 }
                 break;
@@ -557,6 +564,8 @@ public class ClientConnector {
         }
         if (state == 8) {
             if (activeLine == line) activeLine = null;
+            // the user's current call is then one still connected or held on another line (a conference's other leg)
+            for (LineInfo l : lines) if (activeLine == null && l != line && l.getState() >= 3) activeLine = l;
             line.changeState(0);
         } else if (state == 1 || state == 3 && activeLine == null) {
             activeLine = line;
