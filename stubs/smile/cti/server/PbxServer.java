@@ -221,9 +221,8 @@ public class PbxServer {
             if (blf != null) for (Object number : blf) {
                 User target = resolve(null, String.valueOf(number));
                 String id = "blf-" + u.id + "-" + number;
-                u.speedDials.put(id, new JSONObject().put("id", id).put("userId", id).put("number", String.valueOf(number))
-                        .put("name", target == null ? String.valueOf(number) : target.name).put("type", "blf").put("status", 0)
-                        .put("state", target == null ? -1 : blfState(target)).put("speedDialNumber", "").put("ownerId", u.id));
+                u.speedDials.put(id, speedDial(u, id, id, String.valueOf(number), target == null ? String.valueOf(number) : target.name, "blf")
+                        .put("state", target == null ? -1 : blfState(target)));
             }
         }
     }
@@ -304,6 +303,26 @@ public class PbxServer {
 
     private void toParties(Session s, JSONObject event) {
         s.parties.forEach(p -> toUser(p, event));
+    }
+
+    /**
+     * A speed dial or BLF entry of u with the first code no entry of u has. No contact (status 0): kept off the contact
+     * tabs; its "dial" detail is the number it stands for (what a transfer to it and its lamp's notification dial).
+     */
+    private static JSONObject speedDial(User u, String id, String userId, String number, String name, String type) {
+        Set<String> codes = new HashSet<>();
+        for (JSONObject o : u.speedDials.values()) codes.add(o.optString("speedDialNumber"));
+        int n = 1;
+        while (codes.contains(String.valueOf(n))) n++;
+        return new JSONObject().put("id", id).put("userId", userId).put("number", number).put("name", name).put("type", type)
+                .put("status", 0).put("state", -1).put("speedDialNumber", String.valueOf(n)).put("ownerId", u.id)
+                .put("userDetails", new JSONArray().put(detail("phone", "dial", number, false)));
+    }
+
+    /** The number a code of u's speed dials stands for, else the number itself. */
+    private static String numberOf(User u, String number) {
+        for (JSONObject sd : u.speedDials.values()) if (sd.optString("speedDialNumber").equals(number)) return sd.optString("number");
+        return number;
     }
 
     /** A user by id, extension or one of the viewer's speed dial numbers. */
@@ -605,12 +624,7 @@ public class PbxServer {
                 String number = req.getString("number");
                 User target = resolve(null, number);
                 String id = newId("d");
-                int n = 1; // the first speed-dial number no entry has
-                for (JSONObject o : u.speedDials.values()) n = Math.max(n, o.optInt("speedDialNumber") + 1);
-                JSONObject sd = new JSONObject().put("id", id).put("userId", "").put("number", number)
-                        .put("name", req.optString("name").isEmpty() && target != null ? target.name : req.optString("name"))
-                        .put("type", "speeddial").put("status", 0) // no contact: kept off the contact tabs
-                        .put("state", -1).put("speedDialNumber", String.valueOf(n)).put("ownerId", u.id);
+                JSONObject sd = speedDial(u, id, "", number, req.optString("name").isEmpty() && target != null ? target.name : req.optString("name"), "speeddial");
                 u.speedDials.put(id, sd);
                 toUser(u.id, new JSONObject().put("ev", "contact").put("contact", sd));
                 return ok().put("contact", sd);
@@ -678,7 +692,7 @@ public class PbxServer {
                 if (s.group) {
                     s.parties.remove(u.id);
                     s.left.add(u.id);
-                    addMessage(s, u.id, 4, u.name);
+                    addMessage(s, u.id, 4, ""); // one who leaves: an empty note (one an admin removes is named)
                     sessionChanged(s);
                     messageChanged(s, s.messages.get(s.messages.size() - 1));
                 } else {
@@ -871,7 +885,7 @@ public class PbxServer {
         if (!u.id.equals(req.optString("userId"))) return fail("Forbidden: not your avatar");
         u.avatar = data;
         contactChanged(u);
-        for (User v : users.values()) if (v != u) toUser(v.id, new JSONObject().put("ev", "avatar").put("userId", u.id));
+        for (User v : users.values()) toUser(v.id, new JSONObject().put("ev", "avatar").put("userId", u.id));
         return ok();
     }
 
@@ -1077,7 +1091,7 @@ public class PbxServer {
         User caller = users.get(c.caller), callee = users.get(c.callee);
         JSONObject e = new JSONObject().put("ev", "call").put("callId", c.id).put("state", stateFor(c, uid))
                 .put("inbound", uid.equals(c.callee)).put("partyId", party == null ? "" : party.id)
-                .put("partyName", party == null ? (c.parkedAt != null ? "Park " + c.parkedAt : VOICEMAIL.equals(c.callee) ? "Voicemail" : "") : party.name)
+                .put("partyName", party == null ? (c.parkedAt != null ? "Park " + c.parkedAt : VOICEMAIL.equals(c.callee) ? "Voicemail" : String.valueOf(c.other(uid))) : party.name)
                 .put("partyNumber", party == null ? String.valueOf(c.other(uid)) : party.extension)
                 .put("callerName", caller == null ? "" : caller.name)
                 .put("calledName", !c.trunk.isEmpty() ? c.trunk : callee == null ? "" : callee.name)
@@ -1119,8 +1133,7 @@ public class PbxServer {
     /** A new call from caller to number: the callee's line rings. */
     private Call dial(User caller, String number, boolean conference, String trunk, boolean video) {
         User callee = resolve(caller, number);
-        if (callee == null) for (JSONObject sd : caller.speedDials.values()) // the code of a speed dial for an outside number
-            if (sd.optString("speedDialNumber").equals(number)) number = sd.optString("number");
+        if (callee == null) number = numberOf(caller, number); // the code of a speed dial for an outside number
         Call c = new Call(newId("c"), caller.id, callee == null ? null : callee.id);
         c.conference = conference;
         c.video = video;
@@ -1310,32 +1323,36 @@ public class PbxServer {
                 return ok();
             }
             case "transfer": {
+                // As a call: a user by extension or speed-dial code, a park slot, else a number out through the first trunk.
                 Call c = call(u, req, "callId");
                 User target = resolve(u, req.getString("number"));
-                String slot = parked.containsKey(req.getString("number")) ? req.getString("number") : null;
-                if (target == null && slot == null || c.ringing) return fail("Cannot transfer to " + req.getString("number"));
+                String number = target == null ? numberOf(u, req.getString("number")) : target.extension;
+                String slot = parked.containsKey(number) ? number : null;
+                JSONArray trunks = config.optJSONArray("trunks");
+                if (target == null && slot == null && (trunks == null || trunks.isEmpty()) || c.ringing) return fail("Cannot transfer to " + number);
                 if (slot != null && parked.get(slot) != null) return fail("Park slot " + slot + " is taken");
                 String other = c.other(u.id);
                 Call leg = new Call(c.id, c.caller, c.callee);
                 leg.connectedAt = c.connectedAt;
                 leg.created = c.created;
-                leg.transferee = slot != null ? slot : target.extension;
+                leg.transferee = number;
                 leg.ended = true;
                 push(leg, u.id);
                 record(leg);
                 c.caller = other;
-                c.callee = slot != null ? slot : target.id;
+                c.callee = target != null ? target.id : number;
                 c.ringing = slot == null;
                 c.connectedAt = 0;
                 c.held.clear();
-                c.forwarding = users.get(u.id).extension;
+                c.outside = target == null && slot == null;
+                if (c.outside && c.trunk.isEmpty()) c.trunk = trunks.getJSONObject(0).optString("number");
                 if (slot != null) {
                     c.held.add(slot);
                     c.parkedAt = slot;
                     c.conference = false;
                     parked.put(slot, c);
                     slotChanged(slot);
-                } else privateSession(other, target.id);
+                } else if (target != null) privateSession(other, target.id);
                 push(c);
                 return ok();
             }
