@@ -195,7 +195,7 @@ public class ContactInfo implements Comparable<ContactInfo> {
     public boolean isAdmin() { return admin; }
     public boolean isBlf() { return BLF.equals(type); }
     public boolean isBlocked() { return Boolean.TRUE.equals(properties.get("blocked")); }
-    public boolean isCustomSpeedDial() { return isSpeedDial() && (userId == null || userId.isEmpty()); }
+    public boolean isCustomSpeedDial() { return SPEEDDIAL.equals(type); } // one the user added, not a lamp
     public boolean isEmergencyNumber() { return emergency; }
     public boolean isFavorite() { return favorite; }
     public void setFavorite(boolean favorite) { this.favorite = favorite; }
