@@ -21,6 +21,7 @@ import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
 import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.utils.viewers.avatar.AvatarPane;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.server.PbxServer;
@@ -102,6 +103,15 @@ public final class SignedInApp implements BeforeAllCallback, AfterAllCallback {
         ImageView view = new ImageView();
         ClientSingleton.getInstance().setAvatarImage(view, id);
         return view.getImage();
+    }
+
+    /** The picture a profile shows for the contact or group (its avatar pane as the profile builds it); null for initials. */
+    public static Object shownPicture(Object contactOrGroup) {
+        try {
+            return HeadlessFx.call(() -> ((ImageView) AvatarPane.getInstance(contactOrGroup, 65, 36, true).lookup(".image-view")).getImage());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -129,6 +129,23 @@ class AudioCallerTest {
     }
 
     @Test
+    void aSpeedDialTilesBlindTransferAfterAConferenceLegEndedTransfersTheRemainingCall() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        LineInfo toCarol = connect(carol, "103");
+        AudioCaller.joinToConference(toBob);
+        waitFor(() -> toBob.isConference() && toCarol.isConference() && has(bob, 5) && has(carol, 5));
+        AudioCaller.dropCall(toCarol);
+        waitFor(() -> toCarol.getState() == 0 && !carol.hasActiveCalls());
+        // the "Blind transfer" of the tile of carol's lamp: the call goes on hold, then to the tile's entry
+        LineInfo remaining = AudioCaller.getActiveLine();
+        AudioCaller.setHoldLine(remaining);
+        waitFor(() -> remaining.getState() == 4);
+        alice.transferCall(alice.getContact("blf-alice-103"));
+        assertEquals("Bob Baker", line(carol, 2).getPartyName());
+        waitFor(() -> toBob.getState() == 0);
+    }
+
+    @Test
     void recordingAndTranscriptionFlagsReachBothSides() throws Exception {
         connect(bob, "102");
         LineInfo bobLine = line(bob, 3);

@@ -188,10 +188,45 @@ class ClientListenerTest {
         ClientSingleton.getInstance().putAvatarImage("bob", new ImageResource(old, 1, 1));
         ClientSingleton.getInstance().putAvatarImage(group.getSessionId(), new ImageResource(old, 1, 1));
 
-        File picture = File.createTempFile("picture", ".png");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        File picture = picture();
         bob.setAvatar(bob.getContact("bob"), picture);
         bob.setAvatar(group, picture);
         waitFor(() -> SignedInApp.cachedPicture("bob") != old && SignedInApp.cachedPicture(group.getSessionId()) != old);
+    }
+
+    private static File picture() throws Exception {
+        File picture = File.createTempFile("picture", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        return picture;
+    }
+
+    @Test
+    void aPictureCarolSetWhileTheAppWasSignedOutShowsOnceItSignsIn() throws Exception {
+        signedIn();
+        ClientConnector app = ClientSingleton.getInstance().getClientConnector().get();
+        app.onExit(true); // as the app's sign-out does
+        ClientSingleton.getInstance().setNotRegistered(true);
+        ClientConnector carol = ClientConnector.getInstance("pbxtest-carol", "");
+        carol.setServerAddress("demo.softphone.example");
+        carol.signIn("carol", "carol103".toCharArray(), null, false);
+        carol.setAvatar(carol.getUserInfo(false), picture());
+        carol.onExit(false);
+
+        signedIn();
+        waitFor(() -> SignedInApp.shownPicture(app.getContact("carol")) != null);
+    }
+
+    @Test
+    void theOwnPictureSetInTheAppShowsThereAndOnAlicesOtherDevice() throws Exception {
+        signedIn();
+        ClientConnector other = ClientConnector.getInstance("pbxtest-alice", "");
+        other.setServerAddress("demo.softphone.example");
+        other.signIn("alice", "alice101".toCharArray(), null, false);
+        // as the profile editor saves it
+        ClientConnector app = ClientSingleton.getInstance().getClientConnector().get();
+        app.setAvatar(app.getUserInfo(false), picture());
+        ClientSingleton.getInstance().removeAvatar("alice");
+        waitFor(() -> SignedInApp.shownPicture(app.getUserInfo(false)) != null && other.getAvatar(other.getUserInfo(false)) != null);
+        other.onExit(false);
     }
 }

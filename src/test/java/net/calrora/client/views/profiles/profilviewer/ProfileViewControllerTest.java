@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.event.Event;
@@ -22,11 +23,13 @@ import javafx.scene.text.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.utils.CallParties;
 import net.calrora.client.utils.viewers.buttons.imagebutton.SwitchImageButton;
 import net.calrora.client.views.profiles.utils.DetailValue;
 import net.calrora.client.views.profiles.utils.TypeConstantsRT;
+import net.calrora.client.views.tabs.contacts.flow.TabContactsWithGroupController;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
@@ -138,5 +141,44 @@ class ProfileViewControllerTest {
         assertEquals(4, restarted.getContact("bob").getStatus());
         assertTrue(ClientSingleton.getInstance().isMemberOfList(alice.getContact("bob")));
         restarted.onExit(false);
+    }
+
+    /** The texts of the contact tab shown in the app's main window, top to bottom. */
+    private static List<String> contactTab() {
+        try {
+            Parent tab = SignedInApp.find(TabContactsWithGroupController.class, Node::isVisible);
+            return call(() -> {
+                List<Node> shown = new ArrayList<>();
+                for (Node n : tab.lookupAll("*")) {
+                    boolean visible = n instanceof Labeled || n instanceof Text;
+                    for (Node p = n; p != tab && visible; p = p.getParent()) visible = p.isVisible();
+                    if (visible) shown.add(n);
+                }
+                shown.sort(Comparator.comparingDouble(n -> n.localToScene(n.getBoundsInLocal()).getMinY()));
+                List<String> out = new ArrayList<>();
+                shown.forEach(n -> out.add(n instanceof Text ? ((Text) n).getText() : ((Labeled) n).getText()));
+                return out;
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void aStarSetOnAlicesOtherDeviceMovesTheContactIntoFavoritesOfTheOpenUsersTab() throws Exception {
+        Node users = call(() -> ClientSingleton.getInstance().getParentWindow().getScene().lookup("#fx_vbTabContact"));
+        call(() -> {
+            Event.fireEvent(users, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
+        waitFor(() -> contactTab().contains("Dave Dalton"));
+        ClientConnector other = aliceAgain();
+        ContactInfo dave = other.getContact("dave");
+        dave.setFavorite(true);
+        other.updateContactStatus(dave, 20); // as a click on the star of dave's profile there does
+        // Favorites is the first section: dave is in it once he is shown above "My department"
+        waitFor(() -> contactTab().indexOf("Dave Dalton") < contactTab().indexOf("My department"));
+        other.onExit(false);
     }
 }
