@@ -4,6 +4,7 @@ import static net.calrora.client.connector.utils.CallParties.alice;
 import static net.calrora.client.connector.utils.CallParties.bob;
 import static net.calrora.client.connector.utils.CallParties.carol;
 import static net.calrora.client.connector.utils.CallParties.connect;
+import static net.calrora.client.connector.utils.CallParties.has;
 import static net.calrora.client.connector.utils.CallParties.line;
 import static net.calrora.client.connector.utils.CallParties.pickUp;
 import static net.calrora.client.connector.utils.CallParties.waitFor;
@@ -13,11 +14,24 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import net.calrora.client.HeadlessFx;
+import net.calrora.client.SignedInApp;
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
+import net.calrora.client.views.calls.audiocallnotification.CallNotificationPane;
+import net.calrora.client.views.profiles.contactpane.ContactInfoPane;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
@@ -89,5 +103,62 @@ class ServerCallJobsTest {
         waitFor(() -> "Desk phone".equals(alice.getConnectedDeviceInfo()));
         deskPhone.onExit(true);
         waitFor(() -> alice.getConnectedDeviceInfo() == null);
+    }
+
+    @Test
+    void aSpeedDialEntryPickedInTheTransferDialogGetsTheCallBlindOrAttended() throws Exception {
+        ContactInfo added = alice.setSpeedDialContact("Carol", "103");
+        LineInfo toBob = connect(bob, "102");
+        transferInDialog(toBob, added, "call_blind_transfer");
+        assertEquals("Bob Baker", line(carol, 2).getPartyName());
+        CallParties.hangUpAll();
+
+        // the lamp the data file gives alice for carol; Transfer on the held call then joins the two
+        LineInfo again = connect(bob, "102");
+        transferInDialog(again, alice.getContactInfo("blf-alice-103"), "call_attended_transfer");
+        carol.answerCall(line(carol, 2), false);
+        waitFor(() -> has(alice, 3));
+        ClientSingleton.getInstance().transferCallTo(again, true, true);
+        waitFor(() -> again.getState() == 0 && bob.getLines().stream().anyMatch(l -> l.getState() == 3 && "Carol Cooper".equals(l.getPartyName())));
+    }
+
+    @Test
+    void theOutgoingCallWindowOfAnOutsideNumberShowsTheNumber() throws Exception {
+        AudioCaller.makeCall("5551234", false);
+        line(alice, 1);
+        // the call window: a stage of its own, owned by a hidden one of that title
+        waitFor(() -> {
+            try {
+                Label name = SignedInApp.find(Label.class, l -> "fx_lbConnectCallingName".equals(l.getId())
+                        && ((Stage) l.getScene().getWindow()).getOwner() instanceof Stage owner
+                        && CallNotificationPane.APP_TITLE_CALL_NOTIFICATION.equals(owner.getTitle()));
+                return name != null && "5551234".equals(name.getText());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    /** alice opens the Transfer dialog of line, clicks the entry's row and presses the button. */
+    private static void transferInDialog(LineInfo line, ContactInfo entry, String button) throws Exception {
+        ClientSingleton.getInstance().transferCallTo(line, true, true);
+        String title = ClientSingleton.getInstance().getString(button);
+        Node[] found = new Node[2];
+        waitFor(() -> {
+            try {
+                found[0] = SignedInApp.find(ContactInfoPane.class, p -> p.getContactInfo() != null && entry.getId().equals(p.getContactInfo().getId()));
+                found[1] = SignedInApp.find(MyLabelButton.class, b -> title.equals(b.getButtonLabelText()));
+                return found[0] != null && found[1] != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        fire(found[0], MouseEvent.MOUSE_CLICKED);
+        fire(found[1], MouseEvent.MOUSE_PRESSED);
+    }
+
+    private static void fire(Node node, EventType<MouseEvent> type) throws Exception {
+        HeadlessFx.run(() -> Event.fireEvent(node, new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
     }
 }

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.event.ActionEvent;
@@ -309,5 +310,21 @@ class ChatJobsTest {
         });
         waitFor(() -> mine.getStatus() == 2);
         waitFor(() -> crew.getParties().size() == 1);
+    }
+
+    @Test
+    @Order(12)
+    void a_member_who_leaves_alices_group_reads_user_left_and_one_she_removes_user_removed() throws Exception {
+        ClientConnector alice = connector();
+        String id = alice.createSession(List.of(alice.getContact("bob"), alice.getContact("carol")), "Team", 3).getSessionId();
+        waitFor(() -> bob.getSessionInfo(id) != null);
+        bob.closeSession(bob.getSessionInfo(id));
+        waitFor(() -> last(alice.getSessionInfo(id)).getType() == 4);
+        assertEquals("User left", MessageInfoCellLabels.setContentLabel(last(alice.getSessionInfo(id))));
+
+        // as the group's editor removes a member
+        alice.updateSession(alice.getSessionInfo(id), 2, Set.of(alice.getContact("carol")), false);
+        waitFor(() -> alice.getSessionInfo(id).getMessages().stream().filter(m -> m.getType() == 4).count() == 2);
+        assertEquals("User removed Carol Cooper", MessageInfoCellLabels.setContentLabel(last(alice.getSessionInfo(id))));
     }
 }
