@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import javafx.event.Event;
 import javafx.event.EventType;
@@ -116,6 +117,8 @@ class ServerCallJobsTest {
         // the lamp the data file gives alice for carol; Transfer on the held call then joins the two
         LineInfo again = connect(bob, "102");
         transferInDialog(again, alice.getContactInfo("blf-alice-103"), "call_attended_transfer");
+        // the consult call asks which trunk to dial through
+        press("Main line");
         carol.answerCall(line(carol, 2), false);
         waitFor(() -> has(alice, 3));
         ClientSingleton.getInstance().transferCallTo(again, true, true);
@@ -127,34 +130,34 @@ class ServerCallJobsTest {
         AudioCaller.makeCall("5551234", false);
         line(alice, 1);
         // the call window: a stage of its own, owned by a hidden one of that title
-        waitFor(() -> {
-            try {
-                Label name = SignedInApp.find(Label.class, l -> "fx_lbConnectCallingName".equals(l.getId())
-                        && ((Stage) l.getScene().getWindow()).getOwner() instanceof Stage owner
-                        && CallNotificationPane.APP_TITLE_CALL_NOTIFICATION.equals(owner.getTitle()));
-                return name != null && "5551234".equals(name.getText());
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> find(Label.class, l -> "fx_lbConnectCallingName".equals(l.getId()) && "5551234".equals(l.getText())
+                && ((Stage) l.getScene().getWindow()).getOwner() instanceof Stage owner
+                && CallNotificationPane.APP_TITLE_CALL_NOTIFICATION.equals(owner.getTitle())) != null);
     }
 
     /** alice opens the Transfer dialog of line, clicks the entry's row and presses the button. */
     private static void transferInDialog(LineInfo line, ContactInfo entry, String button) throws Exception {
         ClientSingleton.getInstance().transferCallTo(line, true, true);
-        String title = ClientSingleton.getInstance().getString(button);
-        Node[] found = new Node[2];
-        waitFor(() -> {
-            try {
-                found[0] = SignedInApp.find(ContactInfoPane.class, p -> p.getContactInfo() != null && entry.getId().equals(p.getContactInfo().getId()));
-                found[1] = SignedInApp.find(MyLabelButton.class, b -> title.equals(b.getButtonLabelText()));
-                return found[0] != null && found[1] != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        fire(found[0], MouseEvent.MOUSE_CLICKED);
-        fire(found[1], MouseEvent.MOUSE_PRESSED);
+        ContactInfoPane[] row = new ContactInfoPane[1];
+        waitFor(() -> (row[0] = find(ContactInfoPane.class, p -> p.getContactInfo() != null && entry.getId().equals(p.getContactInfo().getId()))) != null);
+        fire(row[0], MouseEvent.MOUSE_CLICKED);
+        press(ClientSingleton.getInstance().getString(button));
+    }
+
+    /** Presses the button of that title once it shows. */
+    private static void press(String title) throws Exception {
+        MyLabelButton[] button = new MyLabelButton[1];
+        waitFor(() -> (button[0] = find(MyLabelButton.class, b -> title.equals(b.getButtonLabelText()))) != null);
+        fire(button[0], MouseEvent.MOUSE_PRESSED);
+    }
+
+    /** The first matching node of the open windows, or null (and null while they change). */
+    private static <T extends Node> T find(Class<T> type, Predicate<T> matching) {
+        try {
+            return SignedInApp.find(type, matching);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static void fire(Node node, EventType<MouseEvent> type) throws Exception {

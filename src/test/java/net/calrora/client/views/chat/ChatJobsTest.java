@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
 
 import javafx.event.ActionEvent;
 import javafx.scene.input.MouseEvent;
@@ -317,14 +318,17 @@ class ChatJobsTest {
     void a_member_who_leaves_alices_group_reads_user_left_and_one_she_removes_user_removed() throws Exception {
         ClientConnector alice = connector();
         String id = alice.createSession(List.of(alice.getContact("bob"), alice.getContact("carol")), "Team", 3).getSessionId();
+        // the group's notes of members gone, as its chat shows them
+        Supplier<List<String>> notes = () -> alice.getSessionInfo(id).getMessages().stream().filter(m -> m.getType() == 4)
+                .map(MessageInfoCellLabels::setContentLabel).toList();
         waitFor(() -> bob.getSessionInfo(id) != null);
         bob.closeSession(bob.getSessionInfo(id));
-        waitFor(() -> last(alice.getSessionInfo(id)).getType() == 4);
-        assertEquals("User left", MessageInfoCellLabels.setContentLabel(last(alice.getSessionInfo(id))));
+        waitFor(() -> notes.get().size() == 1);
+        assertEquals(List.of("User left"), notes.get());
 
         // as the group's editor removes a member
         alice.updateSession(alice.getSessionInfo(id), 2, Set.of(alice.getContact("carol")), false);
-        waitFor(() -> alice.getSessionInfo(id).getMessages().stream().filter(m -> m.getType() == 4).count() == 2);
-        assertEquals("User removed Carol Cooper", MessageInfoCellLabels.setContentLabel(last(alice.getSessionInfo(id))));
+        waitFor(() -> notes.get().size() == 2);
+        assertEquals(List.of("User left", "User removed Carol Cooper"), notes.get());
     }
 }
