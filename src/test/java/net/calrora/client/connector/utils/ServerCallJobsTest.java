@@ -4,6 +4,7 @@ import static net.calrora.client.connector.utils.CallParties.alice;
 import static net.calrora.client.connector.utils.CallParties.bob;
 import static net.calrora.client.connector.utils.CallParties.carol;
 import static net.calrora.client.connector.utils.CallParties.connect;
+import static net.calrora.client.connector.utils.CallParties.has;
 import static net.calrora.client.connector.utils.CallParties.line;
 import static net.calrora.client.connector.utils.CallParties.pickUp;
 import static net.calrora.client.connector.utils.CallParties.waitFor;
@@ -12,12 +13,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
+import java.util.function.Predicate;
 
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import net.calrora.client.HeadlessFx;
+import net.calrora.client.SignedInApp;
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
+import net.calrora.client.views.calls.audiocallnotification.CallNotificationPane;
+import net.calrora.client.views.profiles.contactpane.ContactInfoPane;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
@@ -89,5 +104,64 @@ class ServerCallJobsTest {
         waitFor(() -> "Desk phone".equals(alice.getConnectedDeviceInfo()));
         deskPhone.onExit(true);
         waitFor(() -> alice.getConnectedDeviceInfo() == null);
+    }
+
+    @Test
+    void aSpeedDialEntryPickedInTheTransferDialogGetsTheCallBlindOrAttended() throws Exception {
+        ContactInfo added = alice.setSpeedDialContact("Carol", "103");
+        LineInfo toBob = connect(bob, "102");
+        transferInDialog(toBob, added, "call_blind_transfer");
+        assertEquals("Bob Baker", line(carol, 2).getPartyName());
+        CallParties.hangUpAll();
+
+        // the lamp the data file gives alice for carol; Transfer on the held call then joins the two
+        LineInfo again = connect(bob, "102");
+        transferInDialog(again, alice.getContactInfo("blf-alice-103"), "call_attended_transfer");
+        // the consult call asks which trunk to dial through
+        press("Main line");
+        carol.answerCall(line(carol, 2), false);
+        waitFor(() -> has(alice, 3));
+        ClientSingleton.getInstance().transferCallTo(again, true, true);
+        waitFor(() -> again.getState() == 0 && bob.getLines().stream().anyMatch(l -> l.getState() == 3 && "Carol Cooper".equals(l.getPartyName())));
+    }
+
+    @Test
+    void theOutgoingCallWindowOfAnOutsideNumberShowsTheNumber() throws Exception {
+        AudioCaller.makeCall("5551234", false);
+        line(alice, 1);
+        // the call window: a stage of its own, owned by a hidden one of that title
+        waitFor(() -> find(Label.class, l -> "fx_lbConnectCallingName".equals(l.getId()) && "5551234".equals(l.getText())
+                && ((Stage) l.getScene().getWindow()).getOwner() instanceof Stage owner
+                && CallNotificationPane.APP_TITLE_CALL_NOTIFICATION.equals(owner.getTitle())) != null);
+    }
+
+    /** alice opens the Transfer dialog of line, clicks the entry's row and presses the button. */
+    private static void transferInDialog(LineInfo line, ContactInfo entry, String button) throws Exception {
+        ClientSingleton.getInstance().transferCallTo(line, true, true);
+        ContactInfoPane[] row = new ContactInfoPane[1];
+        waitFor(() -> (row[0] = find(ContactInfoPane.class, p -> p.getContactInfo() != null && entry.getId().equals(p.getContactInfo().getId()))) != null);
+        fire(row[0], MouseEvent.MOUSE_CLICKED);
+        press(ClientSingleton.getInstance().getString(button));
+    }
+
+    /** Presses the button of that title once it shows. */
+    private static void press(String title) throws Exception {
+        MyLabelButton[] button = new MyLabelButton[1];
+        waitFor(() -> (button[0] = find(MyLabelButton.class, b -> title.equals(b.getButtonLabelText()))) != null);
+        fire(button[0], MouseEvent.MOUSE_PRESSED);
+    }
+
+    /** The first matching node of the open windows, or null (and null while they change). */
+    private static <T extends Node> T find(Class<T> type, Predicate<T> matching) {
+        try {
+            return SignedInApp.find(type, matching);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void fire(Node node, EventType<MouseEvent> type) throws Exception {
+        HeadlessFx.run(() -> Event.fireEvent(node, new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
     }
 }

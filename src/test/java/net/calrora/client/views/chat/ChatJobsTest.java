@@ -16,7 +16,9 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
 
 import javafx.event.ActionEvent;
 import javafx.scene.input.MouseEvent;
@@ -309,5 +311,24 @@ class ChatJobsTest {
         });
         waitFor(() -> mine.getStatus() == 2);
         waitFor(() -> crew.getParties().size() == 1);
+    }
+
+    @Test
+    @Order(12)
+    void a_member_who_leaves_alices_group_reads_user_left_and_one_she_removes_user_removed() throws Exception {
+        ClientConnector alice = connector();
+        String id = alice.createSession(List.of(alice.getContact("bob"), alice.getContact("carol")), "Team", 3).getSessionId();
+        // the group's notes of members gone, as its chat shows them
+        Supplier<List<String>> notes = () -> alice.getSessionInfo(id).getMessages().stream().filter(m -> m.getType() == 4)
+                .map(MessageInfoCellLabels::setContentLabel).toList();
+        waitFor(() -> bob.getSessionInfo(id) != null);
+        bob.closeSession(bob.getSessionInfo(id));
+        waitFor(() -> notes.get().size() == 1);
+        assertEquals(List.of("User left"), notes.get());
+
+        // as the group's editor removes a member
+        alice.updateSession(alice.getSessionInfo(id), 2, Set.of(alice.getContact("carol")), false);
+        waitFor(() -> notes.get().size() == 2);
+        assertEquals(List.of("User left", "User removed Carol Cooper"), notes.get());
     }
 }
