@@ -13,11 +13,16 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.image.ImageView;
 import javafx.scene.image.WritableImage;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 
 import javax.imageio.ImageIO;
@@ -194,6 +199,21 @@ class ClientListenerTest {
         waitFor(() -> SignedInApp.cachedPicture("bob") != old && SignedInApp.cachedPicture(group.getSessionId()) != old);
     }
 
+    /** Whether the own picture at the top of the menu tab is a picture, not initials. */
+    private static boolean menuHeaderShowsAPicture() {
+        Pane header = shown(Pane.class, p -> "fx_AvatarImage".equals(p.getId()) && p.getParent().lookup("#fx_lbUserName") != null);
+        return header != null && header.lookupAll(".image-view").stream().anyMatch(v -> v.isVisible() && ((ImageView) v).getImage() != null);
+    }
+
+    /** The first matching node of the open windows, or null. */
+    private static <T extends Node> T shown(Class<T> type, Predicate<T> matching) {
+        try {
+            return SignedInApp.find(type, matching);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     private static File picture() throws Exception {
         File picture = File.createTempFile("picture", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
@@ -222,11 +242,17 @@ class ClientListenerTest {
         ClientConnector other = ClientConnector.getInstance("pbxtest-alice", "");
         other.setServerAddress("demo.softphone.example");
         other.signIn("alice", "alice101".toCharArray(), null, false);
+        Node menu = HeadlessFx.call(() -> ClientSingleton.getInstance().getParentWindow().getScene().lookup("#fx_vbTabMenu"), 2);
+        HeadlessFx.run(() -> Event.fireEvent(menu, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
+        waitFor(() -> shown(Label.class, l -> "fx_lbUserName".equals(l.getId())) != null && !menuHeaderShowsAPicture());
         // as the profile editor saves it
         ClientConnector app = ClientSingleton.getInstance().getClientConnector().get();
         app.setAvatar(app.getUserInfo(false), picture());
         ClientSingleton.getInstance().removeAvatar("alice");
-        waitFor(() -> SignedInApp.shownPicture(app.getUserInfo(false)) != null && other.getAvatar(other.getUserInfo(false)) != null);
+        waitFor(() -> SignedInApp.shownPicture(app.getUserInfo(false)) != null && other.getAvatar(other.getUserInfo(false)) != null
+                // the menu's header too, though no profile editor saved it
+                && menuHeaderShowsAPicture());
         other.onExit(false);
     }
 }

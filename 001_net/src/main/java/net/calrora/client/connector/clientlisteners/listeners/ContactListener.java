@@ -5,6 +5,7 @@ import java.util.Map;
 
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.clientlisteners.ClientListenersModel;
+import net.calrora.client.constants.Constants;
 import net.calrora.client.constants.IntentConstants;
 
 import smile.cti.client.ContactEventListener;
@@ -38,6 +39,10 @@ public class ContactListener implements ContactEventListener {
     public void avatarChanged(ContactInfo contactInfo) {
         ClientSingleton.getInstance().removeAvatar(ClientSingleton.getInstance().getUserID(contactInfo));
         notify(IntentConstants.CONTACT_IMAGE_LOAD, contactInfo);
+        // the own picture, also when changed on another device: the menu's header redraws as after the profile editor's save
+        if (ClientSingleton.getInstance().getClientConnector().filter(c -> c.getUserInfo(false) == contactInfo).isPresent()) {
+            ClientSingleton.getInstance().doNotify(Constants.PROFILE_UPDATED);
+        }
     }
 
     @Override
