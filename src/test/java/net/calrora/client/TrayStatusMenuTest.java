@@ -1,13 +1,13 @@
 package net.calrora.client;
 
 import static net.calrora.client.SignedInApp.bob;
-import static net.calrora.client.SignedInApp.find;
 import static net.calrora.client.SignedInApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
@@ -15,6 +15,7 @@ import javafx.scene.control.Label;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Popup;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -31,6 +32,11 @@ class TrayStatusMenuTest {
     @Test
     void theStatusMenuShowsAndSetsThePresence() throws Exception {
         waitFor(() -> ClientSingleton.getInstance().getCurrentClientState() == 1);
+        // the menu is kept as it opens: it hides itself once its nearly invisible owner loses the focus
+        ListChangeListener<Window> opened = c -> {
+            while (c.next()) c.getAddedSubList().forEach(w -> { if (w instanceof Popup) menu = (Popup) w; });
+        };
+        HeadlessFx.run(() -> Window.getWindows().addListener(opened));
         Platform.runLater(() -> UserClient.showStatusMenu(100, 100));
         waitFor(() -> item("Open") != null);
         assertNotNull(item("Exit"));
@@ -45,10 +51,12 @@ class TrayStatusMenuTest {
         waitFor(() -> ClientSingleton.getInstance().getCurrentClientState() == 3);
     }
 
+    private static Popup menu;
+
     private static Label item(String title) {
         try {
-            return find(Label.class, l -> title.equals(l.getText()) && l.getScene() != null
-                    && l.getScene().getWindow() instanceof Popup && l.getScene().getWindow().isShowing());
+            return menu == null ? null : HeadlessFx.call(() -> (Label) menu.getContent().get(0).lookupAll(".label").stream()
+                    .filter(l -> title.equals(((Label) l).getText())).findFirst().orElse(null));
         } catch (Exception e) {
             return null;
         }
