@@ -32,7 +32,7 @@ class HistoryViewerControllerTest {
         waitFor(() -> lastCall(alice, "bob") != null);
         bob.makeCall("101");
         bob.dropCall(line(bob, 1));
-        waitFor(() -> lastCall(alice, "bob").getStatus() == 12);
+        waitFor(() -> lastCall(alice, "bob").getStatus() != 6); // bob's call is recorded
 
         HistoryViewerController history = call(() -> {
             HistoryViewerController h = new HistoryViewerController(null, alice.getSession(alice.getContact("bob")));
@@ -41,8 +41,10 @@ class HistoryViewerControllerTest {
             stage.show();
             return h;
         });
-        waitFor(() -> labels(history).containsAll(List.of("Outgoing", "Missed")));
-        assertEquals(2, labels(history).stream().filter(t -> t.equals("Outgoing") || t.equals("Missed")).count());
+        // bob's unanswered call reads Missed, or Incoming once the chat with bob, open since the first call, has shown it
+        List<String> in = List.of("Missed", "Incoming");
+        waitFor(() -> labels(history).contains("Outgoing") && labels(history).stream().anyMatch(in::contains));
+        assertEquals(2, labels(history).stream().filter(t -> t.equals("Outgoing") || in.contains(t)).count());
     }
 
     private static List<String> labels(HistoryViewerController history) {
