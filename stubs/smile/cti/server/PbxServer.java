@@ -221,8 +221,9 @@ public class PbxServer {
             if (blf != null) for (Object number : blf) {
                 User target = resolve(null, String.valueOf(number));
                 String id = "blf-" + u.id + "-" + number;
-                u.speedDials.put(id, speedDial(u, id, String.valueOf(number), target == null ? String.valueOf(number) : target.name, "blf")
-                        .put("state", target == null ? -1 : blfState(target)).put("speedDialNumber", String.valueOf(number))); // a lamp dials its number
+                // a lamp dials its number
+                u.speedDials.put(id, speedDial(u, id, String.valueOf(number), String.valueOf(number), target == null ? String.valueOf(number) : target.name, "blf")
+                        .put("state", target == null ? -1 : blfState(target)));
             }
         }
     }
@@ -306,17 +307,22 @@ public class PbxServer {
     }
 
     /**
-     * A speed dial or BLF entry of u with the first code no entry of u has. No contact (status 0): kept off the contact
-     * tabs; its "dial" detail is the number it stands for (what a transfer to it and its lamp's notification dial).
+     * A speed dial or BLF entry of u, dialled by its code. No contact (status 0): kept off the contact tabs; its "dial"
+     * detail is the number it stands for (what a transfer to it and its lamp's notification dial).
      */
-    private static JSONObject speedDial(User u, String id, String number, String name, String type) {
+    private static JSONObject speedDial(User u, String id, String code, String number, String name, String type) {
+        return new JSONObject().put("id", id).put("userId", id).put("number", number).put("name", name).put("type", type)
+                .put("status", 0).put("state", -1).put("speedDialNumber", code).put("ownerId", u.id)
+                .put("userDetails", new JSONArray().put(detail("phone", "dial", number, false)));
+    }
+
+    /** The first speed-dial code no entry of u has. */
+    private static String freeCode(User u) {
         Set<String> codes = new HashSet<>();
         for (JSONObject o : u.speedDials.values()) codes.add(o.optString("speedDialNumber"));
         int n = 1;
         while (codes.contains(String.valueOf(n))) n++;
-        return new JSONObject().put("id", id).put("userId", id).put("number", number).put("name", name).put("type", type)
-                .put("status", 0).put("state", -1).put("speedDialNumber", String.valueOf(n)).put("ownerId", u.id)
-                .put("userDetails", new JSONArray().put(detail("phone", "dial", number, false)));
+        return String.valueOf(n);
     }
 
     /** The number a code of u's speed dials stands for, else the number itself. */
@@ -624,7 +630,7 @@ public class PbxServer {
                 String number = req.getString("number");
                 User target = resolve(null, number);
                 String id = newId("d");
-                JSONObject sd = speedDial(u, id, number, req.optString("name").isEmpty() && target != null ? target.name : req.optString("name"), "speeddial");
+                JSONObject sd = speedDial(u, id, freeCode(u), number, req.optString("name").isEmpty() && target != null ? target.name : req.optString("name"), "speeddial");
                 u.speedDials.put(id, sd);
                 toUser(u.id, new JSONObject().put("ev", "contact").put("contact", sd));
                 return ok().put("contact", sd);
