@@ -98,6 +98,15 @@ public final class SignedInApp implements BeforeAllCallback, AfterAllCallback {
         }, 2);
     }
 
+    /** find, for a wait's condition: null also while the windows change. */
+    public static <T extends Node> T shown(Class<T> type, Predicate<T> matching) {
+        try {
+            return find(type, matching);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** The picture the app would show for the id first: the cached one, if any. */
     public static Object cachedPicture(String id) {
         ImageView view = new ImageView();

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
-import java.util.function.Predicate;
 
 import javafx.event.Event;
 import javafx.event.EventType;
@@ -130,7 +129,7 @@ class ServerCallJobsTest {
         AudioCaller.makeCall("5551234", false);
         line(alice, 1);
         // the call window: a stage of its own, owned by a hidden one of that title
-        waitFor(() -> find(Label.class, l -> "fx_lbConnectCallingName".equals(l.getId()) && "5551234".equals(l.getText())
+        waitFor(() -> SignedInApp.shown(Label.class, l -> "fx_lbConnectCallingName".equals(l.getId()) && "5551234".equals(l.getText())
                 && ((Stage) l.getScene().getWindow()).getOwner() instanceof Stage owner
                 && CallNotificationPane.APP_TITLE_CALL_NOTIFICATION.equals(owner.getTitle())) != null);
     }
@@ -139,7 +138,7 @@ class ServerCallJobsTest {
     private static void transferInDialog(LineInfo line, ContactInfo entry, String button) throws Exception {
         ClientSingleton.getInstance().transferCallTo(line, true, true);
         ContactInfoPane[] row = new ContactInfoPane[1];
-        waitFor(() -> (row[0] = find(ContactInfoPane.class, p -> p.getContactInfo() != null && entry.getId().equals(p.getContactInfo().getId()))) != null);
+        waitFor(() -> (row[0] = SignedInApp.shown(ContactInfoPane.class, p -> p.getContactInfo() != null && entry.getId().equals(p.getContactInfo().getId()))) != null);
         fire(row[0], MouseEvent.MOUSE_CLICKED);
         press(ClientSingleton.getInstance().getString(button));
     }
@@ -147,17 +146,8 @@ class ServerCallJobsTest {
     /** Presses the button of that title once it shows. */
     private static void press(String title) throws Exception {
         MyLabelButton[] button = new MyLabelButton[1];
-        waitFor(() -> (button[0] = find(MyLabelButton.class, b -> title.equals(b.getButtonLabelText()))) != null);
+        waitFor(() -> (button[0] = SignedInApp.shown(MyLabelButton.class, b -> title.equals(b.getButtonLabelText()))) != null);
         fire(button[0], MouseEvent.MOUSE_PRESSED);
-    }
-
-    /** The first matching node of the open windows, or null (and null while they change). */
-    private static <T extends Node> T find(Class<T> type, Predicate<T> matching) {
-        try {
-            return SignedInApp.find(type, matching);
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     private static void fire(Node node, EventType<MouseEvent> type) throws Exception {

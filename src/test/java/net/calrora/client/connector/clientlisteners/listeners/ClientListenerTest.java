@@ -13,7 +13,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -201,17 +200,8 @@ class ClientListenerTest {
 
     /** Whether the own picture at the top of the menu tab is a picture, not initials. */
     private static boolean menuHeaderShowsAPicture() {
-        Pane header = shown(Pane.class, p -> "fx_AvatarImage".equals(p.getId()) && p.getParent().lookup("#fx_lbUserName") != null);
+        Pane header = SignedInApp.shown(Pane.class, p -> "fx_AvatarImage".equals(p.getId()) && p.getParent().lookup("#fx_lbUserName") != null);
         return header != null && header.lookupAll(".image-view").stream().anyMatch(v -> v.isVisible() && ((ImageView) v).getImage() != null);
-    }
-
-    /** The first matching node of the open windows, or null. */
-    private static <T extends Node> T shown(Class<T> type, Predicate<T> matching) {
-        try {
-            return SignedInApp.find(type, matching);
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     private static File picture() throws Exception {
@@ -245,7 +235,7 @@ class ClientListenerTest {
         Node menu = HeadlessFx.call(() -> ClientSingleton.getInstance().getParentWindow().getScene().lookup("#fx_vbTabMenu"), 2);
         HeadlessFx.run(() -> Event.fireEvent(menu, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, true, false, false, null)));
-        waitFor(() -> shown(Label.class, l -> "fx_lbUserName".equals(l.getId())) != null && !menuHeaderShowsAPicture());
+        waitFor(() -> SignedInApp.shown(Label.class, l -> "fx_lbUserName".equals(l.getId())) != null && !menuHeaderShowsAPicture());
         // as the profile editor saves it
         ClientConnector app = ClientSingleton.getInstance().getClientConnector().get();
         app.setAvatar(app.getUserInfo(false), picture());
