@@ -671,7 +671,8 @@ public class PbxServer {
                     }
                 for (Session s : sessions.values())
                     for (Message m : s.messages)
-                        if (m.id().equals(act.optString("messageId")) && s.parties.contains(u.id)) {
+                        if ((m.id().equals(act.optString("messageId")) || m.json.has("activity")
+                                && m.json.getJSONObject("activity").optString("id").equals(act.optString("id"))) && s.parties.contains(u.id)) {
                             JSONObject old = m.json.getJSONObject("activity");
                             old.put("subject", act.optString("subject")).put("comment", act.optString("comment"));
                             messageChanged(s, m);
