@@ -261,8 +261,8 @@ public class ContactInfo implements Comparable<ContactInfo> {
         return o.put("userDetails", ud).put("customDetails", cd).put("properties", new JSONObject(properties));
     }
 
-    /** Copies the server's view of a contact into this object. */
-    void update(JSONObject o) {
+    /** Copies the server's view of a contact into this object (a reply and the event echoing it may come at once). */
+    synchronized void update(JSONObject o) {
         userId = o.optString("userId", userId);
         id = o.optString("id", id);
         name = o.optString("name", name);
