@@ -95,7 +95,7 @@ public final class SignedInApp implements BeforeAllCallback, AfterAllCallback {
                 if (node instanceof Parent) nodes.addAll(((Parent) node).getChildrenUnmodifiable());
             }
             return null;
-        }, 2);
+        });
     }
 
     /** find, for a wait's condition: null also while the windows change. */

@@ -150,7 +150,7 @@ class ChatJobsTest {
         pane.replayMessage(hello);
         waitFor(() -> !pane.fx_ReplayPane.getChildren().isEmpty());
         HeadlessFx.run(() -> pane.sendMessage("hi bob"));
-        waitFor(() -> "hi bob".equals(last(bobSide).getContent()));
+        waitFor(() -> "hi bob".equals(last(bobSide).getContent()) && "hi bob".equals(last(aliceSide()).getContent()));
         assertEquals("hello alice", last(bobSide).getRepliedMessage().getContent());
 
         Map<String, Object> data = new HashMap<>();
