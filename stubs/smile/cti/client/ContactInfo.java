@@ -78,11 +78,11 @@ public class ContactInfo implements Comparable<ContactInfo> {
     private boolean avatar;
     private boolean emergency;
     private final Map<String, Object> properties = new HashMap<>();
-    private final List<Detail> userDetails = new ArrayList<>();
-    private final List<Detail> customDetails = new ArrayList<>();
+    private final List<Detail> userDetails = new CopyOnWriteArrayList<>();
+    private final List<Detail> customDetails = new CopyOnWriteArrayList<>();
     private List<String> userTags = new ArrayList<>();
     private List<String> customTags = new ArrayList<>();
-    private final List<Activity> activities = new ArrayList<>();
+    private final List<Activity> activities = new CopyOnWriteArrayList<>();
     private final List<ContactEventListener> listeners = new CopyOnWriteArrayList<>();
 
     public ContactInfo() {
@@ -261,7 +261,8 @@ public class ContactInfo implements Comparable<ContactInfo> {
         return o.put("userDetails", ud).put("customDetails", cd).put("properties", new JSONObject(properties));
     }
 
-    /** Copies the server's view of a contact into this object (a reply and the event echoing it may come at once). */
+    /** Copies the server's view of a contact into this object (a reply and the event echoing it may come at once; the
+     *  program reads the detail and activity lists meanwhile, so they are copy-on-write). */
     synchronized void update(JSONObject o) {
         userId = o.optString("userId", userId);
         id = o.optString("id", id);
