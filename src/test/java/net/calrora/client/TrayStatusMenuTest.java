@@ -9,12 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
 import javafx.event.Event;
+import javafx.scene.Group;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Popup;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
@@ -32,9 +35,16 @@ class TrayStatusMenuTest {
     @Test
     void theStatusMenuShowsAndSetsThePresence() throws Exception {
         waitFor(() -> ClientSingleton.getInstance().getCurrentClientState() == 1);
-        // the menu is kept as it opens: it hides itself once its nearly invisible owner loses the focus
+        // the menu is kept as it opens: it hides itself once its nearly invisible owner loses the focus.
+        // Headless, with no window manager, every pulse paints every window and fails on one with no scene (that
+        // owner), which can stall the FX thread: the owner gets an empty scene.
         ListChangeListener<Window> opened = c -> {
-            while (c.next()) c.getAddedSubList().forEach(w -> { if (w instanceof Popup) menu = (Popup) w; });
+            while (c.next()) c.getAddedSubList().forEach(w -> {
+                if (!(w instanceof Popup)) return;
+                menu = (Popup) w;
+                Window owner = menu.getOwnerWindow();
+                if (owner instanceof Stage && owner.getScene() == null) ((Stage) owner).setScene(new Scene(new Group()));
+            });
         };
         HeadlessFx.run(() -> Window.getWindows().addListener(opened));
         Platform.runLater(() -> UserClient.showStatusMenu(100, 100));
