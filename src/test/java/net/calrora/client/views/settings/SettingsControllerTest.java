@@ -366,8 +366,12 @@ class SettingsControllerTest {
         System.setProperty("user.home", new File(connector().getFilesDir()).getParentFile().getParentFile().getParent());
         ClientConnector c = null;
         try {
-            // the running program may be rewriting the file this moment; a restart reads it whole
-            for (int i = 0; i < 20 && (c == null || c.getProperty("domain") == null); i++) {
+            // the running program writes the file just after it holds a value, and may be rewriting it this moment:
+            // a restart reads it once it holds every plain value the program holds
+            Map<String, Object> held = new HashMap<>(connector().getProperties());
+            held.values().removeIf(v -> !(v instanceof String || v instanceof Boolean || v instanceof Integer));
+            for (int i = 0; i < 100 && (c == null || !c.getProperties().entrySet().containsAll(held.entrySet())); i++) {
+                if (c != null) Thread.sleep(50);
                 c = ClientConnector.getInstance(ClientSingleton.getInstance().getPackageName(), "");
             }
         } finally {
