@@ -289,15 +289,20 @@ public class ClientConnector {
             }
         } catch (IOException ignored) {
         } finally {
-            pending.values().forEach(f -> f.completeExceptionally(new IOException("Connection closed")));
-            pending.clear();
-            if (socket == s) {
-                socket = null;
-                if (registered) {
-                    registered = false;
-                    clientState(-1);
-                    lost("Connection to the server lost");
+            boolean current;
+            synchronized (this) {
+                current = socket == s;
+                // a closed connection fails its own requests, not those a newer connection (a sign-in retried) sent
+                if (current || socket == null) {
+                    pending.values().forEach(f -> f.completeExceptionally(new IOException("Connection closed")));
+                    pending.clear();
                 }
+                if (current) socket = null;
+            }
+            if (current && registered) {
+                registered = false;
+                clientState(-1);
+                lost("Connection to the server lost");
             }
         }
     }

@@ -137,10 +137,21 @@ class ServerCallJobsTest {
     /** alice opens the Transfer dialog of line, clicks the entry's row and presses the button. */
     private static void transferInDialog(LineInfo line, ContactInfo entry, String button) throws Exception {
         ClientSingleton.getInstance().transferCallTo(line, true, true);
-        ContactInfoPane[] row = new ContactInfoPane[1];
-        waitFor(() -> (row[0] = SignedInApp.shown(ContactInfoPane.class, p -> p.getContactInfo() != null && entry.getId().equals(p.getContactInfo().getId()))) != null);
-        fire(row[0], MouseEvent.MOUSE_CLICKED);
+        // the list is drawn anew as contacts change (a call begun or ended), which drops a pick: the row is clicked
+        // until its pick has held from one look to the next
+        waitFor(() -> picked(SignedInApp.shown(ContactInfoPane.class, p -> p.getContactInfo() != null && entry.getId().equals(p.getContactInfo().getId()))));
         press(ClientSingleton.getInstance().getString(button));
+    }
+
+    /** Clicks the row unless it is picked; true when it was picked already. */
+    private static boolean picked(ContactInfoPane row) {
+        try {
+            if (row == null || row.isSelected()) return row != null;
+            fire(row, MouseEvent.MOUSE_CLICKED);
+            return false;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Presses the button of that title once it shows. */
