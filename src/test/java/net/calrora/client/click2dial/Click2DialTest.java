@@ -30,14 +30,6 @@ import net.calrora.client.utils.viewers.trunksmenu.MyTrunksMenu;
 @ExtendWith(SignedInApp.class)
 class Click2DialTest {
 
-    private static <T extends Node> T findOrNull(Class<T> type) {
-        try {
-            return SignedInApp.find(type, n -> true);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     private static boolean isIn(Node node, Node ancestor) {
         for (Node n = node; n != null; n = n.getParent()) if (n == ancestor) return true;
         return false;
@@ -57,7 +49,7 @@ class Click2DialTest {
         assertTrue(Click2Dial.sendToRunningApp("102"));
         // the running program dials it, asking first which of the PBX trunks to call through
         MyTrunksMenu[] menu = new MyTrunksMenu[1];
-        waitFor(() -> (menu[0] = findOrNull(MyTrunksMenu.class)) != null);
+        waitFor(() -> (menu[0] = SignedInApp.shown(MyTrunksMenu.class, n -> true)) != null);
         String cancel = ClientSingleton.getInstance().getString("cancel");
         MyLabelButton trunk = SignedInApp.find(MyLabelButton.class,
                 b -> b.getParent() != null && !cancel.equals(b.getButtonLabelText()) && isIn(b, menu[0]));

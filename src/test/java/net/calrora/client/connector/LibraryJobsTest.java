@@ -14,11 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
-import javafx.scene.Node;
 import javafx.scene.control.Label;
 
 import org.junit.jupiter.api.AfterAll;
@@ -168,17 +166,9 @@ class LibraryJobsTest {
         ClientConnector deskPhone = signedIn("alice", "alice101", "Desk phone");
         waitFor(() -> {
             app.getMainViewModel().clientStateChanged(8);
-            return found(Label.class, l -> "Connected via Desk phone [T42]".equals(l.getText()));
+            return SignedInApp.shown(Label.class, l -> "Connected via Desk phone [T42]".equals(l.getText())) != null;
         });
         deskPhone.onExit(false);
-        waitFor(() -> !found(AssistanceLinePane.class, p -> true));
-    }
-
-    private static <T extends Node> boolean found(Class<T> type, Predicate<T> matching) {
-        try {
-            return SignedInApp.find(type, matching) != null;
-        } catch (Exception e) {
-            return false;
-        }
+        waitFor(() -> SignedInApp.shown(AssistanceLinePane.class, p -> true) == null);
     }
 }

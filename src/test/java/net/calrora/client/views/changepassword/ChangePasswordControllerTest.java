@@ -60,8 +60,8 @@ class ChangePasswordControllerTest {
         call(() -> null); // after the click has been handled
     }
 
-    private static Node shown(String text) throws Exception {
-        return SignedInApp.find(Node.class, n -> n.isVisible()
+    private static Node shown(String text) {
+        return SignedInApp.shown(Node.class, n -> n.isVisible()
                 && (n instanceof Labeled && ((Labeled) n).getText() != null && ((Labeled) n).getText().contains(text)
                 || n instanceof Text && ((Text) n).getText() != null && ((Text) n).getText().contains(text)));
     }
@@ -69,13 +69,7 @@ class ChangePasswordControllerTest {
     @Test
     void aWrongOldPasswordIsShownAndTheNewPasswordSignsInNextTime() throws Exception {
         save("not-my-password", "s3cret", "s3cret");
-        waitFor(() -> {
-            try {
-                return shown("wrong password") != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> shown("wrong password") != null);
         Node alert = shown("wrong password");
         call(() -> {
             alert.getScene().getWindow().hide();

@@ -1,7 +1,6 @@
 package net.calrora.client.views.chat;
 
 import static net.calrora.client.SignedInApp.bob;
-import static net.calrora.client.SignedInApp.find;
 import static net.calrora.client.SignedInApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -91,14 +90,7 @@ class SmsJobsTest {
         HeadlessFx.run(() -> pane.sendMessage("see you at nine"));
         // two SMS trunks: the app asks which one
         MyLabelButton[] trunk = new MyLabelButton[1];
-        waitFor(() -> {
-            try {
-                trunk[0] = find(MyLabelButton.class, b -> "Support line".equals(b.getButtonLabelText()));
-            } catch (Exception e) {
-                return false;
-            }
-            return trunk[0] != null;
-        });
+        waitFor(() -> (trunk[0] = SignedInApp.shown(MyLabelButton.class, b -> "Support line".equals(b.getButtonLabelText()))) != null);
         HeadlessFx.run(() -> Event.fireEvent(trunk[0], new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, false, false, false, null)));
         waitFor(() -> sms(last(s), "text", "see you at nine"));
