@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.clientlisteners.listeners.SessionListener;
 import net.calrora.client.connector.utils.AudioCaller;
+import net.calrora.client.constants.Constants;
 import net.calrora.client.constants.IntentConstants;
 import net.calrora.client.views.calls.audiocontrolls.AssistanceLinePane;
 
@@ -170,5 +172,18 @@ class LibraryJobsTest {
         });
         deskPhone.onExit(false);
         waitFor(() -> SignedInApp.shown(AssistanceLinePane.class, p -> true) == null);
+    }
+
+    @Test
+    void aGroupBobRenamesWhileItsChatIsOpenShowsTheNewNameInTheChatsHeader() throws Exception {
+        SessionInfo bobSide = bob.createSession(List.of(bob.getContact("alice"), bob.getContact("carol")), "Before", 3);
+        waitFor(() -> alice().getSessionInfo(bobSide.getSessionId()) != null);
+        Map<String, Object> data = new HashMap<>();
+        data.put(IntentConstants.KEY_SESSION_INFO, alice().getSessionInfo(bobSide.getSessionId()));
+        app.doNotify(Constants.OPEN_SESSION, data);
+        waitFor(() -> SignedInApp.shown(Label.class, l -> "fx_lbContactName".equals(l.getId()) && "Before".equals(l.getText())) != null);
+        bobSide.setName("After");
+        bob.updateSession(bobSide, -1, null, false);
+        waitFor(() -> SignedInApp.shown(Label.class, l -> "fx_lbContactName".equals(l.getId()) && "After".equals(l.getText())) != null);
     }
 }

@@ -35,6 +35,12 @@ public class SessionListener implements SessionEventListener {
             data.put(IntentConstants.KEY_SESSION_INFO, sessionInfo);
             clientListenersModel.notifyMessage(IntentConstants.SESSION_IMAGE_LOAD, data);
         }
+        // event 1: the session was renamed
+        if (event == 1) {
+            Map<String, Object> data = new HashMap<>();
+            data.put(IntentConstants.KEY_SESSION_INFO, sessionInfo);
+            clientListenersModel.notifyMessage(IntentConstants.SESSION_PARTIES_NAME_CHANGED, data);
+        }
         MainViewModel model = ClientSingleton.getInstance().getMainViewModel();
         if (model != null) {
             model.onSessionInfoEventReceived(sessionInfo, event);
