@@ -423,8 +423,10 @@ public class ClientConnector {
                         l.stateChanged(n);
                         if (n.isBlf()) l.statusChanged(n); // a BLF entry's lamp is also its status (the app pops it up)
                     }
-                    else if (status != n.getStatus() || favorite != n.isFavorite()) l.statusChanged(n); // a star set on another device too
-                    else l.dataChanged(n);
+                    else if (status != n.getStatus() || favorite != n.isFavorite()) {
+                        l.statusChanged(n); // a star set on another device too: the lists follow the status,
+                        if (favorite != n.isFavorite()) l.dataChanged(n); // an open profile the data
+                    } else l.dataChanged(n);
                 }
                 break;
             }

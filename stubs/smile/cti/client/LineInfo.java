@@ -31,7 +31,7 @@ public class LineInfo {
 
     @Override
     public String toString() {
-        return name + (partyName.isEmpty() ? "" : " " + partyName) + " state=" + state;
+        return name + (partyName.isEmpty() ? "" : " " + partyName);
     }
 
     public void addLineEventListener(LineEventListener l) { if (l != null && !listeners.contains(l)) listeners.add(l); }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * One item of a session. Types: 2 file, 3 user added, 4 user removed, 5 e-mail, 8 call record (JSON content with
- * "caller" and "called"), 10 text, 14 typing, 20 SMS, 23 meeting. Status: -1 sending, -3 removed,
+ * "caller" and "called"), 10 text, 14 typing, 20 SMS, 23 meeting. Status: -1 sending, -3 removed (the sender's copy),
  * own: 3 delivered, 4 read by all; received: 1 unread, 2 read; call records: 5 incoming, 6 outgoing, 12 missed.
  */
 public class MessageInfo implements Comparable<MessageInfo> {
@@ -94,7 +94,7 @@ public class MessageInfo implements Comparable<MessageInfo> {
         code = o.optInt("code", code);
         time = o.optLong("time", time);
         own = senderId.equals(ownUserId);
-        if (o.optBoolean("removed")) status = -3;
+        if (o.optBoolean("removed") && own) status = -3; // the other viewers' copies keep their read or unread status
         else if (type == 8) {
             JSONObject c = o.optJSONObject("call");
             if (c != null) {

@@ -11,6 +11,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 
+import javafx.event.Event;
+import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -25,6 +30,8 @@ import static net.calrora.client.connector.utils.CallParties.line;
 import static net.calrora.client.connector.utils.CallParties.pickUp;
 import static net.calrora.client.connector.utils.CallParties.waitFor;
 
+import net.calrora.client.HeadlessFx;
+import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 
 import smile.cti.client.ContactInfo;
@@ -185,6 +192,19 @@ class AudioCallerTest {
         AudioCaller.answerCall(second);
         LineInfo bobSecond = line(bob, 3);
         waitFor(() -> second.getState() == 3 && !second.isVideoEnabled() && !bobSecond.isVideoEnabled());
+    }
+
+    @Test
+    void theTransferDialogsActiveCallsRowReadsTheLineAndItsPartyAndTransfersToIt() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        LineInfo toCarol = connect(carol, "103");
+        ClientSingleton.getInstance().transferCallTo(toCarol, true, true);
+        Label[] row = new Label[1];
+        waitFor(() -> (row[0] = SignedInApp.shown(Label.class, l -> l.getText() != null && l.getText().startsWith(toBob.getName() + " "))) != null);
+        assertEquals(toBob.getName() + " Bob Baker", row[0].getText());
+        HeadlessFx.run(() -> Event.fireEvent(row[0], new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
+        waitFor(() -> toBob.getState() == 0 && toCarol.getState() == 0);
     }
 
     // ---- the rules the jobs rest on

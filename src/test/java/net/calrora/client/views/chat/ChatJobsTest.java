@@ -331,4 +331,16 @@ class ChatJobsTest {
         waitFor(() -> notes.get().size() == 2);
         assertEquals(List.of("User left", "User removed Carol Cooper"), notes.get());
     }
+
+    @Test
+    @Order(13)
+    void a_message_bob_deleted_reads_as_his_in_alices_chat_and_as_his_own_to_him() throws Exception {
+        bob.sendMessage("oops", bobSide);
+        waitFor(() -> "oops".equals(last(aliceSide()).getContent()) && "oops".equals(last(bobSide).getContent()));
+        MessageInfo hers = last(aliceSide()), his = last(bobSide);
+        bob.deleteMessage(bobSide, his);
+        waitFor(() -> hers.getContent().isEmpty() && his.getContent().isEmpty());
+        assertEquals("Bob Baker", MessageInfoCellLabels.getSender(hers));
+        assertTrue(MessageInfoCellLabels.isISendTheMessage(his));
+    }
 }

@@ -16,6 +16,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
@@ -179,6 +180,27 @@ class ProfileViewControllerTest {
         other.updateContactStatus(dave, 20); // as a click on the star of dave's profile there does
         // Favorites is the first section: dave is in it once he is shown above "My department"
         waitFor(() -> contactTab().indexOf("Dave Dalton") < contactTab().indexOf("My department"));
+        other.onExit(false);
+    }
+
+    @Test
+    void aStarSetOnAlicesOtherDeviceShowsOnTheProfileSheHasOpen() throws Exception {
+        SwitchImageButton star = call(() -> {
+            ProfileViewController viewer = new ProfileViewController(ClientSingleton.getInstance().getResourceBundle(), false);
+            viewer.initProfileViewer(alice.getContact("dave"));
+            return (SwitchImageButton) star(viewer.getNode());
+        });
+        ClientConnector other = aliceAgain();
+        ContactInfo dave = other.getContact("dave");
+        boolean starred = !dave.isFavorite(); // as a click on the star of dave's profile there does
+        dave.setFavorite(starred);
+        other.updateContactStatus(dave, starred ? 20 : dave.getStatus());
+        Object shows = call(() -> {
+            ImageView view = new ImageView();
+            ClientSingleton.getInstance().setCachedImage(view, starred ? "profiles/star_yellow.png" : "profiles/star_grey.png");
+            return view.getImage();
+        });
+        waitFor(() -> shows != null && star.getImageViewButton().getImage() == shows);
         other.onExit(false);
     }
 }
