@@ -53,7 +53,8 @@ public class PbxServer {
 
     /** One user of the PBX and what the server keeps for it. */
     static final class User {
-        final String id, extension, name, department, email;
+        final String id, extension, name, email;
+        String department;
         String password;
         int state = -1;
         /** What the others see of the user's calls: 0 free, 1 connected on a call, 2 connected in a conference. */
@@ -221,8 +222,7 @@ public class PbxServer {
             if (blf != null) for (Object number : blf) {
                 User target = resolve(null, String.valueOf(number));
                 String id = "blf-" + u.id + "-" + number;
-                // a lamp dials its number
-                u.speedDials.put(id, speedDial(u, id, String.valueOf(number), String.valueOf(number), target == null ? String.valueOf(number) : target.name, "blf")
+                u.speedDials.put(id, speedDial(u, id, String.valueOf(number), target == null ? String.valueOf(number) : target.name, "blf")
                         .put("state", target == null ? -1 : blfState(target)));
             }
         }
@@ -307,28 +307,13 @@ public class PbxServer {
     }
 
     /**
-     * A speed dial or BLF entry of u, dialled by its code. No contact (status 0): kept off the contact tabs; its "dial"
-     * detail is the number it stands for (what a transfer to it and its lamp's notification dial).
+     * A speed dial or BLF entry of u, dialled by the number it stands for (its speed-dial number). No contact (status 0):
+     * kept off the contact tabs; its "dial" detail is that number (what a transfer to it and its lamp's notification dial).
      */
-    private static JSONObject speedDial(User u, String id, String code, String number, String name, String type) {
+    private static JSONObject speedDial(User u, String id, String number, String name, String type) {
         return new JSONObject().put("id", id).put("userId", id).put("number", number).put("name", name).put("type", type)
-                .put("status", 0).put("state", -1).put("speedDialNumber", code).put("ownerId", u.id)
+                .put("status", 0).put("state", -1).put("speedDialNumber", number).put("ownerId", u.id)
                 .put("userDetails", new JSONArray().put(detail("phone", "dial", number, false)));
-    }
-
-    /** The first speed-dial code no entry of u has. */
-    private static String freeCode(User u) {
-        Set<String> codes = new HashSet<>();
-        for (JSONObject o : u.speedDials.values()) codes.add(o.optString("speedDialNumber"));
-        int n = 1;
-        while (codes.contains(String.valueOf(n))) n++;
-        return String.valueOf(n);
-    }
-
-    /** The number a code of u's speed dials stands for, else the number itself. */
-    private static String numberOf(User u, String number) {
-        for (JSONObject sd : u.speedDials.values()) if (sd.optString("speedDialNumber").equals(number)) return sd.optString("number");
-        return number;
     }
 
     /** A user by id, extension or one of the viewer's speed dial numbers. */
@@ -562,6 +547,7 @@ public class PbxServer {
                     JSONObject d = (JSONObject) o;
                     if (d.optBoolean("editable", true) && "text".equals(d.optString("kind"))) details.put(d.getString("label"), d.opt("value"));
                 }
+                if (details.has("Department")) u.department = String.valueOf(details.remove("Department")); // the profile's one Department line
                 u.details = details;
                 contactChanged(u);
                 return ok();
@@ -630,7 +616,7 @@ public class PbxServer {
                 String number = req.getString("number");
                 User target = resolve(null, number);
                 String id = newId("d");
-                JSONObject sd = speedDial(u, id, freeCode(u), number, req.optString("name").isEmpty() && target != null ? target.name : req.optString("name"), "speeddial");
+                JSONObject sd = speedDial(u, id, number, req.optString("name").isEmpty() && target != null ? target.name : req.optString("name"), "speeddial");
                 u.speedDials.put(id, sd);
                 toUser(u.id, new JSONObject().put("ev", "contact").put("contact", sd));
                 return ok().put("contact", sd);
@@ -695,10 +681,15 @@ public class PbxServer {
                 return updateSession(u, req);
             case "deletesession":
             case "leavesession": {
+                Session gone = sessions.get(req.getString("id"));
+                if (op.equals("deletesession") && gone != null && gone.left.remove(u.id)) { // a group left before: out of the list
+                    toUser(u.id, new JSONObject().put("ev", "sessionRemoved").put("id", gone.id));
+                    return ok();
+                }
                 Session s = session(u, req, "id");
                 if (s.group) {
                     s.parties.remove(u.id);
-                    s.left.add(u.id);
+                    if (op.equals("leavesession")) s.left.add(u.id);
                     addMessage(s, u.id, 4, ""); // one who leaves: an empty note (one an admin removes is named)
                     sessionChanged(s);
                     messageChanged(s, s.messages.get(s.messages.size() - 1));
@@ -1140,7 +1131,6 @@ public class PbxServer {
     /** A new call from caller to number: the callee's line rings. */
     private Call dial(User caller, String number, boolean conference, String trunk, boolean video) {
         User callee = resolve(caller, number);
-        if (callee == null) number = numberOf(caller, number); // the code of a speed dial for an outside number
         Call c = new Call(newId("c"), caller.id, callee == null ? null : callee.id);
         c.conference = conference;
         c.video = video;
@@ -1330,10 +1320,10 @@ public class PbxServer {
                 return ok();
             }
             case "transfer": {
-                // As a call: a user by extension or speed-dial code, a park slot, else a number out through the first trunk.
+                // As a call: a user by id or extension, a park slot, else a number out through the first trunk.
                 Call c = call(u, req, "callId");
                 User target = resolve(u, req.getString("number"));
-                String number = target == null ? numberOf(u, req.getString("number")) : target.extension;
+                String number = target == null ? req.getString("number") : target.extension;
                 String slot = parked.containsKey(number) ? number : null;
                 JSONArray trunks = config.optJSONArray("trunks");
                 if (target == null && slot == null && (trunks == null || trunks.isEmpty()) || c.ringing) return fail("Cannot transfer to " + number);
@@ -1344,19 +1334,19 @@ public class PbxServer {
                 leg.created = c.created;
                 leg.transferee = number;
                 leg.ended = true;
-                push(leg, u.id);
                 record(leg);
                 c.caller = other;
                 c.callee = target != null ? target.id : number;
                 c.ringing = slot == null;
                 c.connectedAt = 0;
                 c.held.clear();
+                c.conference = false;
                 c.outside = target == null && slot == null;
                 if (c.outside && c.trunk.isEmpty()) c.trunk = trunks.getJSONObject(0).optString("number");
+                push(leg, u.id); // u is off the call now: its presence follows the calls left
                 if (slot != null) {
                     c.held.add(slot);
                     c.parkedAt = slot;
-                    c.conference = false;
                     parked.put(slot, c);
                     slotChanged(slot);
                 } else if (target != null) privateSession(other, target.id);
@@ -1367,19 +1357,22 @@ public class PbxServer {
                 Call a = call(u, req, "callId"), b = call(u, req, "otherCallId");
                 if (a.ringing || b.ringing) return fail("Both calls must be connected");
                 String partyA = a.other(u.id), partyB = b.other(u.id);
+                List<Call> legs = new ArrayList<>();
                 for (Call leg : new Call[]{a, b}) {
                     Call done = new Call(leg.id, leg.caller, leg.callee);
                     done.connectedAt = leg.connectedAt;
                     done.created = leg.created;
                     done.transferee = users.get(leg == a ? partyB : partyA).extension;
                     done.ended = true;
-                    push(done, u.id);
+                    legs.add(done);
                     record(done);
                 }
                 calls.remove(b.id);
                 a.caller = partyA;
                 a.callee = partyB;
                 a.held.clear();
+                a.conference = false;
+                legs.forEach(done -> push(done, u.id)); // u is off both calls now
                 a.connectedAt = System.currentTimeMillis();
                 privateSession(partyA, partyB);
                 push(a, partyA);

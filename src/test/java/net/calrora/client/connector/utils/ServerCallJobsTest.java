@@ -113,15 +113,29 @@ class ServerCallJobsTest {
         assertEquals("Bob Baker", line(carol, 2).getPartyName());
         CallParties.hangUpAll();
 
-        // the lamp the data file gives alice for carol; Transfer on the held call then joins the two
+        // attended: the consult call dials the entry's number; Transfer on that call then joins the two, and alice is free
         LineInfo again = connect(bob, "102");
-        transferInDialog(again, alice.getContactInfo("blf-alice-103"), "call_attended_transfer");
+        transferInDialog(again, added, "call_attended_transfer");
         // the consult call asks which trunk to dial through
         press("Main line");
         carol.answerCall(line(carol, 2), false);
-        waitFor(() -> has(alice, 3));
-        ClientSingleton.getInstance().transferCallTo(again, true, true);
-        waitFor(() -> again.getState() == 0 && bob.getLines().stream().anyMatch(l -> l.getState() == 3 && "Carol Cooper".equals(l.getPartyName())));
+        ClientSingleton.getInstance().transferCallTo(line(alice, 3), true, true);
+        waitFor(() -> again.getState() == 0 && bob.getLines().stream().anyMatch(l -> l.getState() == 3 && "Carol Cooper".equals(l.getPartyName()))
+                && carol.getContact("alice").getState() == 1);
+    }
+
+    @Test
+    void aTransferredConferenceCallIsAPlainCallOfItsNewPartiesAndFreesWhoTransferredIt() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        LineInfo toCarol = connect(carol, "103");
+        AudioCaller.joinToConference(toCarol);
+        waitFor(() -> toBob.isConference() && toCarol.isConference());
+        AudioCaller.dropCall(toCarol);
+        waitFor(() -> toCarol.getState() == 0);
+        AudioCaller.transferCall("103", toBob);
+        carol.answerCall(line(carol, 2), false);
+        // connected (3), not in a conference (5); alice, on no call, is no longer "On a call" (7) for the others
+        waitFor(() -> has(bob, 3) && has(carol, 3) && bob.getContact("alice").getState() == 1);
     }
 
     @Test

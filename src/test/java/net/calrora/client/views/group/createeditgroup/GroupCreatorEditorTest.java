@@ -4,12 +4,14 @@ import static net.calrora.client.SignedInApp.bob;
 import static net.calrora.client.SignedInApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Iterator;
+import java.util.List;
 
 import javafx.scene.image.WritableImage;
 import javafx.scene.layout.VBox;
@@ -115,5 +117,23 @@ class GroupCreatorEditorTest {
         waitFor(() -> bobsView.getStatus() == 5);
         waitFor(() -> alicesView.getParties().size() == 1);
         assertEquals("carol", alicesView.getParties().get(0).getUserID());
+    }
+
+    @Test
+    void a_group_deleted_by_its_admin_or_by_one_who_left_it_stays_out_of_their_lists() throws Exception {
+        SessionInfo mine = connector().createSession(List.of(connector().getContact("bob")), "Gone", 3);
+        waitFor(() -> group(bob, "Gone") != null);
+        // what the chat list's Delete does: a member (2) leaves, one who left (5) and the admin (3) delete
+        bob.closeSession(group(bob, "Gone"));
+        waitFor(() -> group(bob, "Gone").getStatus() == 5);
+        bob.deleteSession(group(bob, "Gone"));
+        connector().deleteSession(mine);
+        waitFor(() -> group(bob, "Gone") == null && group(connector(), "Gone") == null);
+        // the next sign-in of alice
+        ClientConnector again = ClientConnector.getInstance("pbxtest-alice", "");
+        again.setServerAddress("demo.softphone.example");
+        again.signIn("alice", "alice101".toCharArray(), null, false);
+        assertNull(group(again, "Gone"));
+        again.onExit(false);
     }
 }

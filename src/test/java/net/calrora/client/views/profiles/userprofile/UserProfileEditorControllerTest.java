@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -73,5 +74,23 @@ class UserProfileEditorControllerTest {
                 && "Team lead".equals(aliceAtBob.getUserDetail("Position").getValue()));
         waitFor(() -> bob.getAvatar(aliceAtBob) != null);
         assertEquals(Files.size(picture.toPath()), Files.size(bob.getAvatar(aliceAtBob).toPath()));
+    }
+
+    @Test
+    void theSavedDepartmentIsTheOneOthersSee() throws Exception {
+        MyLabelButton save = call(() -> {
+            UserProfileEditorController editor = new UserProfileEditorController();
+            editor.show();
+            ((EditDataPaneV) field("fx_edDepartment").get(editor)).setTextToEditField("Marketing");
+            return (MyLabelButton) field("fx_SaveButton").get(editor);
+        });
+        call(() -> {
+            Event.fireEvent(save, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, true, null));
+            return null;
+        });
+        ContactInfo aliceAtBob = bob.getContact("alice");
+        waitFor(() -> aliceAtBob.getUserDetails().stream().filter(d -> "Department".equals(d.getLabel())).map(ContactInfo.Detail::getValue)
+                .toList().equals(List.of("Marketing")));
     }
 }
