@@ -3,7 +3,7 @@ package smile.cti.client;
 
 import java.util.List;
 
-/** Events of one chat session. Event code 3 of sessionEvent: the session avatar was loaded. */
+/** Events of one chat session. Event codes of sessionEvent: 1 the session was renamed, 3 its avatar was loaded. */
 public interface SessionEventListener {
     void sessionEvent(int event, SessionInfo sessionInfo);
 

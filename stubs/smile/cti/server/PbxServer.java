@@ -220,7 +220,7 @@ public class PbxServer {
             User u = users.get(((JSONObject) o).getString("id"));
             JSONArray blf = ((JSONObject) o).optJSONArray("blf");
             if (blf != null) for (Object number : blf) {
-                User target = resolve(null, String.valueOf(number));
+                User target = resolve(String.valueOf(number));
                 String id = "blf-" + u.id + "-" + number;
                 u.speedDials.put(id, speedDial(u, id, String.valueOf(number), target == null ? String.valueOf(number) : target.name, "blf")
                         .put("state", target == null ? -1 : blfState(target)));
@@ -316,14 +316,12 @@ public class PbxServer {
                 .put("userDetails", new JSONArray().put(detail("phone", "dial", number, false)));
     }
 
-    /** A user by id, extension or one of the viewer's speed dial numbers. */
-    private User resolve(User viewer, String number) {
+    /** A user by id or extension. */
+    private User resolve(String number) {
         if (number == null) return null;
         User u = users.get(number);
         if (u != null) return u;
         for (User x : users.values()) if (x.extension.equals(number)) return x;
-        if (viewer != null) for (JSONObject sd : viewer.speedDials.values())
-            if (sd.optString("speedDialNumber").equals(number)) return resolve(null, sd.optString("number"));
         return null;
     }
 
@@ -417,7 +415,7 @@ public class PbxServer {
         for (User v : users.values()) if (v != u && v.online()) toUser(v.id, new JSONObject().put("ev", "contact").put("contact", contactOf(u, v)));
         for (User v : users.values()) // the BLF entries that watch u take its state
             for (JSONObject sd : v.speedDials.values())
-                if ("blf".equals(sd.optString("type")) && resolve(null, sd.optString("number")) == u && sd.optInt("state") != blfState(u))
+                if ("blf".equals(sd.optString("type")) && resolve(sd.optString("number")) == u && sd.optInt("state") != blfState(u))
                     toUser(v.id, new JSONObject().put("ev", "contact").put("contact", sd.put("state", blfState(u))));
         toUser(u.id, new JSONObject().put("ev", "contact").put("contact", contactOf(u, null)));
     }
@@ -500,7 +498,7 @@ public class PbxServer {
                 return fail("No sign-in service " + req.optString("service") + " on this server");
             case "resetpassword": {
                 if (!domainMatches(req.optString("domain"))) return fail("Forbidden: unknown domain");
-                User u = resolve(null, req.optString("login"));
+                User u = resolve(req.optString("login"));
                 if (u == null) return fail("Forbidden: unknown user");
                 System.out.println("PbxServer: password reset asked for " + u.id + "; the administrator mails it to " + u.email);
                 return ok().put("email", u.email);
@@ -614,7 +612,7 @@ public class PbxServer {
             }
             case "setspeeddial": {
                 String number = req.getString("number");
-                User target = resolve(null, number);
+                User target = resolve(number);
                 String id = newId("d");
                 JSONObject sd = speedDial(u, id, number, req.optString("name").isEmpty() && target != null ? target.name : req.optString("name"), "speeddial");
                 u.speedDials.put(id, sd);
@@ -808,7 +806,7 @@ public class PbxServer {
             for (User x : users.values()) if (x.tokens.contains(req.getString("token"))) u = x;
             if (u == null) return fail("Forbidden: sign-in expired");
         } else {
-            u = resolve(null, req.optString("login"));
+            u = resolve(req.optString("login"));
             if (u == null || !u.password.equals(req.optString("password"))) return fail("Forbidden: wrong login or password");
         }
         if (c.user != null && c.user != u) signOut(c);
@@ -891,7 +889,7 @@ public class PbxServer {
         int dialogType = req.optInt("dialogType");
         List<String> parties = new ArrayList<>();
         for (Object o : req.getJSONArray("parties")) {
-            User p = resolve(u, String.valueOf(o));
+            User p = resolve(String.valueOf(o));
             // The other party of a private session may be one of the user's own contacts or an outside number.
             if (p == null && dialogType != 3 && (u.contacts.containsKey(String.valueOf(o)) || String.valueOf(o).matches("\\+?[0-9*#]+"))) {
                 parties.add(String.valueOf(o));
@@ -935,7 +933,7 @@ public class PbxServer {
             // The list names every member: the others leave (the one who asks stays).
             Set<String> keep = new HashSet<>(List.of(u.id));
             for (Object o : req.getJSONArray("parties")) {
-                User p = resolve(u, String.valueOf(o));
+                User p = resolve(String.valueOf(o));
                 if (p != null) keep.add(p.id);
             }
             for (String p : new ArrayList<>(s.parties)) {
@@ -947,7 +945,7 @@ public class PbxServer {
             }
         }
         for (Object o : req.optJSONArray("parties") == null ? new JSONArray() : req.getJSONArray("parties")) {
-            User p = resolve(u, String.valueOf(o));
+            User p = resolve(String.valueOf(o));
             if (p == null || !s.group) continue;
             if (req.optBoolean("remove")) {
                 if (s.parties.remove(p.id)) {
@@ -1011,7 +1009,7 @@ public class PbxServer {
             m.json.put("file", new JSONObject().put("name", f.optString("name")).put("size", m.data == null ? 0 : m.data.length));
         }
         messageChanged(s, m);
-        User to = resolve(u, number);
+        User to = resolve(number);
         if (to != null && to != u && !s.parties.contains(to.id)) {
             Session r = privateSession(to.id, from);
             Message in = addMessage(r, from, 20, content.toString());
@@ -1130,7 +1128,7 @@ public class PbxServer {
 
     /** A new call from caller to number: the callee's line rings. */
     private Call dial(User caller, String number, boolean conference, String trunk, boolean video) {
-        User callee = resolve(caller, number);
+        User callee = resolve(number);
         Call c = new Call(newId("c"), caller.id, callee == null ? null : callee.id);
         c.conference = conference;
         c.video = video;
@@ -1322,7 +1320,7 @@ public class PbxServer {
             case "transfer": {
                 // As a call: a user by id or extension, a park slot, else a number out through the first trunk.
                 Call c = call(u, req, "callId");
-                User target = resolve(u, req.getString("number"));
+                User target = resolve(req.getString("number"));
                 String number = target == null ? req.getString("number") : target.extension;
                 String slot = parked.containsKey(number) ? number : null;
                 JSONArray trunks = config.optJSONArray("trunks");

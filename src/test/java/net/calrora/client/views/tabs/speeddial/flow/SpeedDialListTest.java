@@ -60,7 +60,7 @@ class SpeedDialListTest {
         waitFor(() -> lamp.getState() == 3);
         bob.setState(1, "");
 
-        // the cell dials the entry's speed-dial number, which the PBX turns into bob's extension
+        // the cell dials the entry's speed-dial number, bob's extension
         AudioCaller.makeCall(toBob.getSpeedDialNumber(), false);
         LineInfo ringing = line(bob, 2);
         bob.dropCall(ringing);
@@ -68,7 +68,7 @@ class SpeedDialListTest {
         waitFor(() -> !alice.hasActiveCalls());
         AudioCaller.makeCall(toBob);
         bob.dropCall(line(bob, 2));
-        // the code of a speed dial for an outside number dials that number
+        // an outside number's speed dial dials that number
         waitFor(() -> !alice.hasActiveCalls());
         AudioCaller.makeCall(pizza.getSpeedDialNumber(), false);
         assertEquals("5550100", line(alice, 1).getPartyNumber());
