@@ -28,6 +28,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
 import javafx.scene.text.Text;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
@@ -300,6 +301,30 @@ class MainViewJobsTest {
     }
 
     @Test
+    @Order(11)
+    void theChatsTabIsMarkedUntilItsChatsAreReadAndTheCallsTabAfterAMissedCall() throws Exception {
+        // bob's chat and the Lunch crew group hold messages from the jobs above that alice has not opened
+        waitFor(() -> fx(() -> marked("#fx_SessionsNewMessages")));
+        assertFalse(fx(() -> marked("#fx_CallsNewMessages")));
+        bob.makeCall("101");
+        waitFor(() -> app.getClientConnector().get().getLines().stream().anyMatch(l -> l.getState() == 2));
+        bob.dropCall(bob.getLines().stream().filter(l -> l.getState() != 0).findFirst().get());
+        waitFor(() -> fx(() -> marked("#fx_CallsNewMessages")));
+
+        fx(() -> mouse(MouseEvent.MOUSE_PRESSED, main("#fx_vbTabSession")));
+        Predicate<String> unread = chat -> app.getSessionInfoStream().anyMatch(s -> chat.equals(s.toString()) && app.getNewMessagesCount(s) > 0);
+        for (String chat : List.of("Lunch crew", "Bob Baker")) {
+            // a click while the list is redrawn is dropped, for a user too
+            for (int i = 0; i < 20 && unread.test(chat); i++) {
+                Node name = waitForNode(() -> find(main("#fx_vbLists"), n -> n instanceof Labeled && chat.equals(((Labeled) n).getText())));
+                fx(() -> mouse(MouseEvent.MOUSE_CLICKED, name));
+                Thread.sleep(500);
+            }
+        }
+        waitFor(() -> fx(() -> !main("#fx_SessionsNewMessages").isVisible()));
+    }
+
+    @Test
     @Order(20)
     void signingOutFromTheMenuTabGoesBackToTheSignInWindow() throws Exception {
         fx(() -> mouse(MouseEvent.MOUSE_PRESSED, main("#fx_vbTabMenu")));
@@ -349,6 +374,12 @@ class MainViewJobsTest {
 
     private static Node main(String id) {
         return app.getParentWindow().getScene() == null ? null : app.getParentWindow().getScene().lookup(id);
+    }
+
+    /** The tab's mark as drawn: shown, with a size and a fill. */
+    private static boolean marked(String id) {
+        Region mark = (Region) main(id);
+        return mark.isVisible() && mark.getWidth() > 0 && mark.getBackground() != null && !mark.getBackground().getFills().isEmpty();
     }
 
     private static List<Window> showingWindows() {

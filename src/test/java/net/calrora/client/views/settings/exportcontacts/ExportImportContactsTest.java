@@ -19,6 +19,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javafx.event.Event;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 
@@ -27,8 +30,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import ezvcard.Ezvcard;
+import ezvcard.VCard;
 import net.calrora.client.HeadlessFx;
+import net.calrora.client.SignedInApp;
+import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.utils.CallParties;
+import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
+import net.calrora.client.views.profiles.createcontact.CreateContactProfileController;
 import net.calrora.client.views.settings.SettingUtil;
 import net.calrora.client.views.settings.importcontacts.vcf_converter.Vu421FImport;
 
@@ -113,6 +121,31 @@ class ExportImportContactsTest {
             if (c != null) imported.add(c);
         }
         assertEquals(EXPECTED, summary(imported));
+    }
+
+    @Test
+    void aCompanyTypedInCreateContactIsExportedInCsvAndVcf() throws Exception {
+        HeadlessFx.run(() -> {
+            CreateContactProfileController create = new CreateContactProfileController();
+            create.show();
+            create.fx_edpUserName.setTextToEditField("Hana Hill");
+            create.fx_edCompanyTitle.setTextToEditField("Hill Co");
+        });
+        String label = ClientSingleton.getInstance().getString("create_contact");
+        waitFor(() -> SignedInApp.shown(MyLabelButton.class, b -> label.equals(b.getButtonLabelText())) != null);
+        MyLabelButton save = SignedInApp.find(MyLabelButton.class, b -> label.equals(b.getButtonLabelText()));
+        HeadlessFx.run(() -> Event.fireEvent(save, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, true, null)));
+        waitFor(() -> names(alice.getContacts()).contains("Hana Hill"));
+
+        List<String> csv = Files.readAllLines(export(true).toPath());
+        int column = List.of(csv.get(0).split(",")).indexOf("Organization");
+        assertTrue(column > 0, csv.get(0));
+        String row = csv.stream().filter(line -> line.startsWith("Hana Hill,")).findFirst().orElseThrow();
+        assertEquals("Hill Co", row.split(",", -1)[column]);
+        VCard vcf = Ezvcard.parse(Files.readString(export(false).toPath())).all().stream()
+                .filter(card -> "Hana Hill".equals(card.getFormattedName().getValue())).findFirst().orElseThrow();
+        assertEquals("Hill Co", vcf.getOrganization().getValues().get(0));
     }
 
     @Test

@@ -314,7 +314,7 @@ public class CreateContactProfileController extends ProfileUtils {
             }
             text = fx_edCompanyTitle.getText();
             if (!text.isEmpty()) {
-                contactInfo.addCustomDetail("Company",text);
+                contactInfo.addCustomDetail("Organization",text);
             }
 
             // The about text is stored once here as "About". addDetailToContact skips that pane so
