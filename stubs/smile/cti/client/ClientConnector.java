@@ -441,13 +441,13 @@ public class ClientConnector {
                 break;
             case "session": {
                 SessionInfo old = sessions.get(e.getJSONObject("session").getString("id"));
-                String name = old == null ? null : old.getName();
+                String name = old == null ? null : old.serverName;
                 SessionInfo s = session(e.getJSONObject("session"));
                 if (old == null && s.hasAvatar()) loadAvatar(s); // a group joined that has a picture
                 // New to the app also when the creator's own reply stored it first (no listener on it yet).
                 if (old == null || old.listeners().isEmpty()) fireClient(l -> l.sessionCreated(s));
                 else {
-                    if (!s.getName().equals(name)) s.listeners().forEach(l -> l.sessionEvent(1, s));
+                    if (!s.serverName.equals(name)) s.listeners().forEach(l -> l.sessionEvent(1, s)); // a rename, the user's own too
                     fireClient(l -> l.sessionUpdated(s));
                 }
                 break;

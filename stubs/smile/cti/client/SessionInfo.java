@@ -18,6 +18,8 @@ import org.json.JSONObject;
 public class SessionInfo implements Comparable<SessionInfo> {
     private String sessionId = "";
     private String name = "";
+    /** The name the server last gave: the app sets its own new name on the session before it asks the server for it. */
+    String serverName = "";
     private String description = "";
     private int dialogType;
     private int status;
@@ -151,7 +153,7 @@ public class SessionInfo implements Comparable<SessionInfo> {
 
     void update(JSONObject o, List<ContactInfo> parties) {
         sessionId = o.optString("id", sessionId);
-        name = o.optString("name", name);
+        name = serverName = o.optString("name", name);
         description = o.optString("description", description);
         dialogType = o.optInt("dialogType", dialogType);
         channel = o.optBoolean("channel", channel);

@@ -175,15 +175,15 @@ class LibraryJobsTest {
     }
 
     @Test
-    void aGroupBobRenamesWhileItsChatIsOpenShowsTheNewNameInTheChatsHeader() throws Exception {
-        SessionInfo bobSide = bob.createSession(List.of(bob.getContact("alice"), bob.getContact("carol")), "Before", 3);
-        waitFor(() -> alice().getSessionInfo(bobSide.getSessionId()) != null);
+    void aGroupRenamedWhileItsChatIsOpenShowsTheNewNameInTheChatsHeader() throws Exception {
+        // alice renames it from the app as the group editor does: the session's name first, then the server
+        SessionInfo group = alice().createSession(List.of(alice().getContact("bob"), alice().getContact("carol")), "Before", 3);
         Map<String, Object> data = new HashMap<>();
-        data.put(IntentConstants.KEY_SESSION_INFO, alice().getSessionInfo(bobSide.getSessionId()));
+        data.put(IntentConstants.KEY_SESSION_INFO, group);
         app.doNotify(Constants.OPEN_SESSION, data);
         waitFor(() -> SignedInApp.shown(Label.class, l -> "fx_lbContactName".equals(l.getId()) && "Before".equals(l.getText())) != null);
-        bobSide.setName("After");
-        bob.updateSession(bobSide, -1, null, false);
+        group.setName("After");
+        alice().updateSession(group, -1, null, false);
         waitFor(() -> SignedInApp.shown(Label.class, l -> "fx_lbContactName".equals(l.getId()) && "After".equals(l.getText())) != null);
     }
 }
