@@ -307,7 +307,8 @@ class MainViewJobsTest {
         waitFor(() -> fx(() -> marked("#fx_SessionsNewMessages")));
         assertFalse(fx(() -> marked("#fx_CallsNewMessages")));
         bob.makeCall("101");
-        waitFor(() -> app.getClientConnector().get().getLines().stream().anyMatch(l -> l.getState() == 2));
+        waitFor(() -> app.getClientConnector().get().getLines().stream().anyMatch(l -> l.getState() == 2)
+                && bob.getLines().stream().anyMatch(l -> l.getState() != 0)); // each side's line comes by its own event
         bob.dropCall(bob.getLines().stream().filter(l -> l.getState() != 0).findFirst().get());
         waitFor(() -> fx(() -> marked("#fx_CallsNewMessages")));
 
