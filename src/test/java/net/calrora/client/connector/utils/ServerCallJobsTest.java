@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 import javafx.event.Event;
 import javafx.event.EventType;
@@ -151,10 +152,15 @@ class ServerCallJobsTest {
     /** alice opens the Transfer dialog of line, clicks the entry's row and presses the button. */
     private static void transferInDialog(LineInfo line, ContactInfo entry, String button) throws Exception {
         ClientSingleton.getInstance().transferCallTo(line, true, true);
-        // the list is drawn anew as contacts change (a call begun or ended), which drops a pick: the row is clicked
-        // until its pick has held from one look to the next
-        waitFor(() -> picked(SignedInApp.shown(ContactInfoPane.class, p -> p.getContactInfo() != null && entry.getId().equals(p.getContactInfo().getId()))));
-        press(ClientSingleton.getInstance().getString(button));
+        // the list is drawn anew as contacts change (a call begun or ended), which drops a pick, at times between the
+        // pick and the press: the row is picked and the button pressed until the dialog closes
+        Supplier<ContactInfoPane> row = () -> SignedInApp.shown(ContactInfoPane.class, p -> p.getContactInfo() != null && entry.getId().equals(p.getContactInfo().getId()));
+        waitFor(() -> row.get() != null);
+        for (int i = 0; i < 20 && row.get() != null; i++) {
+            waitFor(() -> row.get() == null || picked(row.get()));
+            if (row.get() != null) press(ClientSingleton.getInstance().getString(button));
+            Thread.sleep(250);
+        }
     }
 
     /** Clicks the row unless it is picked; true when it was picked already. */

@@ -67,6 +67,7 @@ class SpeedDialListTest {
         // the cell's attended transfer and conference items dial the colleague as the contact
         waitFor(() -> !alice.hasActiveCalls());
         AudioCaller.makeCall(toBob);
+        line(alice, 1); // alice's own line comes by its own event, at times after bob's: else the wait below passes before it
         bob.dropCall(line(bob, 2));
         // an outside number's speed dial dials that number
         waitFor(() -> !alice.hasActiveCalls());
