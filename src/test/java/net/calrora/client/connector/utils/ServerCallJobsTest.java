@@ -153,13 +153,13 @@ class ServerCallJobsTest {
     private static void transferInDialog(LineInfo line, ContactInfo entry, String button) throws Exception {
         ClientSingleton.getInstance().transferCallTo(line, true, true);
         // the list is drawn anew as contacts change (a call begun or ended), which drops a pick, at times between the
-        // pick and the press: the row is picked and the button pressed until the dialog closes
+        // pick and the press: the row is picked and the button pressed until the program takes it and drops its list
+        // (the window fades out a while after)
         Supplier<ContactInfoPane> row = () -> SignedInApp.shown(ContactInfoPane.class, p -> p.getContactInfo() != null && entry.getId().equals(p.getContactInfo().getId()));
         waitFor(() -> row.get() != null);
-        for (int i = 0; i < 20 && row.get() != null; i++) {
-            waitFor(() -> row.get() == null || picked(row.get()));
-            if (row.get() != null) press(ClientSingleton.getInstance().getString(button));
-            Thread.sleep(250);
+        for (int i = 0; i < 20 && ClientSingleton.getInstance().isContactListView(); i++) {
+            waitFor(() -> picked(row.get()));
+            press(ClientSingleton.getInstance().getString(button));
         }
     }
 
