@@ -262,7 +262,7 @@ public class ContactInfo implements Comparable<ContactInfo> {
     }
 
     /** Copies the server's view of a contact into this object (a reply and the event echoing it may come at once; the
-     *  program reads the detail and activity lists meanwhile, so they are copy-on-write). */
+     *  program reads the detail and activity lists meanwhile, so they are copy-on-write and never emptied on the way). */
     synchronized void update(JSONObject o) {
         userId = o.optString("userId", userId);
         id = o.optString("id", id);
@@ -280,24 +280,24 @@ public class ContactInfo implements Comparable<ContactInfo> {
         ownerId = o.optString("ownerId", ownerId);
         String lid = o.optString("localId", "");
         if (!lid.isEmpty()) localId = lid;
-        if (o.has("userDetails")) {
-            userDetails.clear();
-            o.getJSONArray("userDetails").forEach(x -> userDetails.add(Detail.fromJson((JSONObject) x)));
-        }
-        if (o.has("customDetails")) {
-            customDetails.clear();
-            o.getJSONArray("customDetails").forEach(x -> customDetails.add(Detail.fromJson((JSONObject) x)));
-        }
+        if (o.has("userDetails")) refill(userDetails, o.getJSONArray("userDetails"), Detail::fromJson);
+        if (o.has("customDetails")) refill(customDetails, o.getJSONArray("customDetails"), Detail::fromJson);
         if (o.has("userTags")) userTags = strings(o.getJSONArray("userTags"));
         if (o.has("customTags")) customTags = strings(o.getJSONArray("customTags"));
         if (o.has("properties")) {
             properties.clear();
             properties.putAll(o.getJSONObject("properties").toMap());
         }
-        if (o.has("activities")) {
-            activities.clear();
-            o.getJSONArray("activities").forEach(x -> activities.add(Activity.fromJson((JSONObject) x)));
-        }
+        if (o.has("activities")) refill(activities, o.getJSONArray("activities"), Activity::fromJson);
+    }
+
+    /** Puts the server's items in the place of the list's own, the new ones first: a reader never finds the list empty between. */
+    private static <T> void refill(List<T> list, JSONArray a, java.util.function.Function<JSONObject, T> item) {
+        int old = list.size();
+        List<T> fresh = new ArrayList<>();
+        a.forEach(x -> fresh.add(item.apply((JSONObject) x)));
+        list.addAll(fresh);
+        for (int i = 0; i < old; i++) list.remove(0);
     }
 
     static List<String> strings(JSONArray a) {
