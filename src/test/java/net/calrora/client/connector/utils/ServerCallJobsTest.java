@@ -64,11 +64,7 @@ class ServerCallJobsTest {
 
     @Test
     void aCallParkedAfterAConferenceIsPickedUpAsAnActiveLine() throws Exception {
-        LineInfo toBob = connect(bob, "102");
-        LineInfo toCarol = connect(carol, "103");
-        AudioCaller.joinToConference(toCarol);
-        waitFor(() -> toBob.isConference() && toCarol.isConference());
-        AudioCaller.dropCall(toCarol);
+        LineInfo toBob = bobLeftOfAConference();
         AudioCaller.transferCall("701", toBob);
         ContactInfo slot = alice.getContact("slot701");
         waitFor(() -> slot.getState() == 8 && toBob.getState() == 0);
@@ -127,12 +123,7 @@ class ServerCallJobsTest {
 
     @Test
     void aTransferredConferenceCallIsAPlainCallOfItsNewPartiesAndFreesWhoTransferredIt() throws Exception {
-        LineInfo toBob = connect(bob, "102");
-        LineInfo toCarol = connect(carol, "103");
-        AudioCaller.joinToConference(toCarol);
-        waitFor(() -> toBob.isConference() && toCarol.isConference());
-        AudioCaller.dropCall(toCarol);
-        waitFor(() -> toCarol.getState() == 0);
+        LineInfo toBob = bobLeftOfAConference();
         AudioCaller.transferCall("103", toBob);
         carol.answerCall(line(carol, 2), false);
         // connected (3), not in a conference (5); alice, on no call, is no longer "On a call" (7) for the others
@@ -147,6 +138,17 @@ class ServerCallJobsTest {
         waitFor(() -> SignedInApp.shown(Label.class, l -> "fx_lbConnectCallingName".equals(l.getId()) && "5551234".equals(l.getText())
                 && ((Stage) l.getScene().getWindow()).getOwner() instanceof Stage owner
                 && CallNotificationPane.APP_TITLE_CALL_NOTIFICATION.equals(owner.getTitle())) != null);
+    }
+
+    /** alice's line to bob, left of a conference with bob and carol once carol's leg has ended. */
+    private static LineInfo bobLeftOfAConference() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        LineInfo toCarol = connect(carol, "103");
+        AudioCaller.joinToConference(toCarol);
+        waitFor(() -> toBob.isConference() && toCarol.isConference());
+        AudioCaller.dropCall(toCarol);
+        waitFor(() -> toCarol.getState() == 0);
+        return toBob;
     }
 
     /** alice opens the Transfer dialog of line, clicks the entry's row and presses the button. */
