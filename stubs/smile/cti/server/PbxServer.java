@@ -53,8 +53,8 @@ public class PbxServer {
 
     /** One user of the PBX and what the server keeps for it. */
     static final class User {
-        final String id, extension, name, email;
-        String department;
+        final String id, extension, email;
+        String name, department;
         String password;
         int state = -1;
         /** What the others see of the user's calls: 0 free, 1 connected on a call, 2 connected in a conference. */
@@ -545,7 +545,9 @@ public class PbxServer {
                     JSONObject d = (JSONObject) o;
                     if (d.optBoolean("editable", true) && "text".equals(d.optString("kind"))) details.put(d.getString("label"), d.opt("value"));
                 }
-                if (details.has("Department")) u.department = String.valueOf(details.remove("Department")); // the profile's one Department line
+                // The profile's one Department line: saved without one, the user has none. A name saved empty keeps the one before.
+                u.department = details.has("Department") ? String.valueOf(details.remove("Department")) : "";
+                if (!contact.optString("name").isBlank()) u.name = contact.getString("name");
                 u.details = details;
                 contactChanged(u);
                 return ok();
