@@ -126,6 +126,26 @@ class AudioCallerTest {
     }
 
     @Test
+    void anAttendedTransferCompletedFromTheHeldLineDropsItsPairingAndALaterTransferOpensTheDialog() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        LineInfo toCarol = connect(carol, "103");
+        waitFor(() -> toBob.getState() == 4);
+        AudioCaller.addToAttendedTransfer(toBob, "103");
+        ClientSingleton.getInstance().transferCallTo(toBob, true, true);
+        waitFor(() -> toBob.getState() == 0 && toCarol.getState() == 0);
+        CallParties.hangUpAll();
+        // carol calls alice, who presses Transfer: the dialog opens, the call is not "transferred" to a leftover pairing
+        carol.makeCall("101");
+        waitFor(() -> AudioCaller.getIncomingCallLine() != null);
+        LineInfo fromCarol = AudioCaller.getIncomingCallLine();
+        AudioCaller.answerCall(fromCarol);
+        waitFor(() -> fromCarol.getState() == 3);
+        ClientSingleton.getInstance().transferCallTo(fromCarol, true, true);
+        waitFor(() -> ClientSingleton.getInstance().isContactListView() && fromCarol.getState() == 4);
+        HeadlessFx.run(() -> ClientSingleton.getInstance().closeContactListView());
+    }
+
+    @Test
     void twoCallsMergeIntoAConferenceAndAParticipantIsDropped() throws Exception {
         LineInfo toBob = connect(bob, "102");
         LineInfo toCarol = connect(carol, "103");

@@ -963,7 +963,7 @@ public class AudioCaller {
 
 	public static void transferAttendedCallTo(LineInfo curLineInfo) {
 		// The transfer goes ahead only when the attended transfer map pairs this line with another
-		// one. The entry for the partner line is then removed.
+		// one. The pairing is then removed, whichever of the two lines it is keyed by.
 		final LineInfo curLineWith = getLineInfoFromAttendedTransferList(curLineInfo.getPartyNumber());
 
 		ClientSingleton.toLog(TAG, "transferAttendedCallTo transferredLineInfo = " + curLineInfo
@@ -972,6 +972,7 @@ public class AudioCaller {
 		if (curLineWith != null) {
 			transferCallTo(curLineInfo, curLineWith);
 			removeFromAttendedTransfer(curLineWith);
+			removeFromAttendedTransfer(curLineInfo);
 		}
 	}
 
