@@ -414,6 +414,7 @@ public class ClientConnector {
                 ContactInfo n = contact(e.getJSONObject("contact"));
                 if (n == userInfo) {
                     clientState(n.getState());
+                    if (state == n.getState()) n.listeners().forEach(l -> l.dataChanged(n)); // a profile saved here or on another device
                     return;
                 }
                 // New to the app also when the caller's own reply stored it first (no listener on it yet).

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -18,18 +19,25 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
+import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.calrora.client.HeadlessFx;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.clientlisteners.listeners.SessionListener;
 import net.calrora.client.connector.utils.AudioCaller;
 import net.calrora.client.constants.Constants;
 import net.calrora.client.constants.IntentConstants;
+import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 import net.calrora.client.views.calls.audiocontrolls.AssistanceLinePane;
+import net.calrora.client.views.profiles.userprofile.UserProfileEditorController;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.MessageInfo;
@@ -185,5 +193,50 @@ class LibraryJobsTest {
         group.setName("After");
         alice().updateSession(group, -1, null, false);
         waitFor(() -> SignedInApp.shown(Label.class, l -> "fx_lbContactName".equals(l.getId()) && "After".equals(l.getText())) != null);
+    }
+
+    private static MouseEvent pressed() {
+        return new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null);
+    }
+
+    /** Alice types the name in My profile and presses Save; back once the editor has closed. */
+    private static void saveMyProfile(String name) throws Exception {
+        MyLabelButton save = HeadlessFx.call(() -> {
+            UserProfileEditorController editor = new UserProfileEditorController();
+            editor.show();
+            editor.fx_edpUserName.setTextToEditField(name);
+            Field f = UserProfileEditorController.class.getDeclaredField("fx_SaveButton");
+            f.setAccessible(true);
+            return (MyLabelButton) f.get(editor);
+        }, 5);
+        HeadlessFx.run(() -> Event.fireEvent(save, pressed()));
+        waitFor(() -> SignedInApp.shown(MyLabelButton.class, b -> b == save) == null);
+    }
+
+    private static boolean menuShows(String name) {
+        return SignedInApp.shown(Label.class, l -> "fx_lbUserName".equals(l.getId()) && name.equals(l.getText())) != null;
+    }
+
+    @Test
+    void aNameSavedInMyProfileIsTheOneAlicesDevicesAndBobSeeAlsoAfterTheNextSignIn() throws Exception {
+        ClientConnector laptop = signedIn("alice", "alice101", "Laptop");
+        Node menu = HeadlessFx.call(() -> app.getParentWindow().getScene().lookup("#fx_vbTabMenu"), 2);
+        HeadlessFx.run(() -> Event.fireEvent(menu, pressed()));
+        saveMyProfile("Alice Anders");
+        waitFor(() -> menuShows("Alice Anders") && "Alice Anders".equals(laptop.getUserInfo(false).toString())
+                && "Alice Anders".equals(bob.getContact("alice").toString()));
+        // saved on her laptop as the editor saves it: the app's menu follows
+        laptop.getUserInfo(false).setName("Alice Ames");
+        laptop.setUserInfo(laptop.getUserInfo(false), false);
+        waitFor(() -> menuShows("Alice Ames") && "Alice Ames".equals(bob.getContact("alice").toString()));
+        // saved empty: the name before stays, on the device that saved too
+        saveMyProfile("");
+        HeadlessFx.run(() -> { }); // after the editor's own redraw of the menu
+        waitFor(() -> "Alice Ames".equals(alice().getUserInfo(false).toString()) && menuShows("Alice Ames"));
+        laptop.onExit(false); // and her laptop's next sign-in
+        laptop.signIn("alice", "alice101".toCharArray(), null, false);
+        assertEquals("Alice Ames", laptop.getUserInfo(false).toString());
+        laptop.onExit(false);
     }
 }

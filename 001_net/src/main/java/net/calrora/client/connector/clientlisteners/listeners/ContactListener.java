@@ -47,7 +47,12 @@ public class ContactListener implements ContactEventListener {
 
     @Override
     public void dataChanged(ContactInfo contactInfo) {
-        notify(IntentConstants.CONTACT_DATA_UPDATED, contactInfo);
+        // the own name, also when saved on another device: the menu's header redraws as after the profile editor's save
+        if (ClientSingleton.getInstance().getClientConnector().filter(c -> c.getUserInfo(false) == contactInfo).isPresent()) {
+            ClientSingleton.getInstance().doNotify(Constants.PROFILE_UPDATED);
+        } else {
+            notify(IntentConstants.CONTACT_DATA_UPDATED, contactInfo);
+        }
     }
 
     @Override
