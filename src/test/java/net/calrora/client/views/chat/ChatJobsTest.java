@@ -20,8 +20,14 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
+import javafx.scene.layout.StackPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -30,10 +36,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import org.fxmisc.flowless.VirtualFlow;
+
 import net.calrora.client.HeadlessFx;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.constants.Constants;
+import net.calrora.client.utils.viewers.buttons.imagebutton.ImageButton;
 import net.calrora.client.utils.viewers.richtext.MyStyledTextArea;
 import net.calrora.client.views.chat.holders.filesgroup.FileGroupBuilder;
 import net.calrora.client.views.chat.holders.filesgroup.FileGroupInfo;
@@ -342,5 +351,39 @@ class ChatJobsTest {
         waitFor(() -> hers.getContent().isEmpty() && his.getContent().isEmpty());
         assertEquals("Bob Baker", MessageInfoCellLabels.getSender(hers));
         assertTrue(MessageInfoCellLabels.isISendTheMessage(his));
+    }
+
+    @Test
+    @Order(14)
+    void scrolled_up_alice_gets_a_small_to_the_newest_button_at_the_lists_bottom_right_that_brings_the_newest_back() throws Exception {
+        for (int i = 1; i <= 30; i++) bob.sendMessage("line " + i, bobSide);
+        waitFor(() -> "line 30".equals(last(aliceSide()).getContent()));
+        ChatPaneWithFlowListController_n pane = openChat();
+        VirtualFlow<?, ?> flow = (VirtualFlow<?, ?>) field(pane, "virtualFlow");
+        waitFor(() -> flow.getLastVisibleIndex() > 5);
+        StackPane list = (StackPane) field(pane, "fx_lvChatListPane");
+        ImageButton button = pane.fx_ivMoveDown;
+
+        // alice turns the wheel up over the list (again if the chat, still settling, brought the newest back)
+        Node scrollPane = list.getChildren().get(0);
+        waitFor(() -> {
+            if (flow.getFirstVisibleIndex() == 0) Platform.runLater(() -> scrollPane.fireEvent(new ScrollEvent(ScrollEvent.SCROLL,
+                    10, 10, 10, 10, false, false, false, false, false, false, 0, 300, 0, 300,
+                    ScrollEvent.HorizontalTextScrollUnits.NONE, 0, ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null)));
+            return button.isVisible();
+        });
+        assertTrue(flow.getFirstVisibleIndex() > 0, "the newest message is out of view");
+        Bounds b = HeadlessFx.call(button::getBoundsInParent);
+        assertTrue(b.getWidth() < list.getWidth() / 4 && b.getHeight() < list.getHeight() / 4, "a small button: " + b);
+        assertEquals(list.getWidth(), b.getMaxX(), 0.5);
+        assertEquals(list.getHeight(), b.getMaxY(), 0.5);
+
+        HeadlessFx.run(() -> {
+            Node target = button.getChildren().get(0);
+            Bounds at = target.localToScene(target.getBoundsInLocal());
+            target.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, at.getCenterX(), at.getCenterY(), at.getCenterX(), at.getCenterY(),
+                    MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, true, null));
+        });
+        waitFor(() -> flow.getFirstVisibleIndex() == 0 && !button.isVisible());
     }
 }
