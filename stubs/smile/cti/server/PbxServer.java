@@ -900,7 +900,7 @@ public class PbxServer {
             if (p == null) return fail("No such user " + o);
             if (p != u) parties.add(p.id);
         }
-        if (parties.isEmpty()) return fail("No parties");
+        if (parties.isEmpty() && dialogType != 3) return fail("No parties"); // a group may start with its creator alone
         Session s;
         if (dialogType != 3 && parties.size() == 1) {
             s = privateSession(u.id, parties.get(0));
@@ -927,7 +927,10 @@ public class PbxServer {
         if (s.group && !s.admins.contains(u.id) && !ownOnly) return fail("Forbidden: not an admin");
         s.name = req.optString("name", s.name);
         s.description = req.optString("description", s.description);
-        if (req.has("admins") && !req.getJSONArray("admins").isEmpty()) s.admins = req.getJSONArray("admins").toList();
+        if (req.has("admins") && s.admins.contains(u.id)) { // the marks on the others are taken; whoever saves stays admin
+            s.admins = req.getJSONArray("admins").toList();
+            if (!s.admins.contains(u.id)) s.admins.add(0, u.id);
+        }
         JSONObject props = req.optJSONObject("properties");
         if (props != null) for (String k : props.keySet()) s.properties.computeIfAbsent(u.id, x -> new JSONObject()).put(k, props.get(k));
         List<Message> notes = new ArrayList<>();
@@ -1180,6 +1183,7 @@ public class PbxServer {
         if (c.ended && !calls.containsKey(c.id)) return;
         c.ended = true;
         c.cause = cause;
+        List<Call> rest = conferenceOf(c);
         calls.remove(c.id);
         if (c.parkedAt != null) {
             parked.put(c.parkedAt, null);
@@ -1188,6 +1192,11 @@ public class PbxServer {
         if (c.recordingSince != 0) c.recordedMs += System.currentTimeMillis() - c.recordingSince;
         c.recordingSince = 0;
         push(c);
+        for (Call o : rest) // a conference down to one other party is a plain connected call again
+            if (conferenceOf(o).isEmpty()) {
+                o.conference = false;
+                push(o);
+            }
         record(c);
     }
 
@@ -1355,6 +1364,7 @@ public class PbxServer {
             }
             case "attended": {
                 Call a = call(u, req, "callId"), b = call(u, req, "otherCallId");
+                if (a == b) return fail("An attended transfer needs two calls");
                 if (a.ringing || b.ringing) return fail("Both calls must be connected");
                 String partyA = a.other(u.id), partyB = b.other(u.id);
                 List<Call> legs = new ArrayList<>();

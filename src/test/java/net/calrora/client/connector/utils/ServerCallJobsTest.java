@@ -32,6 +32,7 @@ import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 import net.calrora.client.views.calls.audiocallnotification.CallNotificationPane;
+import net.calrora.client.views.calls.utils.CallLineUtils;
 import net.calrora.client.views.profiles.contactpane.ContactInfoPane;
 
 import smile.cti.client.ClientConnector;
@@ -74,7 +75,7 @@ class ServerCallJobsTest {
     }
 
     @Test
-    void everyLineOfAThreePartyConferenceListsAllItsPartiesAndEachIsDropped() throws Exception {
+    void everyLineOfAThreePartyConferenceListsAllItsPartiesAndOnceDownToTwoItIsAPlainCall() throws Exception {
         LineInfo toBob = connect(bob, "102");
         LineInfo toCarol = connect(carol, "103");
         AudioCaller.joinToConference(toCarol);
@@ -85,9 +86,12 @@ class ServerCallJobsTest {
                 && List.copyOf(bobLine.getContacts()).equals(List.of(bob.getContact("alice"), bob.getContact("carol"))));
         // as the control's "Drop from call" does: carol is dropped through the first line listing her, bob's
         alice.dropFromConference(c);
-        waitFor(() -> toCarol.getState() == 0 && List.copyOf(toBob.getContacts()).equals(List.of(b)) && bobLine.getContacts().size() == 1);
-        alice.dropFromConference(b);
-        waitFor(() -> toBob.getState() == 0 && bobLine.getState() == 0);
+        // one other party left: a plain connected call (3) for both, as the call window and line menu read it before
+        // they offer Transfer and Hold, and no conference in what carol sees of alice and bob (still on a call: 7)
+        waitFor(() -> toCarol.getState() == 0 && List.copyOf(toBob.getContacts()).equals(List.of(b)) && bobLine.getContacts().size() == 1
+                && toBob.getState() == 3 && !CallLineUtils.isConference(toBob) && bobLine.getState() == 3 && !CallLineUtils.isConference(bobLine)
+                && carol.getContact("alice").getState() == 7 && carol.getContact("alice").getConferenceState() == 0
+                && carol.getContact("bob").getConferenceState() == 0);
     }
 
     @Test
@@ -128,6 +132,16 @@ class ServerCallJobsTest {
         carol.answerCall(line(carol, 2), false);
         // connected (3), not in a conference (5); alice, on no call, is no longer "On a call" (7) for the others
         waitFor(() -> has(bob, 3) && has(carol, 3) && bob.getContact("alice").getState() == 1);
+    }
+
+    @Test
+    void anAttendedTransferOfACallToItselfIsRefusedAndTheCallStillEnds() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        // what AudioCaller.transferCallTo hands the library for a line paired with itself
+        alice.transferCall(toBob, toBob);
+        assertEquals(3, toBob.getState());
+        AudioCaller.dropCall(toBob);
+        waitFor(() -> toBob.getState() == 0 && !bob.hasActiveCalls());
     }
 
     @Test

@@ -13,8 +13,13 @@ import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.List;
 
+import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.image.WritableImage;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
 
 import javax.imageio.ImageIO;
 
@@ -26,14 +31,15 @@ import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.utils.resources.ImageResource;
 import net.calrora.client.utils.viewers.textfieldwithsearch.TextFieldWithSearch;
+import net.calrora.client.views.tabs.utils.BaseCell;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 
 /**
- * Alice creates a group with bob and carol in the group editor, then edits it to drop bob; bob, a second client,
- * sees both.
+ * Alice creates a group with bob and carol in the group editor, then edits it to drop bob and mark carol admin, and
+ * again to unmark her; bob, a second client, sees both. A group created with a name alone has alice alone.
  */
 @ExtendWith(SignedInApp.class)
 class GroupCreatorEditorTest {
@@ -63,20 +69,35 @@ class GroupCreatorEditorTest {
         m.invoke(editor);
     }
 
-    @Test
-    void a_group_is_created_with_its_members_then_one_is_removed() throws Exception {
-        ContactInfo bobContact = connector().getContact("bob");
-        ContactInfo carolContact = connector().getContact("carol");
-        GroupCreatorEditor creator = HeadlessFx.call(() -> {
+    /** The Create group editor with the name typed and the members picked in the contact list. */
+    private static GroupCreatorEditor creator(String groupName, ContactInfo... members) throws Exception {
+        return HeadlessFx.call(() -> {
             GroupCreatorEditor e = new GroupCreatorEditor();
             e.show();
-            e.contactSelected(bobContact, true, null);
-            e.contactSelected(carolContact, true, null);
+            for (ContactInfo member : members) e.contactSelected(member, true, null);
             Field name = GroupCreatorEditor.class.getDeclaredField("groupNameTextField");
             name.setAccessible(true);
-            ((TextFieldWithSearch) name.get(e)).setText("Team");
+            ((TextFieldWithSearch) name.get(e)).setText(groupName);
             return e;
         });
+    }
+
+    /** Presses the "admin" mark on the member's row of the editor, which marks or unmarks the member as admin. */
+    private static void toggleAdmin(GroupCreatorEditor editor, String userId) throws Exception {
+        VBox members = (VBox) field(editor, "participateBox");
+        HeadlessFx.run(() -> {
+            Node row = members.getChildren().stream().filter(n -> userId.equals(n.getId())).findFirst().orElseThrow();
+            Node mark = row.lookupAll("*").stream().filter(n -> n instanceof Text t && "admin".equals(t.getText())).findFirst().orElseThrow();
+            Event.fireEvent(mark, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+        });
+    }
+
+    @Test
+    void a_group_is_created_with_its_members_then_one_is_removed_and_another_marked_admin_and_unmarked() throws Exception {
+        ContactInfo bobContact = connector().getContact("bob");
+        ContactInfo carolContact = connector().getContact("carol");
+        GroupCreatorEditor creator = creator("Team", bobContact, carolContact);
         HeadlessFx.call(() -> {
             press(creator, "createGroup");
             return null;
@@ -109,14 +130,46 @@ class GroupCreatorEditorTest {
             editor.contactSelected(bobContact, false, null);
             return null;
         });
+        toggleAdmin(editor, "carol");
         HeadlessFx.call(() -> {
             press(editor, "updateGroup");
             return null;
         });
-        // bob is out: his copy of the group says he left, and alice's keeps carol only
+        // bob is out: his copy of the group says he left, and alice's keeps carol only, marked admin; the editor lists
+        // the others only (and sets their marks here first): the server keeps alice, who saved it, its admin too
         waitFor(() -> bobsView.getStatus() == 5);
-        waitFor(() -> alicesView.getParties().size() == 1);
+        waitFor(() -> alicesView.getParties().size() == 1 && alicesView.getAdmins().equals(List.of("alice", "carol")));
         assertEquals("carol", alicesView.getParties().get(0).getUserID());
+        assertEquals(3, alicesView.getStatus());
+        // carol unmarked: a plain member again, alice still admin
+        GroupCreatorEditor again = HeadlessFx.call(() -> {
+            GroupCreatorEditor e = new GroupCreatorEditor(alicesView, false);
+            e.show();
+            return e;
+        });
+        VBox left = (VBox) field(again, "participateBox");
+        waitFor(() -> left.getChildren().size() == 1);
+        toggleAdmin(again, "carol");
+        HeadlessFx.call(() -> {
+            press(again, "updateGroup");
+            return null;
+        });
+        waitFor(() -> alicesView.getAdmins().equals(List.of("alice")));
+        assertEquals(3, alicesView.getStatus());
+    }
+
+    @Test
+    void a_group_created_with_a_name_and_no_member_has_its_creator_alone_and_shows_in_the_chat_list() throws Exception {
+        GroupCreatorEditor creator = creator("Solo");
+        HeadlessFx.call(() -> {
+            press(creator, "createGroup");
+            return null;
+        });
+        waitFor(() -> group(connector(), "Solo") != null);
+        SessionInfo solo = group(connector(), "Solo");
+        assertEquals(3, solo.getStatus());
+        assertEquals(List.of(), solo.getParties());
+        waitFor(() -> SignedInApp.shown(BaseCell.class, c -> c.getSessionInfo() == solo) != null);
     }
 
     @Test

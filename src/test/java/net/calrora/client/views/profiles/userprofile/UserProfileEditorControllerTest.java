@@ -77,11 +77,21 @@ class UserProfileEditorControllerTest {
     }
 
     @Test
-    void theSavedDepartmentIsTheOneOthersSee() throws Exception {
+    void theSavedDepartmentIsTheOneOthersSeeAndOneClearedIsGone() throws Exception {
+        ContactInfo aliceAtBob = bob.getContact("alice");
+        saveDepartment("Marketing");
+        waitFor(() -> departments(aliceAtBob).equals(List.of("Marketing")));
+        // the editor drops the cleared line: alice has no Department any more
+        saveDepartment("");
+        waitFor(() -> departments(aliceAtBob).stream().allMatch(String::isEmpty));
+    }
+
+    /** alice types the Department in her profile editor and presses Save. */
+    private static void saveDepartment(String department) throws Exception {
         MyLabelButton save = call(() -> {
             UserProfileEditorController editor = new UserProfileEditorController();
             editor.show();
-            ((EditDataPaneV) field("fx_edDepartment").get(editor)).setTextToEditField("Marketing");
+            ((EditDataPaneV) field("fx_edDepartment").get(editor)).setTextToEditField(department);
             return (MyLabelButton) field("fx_SaveButton").get(editor);
         });
         call(() -> {
@@ -89,8 +99,9 @@ class UserProfileEditorControllerTest {
                     false, false, false, false, true, false, false, true, false, true, null));
             return null;
         });
-        ContactInfo aliceAtBob = bob.getContact("alice");
-        waitFor(() -> aliceAtBob.getUserDetails().stream().filter(d -> "Department".equals(d.getLabel())).map(ContactInfo.Detail::getValue)
-                .toList().equals(List.of("Marketing")));
+    }
+
+    private static List<String> departments(ContactInfo contact) {
+        return contact.getUserDetails().stream().filter(d -> "Department".equals(d.getLabel())).map(d -> String.valueOf(d.getValue())).toList();
     }
 }
