@@ -931,8 +931,11 @@ public class ClientConnector {
             return;
         }
         call(new JSONObject().put("op", "setavatar").put("userId", contactKey(contactInfo)).put("data", file == null ? "" : encode(file)));
-        // the contact as the server sent it back is in place before the caller goes on editing it (not on the
-        // events or FX thread, which the listeners may wait for)
+        awaitEvents(); // the contact as the server sent it back is in place before the caller goes on editing it
+    }
+
+    /** Waits until the events read before the last reply are applied (not on the events or FX thread, which the listeners may wait for). */
+    private void awaitEvents() {
         if (Thread.currentThread() != eventThread && !javafx.application.Platform.isFxApplicationThread())
             try {
                 events.submit(() -> { }).get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -1136,8 +1139,10 @@ public class ClientConnector {
     public SessionInfo createSession(List<ContactInfo> parties, String name, int dialogType) {
         JSONArray ids = new JSONArray();
         parties.forEach(c -> ids.put(contactKey(c)));
-        return session(call(new JSONObject().put("op", "createsession").put("parties", ids).put("name", name == null ? "" : name)
+        SessionInfo s = session(call(new JSONObject().put("op", "createsession").put("parties", ids).put("name", name == null ? "" : name)
                 .put("dialogType", dialogType)).getJSONObject("session"));
+        awaitEvents(); // the session as the server's event brings it is in place before the caller goes on editing it (the editor's admin marks)
+        return s;
     }
 
     /**

@@ -38,7 +38,7 @@ import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 
 /**
- * Alice creates a group with bob and carol in the group editor, then edits it to drop bob and mark carol admin, and
+ * Alice creates a group with bob (marked admin) and carol in the group editor, then edits it to drop bob and mark carol admin, and
  * again to unmark her; bob, a second client, sees both. A group created with a name alone has alice alone.
  */
 @ExtendWith(SignedInApp.class)
@@ -98,13 +98,14 @@ class GroupCreatorEditorTest {
         ContactInfo bobContact = connector().getContact("bob");
         ContactInfo carolContact = connector().getContact("carol");
         GroupCreatorEditor creator = creator("Team", bobContact, carolContact);
+        toggleAdmin(creator, "bob");
         HeadlessFx.call(() -> {
             press(creator, "createGroup");
             return null;
         });
         waitFor(() -> group(bob, "Team") != null);
         SessionInfo bobsView = group(bob, "Team");
-        assertEquals(2, bobsView.getStatus(), "bob is a member, not an admin");
+        waitFor(() -> bobsView.getStatus() == 3); // marked admin in Create group (the editor saves the marks right after)
         waitFor(() -> group(connector(), "Team") != null);
         assertEquals(3, group(connector(), "Team").getStatus(), "alice, who made it, is its admin");
         assertEquals(2, bobsView.getParties().size(), bobsView.getParties().toString());
