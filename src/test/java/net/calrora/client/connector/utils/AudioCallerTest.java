@@ -152,7 +152,8 @@ class AudioCallerTest {
         AudioCaller.joinToConference(toCarol);
         waitFor(() -> toBob.isConference() && toCarol.isConference() && has(bob, 5) && has(carol, 5));
         AudioCaller.dropCall(toBob);
-        waitFor(() -> toBob.getState() == 0 && has(carol, 5));
+        // down to two, the call left is a plain connected call again for both
+        waitFor(() -> toBob.getState() == 0 && toCarol.getState() == 3 && has(carol, 3));
     }
 
     @Test
