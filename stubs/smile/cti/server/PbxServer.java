@@ -1048,7 +1048,8 @@ public class PbxServer {
             }
         }
         changed.forEach(m -> messageChanged(s, m));
-        toUser(u.id, new JSONObject().put("ev", "session").put("session", sessionJson(s, u.id, false)));
+        // only a change is echoed: the chat pane marks read again on every session update
+        if (!changed.isEmpty()) toUser(u.id, new JSONObject().put("ev", "session").put("session", sessionJson(s, u.id, false)));
         return ok();
     }
 
