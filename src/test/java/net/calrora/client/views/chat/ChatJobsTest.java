@@ -12,6 +12,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
+import java.util.Collection;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -385,5 +386,43 @@ class ChatJobsTest {
                     MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, true, null));
         });
         waitFor(() -> flow.getFirstVisibleIndex() == 0 && !button.isVisible());
+    }
+
+    @Test
+    @Order(15)
+    void quick_messages_alice_types_in_a_new_chat_all_show_on_both_sides_and_the_queue_drains() throws Exception {
+        ClientConnector carol = ClientConnector.getInstance("pbxtest-carol", "");
+        carol.setServerAddress("demo.softphone.example");
+        carol.signIn("carol", "carol103".toCharArray(), null, false);
+        // alice opens a chat with carol, who has none with her yet
+        Map<String, Object> data = new HashMap<>();
+        data.put("contactInfo", connector().getContact("carol"));
+        int[] tries = {0};
+        waitFor(() -> {
+            // asked again now and then: the main view takes notifications once it has started
+            if (tries[0]++ % 40 == 0) ClientSingleton.getInstance().doNotify(Constants.OPEN_SESSION, data);
+            try {
+                return showing(field(ClientSingleton.getInstance().getMainViewModel(), "mainViewSceneController"),
+                        carol.getSession(carol.getContact("alice")).getSessionId());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Object main = field(ClientSingleton.getInstance().getMainViewModel(), "mainViewSceneController");
+        ChatPaneWithFlowListController_n pane = (ChatPaneWithFlowListController_n) field(main, "chatPaneController");
+        @SuppressWarnings("unchecked")
+        List<MessageInfo> shown = (List<MessageInfo>) field(pane, "messageInfos");
+        SessionInfo aliceCarol = connector().getSessionInfo(carol.getSession(carol.getContact("alice")).getSessionId());
+        for (int i = 1; i <= 15; i++) {
+            String text = "quick " + i;
+            HeadlessFx.run(() -> pane.sendMessage(text));
+            // the next one is typed as this one comes back from the server
+            waitFor(() -> aliceCarol.getMessages().stream().anyMatch(m -> text.equals(m.getContent())));
+        }
+        waitFor(() -> shown.stream().filter(m -> m.getContent().startsWith("quick ")).count() == 15);
+        SessionInfo carolSide = carol.getSession(carol.getContact("alice"));
+        waitFor(() -> carolSide.getMessages().stream().filter(m -> m.getContent().startsWith("quick ")).count() == 15);
+        Object queue = field(field(pane, "queueMessagesForUpdate"), "queueOfActions");
+        waitFor(() -> ((Collection<?>) queue).isEmpty());
     }
 }
