@@ -424,5 +424,6 @@ class ChatJobsTest {
         waitFor(() -> carolSide.getMessages().stream().filter(m -> m.getContent().startsWith("quick ")).count() == 15);
         Object queue = field(field(pane, "queueMessagesForUpdate"), "queueOfActions");
         waitFor(() -> ((Collection<?>) queue).isEmpty());
+        carol.onExit(false);
     }
 }
