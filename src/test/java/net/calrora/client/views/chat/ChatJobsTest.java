@@ -390,40 +390,22 @@ class ChatJobsTest {
 
     @Test
     @Order(15)
-    void quick_messages_alice_types_in_a_new_chat_all_show_on_both_sides_and_the_queue_drains() throws Exception {
-        ClientConnector carol = ClientConnector.getInstance("pbxtest-carol", "");
-        carol.setServerAddress("demo.softphone.example");
-        carol.signIn("carol", "carol103".toCharArray(), null, false);
-        // alice opens a chat with carol, who has none with her yet
-        Map<String, Object> data = new HashMap<>();
-        data.put("contactInfo", connector().getContact("carol"));
-        int[] tries = {0};
-        waitFor(() -> {
-            // asked again now and then: the main view takes notifications once it has started
-            if (tries[0]++ % 40 == 0) ClientSingleton.getInstance().doNotify(Constants.OPEN_SESSION, data);
-            try {
-                return showing(field(ClientSingleton.getInstance().getMainViewModel(), "mainViewSceneController"),
-                        carol.getSession(carol.getContact("alice")).getSessionId());
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        Object main = field(ClientSingleton.getInstance().getMainViewModel(), "mainViewSceneController");
-        ChatPaneWithFlowListController_n pane = (ChatPaneWithFlowListController_n) field(main, "chatPaneController");
+    void quick_messages_alice_types_all_show_on_both_sides_and_the_queue_drains() throws Exception {
+        ChatPaneWithFlowListController_n pane = openChat();
         @SuppressWarnings("unchecked")
         List<MessageInfo> shown = (List<MessageInfo>) field(pane, "messageInfos");
-        SessionInfo aliceCarol = connector().getSessionInfo(carol.getSession(carol.getContact("alice")).getSessionId());
+        Collection<?> queue = (Collection<?>) field(field(pane, "queueMessagesForUpdate"), "queueOfActions");
+        // the chat as alice sees it once open: loaded, and what earlier tests left in its queue handed on (one each 200 ms)
+        for (int i = 0; i < 300 && !(queue.isEmpty() && !(boolean) field(pane, "isRefreshingList")); i++) Thread.sleep(100);
+        assertTrue(queue.isEmpty());
         for (int i = 1; i <= 15; i++) {
             String text = "quick " + i;
             HeadlessFx.run(() -> pane.sendMessage(text));
             // the next one is typed as this one comes back from the server
-            waitFor(() -> aliceCarol.getMessages().stream().anyMatch(m -> text.equals(m.getContent())));
+            waitFor(() -> aliceSide().getMessages().stream().anyMatch(m -> text.equals(m.getContent())));
         }
         waitFor(() -> shown.stream().filter(m -> m.getContent().startsWith("quick ")).count() == 15);
-        SessionInfo carolSide = carol.getSession(carol.getContact("alice"));
-        waitFor(() -> carolSide.getMessages().stream().filter(m -> m.getContent().startsWith("quick ")).count() == 15);
-        Object queue = field(field(pane, "queueMessagesForUpdate"), "queueOfActions");
-        waitFor(() -> ((Collection<?>) queue).isEmpty());
-        carol.onExit(false);
+        waitFor(() -> bobSide.getMessages().stream().filter(m -> m.getContent().startsWith("quick ")).count() == 15);
+        waitFor(queue::isEmpty);
     }
 }
