@@ -12,12 +12,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
-import java.util.Collection;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
@@ -404,7 +405,10 @@ class ChatJobsTest {
             // the next one is typed as this one comes back from the server
             waitFor(() -> aliceSide().getMessages().stream().anyMatch(m -> text.equals(m.getContent())));
         }
-        waitFor(() -> shown.stream().filter(m -> m.getContent().startsWith("quick ")).count() == 15);
+        // counted on the FX thread, which changes the list
+        Callable<Long> quick = () -> shown.stream().filter(m -> m.getContent().startsWith("quick ")).count();
+        for (int i = 0; i < 100 && HeadlessFx.call(quick) < 15; i++) Thread.sleep(100);
+        assertEquals(15, HeadlessFx.call(quick));
         waitFor(() -> bobSide.getMessages().stream().filter(m -> m.getContent().startsWith("quick ")).count() == 15);
         waitFor(queue::isEmpty);
     }
