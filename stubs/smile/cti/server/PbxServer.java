@@ -171,14 +171,15 @@ public class PbxServer {
                 while ((line = in.readLine()) != null) {
                     JSONObject req = new JSONObject(line);
                     JSONObject res;
-                    try {
-                        synchronized (PbxServer.this) {
+                    // the reply goes out before the events of any later change (a snapshot after them would undo them)
+                    synchronized (PbxServer.this) {
+                        try {
                             res = handle(this, req);
+                        } catch (RuntimeException e) {
+                            res = fail(e.getMessage() == null ? e.toString() : e.getMessage());
                         }
-                    } catch (RuntimeException e) {
-                        res = fail(e.getMessage() == null ? e.toString() : e.getMessage());
+                        send(res.put("rid", req.opt("rid")));
                     }
-                    send(res.put("rid", req.opt("rid")));
                 }
             } catch (IOException ignored) {
             } finally {
