@@ -40,7 +40,7 @@ public class ContactListener implements ContactEventListener {
         ClientSingleton.getInstance().removeAvatar(ClientSingleton.getInstance().getUserID(contactInfo));
         notify(IntentConstants.CONTACT_IMAGE_LOAD, contactInfo);
         // the own picture, also when changed on another device: the menu's header redraws as after the profile editor's save
-        if (ClientSingleton.getInstance().getClientConnector().filter(c -> c.getUserInfo(false) == contactInfo).isPresent()) {
+        if (isOwn(contactInfo)) {
             ClientSingleton.getInstance().doNotify(Constants.PROFILE_UPDATED);
         }
     }
@@ -48,7 +48,7 @@ public class ContactListener implements ContactEventListener {
     @Override
     public void dataChanged(ContactInfo contactInfo) {
         // the own name, also when saved on another device: the menu's header redraws as after the profile editor's save
-        if (ClientSingleton.getInstance().getClientConnector().filter(c -> c.getUserInfo(false) == contactInfo).isPresent()) {
+        if (isOwn(contactInfo)) {
             ClientSingleton.getInstance().doNotify(Constants.PROFILE_UPDATED);
         } else {
             notify(IntentConstants.CONTACT_DATA_UPDATED, contactInfo);
@@ -59,6 +59,11 @@ public class ContactListener implements ContactEventListener {
     public void contactRemoved(ContactInfo contactInfo) {
         contactInfo.removeListener(this);
         notify(IntentConstants.CONTACT_REMOVED, contactInfo);
+    }
+
+    /** The signed-in user's own contact. */
+    private static boolean isOwn(ContactInfo contactInfo) {
+        return ClientSingleton.getInstance().getClientConnector().filter(c -> c.getUserInfo(false) == contactInfo).isPresent();
     }
 
     private void notify(String action, ContactInfo contactInfo) {
