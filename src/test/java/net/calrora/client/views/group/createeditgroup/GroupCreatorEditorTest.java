@@ -15,9 +15,12 @@ import java.util.List;
 
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 
@@ -31,6 +34,7 @@ import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.utils.resources.ImageResource;
 import net.calrora.client.utils.viewers.textfieldwithsearch.TextFieldWithSearch;
+import net.calrora.client.views.group.groupprofileviewer.GroupProfileViewController;
 import net.calrora.client.views.tabs.utils.BaseCell;
 
 import smile.cti.client.ClientConnector;
@@ -39,7 +43,7 @@ import smile.cti.client.SessionInfo;
 
 /**
  * Alice creates a group with bob (marked admin) and carol in the group editor, then edits it to drop bob and mark carol admin, and
- * again to unmark her; bob, a second client, sees both. A group created with a name alone has alice alone.
+ * again to unmark her; bob, a second client, sees both, and alice's open group profile follows. A group created with a name alone has alice alone.
  */
 @ExtendWith(SignedInApp.class)
 class GroupCreatorEditorTest {
@@ -93,6 +97,16 @@ class GroupCreatorEditorTest {
         });
     }
 
+    /** The "admin" badges shown on the group profile's member rows. */
+    private static long adminBadges(Pane profile) {
+        try {
+            return HeadlessFx.call(() -> ((ScrollPane) profile.lookup("#fx_spMembersViewPane")).getContent().lookupAll(".label").stream()
+                    .filter(n -> "admin".equals(((Label) n).getText())).count());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     void a_group_is_created_with_its_members_then_one_is_removed_and_another_marked_admin_and_unmarked() throws Exception {
         ContactInfo bobContact = connector().getContact("bob");
@@ -142,7 +156,9 @@ class GroupCreatorEditorTest {
         waitFor(() -> alicesView.getParties().size() == 1 && alicesView.getAdmins().equals(List.of("alice", "carol")));
         assertEquals("carol", alicesView.getParties().get(0).getUserID());
         assertEquals(3, alicesView.getStatus());
-        // carol unmarked: a plain member again, alice still admin
+        // carol unmarked: a plain member again, alice still admin; alice's open group profile drops carol's badge
+        Pane profile = HeadlessFx.call(() -> new GroupProfileViewController(ClientSingleton.getInstance().getResourceBundle(), null).getNode(alicesView));
+        assertEquals(2, adminBadges(profile));
         GroupCreatorEditor again = HeadlessFx.call(() -> {
             GroupCreatorEditor e = new GroupCreatorEditor(alicesView, false);
             e.show();
@@ -157,6 +173,7 @@ class GroupCreatorEditorTest {
         });
         waitFor(() -> alicesView.getAdmins().equals(List.of("alice")));
         assertEquals(3, alicesView.getStatus());
+        waitFor(() -> adminBadges(profile) == 1);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class ClientListener implements ClientEventListener {
     private final ClientListenersModel clientListenersModel;
     private final String TAG = getClass().getSimpleName();
     private volatile int currentClientState = -1;
-    /** Each session's parties, name and description as last posted, to tell a change from other updates. */
+    /** Each session's parties, name, description and admins as last posted, to tell a change from other updates. */
     private final Map<String, String> sessionParties = new ConcurrentHashMap<>();
 
     public ClientListener(ClientListenersModel clientListenersModel) {
@@ -67,7 +67,7 @@ public class ClientListener implements ClientEventListener {
     @Override
     public void sessionUpdated(SessionInfo sessionInfo) {
         mainViewModel().ifPresent(model -> model.sessionUpdated(sessionInfo));
-        String parties = sessionInfo.getParties() + sessionInfo.getName() + sessionInfo.getDescription();
+        String parties = sessionInfo.getParties() + sessionInfo.getName() + sessionInfo.getDescription() + sessionInfo.getAdmins();
         if (!parties.equals(sessionParties.put(sessionInfo.getSessionId(), parties))) {
             clientListenersModel.notifyMessage(IntentConstants.SESSION_PARTIES_LIST_CHANGED, sessionData(sessionInfo));
         }
