@@ -1369,6 +1369,7 @@ public class PbxServer {
                 if (a == b) return fail("An attended transfer needs two calls");
                 if (a.ringing || b.ringing) return fail("Both calls must be connected");
                 String partyA = a.other(u.id), partyB = b.other(u.id);
+                if (partyA.equals(partyB)) return fail("An attended transfer needs two other parties");
                 List<Call> legs = new ArrayList<>();
                 for (Call leg : new Call[]{a, b}) {
                     Call done = new Call(leg.id, leg.caller, leg.callee);

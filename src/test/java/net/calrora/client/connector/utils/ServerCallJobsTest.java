@@ -135,13 +135,20 @@ class ServerCallJobsTest {
     }
 
     @Test
-    void anAttendedTransferOfACallToItselfIsRefusedAndTheCallStillEnds() throws Exception {
+    void anAttendedTransferOfACallToItselfOrToASecondCallWithTheSamePartyIsRefusedAndTheCallsStillEnd() throws Exception {
         LineInfo toBob = connect(bob, "102");
         // what AudioCaller.transferCallTo hands the library for a line paired with itself
         alice.transferCall(toBob, toBob);
         assertEquals(3, toBob.getState());
+        // a second call to bob, completed from the held line: it would join bob with himself
+        LineInfo again = connect(bob, "102");
+        int held = toBob.getState();
+        alice.transferCall(toBob, again);
+        assertEquals(held, toBob.getState());
+        assertEquals(3, again.getState());
         AudioCaller.dropCall(toBob);
-        waitFor(() -> toBob.getState() == 0 && !bob.hasActiveCalls());
+        AudioCaller.dropCall(again);
+        waitFor(() -> toBob.getState() == 0 && again.getState() == 0 && !bob.hasActiveCalls());
     }
 
     @Test
