@@ -1366,10 +1366,10 @@ public class PbxServer {
             }
             case "attended": {
                 Call a = call(u, req, "callId"), b = call(u, req, "otherCallId");
-                if (a == b) return fail("An attended transfer needs two calls");
-                if (a.ringing || b.ringing) return fail("Both calls must be connected");
                 String partyA = a.other(u.id), partyB = b.other(u.id);
-                if (partyA.equals(partyB)) return fail("An attended transfer needs two other parties");
+                // one call twice, or two calls with one party: either would join a party with himself
+                if (partyA.equals(partyB)) return fail("An attended transfer needs two calls with two other parties");
+                if (a.ringing || b.ringing) return fail("Both calls must be connected");
                 List<Call> legs = new ArrayList<>();
                 for (Call leg : new Call[]{a, b}) {
                     Call done = new Call(leg.id, leg.caller, leg.callee);
