@@ -66,11 +66,20 @@ class GroupCreatorEditorTest {
         return f.get(owner);
     }
 
-    /** What the editor's button does: a new group without a session, the changes to it with one. */
+    /** What the editor's button does, on the FX thread: a new group without a session, the changes to it with one. */
     private static void press(GroupCreatorEditor editor, String action) throws Exception {
         Method m = GroupCreatorEditor.class.getDeclaredMethod(action);
         m.setAccessible(true);
-        m.invoke(editor);
+        HeadlessFx.call(() -> m.invoke(editor));
+    }
+
+    /** The Edit group editor of the group, open. */
+    private static GroupCreatorEditor editor(SessionInfo group) throws Exception {
+        return HeadlessFx.call(() -> {
+            GroupCreatorEditor e = new GroupCreatorEditor(group, false);
+            e.show();
+            return e;
+        });
     }
 
     /** The Create group editor with the name typed and the members picked in the contact list. */
@@ -113,10 +122,7 @@ class GroupCreatorEditorTest {
         ContactInfo carolContact = connector().getContact("carol");
         GroupCreatorEditor creator = creator("Team", bobContact, carolContact);
         toggleAdmin(creator, "bob");
-        HeadlessFx.call(() -> {
-            press(creator, "createGroup");
-            return null;
-        });
+        press(creator, "createGroup");
         waitFor(() -> group(bob, "Team") != null);
         SessionInfo bobsView = group(bob, "Team");
         waitFor(() -> bobsView.getStatus() == 3); // marked admin in Create group (the editor saves the marks right after)
@@ -133,11 +139,7 @@ class GroupCreatorEditorTest {
         connector().setAvatar(alicesView, picture);
         waitFor(() -> SignedInApp.cachedPicture(alicesView.getSessionId()) != old); // the picture came back: dropped once
         ClientSingleton.getInstance().putAvatarImage(alicesView.getSessionId(), new ImageResource(old, 1, 1));
-        GroupCreatorEditor editor = HeadlessFx.call(() -> {
-            GroupCreatorEditor e = new GroupCreatorEditor(alicesView, false);
-            e.show();
-            return e;
-        });
+        GroupCreatorEditor editor = editor(alicesView);
         assertNotSame(old, SignedInApp.cachedPicture(alicesView.getSessionId()));
         VBox members = (VBox) field(editor, "participateBox");
         waitFor(() -> members.getChildren().size() == 2);
@@ -146,10 +148,7 @@ class GroupCreatorEditorTest {
             return null;
         });
         toggleAdmin(editor, "carol");
-        HeadlessFx.call(() -> {
-            press(editor, "updateGroup");
-            return null;
-        });
+        press(editor, "updateGroup");
         // bob is out: his copy of the group says he left, and alice's keeps carol only, marked admin; the editor lists
         // the others only (and sets their marks here first): the server keeps alice, who saved it, its admin too
         waitFor(() -> bobsView.getStatus() == 5);
@@ -159,18 +158,11 @@ class GroupCreatorEditorTest {
         // carol unmarked: a plain member again, alice still admin; alice's open group profile drops carol's badge
         Pane profile = HeadlessFx.call(() -> new GroupProfileViewController(ClientSingleton.getInstance().getResourceBundle(), null).getNode(alicesView));
         assertEquals(2, adminBadges(profile));
-        GroupCreatorEditor again = HeadlessFx.call(() -> {
-            GroupCreatorEditor e = new GroupCreatorEditor(alicesView, false);
-            e.show();
-            return e;
-        });
+        GroupCreatorEditor again = editor(alicesView);
         VBox left = (VBox) field(again, "participateBox");
         waitFor(() -> left.getChildren().size() == 1);
         toggleAdmin(again, "carol");
-        HeadlessFx.call(() -> {
-            press(again, "updateGroup");
-            return null;
-        });
+        press(again, "updateGroup");
         waitFor(() -> alicesView.getAdmins().equals(List.of("alice")));
         assertEquals(3, alicesView.getStatus());
         waitFor(() -> adminBadges(profile) == 1);
@@ -179,10 +171,7 @@ class GroupCreatorEditorTest {
     @Test
     void a_group_created_with_a_name_and_no_member_has_its_creator_alone_and_shows_in_the_chat_list() throws Exception {
         GroupCreatorEditor creator = creator("Solo");
-        HeadlessFx.call(() -> {
-            press(creator, "createGroup");
-            return null;
-        });
+        press(creator, "createGroup");
         waitFor(() -> group(connector(), "Solo") != null);
         SessionInfo solo = group(connector(), "Solo");
         assertEquals(3, solo.getStatus());
