@@ -25,7 +25,7 @@ public class WindowDisplayProtector {
     // WDA (Window Display Affinity) Flags
     public static final int WDA_NONE = 0x0;
     public static final int WDA_MONITOR = 0x1;
-    public static final int WDA_EXCLUDEFROMCAPTURE = 0x2;
+    public static final int WDA_EXCLUDEFROMCAPTURE = 0x11;
 
     private final String windowTitle;
     private final WinDef.HWND hWnd;
@@ -273,10 +273,12 @@ public class WindowDisplayProtector {
         // A one-element array lets the callback set the result from inside the lambda.
         final boolean[] overlapped = { false };
 
-        // EnumWindows visits every top-level window regardless of visibility or z-order. So
-        // "overlapped" here means the rectangle meets any other top-level window's rectangle.
+        // EnumWindows visits top-level windows from the top of the z-order down. So
+        // "overlapped" here means the rectangle meets a visible window that lies above this one.
         User32.INSTANCE.EnumWindows((otherHwnd, data) -> {
             if (otherHwnd.equals(hWnd))
+                return false;
+            if (!User32.INSTANCE.IsWindowVisible(otherHwnd))
                 return true;
 
             WinDef.RECT r = new WinDef.RECT();
@@ -364,12 +366,16 @@ public class WindowDisplayProtector {
         class OSVERSIONINFO extends Structure {
             // size() must be stored in the first field before the call, as the native structure
             // requires. The field order above must match the native layout.
-            public int dwOSVersionInfoSize = size();
+            public int dwOSVersionInfoSize;
             public int dwMajorVersion;
             public int dwMinorVersion;
             public int dwBuildNumber;
             public int dwPlatformId;
             public byte[] szCSDVersion = new byte[128];
+
+            public OSVERSIONINFO() {
+                dwOSVersionInfoSize = size();
+            }
         }
     }
 
@@ -438,8 +444,8 @@ public class WindowDisplayProtector {
                     message,
                     TrayIcon.MessageType.WARNING);
 
-            // The icon stays in the tray only for the duration of this call.
-            tray.remove(trayIcon);
+            // The icon stays in the tray until the user clicks the message or the icon.
+            trayIcon.addActionListener(e -> tray.remove(trayIcon));
         } catch (Exception e) {
             System.err.println("Не удалось показать уведомление: " + e.getMessage());
         }
