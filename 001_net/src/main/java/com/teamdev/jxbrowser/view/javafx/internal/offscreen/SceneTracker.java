@@ -27,6 +27,7 @@ final class SceneTracker implements ChangeListener<Scene> {
 
     private Scene scene;
     private NativeAwareWindow window;
+    private boolean attached;
 
     private SceneTracker(Node node,
                          Runnable onSceneSwitched,
@@ -74,6 +75,7 @@ final class SceneTracker implements ChangeListener<Scene> {
     }
 
     void attach() {
+        attached = true;
         node.sceneProperty().addListener(this);
     }
 
@@ -82,6 +84,7 @@ final class SceneTracker implements ChangeListener<Scene> {
      * once.
      */
     void detach() {
+        attached = false;
         node.sceneProperty().removeListener(this);
         if (scene != null) {
             scene.windowProperty().removeListener(windowListener);
@@ -99,6 +102,9 @@ final class SceneTracker implements ChangeListener<Scene> {
         // of several quick changes wins. The old scene's listener and window are dropped before
         // the new one is hooked. onSceneSwitched never runs for a null scene.
         Platform.runLater(() -> {
+            if (!attached) {
+                return;
+            }
             if (scene != null) {
                 scene.windowProperty().removeListener(windowListener);
                 removeWindow();
