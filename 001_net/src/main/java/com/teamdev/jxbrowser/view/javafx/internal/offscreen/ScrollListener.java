@@ -44,7 +44,7 @@ final class ScrollListener implements EventHandler<ScrollEvent> {
         }
 
         MouseWheel mouseWheel = MouseWheel.newBuilder(localPointOf(event))
-                                          .locationOnScreen(localPointOf(event))
+                                          .locationOnScreen(Point.of((int) event.getScreenX(), (int) event.getScreenY()))
                                           .deltaX((float) deltaX)
                                           .deltaY((float) deltaY)
                                           .scrollType(ScrollType.UNIT_SCROLL)
