@@ -82,8 +82,8 @@ public class JXBrowserHelper {
     }
 
     public void initJXBrowser(MyAction onInitiated, MyAction onNavigationFinished) {
-        // Drops calls made while an init is running. The flag is reset only at the end, so if
-        // anything below throws, every later call returns here.
+        // Drops calls made while an init is running. The flag is reset when the init ends,
+        // whether it completes or throws.
         if (isProcessing) {
             return;
         }
@@ -91,6 +91,7 @@ public class JXBrowserHelper {
         this.onInitiated = onInitiated;
 
         isProcessing = true;
+        try {
         ClientSingleton.toLog(getClass().getSimpleName(), "initJXBrowser start initiate");
 
         System.setProperty("jxbrowser.logging.file", "./log/jxbrowser.log");
@@ -165,7 +166,9 @@ public class JXBrowserHelper {
 
         ClientSingleton.toLog(getClass().getSimpleName(), "initJXBrowser initiate done");
 
-        isProcessing = false;
+        } finally {
+            isProcessing = false;
+        }
 
         // Runs once and is cleared, so a later init runs only a callback set again through
         // setOnInitiated.
