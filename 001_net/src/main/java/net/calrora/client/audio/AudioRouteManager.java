@@ -3,6 +3,7 @@ package net.calrora.client.audio;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -104,15 +105,15 @@ public final class AudioRouteManager {
                 if (name == null || name.startsWith("Port ")) continue;
                 String id = identity(name);
                 if (id.isEmpty()) continue;
-                // Count 1 marks one direction seen. Adding the id to known keeps the first flush
-                // from reporting it as newly connected.
-                counts.put(id, 1);
+                // Each present line adds one to the count. Adding the id to known keeps the first
+                // flush from reporting it as newly connected.
+                counts.merge(id, 1, Integer::sum);
                 lastName.put(id, name);
                 known.add(id);
             }
             seeded = true;
+            log("seeded present identities: " + known);
         }
-        log("seeded present identities: " + known);
     }
     private volatile boolean seeded = false;
 
@@ -151,33 +152,40 @@ public final class AudioRouteManager {
     /** Compute transitions and notify listeners. Runs on the debounce timer thread. */
     private void flush() {
         Set<String> nowSet;
-        // Only the keys are copied under the lock. Listeners run outside it, so a slow listener
+        Map<String, String> up = new LinkedHashMap<>(), down = new LinkedHashMap<>();
+        // Transitions are worked out under the lock. Listeners run outside it, so a slow listener
         // never holds up incoming events.
-        synchronized (lock) { nowSet = new HashSet<>(counts.keySet()); }
-
-        // New identities → connected
-        for (String id : nowSet) {
-            // add returns true only for an identity not yet known, so each device is reported
-            // connected once until it disconnects.
-            if (known.add(id)) {
-                String nm = lastName.getOrDefault(id, id);
-                log("CONNECTED: '" + id + "' name='" + nm + "'" + (callActive ? " (in-call)" : ""));
-                for (RouteListener l : listeners) {
-                    try { l.onDeviceConnected(id, nm); }
-                    catch (Throwable t) { log("listener err: " + t); }
+        synchronized (lock) {
+            nowSet = new HashSet<>(counts.keySet());
+            for (String id : nowSet) {
+                // add returns true only for an identity not yet known, so each device is reported
+                // connected once until it disconnects.
+                if (known.add(id)) up.put(id, lastName.getOrDefault(id, id));
+            }
+            for (String id : new HashSet<>(known)) {
+                if (!nowSet.contains(id)) {
+                    known.remove(id);
+                    down.put(id, lastName.getOrDefault(id, id));
                 }
             }
         }
+
+        // New identities → connected
+        for (Map.Entry<String, String> e : up.entrySet()) {
+            String id = e.getKey(), nm = e.getValue();
+            log("CONNECTED: '" + id + "' name='" + nm + "'" + (callActive ? " (in-call)" : ""));
+            for (RouteListener l : listeners) {
+                try { l.onDeviceConnected(id, nm); }
+                catch (Throwable t) { log("listener err: " + t); }
+            }
+        }
         // Vanished identities → disconnected
-        for (String id : new HashSet<>(known)) {
-            if (!nowSet.contains(id)) {
-                known.remove(id);
-                String nm = lastName.getOrDefault(id, id);
-                log("DISCONNECTED: '" + id + "' name='" + nm + "'" + (callActive ? " (in-call)" : ""));
-                for (RouteListener l : listeners) {
-                    try { l.onDeviceDisconnected(id, nm); }
-                    catch (Throwable t) { log("listener err: " + t); }
-                }
+        for (Map.Entry<String, String> e : down.entrySet()) {
+            String id = e.getKey(), nm = e.getValue();
+            log("DISCONNECTED: '" + id + "' name='" + nm + "'" + (callActive ? " (in-call)" : ""));
+            for (RouteListener l : listeners) {
+                try { l.onDeviceDisconnected(id, nm); }
+                catch (Throwable t) { log("listener err: " + t); }
             }
         }
     }
