@@ -53,6 +53,7 @@ public class BluetoothConnectionTask extends Task<Void> {
 			e.printStackTrace();
 			return null;
 		}
+		try {
 		// Blocks until a remote client connects.
 		connection = notifier.acceptAndOpen();
 
@@ -67,7 +68,15 @@ public class BluetoothConnectionTask extends Task<Void> {
 
 			connection.close();
 		}
-		notifier.close();
+		} finally {
+			try {
+				if (connection != null) {
+					connection.close();
+				}
+			} finally {
+				notifier.close();
+			}
+		}
 		System.out.println("AFTER DATA RECIEVED");
 		return null;
 	}
