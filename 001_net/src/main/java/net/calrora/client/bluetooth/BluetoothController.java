@@ -28,10 +28,11 @@ import net.calrora.client.utils.threadpool.MyThreadPoolManager;
 public class BluetoothController {
 
 	private final AtomicReference<RemoteDevice> connectedDevice = new AtomicReference<>();
-	private boolean down = false;
+	private volatile boolean down = false;
+	private volatile Object loopToken;
 
 	// The notifier, used to read the data
-	private StreamConnectionNotifier notifier;
+	private volatile StreamConnectionNotifier notifier;
 
 	// Service name
 	private static final String myServiceName = "MyBtService";
@@ -105,6 +106,8 @@ public class BluetoothController {
 			// Must be reset after close() above set it, or the loop would exit before its first
 			// pass.
 			down = false;
+			final Object token = new Object();
+			loopToken = token;
 
 			MyThreadPoolManager.getInstance().execute(() -> {
 				try {
@@ -114,20 +117,23 @@ public class BluetoothController {
 				}
 
 				// Each pass opens a fresh notifier, serves one client, reads one UTF string and
-				// closes both. Any exception sets down and ends the loop, so listening resumes
+				// closes both. Any exception ends the loop, so listening resumes
 				// only when create() runs again.
-				while (!down) {
+				while (!down && loopToken == token) {
+					StreamConnectionNotifier current = null;
+					StreamConnection connection = null;
 					try {
 						String connURL = "btspp://localhost:"
 								+ MYSERVICEUUID_UUID + ";name=" + myServiceName;
 						ClientSingleton.toLog(this.getClass().getSimpleName(),
 								"connURL=" + connURL);
-						notifier = (StreamConnectionNotifier) Connector
+						current = (StreamConnectionNotifier) Connector
 								.open(connURL);
+						notifier = current;
 						ClientSingleton.toLog(this.getClass().getSimpleName(),
-								"notifier=" + notifier);
+								"notifier=" + current);
 
-						StreamConnection connection = notifier.acceptAndOpen();
+						connection = current.acceptAndOpen();
 						ClientSingleton.toLog(this.getClass().getSimpleName(),
 								"connection=" + connection);
 						RemoteDevice rd = RemoteDevice
@@ -143,10 +149,23 @@ public class BluetoothController {
 							connection.close();
 
 						}
-						notifier.close();
+						current.close();
 					} catch (Exception e) {
 						e.printStackTrace();
-						down = true;
+						break;
+					} finally {
+						if (connection != null) {
+							try {
+								connection.close();
+							} catch (IOException e) {
+							}
+						}
+						if (current != null) {
+							try {
+								current.close();
+							} catch (IOException e) {
+							}
+						}
 					}
 					System.out.println("AFTER DATA RECIEVED");
 				}
@@ -187,18 +206,27 @@ public class BluetoothController {
 				String connectionURL = sr.getConnectionURL(0, // security
 						false // mustBeMaster
 				);
+				StreamConnection streamConnection = null;
 				try {
 					System.out.println("Connecting to " + rd.getFriendlyName(false));
 					System.out.println("Connecting to " + rd.getFriendlyName(false) + ", " + connectionURL);
-					StreamConnection streamConnection = (StreamConnection) Connector.open(connectionURL);
+					streamConnection = (StreamConnection) Connector.open(connectionURL);
 
-					DataOutputStream dataout = streamConnection.openDataOutputStream();
-					dataout.writeUTF("messageOut");
+					try (DataOutputStream dataout = streamConnection.openDataOutputStream()) {
+						dataout.writeUTF("messageOut");
+					}
 					System.out.println("Closing");
 
 					streamConnection.close();
 				} catch (IOException ioe) {
 					System.out.println("BTMIDlet.btConnect, exception &" + ioe);
+				} finally {
+					if (streamConnection != null) {
+						try {
+							streamConnection.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 		};
