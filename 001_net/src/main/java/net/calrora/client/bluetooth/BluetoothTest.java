@@ -178,6 +178,8 @@ public class BluetoothTest implements DiscoveryListener
 									.getSimpleName(),
 									"versuche connection: {0} " + url);
 							StreamConnection connection = (StreamConnection) Connector.open(url);
+							try
+							{
 
 							ClientSingleton.toLog(this.getClass()
 									.getSimpleName(),
@@ -194,7 +196,11 @@ public class BluetoothTest implements DiscoveryListener
 								ClientSingleton.toLog(this.getClass()
 										.getSimpleName(), "kacka!");
 							}
-							connection.close();
+							}
+							finally
+							{
+								connection.close();
+							}
 						}
 
 					}
