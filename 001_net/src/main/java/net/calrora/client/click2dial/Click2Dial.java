@@ -23,9 +23,9 @@ public class Click2Dial {
      * running (the pipe its startPipeServer opened). False when none listens.
      */
     public static boolean sendToRunningApp(String text) {
-        return System.getProperty("os.name").toLowerCase().contains("linux")
-                ? UnixDomainPipe.send(text)
-                : Kernel32NamedPipe.send(text);
+        return System.getProperty("os.name").toLowerCase().startsWith("windows")
+                ? Kernel32NamedPipe.send(text)
+                : UnixDomainPipe.send(text);
     }
 
     /** Dials a number received while the app runs. */
