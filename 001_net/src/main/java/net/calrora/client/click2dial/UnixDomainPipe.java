@@ -53,7 +53,7 @@ public class UnixDomainPipe {
     public UnixDomainPipe startPipeServer () {
         ClientSingleton.toLog(TAG,"startPipeServer");
         Thread pipeServerThread = new Thread(() -> {
-            if (server == null) server = createServer ();
+            synchronized (this) { if (!down && server == null) server = createServer (); }
             if (server == null) return;
 
             while (!down) {
@@ -111,8 +111,10 @@ public class UnixDomainPipe {
 
     public void shutDownPipeServer () {
         ClientSingleton.toLog(TAG,"shutDownPipeServer");
-        down = true;
-        closeServer();
+        synchronized (this) {
+            down = true;
+            closeServer();
+        }
     }
 
     private void closeServer() {
