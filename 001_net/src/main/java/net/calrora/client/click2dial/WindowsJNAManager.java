@@ -312,6 +312,7 @@ public class WindowsJNAManager {
      * currently focused.
      */
     public static void setFocusToLastWindowsApp() {
+        if (lastWindowFocusedWindowsAppTitle == null || lastWindowFocusedWindowsAppTitle.isEmpty()) return;
         User32 user32 = User32.INSTANCE;
         WinDef.HWND hWnd = user32.FindWindow(null, lastWindowFocusedWindowsAppTitle);
         setFocus(hWnd);
