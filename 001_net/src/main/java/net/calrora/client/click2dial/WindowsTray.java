@@ -127,6 +127,14 @@ public final class WindowsTray {
         if (ClientUtil.getOS() != ClientUtil.OS.WINDOWS) return;
         // The method is synchronized, so this test-and-set cannot start two tray threads.
         if (installed) return;
+        if (trayThread != null) {
+            try {
+                trayThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
         installed = true;
         trayThread = new Thread(WindowsTray::runTrayThread, "win-tray");
         // Daemon, so the tray thread never keeps the JVM alive at exit.
@@ -163,7 +171,7 @@ public final class WindowsTray {
             hInst = Kernel32.INSTANCE.GetModuleHandle(null);
             String className = ClientSingleton.getInstance().getPackageName() + "_TrayWndClass";
 
-            windowProc = WindowsTray::wndProc;
+            if (windowProc == null) windowProc = WindowsTray::wndProc;
 
             WinUser.WNDCLASSEX wClass = new WinUser.WNDCLASSEX();
             wClass.cbSize        = wClass.size();
