@@ -545,7 +545,7 @@ public class ClientSingleton extends ClientSingletonUtil {
     }
 
     public long getDateInLong(long time) {
-        return time - time % 86_000;
+        return time - time % 86_400_000;
     }
 
     public String getDateMarker(String value) {
@@ -840,8 +840,8 @@ public class ClientSingleton extends ClientSingletonUtil {
                     } else if (token.contains("autologin")) {
                         setProperty("autologin", true);
                     } else if (token.contains("acceptedCNs")) {
-                        if (token.contains("=")) {
-                            token = token.replace(" ", "").replace("acceptedCNs=", "");
+                        if (token.contains("=") || token.contains(":")) {
+                            token = token.replace(" ", "").replace("acceptedCNs=", "").replace("acceptedCNs:", "");
                         }
                         setProperty("acceptedCNs", token);
                     }
@@ -2927,7 +2927,7 @@ public class ClientSingleton extends ClientSingletonUtil {
                 setStyledTextControl(selectedText, false, searchTextSelectedColor, size, false);
                 parsedContent.add(selectedText);
                 startIndex = index + inputText.length();
-                index = content.toLowerCase().indexOf(inputText.toLowerCase(), index + 1);
+                index = content.toLowerCase().indexOf(inputText.toLowerCase(), startIndex);
             }
             if (startIndex < content.length()) {
                 String sub = content.substring(startIndex);
@@ -2953,6 +2953,7 @@ public class ClientSingleton extends ClientSingletonUtil {
             }
         } catch (Exception e) {
             toLog(getClass().getSimpleName(), "Error setContentToStyledTextArea : " + content + " e: " + e.getMessage());
+            myStyledTextArea.getChildren().clear();
             myStyledTextArea.getChildren().add(new Text(content));
         }
     }
