@@ -171,10 +171,8 @@ public class ClientSingletonUtil {
         ClientSingleton.toLog(this.getClass().getSimpleName(), "hasResourceInJAR tab_contacts_off = " + hasTabsImagesInResFile);
 
         if (getStyleValue(Theme.getInstance().getTheme(), Constants.UNSELECTED_TAB_LABEL_STYLE) == null) {
-            // The target map is chosen by the isDarkTheme field. It holds what the last
-            // readBackgroundCSS call that found its file set, which is the dark file when that
-            // file exists, not the active theme.
-            putStyleValues(isDarkTheme, Constants.UNSELECTED_TAB_LABEL_STYLE, (hasTabsImagesInResFile ? "#ffffff" : "#969AAE"));
+            // The target map is the one of the active theme.
+            putStyleValues(Theme.getInstance().isDarkTheme(), Constants.UNSELECTED_TAB_LABEL_STYLE, (hasTabsImagesInResFile ? "#ffffff" : "#969AAE"));
         }
 
         if (getStyleValue(Theme.getInstance().getTheme(), Constants.SELECTED_TAB_LABEL_STYLE) == null) {
@@ -183,9 +181,9 @@ public class ClientSingletonUtil {
             // When the pane and the selected-line colours match, the label takes the button
             // background so it does not share the pane colour.
             if (tabsPaneColor.equals(selectedLineColor)) {
-                putStyleValues(isDarkTheme, Constants.SELECTED_TAB_LABEL_STYLE, getStyleValue(Theme.getInstance().getTheme(), Constants.BUTTON_BACKGROUND_STYLE));
+                putStyleValues(Theme.getInstance().isDarkTheme(), Constants.SELECTED_TAB_LABEL_STYLE, getStyleValue(Theme.getInstance().getTheme(), Constants.BUTTON_BACKGROUND_STYLE));
             } else {
-                putStyleValues(isDarkTheme, Constants.SELECTED_TAB_LABEL_STYLE, selectedLineColor);
+                putStyleValues(Theme.getInstance().isDarkTheme(), Constants.SELECTED_TAB_LABEL_STYLE, selectedLineColor);
             }
         }
 
