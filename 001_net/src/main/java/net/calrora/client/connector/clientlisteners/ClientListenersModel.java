@@ -88,8 +88,14 @@ public class ClientListenersModel {
             currentViewPaneMode = (int) clientConnector.get().getProperty(Constants.CURRENT_VIEW_MODE);
         ClientSingleton.toLog(getClass().getSimpleName(), "onStart currentViewPaneMode " + currentViewPaneMode);
         int count = 0;
-        // Each call appends new panes and registers them on the lines; panes from earlier calls
-        // stay in the list.
+        // Panes from earlier calls are unregistered from the lines and dropped before new panes are
+        // added and registered.
+        for (final LineInfo lineInfo : lineInfoList) {
+            for (final LineInfoPane oldPane : lineInfoPanes) {
+                lineInfo.removeLineEventListener(oldPane);
+            }
+        }
+        lineInfoPanes.clear();
         for (final LineInfo lineInfo : lineInfoList) {
             ClientSingleton.toLog(TAG, "initLineInfoListeners lineiNFO: " + lineInfo + " lineInfo.getState()=" + lineInfo.getState());
             final LineInfoPane lineInfoPane = new LineInfoPane(lineInfo, lineListener, currentViewPaneMode);
