@@ -125,7 +125,7 @@ public class FileListener implements FileTransferListener {
         progressSnapshot.put(fileInfo.getId(), fileInfo);
         // Runs the timer while any transfer is in the snapshot; transferEnded stops it once the
         // map is empty.
-        progressTimer.start();
+        ClientSingleton.getInstance().runLater(() -> progressTimer.start());
         ClientSingleton.toLog(this.getClass().getSimpleName(), "transferStarted " + fileInfo);
         // notify once on start, on the FX thread
         final HashMap<String, Object> data = new HashMap<>();
