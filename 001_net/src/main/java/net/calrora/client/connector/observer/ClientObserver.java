@@ -109,12 +109,14 @@ public class ClientObserver implements IGUIObservable, IGUIObserver {
      */
     @Override
     public void registerObserver(IGUIObservable observer, String action) {
-        List<IGUIObservable> list =
-                observerMap.computeIfAbsent(action, k -> new ArrayList<>());
-        // Matched by identity. Re-registering moves the observer to the front instead of adding a
-        // duplicate.
-        list.removeIf(existing -> existing == observer);
-        list.add(0, observer); // newly registered get notified first
+        synchronized (observerMap) {
+            List<IGUIObservable> list =
+                    observerMap.computeIfAbsent(action, k -> new ArrayList<>());
+            // Matched by identity. Re-registering moves the observer to the front instead of adding a
+            // duplicate.
+            list.removeIf(existing -> existing == observer);
+            list.add(0, observer); // newly registered get notified first
+        }
     }
 
     /**
@@ -133,9 +135,11 @@ public class ClientObserver implements IGUIObservable, IGUIObserver {
      */
     @Override
     public void removeObserver(IGUIObservable observer, String action) {
-        List<IGUIObservable> list = observerMap.get(action);
-        if (list != null) {
-            list.removeIf(existing -> existing == observer);
+        synchronized (observerMap) {
+            List<IGUIObservable> list = observerMap.get(action);
+            if (list != null) {
+                list.removeIf(existing -> existing == observer);
+            }
         }
     }
 
@@ -144,8 +148,10 @@ public class ClientObserver implements IGUIObservable, IGUIObserver {
      */
     @Override
     public void releaseAllObservers() {
-        observerMap.forEach((action, list) -> list.clear());
-        observerMap.clear();
+        synchronized (observerMap) {
+            observerMap.forEach((action, list) -> list.clear());
+            observerMap.clear();
+        }
     }
 
     /**
@@ -161,12 +167,15 @@ public class ClientObserver implements IGUIObservable, IGUIObserver {
             return;
         }
 
-        List<IGUIObservable> targets = observerMap.get(action);
-        if (targets == null || targets.isEmpty()) {
-            return;
+        List<IGUIObservable> snapshot;
+        synchronized (observerMap) {
+            List<IGUIObservable> targets = observerMap.get(action);
+            if (targets == null || targets.isEmpty()) {
+                return;
+            }
+            // Snapshot of targets so concurrent modification don't affect iteration
+            snapshot = new ArrayList<>(targets);
         }
-        // Snapshot of targets so concurrent modification don't affect iteration
-        List<IGUIObservable> snapshot = new ArrayList<>(targets);
         for (IGUIObservable target : snapshot) {
             // One entry per target, all sharing the same data map instance.
             pendingQueue.offer(new PendingNotification(target, action, data));
