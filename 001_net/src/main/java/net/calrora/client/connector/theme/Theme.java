@@ -606,7 +606,7 @@ public class Theme {
         } else if(key.equals(Constants.CHAT_CELL_HEADER_TEXT_FILL)) {
             css = formatedString(getCSS_CHAT_HEADER_TEXT_FILL(), color);
         } else if(key.equals(Constants.TAB_CELL_DATE_TEXT_FILL)) {
-            color = ClientSingleton.getInstance().getStyleValue(getTheme(), extraColor != WITHOUT_EXTRA_COLOR ? color: Constants.TAB_CELL_TEXT_FILL);
+            color = extraColor != WITHOUT_EXTRA_COLOR ? color : ClientSingleton.getInstance().getStyleValue(getTheme(), Constants.TAB_CELL_TEXT_FILL);
             css = formatedString(getCSS_TAB_CELL_DATE_TEXT_FILL(), color);
         } else if(key.equals(Constants.TABS_TITLE_TEXT_FILL)) {
             css = formatedString(getCSS_TAB_TITLE_TEXT_FILL(), color);
