@@ -945,7 +945,7 @@ public class AudioCaller {
 							if (connectedLineInfo == null) {
 								LineInfo firstActiveLine = getFirstActiveLine(curLineInfo);
 								if (firstActiveLine.getState() == 4) {
-									clientConnector.setActiveLine(firstActiveLine);
+									setActiveLine(clientConnector, firstActiveLine);
 									LineInfo li = firstActiveLine;
 									TimerExecutor
 											.getInstance()
