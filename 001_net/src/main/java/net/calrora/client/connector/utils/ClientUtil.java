@@ -805,7 +805,7 @@ public class ClientUtil {
         List<ContactInfo> excludeContacts = new ArrayList<>();
         ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
             for (LineInfo li : clientConnector.getLines()) {
-                if (lineInfo.getState() == 0 || lineInfo.getState() == 18 || lineInfo.getState() == 8)
+                if (li.getState() == 0 || li.getState() == 18 || li.getState() == 8)
                     continue;
                 excludeContacts.addAll(li.getContacts());
             }
