@@ -28,7 +28,7 @@ public class JarResources {
     private final String resourcesJarPath;
     private final String resourcesJarPrefix;
     public boolean debugOn = false;
-    //Paths ("/" + entry name) of the file entries in the resources jar, dark theme entries excluded.
+    //Paths ("/" + entry name) of the file entries in the resources jar, dark theme entries included.
     private final List<String> zipEntryList = new ArrayList<>();
     private boolean hasDarkTheme = false;
 
@@ -89,9 +89,8 @@ public class JarResources {
                     continue;
                 }
 
-                // Files under a "dark/" path are left out, and on macOS also any entry containing
-                // "logo_tray".
-                if (jarEntry.getName().contains("dark/") || (ClientUtil.getOS() == ClientUtil.OS.MAC && jarEntry.getName().contains("logo_tray")))
+                // On macOS any entry containing "logo_tray" is left out.
+                if (ClientUtil.getOS() == ClientUtil.OS.MAC && jarEntry.getName().contains("logo_tray"))
                     continue;
 
                 String name = jarEntry.getName();
