@@ -824,9 +824,10 @@ public class JitsiSession {
                 boolean isRaised = raised != null && !raised.equals(Boolean.FALSE)
                         && !Long.valueOf(0L).equals(raised) && !Integer.valueOf(0).equals(raised);
                 if (id != null) {
-                    // Only the literal id "local" updates the local participant. Every other id is
-                    // looked up among the remote participants.
-                    if ("local".equals(id) && localParticipant != null)
+                    // The literal id "local" or the local participant's own id updates the local
+                    // participant. Every other id is looked up among the remote participants.
+                    if (localParticipant != null
+                            && ("local".equals(id) || id.equals(localParticipant.getId())))
                         localParticipant.setHandRaised(isRaised);
                     else {
                         JitsiParticipant p = participants.get(id);
