@@ -46,6 +46,7 @@ public class JitsiControlPanel extends VBox {
 	private final Button btnMuteAudio;
 	private final Button btnMuteVideo;
 	private final Button btnRaiseHand;
+	private final Button btnMuteAll;
 
 	// Local state
 	private boolean myAudioMuted = false;
@@ -140,7 +141,7 @@ public class JitsiControlPanel extends VBox {
 				e -> session.sendCommand(JitsiCommand.TOGGLE_VIDEO));
 
 		Button btnShare = makeControlBtn("\uD83D\uDCE4 Share Scr.");
-		Button btnMuteAll = makeControlBtn("\uD83E\uDD2B Mute All");
+		btnMuteAll = makeControlBtn("\uD83E\uDD2B Mute All");
 		Button btnHand = makeControlBtn("\uD83D\uDD90 Raise Hand");
 		Button btnTile = makeControlBtn("\u229E Tile View");
 
@@ -187,9 +188,9 @@ public class JitsiControlPanel extends VBox {
 		grid.add(btnHand, 1, 1);
 		// btnTile is not added to the grid
 
-		if (session.isLocalIsModerator()) {
-			grid.add(btnMuteAll, 0, 2);
-		}
+		grid.add(btnMuteAll, 0, 2);
+		btnMuteAll.setVisible(session.isLocalIsModerator());
+		btnMuteAll.setManaged(btnMuteAll.isVisible());
 
 		grid.add(btnChat, 1, 2);
 
@@ -253,6 +254,8 @@ public class JitsiControlPanel extends VBox {
 
 		// Local participant first
 		JitsiParticipant local = session.getLocalParticipant();
+		btnMuteAll.setVisible(local != null ? local.isModerator() : session.isLocalIsModerator());
+		btnMuteAll.setManaged(btnMuteAll.isVisible());
 		if (local != null) {
 			participantsBox.getChildren().add(buildParticipantRow(local, true));
 		}
