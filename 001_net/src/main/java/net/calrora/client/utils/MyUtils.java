@@ -230,12 +230,12 @@ public class MyUtils {
         List<String>  strs=new ArrayList<>();
         int index=0;
 
-        // Each match records its start and end. index advances by one rather than by the match
-        // length, so overlapping matches are recorded too.
+        // Each match records its start and end. index advances by the match length, so
+        // overlapping matches are not recorded.
         while ((index = text.toLowerCase().indexOf(search.toLowerCase(), index)) >= 0) {
             indexes.add(index);
             indexes.add(index+search.length());
-            index++;
+            index += search.length();
         }
 
         // A leading piece starting at 0 is added unless the first match is already at 0. With no
@@ -259,8 +259,7 @@ public class MyUtils {
             else
                 end = indexes.get(i+1);
 
-            // Overlapping matches make a start larger than its end; for example, "aaaa" with "aaa"
-            // gives [0,3,1,4]. substring then throws, and that piece is dropped.
+            // A start larger than its end would make substring throw, and that piece is dropped.
             try {
                 strs.add(text.substring(start, end));
             } catch (StringIndexOutOfBoundsException e) {
@@ -278,7 +277,7 @@ public class MyUtils {
      */
     public static List<ThreeObjects<String, Integer, Integer>> bindLink(final String mContent) {
         List<ThreeObjects<String, Integer, Integer>> containedUrls = new ArrayList<>();
-        String urlRegex = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$~_?\\+-=\\\\\\.&]*)";
+        String urlRegex = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$~_?\\+\\-=\\\\\\.&]*)";
         Pattern pattern = Pattern.compile(urlRegex, Pattern.CASE_INSENSITIVE);
         Matcher urlMatcher = pattern.matcher(mContent);
 
