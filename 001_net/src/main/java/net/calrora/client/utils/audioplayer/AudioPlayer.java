@@ -71,6 +71,9 @@ public class AudioPlayer {
         } catch (javax.sound.sampled.UnsupportedAudioFileException e) {
             in.close();
             throw new IOException(e.getMessage(), e);
+        } catch (IOException e) {
+            in.close();
+            throw e;
         }
     }
 
