@@ -225,7 +225,7 @@ public class ImageUtil extends ImageViewerUtil {
                         file.delete();
                     }
 
-                    if (withSave) {
+                    if (!image.isError()) {
                         if (imageView != null) {
                             imageView.setImage(image);
                             imageView.setFitWidth(image.getWidth());
@@ -246,7 +246,8 @@ public class ImageUtil extends ImageViewerUtil {
 
                         // Cached under the requested size rather than the loaded size, so
                         // setAvatar with -1 reuses the requested box.
-                        putAvatarImage(id, new ImageResource(image,width,height));
+                        if (withSave)
+                            putAvatarImage(id, new ImageResource(image,width,height));
                     }
                 }
             }
@@ -259,10 +260,12 @@ public class ImageUtil extends ImageViewerUtil {
      */
     public Optional<Image> getImageFromFile(File pictureImagePath, int width, int height) {
         Image img = null;
-        try {
-            img = new Image(new FileInputStream(pictureImagePath), width, height, true, true);
+        try (FileInputStream in = new FileInputStream(pictureImagePath)) {
+            img = new Image(in, width, height, true, true);
         } catch (FileNotFoundException e) {
             return Optional.empty();
+        } catch (IOException e) {
+            ClientSingleton.toLog(TAG, "getImageFromFile close error " + e.getMessage());
         }
         return Optional.of(img);
     }
@@ -482,7 +485,7 @@ public class ImageUtil extends ImageViewerUtil {
      */
     public void setBackgroundInCenter(Pane pane, String backgroundPath, Color color) {
         ImageResource imageResource = getImageResourceFromResourcesFile(backgroundPath);
-        if (imageResource != null) {
+        if (imageResource != null && imageResource.getImage() != null) {
             Background background =
                     new Background(Collections.singletonList(new BackgroundFill(color, CornerRadii.EMPTY, Insets.EMPTY)),
                             Collections.singletonList(new BackgroundImage(imageResource.getImage(),
@@ -533,7 +536,8 @@ public class ImageUtil extends ImageViewerUtil {
         // Dark theme adds a "/dark" prefix in front of the client's image path.
         String path = (Theme.getInstance().isDarkTheme() ? "/dark" : "")+ClientSingleton.getInstance().getPath() + imgName;
         try (InputStream file = ImageUtil.class.getResourceAsStream(path)) {
-            img = ImageIO.read(file);
+            if (file != null)
+                img = ImageIO.read(file);
         } catch (IOException io) {
             ClientSingleton.toLog(ImageUtil.class.getName(), io.getMessage());
         }
