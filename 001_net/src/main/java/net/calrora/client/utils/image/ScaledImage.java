@@ -75,12 +75,12 @@ public class ScaledImage {
 		
 		// That 200x100 is then drawn into 100x50 at y = (100 - 50) / 2 = 25. A 200x400 source gets
 		// width 50 at x = 25. A square source fills the canvas.
-		if(sr > 1)
+		if(sr > (double) w / h)
 		{
 			height = (int) (width/sr);
 			y = (h - height) / 2;
 		}
-		else if(sr < 1)
+		else if(sr < (double) w / h)
 		{
 			width = (int) (height * sr);
 			x = (w - width) / 2;
@@ -112,36 +112,33 @@ public class ScaledImage {
 			int sHeight = src.getHeight();
 			
 			double sr = (double)sWidth / sHeight;
+			double ratio = (double)w/h;
 			
-			if(sr > 1)
+			if(sr > ratio)
 			{
-				sWidth = (int) (width * sr);
+				sWidth = (int) (height * sr);
 				sHeight = height;
 			}
 			else {
 				sWidth = width;
-				sHeight = (int) (height / sr);
+				sHeight = (int) (width / sr);
 			}
 			
 			Image img = src.getScaledInstance(sWidth, sHeight, Image.SCALE_SMOOTH);
 			
-			double ratio = (double)w/h;
-			
 			int x = 0;
 			int y = 0;
 			
-			// For a 400x200 source into 100x100 with scaled size 200x100: d = 100, so x = 50 and
+			// For a 400x200 source into 100x100 with scaled size 200x100: x = 50 and
 			// sWidth = 100. The centre 100x100 is cut out.
-			int d = sWidth - sHeight;
-			
-			if(d > 0)
+			if(sr > ratio)
 			{
-				x = (int) (d/ratio / 2);
+				x = (int) ((sWidth - sHeight*ratio) / 2);
 				sWidth = (int) (sHeight*ratio);
 			}
 			else {
-				y = (int) (-d/ratio / 2);
-				sHeight = (int) (sWidth*ratio);	
+				y = (int) ((sHeight - sWidth/ratio) / 2);
+				sHeight = (int) (sWidth/ratio);
 			}
 			
 			Graphics2D g = image.createGraphics();
