@@ -8,7 +8,7 @@ import com.sun.jna.win32.StdCallLibrary;
 import com.sun.jna.win32.W32APIOptions;
 
 /**
- * Function mappings for Windows Core Audio calls, loaded from Mmdevapi. Every int return value is
+ * Function mappings for Windows Core Audio calls, loaded from Ole32. Every int return value is
  * a status code.
  */
 public interface CoreAudio extends StdCallLibrary {
@@ -28,6 +28,7 @@ public interface CoreAudio extends StdCallLibrary {
         /**
          * The fields take 4 + 2 + 2 + 8 = 16 bytes, in declaration order.
          */
+        @Structure.FieldOrder({"Data1", "Data2", "Data3", "Data4"})
         public static class GUID extends Structure {
 
 			@SuppressWarnings("unused")
@@ -41,7 +42,7 @@ public interface CoreAudio extends StdCallLibrary {
         }
     }
 
-    CoreAudio INSTANCE = Native.load("Mmdevapi", CoreAudio.class, W32APIOptions.DEFAULT_OPTIONS);
+    CoreAudio INSTANCE = Native.load("Ole32", CoreAudio.class, W32APIOptions.DEFAULT_OPTIONS);
 
     public int CoInitializeEx(Pointer NULL, int coInit);
     public int CoCreateInstance(Guid.GUID rclsid, Pointer pUnkOuter, int dwClsContext, Guid.GUID riid, PointerByReference ppv);
