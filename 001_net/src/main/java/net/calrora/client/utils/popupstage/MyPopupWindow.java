@@ -69,6 +69,8 @@ public class MyPopupWindow {
 	private Runnable onShownOnce    = null;
 	private boolean  releaseOnHide  = false;
 	private FadeTransition activeFade = null; // guards against overlapping show/hide fades
+	private boolean  hasBeenShown   = false;
+	private boolean  taskbarFocusListenerAdded = false;
 	/**
 	 * Gap used by relocateStage when placing the stage above the top edge: 0 on macOS and 20
 	 * elsewhere.
@@ -100,9 +102,9 @@ public class MyPopupWindow {
 		Scene scene = new Scene(rootPane, -1, -1);
 		scene.setFill(Color.TRANSPARENT);
 		stage.setScene(scene);
-		// The generated title and icon reach the stage only here, and only when an owner is given.
+		// The generated title and icon reach the stage here.
+		ClientSingleton.getInstance().initImageAndTitle(stage, title);
 		if (owner != null) {
-			ClientSingleton.getInstance().initImageAndTitle(stage, title);
 			stage.initOwner(owner);
 		}
 		stage.initModality(Modality.WINDOW_MODAL);
@@ -122,6 +124,7 @@ public class MyPopupWindow {
 			Theme.getInstance().applyTo(POPUP_WINDOWS_BACKGROUND, rootPane);
 
 		stage.setOnShown(event -> {
+			hasBeenShown = true;
 			// Screenshot protection is applied after the native window exists. It runs on
 			// TimerExecutor, off the FX thread.
 			if (IS_DISMISS_SCREENSHOT && OS.WINDOWS == ClientUtil.getOS()) {
@@ -316,14 +319,14 @@ public class MyPopupWindow {
 	}
 	
 	public MyPopupWindow setApplicationModality() {
-		if (!stage.isShowing()) {
+		if (!stage.isShowing() && !hasBeenShown) {
 			stage.initModality(Modality.APPLICATION_MODAL);
 		}
 		return this;
 	}
 	
 	public MyPopupWindow setWindowModality() {
-		if (!stage.isShowing()) {
+		if (!stage.isShowing() && !hasBeenShown) {
 			stage.initModality(Modality.WINDOW_MODAL);
 		}
 		return this;
@@ -335,7 +338,7 @@ public class MyPopupWindow {
 	 * Must be called before the stage is shown.
 	 */
 	public MyPopupWindow setNoneModality() {
-		if (!stage.isShowing()) {
+		if (!stage.isShowing() && !hasBeenShown) {
 			stage.initModality(Modality.NONE);
 		}
 		return this;
@@ -849,8 +852,8 @@ public class MyPopupWindow {
 	 */
 	private double[] computeAutoXY(Bounds b, double popupW, double popupH, boolean centerOnOverflow) {
 		Rectangle2D screen = ClientSingleton.getInstance().getCurrentScreenBounds();
-		double availW = screen.getWidth()  - screen.getMinX();
-		double availH = screen.getHeight() - screen.getMinY();
+		double availW = screen.getMaxX();
+		double availH = screen.getMaxY();
 		double x = b.getMinX();
 		double y = b.getMinY() + b.getHeight() + 4;
 
@@ -885,8 +888,7 @@ public class MyPopupWindow {
 			// just shown.
 			cancelActiveFade();
 			// Opacity is zeroed before show so the fade-in starts without a visible flash.
-			if (fadeDuration > 0)
-				rootPane.setOpacity(0);
+			rootPane.setOpacity(fadeDuration > 0 ? 0 : 1);
 			boolean alreadyShowing = stage.isShowing();
 			// Register noActivate callback before show() — but only if not already showing
 			// (setOnShown does not re-fire if stage is already visible, which would leave
@@ -996,15 +998,18 @@ public class MyPopupWindow {
 
 		// Z-order: set alwaysOnTop=true while focused (keeps window above owner's popups),
 		// set alwaysOnTop=false when unfocused (allows other app windows to cover it).
-		stage.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> {
-			if (stage == null || !stage.isShowing())
-				return;
-			// Runs on every focus change while showing. Gaining focus also performs the native
-			// bring-to-front.
-			stage.setAlwaysOnTop(isNowFocused);
-			if (isNowFocused)
-				bringToFront();
-		});
+		if (!taskbarFocusListenerAdded) {
+			taskbarFocusListenerAdded = true;
+			stage.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> {
+				if (stage == null || !stage.isShowing())
+					return;
+				// Runs on every focus change while showing. Gaining focus also performs the native
+				// bring-to-front.
+				stage.setAlwaysOnTop(isNowFocused);
+				if (isNowFocused)
+					bringToFront();
+			});
+		}
 		// Retries while the HWND is not yet available
 		applyTaskbarVisibilityWithRetry(0);
 	}
