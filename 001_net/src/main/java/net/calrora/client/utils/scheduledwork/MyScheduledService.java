@@ -21,6 +21,8 @@ public class MyScheduledService extends ScheduledService<Object> {
 
     private String name = "";
 
+    private boolean counted = false;
+
     /**
      * Default task that returns null at once, used when only a name is given.
      */
@@ -33,7 +35,7 @@ public class MyScheduledService extends ScheduledService<Object> {
 
     private MyScheduledService(String name) {
         this.name = name;
-        count.add(name);
+        counted = count.add(name);
     }
 
     public static MyScheduledService getInstance(String name) {
@@ -61,6 +63,7 @@ public class MyScheduledService extends ScheduledService<Object> {
     public MyScheduledService(Task<Object> simpleTask, String name) {
         this.simpleTask = simpleTask;
         this.name = name;
+        super.setRestartOnFailure(false);
     }
 
     public void startWithDelay(Duration sec) {
@@ -75,7 +78,10 @@ public class MyScheduledService extends ScheduledService<Object> {
         // each start runs the task once.
         super.cancel();
         super.succeeded();
-        count.remove(name);
+        if (counted) {
+            counted = false;
+            count.remove(name);
+        }
     }
 
     @Override
