@@ -67,8 +67,9 @@ public class TimerExecutor {
                 .subscribe(tick -> {
                     // cancel() may have cleared the action before the timer fires, in which case
                     // nothing runs.
-                    if (myAction != null) {
-                        myAction.execute();
+                    MyAction action = myAction;
+                    if (action != null) {
+                        action.execute();
                     }
                     // Clearing the action and disposing the job makes each instance fire once; a
                     // new start call is needed to run again.
