@@ -27,6 +27,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.stage.Window;
 
@@ -182,12 +183,14 @@ public class DictionaryManager {
                 return Collections.emptyList();
             }
             // Only subdirectories that hold both <name>.aff and <name>.dic are reported.
-            return Files.list(dictPath)
-                .filter(Files::isDirectory)
-                .map(p -> p.getFileName().toString())
-                .filter(this::isComplete)
-                .sorted()
-                .collect(Collectors.toList());
+            try (Stream<Path> entries = Files.list(dictPath)) {
+                return entries
+                    .filter(Files::isDirectory)
+                    .map(p -> p.getFileName().toString())
+                    .filter(this::isComplete)
+                    .sorted()
+                    .collect(Collectors.toList());
+            }
         } catch (IOException e) {
             return Collections.emptyList();
         }
@@ -490,14 +493,16 @@ public class DictionaryManager {
             if (!Files.isDirectory(binPath)) {
                 return Collections.emptyList();
             }
-            return Files.list(binPath)
-                .filter(p -> {
-                    // Matched case-insensitively, so "Spell_DE.JAR" is included; spell_base.jar is
-                    // included too.
-                    String name = p.getFileName().toString().toLowerCase(Locale.ROOT);
-                    return name.startsWith(JAR_PREFIX) && name.endsWith(".jar");
-                })
-                .collect(Collectors.toList());
+            try (Stream<Path> entries = Files.list(binPath)) {
+                return entries
+                    .filter(p -> {
+                        // Matched case-insensitively, so "Spell_DE.JAR" is included; spell_base.jar is
+                        // included too.
+                        String name = p.getFileName().toString().toLowerCase(Locale.ROOT);
+                        return name.startsWith(JAR_PREFIX) && name.endsWith(".jar");
+                    })
+                    .collect(Collectors.toList());
+            }
         } catch (IOException e) {
             log("Cannot list bin dir: " + e.getMessage());
             return Collections.emptyList();
