@@ -115,7 +115,7 @@ public class MacLanguageDetector {
                 keyLanguages = addr.getPointer(0);
 
                 ClientSingleton.toLog(TAG, "init OK, keyLanguages=" + keyLanguages);
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) {
                 ClientSingleton.toLog(TAG, "init failed: " + e.getMessage());
                 // Any exception counts as failure, even if some handles were already resolved.
                 keyLanguages = null;
