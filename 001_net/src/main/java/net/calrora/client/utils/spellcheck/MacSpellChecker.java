@@ -200,6 +200,8 @@ public class MacSpellChecker implements NativeSpellChecker
       // The range covers the whole word as 0..length. Java's length counts UTF-16 units, the same
       // unit NSString ranges use.
       Pointer nsArray = msgSend(spellChecker, selGuesses, new NativeLong(0), new NativeLong(word.length()), nsWord, nsLang, new NativeLong(0));
+      release(nsWord);
+      release(nsLang);
       if (nsArray == null)
       {
         return result;
@@ -232,6 +234,7 @@ public class MacSpellChecker implements NativeSpellChecker
     {
       Pointer nsWord = javaToNSString(word);
       msgSend(spellChecker, selLearnWord, nsWord);
+      release(nsWord);
     } catch (Exception e)
     {
       ClientSingleton.toLog(TAG, "addToUserDictionary error: " + e.getMessage());
@@ -249,6 +252,7 @@ public class MacSpellChecker implements NativeSpellChecker
     {
       Pointer nsWord = javaToNSString(word);
       msgSendVoid(spellChecker, selIgnoreWord, nsWord, new NativeLong(SPELL_DOC_TAG));
+      release(nsWord);
     } catch (Exception e)
     {
       ClientSingleton.toLog(TAG, "ignoreWord error: " + e.getMessage());
@@ -310,6 +314,8 @@ public class MacSpellChecker implements NativeSpellChecker
     // The arguments are: start 0, wrap 0 (false), and a NULL wordCount pointer, so no count is
     // written back.
     long[] range = msgSendRange(spellChecker, selCheckSpelling, nsWord, new NativeLong(0), nsLang, new NativeLong(0), new NativeLong(SPELL_DOC_TAG), Pointer.NULL);
+    release(nsWord);
+    release(nsLang);
     return range;
   }
 
@@ -372,12 +378,12 @@ public class MacSpellChecker implements NativeSpellChecker
     }
     try
     {
-      Locale jl = Locale.forLanguageTag(locale);
+      Locale jl = Locale.forLanguageTag(locale.replace('_', '-'));
       // The language name in its own language shows its script. For example, "ru" gives "русский"
-      // (CYRILLIC) and "en" gives "English" (LATIN). An unknown tag yields the tag itself, which
+      // (CYRILLIC) and "en" gives "English" (LATIN). An unknown tag yields its language code, which
       // maps to COMMON.
       String display = jl.getDisplayLanguage(jl);
-      if (display == null || display.isEmpty() || display.equals(locale))
+      if (display == null || display.isEmpty() || display.equals(jl.getLanguage()))
       {
         return Character.UnicodeScript.COMMON;
       }
@@ -448,6 +454,11 @@ public class MacSpellChecker implements NativeSpellChecker
     if (!ok) return null;
     // The unused tail of the buffer is NULs, and they are stripped.
     return new String(buf, StandardCharsets.UTF_8).replace("\0", "").trim();
+  }
+
+  private static void release(Pointer p)
+  {
+    if (p != null) CoreFoundation.INSTANCE.CFRelease(p);
   }
 
   private long nativeInt(Pointer p)
