@@ -262,7 +262,7 @@ public class SpellCheckService {
                 final String snapshot = area.getText();
                 final int caretPos = area.getCaretPosition();
                 scheduler.execute(() -> {
-                    final IndexRange wordRange = wordRangeAt(snapshot, caretPos);
+                    final IndexRange wordRange = wordRangeAt(snapshot, caretPos - 1);
                     if (wordRange == null)
                         return;
                     final String word = snapshot.substring(wordRange.getStart(), wordRange.getEnd());
@@ -493,6 +493,8 @@ public class SpellCheckService {
     }
 
     private void applyAllErrors(String expectedText, List<IndexRange> errors) {
+        if (!enabled)
+            return;
         // The area is mid-update; retry on a later FX pulse instead of restyling now.
         if (area.beingUpdatedProperty().getValue()) {
             Platform.runLater(() -> applyAllErrors(expectedText, errors));
