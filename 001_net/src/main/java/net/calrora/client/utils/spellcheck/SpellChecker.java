@@ -226,7 +226,7 @@ public class SpellChecker {
      * Returns true, meaning "not misspelled", when not ready, for null or empty input, without a
      * dictionary, or when Hunspell throws, so failures never mark text.
      */
-    public boolean check(String word) {
+    public synchronized boolean check(String word) {
         if (!isReady() || word == null || word.isEmpty()) return true;
         Hunspell.Dictionary dict = getDictionaryForCurrentLayout();
         if (dict == null) return true;
@@ -237,7 +237,7 @@ public class SpellChecker {
         }
     }
 
-    public List<String> suggest(String word) {
+    public synchronized List<String> suggest(String word) {
         if (!isReady() || word == null || word.isEmpty()) return Collections.emptyList();
         Hunspell.Dictionary dict = getDictionaryForCurrentLayout();
         if (dict == null) return Collections.emptyList();
@@ -289,9 +289,11 @@ public class SpellChecker {
         try {
             String basePath = dm.getDictionaryBasePath(locale);
             Hunspell.Dictionary dict = Hunspell.getInstance().getDictionary(basePath);
-            Hunspell.Dictionary old  = dictionaries.put(locale, dict);
-            if (old != null) {
-                try { old.destroy(); } catch (Exception ignored) {}
+            synchronized (this) {
+                Hunspell.Dictionary old  = dictionaries.put(locale, dict);
+                if (old != null) {
+                    try { old.destroy(); } catch (Exception ignored) {}
+                }
             }
             log("Loaded: " + locale);
             return true;
