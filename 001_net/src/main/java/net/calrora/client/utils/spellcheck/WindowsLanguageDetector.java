@@ -105,7 +105,7 @@ public class WindowsLanguageDetector {
             int langId = getForegroundLangId();
             ClientSingleton.toLog(TAG, "getBcp47 langId = "+langId+" langIdToBcp47(langId) = "+langIdToBcp47(langId));
             return langIdToBcp47(langId);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             ClientSingleton.toLog(TAG, "getBcp47 error: " + e.getMessage());
             return "";
         }
