@@ -167,8 +167,8 @@ public class WindowsSpellChecker implements NativeSpellChecker {
 	public void addToUserDictionary(String word) {
 		if (disposed || !available || word == null) return;
 		try {
-			// Dodaj do checkera dla aktualnego locale — nie przez resolveLocale
-			Pointer checker = getCheckerForLocale(currentLocale);
+			// Dodaj do checkera dla lokalu z resolveLocale — tego samego co w isCorrect
+			Pointer checker = getCheckerForLocale(resolveLocale(word));
 			if (checker != null) vtableCall(checker, CHECKER_ADD, new WString(word));
 		} catch (Exception e) {
 			ClientSingleton.toLog(TAG, "addToUserDictionary: " + e.getMessage());
@@ -179,7 +179,7 @@ public class WindowsSpellChecker implements NativeSpellChecker {
 	public void ignoreWord(String word) {
 		if (disposed || !available || word == null) return;
 		try {
-			Pointer checker = getCheckerForLocale(currentLocale);
+			Pointer checker = getCheckerForLocale(resolveLocale(word));
 			if (checker != null) vtableCall(checker, CHECKER_IGNORE, new WString(word));
 		} catch (Exception e) {
 			ClientSingleton.toLog(TAG, "ignoreWord: " + e.getMessage());
