@@ -173,19 +173,22 @@ public final class TelephonyHeadset implements AutoCloseable {
     private void startReader() {
         // Only reached under this object's lock, so the check and set cannot race. After device
         // loss running is false, and a later call starts a fresh reader.
-        if (running) return;
+        if (running || closed) return;
         running = true;
         reader = new Thread(this::readLoop, "headset-reader");
         reader.setDaemon(true);
         reader.start();
     }
 
-    @Override public synchronized void close() {
-        if (closed) return;
-        closed = true;
-        running = false;
-        // Give the reader a moment to stop before closing the handle it reads from.
-        Thread r = reader;
+    @Override public void close() {
+        Thread r;
+        synchronized (this) {
+            if (closed) return;
+            closed = true;
+            running = false;
+            // Give the reader a moment to stop before closing the handle it reads from.
+            r = reader;
+        }
         // onLost and the listeners run on the reader thread, so a close() made from them skips the
         // join.
         if (r != null && r != Thread.currentThread()) {
@@ -193,7 +196,7 @@ public final class TelephonyHeadset implements AutoCloseable {
             // first.
             try { r.join(600); } catch (InterruptedException ignored) { }
         }
-        LibHid.close(handle);
+        synchronized (this) { LibHid.close(handle); }
     }
 
     // ---- read loop: edge detection, no spam --------------------------------
@@ -271,13 +274,16 @@ public final class TelephonyHeadset implements AutoCloseable {
                     CallControlLog.trace(TAG, "mute echo suppressed (own command)");
                 } else {
                     // A real mute key press: toggle, update the LED and notify the listener.
-                    muted = !muted;
-                    // Each press flips the local flag, and the LED follows the flag rather than
-                    // the device's report.
-                    ledMute = muted;
-                    applyLeds();
-                    CallControlLog.log(TAG, "EDGE mute -> " + (muted ? "ON" : "OFF"));
-                    if (l != null) l.onMuteToggle(muted);
+                    boolean m;
+                    synchronized (this) {
+                        m = muted = !muted;
+                        // Each press flips the local flag, and the LED follows the flag rather than
+                        // the device's report.
+                        ledMute = m;
+                        applyLeds();
+                    }
+                    CallControlLog.log(TAG, "EDGE mute -> " + (m ? "ON" : "OFF"));
+                    if (l != null) l.onMuteToggle(m);
                 }
             }
             // Also updated in IDLE, so a key held across a state change produces no edge.
