@@ -13,7 +13,7 @@ import smile.cti.client.LineInfo;
  * called or the session is reported invalid.
  */
 class EventsListenerThread extends Thread{
-    private Boolean quit = false;
+    private volatile Boolean quit = false;
     private Boolean deviceAttached;
     private String sessid = "";
     
