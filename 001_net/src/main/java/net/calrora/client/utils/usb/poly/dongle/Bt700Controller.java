@@ -39,8 +39,8 @@ public final class Bt700Controller implements HeadsetController {
     private final Mute             muteState = Mute.OFF;
     private final Bt700Device      device;
     /**
-     * close() reads this without holding the monitor, so volatile makes the latest transition
-     * visible to it.
+     * close() reads this while holding the monitor, and volatile keeps the latest transition
+     * visible to any other reader.
      */
     private volatile State         state  = State.IDLE;
     private HeadsetListener        listener;
@@ -85,7 +85,7 @@ public final class Bt700Controller implements HeadsetController {
 
     /** Stops the reader thread (if running), resets a non-idle headset and closes all device handles. */
     @Override
-    public void close() {
+    public synchronized void close() {
 		try {
 	        if (reader != null) {
 	            // The reader is stopped first. A cleanup failure is only logged, and the finally
