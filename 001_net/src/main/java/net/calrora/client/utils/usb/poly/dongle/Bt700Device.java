@@ -96,10 +96,17 @@ public final class Bt700Device {
             return false;
         }
 
-        foundCol02hid.open();
-        foundCol04.open();
+        boolean col02hidOpened = foundCol02hid.open();
+        boolean col04Opened    = foundCol04.open();
         this.col02hid = foundCol02hid;
         this.col04    = foundCol04;
+        if (!col02hidOpened || !col04Opened) {
+            ClientSingleton.toLog(this.getClass().getSimpleName(),
+                    "Failed to open dongle collections. Col02=" + col02hidOpened + " Col04=" + col04Opened);
+            // ready stays false, while col02hid and col04 remain assigned, so close() still
+            // releases whichever of them was opened.
+            return false;
+        }
 
         // Separate WinNT handle to COL02 used for WriteFile.
         this.col02 = Kernel32.INSTANCE.CreateFile(
