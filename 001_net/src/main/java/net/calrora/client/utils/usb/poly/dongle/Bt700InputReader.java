@@ -285,9 +285,13 @@ public class Bt700InputReader {
                 if (name.contains("Plantronics") || name.contains("Poly")  || name.contains("BT")) {
                     javax.sound.sampled.Mixer mixer = javax.sound.sampled.AudioSystem.getMixer(mixerInfo);
                     for (javax.sound.sampled.Line.Info lineInfo : mixer.getTargetLineInfo()) {
+                        javax.sound.sampled.Line line = null;
+                        boolean wasOpen = true;
                         try {
-                            javax.sound.sampled.Line line = mixer.getLine(lineInfo);
-                            line.open();
+                            line = mixer.getLine(lineInfo);
+                            // Only a line opened here is closed again; one held elsewhere stays open.
+                            wasOpen = line.isOpen();
+                            if (!wasOpen) line.open();
                             if (line.isControlSupported(javax.sound.sampled.BooleanControl.Type.MUTE)) {
                                 javax.sound.sampled.BooleanControl ctrl = (javax.sound.sampled.BooleanControl) line.getControl(javax.sound.sampled.BooleanControl.Type.MUTE);
                                 ClientSingleton.toLog(TAG, "BT700 audio mute=" + ctrl.getValue() + " via Java Sound (" + name + ")");
@@ -296,6 +300,7 @@ public class Bt700InputReader {
                                 return !ctrl.getValue();
                             }
                         } catch (Exception ignored) { /* try next line */ }
+                        finally { if (line != null && !wasOpen) line.close(); }
                     }
                 }
             }
