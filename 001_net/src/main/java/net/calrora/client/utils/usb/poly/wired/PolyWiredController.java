@@ -56,6 +56,7 @@ public final class PolyWiredController implements HeadsetController {
      * Starting at construction time means a doMute within 300 ms of construction is dropped.
      */
     private long           lastMuteOnMs      = System.currentTimeMillis();
+    private boolean        lastMuted         = false;
     public long getLastMuteOnMs(){ return lastMuteOnMs;}
     // ------------------------------------------------------------------
     // Construction
@@ -234,16 +235,17 @@ public final class PolyWiredController implements HeadsetController {
     private void doMute(boolean muted) {
         long now = System.currentTimeMillis();
 
-        // Every call resets the window, so rapid presses keep extending it. For example, presses
-        // at 0 ms (sent), 200 ms (dropped, window moves to 200), 450 ms (dropped, 250 ms gap) and
-        // 800 ms (sent, 350 ms gap).
-        if (now - lastMuteOnMs < MUTE_ON_DEBOUNCE_MS) {
+        // Every call resets the window, so rapid presses with the same state keep extending it.
+        // For example, such presses at 0 ms (sent), 200 ms (dropped, window moves to 200), 450 ms
+        // (dropped, 250 ms gap) and 800 ms (sent, 350 ms gap). A differing state is always sent.
+        if (muted == lastMuted && now - lastMuteOnMs < MUTE_ON_DEBOUNCE_MS) {
             ClientSingleton.toLog(TAG, "PRESS debounced ("
                     + (now - lastMuteOnMs) + "ms since last)");
             lastMuteOnMs = now;   // reset window on every debounced call
             return;
         }
         lastMuteOnMs = now;
+        lastMuted = muted;
         write(device.col4(), (byte) 36, muted ? PolyWiredReport.MUTE_ON : PolyWiredReport.MUTE_OFF,
                 muted ? "MUTE_LED_ON" : "MUTE_LED_OFF");
         // Audio mute follows regardless of whether the LED write succeeded.
