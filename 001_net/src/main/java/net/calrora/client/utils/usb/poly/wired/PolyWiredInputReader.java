@@ -23,7 +23,7 @@ public final class PolyWiredInputReader {
     private final HeadsetListener listener;
 
     private volatile boolean running;
-    private Thread readerThread;
+    private volatile Thread readerThread;
     private final AtomicInteger hookEchoSuppressCount = new AtomicInteger(0);
     /**
      * Starts at construction time, so any button report in the first second after construction is
@@ -71,7 +71,7 @@ public final class PolyWiredInputReader {
 
     private void readLoop() {
         byte[] buf = new byte[64];
-        while (running) {
+        while (running && Thread.currentThread() == readerThread) {
             int len;
             try {
                 // The timeout makes the loop recheck running at least every 200 ms. A read with no
