@@ -296,7 +296,7 @@ public class MyAlert extends BorderPane {
     }
 
     public MyAlert addPositiveButton(String title, EventHandler<MouseEvent> eventHandler){
-        addButton(title, eventHandler);
+        addButton(title, eventHandler, true, true);
         return this;
     }
 
