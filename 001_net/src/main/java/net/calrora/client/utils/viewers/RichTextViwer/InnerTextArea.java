@@ -85,6 +85,8 @@ public class InnerTextArea extends TextArea implements FileTransferListener {
 
     private final EventHandler<? super MouseEvent> withPopupMenu;
 
+    private Node decoratedText;
+
 
     public InnerTextArea(FileInfo fileInfo,
                          Pane parentPane, String textColor,
@@ -170,6 +172,10 @@ public class InnerTextArea extends TextArea implements FileTransferListener {
                 // find it.
                 applyCss();
                 Node text = lookup(".text");
+                if (text == decoratedText) {
+                    return;
+                }
+                decoratedText = text;
                 if (withPopupMenu != null) {
                     text.setOnContextMenuRequested(event -> {
                         event.consume();
