@@ -138,7 +138,7 @@ public class MyTextArea extends AnchorPane {
                 int startIndex = 0;
                 // type 2 is a file message
                 if( messageInfo instanceof FileInfo && (messageInfo.getType() == 2 &&
-                  ((FileInfo) messageInfo).getFileName() == null || ((FileInfo)messageInfo).getFileName().isEmpty()) ){
+                  (((FileInfo) messageInfo).getFileName() == null || ((FileInfo)messageInfo).getFileName().isEmpty())) ){
                     StringBuilder text = new StringBuilder(messageInfo.getContent());
                     startIndex = text.indexOf(link) + 1;
                     textArea.setHighlightStyle(textArea.LINK_HIGH_LITE);
@@ -212,15 +212,17 @@ public class MyTextArea extends AnchorPane {
             StringBuilder text = new StringBuilder(messagePane.getText());
             do {
                 int index1 = mContent.indexOf("http:");
-                if(index1 == -1 ){
-                    index1 = mContent.indexOf("https:");
+                int indexSecure = mContent.indexOf("https:");
+                if(index1 == -1 || (indexSecure != -1 && indexSecure < index1)){
+                    index1 = indexSecure;
                 }
 
-                // A link ends at the first space, else the first newline, else the end of the
-                // content.
+                // A link ends at the first space or newline, whichever comes first, else the end
+                // of the content.
                 int index2 = mContent.indexOf(" ", index1);
-                if(index2 == -1 ){
-                    index2 = mContent.indexOf("\n", index1);
+                int indexNewLine = mContent.indexOf("\n", index1);
+                if(index2 == -1 || (indexNewLine != -1 && indexNewLine < index2)){
+                    index2 = indexNewLine;
                 }
                 if (index2 == -1){
                     index2 = mContent.length();
