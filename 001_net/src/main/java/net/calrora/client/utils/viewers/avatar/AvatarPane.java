@@ -88,7 +88,7 @@ public class AvatarPane extends HBox implements IGUIObservable, IActionOnRelease
         this.fx_ivImageViewer.setSmooth(true);
         this.fx_ivImageViewer.setPreserveRatio(true);
         this.fx_ivImageViewer.setPickOnBounds(true);
-        this.setBackgroundColor("-fx-background-color:rgb(0,0,0,0");
+        this.setBackgroundColor("rgba(0,0,0,0)");
         this.innerBox.getChildren().addAll(fx_ivImageViewer,labelAvatar);
     }
 
@@ -182,8 +182,8 @@ public class AvatarPane extends HBox implements IGUIObservable, IActionOnRelease
                 setPreloadImage(reload, false);
             }else{
                 String avatarId = getAvatarId();
-                if(avatarId != null){
-                    setAvatarImage(avatarId);
+                if(avatarId != null && ClientSingleton.getInstance().setAvatarImage(fx_ivImageViewer, avatarId, size, size)){
+                    ClientSingleton.getInstance().runLater(this::onSetImageView);
                 } else {
                     // Here reload is false, so loadAvatar passes withSave=true and the loaded
                     // image gets cached.
@@ -218,7 +218,7 @@ public class AvatarPane extends HBox implements IGUIObservable, IActionOnRelease
                 });
             }
             // Whatever avatar file is already on disk is shown while the load is pending. An
-            // exception here, such as a session with no parties, falls back to the initials label.
+            // exception here falls back to the initials label.
             setPreloadAvatar(withSave);
 
         } catch (Exception ex) {
@@ -520,9 +520,8 @@ public class AvatarPane extends HBox implements IGUIObservable, IActionOnRelease
 
             file = clientConnector.getAvatar(sessionInfo);
             String id = sessionInfo.getSessionId();
-            if (file == null) {
-                // A session without its own avatar falls back to the first party. This needs at
-                // least one party.
+            if (file == null && sessionInfo.getParties().size() == 1) {
+                // A session without its own avatar file falls back to its only party.
                 ContactInfo contactInfo = sessionInfo.getParties().get(0);
                 file = clientConnector.getAvatar(contactInfo);
                 id = ClientSingleton.getInstance().getUserID(contactInfo);
