@@ -188,12 +188,12 @@ public class ContextMenuImageButton extends ImageButton {
 
             // shift the menu left when it would run past the right edge of the screen
             double readyPoint = (pos.getMinX() + myContextMenu.getMaxWidth() + 10) > screen.getMaxX()
-                    ? screen.getMaxX() - pos.getMinX() - 10
+                    ? screen.getMaxX() - myContextMenu.getMaxWidth() - 10
                     : pos.getMinX();
 
             // The menu opens at the anchor's bottom edge. Example: with screen max X 1920, anchor
             // min X 1800 and menu max width 300, 1800 + 300 + 10 = 2110 exceeds 1920, so x becomes
-            // 1920 − 1800 − 10 = 110.
+            // 1920 − 300 − 10 = 1610.
             myContextMenu.show(showNode ==null? this : showNode, readyPoint, pos.getMaxY());
         } else
             myContextMenu.hide();
