@@ -72,7 +72,7 @@ public class ImageButtonWithLabel extends VBox implements IActionOnRelease {
         imageButton.setImagePath(imagePath);
 
         lbTitle = new Label(labelText);
-        lbTitle.prefHeight(22);
+        lbTitle.setPrefHeight(22);
         Theme.getInstance().applyTo(Constants.SUBJECT_TEXT_FILL, lbTitle);
         if(style !=null)
             lbTitle.setStyle(style);
