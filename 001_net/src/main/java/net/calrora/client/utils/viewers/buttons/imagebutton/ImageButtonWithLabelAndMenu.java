@@ -77,7 +77,7 @@ public class ImageButtonWithLabelAndMenu extends VBox implements IActionOnReleas
         imageButton.setMenuWidth(150);
 
         lbTitle = new Label(labelText);
-        lbTitle.prefHeight(22);
+        lbTitle.setPrefHeight(22);
         Theme.getInstance().applyTo(Constants.SUBJECT_TEXT_FILL, lbTitle);
         if(style !=null)
             lbTitle.setStyle(style);
@@ -92,16 +92,19 @@ public class ImageButtonWithLabelAndMenu extends VBox implements IActionOnReleas
 
         if (imageButton != null) {
             imageButton.onRelease();
-            imageButton.removeEventFilter(MouseEvent.MOUSE_PRESSED, event);
+            if (event != null)
+                imageButton.removeEventFilter(MouseEvent.MOUSE_PRESSED, event);
             imageButton = null;
         }
 
         if (lbTitle != null) {
-            lbTitle.removeEventFilter(MouseEvent.MOUSE_PRESSED, event);
+            if (event != null)
+                lbTitle.removeEventFilter(MouseEvent.MOUSE_PRESSED, event);
             lbTitle = null;
         }
 
-        removeEventFilter(MouseEvent.MOUSE_PRESSED, event);
+        if (event != null)
+            removeEventFilter(MouseEvent.MOUSE_PRESSED, event);
     }
 
     public void hideMenu() {
