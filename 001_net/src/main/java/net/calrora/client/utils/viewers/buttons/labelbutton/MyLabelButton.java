@@ -163,6 +163,7 @@ public class MyLabelButton extends StackPane implements IActionOnRelease {
 
     private void setTextFill(String color) {
         buttonLabel.setTextFill(Color.web(color));
+        buttonLabel.setStyle(buttonLabel.getStyle() + ";-fx-text-fill:" + color + ";");
     }
 
     /**
@@ -273,7 +274,9 @@ public class MyLabelButton extends StackPane implements IActionOnRelease {
         buttonWidthListener = null;
         buttonTextListener = null;
         removeMouseListeners();
-        removeEventHandler(MouseEvent.MOUSE_PRESSED, actionEvent);
+        if (actionEvent != null) {
+            removeEventHandler(MouseEvent.MOUSE_PRESSED, actionEvent);
+        }
     }
 
     public void removeMouseListeners(){
