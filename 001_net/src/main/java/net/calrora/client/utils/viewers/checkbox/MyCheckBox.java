@@ -27,7 +27,7 @@ public class MyCheckBox extends Pane implements IActionOnRelease {
 
     private final CheckBox checkBox;
 
-    private final String baseStyle;
+    private String baseStyle;
 
     /**
      * Non-positive heights are ignored, so the last positive height stays; min and max are both
@@ -48,7 +48,10 @@ public class MyCheckBox extends Pane implements IActionOnRelease {
     /**
      * Any colour change puts the button back in its unhovered style.
      */
-    private final ChangeListener<String> colorListener = (observable, oldValue, newValue) -> setSelection(false);
+    private final ChangeListener<String> colorListener = (observable, oldValue, newValue) -> {
+        this.baseStyle = "-fx-background-color: " + newValue + this.baseStyle.substring(this.baseStyle.indexOf(';'));
+        setSelection(false);
+    };
 
     public MyCheckBox() {
         // Starting at 10 fires no listener, so the HBox keeps its layout-driven size until a
@@ -58,7 +61,7 @@ public class MyCheckBox extends Pane implements IActionOnRelease {
 
         this.backgroundColor = new SimpleStringProperty("white", "backgroundColor");
 
-        // Built once here, with radius 20 on all four corners for both border and background.
+        // Built here and updated on colour change, with radius 20 on all four corners for both border and background.
         this.baseStyle = "-fx-background-color: " + this.backgroundColor.get() + ";-fx-background-insets: 0 0 0 0;-fx-border-radius: " + radius + " " + radius + " " + radius + " " + radius + ";" +
                 "-fx-background-radius: " + radius + " " + radius + " " + radius + " " + radius + ";";
 
