@@ -37,6 +37,7 @@ public class MaxSizedContextMenu extends ContextMenu {
                 }
             }
         });
+        addEventHandler(Menu.ON_HIDDEN, e -> isShowing = false);
     }
 
     /**
