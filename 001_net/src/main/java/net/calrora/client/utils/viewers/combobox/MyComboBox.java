@@ -62,6 +62,8 @@ public class MyComboBox extends HBox implements IMenuActionListener, IActionOnRe
      * and runs on the GUI thread.
      */
     private EventHandler<MouseEvent> mouseEventHandler = event -> {
+        if (event.getSource() == imageView && imageView.getParent() == stackPane)
+            return;
         if (myContextMenu.isShowing())
             myContextMenu.hide();
         else if (isShowEnabled) {
