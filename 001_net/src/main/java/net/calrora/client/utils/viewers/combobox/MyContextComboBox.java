@@ -132,14 +132,16 @@ public class MyContextComboBox extends HBox implements IMenuActionListener, IAct
     }
 
     /**
-     * Each call to build() adds another label and arrow, so call it once.
+     * The label and arrow are created only once, even if a selection was set before build().
      */
     public MyContextComboBox build() {
         setPrefWidth(width);
         setPrefHeight(height);
         setMaxHeight(height);
         setPadding(new Insets(0, 5, 0, 5));
-        initComponents();
+        if (checkMenuLabel == null) {
+            initComponents();
+        }
         setMenuStyle();
         setStyle(NOT_FOCUSED_STYLE);
         return this;
@@ -150,7 +152,9 @@ public class MyContextComboBox extends HBox implements IMenuActionListener, IAct
         // are queued. The stored selection is updated right away, and title must be non-null.
         if (checkMenuLabel == null) {
             ClientSingleton.getInstance().runLater(() -> {
-                initComponents();
+                if (checkMenuLabel == null) {
+                    initComponents();
+                }
                 checkMenuLabel.setText(title.toString());
             });
         } else {
