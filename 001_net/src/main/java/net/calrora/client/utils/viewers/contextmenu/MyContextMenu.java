@@ -171,7 +171,7 @@ public class MyContextMenu implements IActionOnRelease {
         Scene scene = new Scene(mainPane, 0, 0);
         scene.setFill(Color.TRANSPARENT);
         stage.setScene(scene);
-        stage.setMinWidth(mainPane.minHeight(-1));
+        stage.setMinWidth(mainPane.minWidth(-1));
         stage.setMinHeight(mainPane.minHeight(-1));
         stage.initModality(Modality.NONE);
         stage.setMaxWidth(MAX_MENU_WIDTH);
@@ -280,6 +280,7 @@ public class MyContextMenu implements IActionOnRelease {
                     setSelectedItem(labelItem.getId());
                     labelItem.setStyle(getFOCUSED_BACKGROUND());
                     for (IMenuActionListener listener : this.iMenuActionListeners) {
+                        if (listener == null) {continue;}
                         // Combo box listeners receive the element id; all others receive the
                         // selected item.
                         if (listener instanceof IComboBoxActionListener) {
@@ -296,7 +297,9 @@ public class MyContextMenu implements IActionOnRelease {
         } else {
             if (eventHandler == null) {
                 eventHandler = event -> {
+                    selectedIndex = menuPane.getChildren().indexOf(((Label) event.getSource()).getParent());
                     for (IMenuActionListener listener : this.iMenuActionListeners) {
+                        if (listener == null) {continue;}
                         if (listener instanceof IComboBoxActionListener) {
                             ((IComboBoxActionListener) listener).actionPerformed(elementId);
                         } else {
@@ -330,6 +333,7 @@ public class MyContextMenu implements IActionOnRelease {
             Pane item = (Pane) menuPane.getChildren().get(i);
             if (item.getId().equals(title.toString())) {
                 menuPane.getChildren().remove(i);
+                items.remove(title);
                 break;
             }
         }
@@ -443,7 +447,7 @@ public class MyContextMenu implements IActionOnRelease {
     public void show(Node node) {
         final Rectangle2D primaryScreenBounds = ClientSingleton.getInstance().getCurrentScreenBounds();
         final double width = primaryScreenBounds.getWidth() - primaryScreenBounds.getMinX();
-        final double height = primaryScreenBounds.getHeight() - primaryScreenBounds.getMinY();
+        final double height = primaryScreenBounds.getMaxY();
         final Bounds boundsInScreen = node.localToScreen(node.getBoundsInLocal());
         double y = boundsInScreen.getMinY() + boundsInScreen.getHeight();
         double x = ClientSingleton.getInstance().getLastBounds().getMinX();
@@ -568,9 +572,11 @@ public class MyContextMenu implements IActionOnRelease {
     @Override
     public void onRelease() {
         items.clear();
-        stage.widthProperty().removeListener(stageWidthListener);
-        stage.heightProperty().removeListener(stageHeightListener);
-        stage.focusedProperty().removeListener(stageFocusListener);
+        if (stage != null) {
+            stage.widthProperty().removeListener(stageWidthListener);
+            stage.heightProperty().removeListener(stageHeightListener);
+            stage.focusedProperty().removeListener(stageFocusListener);
+        }
 
         menuPane.focusedProperty().removeListener(stageFocusListener);
         for (int i = 0; i < menuPane.getChildren().size(); i++) {
@@ -582,7 +588,7 @@ public class MyContextMenu implements IActionOnRelease {
             label.removeEventHandler(MouseEvent.MOUSE_EXITED, exitedEventHandler);
             label.prefWidthProperty().unbind();
             if (label.getId() != null && eventMap.get(label.getId()) != null) {
-                label.addEventFilter(MouseEvent.MOUSE_CLICKED, eventMap.get(label.getId()));
+                label.removeEventFilter(MouseEvent.MOUSE_CLICKED, eventMap.get(label.getId()));
             }
         }
         eventMap.clear();
