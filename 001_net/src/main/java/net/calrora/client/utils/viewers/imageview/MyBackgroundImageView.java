@@ -33,6 +33,10 @@ public class MyBackgroundImageView extends HBox implements IActionOnRelease {
     private ChangeListener<Image> imageListener = (observable, oldValue, newValue) -> {
         // image.get() already holds newValue here. This runs only when the property actually
         // changes.
+        if (image.get() == null) {
+            button.setBackground(null);
+            return;
+        }
         BackgroundImage backgroundImage = new BackgroundImage(image.get(),
                 BackgroundRepeat.NO_REPEAT, BackgroundRepeat.NO_REPEAT,
                 BackgroundPosition.CENTER, BackgroundSize.DEFAULT);
