@@ -66,9 +66,9 @@ public class MyLabel extends HBox implements IActionOnRelease {
     };
     private ChangeListener<Boolean> underlineListener = (observable, oldValue, newValue) -> {
         if (newValue) {
-            label.setStyle(getUnSelectedStyle());
+            label.setStyle(underlinedStyle);
         } else {
-            label.setStyle(getUnSelectedStyle());
+            label.setStyle(notUnderLinedStyle);
         }
     };
 
@@ -152,11 +152,12 @@ public class MyLabel extends HBox implements IActionOnRelease {
 
     public void addMouseEventHandler(EventHandler<MouseEvent> event) {
         // Only the latest handler is kept, and onRelease removes just that one. A click on the
-        // label bubbles up to the container too, so the handler runs twice unless it consumes the
-        // event.
+        // label bubbles up to the container, so the handler runs once per click.
+        if (mouseEventHandler != null) {
+            removeEventHandler(MouseEvent.MOUSE_CLICKED, mouseEventHandler);
+        }
         mouseEventHandler = event;
         addEventHandler(MouseEvent.MOUSE_CLICKED, mouseEventHandler);
-        label.addEventHandler(MouseEvent.MOUSE_CLICKED, mouseEventHandler);
         ClientSingleton.getInstance().setMouseCursor(this);
         ClientSingleton.getInstance().setMouseCursor(label);
     }
@@ -375,8 +376,9 @@ public class MyLabel extends HBox implements IActionOnRelease {
     }
 
     public int getContentWidth() {
-        // Measures the displayed text in the default Text font, not the label's font.
+        // Measures the displayed text in the label's font.
         Text text = new Text(label.getText());
+        text.setFont(label.getFont());
         return (int) text.getBoundsInLocal().getWidth();
     }
 }
