@@ -48,6 +48,7 @@ public class FlingPane extends Region {
     private double pressTranslate;
     private double lastPosition;
     private long lastTime;
+    private long lastInterval;
     private double velocity;
 
     public FlingPane() {
@@ -158,6 +159,7 @@ public class FlingPane extends Region {
             long now = System.currentTimeMillis();
             if (now > lastTime) {
                 velocity = (position - lastPosition) / (now - lastTime);
+                lastInterval = now - lastTime;
             }
             lastPosition = position;
             lastTime = now;
@@ -169,6 +171,11 @@ public class FlingPane extends Region {
                 return;
             }
             dragging = false;
+            // Spread the last move over the time it was held still since, so a hold slows the fling.
+            long held = System.currentTimeMillis() - lastTime;
+            if (held > 0 && lastInterval > 0) {
+                velocity = velocity * lastInterval / (lastInterval + held);
+            }
             animateTo(translateProperty(content).get() + velocity * FLING_FACTOR, FLING_DURATION, Interpolator.EASE_OUT);
             event.consume();
         });
