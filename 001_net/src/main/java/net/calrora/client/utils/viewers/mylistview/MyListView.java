@@ -272,6 +272,7 @@ public class MyListView extends HBox implements IChangeScrollState {
                 if (cell.equals(item)) break;
             }
 
+            if (index == items.size()) index--;
             int i = 0;
             // The new cells go right after the matching item and keep their order. If the item is
             // at 2, they are inserted at 3, 4, and so on.
@@ -330,7 +331,10 @@ public class MyListView extends HBox implements IChangeScrollState {
             pane.translateYProperty().removeListener(myTranslateChangeListener);
             pane.heightProperty().removeListener(myHeightChangeListener);
             pane.prefWidthProperty().unbind();
-            myHeightChangeListener.setOldPane(pane);
+            Pane oldPane = new Pane();
+            oldPane.resize(pane.getWidth(), pane.getHeight());
+            oldPane.setTranslateY(pane.getTranslateY());
+            myHeightChangeListener.setOldPane(oldPane);
             pane.resize(pane.getWidth(), 0);
             if (pane.getTranslateY() != 0.0) pane.setTranslateY(0.0);
         });
@@ -392,6 +396,11 @@ public class MyListView extends HBox implements IChangeScrollState {
 
         scrollBar.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> {
             currentScrollState = ScrollingState.SCROLLBAR_SCROLLING;
+        });
+
+        scrollBar.addEventFilter(MouseEvent.MOUSE_RELEASED, event -> {
+            if (currentScrollState == ScrollingState.SCROLLBAR_SCROLLING)
+                currentScrollState = ScrollingState.NOT_SCROLLING;
         });
 
         scrollBar.valueProperty().addListener((observableValue, oldValue, newValue) -> {
