@@ -101,7 +101,7 @@ public class MentionLinkedText implements LinkedImage{
                     for (int i = 0, mentionLen = 0; i != -1; mentionLen = mention.length()) {
                         i = content.indexOf(mention, i + mentionLen);
                         if (i != -1)
-                            map.put(i, member);
+                            map.merge(i, member, (a, b) -> a.toString().length() >= b.toString().length() ? a : b);
                     }
                 });
 
