@@ -203,7 +203,7 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
         menuItem3.setOnAction(event -> {
             final Clipboard clipboard = Clipboard.getSystemClipboard();
             if (getStyleCodecs().isPresent()) {
-                getInstance().runLater(() -> insertText(getText().length(), clipboard.getString()));
+                getInstance().runLater(() -> insertText(getCaretPosition(), clipboard.getString()));
             }
         });
         contextMenu.getItems().addAll(menuItem1, menuItem2);
@@ -238,8 +238,10 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
                 if (getStyleCodecs().isPresent() && clipboard != null) {
                     final String clipboardText = clipboard.getString();
                     // Paste is offered only while the clipboard holds non-empty text.
-                    if (clipboardText != null && !clipboardText.isEmpty() && !contextMenu.getItems().contains(menuItem3)) {
-                        contextMenu.getItems().add(menuItem3);
+                    if (clipboardText != null && !clipboardText.isEmpty()) {
+                        if (!contextMenu.getItems().contains(menuItem3)) {
+                            contextMenu.getItems().add(menuItem3);
+                        }
                     } else {
                         contextMenu.getItems().remove(menuItem3);
                     }
@@ -303,8 +305,11 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
             // that start with a letter or digit count as words, so spaces and punctuation stay
             // unstyled.
             if (lastIndex != BreakIterator.DONE && Character.isLetterOrDigit(text.charAt(firstIndex))) {
-                final String word = text.substring(firstIndex, lastIndex).toLowerCase();
-                if (!mentions.contains(word)) {
+                // A word that lies inside a mention ("@" plus a member's name, which may hold
+                // several words) stays unstyled.
+                final int wordEnd = lastIndex;
+                if (mentions.stream().noneMatch(mention -> text.lastIndexOf(mention, firstIndex - 1) != -1
+                        && text.lastIndexOf(mention, firstIndex - 1) + mention.length() >= wordEnd)) {
                     // Span lengths are relative, so the gap since the previous underlined word
                     // gets an empty style first. For "hi you" this gives [] 0, underlined 2, [] 1,
                     // underlined 3, and then [] 0 at the end, which totals the text length of 6.
@@ -322,7 +327,7 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
     }
 
     public static Map<Integer, ContactInfo> getMentions(String content) {
-        final Map<Integer, ContactInfo> map = new HashMap<>();
+        final Map<Integer, ContactInfo> map = Collections.synchronizedMap(new HashMap<>());
         // Content without any '@' cannot hold a mention, so the session lookup is skipped.
         if (!content.contains("@")) {
             return map;
@@ -426,10 +431,10 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
             } else {
                 StringBuilder sbText = new StringBuilder(getText());
                 sbText.insert(position, "\n");
-                setText(sbText.toString());
+                replaceText(0, getText().length(), sbText.toString());
             }
             newLines.add(position);
-            setCaretPosition(Math.min(getCaretPosition() + 1, getText().length()));
+            setCaretPosition(Math.min(position + 1, getText().length()));
         }
     }
 
