@@ -402,7 +402,7 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
                 if (index > this.getText().length()) {
                     index = this.getText().length();
                 }
-                this.replace(new IndexRange(index, index + 1), ros);
+                this.replace(new IndexRange(index, Math.min(index + 1, this.getText().length())), ros);
             }
         });
 
@@ -422,6 +422,7 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
                 this.iInnerMessageTextArea.resizeParent(roughHeight, roughLines);
 
             // Calibration listeners — fire when the node gets a scene or its bounds change
+            if (this.getScene() == null)
             this.sceneProperty().addListener(new javafx.beans.value.ChangeListener<javafx.scene.Scene>() {
                 @Override
                 public void changed(javafx.beans.value.ObservableValue<? extends javafx.scene.Scene> obs,
@@ -434,6 +435,8 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
                     }
                 }
             });
+            else
+                Platform.runLater(() -> calibrateIfVisible());
 
             // Installed only once per instance, because setContent may run many times. It keeps
             // firing until calibration succeeds.
@@ -658,7 +661,7 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
 
             String expanded = this.expandTabs(text, 4);
             double avgWidth = this.getAvgCharWidthForText(expanded);
-            charsPerLine = (int) (areaWidth / avgWidth);
+            charsPerLine = Math.max(1, (int) (areaWidth / avgWidth));
 
             totalLines += this.countLinesWithWordWrap(expanded, charsPerLine);
         }
@@ -847,11 +850,10 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
         this.setContextMenu(contextMenu);
         contextMenu.setOnShowing(windowEvent -> {
             if (!this.styledLinkList.isEmpty()) {
-                // Once the menu holds more than three items, the last two are removed before link
-                // items for the link under the caret are appended.
+                // Once the menu holds more than three items, the earlier link items are removed
+                // before link items for the link under the caret are appended.
                 if (contextMenu.getItems().size() > 3) {
-                    contextMenu.getItems().remove(contextMenu.getItems().size() - 1);
-                    contextMenu.getItems().remove(contextMenu.getItems().size() - 1);
+                    contextMenu.getItems().removeIf(item -> item != menuItem1 && item != menuItem2 && item != menuItem3);
                 }
                 TextStyle textStyle = this.getStyleAtPosition(this.getCaretPosition());
                 // Link items are offered only when the caret style has an underline value and the
@@ -1459,7 +1461,7 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
         if (this.getText().isEmpty()) {
             this.setStyle(0, this.defaultTypeStyle);
         } else {
-            this.setStyle(0, this.getText().length() - 1, this.defaultTypeStyle);
+            this.setStyle(0, this.getText().length(), this.defaultTypeStyle);
         }
     }
 
