@@ -26,7 +26,8 @@ public class MySlider extends Slider {
         // Both stops sit at the same percentage, so the fill ends in a hard edge rather than a
         // blend.
         final String style = "-fx-background-color: linear-gradient(to right," + color + " " + percentage + "%, " + backgroundColor + " " + percentage + "%);";
-        track.setStyle(style);
+        if (track != null)
+            track.setStyle(style);
 
         // The pane is optional; without one only the track is repainted.
         if (iMySliderPane != null)
