@@ -159,7 +159,7 @@ public class MySliderPane extends VBox implements IMySliderPane, IActionOnReleas
         // 40, x 75 gives 55, x 10 gives 0, and x 290 gives 260.
         if (x - (thumbLabel.getWidth() / 2.0) < 0.0)
             x = 0.0;
-        else if ((x + thumbLabel.getWidth()) > thumbPane.getWidth())
+        else if ((x + (thumbLabel.getWidth() / 2.0)) > thumbPane.getWidth())
             x = thumbPane.getWidth() - thumbLabel.getWidth();
         else
             x -= thumbLabel.getWidth() / 2.0;
