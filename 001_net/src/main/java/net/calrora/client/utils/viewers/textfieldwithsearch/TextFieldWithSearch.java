@@ -24,20 +24,20 @@ import net.calrora.client.utils.viewers.imageview.MyImageView;
 
 public class TextFieldWithSearch extends HBox {
 
-    private final SimpleIntegerProperty textFontSize = new SimpleIntegerProperty(14, "textFontSize");
+    private final SimpleIntegerProperty textFontSize = new SimpleIntegerProperty(this, "textFontSize", 14);
     private final SimpleStringProperty textFontFamily = new SimpleStringProperty(this, "textFontFamily", Constants.DEFAULT_FONT_FAMILY);
-    private final SimpleStringProperty textFontColor = new SimpleStringProperty("#656a7c", "textFontColor");
-    private final SimpleStringProperty backgroundColor = new SimpleStringProperty("#f1f2f5", "backgroundColor");
-    private final SimpleIntegerProperty textMarginLeft = new SimpleIntegerProperty(0, "textMarginLeft");
-    private final SimpleIntegerProperty textMarginRight = new SimpleIntegerProperty(0, "textMarginRight");
+    private final SimpleStringProperty textFontColor = new SimpleStringProperty(this, "textFontColor", "#656a7c");
+    private final SimpleStringProperty backgroundColor = new SimpleStringProperty(this, "backgroundColor", "#f1f2f5");
+    private final SimpleIntegerProperty textMarginLeft = new SimpleIntegerProperty(this, "textMarginLeft", 0);
+    private final SimpleIntegerProperty textMarginRight = new SimpleIntegerProperty(this, "textMarginRight", 0);
 
-    private final SimpleIntegerProperty textWidth = new SimpleIntegerProperty(100, "textWidth");
-    private final SimpleIntegerProperty textHeight = new SimpleIntegerProperty(30, "textHeight");
-    private final SimpleStringProperty promptText = new SimpleStringProperty("", "promptText");
-    private final SimpleIntegerProperty cornerRadius = new SimpleIntegerProperty(Constants.SEARCH_TEXT_FIELD_RADIUS, "cornerRadius");
-    private final SimpleBooleanProperty withSearch = new SimpleBooleanProperty( false, "withSearch");
-    private final SimpleBooleanProperty isEditable = new SimpleBooleanProperty( true, "isEditable");
-    private final SimpleBooleanProperty isClearWhenNotEditable = new SimpleBooleanProperty( true, "isClearWhenNotEditable");
+    private final SimpleIntegerProperty textWidth = new SimpleIntegerProperty(this, "textWidth", 100);
+    private final SimpleIntegerProperty textHeight = new SimpleIntegerProperty(this, "textHeight", 30);
+    private final SimpleStringProperty promptText = new SimpleStringProperty(this, "promptText", "");
+    private final SimpleIntegerProperty cornerRadius = new SimpleIntegerProperty(this, "cornerRadius", Constants.SEARCH_TEXT_FIELD_RADIUS);
+    private final SimpleBooleanProperty withSearch = new SimpleBooleanProperty(this, "withSearch", false);
+    private final SimpleBooleanProperty isEditable = new SimpleBooleanProperty(this, "isEditable", true);
+    private final SimpleBooleanProperty isClearWhenNotEditable = new SimpleBooleanProperty(this, "isClearWhenNotEditable", true);
 
     private final TextField textField = new TextField();
 
@@ -107,7 +107,7 @@ public class TextFieldWithSearch extends HBox {
                 // called.
                 int position = textField.getCaretPosition();
                 textField.insertText(position, text);
-                textField.positionCaret(position + 1);
+                textField.positionCaret(position + text.length());
             });
         }
     }
@@ -222,10 +222,10 @@ public class TextFieldWithSearch extends HBox {
             textField.setStyle(getTextFieldBaseStyle());
         });
 
-        // Only the container style is refreshed here; the text field style picks up the new radius
-        // on its next rebuild.
+        // Both the container and the field are restyled, because both styles embed the radius.
         cornerRadius.addListener((observable, oldValue, newValue) -> {
             setStyle(getSearchHBoxStyle());
+            textField.setStyle(getTextFieldBaseStyle());
         });
 
         promptText.addListener((observable, oldValue, newValue) -> {
@@ -261,6 +261,9 @@ public class TextFieldWithSearch extends HBox {
         // and never trigger the style listeners.
         setStyle(getSearchHBoxStyle());
         textField.setStyle(getTextFieldBaseStyle());
+        // The height is pinned here too, because setTextHeight(30) repeats the default.
+        setMinHeight(getTextHeight());
+        setMaxHeight(getTextHeight());
         // drop non-content changes (e.g. selection) while the field is not focused
         TextFormatter<String> textFormatter = new TextFormatter<>(change -> {
             if (!textField.isFocused() && !change.isContentChange()) {
