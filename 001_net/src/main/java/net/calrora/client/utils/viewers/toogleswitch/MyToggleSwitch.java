@@ -88,8 +88,8 @@ public class MyToggleSwitch extends Pane implements IActionOnRelease {
         basePane.setStyle("-fx-background-color:transparent;");
         getChildren().add(basePane);
         transition = new TranslateTransition(Duration.millis(200), thumb);
-        // Each slide starts at x 2, not from the thumb's current offset.
-        transition.setFromX(PADDING);
+        // Each slide starts from the thumb's current offset.
+        transition.setFromX(Double.NaN);
         // The thumb radius is first set when the height changes, not here.
         heightProperty().addListener(changeListener);
         // add the listener & the handler to the selected state change
