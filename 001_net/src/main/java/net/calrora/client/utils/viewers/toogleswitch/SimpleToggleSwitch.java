@@ -64,7 +64,7 @@ public class SimpleToggleSwitch extends Pane implements IActionOnRelease{
         basePane.setStyle("-fx-background-color:transparent;");
         getChildren().add(basePane);
         transition = new TranslateTransition(Duration.millis(200), thumb);
-        // Each slide starts from x 2 rather than from the thumb's current offset.
+        // The start is reset to the thumb's current offset before each slide.
         transition.setFromX(PADDING);
         heightProperty().addListener(changeListener);
         // add the listener & the handler to the selected state change
@@ -87,6 +87,7 @@ public class SimpleToggleSwitch extends Pane implements IActionOnRelease{
     private void selectedStateChanged(){
         // Stopping first lets a rapid second click restart the slide toward the new end.
         transition.stop();
+        transition.setFromX(thumb.getTranslateX());
         transition.setToX(getToX());
         transition.play();
     }
