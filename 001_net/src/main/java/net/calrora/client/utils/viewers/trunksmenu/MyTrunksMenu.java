@@ -295,11 +295,10 @@ public class MyTrunksMenu extends BorderPane {
         ClientSingleton.getInstance().setMouseCursor(fx_hbRememberMe);
         ClientSingleton.getInstance().setMouseCursor(hBox);
 
-        fx_imgRememberMe.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> makeRememberMe());
-        fx_lRememberMe.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> makeRememberMe());
-        bottomPane.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> makeRememberMe());
-        hBox.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> makeRememberMe());
-        fx_hbRememberMe.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> makeRememberMe());
+        fx_imgRememberMe.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> { event.consume(); makeRememberMe(); });
+        fx_lRememberMe.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> { event.consume(); makeRememberMe(); });
+        hBox.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> { event.consume(); makeRememberMe(); });
+        fx_hbRememberMe.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> { event.consume(); makeRememberMe(); });
 
         fx_hbRememberMe.getChildren().addAll(hBox, fx_lRememberMe);
 
