@@ -226,12 +226,12 @@ public class BaseController implements IOnCloseViewer {
 	//----------------------------------------------------------------------------------------------------------
 
 	public void showSlideProfilePane() {
-		// Calls that arrive while either slide animation is still running are ignored, and a pane
-		// already visible is left as it is.
-		if( showSidebar.statusProperty().get() == Animation.Status.STOPPED &&
-				hideSidebar.statusProperty().get() == Animation.Status.STOPPED ){
+		// Calls that arrive while the show animation is still running are ignored, and a pane
+		// already visible is left as it is; otherwise a running hide animation is stopped first.
+		if( showSidebar.statusProperty().get() == Animation.Status.STOPPED ){
 
 			if( !fx_ProfilesView.isVisible() ){
+				hideSidebar.stop();
 				// While the pane is shown, its minimum width is pinned to the full width;
 				// hideSlideProfilePane resets it to 0.
 				fx_ProfilesView.setMinWidth( EXPANDED_WIDTH );
