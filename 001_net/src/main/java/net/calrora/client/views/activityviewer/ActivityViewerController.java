@@ -180,7 +180,7 @@ public class ActivityViewerController implements IOnScrollAction {
             Activity activity2 = (Activity)o2;
             // Orders by start time ascending, oldest first. Only the sign of the difference is
             // used.
-            return activity1.getTimestart() - activity2.getTimestart() > 0 ? 1 : -1;
+            return Long.compare(activity1.getTimestart(), activity2.getTimestart());
         });
     }
 
@@ -266,9 +266,9 @@ public class ActivityViewerController implements IOnScrollAction {
         if (dateSelectedIndex == 0 && userSelectedIndex == 0) {
             check = true;
         } else if (dateSelectedIndex > 0 && userSelectedIndex == 0) {
-            check = addActivityWithOwnerCheck(activity);
-        } else if (dateSelectedIndex == 0 && userSelectedIndex > 0) {
             check = addActivityWithDeepCheck(activity);
+        } else if (dateSelectedIndex == 0 && userSelectedIndex > 0) {
+            check = addActivityWithOwnerCheck(activity);
         } else {
             check = addActivityWithCheck(activity);
         }
