@@ -330,6 +330,10 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
 
                 try {
                     file = voiceMessageRecorder.getRecordedFile();
+                    if (myMediaPlayer == null) {
+                        myMediaPlayer = new MyMediaPlayer(fx_Slider,
+                                fx_lbTotalPlayingTime, this);
+                    }
                     myMediaPlayer.setFile(file);
                 } catch (final Exception e) {
                     e.printStackTrace();
@@ -426,6 +430,7 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
                         final File file = voiceMessageRecorder.getFile();
 
                         if (file != null && file.exists()) {
+                            final MessageInfo replyInfo = replayMessageInfo;
                             MyThreadPoolManager.getInstance()
                                     .execute(() -> ClientSingleton.getInstance()
                                             .getClientConnector()
@@ -453,7 +458,7 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
                                                                             file,
                                                                             sessionInfo,
                                                                             currentMessageType,
-                                                                            replayMessageInfo);
+                                                                            replyInfo);
                                                         }
                                                     } catch (final Exception exception1) {
                                                         exception1
@@ -683,6 +688,10 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
      * first.
      */
     public void onRelease() {
+        if (fadeTransition.getStatus() != Animation.Status.STOPPED) {
+            action();
+        }
+
         if (myMediaPlayer != null) {
             if (myMediaPlayer.isPlaying()) {
                 myMediaPlayer.stopPlayback();
@@ -826,6 +835,8 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
             }
             executors.shutdown();
         });
+        imageTask.setOnFailed(_unused -> executors.shutdown());
+        imageTask.setOnCancelled(_unused -> executors.shutdown());
         return imageTask;
     }
 
@@ -835,7 +846,7 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
      */
     class MicTest extends Task<Void> {
 
-        boolean running;
+        volatile boolean running = true;
         int maxValue = 2000;
 
         @Override
@@ -847,8 +858,6 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
                             .set(clientConnector.getPhoneDevice()));
             // The loop ends only when action() clears running. An interrupt just skips to the next
             // poll.
-            running = true;
-
             while (running) {
                 final float level = deviceAtomicReference.get()
                         .getAudioCaptureLevel();
