@@ -349,7 +349,7 @@ public class CallActivityViewController extends MyListView implements IOnScrollA
             node.prefWidthProperty().bind(fx_ActivityLinkPane.widthProperty());
             // The link goes on top with an 8 px bottom margin. With no URL, an existing link is
             // removed and the margin reset.
-            fx_ActivityLinkPane.getChildren().add(0, node);
+            fx_ActivityLinkPane.getChildren().setAll(node);
             VBox.setMargin(fx_ActivityLinkPane, new Insets(0, 0, 8, 0));
         } else if (!fx_ActivityLinkPane.getChildren().isEmpty()) {
             VBox.setMargin(fx_ActivityLinkPane, new Insets(0, 0, 0, 0));
@@ -379,10 +379,10 @@ public class CallActivityViewController extends MyListView implements IOnScrollA
                             ClientSingleton.getInstance().getMainViewModel().onMessageUpdated(sessionInfo, messageInfo);
                         }
                         ClientSingleton.toLog(this.getClass().getSimpleName(), "updateActivity from form activity=" + activity);
+                        ClientSingleton.getInstance().runLater(() -> fx_SaveButton.setEnabled(false));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    fx_SaveButton.setEnabled(false);
                 }
             });
         }
