@@ -861,8 +861,10 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    ClientSingleton.getInstance().removeLoadingPane();
-                    fx_SaveButton.setEnabled(false);
+                    ClientSingleton.getInstance().runLater(() -> {
+                        ClientSingleton.getInstance().removeLoadingPane();
+                        fx_SaveButton.setEnabled(false);
+                    });
                 }
 
             });
@@ -948,6 +950,7 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
                     // Removed first so this one-off listener does not run again for a later
                     // transfer.
                     fileInfo.removeTransfrerListener(this);
+                    TimerExecutor.getInstance().startInGUI(() -> ClientSingleton.getInstance().removeLoadingPane());
 
 
                     ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
