@@ -34,11 +34,11 @@ public class TranscriptionMessage {
     }
 
     public String getStartTime() {
-        SimpleDateFormat format = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat(startTime >= 3600 ? "H:mm:ss" : "mm:ss", Locale.getDefault());
         // The value is an offset, not a wall-clock time
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The cast happens before the multiply, so fractions are dropped: 75.8 becomes 75000 ms,
-        // shown as "01:15". Minutes wrap at one hour, so 3725 s shows "02:05".
+        // shown as "01:15". Offsets of an hour or more get an hours field, so 3725 s shows "1:02:05".
         return format.format(new Date((long) startTime * 1000L));
     }
 
