@@ -251,15 +251,19 @@ public final class CallFocusGuard {
             String bundleId = sLastMacBundleId;
             if (bundleId == null || bundleId.isEmpty()) return;
             // `open -b <bundleId>` brings the app to the front.
-            try {
-                // waitFor() blocks the thread running doRestore until `open` exits.
-                new ProcessBuilder("open", "-b", bundleId).start().waitFor();
-                ClientSingleton.toLog(TAG, "Mac focus restored to [" + bundleId + "]");
-            } catch (Exception e) {
-                if (ClientSingleton.IS_DEBUG_MODE()) {
-                    ClientSingleton.toLog(TAG, "Mac focus restore failed for [" + bundleId + "]: " + e.getMessage());
+            Thread opener = new Thread(() -> {
+                try {
+                    // waitFor() blocks this daemon thread, not the UI thread, until `open` exits.
+                    new ProcessBuilder("open", "-b", bundleId).start().waitFor();
+                    ClientSingleton.toLog(TAG, "Mac focus restored to [" + bundleId + "]");
+                } catch (Exception e) {
+                    if (ClientSingleton.IS_DEBUG_MODE()) {
+                        ClientSingleton.toLog(TAG, "Mac focus restore failed for [" + bundleId + "]: " + e.getMessage());
+                    }
                 }
-            }
+            });
+            opener.setDaemon(true);
+            opener.start();
         }
     }
 
