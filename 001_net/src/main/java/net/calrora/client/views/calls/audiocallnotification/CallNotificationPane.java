@@ -3,6 +3,7 @@ package net.calrora.client.views.calls.audiocallnotification;
 import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler;
 import io.reactivex.subjects.PublishSubject;
 
@@ -127,7 +128,7 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
 		}
 
 		mainStage.initOwner(primaryStage);
- 		mainStage.setMinWidth(rootPane.minHeight(-1));
+ 		mainStage.setMinWidth(rootPane.minWidth(-1));
  		mainStage.setMinHeight(rootPane.minHeight(-1));
 
 		// Every X change forces CSS and layout of the root.
@@ -625,7 +626,7 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
 				.subscribe(v -> {
 							// The work is moved to the FX thread because it changes the scene
 							// graph and stage geometry.
-							disposables.add(Observable.just(v).doOnError(error -> error.printStackTrace())
+							DisposableObserver<Boolean> resizeTask = Observable.just(v).doOnError(error -> error.printStackTrace())
 									.observeOn(JavaFxScheduler.platform())
 									.flatMap(unused -> {
 										// Restores audioCallPane, which onHide() or
@@ -636,13 +637,35 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
 										ClientSingleton.toLog(getClass().getSimpleName(), "rootPane.getChildren().contains(audioCallPane)=" + rootPane.getChildren().contains(audioCallPane));
 										return Observable.just(onResize());
 									})
-									.subscribe((isRelocate) -> {
-										ClientSingleton.toLog(getClass().getSimpleName(), "isRelocate=" + isRelocate);
-									})
-							);
+									.subscribeWith(new DisposableObserver<Boolean>() {
+										@Override
+										public void onNext(Boolean isRelocate) {
+											ClientSingleton.toLog(CallNotificationPane.this.getClass().getSimpleName(), "isRelocate=" + isRelocate);
+										}
+
+										@Override
+										public void onError(Throwable e) {
+											e.printStackTrace();
+											releaseResizeTask(this);
+										}
+
+										@Override
+										public void onComplete() {
+											releaseResizeTask(this);
+										}
+									});
+							disposables.add(resizeTask);
+							if(resizeTask.isDisposed()) {
+								disposables.delete(resizeTask);
+							}
 						},
 				error -> error.printStackTrace(),
 				() -> ClientSingleton.toLog(getClass().getSimpleName(), "Done  @ T="+UpdateLists.scheduler.now(TimeUnit.MILLISECONDS)));
+	}
+
+	private void releaseResizeTask(Disposable task) {
+		task.dispose();
+		disposables.delete(task);
 	}
 
 	private void initDragListener() {
@@ -660,11 +683,13 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
 
 		rootPane.addEventHandler(MouseEvent.MOUSE_DRAGGED, event -> {
 			if(rootPane.getCursor() != Cursor.DEFAULT) {
-				// The drag handler only records the target; the stage is moved there by the next
-				// relocate(). Positions are recorded only after a press on rootPane has set the
-				// MOVE cursor.
+				// The drag handler records the target and moves the stage there; later
+				// relocate() calls return it to this position. Positions are recorded only after a
+				// press on rootPane has set the MOVE cursor.
 				lastPositionX = event.getScreenX() + xOffset;
 				lastPositionY = event.getScreenY() + yOffset;
+				mainStage.setX(lastPositionX);
+				mainStage.setY(lastPositionY);
 			}
 			event.consume();
 		});
