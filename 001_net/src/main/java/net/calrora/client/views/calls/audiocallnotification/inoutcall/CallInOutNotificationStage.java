@@ -81,7 +81,7 @@ public class CallInOutNotificationStage implements ICallNotificationPaneResize, 
         Scene scene = new Scene(rootPane, rootPaneHeight*2, rootPaneHeight*2);
         scene.setFill(Color.TRANSPARENT);
         mainStage.setScene(scene);
-        mainStage.setMinWidth(rootPane.minHeight(-1));
+        mainStage.setMinWidth(rootPane.minWidth(-1));
         mainStage.setMinHeight(rootPane.minHeight(-1));
 
         // Parked off-screen until showing turns true.
@@ -226,7 +226,6 @@ public class CallInOutNotificationStage implements ICallNotificationPaneResize, 
     public synchronized boolean onResize() {
         mainStage.setWidth(inoutCallStage.getNodeWidth());
         mainStage.setHeight(inoutCallStage.getNodeHeight());
-        ClientSingleton.getInstance().releaseViewResources(rootPane);
         return true;
 
     }
