@@ -119,6 +119,8 @@ public class LineInfoPane extends VBox implements LineEventListener, ICallPanesV
             try {
                 onStateChanged(lineInfo);
             } catch (Throwable e) {
+                ClientSingleton.toLog(TAG, "stateChanged failed for lineInfo=" + lineInfo + " error=" + e);
+                e.printStackTrace();
             }
 
         });
