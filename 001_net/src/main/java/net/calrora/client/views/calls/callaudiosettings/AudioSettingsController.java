@@ -93,7 +93,7 @@ public class AudioSettingsController {
                                                                                    // Only a changed selection is applied. An empty
                                                                                    // currentRecordDevice never equals a selected name,
                                                                                    // so Save then always applies the selection.
-                                                                                   if (!currentRecordDevice.equals(fx_cbRecordDevices.getSelectedItem())) {
+                                                                                   if (currentRecordDevice != null && !currentRecordDevice.equals(fx_cbRecordDevices.getSelectedItem())) {
                                                                                        try {
                                                                                            // The record level is applied again before the
                                                                                            // capture line changes.
@@ -109,7 +109,7 @@ public class AudioSettingsController {
                                                                                    // Each device has its own try block, so a failed
                                                                                    // microphone change does not stop the speaker
                                                                                    // change.
-                                                                                   if (!currentSpeakerDevice.equals(fx_cbPlaybackDevices.getSelectedItem())) {
+                                                                                   if (currentSpeakerDevice != null && !currentSpeakerDevice.equals(fx_cbPlaybackDevices.getSelectedItem())) {
                                                                                        try {
                                                                                            Map localProperties = new HashMap();
                                                                                            localProperties.put("Speaker device", fx_cbPlaybackDevices.getSelectedItem().toString());
@@ -221,7 +221,7 @@ public class AudioSettingsController {
                                  fx_cbPlaybackDevices.setPopUpWidth(390);
                                  fx_cbRecordDevices.setPopUpWidth(390);
 
-                             });
+                             }, Throwable::printStackTrace);
     }
 
     /**
