@@ -60,6 +60,7 @@ public class CallConferenceController implements IGUIObservable, IOnHiddenListen
     private Label participantCount;
     private LineInfo lineInfo;
     private MyPopupWindow myPopupWindow;
+    private Stage ownerStage;
     private static CallConferenceController callConferenceController;
     private final String APP_TITLE_CONFERENCE_CALL = ClientSingleton.getInstance().getPackageName() + "_" + getClass().getSimpleName();
     int height = 350;
@@ -239,7 +240,7 @@ public class CallConferenceController implements IGUIObservable, IOnHiddenListen
         participantContextMenu.getItems().add(addMenuItem(ClientSingleton.getInstance().getString("group_menu5"), event -> {
             participantContextMenu.hide();
             // The close is scheduled 100 ms ahead, before the action itself runs.
-            TimerExecutor.getInstance().setMyAction(this::onCloseViewer).startWithDelay(100);
+            TimerExecutor.getInstance().setMyAction(this::onCloseViewer).startWithDelayInGUIThread(100);
             ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
                 try {
                     ClientSingleton.toLog(getClass().getSimpleName(), "dropFromConference contactInfo = " + participateContact.contactInfo);
@@ -252,7 +253,7 @@ public class CallConferenceController implements IGUIObservable, IOnHiddenListen
         }, null));
         participantContextMenu.getItems().add(addMenuItem(ClientSingleton.getInstance().getString("group_menu3"), event -> {
             participantContextMenu.hide();
-            TimerExecutor.getInstance().setMyAction(this::onCloseViewer).startWithDelay(100);
+            TimerExecutor.getInstance().setMyAction(this::onCloseViewer).startWithDelayInGUIThread(100);
             Map<String, Object> data = new HashMap<>();
             data.put("contactInfo", participateContact.contactInfo);
             ClientSingleton.getInstance().doNotify(Constants.OPEN_SESSION, data);
@@ -424,6 +425,9 @@ public class CallConferenceController implements IGUIObservable, IOnHiddenListen
      */
     public void onCloseViewer() {
         hidePopupWindow();
+        if (ownerStage != null) {
+            ownerStage.close();
+        }
         ClientSingleton.getInstance().removeObserver(this, new String[]{IntentConstants.CONTACT_STATE_CHANGED});
         ClientSingleton.getInstance().releaseViewResources(fx_MainAvatarPane);
         callConferenceController = null;
@@ -464,6 +468,7 @@ public class CallConferenceController implements IGUIObservable, IOnHiddenListen
     private void onShowPopup() {
         // Invisible owner stage for the popup window
         final Stage primaryStage = new Stage();
+        this.ownerStage = primaryStage;
         primaryStage.setTitle(APP_TITLE_CONFERENCE_CALL);
         primaryStage.initModality(Modality.NONE);
         primaryStage.initStyle(StageStyle.UTILITY);
