@@ -225,7 +225,10 @@ public class CallLinePane implements IOnHidePane, IMyToggleSwitcher {
         // mute-off image is shown.
         boolean ringtoneMuteState = iRingtoneMuteState == null || !iRingtoneMuteState.isRingtoneMuted();
         speakerCallImageButton = new CallViewButton(ringtoneMuteState ? "call_notification/callpanel_incoming_mute_off.png" : "call_notification/callpanel_incoming_mute_on.png",
-                event -> iRingtoneMuteState.setRingtoneMuteState(true));
+                event -> {
+                    if (iRingtoneMuteState != null)
+                        iRingtoneMuteState.setRingtoneMuteState(true);
+                });
         hBox.getChildren().add(speakerCallImageButton);
         CallViewButton answerAudioButton = new CallViewButton(WhiteLabels.isCustomAnswerButton() ?
                 "answer_button/callpanel_answer.png" : "call_notification/callpanel_answer.png", event -> {
