@@ -1,6 +1,7 @@
 package net.calrora.client.views.calls.utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,7 @@ import smile.cti.client.LineInfo;
  */
 public class LineTimer {
     private final Map<LineInfo, List<Label>> lineList = new HashMap<>();
-    private final Map<LineInfo, Long> linesStartTimes = new HashMap<>();
+    private final Map<LineInfo, Long> linesStartTimes = Collections.synchronizedMap(new HashMap<>());
     private Timer timer;
     private TimerTask timerTask;
     private static LineTimer lineTimer;
