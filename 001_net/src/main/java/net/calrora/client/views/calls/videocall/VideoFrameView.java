@@ -139,12 +139,12 @@ public class VideoFrameView extends DisplayPane {
             if (height > canvas.getHeight()) {
                 double delta = height - canvas.getHeight();
                 height -= delta;
-                width -= delta * ratio;
+                width -= delta * getCurrentFrameWidth() / getCurrentFrameHeight();
             }
             if (width > canvas.getWidth()) {
                 double delta = width - canvas.getWidth();
                 width -= delta;
-                height -= delta / ratio;
+                height -= delta * getCurrentFrameHeight() / getCurrentFrameWidth();
             }
             ResizeHelper.isResize = false;
         }
