@@ -92,6 +92,9 @@ public class VideoProcessor implements smile.cti.phone.video.DisplayPane, IVideo
         if(capturing){
             // Each true call starts its own worker. Every worker leaves its loop once capturing
             // turns false, then stops the device on that thread.
+            if(executorService != null){
+                executorService.shutdown();
+            }
             executorService = Executors.newSingleThreadExecutor();
             executorService.execute(() ->{
                 setDeviceCapture(true);
@@ -192,7 +195,7 @@ public class VideoProcessor implements smile.cti.phone.video.DisplayPane, IVideo
                     if (width > height) {
                         if (pair.getKey() >= width) curPair = pair;
                     } else {
-                        if (pair.getValue() >= height) curPair = pair;
+                        if (pair.getKey() >= height) curPair = pair;
                     }
                 }
                 ClientSingleton.toLog(this.getClass().getSimpleName(), "setShowingDesktop  list curPair " + curPair);
