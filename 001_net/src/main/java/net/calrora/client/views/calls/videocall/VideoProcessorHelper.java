@@ -21,13 +21,13 @@ public class VideoProcessorHelper {
      * setFrameViewers(true).
      */
     public void addImageViewerAndStart(IDisplayPane frameViewer) {
-        imageViewers.add(frameViewer);
+        synchronized (imageViewers) { imageViewers.add(frameViewer); }
         if (executorService != null)
             frameViewer.start();
     }
 
     public void addImageViewer(IDisplayPane frameViewer) {
-        imageViewers.add(frameViewer);
+        synchronized (imageViewers) { imageViewers.add(frameViewer); }
     }
 
     public void removeSettingCamera() {
@@ -68,13 +68,17 @@ public class VideoProcessorHelper {
      * With a single worker, frames are handled in the order they arrive. Video frames go only to
      * non-camera viewers, and all other frames go only to camera viewers.
      */
-    public void addFrame(final Frame frame, boolean isVideoFrame) {
+    public synchronized void addFrame(final Frame frame, boolean isVideoFrame) {
         if (executorService == null) {
             start();
         }
         executorService.execute(() -> {
             frame.convertByteArray();
-            for (IDisplayPane displayPane : imageViewers) {
+            ArrayList<IDisplayPane> viewers;
+            synchronized (imageViewers) {
+                viewers = new ArrayList<>(imageViewers);
+            }
+            for (IDisplayPane displayPane : viewers) {
                 if (isVideoFrame) {
                     if (!displayPane.isCameraViewer()) {
                         displayPane.addVideoFrame(frame);
@@ -86,13 +90,13 @@ public class VideoProcessorHelper {
         });
     }
 
-    private void start() {
+    private synchronized void start() {
         if (executorService == null) {
             executorService = Executors.newSingleThreadExecutor();
         }
     }
 
-    private void stop() {
+    private synchronized void stop() {
         if (executorService != null) {
             // shutdownNow drops queued frames. Nulling the field lets the next addFrame or start
             // create a fresh executor.
