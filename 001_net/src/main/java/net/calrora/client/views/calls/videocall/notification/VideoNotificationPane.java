@@ -104,15 +104,15 @@ public class VideoNotificationPane extends CallBasePane implements IGUIObservabl
             vImageView.prefWidthProperty().bind(fx_VideoFramePane.prefWidthProperty());
             vImageView.prefHeightProperty().bind(fx_VideoFramePane.prefHeightProperty());
             vImageView.prefWidthProperty().addListener((observable, oldValue, newValue) -> {
-                ClientSingleton.toLog(getClass().getSimpleName(), "Constants.FRAME_SIZE_CHANGED=" + stage.getHeight() + "x" + newValue.doubleValue());
+                ClientSingleton.toLog(getClass().getSimpleName(), "Constants.FRAME_SIZE_CHANGED=" + stage.getWidth() + "x" + newValue.doubleValue());
                 // These listeners only ever enlarge the stage, never shrink it.
-                if (stage.getHeight() < newValue.doubleValue()) {
-                    stage.setHeight(newValue.doubleValue());
+                if (stage.getWidth() < newValue.doubleValue()) {
+                    stage.setWidth(newValue.doubleValue());
                 }
             });
             vImageView.prefHeightProperty().addListener((observable, oldValue, newValue) -> {
-                if (stage.getWidth() < newValue.doubleValue())
-                    stage.setWidth(newValue.doubleValue());
+                if (stage.getHeight() < newValue.doubleValue())
+                    stage.setHeight(newValue.doubleValue());
             });
             ClientSingleton.getInstance().setMouseCursor(vImageView);
             vImageView.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
