@@ -95,9 +95,9 @@ public class VideoPaneController implements Initializable, IStageResized, IGUIOb
         } else {
             fx_spTopPane.setStyle("-fx-background-color:black;");
         }
-        fx_hbCallTopPane.setStyle("-fx-background-color: linear-gradient(to bottom,rgba(0, 0, 0), rgba(0, 0, 0, 0, 0.64));");
-        fx_CameraVideoPane.setStyle("-fx-background-color: linear-gradient(to top,rgba(0, 0, 0), rgba(0, 0, 0, 0, 0.46));");
-        fx_BottomPane.setStyle("-fx-background-color: linear-gradient(to top,rgba(0, 0, 0), rgba(0, 0, 0, 0, 0.46));");
+        fx_hbCallTopPane.setStyle("-fx-background-color: linear-gradient(to bottom,rgb(0, 0, 0), rgba(0, 0, 0, 0.64));");
+        fx_CameraVideoPane.setStyle("-fx-background-color: linear-gradient(to top,rgb(0, 0, 0), rgba(0, 0, 0, 0.46));");
+        fx_BottomPane.setStyle("-fx-background-color: linear-gradient(to top,rgb(0, 0, 0), rgba(0, 0, 0, 0.46));");
 
         // Tab panes are told to resize first. The full-screen toggle waits 500 ms and then reads
         // the new mode to pick the tooltip.
@@ -275,6 +275,10 @@ public class VideoPaneController implements Initializable, IStageResized, IGUIOb
                     ivcScreenController.closeChatView();
                     setChatOpened(false);
                 } else {
+                    if (currentVisibleInfoPane != -1) {
+                        setInfoPaneImages(currentVisibleInfoPane);
+                        ivcScreenController.closePaneView();
+                    }
                     ivcScreenController.openChatView();
                     setChatOpened(true);
                 }
@@ -450,8 +454,8 @@ public class VideoPaneController implements Initializable, IStageResized, IGUIOb
                 .setResizeFitToPane(new Pair<>(fx_CameraVideoPane.getMaxWidth(), fx_CameraVideoPane.getMaxHeight()));
         videoProcessor.addImageViewer(cameraImageViewer);
         Pane imageView = cameraImageViewer.getFrameView();
-        imageView.setPrefWidth(fx_CameraVideoPane.getMaxHeight());
-        imageView.setPrefHeight(fx_CameraVideoPane.getMaxWidth());
+        imageView.setPrefWidth(fx_CameraVideoPane.getMaxWidth());
+        imageView.setPrefHeight(fx_CameraVideoPane.getMaxHeight());
         fx_CameraVideoPane.getChildren().add(imageView);
         AnchorPane.setLeftAnchor(imageView, 0d);
         AnchorPane.setBottomAnchor(imageView, 10d);
