@@ -121,21 +121,21 @@ implements Initializable, IChatInputTextArea, IGUIObservable, IChatListCell, ICa
 							boolean renamed = file.renameTo(renamedFile);
 							ClientSingleton.toLog(ChatPaneWithFlowListController.this.getClass().getSimpleName(), "removeLinkData renamedFile= " + renamedFile + " renamed=" + renamed);
 							if (renamed)
-								file.deleteOnExit();
+								renamedFile.deleteOnExit();
 						}
 					});
 				}
 
+				MessageInfo edited = messageEdited;
 				MyThreadPoolManager.getInstance().execute(() -> {
 					try {
-						clientConnector.updateMessage(sessionInfo, messageEdited);
+						clientConnector.updateMessage(sessionInfo, edited);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// messageEdited is cleared only after the update call returns on the pool
-					// thread, while the edit pane is cleared at once.
-					messageEdited = null;
 				});
+				// messageEdited is cleared at once, together with the edit pane.
+				messageEdited = null;
 				fx_EditPane.getChildren().clear();
 			});
 		}
@@ -288,8 +288,10 @@ implements Initializable, IChatInputTextArea, IGUIObservable, IChatListCell, ICa
 			 else
 			 {
 				 // load previous messages
-				 showProgressIndicator(true);
-				 ClientSingleton.getInstance().getClientConnector().get().loadPreviousMessages(sessionInfo, reqMessageInfo.getTime());
+				 ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
+					 showProgressIndicator(true);
+					 clientConnector.loadPreviousMessages(sessionInfo, reqMessageInfo.getTime());
+				 });
 			 }
 		 }
 	}
@@ -496,9 +498,7 @@ implements Initializable, IChatInputTextArea, IGUIObservable, IChatListCell, ICa
 			// of being sent.
 			byte[] data = new byte[(int)file.length()];
 
-			FileInputStream fis;
-			try {
-				fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				fis.read(data);
 				fis.close();
 				sendFile(file);
