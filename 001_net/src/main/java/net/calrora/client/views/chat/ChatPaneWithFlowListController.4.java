@@ -426,8 +426,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     /**
      * Toggles the session's do-not-disturb property. A missing value counts as false, and a set
      * value must be a Boolean. The local value and the notification change right away. The server
-     * update runs on a pool thread and its errors are dropped, so a failed update leaves the local
-     * toggle in place.
+     * update runs on a pool thread, and if it fails the local value is restored and notified again.
      */
     private void setNotDisturb() {
         boolean check = false;
@@ -435,12 +434,22 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             check = (boolean) sessionInfo.getProperty("nodisturb");
         }
         check = !check;
+        final boolean previous = !check;
+        final SessionInfo updatedSessionInfo = sessionInfo;
         sessionInfo.setProperty("nodisturb", check);
         ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> MyThreadPoolManager.getInstance().execute(() -> {
             try {
                 Set<ContactInfo> set = Collections.emptySet();
                 clientConnector.updateSession(sessionInfo, -1, set, false);
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                e.printStackTrace();
+                updatedSessionInfo.setProperty("nodisturb", previous);
+                ClientSingleton.getInstance().runLater(() -> {
+                    setState();
+                    Map<String, Object> revertData = new HashMap<>();
+                    revertData.put("sessionInfo", updatedSessionInfo);
+                    ClientSingleton.getInstance().doNotify(Constants.DO_NOT_DISTURB_, revertData);
+                });
             }
         }));
         setState();
