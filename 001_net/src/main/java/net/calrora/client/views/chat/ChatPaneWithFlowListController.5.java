@@ -307,13 +307,14 @@ public class ChatPaneWithFlowListController  implements Initializable, IChatInpu
             String mess = indexOutOfBoundsException.getMessage();
             int ind = -1;
             // Takes the text after the first comma and drops ")" and "]". For example, a message
-            // containing "[0, 3)" gives 3. Only a positive result is retried. A second failure, or
+            // containing "[0, 3)" gives 3, and the last index in range, 2, is retried. Only a
+            // non-negative index is retried. A second failure, or
             // text that does not parse, is silently ignored.
             if (mess != null && (ind=mess.indexOf(",")) != -1){
                 mess = mess.substring(ind + 1).trim().replace(")", "").replace("]", "");
                 try {
-                    index = Integer.parseInt(mess);
-                    if (index > 0) {
+                    index = Integer.parseInt(mess) - 1;
+                    if (index >= 0) {
                         virtualFlow.getCell(index);
                         virtualFlow.showAsLast(index);
                     }
