@@ -66,6 +66,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     private final SimpleBooleanProperty isSimpleViewMode = new SimpleBooleanProperty(false, "isSimpleViewMode");
 
     private final SimpleBooleanProperty loadingPreviousMessages = new SimpleBooleanProperty(false);
+    private volatile int loadingResetCount;
 
     private boolean isCallPanesVisible;
 
@@ -185,6 +186,8 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             ExecutorService executors = Executors.newSingleThreadExecutor();
             ReplyImageTask imageTask = new ReplyImageTask(messageInfo);
             imageTask.setOnSucceeded(event -> _lambda$setReplayMessagePane$114(imageTask, pane2, messageInfo, executors, event));
+            imageTask.setOnFailed(event -> executors.shutdown());
+            imageTask.setOnCancelled(event -> executors.shutdown());
             executors.execute(imageTask);
         } else if (messageInfo instanceof FileInfo && ((FileInfo) messageInfo).isSound()) {
             MediaMessageViewerHolder mediaMessageViewerHolder = new MediaMessageViewerHolder(() -> {
@@ -351,7 +354,8 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             // id, so an unsaved one-to-one chat is treated as the same as another unsaved chat
             // with the same person.
             if (this.sessionInfo.getSessionId() == null
-                    && !isEquals && !this.sessionInfo.getParties().isEmpty() && !sessionInfo.getParties().isEmpty()) {
+                    && !isEquals && this.sessionInfo.getParties() != null && sessionInfo.getParties() != null
+                    && !this.sessionInfo.getParties().isEmpty() && !sessionInfo.getParties().isEmpty()) {
                 ContactInfo contactInfo = (ContactInfo) this.sessionInfo.getParties().get(0);
                 ContactInfo otherContactInfo = (ContactInfo) sessionInfo.getParties().get(0);
                 isEquals = ClientSingleton.getInstance().getUserID(contactInfo).equals(ClientSingleton.getInstance().getUserID(otherContactInfo))
@@ -478,13 +482,17 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 
     /**
      * True is applied at once, but false is applied only after 100 ms. A true set within that
-     * window is overwritten when the delayed false runs.
+     * window cancels the delayed false.
      */
     public void setLoadingPreviousMessages(boolean loadingPreviousMessages) {
         if (!loadingPreviousMessages) {
             // the reset to false is delayed a little
-            TimerExecutor.getInstance().setMyAction(() -> this.loadingPreviousMessages.set(false)).startWithDelay(100);
+            int count = loadingResetCount;
+            TimerExecutor.getInstance().setMyAction(() -> {
+                if (count == loadingResetCount) this.loadingPreviousMessages.set(false);
+            }).startWithDelay(100);
         } else {
+            loadingResetCount++;
             this.loadingPreviousMessages.set(loadingPreviousMessages);
         }
     }
