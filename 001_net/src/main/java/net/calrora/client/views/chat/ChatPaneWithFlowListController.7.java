@@ -5,6 +5,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler;
 import io.reactivex.subjects.PublishSubject;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -233,7 +234,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 
             ClientSingleton.toLog(getClass().getSimpleName(), "addMessage : index=" + index);
             try {
-                if ((index == -2) || (index >= messageInfos.size() - 1)) {
+                if ((index == -2) || (index >= messageInfos.size())) {
                     messageInfos.add(messageInfo);
                 } else {
                     if (index == 0) {
@@ -250,7 +251,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
                 ObservableList<MessageInfo> tmpMessageInfos = FXCollections.observableArrayList(messageInfos);
-                if ((index == -2) || (index >= tmpMessageInfos.size() - 1)) {
+                if ((index == -2) || (index >= tmpMessageInfos.size())) {
                     tmpMessageInfos.add(messageInfo);
                 } else {
                     if (index == 0) {
@@ -447,7 +448,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             Elements img = doc.getElementsByTag("img");
             for (Element el : img) {
                 String src = el.absUrl("src");
-                if (src.contains("doubleclick.net") || src.contains("feedburner.com") || src.contains("feedsportal.com") || src.contains("ads")) {
+                if (src.contains("doubleclick.net") || src.contains("feedburner.com") || src.contains("feedsportal.com") || hostOf(src).contains("ads")) {
                     continue;
                 }
 
@@ -458,6 +459,15 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             ex.printStackTrace();
         }
         return null;
+    }
+
+    private static String hostOf(String src) {
+        try {
+            String host = URI.create(src).getHost();
+            return host == null ? "" : host;
+        } catch (IllegalArgumentException ex) {
+            return "";
+        }
     }
 
     private void startDownloadLinkData() {
