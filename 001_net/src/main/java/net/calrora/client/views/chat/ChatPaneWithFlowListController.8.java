@@ -8,6 +8,7 @@ import io.reactivex.rxjavafx.schedulers.JavaFxScheduler;
 import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,6 +180,7 @@ public class ChatPaneWithFlowListController implements Initializable,
         disposables.add(loadingPreviousMessagesObserver
                 .debounce(100, TimeUnit.MILLISECONDS)
                 .switchMap(flag -> Observable.just(flag))
+                .observeOn(JavaFxScheduler.platform())
                 .subscribe(flag -> {
                             ClientSingleton.toLog(getClass().getSimpleName(), "loadingPreviousMessagesObserver start");
                             scrollPane.setCursor(Cursor.DEFAULT);
@@ -209,6 +211,7 @@ public class ChatPaneWithFlowListController implements Initializable,
         // getMessages call.
         disposables.add(getMessagesObserver.debounce(100, TimeUnit.MILLISECONDS)
                 .switchMap(flag -> Observable.just(flag))
+                .observeOn(JavaFxScheduler.platform())
                 .subscribe(flag -> {
                             ClientSingleton.toLog(getClass().getSimpleName(), "getMessagesObserver start");
                             // set normal cursor while messages loading
@@ -427,6 +430,14 @@ public class ChatPaneWithFlowListController implements Initializable,
         ClientSingleton.toLog(getClass().getSimpleName(), "updateList isEquals=" + isEquals);
         // An unchanged list emits nothing, so handleMessagesList does not run for this update.
         if (isEquals) {
+            setRefreshingList(false);
+            if (fx_FilterSearch.getText() != null && !fx_FilterSearch.getText().isEmpty()) {
+                disposables.add(Observable.just(true)
+                        .observeOn(JavaFxScheduler.platform())
+                        .subscribe(flag -> {
+                            ClientSingleton.getInstance().removeLoadingPane();
+                        }));
+            }
             return Observable.empty();
         } else {
             return Observable.just(new Pair(mode, messageInfoNodeList));
@@ -471,9 +482,11 @@ public class ChatPaneWithFlowListController implements Initializable,
         File file = new File(((ClientConnector) ClientSingleton.getInstance()
                 .getClientConnector().get()).getFilesDir() + File.separator + name + ".png");
         // A previously saved PNG takes precedence over downloading the image URL.
-        if (file.exists())
-            image = new Image(Files.newInputStream(file.toPath()));
-        else if (mContent != null && !mContent.isEmpty()) {
+        if (file.exists()) {
+            try (InputStream in = Files.newInputStream(file.toPath())) {
+                image = new Image(in);
+            }
+        } else if (mContent != null && !mContent.isEmpty()) {
             try {
                 image = new Image(mContent);
                 // Only images with non-zero width and height are saved to the file. Any failure is
@@ -492,7 +505,13 @@ public class ChatPaneWithFlowListController implements Initializable,
             // Images larger than 85 on either side are reloaded from the saved file, scaled to fit
             // 85 x 85 with the ratio kept, e.g. 170 x 100 becomes 85 x 50.
             if (image.getWidth() > sideLength || image.getHeight() > sideLength) {
-                image = new Image(Files.newInputStream(file.toPath()), sideLength, sideLength, true, true);
+                if (file.exists()) {
+                    try (InputStream in = Files.newInputStream(file.toPath())) {
+                        image = new Image(in, sideLength, sideLength, true, true);
+                    }
+                } else {
+                    image = new Image(mContent, sideLength, sideLength, true, true);
+                }
             }
             lMessages.put(LinkHBoxViewHolder.LINK_IMAGE, image);
         }
