@@ -344,9 +344,9 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     private void onInputHeightChanged(Integer heightPane) throws Exception {
         myStyledTextArea.setAutoHeight(heightPane < 150);
         heightPane = Math.min(150, heightPane);
-        // Once the max height is exactly 150, later calls change only the auto-height flag and
-        // leave the pane sizes as they are.
-        if (fx_InputPane.getMaxHeight() != 150) {
+        // Pane sizes are updated only when the clamped height differs from the current max
+        // height.
+        if (fx_InputPane.getMaxHeight() != heightPane) {
             fx_InputPane.setMinHeight(heightPane);
             fx_InputPane.setMaxHeight(heightPane);
             fx_ChatBottomPane.setMinHeight(heightPane);
@@ -390,7 +390,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
         int index = text.lastIndexOf("@");
         int indexSpace = text.lastIndexOf(" ");
         if (indexSpace > index) {
-            myStyledTextArea.replaceText(index, text.length() - (indexSpace - index), "");
+            myStyledTextArea.replaceText(index, indexSpace, "");
         } else {
             // No space after the last '@': everything from '@' to the end is removed, e.g. "hi
             // @jo" becomes "hi ".
