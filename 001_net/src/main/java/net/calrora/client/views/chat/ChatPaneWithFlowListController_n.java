@@ -1241,6 +1241,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
                         clientConnector.updateMessage(sessionInfo, messageEdited);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        MyUtils.showAlert(e.getMessage());
                     }
                     messageEdited = null;
                 });
@@ -1307,9 +1308,9 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     }
 
     private boolean isFileLocked(File file) {
-        // Probes by opening for read-write and closing at once. Missing or unreadable files report
-        // false. A file that cannot be opened for writing, read-only included, reports true.
-        if (file.exists() && file.canRead()) {
+        // Probes by opening for read-write and closing at once. Missing, unreadable or read-only
+        // files report false. A writable file that cannot be opened for writing reports true.
+        if (file.exists() && file.canRead() && file.canWrite()) {
             RandomAccessFile rw;
             try {
                 rw = new RandomAccessFile(file, "rw");
@@ -1556,6 +1557,8 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 			typingTimerTask = new TimerTask() {
 				@Override
 				public void run() {
+					Platform.runLater(() -> {
+					if (myStyledTextArea == null || timer == null || typingTimerTask != this) return;
 					if (!myStyledTextArea.getText().equals(typingText)) {
 						if (!nowTyping) {
 							nowTyping = true;
@@ -1572,6 +1575,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 					} else {
 						typingEnd();
 					}
+					});
 				}
 			};
 			// The first check runs after 50 ms, then every 4 s. A changed text sends "typing true"
@@ -1710,7 +1714,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     private void sendChatFile() {
 		FileChooser fileChooser = new FileChooser();
 		fileChooser.setTitle(ClientSingleton.getInstance().getPackageName());
-		if (lastChosedDir == null)
+		if (lastChosedDir == null || !lastChosedDir.isDirectory())
 			lastChosedDir = new File(ClientSingleton.getUserHomeDir());
 		fileChooser.setInitialDirectory(lastChosedDir);
 		Stage stage = (Stage) fx_lvChatListPane.getScene().getWindow();
@@ -2753,6 +2757,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
             ExecutorService executors = Executors.newSingleThreadExecutor();
             ReplyImageTask imageTask = new ReplyImageTask(messageInfo);
             imageTask.setOnSucceeded(event -> onReplyImageLoaded(imageTask, pane2, messageInfo, executors, event));
+            imageTask.setOnFailed(event -> executors.shutdown());
             executors.execute(imageTask);
         } else if (messageInfo instanceof FileInfo && ((FileInfo) messageInfo).isSound()) {
             // The audio player width depends on the view mode: 230 in simple view mode, 300
@@ -3278,8 +3283,8 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
   }
 
   // Scans the neighbourhood of a just-removed index for MessageInfoDate headers
-  // and removes those that are the only item left, sit at a list boundary, or are
-  // next to another date header.
+  // and removes those that are the only item left, sit at the newest end, or
+  // follow another date header.
   private void removeOrphanedDate(int removedIndex) {
     int from = Math.max(0, removedIndex - 1);
     int to   = Math.min(removedIndex, messageInfos.size() - 1);
@@ -3290,7 +3295,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         boolean isLastDateInChat     = i == 0                    && messageInfos.size() == 1;
         boolean prevIsDateOrBoundary = i == 0                    || (messageInfos.get(i - 1) instanceof MessageInfoDate);
         boolean nextIsDateOrBoundary = i == messageInfos.size()-1 || (messageInfos.get(i + 1) instanceof MessageInfoDate);
-        if (isLastDateInChat || prevIsDateOrBoundary || nextIsDateOrBoundary) {
+        if (isLastDateInChat || prevIsDateOrBoundary) {
           // Cleared so the next received message creates a fresh date header.
           lastDay = null;
           messageInfos.remove(i);
@@ -3616,6 +3621,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     disposables.add(
       messagesListObserver
         .debounce(150L, TimeUnit.MILLISECONDS)
+        .observeOn(JavaFxScheduler.platform())
         .switchMap(mode -> buildMessagesList(mode))
         .doOnNext(pair -> updateLastDay((Pair) pair))
         .observeOn(JavaFxScheduler.platform())
@@ -3640,6 +3646,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         disposables.add(
                 loadingPreviousMessagesObserver.debounce(100L, TimeUnit.MILLISECONDS)
                         .switchMap(value -> Observable.just(value))
+                        .observeOn(JavaFxScheduler.platform())
                         .subscribe(dis -> {
                                     scrollPane.setCursor(Cursor.DEFAULT);
                                     // -1 marks that no drag position is recorded.
@@ -4012,7 +4019,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 
 
     private void sendSmsFromMenu(String text, MouseEvent event) {
-        hideCallContextMenu();
+        hideSendContextMenu();
         AudioCaller.sendSmsMms(sessionInfo, text, true);
     }
 
@@ -4319,13 +4326,13 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     }
 
     /**
-     * Heights are capped at 300, and auto height stays on only below the cap. Once the input
-     * pane's max height equals 300, this method no longer changes either pane.
+     * Heights are capped at 300, and auto height stays on only below the cap. The panes are
+     * changed only when the capped height differs from the input pane's max height.
      */
     private void onResizeHeight(Integer heightPane) throws Exception {
         myStyledTextArea.setAutoHeight(heightPane < 300);
         heightPane = Math.min(300, heightPane);
-        if (fx_InputPane.getMaxHeight() != 300D) {
+        if (fx_InputPane.getMaxHeight() != heightPane) {
             fx_InputPane.setMinHeight(heightPane);
             fx_InputPane.setMaxHeight(heightPane);
             fx_ChatBottomPane.setMinHeight(heightPane);
