@@ -1,5 +1,6 @@
 package net.calrora.client.views.chat.cell;
 
+import java.util.Locale;
 import java.util.Objects;
 
 import javafx.event.EventHandler;
@@ -212,8 +213,8 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
                     HBox hBox = new HBox();
                     hBox.setMinHeight(25);
                     hBox.setStyle("-fx-background-color:transparent");
-                    getChildren().remove(headerViewHolder);
-                    getChildren().add(0, hBox);
+                    messageContentWrapper.getChildren().remove(headerViewHolder);
+                    messageContentWrapper.getChildren().add(0, hBox);
                 }
                 MessageInfo replayMessage = messageInfo.getRepliedMessage();
                 // The reply pane is inserted at index 0 after the content holder was appended, so
@@ -245,14 +246,14 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
     public void resizeNode() {
         int width = (iChatListCell.isSimpleViewMode() ? 230 : Constants.MAX_MESSAGE_WIDTH) - CONTENT_PADDING * 2;
         // longTextViewerHolder wins when set. textInfoViewerHolder starts non-null, so the text
-        // branch runs whenever there is no long-text holder.
+        // branch runs whenever there is no long-text holder and the cell is not a link message.
         if (longTextViewerHolder != null) {
             longTextViewerHolder.resize(width);
             longTextViewerHolder.applyCss();
             longTextViewerHolder.layout();
             longTextViewerHolder.requestLayout();
             invalidate(0d);
-        } else if (textInfoViewerHolder != null) {
+        } else if (textInfoViewerHolder != null && messagePaneType != MessagePaneType.LINK_MESSAGE) {
             textInfoViewerHolder.resize(width);
             textInfoViewerHolder.applyCss();
             textInfoViewerHolder.layout();
@@ -293,6 +294,8 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
                 // When it does, the holder is swapped instead of updated.
                 if (!isLongTextMessage(content, width)) {
                     replaceTextHolder(width);
+                    ((LongTextViewerHolder) pane).onRelease();
+                    longTextViewerHolder = null;
                 } else {
                     LongTextViewerHolder holder = (LongTextViewerHolder) pane;
                     holder.updateMessage();
@@ -300,7 +303,7 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
             } else if (pane instanceof TextInfoViewerHolder) {
                 String content = MessageInfoCellLabels.setContentLabel(messageInfo);
                 int width = (iChatListCell.isSimpleViewMode() ? 230 : Constants.MAX_MESSAGE_WIDTH) - CONTENT_PADDING * 2;
-                if (isLongTextMessage(content, width)) {
+                if (Constants.LONG_TEXT_VIEWER_ENABLED && isLongTextMessage(content, width)) {
                     replaceLongTextHolder(width);
                 } else {
                     TextInfoViewerHolder holder = (TextInfoViewerHolder) pane;
@@ -372,17 +375,15 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
     }
 
     /**
-     * обновляет фон для LinkHBox или TextInfoHolder, либо освобождает LongTextViewerHolder
+     * обновляет фон показанного держателя: LinkHBox, LongTextViewerHolder или TextInfoHolder
      */
     public void refreshBackground() {
-        if (linkHBoxViewHolder != null)
+        if (messagePaneType == MessagePaneType.LINK_MESSAGE)
             linkHBoxViewHolder.refreshBackground();
+        else if (longTextViewerHolder != null)
+            longTextViewerHolder.refreshBackground();
         else if (textInfoViewerHolder != null)
             textInfoViewerHolder.refreshBackground();
-        else if (longTextViewerHolder != null) {
-            longTextViewerHolder.onRelease();
-            longTextViewerHolder = null;
-        }
     }
 
     /**
@@ -442,7 +443,7 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
                 // The media player width is 230 in simple mode and 300 otherwise, not the padded
                 // width.
                 pane = new MediaMessageViewerHolder(this, messageInfo, iChatListCell.isSimpleViewMode() ? 230 : 300, isComment);
-            } else if (!fileInfo.getContent().toLowerCase().endsWith(".heic") && fileInfo.isImage()) {
+            } else if (!fileInfo.getContent().toLowerCase(Locale.ROOT).endsWith(".heic") && fileInfo.isImage()) {
                 messagePaneType = MessagePaneType.IMAGE_MESSAGE;
                 imageViewerHolder = new ImageViewerHolder(this, messageInfo);
                 pane = imageViewerHolder;
@@ -738,16 +739,18 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
                 || (messageInfo.getCode() & 0x400) != 0);
        if (headerViewHolder != null)
             headerViewHolder.update(messageInfo);
-       // Only index 0 is examined, so when a reply quote sits there only the header is updated.
+       // Index 0 holds the reply quote when one exists. The content holder is then at index 1.
        Pane pane = (Pane) contentWrapper.getChildren().get(0);
+       if (pane instanceof ReplayMessagePane && contentWrapper.getChildren().size() > 1)
+           pane = (Pane) contentWrapper.getChildren().get(1);
        if (pane instanceof TextInfoViewerHolder) {
            TextInfoViewerHolder holder = (TextInfoViewerHolder) pane;
-           // The width here is the full 230 or MAX_MESSAGE_WIDTH, without the 2 × CONTENT_PADDING
-           // that is deducted at bind time.
-           holder.update(messageInfo, isComment, iChatListCell.isSimpleViewMode() ? 230 : Constants.MAX_MESSAGE_WIDTH);
+           // The width here is 230 or MAX_MESSAGE_WIDTH minus the 2 × CONTENT_PADDING, as at
+           // bind time.
+           holder.update(messageInfo, isComment, (iChatListCell.isSimpleViewMode() ? 230 : Constants.MAX_MESSAGE_WIDTH) - CONTENT_PADDING * 2);
        } else if (pane instanceof LongTextViewerHolder) {
            LongTextViewerHolder holder = (LongTextViewerHolder) pane;
-           holder.update(messageInfo, isComment, iChatListCell.isSimpleViewMode() ? 230 : Constants.MAX_MESSAGE_WIDTH);
+           holder.update(messageInfo, isComment, (iChatListCell.isSimpleViewMode() ? 230 : Constants.MAX_MESSAGE_WIDTH) - CONTENT_PADDING * 2);
        }
     }
 
