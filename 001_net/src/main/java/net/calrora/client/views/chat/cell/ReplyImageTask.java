@@ -51,7 +51,9 @@ public class ReplyImageTask extends Task<Image> {
                         try {
                             // Scales the thumbnail to fit within 277x277, keeping its aspect ratio
                             // and smoothing it.
-                            image = new Image(new FileInputStream(file), 277.0, 277.0, true, true);
+                            try (FileInputStream inputStream = new FileInputStream(file)) {
+                                image = new Image(inputStream, 277.0, 277.0, true, true);
+                            }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
