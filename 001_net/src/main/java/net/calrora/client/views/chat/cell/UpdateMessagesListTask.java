@@ -75,8 +75,8 @@ public class UpdateMessagesListTask extends Task<ObservableList<MessageInfo>> {
             } else {
                 filterMap.put("find", prefix);
             }
-            // With no connector, or if the query throws, the list stays empty and so does the
-            // result.
+            // With no connector the list stays empty and so does the result; if the query throws,
+            // the task fails.
             ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
                 try {
                     List<MessageInfo> filtrList = clientConnector.findMessages(sessionInfo, filterMap);
@@ -84,6 +84,7 @@ public class UpdateMessagesListTask extends Task<ObservableList<MessageInfo>> {
                     ClientSingleton.toLog(getClass().getSimpleName(), "updateSessionList filterMode=" + filterMode + " " + list.size());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             });
         }
