@@ -1,5 +1,6 @@
 package net.calrora.client.views.chat.cell_n;
 
+import java.util.Locale;
 import java.util.Objects;
 
 import javafx.event.EventHandler;
@@ -166,7 +167,7 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
                     HBox view = new HBox();
                     view.setMinHeight(25);
                     view.setStyle("-fx-background-color:transparent");
-                    getChildren().remove(headerViewHolder);
+                    messageContentWrapper.getChildren().remove(headerViewHolder);
                     getChildren().add(0,view);
                 }
                 // The reply preview is added to contentWrapper before bindMessageCell appends the
@@ -205,13 +206,13 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
      */
     public void resizeNode() {
         int contentWidth = ((iChatListCell.isSimpleViewMode()) ? 230 : Constants.MAX_MESSAGE_WIDTH) - CONTENT_PADDING * 2;
-        if (textInfoViewerHolder != null){
+        if (contentWrapper.getChildren().contains(textInfoViewerHolder)){
             textInfoViewerHolder.resize(contentWidth);
             textInfoViewerHolder.applyCss();
             textInfoViewerHolder.layout();
             textInfoViewerHolder.requestLayout();
             invalidate(0);
-        }else if (linkHBoxViewHolder != null){
+        }else if (contentWrapper.getChildren().contains(linkHBoxViewHolder)){
             linkHBoxViewHolder.resize(contentWidth);
             linkHBoxViewHolder.applyCss();
             linkHBoxViewHolder.layout();
@@ -254,9 +255,9 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
         }
     }
     public void refreshBackground() {
-        if (linkHBoxViewHolder != null){
+        if (contentWrapper.getChildren().contains(linkHBoxViewHolder)){
             linkHBoxViewHolder.refreshBackground();
-        }else if (textInfoViewerHolder != null){
+        }else if (contentWrapper.getChildren().contains(textInfoViewerHolder)){
             textInfoViewerHolder.refreshBackground();
         }
     }
@@ -305,7 +306,7 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
                 messagePaneType = MessagePaneType.MEDIA_MESSAGE;
                 // Media players use a fixed width of 230 or 300 rather than contentWidth.
                 hbox = new MediaMessageViewerHolder(this, messageInfo, iChatListCell.isSimpleViewMode() ? 230 : 300, isComment);
-            } else if (fName.toLowerCase().endsWith(".heic") || !((FileInfo)messageInfo).isImage()) {
+            } else if (fName.toLowerCase(Locale.ROOT).endsWith(".heic") || !((FileInfo)messageInfo).isImage()) {
                 messagePaneType = MessagePaneType.FILE_MESSAGE;
                 fileInfoViewerHolder = new FileInfoViewerHolder();
                 fileInfoViewerHolder.bind(messageInfo, contentWidth, isComment);
@@ -495,13 +496,13 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
         return replayMessagePane != null ? (int)replayMessagePane.getPrefHeight() : 0;
     }
     /**
-     * Rebinds the header, and also the text when child 0 is a text holder, using the width for the
+     * Rebinds the header, and also the text when the message holder is a text holder, using the width for the
      * current view mode.
      */
     public void update(MessageInfo messageInfo){
         this.messageInfo = messageInfo;
         SessionInfo sessionInfo = iChatListCell.getSessionInfo();
-        boolean isComment = (sessionInfo.getDialogType() == 3) &&
+        boolean isComment = (sessionInfo != null && sessionInfo.getDialogType() == 3) &&
                 (messageInfo.getCode() == 1024 ||
                         !MentionLinkedText.getMentions(messageInfo.getContent()).isEmpty() ||
                         (messageInfo.getCode() & 0x400) != 0);
@@ -509,6 +510,9 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
             headerViewHolder.update(messageInfo);
         }
         Pane pane = (Pane)contentWrapper.getChildren().get(0);
+        if (pane instanceof ReplayMessagePane && contentWrapper.getChildren().size() > 1) {
+            pane = (Pane) contentWrapper.getChildren().get(1);
+        }
         if (pane instanceof TextInfoViewerHolder){
             TextInfoViewerHolder textInfoViewerHolder = (TextInfoViewerHolder)pane;
             textInfoViewerHolder.update(messageInfo, isComment, iChatListCell.isSimpleViewMode() ? 230 : Constants.MAX_MESSAGE_WIDTH);
