@@ -33,7 +33,7 @@ public class AvatarViewHolder extends HBox implements IActionOnRelease {
 
     public AvatarViewHolder(MessageInfo messageInfo, IOnSliderPlay ionSliderPlay) {
         this.ionSliderPlay = ionSliderPlay;
-        setStyle("fx-background-color: transparent;");
+        setStyle("-fx-background-color: transparent;");
         HBox.setHgrow(this, Priority.ALWAYS);
         setAlignment(Pos.TOP_CENTER);
         setMaxHeight(avatarWidth);
@@ -117,14 +117,14 @@ public class AvatarViewHolder extends HBox implements IActionOnRelease {
     /**
      * Min, max and pref are all set so the parent HBox cannot override the animated width. The int
      * cast truncates, so any width below 1 (such as 0.9) counts as 0, and 32 is hit only at frac
-     * 1. At 0 the pane is removed and false is reported. At 32 the pane is re-added only if
-     * absent, and true is reported.
+     * 1. At 0, outside an expand, the pane is removed and false is reported. At 32 the pane is
+     * re-added only if absent, and true is reported.
      */
     private void setCurrentWidth(double curWidth) {
         setMaxWidth(curWidth);
         setMinWidth(curWidth);
         setPrefWidth(curWidth);
-        if ((int) curWidth == 0) {
+        if ((int) curWidth == 0 && showSidebar.getStatus() != Animation.Status.RUNNING) {
             if(ionSliderPlay!=null){
                 ionSliderPlay.onStopPlaying(false);
             }
@@ -190,7 +190,7 @@ public class AvatarViewHolder extends HBox implements IActionOnRelease {
             if(optionalClientConnector.isPresent()){
                 List<ContactInfo> list
                         = optionalClientConnector.get().getContacts().stream().filter(contactInfo1 ->
-                        messageInfo.getSenderId().equals(ClientSingleton
+                        messageInfo.getSenderId() != null && messageInfo.getSenderId().equals(ClientSingleton
                                 .getInstance().getUserID(contactInfo1))).collect(Collectors.toList());
                 if(!list.isEmpty()){
                     contactInfo = list.get(0);
