@@ -111,6 +111,7 @@ public class ChannelMessageViewerHolder extends VBox {
         // One handler is shared by the box, icon and label. It acts only when a connector is
         // present. A null session opens nothing, and any exception is printed and swallowed.
         EventHandler<MouseEvent> mouseEvent = event -> {
+            event.consume();
             ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
                 SessionInfo sessionInfo;
                 try {
