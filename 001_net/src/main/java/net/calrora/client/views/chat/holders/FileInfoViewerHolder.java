@@ -136,6 +136,7 @@ public class FileInfoViewerHolder extends HBox implements FileTransferListener, 
         // Text area width follows min width less 55; a width of 300 gives 245.
         anchorPane.prefWidthProperty().bind(minWidthProperty().subtract(55));
         setMinWidth(width);
+        getChildren().retainAll(stackPane);
         getChildren().add(anchorPane);
         // The icon is fetched only on the first bind of this holder.
         if (!isBinded) {
