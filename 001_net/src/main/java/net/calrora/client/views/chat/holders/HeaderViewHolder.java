@@ -183,7 +183,7 @@ public class HeaderViewHolder extends HBox implements IActionOnRelease, IHeaderV
 			HBox.setMargin(fx_ivMenu, new Insets(0, 17, 0, 0));
 			ClientSingleton.getInstance().setMouseCursor(fx_ivMenu);
 			fx_ivMenu.setActionOnShowMenu(() -> {
-				HeaderViewUtils headerViewUtils = new HeaderViewUtils(fx_ivMenu, messageInfo, this, iChatListCell.getCurrentFilterMode());
+				HeaderViewUtils headerViewUtils = new HeaderViewUtils(fx_ivMenu, this.messageInfo, this, this.iChatListCell.getCurrentFilterMode());
 				headerViewUtils.makeMenu();
 			});
 			fx_hbIvMenuContainer.getChildren().add(fx_ivMenu);
@@ -224,6 +224,8 @@ public class HeaderViewHolder extends HBox implements IActionOnRelease, IHeaderV
 			 setManaged(true);
 			 applyCss();
 			 requestLayout();
+		 } else {
+			 getChildren().remove(fx_hbUpdateContainer);
 		 }
 	}
 
@@ -290,10 +292,10 @@ public class HeaderViewHolder extends HBox implements IActionOnRelease, IHeaderV
 			if(from != null && !"Conference".equals(from))
 				label = label + " " + ClientSingleton.getInstance().getString("sms_from") + " " + from;
 			name.set(label);
-			// If an earlier non-call bind removed the arrow, it comes back at the end rather than
-			// at index 0.
+			// If an earlier non-call bind removed the arrow, it comes back just before the contact
+			// name.
 			if (!getChildren().contains(fx_hbIvCallArrowContainer)) {
-				getChildren().add(fx_hbIvCallArrowContainer);
+				getChildren().add(getChildren().indexOf(fx_hbContactName), fx_hbIvCallArrowContainer);
 			}
 		} else {
 			String from = null;
@@ -342,9 +344,10 @@ public class HeaderViewHolder extends HBox implements IActionOnRelease, IHeaderV
 					getChildren().add(getChildren().size() - 1, fx_hbIvReplyContainer);
 				if (MessageInfoCellLabels.isISendTheMessage(messageInfo)) {
 					// Status -1 replaces the read icon with the spinner. Status 4 shows the read
-					// icon, and any other status shows the new-message icon.
+					// icon, -3 the error icon, and any other status shows the new-message icon.
 					if (messageInfo.getStatus() != -1) {
 						String imagePath = messageInfo.getStatus() == 4 ? "chat/messagecell/mes_status_read.png" :
+								messageInfo.getStatus() == -3 ? "chat/messagecell/mes_error.png" :
 								"chat/messagecell/mes_status_new.png";
 						fx_ivRead.setImage(imagePath);
 						fx_hbIvReadContainer.getChildren().remove(readProgressIndicator);
@@ -380,7 +383,7 @@ public class HeaderViewHolder extends HBox implements IActionOnRelease, IHeaderV
 				"chat/messagecell/star_yellow.png" : "chat/messagecell/star_grey.png");
 		if (messageInfo.getType() != 8) {
 			if (MessageInfoCellLabels.isISendTheMessage(messageInfo)) {
-				// Unlike bind(), this maps status -3 to the error icon, and -1 shows the spinner.
+				// Like bind(), this maps status -3 to the error icon, and -1 shows the spinner.
 				// It only swaps the icon and never adds or removes the read container, so it
 				// relies on the layout chosen by the last bind.
 				if (messageInfo.getStatus() != -1 && messageInfo.getStatus() != -3) {
