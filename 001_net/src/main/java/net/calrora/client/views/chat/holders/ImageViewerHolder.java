@@ -287,6 +287,11 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease {
                         // are valid right away. The decode is bounded to 277 x 277 with the ratio
                         // kept.
                         image = new Image(file.toURI().toString(), 277, 277, true, true, false);
+                        if (image.isError()) {
+                            // the local copy cannot be decoded, so the file is requested again
+                            loadFile();
+                            return;
+                        }
                         width = (int) image.getWidth();
                         height = (int) image.getHeight();
                         ClientSingleton.getInstance().putContentImage(fileInfo.getId(), new ImageResource(image, width, height));
@@ -441,7 +446,7 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease {
         }
         ImageResource image = ClientSingleton.getInstance().getContentImage(fileInfo.getId());
         if (image != null) {
-            showImage(image);
+            TimerExecutor.getInstance().startInGUI(() -> showImage(image));
             return;
         }
         try {
@@ -449,12 +454,12 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease {
                 if (getFileInfo().hasFile() && ClientSingleton.getInstance().isThumbnailImage(getFileInfo().getFilePath())) {
                     // only a thumbnail is stored locally, request the original file
                     MyUtils.setOriginalFileName(getFileInfo());
-                    loadFile();
+                    TimerExecutor.getInstance().startInGUI(() -> loadFile());
                 } else {
                     getImage(file);
                 }
             } else {
-                loadFile();
+                TimerExecutor.getInstance().startInGUI(() -> loadFile());
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -491,6 +496,7 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease {
      */
     @Override
     public void onRelease() {
+        programButtonAnimation.stop();
         if (fx_ivImageViewer != null) {
             fx_ivImageViewer.setOnMouseExited(null);
             fx_ivImageViewer.setOnMouseEntered(null);
