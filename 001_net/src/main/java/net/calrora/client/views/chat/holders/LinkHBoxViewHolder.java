@@ -116,7 +116,7 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
      */
     private void setDefaultSize() {
         // Reuses the min width that bind() set. Call it only after bind().
-        setDefaultSize((int) getMinWidth());
+        setDefaultSize((int) myStyledTextArea.getMinWidth());
         applyCss();
         layout();
     }
@@ -252,14 +252,33 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
         if (word == null || word.isEmpty())
             return;
 
-        // A click matches when any link contains the clicked word. The menu then acts on the word
-        // itself, not on the full link.
-        if (links.stream().map(ThreeObjects::getFirst).anyMatch(url -> url.contains(word))) {
-            ClientSingleton.toLog(getClass().getSimpleName(), "MOUSE_CLICKED url=" + word + " event.getButton()=" + event.getButton());
+        // A click matches when the clicked position lies inside a link in the text. The menu then
+        // acts on the full link.
+        String link = findLinkAt(links, pureText, position);
+        if (link != null) {
+            ClientSingleton.toLog(getClass().getSimpleName(), "MOUSE_CLICKED url=" + link + " event.getButton()=" + event.getButton());
 
-            addContextMenu(event, urlPane, word);
+            addContextMenu(event, urlPane, link);
 
         }
+    }
+
+    /**
+     * get the link whose text covers the given position, or null
+     */
+    private String findLinkAt(List<ThreeObjects<String, Integer, Integer>> links, String pureText, int position) {
+        for (ThreeObjects<String, Integer, Integer> link : links) {
+            String url = link.getFirst();
+            if (url == null || url.isEmpty())
+                continue;
+            int index = pureText.indexOf(url);
+            while (index != -1) {
+                if (position >= index && position < index + url.length())
+                    return url;
+                index = pureText.indexOf(url, index + 1);
+            }
+        }
+        return null;
     }
 
     /**
