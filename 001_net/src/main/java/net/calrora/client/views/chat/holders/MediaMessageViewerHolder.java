@@ -165,7 +165,7 @@ public class MediaMessageViewerHolder extends HBox implements FileTransferListen
             if (file != null && file.exists()) {
                 myMediaPlayer.setFile(file);
                 myMediaPlayer.startPlayback();
-            } else {
+            } else if (optionalClientConnector.isPresent()) {
                 fileInfo.addTransfrerListener(this);
                 optionalClientConnector.get().loadFile((FileInfo) fileInfo);
             }
@@ -261,9 +261,16 @@ public class MediaMessageViewerHolder extends HBox implements FileTransferListen
             }
             myMediaPlayer = null;
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.dispose();
+            mediaPlayer = null;
+        }
         // A null progressIndicator makes pending timer updates skip their work. A null fileInfo
         // ends the polling on its next tick.
         progressIndicator = null;
+        if (fileInfo != null) {
+            fileInfo.removeTransfrerListener(this);
+        }
         fileInfo = null;
     }
 
