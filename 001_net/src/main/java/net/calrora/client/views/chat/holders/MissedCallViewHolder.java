@@ -33,6 +33,8 @@ public class MissedCallViewHolder extends HBox implements IActionOnRelease {
 
     private final ImageButton fx_ivCallBack;
 
+    private MessageInfo boundMessageInfo;
+
     // == constructors ==
     public MissedCallViewHolder() {
 
@@ -83,6 +85,7 @@ public class MissedCallViewHolder extends HBox implements IActionOnRelease {
     public void bind(MessageInfo messageInfo, int width) {
 
         this.setMinWidth(width);
+        this.setPrefHeight(64);
 
         boolean isLostCall = true;
         String message = ClientSingleton.getInstance().getString("call_missed");
@@ -126,13 +129,17 @@ public class MissedCallViewHolder extends HBox implements IActionOnRelease {
         // called number.
         fx_bSubject.setText(message);
 
-        fx_ivCallBack.addMouseEventHandler(event -> {
-            // The session is looked up when clicked; if it no longer exists, the click does
-            // nothing.
-            ClientSingleton.getInstance().getSessionInfo(messageInfo.getSessionId()).ifPresent(sessionInfo -> {
-                AudioCaller.makeCall(sessionInfo, false);
+        boolean handlerAdded = boundMessageInfo != null;
+        boundMessageInfo = messageInfo;
+        if (!handlerAdded) {
+            fx_ivCallBack.addMouseEventHandler(event -> {
+                // The session is looked up when clicked; if it no longer exists, the click does
+                // nothing.
+                ClientSingleton.getInstance().getSessionInfo(boundMessageInfo.getSessionId()).ifPresent(sessionInfo -> {
+                    AudioCaller.makeCall(sessionInfo, false);
+                });
             });
-        });
+        }
 
         String calledNumber = messageInfo.getCallCalledNumber();
         
