@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.ContextMenu;
@@ -36,6 +37,7 @@ public class TextInfoViewerHolder extends HBox implements IActionOnRelease, IInn
     private MessageInfo messageInfo;
     private IInvalidateListener iInvalidateListener;
     private boolean isComment;
+    private EventHandler<MouseEvent> clickFilter;
 
     public TextInfoViewerHolder() {
         // isComment is still false here, so the first colour is the non-comment fill. The comment
@@ -99,18 +101,24 @@ public class TextInfoViewerHolder extends HBox implements IActionOnRelease, IInn
 
     private void setStyledTextArea(String content, String inputText) {
 
+        if (clickFilter != null) {
+            myStyledTextArea.removeEventFilter(MouseEvent.MOUSE_CLICKED, clickFilter);
+            clickFilter = null;
+        }
+
         // Only type 10 messages whose content holds both '<' and '>' get the underline, the
         // pointer cursor and the menu on click.
         if (messageInfo.getType() == 10 && messageInfo.getContent().contains("<") && messageInfo.getContent().contains(">")) {
             myStyledTextArea.setUnderLine();
             ClientSingleton.getInstance().setMouseCursor(myStyledTextArea);
-            myStyledTextArea.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
+            clickFilter = event -> {
                 try {
                     addContextMenu(event, (MyStyledTextArea) event.getSource());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            });
+            };
+            myStyledTextArea.addEventFilter(MouseEvent.MOUSE_CLICKED, clickFilter);
         }
 
         // Highlight every case-insensitive occurrence of the search text
@@ -158,12 +166,16 @@ public class TextInfoViewerHolder extends HBox implements IActionOnRelease, IInn
     }
 
     public void update(MessageInfo messageInfo, boolean isComment, int width) {
+        this.messageInfo = messageInfo;
+        this.isComment = isComment;
         String content = MessageInfoCellLabels.setContentLabel(messageInfo);
         // The content is built on the calling thread. Only the text-area change is posted through
         // startInGUI.
         TimerExecutor.getInstance().startInGUI(
                 () -> {
                     myStyledTextArea.clear();
+                    myStyledTextArea.setTextStyle(Theme.getInstance().getCommentTextFill(isComment), 15);
+                    setDefaultSize(content, width);
                     myStyledTextArea.setContentToStyledTextArea(content);
                 }
         );
