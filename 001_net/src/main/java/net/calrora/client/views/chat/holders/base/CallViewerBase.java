@@ -424,9 +424,10 @@ public class CallViewerBase extends VBox implements FileTransferListener, IAudio
         final boolean hasRecordFile = MessageInfoCellLabels.hasRecordFile(messageInfo);
         if (hasRecordFile) {
             this.iChatListCell = iChatListCell;
-            // Changing backgroundColor here does not recolor the button, which already took its
-            // color in the constructor.
+            // The button took its color in the constructor, so the message's color is applied
+            // to it here.
             backgroundColor = MessageInfoCellLabels.getBaseBackgroundColor(messageInfo);
+            fx_ivPlaying.setBackgroundColor(backgroundColor);
             callDuration = getCallDuration(messageInfo);
             fileName = messageInfo.getActivity().getFile();
             fx_lbPlayingTime.setText("00:00");
