@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
@@ -114,7 +115,7 @@ public final class FileGroupBuilder {
         // Sounds are excluded before the HEIC check, so a sound never groups whatever its name.
         if (ClientSingleton.getInstance().isSound(fi)) return false;
         // ✅ HEIC группируется как файл, даже если помечен как картинка
-        String content = fi.getContent().toLowerCase();
+        String content = fi.getContent().toLowerCase(Locale.ROOT);
         // This check runs before isImage, so a .heic name groups even when the file is flagged as
         // an image.
         if (content.endsWith(".heic")) return true;
