@@ -223,7 +223,7 @@ public class FileGroupCache {
         }
     }
 
-    private void saveToDisk() {
+    private synchronized void saveToDisk() {
         // 1. Пишем во временный файл
         File tmpFile = new File(cacheFile.getParentFile(), CACHE_FILE_TMP);
         try (Writer w = new OutputStreamWriter(new FileOutputStream(tmpFile), StandardCharsets.UTF_8)) {
