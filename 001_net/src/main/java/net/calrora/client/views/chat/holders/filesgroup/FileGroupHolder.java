@@ -7,6 +7,8 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -478,16 +480,21 @@ public class FileGroupHolder extends VBox implements IActionOnRelease {
             // Null when the user cancels the dialog.
             File dest = chooser.showSaveDialog(getScene().getWindow());
             if (dest != null) {
-                if (dest.exists()) dest.delete();
-                try (FileInputStream fis = new FileInputStream(src);
-                     FileOutputStream fos = new FileOutputStream(dest)) {
-                    // Copies in 4 KB chunks. try-with-resources closes both streams even when the
-                    // copy fails part way.
-                    byte[] buf = new byte[4096];
-                    int read;
-                    while ((read = fis.read(buf)) != -1) fos.write(buf, 0, read);
+                File tmp = new File(dest.getPath() + ".tmp");
+                try {
+                    try (FileInputStream fis = new FileInputStream(src);
+                         FileOutputStream fos = new FileOutputStream(tmp)) {
+                        // Copies in 4 KB chunks. try-with-resources closes both streams even when the
+                        // copy fails part way.
+                        byte[] buf = new byte[4096];
+                        int read;
+                        while ((read = fis.read(buf)) != -1) fos.write(buf, 0, read);
+                    }
+                    Files.move(tmp.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    tmp.delete();
+                    ClientSingleton.getInstance().showAlert(e.toString());
                 }
             }
         }
