@@ -165,7 +165,7 @@ public class ImageGroupCache
      * Writes to a temp file in the same directory, then renames it over the cache file. A failed
      * write or rename leaves the previous file in place.
      */
-    private void saveToDisk()
+    private synchronized void saveToDisk()
     {
         File tmpFile = new File( cacheFile.getParentFile(), CACHE_FILE_TMP );
         try( Writer w = new OutputStreamWriter( new FileOutputStream( tmpFile ), StandardCharsets.UTF_8 ) )
