@@ -533,8 +533,16 @@ public class ImageGroupHolder extends StackPane implements IActionOnRelease {
 
         private void loadImageAsync(File file) {
             // Decoded in the background; this only caches the image and posts SET_IMAGE_IN_HOLDER
-            // with the file under "messageInfo". On error nothing is cached or posted.
+            // with the file under "messageInfo". On error nothing is cached or posted, and the
+            // broken-image icon is shown.
             Image image = new Image(file.toURI().toString(), 277, 277, true, true, true);
+            // Checked on the FX thread, where the loader reports, so an error already in is not missed.
+            ClientSingleton.getInstance().runLater(() -> {
+                if (image.isError()) showBrokenImage();
+                else image.errorProperty().addListener((obs, o, n) -> {
+                    if (n) showBrokenImage();
+                });
+            });
             image.progressProperty().addListener((obs, o, n) -> {
                 if (n.doubleValue() >= 1.0 && !image.isError()) {
                     int imgW = (int) image.getWidth();
@@ -566,6 +574,7 @@ public class ImageGroupHolder extends StackPane implements IActionOnRelease {
 
         void showBrokenImage() {
             ClientSingleton.getInstance().runLater(() -> {
+                if (this.imageView == null) return;
                 ClientSingleton.getInstance().setImageToImageView(imageView, "chat/ic_broken_image.png");
                 imageView.setFitWidth(48);
                 imageView.setFitHeight(48);
@@ -604,8 +613,10 @@ public class ImageGroupHolder extends StackPane implements IActionOnRelease {
                 // Progress is shown and the download started only when the listener accepts the
                 // file; the cached image is removed first so a stale copy is not reused.
                 if (FileListener.getInstance().addFileInfoToLoad(fileInfo)) {
-                    showProgressPane();
-                    progressAnimation.start();
+                    ClientSingleton.getInstance().runLater(() -> {
+                        showProgressPane();
+                        progressAnimation.start();
+                    });
                     ClientSingleton.getInstance().removeContentImage(fileInfo.getId());
                     clientConnector.loadFile(fileInfo);
                 }
