@@ -3,6 +3,8 @@ package net.calrora.client.views.chat.holders.imagesgroup;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -210,6 +212,9 @@ public class ImageGroupViewerPane extends AnchorPane implements IGUIObservable {
     private javafx.scene.layout.HBox rightGroup;
 
     private HBox topBar;
+
+    /** True once the top bar buttons have their click handlers. */
+    private boolean topButtonsHandlersAdded;
 
     /** Screen-resolution images by file id, keeping only the 4 most recently used. */
     private final Map<String, Image> viewCache = Collections.synchronizedMap(
@@ -794,7 +799,11 @@ public class ImageGroupViewerPane extends AnchorPane implements IGUIObservable {
                             Image img = decodeBounded(file);
                             if (!img.isError()) {
                                 viewCache.put(fi.getId(), img);
-                                ClientSingleton.getInstance().runLater(() -> showImage(img));
+                                ClientSingleton.getInstance().runLater(() -> {
+                                    int cur = getCurrentIndex();
+                                    if (cur >= 0 && cur < images.size() && fi.getId().equals(images.get(cur).getId()))
+                                        showImage(img);
+                                });
                             } else ClientSingleton.getInstance().runLater(this::showError);
                         } else {
                             // Nothing is shown from here: the image appears when
@@ -1181,23 +1190,26 @@ public class ImageGroupViewerPane extends AnchorPane implements IGUIObservable {
     }
 
     private HBox buildTopButtonsBar() {
+        // Click handlers are added on the first build only, since a rebuild reuses the same buttons.
+        boolean firstBuild = !topButtonsHandlersAdded;
+        topButtonsHandlersAdded = true;
         zoomInBtn.setImagePath(getZoomInImagePath());
         zoomInBtn.setImageSize((int) BTN_SIZE, (int) BTN_SIZE);
-        zoomInBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
+        if (firstBuild) zoomInBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
             zoom(true);
             e.consume();
         });
 
         zoomOutBtn.setImagePath(getZoomOutImagePath());
         zoomOutBtn.setImageSize((int) BTN_SIZE, (int) BTN_SIZE);
-        zoomOutBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
+        if (firstBuild) zoomOutBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
             zoom(false);
             e.consume();
         });
 
         fullScreenBtn.setImagePath(getFullScreenImagePath());
         fullScreenBtn.setImageSize((int) BTN_SIZE, (int) BTN_SIZE);
-        fullScreenBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
+        if (firstBuild) fullScreenBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
             // lastBounds is non-null exactly while the window is maximized, so this one button
             // toggles both ways.
             if (lastBounds != null)
@@ -1211,21 +1223,21 @@ public class ImageGroupViewerPane extends AnchorPane implements IGUIObservable {
 
         starBtn.setImagePath(getStarImagePath());
         starBtn.setImageSize((int) BTN_SIZE, (int) BTN_SIZE);
-        starBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
+        if (firstBuild) starBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
             makeStarMessage();
             e.consume();
         });
 
         downloadBtn.setImagePath(getDownloadImagePath());
         downloadBtn.setImageSize((int) BTN_SIZE, (int) BTN_SIZE);
-        downloadBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
+        if (firstBuild) downloadBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
             openSaveFile(false);
             e.consume();
         });
 
         shareBtn.setImagePath(getShareImagePath());
         shareBtn.setImageSize((int) BTN_SIZE, (int) BTN_SIZE);
-        shareBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
+        if (firstBuild) shareBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
             FileInfo fileInfo = images.get(getCurrentIndex());
             ClientSingleton.getInstance().shareMessage(fileInfo);
             e.consume();
@@ -1236,7 +1248,7 @@ public class ImageGroupViewerPane extends AnchorPane implements IGUIObservable {
         // Delete File Button
         deleteBtn.setImagePath(getDeleteImagePath());
         deleteBtn.setImageSize((int) BTN_SIZE, (int) BTN_SIZE);
-        deleteBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
+        if (firstBuild) deleteBtn.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
             deleteMessage();
             e.consume();
         });
@@ -1424,8 +1436,8 @@ public class ImageGroupViewerPane extends AnchorPane implements IGUIObservable {
         actionListener = listener;
 
         int idx = Math.max(0, Math.min(startIndex, images.size() - 1));
-        // Reset before scrollToThumb so the page comparison starts from page 0.
-        stripPage = 0;
+        // Reset to no page before scrollToThumb so the page comparison always applies the scroll.
+        stripPage = -1;
         currentIndex.set(idx);
 
         // The top bar is rebuilt because sender name, avatar and date come from the first image of
@@ -1439,6 +1451,8 @@ public class ImageGroupViewerPane extends AnchorPane implements IGUIObservable {
         // Window dragging was attached to the old top bar node and must be attached to the new
         // one.
         myPopupWindow.initMotionListeners(topBar);
+        setDeleteFle();
+        setArrowsVisibility(idx);
 
         buildThumbs();
         scrollToThumb(idx, false);
@@ -1566,8 +1580,8 @@ public class ImageGroupViewerPane extends AnchorPane implements IGUIObservable {
     private void deleteMessage() {
         // Runs off the FX thread. The viewer updates only when the REMOVE_MESSAGE notification
         // reaches onImageRemoved.
+        FileInfo fileInfo = images.get(getCurrentIndex());
         MyThreadPoolManager.getInstance().execute(() -> ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
-            FileInfo fileInfo = images.get(getCurrentIndex());
             ClientSingleton.getInstance().getSessionInfo(fileInfo.getSessionId()).ifPresent(sessionInfo -> {
                 try {
                     clientConnector.deleteMessage(sessionInfo, fileInfo);
@@ -1615,20 +1629,23 @@ public class ImageGroupViewerPane extends AnchorPane implements IGUIObservable {
         fileChooser.setInitialFileName(name);
         File selectedFile = fileChooser.showSaveDialog(this.getScene().getWindow());
         if (selectedFile != null) {
-            // An existing target is deleted, then overwritten by a 4 KiB chunked copy.
-            if (selectedFile.exists()) {
-                selectedFile.delete();
-            }
-            try (FileInputStream fis = new FileInputStream(file);
-                 FileOutputStream fos = new FileOutputStream(selectedFile)
-            ) {
-                byte[] b = new byte[4096];
-                while ((n = fis.read(b)) != -1) {
-                    fos.write(b, 0, n);
+            // A 4 KiB chunked copy to a temporary file, which then replaces an existing target.
+            File tmp = new File(selectedFile.getPath() + ".tmp");
+            try {
+                try (FileInputStream fis = new FileInputStream(file);
+                     FileOutputStream fos = new FileOutputStream(tmp)
+                ) {
+                    byte[] b = new byte[4096];
+                    while ((n = fis.read(b)) != -1) {
+                        fos.write(b, 0, n);
+                    }
                 }
+                Files.move(tmp.toPath(), selectedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             catch (Exception e) {
                 e.printStackTrace();
+                tmp.delete();
+                ClientSingleton.getInstance().showAlert(e.toString());
             }
         }
     }
@@ -1761,6 +1778,8 @@ public class ImageGroupViewerPane extends AnchorPane implements IGUIObservable {
         if (getCurrentIndex() >= images.size()) {
             currentIndex.set(images.size() -1);
         }
+        setDeleteFle();
+        setArrowsVisibility(getCurrentIndex());
         buildThumbs();
         updateStarButton();
         loadImage(getCurrentIndex());
