@@ -308,7 +308,7 @@ public class LongTextViewerPane extends AnchorPane implements IGUIObservable {
 
         closeBtn.setImagePath(getCloseImagePath());
         closeBtn.setImageSize((int) CLOSE_SIZE, (int) CLOSE_SIZE);
-        closeBtn.addMouseEventHandler(MouseEvent.MOUSE_EXITED, e -> {
+        closeBtn.addMouseEventHandler(MouseEvent.MOUSE_PRESSED, e -> {
             closeBtn.setImagePath(getClosePressedImagePath());
             e.consume();
         });
@@ -546,7 +546,7 @@ public class LongTextViewerPane extends AnchorPane implements IGUIObservable {
 
     /* close */
     void close() {
-        if (currentMode == EDITING_MODE) {
+        if (currentMode == EDITING_MODE && myPopupWindow != null && myPopupWindow.isShowing()) {
             switchMode(READING_MODE);
         } else {
             // Clearing the static reference lets the next show() build a fresh viewer instead of
@@ -636,6 +636,7 @@ public class LongTextViewerPane extends AnchorPane implements IGUIObservable {
         } else if (Constants.MESSAGE_EDITED.equals(action)) {
             MessageInfo edited = (MessageInfo) data.get("messageInfo");
             if (edited != null && edited.getId().equals(messageInfo.getId())) {
+                messageInfo = edited;
                 myStyledTextArea.setContentToStyledTextArea(MessageInfoCellLabels.setContentLabel(messageInfo));
                 messageUpdated();
             }
@@ -665,8 +666,8 @@ public class LongTextViewerPane extends AnchorPane implements IGUIObservable {
 
             messageUpdated();
         } else {
-            // The editor bars and the icon are built once, on first entry to editing mode, and
-            // reused afterwards.
+            // The editor bottom bar and the icon are built once, on first entry to editing mode,
+            // and reused afterwards. The label bar is rebuilt on every entry.
             if(bottomEditorBar == null) {
                 bottomEditorBar = buildEditorBottomBar();
                 AnchorPane.setBottomAnchor(bottomEditorBar, 0.0);
@@ -680,9 +681,8 @@ public class LongTextViewerPane extends AnchorPane implements IGUIObservable {
                 editor.addMouseEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
                     e.consume();
                 });
-
-                editorLabelBar = buildEditorLabelBar();
             }
+            editorLabelBar = buildEditorLabelBar();
 
             getChildren().remove(bottomBar);
             // The edited icon is removed while editing. messageUpdated restores it in reading
