@@ -3,6 +3,8 @@ package net.calrora.client.views.chat.holders.utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -202,6 +204,7 @@ public class HeaderViewUtils {
                                 ClientSingleton.getInstance().openFile(file);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                loadFile(fileInfo, isOpenFile);
                             }
                         } else
                             saveFile(fileInfo);
@@ -246,17 +249,20 @@ public class HeaderViewUtils {
         File selectedFile = fileChooser.showSaveDialog(fx_ivMenu.getScene().getWindow());
 
         if (selectedFile != null) {
-            // An existing target is removed first so the copy starts from an empty file.
-            if (selectedFile.exists())
-                selectedFile.delete();
-            try (FileInputStream fis = new FileInputStream(file); FileOutputStream fos = new FileOutputStream(selectedFile)) {
-                byte[] b = new byte[4096];
-                // n is reused here as the byte count of each read.
-                while ((n = fis.read(b)) != -1) {
-                    fos.write(b, 0, n);
+            File tmp = new File(selectedFile.getPath() + ".tmp");
+            try {
+                try (FileInputStream fis = new FileInputStream(file); FileOutputStream fos = new FileOutputStream(tmp)) {
+                    byte[] b = new byte[4096];
+                    // n is reused here as the byte count of each read.
+                    while ((n = fis.read(b)) != -1) {
+                        fos.write(b, 0, n);
+                    }
                 }
+                Files.move(tmp.toPath(), selectedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 e.printStackTrace();
+                tmp.delete();
+                ClientSingleton.getInstance().showAlert(e.toString());
             }
         }
     }
@@ -377,6 +383,7 @@ public class HeaderViewUtils {
                         // Files are downloaded one after another. Each wait ends when the transfer
                         // ends or after 60 s, and a file still missing afterwards is skipped below
                         // because its source does not exist.
+                        if (!ClientSingleton.getInstance().getClientConnector().isPresent()) continue;
                         java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
                         fi.addTransfrerListener(new FileTransferListener() {
                             @Override public void transferStarted(FileInfo f) {}
@@ -404,16 +411,19 @@ public class HeaderViewUtils {
                 return;
             }
             ClientConnector conn = connOpt.get();
+            java.util.Set<String> usedNames = new java.util.HashSet<>();
 
             for (FileInfo fi : files) {
                 try {
                     File src = conn.getFile(fi);
-                    // Target names drop the prefix up to the first dash, as in saveFile, and a
-                    // target that already exists is counted as a duplicate.
+                    // Target names drop the prefix up to the first dash, as in saveFile, unless
+                    // another file of the group already took that name, and a target that
+                    // already exists is counted as a duplicate.
                     if (src == null || !src.exists()) continue;
                     String name = src.getName();
                     int dash = name.indexOf('-');
                     if (dash != -1) name = name.substring(dash + 1);
+                    if (!usedNames.add(name)) name = src.getName();
                     File dest = new File(finalDestDir, name);
                     if (dest.exists()) {
                         existing.add(new File[]{src, dest});
@@ -463,33 +473,37 @@ public class HeaderViewUtils {
 
     /**
      * Copies each [source, target] pair in 4096-byte chunks. A failure on one pair is printed and
-     * the rest still run. Existing targets are replaced only when overwrite is true.
+     * the rest still run; the last failure is then shown. Existing targets are replaced only when
+     * overwrite is true.
      */
     private void performCopies(List<File[]> copies, boolean overwrite) {
+        String error = null;
         for (File[] pair : copies) {
             File src = pair[0];
             File dest = pair[1];
+            File tmp = new File(dest.getPath() + ".tmp");
             try {
-                if (dest.exists()) {
-                    if (overwrite) {
-                        dest.delete();
-                    } else {
-                        // skip existing
-                        continue;
-                    }
+                if (dest.exists() && !overwrite) {
+                    // skip existing
+                    continue;
                 }
                 try (java.io.FileInputStream fis = new java.io.FileInputStream(src);
-                     java.io.FileOutputStream fos = new java.io.FileOutputStream(dest)) {
+                     java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp)) {
                     byte[] buf = new byte[4096];
                     int read;
                     while ((read = fis.read(buf)) != -1) {
                         fos.write(buf, 0, read);
                     }
                 }
+                Files.move(tmp.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 e.printStackTrace();
+                tmp.delete();
+                error = e.toString();
             }
         }
+        if (error != null)
+            ClientSingleton.getInstance().showAlert(error);
     }
 
 
