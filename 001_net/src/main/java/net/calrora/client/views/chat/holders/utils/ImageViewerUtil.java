@@ -24,7 +24,7 @@ public class ImageViewerUtil extends HBox {
 
     public Optional<Image> getImage(String messageId, boolean isSmall, File file) throws Exception {
         int horizontalWidth = isSmall ? SMALL_HORIZONTAL_WIDTH : HORIZONTAL_WIDTH;
-        int verticalWidth = isSmall ? SMALL_HORIZONTAL_WIDTH : HORIZONTAL_WIDTH;
+        int verticalWidth = isSmall ? SMALL_VERTICAL_WIDTH : VERTICAL_WIDTH;
         Optional<ClientConnector> optionalClientConnector = ClientSingleton.getInstance().getClientConnector();
         if (optionalClientConnector.isPresent()) {
             try (FileInputStream fileInputStream = new FileInputStream(file)) {
