@@ -148,6 +148,9 @@ public class AudioMessageViewerHolder extends HBox
     private void onPlayAction() {
         if (!audioPlayer.isHasFile()) {
             Optional<ClientConnector> optionalClientConnector = ClientSingleton.getInstance().getClientConnector();
+            if (!optionalClientConnector.isPresent()) {
+                return;
+            }
 
             File f = null;
             try {
@@ -217,6 +220,9 @@ public class AudioMessageViewerHolder extends HBox
      */
     private void showDuration() {
         ClientSingleton.getInstance().runLater(() -> {
+            if (fileInfo == null || audioPlayer == null) {
+                return;
+            }
             fx_spPlaying.getChildren().remove(progressIndicator);
             if (!fx_spPlaying.getChildren().contains(fx_ivPlaying)) {
                 fx_spPlaying.getChildren().add(fx_ivPlaying);
@@ -295,11 +301,12 @@ public class AudioMessageViewerHolder extends HBox
                     File f = optionalClientConnector.get().getFile(fileInfo);
                     if (f != null && f.exists()) {
                         // For example, 160000 available bytes give an estimate of 10000.
-                        InputStream inputStream = audioPlayer.getAudioStream(new FileInputStream(f));
-                        long bytesNum = inputStream.available();
-                        inputStream.close();
-                        // estimate the duration from the decoded stream size
-                        totalDuration = (int) (bytesNum / 16);
+                        try (FileInputStream fileStream = new FileInputStream(f);
+                                InputStream inputStream = audioPlayer.getAudioStream(fileStream)) {
+                            long bytesNum = inputStream.available();
+                            // estimate the duration from the decoded stream size
+                            totalDuration = (int) (bytesNum / 16);
+                        }
                     }
                 } catch (Exception e) {
                     // ignore
