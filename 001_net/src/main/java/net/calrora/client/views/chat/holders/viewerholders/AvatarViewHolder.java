@@ -35,7 +35,7 @@ public class AvatarViewHolder extends HBox implements IActionOnRelease {
     public AvatarViewHolder(MessageInfo messageInfo, IOnSliderPlay ionSliderPlay) {
 
         this.ionSliderPlay = ionSliderPlay;
-        setStyle("fx-background-color: transparent;");
+        setStyle("-fx-background-color: transparent;");
 
 
         HBox.setHgrow(this, Priority.ALWAYS);
@@ -122,15 +122,15 @@ public class AvatarViewHolder extends HBox implements IActionOnRelease {
 
         /**
          * Pins min, max and pref to the same value so the parent HBox cannot stretch the column.
-         * The int cast makes any width below 1 px count as 0. At 0 the avatar is removed and false
-         * is reported; at exactly 32 it is re-added and true is reported. The end checks can match
+         * The int cast makes any width below 1 px count as 0. At 0, outside an expand, the avatar is
+         * removed and false is reported; at exactly 32 it is re-added and true is reported. The end checks can match
          * on more than one frame, hence the contains check.
          */
         private void setCurrentWidth ( double curWidth){
             setMaxWidth(curWidth);
             setMinWidth(curWidth);
             setPrefWidth(curWidth);
-            if ((int) curWidth == 0) {
+            if ((int) curWidth == 0 && showSidebar.getStatus() != Animation.Status.RUNNING) {
                 if (ionSliderPlay != null) {
                     ionSliderPlay.onStopPlaying(false);
                 }
@@ -193,7 +193,7 @@ public class AvatarViewHolder extends HBox implements IActionOnRelease {
             Optional<ClientConnector> optionalClientConnector = ClientSingleton.getInstance().getClientConnector();
             if (optionalClientConnector.isPresent()) {
                 List<ContactInfo> list = optionalClientConnector.get().getContacts().stream().filter(contactInfo1 ->
-                                messageInfo.getSenderId().equals(ClientSingleton.getInstance().getUserID(contactInfo1)))
+                                messageInfo.getSenderId() != null && messageInfo.getSenderId().equals(ClientSingleton.getInstance().getUserID(contactInfo1)))
                         .collect(Collectors.toList());
                 if (!list.isEmpty()) {
                     contactInfo = list.get(0);
