@@ -110,7 +110,9 @@ public class ChannelMessageViewerHolder extends VBox {
         // One handler is shared by the box, icon and label. Without a connector nothing happens.
         // Only a non-null session gets a listener and is opened, after which the session list is
         // refreshed. Failures are printed.
-        final EventHandler<MouseEvent> mouseEvent = event -> ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
+        final EventHandler<MouseEvent> mouseEvent = event -> {
+            event.consume();
+            ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
             try {
                 SessionInfo sessionInfo = clientConnector.acceptChatRequest(messageInfo);
                 if (sessionInfo != null) {
@@ -125,6 +127,7 @@ public class ChannelMessageViewerHolder extends VBox {
                 ex.printStackTrace();
             }
         });
+        };
 
         replyBox.addEventHandler(MouseEvent.MOUSE_PRESSED, mouseEvent);
         replayImageView.addEventHandler(MouseEvent.MOUSE_PRESSED, mouseEvent);
