@@ -3,6 +3,8 @@ package net.calrora.client.views.chat.holders.viewerholders;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -158,7 +160,7 @@ public class HeaderViewHolder extends HBox implements IActionOnRelease {
             fx_ivReply.setBackgroundColor("transparent");
             fx_ivReply.setSize(14, 14);
             fx_ivReply.setIsRounded(true);
-            fx_ivReply.addMouseEventHandler(event -> iChatListCell.replayMessage(messageInfo));
+            fx_ivReply.addMouseEventHandler(event -> iChatListCell.replayMessage(this.messageInfo));
             HBox.setMargin(fx_hbIvReplyContainer, new Insets(0, 10, 0, 0));
             ClientSingleton.getInstance().setImageToImageView(fx_ivReply, "chat/messagecell/dark_reply.png");
             fx_hbIvReplyContainer.getChildren().add(fx_ivReply);
@@ -338,19 +340,22 @@ public class HeaderViewHolder extends HBox implements IActionOnRelease {
         // with runLater for that reason.
         File selectedFile = fileChooser.showSaveDialog(getScene().getWindow());
         if (selectedFile != null) {
-            // Any existing file at the chosen path is deleted before the copy starts.
-            if (selectedFile.exists())
-                selectedFile.delete();
-            try (FileInputStream fis = new FileInputStream(file);
-                 FileOutputStream fos = new FileOutputStream(selectedFile)) {
-                byte[] b = new byte[4096];
-                // n is reused here as the byte count of each 4096-byte chunk, so only the bytes
-                // actually read are written.
-                while ((n = fis.read(b)) != -1) {
-                    fos.write(b, 0, n);
+            File tmp = new File(selectedFile.getPath() + ".tmp");
+            try {
+                try (FileInputStream fis = new FileInputStream(file);
+                     FileOutputStream fos = new FileOutputStream(tmp)) {
+                    byte[] b = new byte[4096];
+                    // n is reused here as the byte count of each 4096-byte chunk, so only the bytes
+                    // actually read are written.
+                    while ((n = fis.read(b)) != -1) {
+                        fos.write(b, 0, n);
+                    }
                 }
+                Files.move(tmp.toPath(), selectedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 e.printStackTrace();
+                tmp.delete();
+                ClientSingleton.getInstance().showAlert(e.toString());
             }
         }
     }
@@ -423,6 +428,7 @@ public class HeaderViewHolder extends HBox implements IActionOnRelease {
                                 ClientSingleton.getInstance().openFile(file);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                loadFile(fileInfo, isOpenFile);
                             }
                         } else
                             saveFile(fileInfo);
@@ -579,9 +585,10 @@ public class HeaderViewHolder extends HBox implements IActionOnRelease {
                     getChildren().add(getChildren().size() - 1, fx_hbIvReplyContainer);
                 if (MessageInfoCellLabels.isISendTheMessage(messageInfo)) {
                     // Status -1 shows the spinner instead of the icon. Status 4 shows the read
-                    // icon, and any other status shows the new icon.
+                    // icon, -3 the error icon, and any other status shows the new icon.
                     if (messageInfo.getStatus() != -1) {
-                        String imagePath = messageInfo.getStatus() == 4 ? "chat/messagecell/mes_status_read.png" : "chat/messagecell/mes_status_new.png";
+                        String imagePath = messageInfo.getStatus() == 4 ? "chat/messagecell/mes_status_read.png" :
+                                messageInfo.getStatus() == -3 ? "chat/messagecell/mes_error.png" : "chat/messagecell/mes_status_new.png";
                         fx_ivRead.setImage(imagePath);
                         fx_hbIvReadContainer.getChildren().remove(readProgressIndicator);
                         fx_ivRead.setVisible(true);
@@ -615,7 +622,7 @@ public class HeaderViewHolder extends HBox implements IActionOnRelease {
         fx_ivStar.setImagePath((messageInfo.getCode() & 1) == 1 ? "chat/messagecell/star_yellow.png" : "chat/messagecell/star_grey.png");
         if (messageInfo.getType() != 8) {
             if (MessageInfoCellLabels.isISendTheMessage(messageInfo)) {
-                if (messageInfo.getStatus() != -1) {
+                if (messageInfo.getStatus() != -1 && messageInfo.getStatus() != -3) {
                     String imagePath = messageInfo.getStatus() == 4 ? "chat/messagecell/mes_status_read.png" : "chat/messagecell/mes_status_new.png";
                     fx_ivRead.setImage(imagePath);
                     fx_hbIvReadContainer.getChildren().remove(readProgressIndicator);
@@ -640,7 +647,12 @@ public class HeaderViewHolder extends HBox implements IActionOnRelease {
         // use update() to refresh it.
         if (!messageInfo.getId().equals(this.messageInfo.getId())) {
             this.messageInfo = messageInfo;
+            if (fx_hbUpdateContainer != null) {
+                getChildren().remove(fx_hbUpdateContainer);
+                fx_hbUpdateContainer = null;
+            }
             bind();
+            messageUpdated();
         }
     }
 
