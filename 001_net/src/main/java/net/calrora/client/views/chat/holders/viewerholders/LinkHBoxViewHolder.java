@@ -77,6 +77,7 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
     private final List<AnchorPane> anchorPanes = new ArrayList<>();
     private Disposable disposableImageAndTitle;
     private Disposable disposaHeight;
+    private Disposable disposableHeightChanges;
     private final Map<Integer, Pane> linkPanes = new HashMap<>();
     private final IChatListCell iChatListCell;
     private final IRepliedMessage iRepliedMessage;
@@ -120,7 +121,7 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
 
         // Every put, remove or clear on the map emits the whole map, and the 200 ms debounce above
         // keeps only the last map of a burst.
-        JavaFxObservable.emitOnChanged(paneHeight).subscribe(publishSubject);
+        disposableHeightChanges = JavaFxObservable.emitOnChanged(paneHeight).subscribe(publishSubject::onNext);
         messageBox = new VBox();
         setAlignment(Pos.CENTER);
         // The message box follows this holder's min width and height, which are set below and by
@@ -312,11 +313,11 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
         if(!search.isEmpty()) {
             // Matching ignores case and may overlap, since each search restarts one past the
             // previous match start: "aa" in "aaa" gives 0–2 and 1–3.
-            int nfirstOc = mContent.toLowerCase().indexOf(search.toLowerCase());
+            int nfirstOc = content.toLowerCase().indexOf(search.toLowerCase());
             List<IndexRange> indexRange = new ArrayList<>();
             while(nfirstOc != -1) {
                 indexRange.add(new IndexRange(nfirstOc, nfirstOc + search.length()));
-                nfirstOc = mContent.toLowerCase().indexOf(search.toLowerCase(), nfirstOc + 1);
+                nfirstOc = content.toLowerCase().indexOf(search.toLowerCase(), nfirstOc + 1);
             }
             if(!indexRange.isEmpty())
                 try {
@@ -410,6 +411,8 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
             disposableImageAndTitle.dispose();
         if (disposaHeight != null)
             disposaHeight.dispose();
+        if (disposableHeightChanges != null)
+            disposableHeightChanges.dispose();
     }
 
     /**
@@ -436,15 +439,30 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
         if (indexCCC >= 0 && indexCCC < arrayTxt.length) {
             String url = getWord(indexCCC, txt, arrayTxt,
                     chr -> chr == ' ' || chr == '\n' || chr == ')' || chr == '(');
-            // The menu opens only when the clicked word is part of a link found in the content.
-            if (url != null && !url.isEmpty() &&
-                    result.stream()
-                            .map(ThreeObjects::getFirst)
-                            .anyMatch(each -> each.contains(url))) {
-                ClientSingleton.toLog(getClass().getSimpleName(), "MOUSE_CLICKED url=" + url + " event.getButton()=" + e.getButton());
-                addContextMenu(e, anchorPane, url);
+            // The menu opens only when the click lies inside a link found in the content, and
+            // acts on the full link.
+            String link = findLinkAt(result, txt, indexCCC);
+            if (url != null && !url.isEmpty() && link != null) {
+                ClientSingleton.toLog(getClass().getSimpleName(), "MOUSE_CLICKED url=" + link + " event.getButton()=" + e.getButton());
+                addContextMenu(e, anchorPane, link);
             }
         }
+    }
+
+    // Returns the link whose text covers the given position, or null
+    private String findLinkAt(List<ThreeObjects<String, Integer, Integer>> links, String txt, int indexCCC) {
+        for (ThreeObjects<String, Integer, Integer> link : links) {
+            String url = link.getFirst();
+            if (url == null || url.isEmpty())
+                continue;
+            int index = txt.indexOf(url);
+            while (index != -1) {
+                if (indexCCC >= index && indexCCC < index + url.length())
+                    return url;
+                index = txt.indexOf(url, index + 1);
+            }
+        }
+        return null;
     }
 
     // Returns the text around the caret bounded by the delimiters matched by the predicate
