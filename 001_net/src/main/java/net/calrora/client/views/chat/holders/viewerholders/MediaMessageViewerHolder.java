@@ -170,6 +170,9 @@ public class MediaMessageViewerHolder extends HBox implements FileTransferListen
     private void onPlayAction() {
         if (myMediaPlayer.isMediaPlayerCreated() == false) {
             Optional<ClientConnector> optionalClientConnector = ClientSingleton.getInstance().getClientConnector();
+            if (!optionalClientConnector.isPresent()) {
+                return;
+            }
             File file = null;
             try {
                 file = optionalClientConnector.get().getFile(fileInfo);
@@ -209,7 +212,10 @@ public class MediaMessageViewerHolder extends HBox implements FileTransferListen
             if (progress > 1) {
                 progress -= 1;
             }
-            progressIndicator.setProgress(progress);
+            // progressIndicator is null after onRelease.
+            if (progressIndicator != null) {
+                progressIndicator.setProgress(progress);
+            }
         });
     }
 
@@ -287,6 +293,13 @@ public class MediaMessageViewerHolder extends HBox implements FileTransferListen
                 myMediaPlayer.dispose();
             }
             myMediaPlayer = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.dispose();
+            mediaPlayer = null;
+        }
+        if (fileInfo != null) {
+            fileInfo.removeTransfrerListener(this);
         }
         progressIndicator = null;
         fileInfo = null;
