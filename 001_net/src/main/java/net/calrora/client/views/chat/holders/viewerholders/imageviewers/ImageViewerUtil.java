@@ -18,9 +18,9 @@ public class ImageViewerUtil extends HBox {
     private static final int SMALL_HORIZONTAL_WIDTH = 140;
 
     public Optional<Image> getImage(String messageId, boolean isSmall, File file) throws Exception {
-        // Images are decoded into a 277 px square box, or a 140 px one when small.
+        // Images are decoded into a 277x182 px box, or a 140x97 px one when small.
         int horizontalWidth = isSmall ? SMALL_HORIZONTAL_WIDTH : HORIZONTAL_WIDTH;
-        int verticalWidth = isSmall ? SMALL_HORIZONTAL_WIDTH : HORIZONTAL_WIDTH;
+        int verticalWidth = isSmall ? SMALL_VERTICAL_WIDTH : VERTICAL_WIDTH;
         final Optional<ClientConnector> optionalClientConnector = ClientSingleton.getInstance().getClientConnector();
         if (optionalClientConnector.isPresent()) {
             try (FileInputStream fileInputStream = new FileInputStream(file)) {
