@@ -160,7 +160,7 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease{
                     FileListener.getInstance().addFileInfoToLoad(fileInfo);
                     programButtonAnimation.start();
                 } else if (isMyMessage && fileInfo.hasFile() && fileInfo.getFilePath() != null) {
-                    MyThreadPoolManager.getInstance().execute(() -> placeImageToViewer(file));
+                    TimerExecutor.getInstance().startInGUI(() -> placeImageToViewer(file));
                 } else {
                     loadFile();
                 }
@@ -205,6 +205,11 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease{
                         // ratio kept, so width and height are real at once. For example, a
                         // 1000x500 file gives 277x138.
                         image = new Image(f.toURI().toString(), 277, 277, true, true, false);
+                        if (image.isError()) {
+                            // the local copy cannot be decoded, so the file is requested again
+                            loadFile();
+                            return;
+                        }
                         width = (int) image.getWidth();
                         height = (int) image.getHeight();
                         ClientSingleton.getInstance().putContentImage(fileInfo.getId(), new ImageResource(image, width, height));
@@ -335,7 +340,7 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease{
         }
         ImageResource image = ClientSingleton.getInstance().getContentImage(fileInfo.getId());
         if (image != null) {
-            showImage(image);
+            TimerExecutor.getInstance().startInGUI(() -> showImage(image));
             return;
         }
         try {
@@ -343,12 +348,12 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease{
                 // A thumbnail on disk is not shown. The full file is requested instead.
                 if (getFileInfo().hasFile() && ClientSingleton.getInstance().isThumbnailImage(getFileInfo().getFilePath())) {
                     MyUtils.setOriginalFileName(getFileInfo());
-                    loadFile();
+                    TimerExecutor.getInstance().startInGUI(() -> loadFile());
                 } else {
                     getImage(file);
                 }
             } else {
-                loadFile();
+                TimerExecutor.getInstance().startInGUI(() -> loadFile());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -432,6 +437,7 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease{
             fx_ivImageViewer.removeEventHandler(MouseEvent.MOUSE_CLICKED, clickedEvent);
             fx_ivImageViewer = null;
         }
+        programButtonAnimation.stop();
         progressIndicator = null;
     }
 
