@@ -1164,7 +1164,7 @@ public class ClientSingleton extends ClientSingletonUtil {
     }
 
     public void startPipeServer() {
-        if (System.getProperty("os.name").toLowerCase().contains("linux")) {
+        if (!System.getProperty("os.name").toLowerCase().startsWith("windows")) {
             if (unixDomainPipe == null) {
                 unixDomainPipe = UnixDomainPipe.getInstance().startPipeServer();
             }
