@@ -219,7 +219,7 @@ public class SearchBaseViewWithTextFlow extends AnchorPane {
 
     /**
      * Splits text into Text runs against the current input text, to mark the matched ranges. On
-     * any exception the error is logged and the plain text is appended as one unstyled Text.
+     * any exception the error is logged and the plain text replaces the content as one unstyled Text.
      */
     public void setContentToStyledTextArea(TextFlow mlStyledTextArea, String text, String color, int size) {
         try {
@@ -230,6 +230,7 @@ public class SearchBaseViewWithTextFlow extends AnchorPane {
             }
         } catch (Exception ex) {
             ClientSingleton.toLog(this.getClass().getSimpleName(), "Error setContentToStyledTextArea : " + text + " e: " + ex.getMessage());
+            mlStyledTextArea.getChildren().clear();
             mlStyledTextArea.getChildren().add(new Text(text));
         }
     }
