@@ -46,6 +46,8 @@ public class Kernel32NamedPipe {
                     return;
                 }
                 try {
+                    // A shutdown that came before the pipe existed could not wake it; stop here.
+                    if (down) break;
                     // ERROR_PIPE_CONNECTED: the client connected between create and connect.
                     if (!Kernel32.INSTANCE.ConnectNamedPipe(pipe, null) && Native.getLastError() != WinError.ERROR_PIPE_CONNECTED) {
                         if (!down) ClientSingleton.toLog(TAG, "ConnectNamedPipe error: " + Native.getLastError());
