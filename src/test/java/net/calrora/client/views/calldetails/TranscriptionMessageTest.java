@@ -17,4 +17,9 @@ class TranscriptionMessageTest {
             java.util.TimeZone.setDefault(saved);
         }
     }
+
+    @Test
+    void offsetOfAnHourOrMoreKeepsItsHours() {
+        assertEquals("1:02:05", new TranscriptionMessage(3725, "Bob", "later").getStartTime());
+    }
 }
