@@ -9,6 +9,8 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Optional;
 
 import javafx.animation.AnimationTimer;
@@ -337,19 +339,21 @@ public class FileInfoViewerHolder extends HBox implements FileTransferListener, 
         File selectedFile = fileChooser.showSaveDialog(getScene().getWindow());
         if (selectedFile != null) {
 
-            if (selectedFile.exists()) {
-                selectedFile.delete();
-            }
-
-            try (FileInputStream fis = new FileInputStream(file);
-                FileOutputStream fos = new FileOutputStream(selectedFile);) {
-                byte[] buffer = new byte[4096];
-                // index is reused as the byte count of each 4096-byte read.
-                while ((index = fis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, index);
+            File tmp = new File(selectedFile.getPath() + ".tmp");
+            try {
+                try (FileInputStream fis = new FileInputStream(file);
+                    FileOutputStream fos = new FileOutputStream(tmp);) {
+                    byte[] buffer = new byte[4096];
+                    // index is reused as the byte count of each 4096-byte read.
+                    while ((index = fis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, index);
+                    }
                 }
+                Files.move(tmp.toPath(), selectedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 e.printStackTrace();
+                tmp.delete();
+                ClientSingleton.getInstance().showAlert(e.toString());
             }
         }
 
