@@ -3,6 +3,8 @@ package net.calrora.client.views.chat.holders.viewerholders.utils.header;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -211,19 +213,21 @@ public class HeaderViewUtils {
         fileChooser.setInitialFileName(name);
         File selectedFile = fileChooser.showSaveDialog(fx_ivMenu.getScene().getWindow());
         if (selectedFile != null) {
-            if (selectedFile.exists()) {
-                selectedFile.delete();
-            }
-
-            try (FileInputStream fis = new FileInputStream(file);
-                 FileOutputStream fos = new FileOutputStream(selectedFile)) {
-                byte[] b = new byte[4096];
-                // n is reused here as the number of bytes read into each 4096-byte chunk.
-                while ((n = fis.read(b)) != -1) {
-                    fos.write(b, 0, n);
+            File tmp = new File(selectedFile.getPath() + ".tmp");
+            try {
+                try (FileInputStream fis = new FileInputStream(file);
+                     FileOutputStream fos = new FileOutputStream(tmp)) {
+                    byte[] b = new byte[4096];
+                    // n is reused here as the number of bytes read into each 4096-byte chunk.
+                    while ((n = fis.read(b)) != -1) {
+                        fos.write(b, 0, n);
+                    }
                 }
+                Files.move(tmp.toPath(), selectedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 e.printStackTrace();
+                tmp.delete();
+                ClientSingleton.getInstance().showAlert(e.toString());
             }
         }
     }
