@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import net.calrora.client.connector.ClientSingleton;
@@ -106,7 +107,7 @@ public final class ImageGroupBuilder
         FileInfo fi = (FileInfo) msg;
         // HEIC files never join a group. The suffix match ignores case, so "IMG.HEIC" is excluded
         // too.
-        return fi.isImage() && !fi.getContent().toLowerCase().endsWith( ".heic" );
+        return fi.isImage() && !fi.getContent().toLowerCase( Locale.ROOT ).endsWith( ".heic" );
     }
 
     /**
