@@ -109,7 +109,7 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
      */
     private void setDefaultSize() {
         ClientSingleton.getInstance().removeTextHeight(messageInfo.getId());
-        setDefaultSize((int) getMinWidth());
+        setDefaultSize((int) myStyledTextArea.getMinWidth());
         applyCss();
         layout();
     }
@@ -202,7 +202,7 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
     }
 
     /**
-     * Works out the word under the caret and offers the menu only when that word occurs inside one
+     * Works out the word under the caret and offers the menu only when the caret lies inside one
      * of the links that MyUtils.bindLink finds in the raw message content.
      */
     private void makeAction(MouseEvent event, Pane pane) throws Exception {
@@ -226,13 +226,32 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
         if (link == null || link.isEmpty()) {
             return;
         }
-        // A substring test, so clicking a fragment of a link between separators still matches.
-        if (links.stream()
-                .map(ThreeObjects::getFirst)
-                .anyMatch(httpLink -> httpLink.contains(link))) {
-            ClientSingleton.toLog(getClass().getSimpleName(), "MOUSE_CLICKED url=" + link + " event.getButton()=" + event.getButton());
-            addContextMenu(event, pane, link);
+        // The clicked position must lie inside a link in the text; the menu acts on the full link.
+        String url = findLinkAt(links, allText, textPosition);
+        if (url != null) {
+            ClientSingleton.toLog(getClass().getSimpleName(), "MOUSE_CLICKED url=" + url + " event.getButton()=" + event.getButton());
+            addContextMenu(event, pane, url);
         }
+    }
+
+    /**
+     * The link whose text covers the given position, or null.
+     */
+    private String findLinkAt(List<ThreeObjects<String, Integer, Integer>> links, String allText, int textPosition) {
+        for (ThreeObjects<String, Integer, Integer> link : links) {
+            String url = link.getFirst();
+            if (url == null || url.isEmpty()) {
+                continue;
+            }
+            int index = allText.indexOf(url);
+            while (index != -1) {
+                if (textPosition >= index && textPosition < index + url.length()) {
+                    return url;
+                }
+                index = allText.indexOf(url, index + 1);
+            }
+        }
+        return null;
     }
 
     private String getWord(int textPosition, String allText, char[] allTextArray, Predicate<Character> predicate) {
