@@ -169,7 +169,7 @@ public class MediaMessageViewerHolder extends HBox implements FileTransferListen
             if (file != null && file.exists()) {
                 myMediaPlayer.setFile(file);
                 myMediaPlayer.startPlayback();
-            } else {
+            } else if (optionalClientConnector.isPresent()) {
                 fileInfo.addTransfrerListener(this);
                 optionalClientConnector.get().loadFile(fileInfo);
             }
@@ -273,7 +273,14 @@ public class MediaMessageViewerHolder extends HBox implements FileTransferListen
             }
             myMediaPlayer = null;
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.dispose();
+            mediaPlayer = null;
+        }
         progressIndicator = null;
+        if (fileInfo != null) {
+            fileInfo.removeTransfrerListener(this);
+        }
         fileInfo = null;
     }
 
