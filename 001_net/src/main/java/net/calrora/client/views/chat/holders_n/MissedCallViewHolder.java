@@ -25,6 +25,7 @@ public class MissedCallViewHolder extends HBox implements IActionOnRelease {
 
     private final ImageButton fx_ivCallBack;
     private final Label fx_tfCallMessage;
+    private MessageInfo boundMessageInfo;
 
     public MissedCallViewHolder() {
         VBox vb = new VBox();
@@ -73,11 +74,15 @@ public class MissedCallViewHolder extends HBox implements IActionOnRelease {
 
         // The callback only starts an audio call if the message's session is still known to the
         // client. Otherwise the click does nothing.
-        fx_ivCallBack.addMouseEventHandler(event -> {
-            ClientSingleton.getInstance().getSessionInfo(messageInfo.getSessionId()).ifPresent(si -> {
-            	AudioCaller.makeCall(si, false);
+        boolean handlerAdded = boundMessageInfo != null;
+        boundMessageInfo = messageInfo;
+        if (!handlerAdded) {
+            fx_ivCallBack.addMouseEventHandler(event -> {
+                ClientSingleton.getInstance().getSessionInfo(boundMessageInfo.getSessionId()).ifPresent(si -> {
+                	AudioCaller.makeCall(si, false);
+                });
             });
-        });
+        }
 
         fx_tfCallMessage.setText(
                 ClientSingleton.getInstance().getString("call_to_with_trunk") + " " + messageInfo.getCallCalledNumber()
