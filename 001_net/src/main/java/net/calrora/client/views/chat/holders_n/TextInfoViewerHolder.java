@@ -32,6 +32,7 @@ public class TextInfoViewerHolder extends HBox implements IActionOnRelease, IInn
     private MessageInfo messageInfo;
     private IInvalidateListener iInvalidateListener;
     private boolean isComment;
+    private javafx.event.EventHandler<javafx.scene.input.MouseEvent> clickFilter;
 
     public TextInfoViewerHolder() {
         // isComment is always false at this point, so the initial colour is the non-comment fill.
@@ -99,17 +100,22 @@ public class TextInfoViewerHolder extends HBox implements IActionOnRelease, IInn
     }
 
     private void setStyledTextArea(String content, String inputText) {
+        if (clickFilter != null) {
+            this.myStyledTextArea.removeEventFilter(javafx.scene.input.MouseEvent.MOUSE_CLICKED, clickFilter);
+            clickFilter = null;
+        }
         // text messages with markup get underlined and an "open" context menu
         if (messageInfo.getType() == 10 && messageInfo.getContent().contains("<") && messageInfo.getContent().contains(">")) {
             this.myStyledTextArea.setUnderLine();
             ClientSingleton.getInstance().setMouseCursor(this.myStyledTextArea);
-            this.myStyledTextArea.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_CLICKED, event -> {
+            clickFilter = event -> {
                 try {
                     addContextMenu(event, (MyStyledTextArea) event.getSource());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            });
+            };
+            this.myStyledTextArea.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_CLICKED, clickFilter);
         }
         // Search matches are found case-insensitively, and overlapping matches are included
         // because each search restarts at index + 1. For example, "aa" in "aaa" gives [0,2) and
@@ -159,13 +165,17 @@ public class TextInfoViewerHolder extends HBox implements IActionOnRelease, IInn
     }
 
     /**
-     * Runs on the GUI thread. The messageInfo field is left unchanged, so resize and updateMessage
-     * still use the bound message.
+     * Runs on the GUI thread. The new message becomes the bound one, so resize and updateMessage
+     * use it.
      */
     public void update(MessageInfo messageInfo, boolean isComment, int width) {
+        this.messageInfo = messageInfo;
+        this.isComment = isComment;
         String content = MessageInfoCellLabels.setContentLabel(messageInfo);
         TimerExecutor.getInstance().startInGUI(() -> {
             this.myStyledTextArea.clear();
+            this.myStyledTextArea.setTextStyle(Theme.getInstance().getCommentTextFill(isComment), 15);
+            setDefaultSize(content, width);
             this.myStyledTextArea.setContentToStyledTextArea(content);
         });
     }
