@@ -538,8 +538,8 @@ public class ChatPaneWithFlowListController implements Initializable,
     // BUTTONS
 
     private void sendSms(String url, MouseEvent event1) {
-        // The call context menu is hidden before the SMS is sent.
-        hideCallContextMenu();
+        // The send context menu is hidden before the SMS is sent.
+        hideSendContextMenu();
         AudioCaller.sendSmsMms(sessionInfo, url, true);
     }
 
