@@ -1226,25 +1226,26 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
                             boolean renamed = file.renameTo(renamedFile);
                             ClientSingleton.toLog(this.getClass().getSimpleName(), "removeLinkData renamedFile= " + renamedFile + " renamed=" + renamed);
                             if (renamed) {
-                                file.deleteOnExit();
+                                renamedFile.deleteOnExit();
                             }
                         }
 
                     });
                 }
 
-                // The update runs on the pool thread. messageEdited is cleared only after it, even
-                // when it fails. With no connector present, the edit state and pane are left as
-                // they are.
+                // The update runs on the pool thread. messageEdited is cleared at once, together
+                // with the edit pane. With no connector present, the edit state and pane are left
+                // as they are.
+                MessageInfo edited = messageEdited;
                 MyThreadPoolManager.getInstance().execute(() -> {
                     try {
-                        clientConnector.updateMessage(sessionInfo, messageEdited);
+                        clientConnector.updateMessage(sessionInfo, edited);
                     } catch (Exception e) {
                         e.printStackTrace();
                         MyUtils.showAlert(e.getMessage());
                     }
-                    messageEdited = null;
                 });
+                messageEdited = null;
 
                 fx_EditPane.getChildren().clear();
             });
@@ -1403,9 +1404,10 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
             if (index != -1) {
                 messagesLoaded(sessionInfo.getMessages(), ClientSingleton.getInstance().getLastAction());
             } else {
-                showProgressIndicator(true);
-                ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).loadPreviousMessages(sessionInfo, messageInfo.getTime());
-
+                ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
+                    showProgressIndicator(true);
+                    clientConnector.loadPreviousMessages(sessionInfo, messageInfo.getTime());
+                });
             }
         }
     }
