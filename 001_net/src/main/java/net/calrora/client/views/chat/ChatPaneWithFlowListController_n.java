@@ -2092,14 +2092,24 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
             check = (Boolean) sessionInfo.getProperty("nodisturb");
         }
         check = !check;
+        final boolean previous = !check;
+        final SessionInfo updatedSessionInfo = sessionInfo;
         sessionInfo.setProperty("nodisturb", check);
-        // The server update runs on a pool thread and its failure is ignored, so the local toggle,
-        // state and notification stand whatever the server answers.
+        // The server update runs on a pool thread. If it fails, the local value is restored and
+        // the state and notification are refreshed again.
         ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> MyThreadPoolManager.getInstance().execute(() -> {
             try {
                 Set<ContactInfo> set = Collections.emptySet();
                 clientConnector.updateSession(sessionInfo, -1, set, false);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                e.printStackTrace();
+                updatedSessionInfo.setProperty("nodisturb", previous);
+                ClientSingleton.getInstance().runLater(() -> {
+                    setState();
+                    Map<String, Object> revertData = new HashMap<>();
+                    revertData.put("sessionInfo", updatedSessionInfo);
+                    ClientSingleton.getInstance().doNotify(Constants.DO_NOT_DISTURB_, revertData);
+                });
             }
         }));
         setState();
