@@ -216,6 +216,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     private final SimpleBooleanProperty isSimpleViewMode = new SimpleBooleanProperty(false, "isSimpleViewMode");
 
     private final SimpleBooleanProperty loadingPreviousMessages = new SimpleBooleanProperty(false);
+    private volatile int loadingResetCount;
     private boolean isCallPanesVisible;
 
     private MessageInfo replayMessageInfo = null;
@@ -2921,7 +2922,8 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         // each resolves to the same user id and the other session also has no id. Sessions whose
         // party lists are empty never match this way.
         if (this.sessionInfo.getSessionId() == null && !isEquals) {
-            if (!this.sessionInfo.getParties().isEmpty() && !sessionInfo.getParties().isEmpty()) {
+            if (this.sessionInfo.getParties() != null && sessionInfo.getParties() != null
+                    && !this.sessionInfo.getParties().isEmpty() && !sessionInfo.getParties().isEmpty()) {
                 ContactInfo contactInfo = this.sessionInfo.getParties().get(0);
                 ContactInfo contactInfo1 = sessionInfo.getParties().get(0);
                 isEquals = (ClientSingleton.getInstance().getUserID(contactInfo).equals(ClientSingleton.getInstance().getUserID(contactInfo1)) && sessionInfo.getSessionId() == null);
@@ -3086,10 +3088,14 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 
     public void setLoadingPreviousMessages(boolean loadingPreviousMessages) {
         // Clearing the flag takes effect only after a 100 ms delay through TimerExecutor. Setting
-        // it to true is applied at once.
+        // it to true is applied at once and cancels a delayed clear still pending.
         if (!loadingPreviousMessages) {
-            TimerExecutor.getInstance().setMyAction(()-> this.loadingPreviousMessages.set(false)).startWithDelay(100);
+            int count = loadingResetCount;
+            TimerExecutor.getInstance().setMyAction(()-> {
+                if (count == loadingResetCount) this.loadingPreviousMessages.set(false);
+            }).startWithDelay(100);
         } else {
+            loadingResetCount++;
             this.loadingPreviousMessages.set(loadingPreviousMessages);
         }
     }
