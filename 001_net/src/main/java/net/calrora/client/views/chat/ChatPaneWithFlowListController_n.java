@@ -3691,6 +3691,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         disposables.add(
                 getMessagesObserver.debounce(100L, TimeUnit.MILLISECONDS)
                         .switchMap(value -> Observable.just(value))
+                        .observeOn(JavaFxScheduler.platform())
                         .subscribe(dis -> {
                                     scrollPane.setCursor(Cursor.DEFAULT);
                                     draggedLayoutY = -1;
