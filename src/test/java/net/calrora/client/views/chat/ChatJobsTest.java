@@ -412,4 +412,28 @@ class ChatJobsTest {
         waitFor(() -> bobSide.getMessages().stream().filter(m -> m.getContent().startsWith("quick ")).count() == 15);
         waitFor(queue::isEmpty);
     }
+
+    @Test
+    @Order(16)
+    void a_message_alice_sends_right_after_an_edit_goes_out_as_a_new_message() throws Exception {
+        ChatPaneWithFlowListController_n pane = openChat();
+        HeadlessFx.run(() -> pane.sendMessage("to be edited"));
+        waitFor(() -> "to be edited".equals(last(aliceSide()).getContent()) && "to be edited".equals(last(bobSide).getContent()));
+        MessageInfo hisCopy = last(bobSide);
+        int before = bobSide.getMessages().size();
+
+        Map<String, Object> data = new HashMap<>();
+        data.put("sessionInfo", aliceSide());
+        data.put("messageInfo", last(aliceSide()));
+        ClientSingleton.getInstance().doNotify(Constants.EDIT_MESSAGE, data);
+        waitFor(() -> !pane.fx_EditPane.getChildren().isEmpty());
+        // the edit is sent, and the next message typed at once
+        HeadlessFx.run(() -> {
+            pane.sendMessage("edited at last");
+            pane.sendMessage("and a new one");
+        });
+        waitFor(() -> bobSide.getMessages().size() == before + 1 && "and a new one".equals(last(bobSide).getContent()));
+        waitFor(() -> "edited at last".equals(hisCopy.getContent()));
+    }
+
 }
