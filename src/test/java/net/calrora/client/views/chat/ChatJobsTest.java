@@ -46,6 +46,7 @@ import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.constants.Constants;
 import net.calrora.client.utils.viewers.buttons.imagebutton.ImageButton;
 import net.calrora.client.utils.viewers.richtext.MyStyledTextArea;
+import net.calrora.client.views.chat.cell.MessageInfoDate;
 import net.calrora.client.views.chat.holders.filesgroup.FileGroupBuilder;
 import net.calrora.client.views.chat.holders.filesgroup.FileGroupInfo;
 import net.calrora.client.views.chat.holders.imagesgroup.ImageGroupBuilder;
@@ -436,4 +437,23 @@ class ChatJobsTest {
         waitFor(() -> "edited at last".equals(hisCopy.getContent()));
     }
 
+    @Test
+    @Order(17)
+    void the_date_line_stays_when_alice_removes_the_oldest_message_of_that_day() throws Exception {
+        ChatPaneWithFlowListController_n pane = openChat();
+        @SuppressWarnings("unchecked")
+        List<MessageInfo> shown = (List<MessageInfo>) field(pane, "messageInfos");
+        MessageInfo oldest = aliceSide().getMessages().get(0);
+        // newest first: the oldest message sits just above its day's date line, at the end (read on the FX thread)
+        Callable<Boolean> oldestShownLast = () -> shown.size() > 2 && oldest.getId().equals(shown.get(shown.size() - 2).getId());
+        for (int i = 0; i < 100 && !HeadlessFx.call(oldestShownLast); i++) Thread.sleep(100);
+        assertTrue(HeadlessFx.call(oldestShownLast));
+        assertTrue(HeadlessFx.call(() -> shown.get(shown.size() - 1) instanceof MessageInfoDate));
+
+        connector().removeMessages(aliceSide(), List.of(oldest));
+        Callable<Boolean> gone = () -> shown.stream().noneMatch(m -> oldest.getId().equals(m.getId()));
+        for (int i = 0; i < 100 && !HeadlessFx.call(gone); i++) Thread.sleep(100);
+        assertTrue(HeadlessFx.call(gone));
+        assertTrue(HeadlessFx.call(() -> shown.get(shown.size() - 1) instanceof MessageInfoDate), "the day's date line is still shown");
+    }
 }
