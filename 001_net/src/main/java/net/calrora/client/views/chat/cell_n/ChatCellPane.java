@@ -168,7 +168,7 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
                     view.setMinHeight(25);
                     view.setStyle("-fx-background-color:transparent");
                     messageContentWrapper.getChildren().remove(headerViewHolder);
-                    getChildren().add(0,view);
+                    messageContentWrapper.getChildren().add(0,view);
                 }
                 // The reply preview is added to contentWrapper before bindMessageCell appends the
                 // message holder, so when it exists it is child 0 and the holder is child 1.
