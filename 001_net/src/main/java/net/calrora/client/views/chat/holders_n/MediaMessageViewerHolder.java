@@ -160,6 +160,9 @@ public class MediaMessageViewerHolder extends HBox implements FileTransferListen
     private void onPlayAction() {
         if (!myMediaPlayer.isMediaPlayerCreated()) {
             final Optional<ClientConnector> optionalClientConnector = ClientSingleton.getInstance().getClientConnector();
+            if (!optionalClientConnector.isPresent()) {
+                return;
+            }
             File file = null;
             try {
                 file = optionalClientConnector.get().getFile(fileInfo);
@@ -169,7 +172,7 @@ public class MediaMessageViewerHolder extends HBox implements FileTransferListen
             if (file != null && file.exists()) {
                 myMediaPlayer.setFile(file);
                 myMediaPlayer.startPlayback();
-            } else if (optionalClientConnector.isPresent()) {
+            } else {
                 fileInfo.addTransfrerListener(this);
                 optionalClientConnector.get().loadFile(fileInfo);
             }
@@ -193,7 +196,9 @@ public class MediaMessageViewerHolder extends HBox implements FileTransferListen
             if (progress > 1.) {
                 progress -= 1.;
             }
-            progressIndicator.setProgress(progress);
+            if (progressIndicator != null) {
+                progressIndicator.setProgress(progress);
+            }
         });
     }
 
