@@ -387,6 +387,7 @@ public class ImageViewer extends ImageViewerUtil implements FileTransferListener
             fx_ivImageViewer.removeEventHandler(MouseEvent.MOUSE_CLICKED, clickedEvent);
             fx_ivImageViewer = null;
         }
+        programButtonAnimation.stop();
         fileConsumer = null;
         image = null;
         progressIndicator = null;
@@ -405,7 +406,7 @@ public class ImageViewer extends ImageViewerUtil implements FileTransferListener
             timer = new Timer();
             timer.schedule(loadingTimerTask, 0, 100);
         } else if (isMyMessage && fileInfo.hasFile() && fileInfo.getFilePath() != null) {
-            MyThreadPoolManager.getInstance().execute(() -> placeImageToViewer(fileInfo));
+            ClientSingleton.getInstance().runLater(() -> placeImageToViewer(fileInfo));
         } else {
             // Nothing local and nothing running: request the file.
             loadFile();
