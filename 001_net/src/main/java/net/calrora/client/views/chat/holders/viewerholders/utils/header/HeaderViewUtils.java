@@ -171,6 +171,7 @@ public class HeaderViewUtils {
                                 ClientSingleton.getInstance().openFile(file);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                loadFile(fileInfo, isOpenFile);
                             }
                         } else {
                             saveFile(fileInfo);
