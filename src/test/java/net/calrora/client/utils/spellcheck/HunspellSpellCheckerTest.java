@@ -7,10 +7,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,10 +22,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.calrora.client.HeadlessFx;
+import net.calrora.client.UserClient;
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.utils.viewers.richtext.MyStyledTextArea;
 
 /**
  * The Linux spell checker: a dictionary shipped in bin/spell_*.jar is found, extracted and loaded
- * into Hunspell (libhunspell through JNA), then words are checked and suggested.
+ * into Hunspell (libhunspell through JNA), then words are checked and suggested, and the word just
+ * typed is checked once typing pauses.
  */
 class HunspellSpellCheckerTest {
 
@@ -33,6 +41,9 @@ class HunspellSpellCheckerTest {
     @BeforeAll
     static void loadDictionary() throws Exception {
         HeadlessFx.start();
+        // styles and strings, as the program sets them up at start
+        ClientSingleton.getInstance().initializing();
+        ClientSingleton.getInstance().setResourceBundle(ResourceBundle.getBundle(UserClient.STRINGS_BUNDLE));
         // The dictionary manager works in <user.dir>/bin and <user.dir>/dictionaries.
         userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", appDir.toString());
@@ -73,5 +84,32 @@ class HunspellSpellCheckerTest {
         assertFalse(checker.isCorrect("zorblat"));
         checker.addToUserDictionary("zorblat");
         assertTrue(checker.isCorrect("zorblat"));
+    }
+
+    private static boolean marked(MyStyledTextArea area, int pos) throws Exception {
+        return HeadlessFx.call(() -> area.getStyleAtPosition(pos).getSpellError().orElse(false));
+    }
+
+    @Test
+    void misspelledWordTypedAtTheEndIsMarkedAfterThePause() throws Exception {
+        SpellCheckService.TYPING_PAUSE_MS = 200;
+        MyStyledTextArea area = HeadlessFx.call(() -> {
+            MyStyledTextArea a = new MyStyledTextArea(null, (o, was, is) -> { });
+            a.enableSpellCheck(true, checker);
+            return a;
+        });
+        // the full check that enabling starts has run on the empty text
+        Thread.sleep(800);
+        HeadlessFx.run(() -> {
+            area.replaceText("call hosue");
+            area.moveTo(area.getLength());
+            area.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, "e", "", KeyCode.UNDEFINED, false, false, false, false));
+        });
+        long until = System.currentTimeMillis() + 5000;
+        while (!marked(area, 8) && System.currentTimeMillis() < until) {
+            Thread.sleep(100);
+        }
+        assertTrue(marked(area, 8), "\"hosue\" is marked");
+        assertFalse(marked(area, 2), "\"call\" is not marked");
     }
 }
