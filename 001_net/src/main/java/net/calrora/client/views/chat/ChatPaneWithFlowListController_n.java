@@ -3312,7 +3312,6 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         // message of [m, D] leaves [D], and that header is removed.
         boolean isLastDateInChat     = i == 0                    && messageInfos.size() == 1;
         boolean prevIsDateOrBoundary = i == 0                    || (messageInfos.get(i - 1) instanceof MessageInfoDate);
-        boolean nextIsDateOrBoundary = i == messageInfos.size()-1 || (messageInfos.get(i + 1) instanceof MessageInfoDate);
         if (isLastDateInChat || prevIsDateOrBoundary) {
           // Cleared so the next received message creates a fresh date header.
           lastDay = null;
