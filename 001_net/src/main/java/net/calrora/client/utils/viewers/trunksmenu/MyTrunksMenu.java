@@ -295,10 +295,11 @@ public class MyTrunksMenu extends BorderPane {
         ClientSingleton.getInstance().setMouseCursor(fx_hbRememberMe);
         ClientSingleton.getInstance().setMouseCursor(hBox);
 
-        fx_imgRememberMe.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> { event.consume(); makeRememberMe(); });
-        fx_lRememberMe.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> { event.consume(); makeRememberMe(); });
-        hBox.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> { event.consume(); makeRememberMe(); });
-        fx_hbRememberMe.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> { event.consume(); makeRememberMe(); });
+        EventHandler<MouseEvent> rememberMePressed = event -> { event.consume(); makeRememberMe(); };
+        fx_imgRememberMe.addEventHandler(MouseEvent.MOUSE_PRESSED, rememberMePressed);
+        fx_lRememberMe.addEventHandler(MouseEvent.MOUSE_PRESSED, rememberMePressed);
+        hBox.addEventHandler(MouseEvent.MOUSE_PRESSED, rememberMePressed);
+        fx_hbRememberMe.addEventHandler(MouseEvent.MOUSE_PRESSED, rememberMePressed);
 
         fx_hbRememberMe.getChildren().addAll(hBox, fx_lRememberMe);
 
