@@ -308,8 +308,10 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
                 // A word that lies inside a mention ("@" plus a member's name, which may hold
                 // several words) stays unstyled.
                 final int wordEnd = lastIndex;
-                if (mentions.stream().noneMatch(mention -> text.lastIndexOf(mention, firstIndex - 1) != -1
-                        && text.lastIndexOf(mention, firstIndex - 1) + mention.length() >= wordEnd)) {
+                if (mentions.stream().noneMatch(mention -> {
+                    int at = text.lastIndexOf(mention, firstIndex - 1);
+                    return at != -1 && at + mention.length() >= wordEnd;
+                })) {
                     // Span lengths are relative, so the gap since the previous underlined word
                     // gets an empty style first. For "hi you" this gives [] 0, underlined 2, [] 1,
                     // underlined 3, and then [] 0 at the end, which totals the text length of 6.
