@@ -118,7 +118,9 @@ public final class CallParties implements BeforeAllCallback, AfterAllCallback {
         AudioCaller.makeCall(number, (String) null);
         LineInfo ringing = line(callee, 2);
         callee.answerCall(ringing, false);
+        // the new call connected (none still dialing) and the earlier one held
         waitFor(() -> alice.getLines().stream().filter(l -> l.getState() == 3).count() == 1
+                && alice.getLines().stream().noneMatch(l -> l.getState() == 1)
                 && alice.getLines().stream().filter(l -> l.getState() != 0).count() == busy + 1);
         return line(alice, 3);
     }
