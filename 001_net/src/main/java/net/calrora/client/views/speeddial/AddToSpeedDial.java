@@ -541,6 +541,7 @@ public class AddToSpeedDial extends ScrolledContactInfosList implements IContact
                     ClientSingleton.getInstance().doNotify(IntentConstants.CONTACT_ADDED, data);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ClientSingleton.getInstance().showAlert(e.getLocalizedMessage());
                 }
             });
         });
