@@ -836,14 +836,19 @@ public class ClientSingleton extends ClientSingletonUtil {
                         setProperty("password", password.toCharArray());
                     } else if (token.contains("proxy")) {
                         String proxy = token.replace("proxy:", "").replace("proxy=", "");
-                        setProperty("proxy", proxy);
+                        // a link names a proxy only in the SIP domain the domain itself is kept in
+                        if (isInSipDomain(proxy.contains(":") ? proxy.substring(0, proxy.lastIndexOf(':')) : proxy)) {
+                            setProperty("proxy", proxy);
+                        }
                     } else if (token.contains("autologin")) {
                         setProperty("autologin", true);
                     } else if (token.contains("acceptedCNs")) {
                         if (token.contains("=") || token.contains(":")) {
                             token = token.replace(" ", "").replace("acceptedCNs=", "").replace("acceptedCNs:", "");
                         }
-                        setProperty("acceptedCNs", token);
+                        if (Stream.of(token.split(",")).allMatch(this::isInSipDomain)) {
+                            setProperty("acceptedCNs", token);
+                        }
                     }
                 }
                 Click2Dial.setInitCallNumber("");
@@ -1253,6 +1258,13 @@ public class ClientSingleton extends ClientSingletonUtil {
             sipAddress += DefaultSipDomain;
         }
         return sipAddress;
+    }
+
+    /** Whether host ends in the SIP domain getServerAddress keeps every domain in. */
+    private boolean isInSipDomain(String host) {
+        Optional<String> serverName = getStyle(Constants.NEW_DEFAULT_SERVER_NAME);
+        return host.endsWith(DefaultSipDomain) || host.endsWith(DefaultSipDomain1)
+                || serverName.isPresent() && host.endsWith((serverName.get().startsWith(".") ? "" : ".") + serverName.get());
     }
 
     public void onNotRegistrationApp(Map<String, Object> data) {
