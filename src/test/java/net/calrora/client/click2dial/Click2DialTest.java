@@ -2,6 +2,7 @@ package net.calrora.client.click2dial;
 
 import static net.calrora.client.SignedInApp.bob;
 import static net.calrora.client.SignedInApp.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,6 +78,19 @@ class Click2DialTest {
         ClientSingleton.getInstance().startPipeServer();
         waitFor(() -> Files.exists(socket()));
         assertTrue(Click2Dial.sendToRunningApp("TO_FRONT"));
+    }
+
+    @Test
+    void aLinkSetsTheDomainAndLoginButAProxyOrCertificateNameOnlyInTheSipDomain() {
+        ClientSingleton app = ClientSingleton.getInstance();
+        String sbc = "sbc" + app.getDefaultSipDomain();
+        Click2Dial.setInitCallNumber("voxapp://call/?domain:demo;username:bob;proxy:" + sbc + ":5070;acceptedCNs:" + sbc);
+        app.parseInitiateString();
+        Click2Dial.setInitCallNumber("voxapp://call/?domain:demo;username:carol;proxy:sip.example.org:5060;acceptedCNs:sip.example.org");
+        app.parseInitiateString();
+        assertEquals("carol", app.getStringProperty("login").orElse(null));
+        assertEquals(sbc + ":5070", app.getStringProperty("proxy").orElse(null));
+        assertEquals(sbc, app.getStringProperty("acceptedCNs").orElse(null));
     }
 
     private static Path socket() {
