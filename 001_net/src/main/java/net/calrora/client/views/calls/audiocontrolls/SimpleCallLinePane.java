@@ -492,7 +492,8 @@ public class SimpleCallLinePane extends CallLinePaneBase {
                     if (getLineInfo() != null && ClientSingleton.getInstance().canVideo(getLineInfo())) {
                         createVideoMenuItem();
                         // The video item is created once and reused on later menu opens.
-                        myContextMenu.getItems().add(videoMenuItem);
+                        if (!myContextMenu.getItems().contains(videoMenuItem))
+                            myContextMenu.getItems().add(videoMenuItem);
                         addMenuItems();
 
                     } else {
