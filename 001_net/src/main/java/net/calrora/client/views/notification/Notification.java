@@ -272,17 +272,17 @@ public class Notification extends VBox {
 
     /**
      * The 200ms debounce coalesces bursts of adds and removes into one resize. The height is
-     * computed on the debounce timer thread; only the subscriber runs on the JavaFX thread.
+     * computed on the JavaFX thread, as is the subscriber, so the panes are not read while they change.
      */
     private void initResizeObserver(){
         resizeObserver=PublishSubject.create();
         disposables.add(resizeObserver
                 .debounce(200, TimeUnit.MILLISECONDS)
+                .observeOn(JavaFxScheduler.platform())
                 .switchMap(aBoolean -> {
                     int height=(this.getChildren().isEmpty()?0:resizePane());
                     return Observable.just(height);
                 })
-                .observeOn(JavaFxScheduler.platform())
                 .subscribe(height -> {
                     // Resize before showing or moving, so the position is computed from the new
                     // height.
