@@ -13,15 +13,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.Node;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -30,8 +33,10 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import net.calrora.client.HeadlessFx;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.utils.viewers.buttons.imagebutton.ImageButton;
 import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 import net.calrora.client.views.calls.audiocallnotification.CallNotificationPane;
+import net.calrora.client.views.calls.audiocontrolls.SimpleCallLinePane;
 import net.calrora.client.views.calls.utils.CallLineUtils;
 import net.calrora.client.views.profiles.contactpane.ContactInfoPane;
 
@@ -159,6 +164,23 @@ class ServerCallJobsTest {
         waitFor(() -> SignedInApp.shown(Label.class, l -> "fx_lbConnectCallingName".equals(l.getId()) && "5551234".equals(l.getText())
                 && ((Stage) l.getScene().getWindow()).getOwner() instanceof Stage owner
                 && CallNotificationPane.APP_TITLE_CALL_NOTIFICATION.equals(owner.getTitle())) != null);
+    }
+
+    @Test
+    void theLineMenuOfAVideoCallOpenedAgainKeepsStartVideoInItsPlace() throws Exception {
+        LineInfo toBob = connect(bob, "102");
+        // the line's pane in the main window: connected, it shows the menu button first
+        waitFor(() -> ClientSingleton.getInstance().canVideo(toBob) && SignedInApp.shown(SimpleCallLinePane.class, p -> p.getLineInfo() == toBob) != null);
+        Node menuButton = ((ImageButton) SignedInApp.find(SimpleCallLinePane.class, p -> p.getLineInfo() == toBob).getChildren().get(0)).getChildren().get(0);
+        String video = ClientSingleton.getInstance().getString("chat_call_line_menu0");
+        Callable<List<String>> items = () -> HeadlessFx.call(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu).findFirst()
+                .map(w -> ((ContextMenu) w).getItems().stream().map(i -> i.getGraphic() instanceof Label l ? l.getText() : "").toList()).orElseThrow());
+        fire(menuButton, MouseEvent.MOUSE_PRESSED);
+        List<String> first = items.call();
+        fire(menuButton, MouseEvent.MOUSE_PRESSED);
+        // the same items in the same order: Start video is neither added again nor moved down
+        assertEquals(first, items.call());
+        assertEquals(1, first.stream().filter(video::equals).count());
     }
 
     /** alice's line to bob, left of a conference with bob and carol once carol's leg has ended. */
