@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.Optional;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.concurrent.Task;
@@ -65,8 +67,9 @@ public class ReplyImageTask extends Task<Image> {
                         Optional<Image> optionalImage = imageView.getImage(messageInfo.getId(), true, file);
                         optionalImage.ifPresent(atomicReference::set);
                      }else{
-                        // The result is read when call returns. An image set by transferEnded only
-                        // counts if it arrives before then.
+                        // call waits for the transfer to end, at most 60 s, so the image that
+                        // transferEnded sets is the result.
+                        CountDownLatch latch = new CountDownLatch(1);
                         clientConnector.loadFile(file, new FileTransferListener() {
                             @Override
                             public void transferStarted(FileInfo fileInfo) {
@@ -88,8 +91,10 @@ public class ReplyImageTask extends Task<Image> {
                                 }catch (Exception exception){
                                     exception.printStackTrace();
                                 }
+                                latch.countDown();
                             }
                         });
+                        latch.await(60, TimeUnit.SECONDS);
                     }
                 }
             } catch (Exception exception) {
