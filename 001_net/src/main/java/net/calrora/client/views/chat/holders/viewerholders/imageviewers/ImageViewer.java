@@ -282,10 +282,14 @@ public class ImageViewer extends ImageViewerUtil implements FileTransferListener
     }
 
     private void stopLoading() {
-        if (progressIndicator != null) {
-            progressIndicator.setProgress(1);
-        }
-        programButtonAnimation.stop();
+        // Called from the polling timer and the transfer threads too, so the indicator and the
+        // animation are changed on the FX thread.
+        ClientSingleton.getInstance().runLater(() -> {
+            if (progressIndicator != null) {
+                progressIndicator.setProgress(1);
+            }
+            programButtonAnimation.stop();
+        });
         loadPercent = 0;
         // Marks the load as attempted. placeImageToViewer then will not call loadFile again when
         // the file is still missing, which stops the loop of load, end, place, load.
