@@ -234,8 +234,8 @@ public class ProfileEditController implements IArrowClickedAction {
             fx_scrollMainPane.getChildren().add(saveBox);
 
             fx_StackPane.setAlignment(Pos.CENTER);
-            // Created before any contact is set; initProfileViewer only re-attaches this same
-            // pane.
+            // Created before any contact is set; initProfileViewer hands it the contact and
+            // re-attaches this same pane.
             avatarPane = AvatarPane.getInstance(contactInfo, 65, 36, true);
             avatarPane.setMouseListeners(event -> {
                 // A null image means no usable picture was chosen, and the avatar stays as it was.
@@ -314,6 +314,7 @@ public class ProfileEditController implements IArrowClickedAction {
         fx_TagData.getChildren().clear();
         fx_AvatarImage.getChildren().clear();
 
+        avatarPane.setObjectInfo(contactInfo).setDefaultBackgroundColor().build();
         fx_AvatarImage.getChildren().add(avatarPane);
 
         ClientConnector clientConnector = ClientSingleton.getInstance().getClientConnector().get();
