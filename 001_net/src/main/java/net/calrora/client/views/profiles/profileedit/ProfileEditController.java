@@ -693,6 +693,7 @@ public class ProfileEditController implements IArrowClickedAction {
                     setContactInfo();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ClientSingleton.getInstance().showAlert(e.getMessage());
                 }
             } else {
                 try {
@@ -720,8 +721,7 @@ public class ProfileEditController implements IArrowClickedAction {
                 }
             }
 
-            // Runs on the pool thread after every save path, including failures that were only
-            // logged.
+            // Runs on the pool thread after every save path, including failures.
             if (closeAction != null) closeAction.execute();
             ClientSingleton.getInstance().removeLoadingPane();
         });
