@@ -718,6 +718,7 @@ public class ProfileEditController implements IArrowClickedAction {
                     TimerExecutor.getInstance().setMyAction(this::setContactInfo).startWithDelay(200);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ClientSingleton.getInstance().showAlert(e.getMessage());
                 }
             }
 
