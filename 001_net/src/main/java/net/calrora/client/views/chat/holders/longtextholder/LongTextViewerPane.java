@@ -33,6 +33,7 @@ import net.calrora.client.connector.theme.Theme;
 import net.calrora.client.connector.utils.ClientUtil;
 import net.calrora.client.constants.Constants;
 import net.calrora.client.constants.IntentConstants;
+import net.calrora.client.utils.MyUtils;
 import net.calrora.client.utils.popupstage.MyPopupWindow;
 import net.calrora.client.utils.threadpool.MyThreadPoolManager;
 import net.calrora.client.utils.viewers.buttons.imagebutton.ImageButton;
@@ -802,7 +803,7 @@ public class LongTextViewerPane extends AnchorPane implements IGUIObservable {
     private void sendUpdate(){
         ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
             // The new text is stored into messageInfo on the calling thread, and the network
-            // update then runs on the thread pool. Errors are only printed.
+            // update then runs on the thread pool. A failure is printed and shown in an alert.
             messageInfo.setContent(myStyledTextArea.getText(), messageInfo.getType());
             MyThreadPoolManager.getInstance().execute(() -> {
                 ClientSingleton.getInstance().getSessionInfo(messageInfo.getSessionId()).ifPresent(sessionInfo -> {
@@ -810,6 +811,7 @@ public class LongTextViewerPane extends AnchorPane implements IGUIObservable {
                         clientConnector.updateMessage(sessionInfo, messageInfo);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        MyUtils.showAlert(e.getMessage());
                     }
                 });
             });
