@@ -132,6 +132,7 @@ implements Initializable, IChatInputTextArea, IGUIObservable, IChatListCell, ICa
 						clientConnector.updateMessage(sessionInfo, edited);
 					} catch (Exception e) {
 						e.printStackTrace();
+						MyUtils.showAlert(e.getMessage());
 					}
 				});
 				// messageEdited is cleared at once, together with the edit pane.
