@@ -59,6 +59,7 @@ public class CreateGroupFromConferenceController implements IOnScrollAction {
     private VBox participateBox;
 
     private final List<String> admins = new ArrayList<>();
+    @FXML
     private TextArea fx_taComment;
 
     @FXML
