@@ -28,6 +28,7 @@ import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.utils.CallParties;
 import net.calrora.client.utils.viewers.buttons.imagebutton.SwitchImageButton;
+import net.calrora.client.views.profiles.profileedit.ProfileEditController;
 import net.calrora.client.views.profiles.utils.DetailValue;
 import net.calrora.client.views.profiles.utils.TypeConstantsRT;
 import net.calrora.client.views.tabs.contacts.flow.TabContactsWithGroupController;
@@ -69,6 +70,23 @@ class ProfileViewControllerTest {
         });
         assertTrue(shown.containsAll(List.of("Zed Zulu", "+44 7700 900123", "zed@example.org")), shown.toString());
         assertTrue(shown.contains("Buyer"), shown.toString());
+    }
+
+    @Test
+    void theEditorOfAContactShowsTheContactsAvatar() throws Exception {
+        Node editor = call(() -> {
+            ProfileEditController controller = new ProfileEditController(ClientSingleton.getInstance().getResourceBundle());
+            controller.initProfileViewer(alice.getContact("carol"), false, null);
+            return controller.getNode();
+        });
+        // the avatar of Carol Cooper, who has no picture: her initials
+        waitFor(() -> {
+            try {
+                return call(() -> texts(editor)).contains("CC");
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @Test
