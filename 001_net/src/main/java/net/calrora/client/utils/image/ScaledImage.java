@@ -16,7 +16,8 @@ import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 /**
  * Scales an image into a w x h RGB canvas, either fitting it whole or centre-cropping to fill,
- * with optional rounded corners. The result can be encoded to bytes.
+ * with optional rounded corners (then on an ARGB canvas, transparent outside the corners). The
+ * result can be encoded to bytes.
  */
 public class ScaledImage {
 	private BufferedImage image;
@@ -47,9 +48,9 @@ public class ScaledImage {
 	}
 	
 	private void resize(BufferedImage src, int w, int h, int radius) {
-		// The canvas has no alpha and starts black. Letterbox bars stay black with radius 0 and
-		// show the white fill when radius > 0.
-		image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		// With radius 0 the canvas has no alpha and starts black, and letterbox bars stay black.
+		// With radius > 0 it starts transparent, and the bars show the white fill.
+		image = new BufferedImage(width, height, radius > 0 ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		
 		int sWidth = src.getWidth();
 		int sHeight = src.getHeight();
@@ -92,7 +93,7 @@ public class ScaledImage {
 		if(radius > 0)
 		{
 			// Src paints an opaque white rounded shape, then SrcIn makes the following draw
-			// combine with it.
+			// combine with it, so the corners outside the shape stay transparent.
 			g.setComposite(AlphaComposite.Src);
 	        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON); 
 	        g.setColor(Color.WHITE);
@@ -106,7 +107,7 @@ public class ScaledImage {
 	}
 	
 	private void crop(BufferedImage src, int w, int h, int radius) {
-			image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			image = new BufferedImage(w, h, radius > 0 ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		
 			int sWidth = src.getWidth();
 			int sHeight = src.getHeight();
@@ -170,10 +171,11 @@ public class ScaledImage {
 		return height;
 	}
 	/**
-	 * Defaults to JPEG, which suits this alpha-free canvas.
+	 * Defaults to JPEG, which suits the alpha-free canvas, and to PNG for rounded corners, whose
+	 * canvas has alpha that JPEG cannot hold.
 	 */
 	public byte[] getBytes() throws Exception {
-		return getBytes("jpg");
+		return getBytes(image.getColorModel().hasAlpha() ? "png" : "jpg");
 	}
 	public byte[] getBytes(String format) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
