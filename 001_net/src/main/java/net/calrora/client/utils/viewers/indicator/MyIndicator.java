@@ -23,7 +23,7 @@ public class MyIndicator extends StackPane {
 
         HBox bottomPane = new HBox();
         bottomPane.setStyle("-fx-background-color:red");
-        bottomPane.prefWidthProperty().bind((ObservableValue<? extends Number>) this.prefHeightProperty());
+        bottomPane.prefWidthProperty().bind((ObservableValue<? extends Number>) this.widthProperty());
         this.topPane.setMinHeight(height);
 
         this.indicatorPane.setStyle("-fx-background-color:#f1f2f5");
