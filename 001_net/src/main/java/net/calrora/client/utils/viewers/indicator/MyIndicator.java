@@ -38,8 +38,9 @@ public class MyIndicator extends StackPane {
     }
 
     public void setValue(double value) {
-        // Zero returns 0 instead of dividing by zero, leaving the bar all light.
-        double percentage = (value == 0) ? 0 : this.getWidth() / value * 100;
+        // value is the filled part in pixels of the bar's width. Before layout (width 0) this
+        // returns 0 instead of dividing by zero, leaving the bar all light.
+        double percentage = (this.getWidth() == 0) ? 0 : value / this.getWidth() * 100;
         // Both stops share one percentage, giving a hard edge between dark and light.
         this.indicatorPane.setStyle("-fx-background-color: linear-gradient(to right, #252b40 " + percentage + "%, #f1f2f5 " + percentage + "%);");
     }
