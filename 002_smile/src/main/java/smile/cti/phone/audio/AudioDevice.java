@@ -284,7 +284,12 @@ public class AudioDevice {
         // lineName only chooses between the two lines. Any name other than sLineName, including
         // null, plays on pLineName.
         int lineType = sLineName.equals(lineName)? MAIN_LINE: PAGING_LINE;
-        int result = play(lineType, in, maxtime);
+        int result;
+        try {
+            result = play(lineType, in, maxtime);
+        } finally {
+            in.close();
+        }
         // A timeout counts as success. Only an interrupted play (256) returns false.
         return (result == 512 || result == 32);
     }
