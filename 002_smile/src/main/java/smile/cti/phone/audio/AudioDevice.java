@@ -29,9 +29,9 @@ public class AudioDevice {
     private String sLineName;
     private String tLineName;
     private String pLineName;
-    private boolean released;
-    private boolean playing;
-    private boolean playbreak;
+    private volatile boolean released;
+    private volatile boolean playing;
+    private volatile boolean playbreak;
     private float ringLevel;
     private boolean agcPlayback;  // turn AGC playback state
     private boolean agcRecord;    // turn AGC record state
@@ -365,16 +365,19 @@ public class AudioDevice {
 	 */
 	public int play(InputStream in, int maxtime) {
         // Preempts a running play. It polls every 10 ms, so 30 ms lets it see playbreak and clear
-        // it before this call's loop starts checking the flag.
-        if(playing) {
-            playbreak = true;
-            try {
-                Thread.sleep(30);
-            } catch (Exception ignore) {
+        // it before this call's loop starts checking the flag. The lock keeps a play that is just
+        // ending from missing the flag, which would leave it set for the next play.
+        synchronized(this) {
+            if(playing) {
+                playbreak = true;
+                try {
+                    Thread.sleep(30);
+                } catch (Exception ignore) {
+                }
             }
+            playing = true;
+            released = false;
         }
-        playing = true;
-		released = false;
         // maxtime*1000 is an int product, so it overflows past 2147483 s.
         long timeout = maxtime*1000;
         if(timeout <= 0) {
@@ -402,27 +405,30 @@ public class AudioDevice {
                 256 : 
                 (System.currentTimeMillis() >= e? 32: 512);
         ResourceStore.toLog("play line end: result=" + result + " playbreak=" + playbreak + " released=" + released + " in=" + this.in);
-        // Preempted: the newer play owns playing, so only the flag is reset.
-        if(playbreak) {
-            playbreak = false;
-        } else {
-            playing = false;
-            // this.in is the stream set by setInputStream, not the one just played.
-            if(this.in == null) {
-                if(released) {
-                    try {
-                        Thread.sleep(100); //wait for queued frames
-                    } catch (Exception ignore) {
-                    }
-                }
-                // Checked again because setInputStream may set a stream during the wait.
+        // Preempted: the newer play owns playing, so only the flag is reset. Under the lock a
+        // play that is just starting sees either this play still playing or its end.
+        synchronized(this) {
+            if(playbreak) {
+                playbreak = false;
+            } else {
+                playing = false;
+                // this.in is the stream set by setInputStream, not the one just played.
                 if(this.in == null) {
-                    audio.stopPlayback();
+                    if(released) {
+                        try {
+                            Thread.sleep(100); //wait for queued frames
+                        } catch (Exception ignore) {
+                        }
+                    }
+                    // Checked again because setInputStream may set a stream during the wait.
+                    if(this.in == null) {
+                        audio.stopPlayback();
+                    }
+                } else if(this.in instanceof PipeInputStream) {
+                    // A realtime stream that was playing before resumes. Streams of other types are
+                    // left as they are.
+                    audio.startPlayback(this.in ); //continue realtime playback(audio stream)
                 }
-            } else if(this.in instanceof PipeInputStream) {
-                // A realtime stream that was playing before resumes. Streams of other types are
-                // left as they are.
-                audio.startPlayback(this.in ); //continue realtime playback(audio stream)
             }
         }
         return result;
