@@ -544,7 +544,7 @@ public class ClientConnector {
                 return;
             }
             line.setCall(callId, e.optBoolean("inbound"), e.optString("callerName"), e.optString("calledName"));
-        }
+        } else line.setCall(callId, line.isInbound(), line.getCallerName(), e.optString("calledName")); // a transfer may change it
         ContactInfo party = contacts.get(e.optString("partyId"));
         Set<ContactInfo> set = new LinkedHashSet<>();
         if (party != null) set.add(party);
@@ -1500,9 +1500,12 @@ public class ClientConnector {
         transferCall(contactInfo.isUser() ? contactInfo.getUserID() : contactInfo.getPrimaryPhoneNumber(), activeLine);
     }
 
-    public void transferCall(String number, LineInfo lineInfo) {
+    public void transferCall(String number, LineInfo lineInfo) { transferCall(number, lineInfo, null); }
+
+    /** A blind transfer to an outside number goes out through the trunk named (else the first). */
+    public void transferCall(String number, LineInfo lineInfo, String trunk) {
         if (lineInfo != null && lineInfo.getCallId() != null)
-            send(new JSONObject().put("op", "transfer").put("callId", lineInfo.getCallId()).put("number", number));
+            send(new JSONObject().put("op", "transfer").put("callId", lineInfo.getCallId()).put("number", number).put("trunk", trunk == null ? "" : trunk));
     }
 
     public void transferCall(String number, String lineName) {

@@ -1331,7 +1331,7 @@ public class PbxServer {
                 return ok();
             }
             case "transfer": {
-                // As a call: a user by id or extension, a park slot, else a number out through the first trunk.
+                // As a call: a user by id or extension, a park slot, else a number out through the chosen trunk (else the first).
                 Call c = call(u, req, "callId");
                 User target = resolve(req.getString("number"));
                 String number = target == null ? req.getString("number") : target.extension;
@@ -1353,6 +1353,8 @@ public class PbxServer {
                 c.held.clear();
                 c.conference = false;
                 c.outside = target == null && slot == null;
+                if (c.outside) for (Object o : trunks)
+                    if (((JSONObject) o).optString("name").equals(req.optString("trunk"))) c.trunk = ((JSONObject) o).optString("number");
                 if (c.outside && c.trunk.isEmpty()) c.trunk = trunks.getJSONObject(0).optString("number");
                 push(leg, u.id); // u is off the call now: its presence follows the calls left
                 if (slot != null) {

@@ -350,7 +350,7 @@ public class AudioCaller {
 								.getInstance()
 								.getClientConnector()
 								.ifPresent(clientConnector ->
-										clientConnector.transferCall(number, lineInfo)
+										clientConnector.transferCall(number, lineInfo, trunk)
 								));
 			});
 		} else {
@@ -398,7 +398,7 @@ public class AudioCaller {
 											.getInstance()
 											.getClientConnector()
 											.ifPresent(clientConnector ->
-													clientConnector.transferCall(number, lineInfo)
+													clientConnector.transferCall(number, lineInfo, trunk)
 											)
 							);
 						});
