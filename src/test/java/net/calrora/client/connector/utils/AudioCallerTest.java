@@ -33,6 +33,7 @@ import static net.calrora.client.connector.utils.CallParties.waitFor;
 import net.calrora.client.HeadlessFx;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 
 import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
@@ -111,6 +112,19 @@ class AudioCallerTest {
         waitFor(() -> aliceLine.getState() == 0);
         carol.answerCall(carolLine, false);
         waitFor(() -> has(bob, 3) && carolLine.getState() == 3);
+    }
+
+    @Test
+    void aTransferToAnOutsideNumberGoesOutThroughTheTrunkChosenInTheMenu() throws Exception {
+        LineInfo aliceLine = connect(bob, "102");
+        AudioCaller.transferCall("5551234", aliceLine);
+        MyLabelButton[] support = new MyLabelButton[1];
+        waitFor(() -> (support[0] = SignedInApp.shown(MyLabelButton.class, b -> "Support line".equals(b.getButtonLabelText()))) != null);
+        HeadlessFx.run(() -> Event.fireEvent(support[0], new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, false, null)));
+        LineInfo bobOut = line(bob, 1);
+        waitFor(() -> "5551234".equals(bobOut.getPartyNumber()) && !AudioCaller.getTrunkLabel(bobOut).isEmpty());
+        assertTrue(AudioCaller.getTrunkLabel(bobOut).endsWith(" Support line"), AudioCaller.getTrunkLabel(bobOut));
     }
 
     @Test
