@@ -47,7 +47,7 @@ public class WindowDisplayProtector {
      */
     private boolean lastFocusState = true;
 
-    private WindowDisplayProtector(String windowTitle) {
+    public WindowDisplayProtector(String windowTitle) {
         this.windowTitle = windowTitle;
         // The handle is looked up once, by exact window title. If no such window exists yet, hWnd
         // stays null for the object's whole life and every query returns false or -1.
