@@ -217,7 +217,7 @@ public class JXBrowserHelper {
     /**
      * Build a {@link SelectMediaDeviceCallback} as a dynamic {@link Proxy}
      * that reads {@code params.mediaDevices()} reflectively and selects the
-     * first device, if any.
+     * first device, or cancels the request when there is none.
      */
     private static SelectMediaDeviceCallback makeSelectFirstMediaDeviceCallback() {
         Class<?> cbClass = SelectMediaDeviceCallback.class;
@@ -236,8 +236,14 @@ public class JXBrowserHelper {
                             @SuppressWarnings("unchecked")
                             List<Object> list = (List<Object>) devices;
                             if (list == null || list.isEmpty()) {
-                                // With no devices, nothing is selected and null is returned.
-                                return null;
+                                // With no devices, the request is cancelled, on the action if
+                                // present, otherwise through the nested Response class.
+                                if (args.length >= 2 && args[1] != null) {
+                                    args[1].getClass().getMethod("cancel").invoke(args[1]);
+                                    return null;
+                                }
+                                return Class.forName(cbClass.getName() + "$Response", true, cbClass.getClassLoader())
+                                        .getMethod("cancel").invoke(null);
                             }
                             Object device = list.get(0);
                             // Select on the action passed as the second argument if present,
