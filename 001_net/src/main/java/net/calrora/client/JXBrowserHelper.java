@@ -123,8 +123,11 @@ public class JXBrowserHelper {
 
         // Always select the first available media device.
         engine.mediaDevices().set(SelectMediaDeviceCallback.class, params -> {
-            // Takes the first device of whatever kind is requested; an empty list makes get(0)
-            // throw.
+            // Takes the first device of whatever kind is requested; an empty list cancels the
+            // request.
+            if (params.mediaDevices().isEmpty()) {
+                return SelectMediaDeviceCallback.Response.cancel();
+            }
             MediaDevice audioDevice = params.mediaDevices().get(0);
             return SelectMediaDeviceCallback.Response.select(audioDevice);
         });
