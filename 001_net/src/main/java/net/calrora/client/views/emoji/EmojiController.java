@@ -55,6 +55,8 @@ public class EmojiController {
     }
 
     public void show(Pane pane) {
+        if (myPopupWindow == null)
+            myPopupWindow = MyPopupWindow.getNewInstance(fx_MainPane, ClientSingleton.getInstance().getParentWindow(), false);
         ClientSingleton.getInstance().addToOpenedPopupsList(myPopupWindow);
         myPopupWindow.show(pane,false);
     }
