@@ -2,6 +2,7 @@ package net.calrora.client.views.emoji;
 
 import static net.calrora.client.SignedInApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -118,5 +119,14 @@ class ExtDiversityEmojisControllerTest {
             return input.getTextString().trim();
         });
         assertEquals("\uD83D\uDC4D\uD83C\uDFFD", typed);
+    }
+
+    @Test
+    void the_plain_picker_shows_in_a_popup() throws Exception {
+        EmojiController plain = HeadlessFx.call(() -> EmojiController.getInstance(e -> { }, e -> { }));
+        HeadlessFx.run(() -> plain.show(null));
+        Stage shown = HeadlessFx.call(() -> (Stage) plain.getPane().getScene().getWindow());
+        assertTrue(HeadlessFx.call(shown::isShowing));
+        HeadlessFx.run(shown::hide);
     }
 }
