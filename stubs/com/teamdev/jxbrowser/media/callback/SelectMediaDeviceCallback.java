@@ -8,7 +8,7 @@ import com.teamdev.jxbrowser.media.MediaDevice;
 
 import java.util.List;
 
-/** Chooses the capture device a page gets; the answer is made with {@link Response#select(MediaDevice)}. */
+/** Chooses the capture device a page gets; the answer is made with {@link Response#select(MediaDevice)}, or {@link Response#cancel()} without one. */
 public interface SelectMediaDeviceCallback {
 
     Response on(Params params);
@@ -28,6 +28,10 @@ public interface SelectMediaDeviceCallback {
 
         public static Response select(MediaDevice device) {
             return new Response(device);
+        }
+
+        public static Response cancel() {
+            return new Response(null);
         }
     }
 }
