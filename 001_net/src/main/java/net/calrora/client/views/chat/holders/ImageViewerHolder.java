@@ -421,7 +421,9 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease {
      * percent.
      */
     private void stopLoading() {
-        setBlurred(false);
+        // Called from the transfer's thread too, so the image, the indicator and the animation are
+        // changed on the FX thread.
+        ClientSingleton.getInstance().runLater(() -> setBlurred(false));
         TimerExecutor.getInstance().startInGUI(() -> {
             ClientSingleton.toLog(this.getClass().getSimpleName(), "stopLoading remove");
             fx_spPlaying.setVisible(false);
@@ -429,10 +431,12 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease {
             applyCss();
             layout();
         });
-        if (progressIndicator != null) {
-            progressIndicator.setProgress(1);
-        }
-        programButtonAnimation.stop();
+        ClientSingleton.getInstance().runLater(() -> {
+            if (progressIndicator != null) {
+                progressIndicator.setProgress(1);
+            }
+            programButtonAnimation.stop();
+        });
 
         loadPercent = 0;
 

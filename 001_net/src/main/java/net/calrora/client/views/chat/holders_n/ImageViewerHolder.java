@@ -315,8 +315,8 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease{
     }
 
     private void stopLoading() {
-        // Removing the overlay is queued through startInGUI. The progress, timer and percent below
-        // are reset at once on the calling thread.
+        // Removing the overlay is queued through startInGUI, and the progress and timer are reset on
+        // the FX thread too (the transfer's thread calls this). The percent is reset at once.
         TimerExecutor.getInstance().startInGUI(() -> {
             ClientSingleton.toLog(getClass().getSimpleName(), "stopLoading remove");
             fx_spPlaying.setVisible(false);
@@ -324,10 +324,12 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease{
             applyCss();
             layout();
         });
-        if (progressIndicator != null) {
-            progressIndicator.setProgress(1);
-        }
-        programButtonAnimation.stop();
+        ClientSingleton.getInstance().runLater(() -> {
+            if (progressIndicator != null) {
+                progressIndicator.setProgress(1);
+            }
+            programButtonAnimation.stop();
+        });
         loadPercent = 0;
         ClientSingleton.getInstance().removeLoadingPane();
     }
