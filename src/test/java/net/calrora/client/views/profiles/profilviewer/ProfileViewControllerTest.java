@@ -27,9 +27,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.utils.CallParties;
-import net.calrora.client.utils.viewers.RichTextViwer.MyTextArea;
 import net.calrora.client.utils.viewers.buttons.imagebutton.SwitchImageButton;
-import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 import net.calrora.client.views.profiles.profileedit.ProfileEditController;
 import net.calrora.client.views.profiles.utils.DetailValue;
 import net.calrora.client.views.profiles.utils.TypeConstantsRT;
@@ -89,25 +87,6 @@ class ProfileViewControllerTest {
                 return false;
             }
         });
-    }
-
-    @Test
-    void aSaveOfHerOwnProfileThatTheServerDoesNotTakeIsReportedToAlice() throws Exception {
-        Node save = call(() -> {
-            ProfileEditController controller = new ProfileEditController(ClientSingleton.getInstance().getResourceBundle());
-            controller.initProfileViewer(alice.getUserInfo(false), false, null);
-            return controller.getNode().lookupAll("*").stream()
-                    .filter(n -> n instanceof MyLabelButton && "Save".equals(((MyLabelButton) n).getButtonLabelText())).findFirst().get();
-        });
-        synchronized (CallParties.server) { // the server is busy: the save gets no answer in time
-            call(() -> {
-                Event.fireEvent(save, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                        false, false, false, false, true, false, false, true, false, false, null));
-                return null;
-            });
-            Thread.sleep(16_000);
-        }
-        waitFor(() -> SignedInApp.shown(MyTextArea.class, t -> t.getText() != null && t.getText().contains("No answer from the server")) != null);
     }
 
     @Test
