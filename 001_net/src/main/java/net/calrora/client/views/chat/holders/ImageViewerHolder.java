@@ -422,16 +422,14 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease {
      */
     private void stopLoading() {
         // Called from the transfer's thread too, so the image, the indicator and the animation are
-        // changed on the FX thread.
-        ClientSingleton.getInstance().runLater(() -> setBlurred(false));
+        // changed on the FX thread with the progress pane.
         TimerExecutor.getInstance().startInGUI(() -> {
+            setBlurred(false);
             ClientSingleton.toLog(this.getClass().getSimpleName(), "stopLoading remove");
             fx_spPlaying.setVisible(false);
             super.getChildren().remove(fx_spPlaying);
             applyCss();
             layout();
-        });
-        ClientSingleton.getInstance().runLater(() -> {
             if (progressIndicator != null) {
                 progressIndicator.setProgress(1);
             }

@@ -315,16 +315,14 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease{
     }
 
     private void stopLoading() {
-        // Removing the overlay is queued through startInGUI, and the progress and timer are reset on
-        // the FX thread too (the transfer's thread calls this). The percent is reset at once.
+        // Removing the overlay and resetting the progress and timer are queued through startInGUI
+        // (the transfer's thread calls this). The percent is reset at once.
         TimerExecutor.getInstance().startInGUI(() -> {
             ClientSingleton.toLog(getClass().getSimpleName(), "stopLoading remove");
             fx_spPlaying.setVisible(false);
             super.getChildren().remove(fx_spPlaying);
             applyCss();
             layout();
-        });
-        ClientSingleton.getInstance().runLater(() -> {
             if (progressIndicator != null) {
                 progressIndicator.setProgress(1);
             }
