@@ -114,7 +114,7 @@ import java.util.concurrent.Executors;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
 import net.calrora.client.views.chat.cell.ReplyImageTask;
-import net.calrora.client.views.chat.holders.viewerholders.MediaMessageViewerHolder;
+import net.calrora.client.views.chat.holders.MediaMessageViewerHolder;
 import net.calrora.client.views.emoji.EmojisController;
 import net.calrora.client.views.emoji.ExtEmojisController;
 import net.calrora.client.views.emoji.utils.EmojiUtils;
@@ -137,7 +137,7 @@ import javafx.scene.Cursor;
 import javafx.scene.image.Image;
 import javax.imageio.ImageIO;
 import net.calrora.client.utils.viewers.imageview.MyImageView;
-import net.calrora.client.views.chat.holders.viewerholders.callviewer.CallViewerBase;
+import net.calrora.client.views.chat.holders.base.CallViewerBase;
 import net.calrora.client.views.emoji.EmojiActionEvent;
 import org.fxmisc.flowless.Cell;
 import net.calrora.client.views.audiomessage.AudioMessagePane;
@@ -826,7 +826,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 				// Titles are not set in state 2, and the connected-call set is applied only in
 				// state 4.
 				if (lineInfo.getState() != 2)
-					callLinePane.setTitles(lineInfo);
+					callLinePane.setTitle(lineInfo);
 
 				setLineViewState(lineInfo);
 				if (lineInfo.getState() == 4){
@@ -857,9 +857,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 			scrollPane.removeEventHandler(MouseEvent.MOUSE_PRESSED, eventHandlerMousePressed);
 			scrollPane.removeEventHandler(MouseEvent.MOUSE_RELEASED, eventHandlerMouseReleased);
 		}
-		// The cell factory reads the scrollPane field each time a cell is created, not now, so
-		// cells created after the next line get the new pane rather than the old one or null.
-		virtualFlow = VirtualFlow.createVertical(messageInfos, messageInfo -> new ChatCell(scrollPane,this,messageInfo), VirtualFlow.Gravity.REAR);
+		virtualFlow = VirtualFlow.createVertical(messageInfos, messageInfo -> new ChatCell(this,messageInfo), VirtualFlow.Gravity.REAR);
 		scrollPane = new VirtualizedScrollPane<>(virtualFlow, ScrollPane.ScrollBarPolicy.NEVER,ScrollPane.ScrollBarPolicy.AS_NEEDED);
 		scrollPane.prefHeightProperty().bind(fx_lvChatListPane.prefHeightProperty());
 		// Index 0 puts the list at the bottom of the stack, so later children of fx_lvChatListPane
@@ -1550,7 +1548,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 
 		ClientSingleton.toLog(this.getClass().getSimpleName(), "isReloadAllList " + isReloadAllList + " messagesLoaded messageId=" + messageId);
 
-		Pair<AtomicReference<MessageInfoDate>, List<MessageInfo>> pair = UpdateLists.addDateCells(messageInfos);
+		Pair<AtomicReference<MessageInfoDate>, List<MessageInfo>> pair = UpdateLists.addDateCells(messageInfos, this.messageInfos);
 		List<MessageInfo> messageInfoNodeList = pair.getValue();
 
 		// With no target id, the message at the top of the view becomes the anchor, so the view
@@ -1603,7 +1601,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             }
             if (isLoadingPreviousMessages()) {
                 Pair<AtomicReference<MessageInfoDate>, List<MessageInfo>> pair = UpdateLists
-                        .addDateCells(newMessageInfos);
+                        .addDateCells(newMessageInfos, messageInfos);
                 List<MessageInfo> messageInfoNodeList = pair.getValue();
                 // The size is captured before the prepend so the delayed step can tell whether
                 // anything was added.
@@ -1727,7 +1725,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             return;
         }
         if (lineInfo.getSessionInfo().getSessionId().equals(sessionInfo.getSessionId())) {
-            callLinePane.setTitles(lineInfo);
+            callLinePane.setTitle(lineInfo);
             if (lineInfo.getState() > 2) {
                 callLinePane.setConnectCallSet(lineInfo);
             }
@@ -1784,13 +1782,13 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 
             case 1:
                 callLinePane.setBackgroundColor(false);
-                callLinePane.setTitles(lineInfo);
+                callLinePane.setTitle(lineInfo);
                 callLinePane.setOutputCallSet(lineInfo);
                 break;
 
             case 2:
                 callLinePane.setBackgroundColor(false);
-                callLinePane.setTitles(lineInfo);
+                callLinePane.setTitle(lineInfo);
                 callLinePane.setInputCallSet(lineInfo);
                 break;
 
@@ -3205,7 +3203,6 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
         }
     }
 
-    @Override
     public void addUrlToDownload(String messageId, String url, int index) {
         ClientSingleton.toLog(getClass().getSimpleName(), "addUrlToDownload : " + Thread.currentThread().getName() + " disposableUrl=" + disposableUrl + " queueMessages.isEmpty()=" + queueUrls.isEmpty() + " isAddMessage.get()=" + isAddUrl.get());
         Map<String, Object> map = new HashMap<>();
@@ -3578,6 +3575,21 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
         return inputText;
     }
 
+    @Override
+    public void requestViewFlowLayout() {
+        virtualFlow.requestLayout();
+    }
+
+    @Override
+    public int getCurrentFilterMode() {
+        return currentFilter;
+    }
+
+    @Override
+    public void onCellHeightChanged() {
+        requestViewFlowLayout();
+    }
+
     public void openSearchPane() {
         if (!fx_vbTopLine.getChildren().contains(fx_FilterPane)) {
             switchToFilter();
@@ -3745,8 +3757,8 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
                 Cell visibleCell = (Cell) optional.get();
                 if ((visibleCell.getNode() instanceof ChatCellPane)) {
                     ChatCellPane baseCell = (ChatCellPane) visibleCell.getNode();
-                    if (messageId.equals(baseCell.getId())) {
-                        baseCell.setLinkMap(linkIndex, lMessages);
+                    if (messageId.equals(baseCell.getId()) && baseCell.getHolder() instanceof LinkHBoxViewHolder) {
+                        ((LinkHBoxViewHolder) baseCell.getHolder()).setLinkMap(linkIndex, lMessages);
                     }
                 }
             }
@@ -4181,7 +4193,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             // @jo" becomes "hi ".
             myStyledTextArea.replaceText(index, text.length(), "");
         }
-        myStyledTextArea.insertMentionText((ContactInfo) menuItem.getUserData());
+        myStyledTextArea.insertMentionText(index, index, (ContactInfo) menuItem.getUserData());
         myStyledTextArea.insertText(myStyledTextArea.getText().length(), " ");
         mentionMenu.hide();
         mentionMenu.getItems().clear();
