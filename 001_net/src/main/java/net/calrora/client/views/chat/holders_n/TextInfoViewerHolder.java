@@ -196,8 +196,8 @@ public class TextInfoViewerHolder extends HBox implements IActionOnRelease, IInn
 
     /**
      * Texts under 10 characters stay at 25px. Otherwise the height is at least 25 per line. Pref
-     * height changes only when the new height is exactly 25 above the current one: 50 to 75
-     * applies, while 50 to 100 or any shrink is ignored.
+     * height changes only when the new height is above the current one: 50 to 75 or 50 to 100
+     * applies, while any shrink is ignored.
      */
     @Override
     public void resizeParent(int height, int linesCount) {
@@ -206,7 +206,7 @@ public class TextInfoViewerHolder extends HBox implements IActionOnRelease, IInn
         } else {
             height = Math.max(height, 25 * linesCount);
         }
-        if (height - this.getPrefHeight() == 25) {
+        if (height > this.getPrefHeight()) {
             this.setPrefHeight(height);
         }
     }
