@@ -28,6 +28,7 @@ public class ChangeHeightPane extends HBox {
 
     this.setOnMouseDragged(event -> {
       int height = (int) (bindedPane.getMinHeight() + (event.getScreenY() - yOffset));
+      bindedPane.setMinHeight(height);
       // Moves the reference point so the next drag event measures only its own movement, not the
       // total since the press.
       yOffset = event.getScreenY();
