@@ -8,8 +8,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -30,7 +30,7 @@ public class MessageViewsSizeCache {
      * Value is [width, height, epoch millis of the last put]. Key is messageId plus "_im", or plus
      * "_lh" and the line height, so one message can hold several entries.
      */
-    private final Map<String, long[]> cache = new HashMap<>();
+    private final Map<String, long[]> cache = new ConcurrentHashMap<>();
     private final File cacheFile;
     private final PublishSubject<String> pendingSubject = PublishSubject.create();
 
