@@ -35,6 +35,7 @@ public class MyChatListView  extends ListView<MessageInfo>{
     private SessionInfo sessionInfo;
     private VirtualFlow<ChatListViewCell> virtualFlow;
     private ScrollBar scrollBar;
+    private ScrollBar smoothScrollBar;
     
     private IChatListCell iChatListCell;
     
@@ -61,7 +62,8 @@ public class MyChatListView  extends ListView<MessageInfo>{
             virtualFlow = (VirtualFlow<ChatListViewCell>) this.lookup(".virtual-flow");
             scrollBar = (ScrollBar) this.queryAccessibleAttribute(AccessibleAttribute.VERTICAL_SCROLLBAR);
 
-            if(scrollBar != null){
+            if(scrollBar != null && scrollBar != smoothScrollBar){
+                smoothScrollBar = scrollBar;
                 smoothScrollingListView(0.09);
             }
             if(virtualFlow == null) {
@@ -73,7 +75,8 @@ public class MyChatListView  extends ListView<MessageInfo>{
 
             if (virtualFlow != null){
                 // The button shows whenever the last visible cell is not the final item.
-                if(virtualFlow.getLastVisibleCell().getIndex() != this.getItems().size() -1)
+                ChatListViewCell lastCell = virtualFlow.getLastVisibleCell();
+                if(lastCell != null && lastCell.getIndex() != this.getItems().size() -1)
                     iChatListCell.showScrollButton();
                 else 
                     iChatListCell.hideScrollButton();
@@ -196,13 +199,16 @@ public class MyChatListView  extends ListView<MessageInfo>{
     
     public void smoothHScrollingListView(double speed) {
         smoothScrollingListView(speed, Orientation.HORIZONTAL, (bounds) -> {
-                                    return bounds.getHeight();
+                                    return bounds.getWidth();
                                 });
     }
     
     
     private void smoothScrollingListView(double speed,final Orientation orientation,
                                          final Function<Bounds, Double> sizeFunc){
+        final ScrollBar scrollBar = orientation == Orientation.HORIZONTAL
+                ? (ScrollBar) this.queryAccessibleAttribute(AccessibleAttribute.HORIZONTAL_SCROLLBAR)
+                : this.scrollBar;
         
         // Keeps the button in sync with every scroll value change, including drags and keyboard
         // scrolling.
@@ -280,9 +286,9 @@ public class MyChatListView  extends ListView<MessageInfo>{
             }
             double dValry = derivative[derivative.length - 1];
             double size = sizeFunc.apply(scrollBar.getLayoutBounds());
-            // Velocity is scaled by the scrollbar height and clamped to 0..1; a velocity of 10 on
-            // a 500-pixel bar moves the value by 0.02.
-            scrollBar.valueProperty().set(Math.min(Math.max(scrollBar.getValue() + dValry / size, 0), 1));
+            // Velocity is scaled by the scrollbar size and the bar's range and clamped to it; a
+            // velocity of 10 on a 500-pixel 0..1 bar moves the value by 0.02.
+            scrollBar.valueProperty().set(Math.min(Math.max(scrollBar.getValue() + dValry / size * (scrollBar.getMax() - scrollBar.getMin()), scrollBar.getMin()), scrollBar.getMax()));
             lastLastCellPosition[0] = scrollBar.getValue();
             // Stops the animation once the velocity magnitude falls below 0.001.
             if (Math.abs(dValry) < 1 && Math.abs(dValry) < 0.001) {
