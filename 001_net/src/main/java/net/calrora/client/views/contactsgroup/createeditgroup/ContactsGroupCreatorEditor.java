@@ -288,6 +288,7 @@ public class ContactsGroupCreatorEditor extends ScrolledContactInfosList impleme
                                     .collect(Collectors.toList()));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ClientSingleton.getInstance().showAlert(e.getMessage());
                 }
             });
         });
@@ -318,16 +319,16 @@ public class ContactsGroupCreatorEditor extends ScrolledContactInfosList impleme
                             parties.stream()
                                     .map(contactInfo -> ClientSingleton.getInstance().getUserID(contactInfo))
                                     .collect(Collectors.toList()));
+                    isUpdated = true;
                 } catch (Exception exception) {
                     // In this method the loading pane is removed only when the lookup or the
                     // update throws.
                     ClientSingleton.getInstance().removeLoadingPane();
                     exception.printStackTrace();
+                    ClientSingleton.getInstance().showAlert(exception.getMessage());
                 }
             });
         });
-        // This is set once the task is queued, whether or not the update later succeeds.
-        isUpdated = true;
     }
 
     private VBox getRightPane() {
