@@ -132,8 +132,9 @@ public class ContactsMultiColumnList extends ScrolledContactInfosListWithService
         if(isShowSelectLabels())
             BorderPane.setMargin(mainBox, new Insets(0, 0, 15, 8));
 
-        // The footer shown is the one getFooter() returns, and it is attached only when non-null.
-        footer = getFooter();
+        // The footer shown is the one set by setFooter(), else the one getFooter() returns, and it is attached only when non-null.
+        if(footer == null)
+            footer = getFooter();
         if(footer != null) {
             footer.prefWidthProperty().bind(rootPane.widthProperty());
             rootPane.setBottom(footer);
