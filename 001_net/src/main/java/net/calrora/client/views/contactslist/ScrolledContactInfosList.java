@@ -560,8 +560,7 @@ public class ScrolledContactInfosList implements IGUIObservable, IScrollBar {
                 contactsList.add(contactInfoPane);
             }
         });
-        // When called from the search pipeline this runs on the debounce scheduler, not on the FX
-        // thread.
+        // When called from the search pipeline this runs on the FX thread.
         if (iOnLoad != null) {
             iOnLoad.listUpdated();
         }
@@ -579,10 +578,10 @@ public class ScrolledContactInfosList implements IGUIObservable, IScrollBar {
             return;
         }
         if (getCurrentScrollState() != ScrollingState.SCROLLBAR_SCROLLING) {
-            // The bar shows how far the last visible index is past the first full page. Example:
-            // with 3 columns of 10 rows, moving to index 35 sets the bar to 5. While the bar
+            // The bar shows how far the last visible index is past the end of the first full page.
+            // Example: with 3 columns of 10 rows, moving to index 35 sets the bar to 6. While the bar
             // itself is being dragged, this is skipped so the drag is not fed back into itself.
-            myScrollBar.setValue(newValue - columnCount * itemOnList);
+            myScrollBar.setValue(newValue - columnCount * itemOnList + 1);
         }
         List<ContactInfoPane> items = new ArrayList<>();
         // Any change moves the view by exactly one item, whatever the size of the step between
@@ -917,7 +916,7 @@ public class ScrolledContactInfosList implements IGUIObservable, IScrollBar {
                     if (!containerPane.getChildren().contains(extraPane)) {
                         containerPane.getChildren().add(extraPane);
                         headerLine.setMinHeight(headerLine.getMinHeight() + height);
-                        mainPane.setMinHeight(mainPane.getMinHeight() - headerLine.getMinHeight());
+                        mainPane.setMinHeight(mainPane.getMinHeight() - height);
                         itemOnList = buttons.isEmpty() ? itemOnList - 1 : itemOnList - 2;
                         setItemOnList(itemOnList);
                     }
@@ -925,7 +924,7 @@ public class ScrolledContactInfosList implements IGUIObservable, IScrollBar {
                     if (containerPane.getChildren().contains(extraPane)) {
                         containerPane.getChildren().remove(extraPane);
                         mainPane.setMinHeight(mainPane.getMinHeight() + height);
-                        headerLine.setMinHeight(headerLine.getMinHeight() - headerLine.getMinHeight());
+                        headerLine.setMinHeight(headerLine.getMinHeight() - height);
                         itemOnList = buttons.isEmpty() ? itemOnList + 1 : itemOnList + 2;
                         setItemOnList(itemOnList);
                     }
@@ -1020,14 +1019,15 @@ public class ScrolledContactInfosList implements IGUIObservable, IScrollBar {
         lastVisibleIndex.removeListener(changeListener);
         lastVisibleIndex.setValue(visibleIndex);
         lastVisibleIndex.addListener(changeListener);
+        firstVisibleIndex.set(0);
         if (contactsList.size() > itemOnList * columnCount) {
             if (!myScrollBar.isVisible()) {
                 myScrollBar.setVisible(true);
             }
             myScrollBar.setValue(0);
             // The range is the number of items beyond the last one placed. Example: 50 items with
-            // index 29 gives 21.
-            myScrollBar.setMax(contactsList.size() - visibleIndex);
+            // index 29 gives 20.
+            myScrollBar.setMax(contactsList.size() - 1 - visibleIndex);
             myScrollBar.setOnValueChangedAction((observableValue, oldValue, newValue) -> {
                 // Only drag changes move the list. Values set by scrollItems arrive outside
                 // SCROLLBAR_SCROLLING and are ignored here.
@@ -1309,6 +1309,7 @@ public class ScrolledContactInfosList implements IGUIObservable, IScrollBar {
         disposables.
                 add(searchObserver.
                         debounce(200, TimeUnit.MILLISECONDS)
+                        .observeOn(JavaFxScheduler.platform())
                         .doOnError(Throwable::printStackTrace)
                         .switchMap(prefix -> {
                             if (prefix.isEmpty()) {
