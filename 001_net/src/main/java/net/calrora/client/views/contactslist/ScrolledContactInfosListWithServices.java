@@ -836,11 +836,11 @@ public class ScrolledContactInfosListWithServices implements IGUIObservable,IScr
         if( contactsList.isEmpty() )
             return;
         // A drag on the scrollbar already set its value, so the value is synced back only for
-        // wheel or programmatic scrolling. The value is the new last index minus the visible
-        // capacity: for 3 columns of 10 and a new index of 35 it becomes 5.
+        // wheel or programmatic scrolling. The value is the new last index plus one minus the
+        // visible capacity: for 3 columns of 10 and a new index of 35 it becomes 6.
         if( getCurrentScrollState() != ScrollingState.SCROLLBAR_SCROLLING)
         {
-            myScrollBar.setValue(newValue - (columnCount *itemOnList));
+            myScrollBar.setValue(newValue + 1 - (columnCount *itemOnList));
         }
 
         List<ContactInfoPane> items = new ArrayList<>();
@@ -954,7 +954,7 @@ public class ScrolledContactInfosListWithServices implements IGUIObservable,IScr
             });
         }
 
-        int height = getMaxPaneWidth() - HEADER_HEIGHT * ( buttons.isEmpty() ? 2 : 3 ) - ( isShowSelectLabels() ? HEADER_HEIGHT : 0 );
+        int height = getMaxPaneHeight() - HEADER_HEIGHT * ( buttons.isEmpty() ? 2 : 3 ) - ( isShowSelectLabels() ? HEADER_HEIGHT : 0 );
 
         // The scrollbar is added only if the list already exceeds the visible capacity at this
         // point. Later rebuilds only change its visibility.
@@ -1242,7 +1242,7 @@ public class ScrolledContactInfosListWithServices implements IGUIObservable,IScr
                     {
                         containerPane.getChildren().add(extraPane);
                         headerLine.setMinHeight( headerLine.getMinHeight() + height );
-                        mainPane.setMinHeight(  mainPane.getMinHeight() - headerLine.getMinHeight() );
+                        mainPane.setMinHeight(  mainPane.getMinHeight() - height );
                         itemOnList = ( buttons.isEmpty() ? itemOnList -1 : itemOnList - 2 );
                         setItemOnList(itemOnList);
                     }
@@ -1351,6 +1351,7 @@ public class ScrolledContactInfosListWithServices implements IGUIObservable,IScr
         // The listener is detached while the index is reset, so a rebuild does not trigger
         // scrollItems and shift the panes that were just laid out.
         lastVisibleIndex.removeListener( changeListener);
+        firstVisibleIndex.set(0);
         lastVisibleIndex.setValue(visibleIndex-1);
         lastVisibleIndex.addListener( changeListener);
 
