@@ -100,7 +100,10 @@ public class TabLabel extends MyLabel {
 
         ClientSingleton.getInstance().setMouseCursor(this);
         // The id is read at click time, so a later setTabId still applies.
-        addMouseEventHandler(mouseEvent -> iSwitchTab.switchTab(getId()));
+        addMouseEventHandler(mouseEvent -> {
+            if (iSwitchTab != null)
+                iSwitchTab.switchTab(getId());
+        });
         return this;
     }
 }
