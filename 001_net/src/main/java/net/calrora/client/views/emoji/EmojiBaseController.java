@@ -139,7 +139,7 @@ public class EmojiBaseController {
                             ScrollPane pane = (ScrollPane) value;
                             List<Node> visibleNodes = new ArrayList<>();
                             Bounds paneBounds = pane
-                                    .localToScene(pane.getBoundsInParent());
+                                    .localToScene(pane.getBoundsInLocal());
                             
                             // Content other than a GridPane is ignored. Every child of the grid is
                             // cast to EmojiButton, so any other node there throws.
