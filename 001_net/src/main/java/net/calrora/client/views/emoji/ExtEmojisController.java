@@ -167,7 +167,7 @@ public class ExtEmojisController extends EmojiBaseController implements IEmojiCo
                     if (!used.isEmpty() && myLabel.getCategory().equals(tabs[0])) {
                         selectedTab.set(myLabel);
                     } else {
-                        if (myLabel.getCategory().equals(tabs[1])) {
+                        if (used.isEmpty() && myLabel.getCategory().equals(tabs[1])) {
                             selectedTab.set(myLabel);
                         }
                     }
