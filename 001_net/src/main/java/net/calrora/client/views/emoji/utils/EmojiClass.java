@@ -157,12 +157,12 @@ public class EmojiClass implements Comparable<EmojiClass> {
         }
         JsonObjectBuilder code_points = Json.createObjectBuilder();
 
-        // JsonObjectBuilder rejects a null value, so diversity_parent must be set before this
-        // call; the six-argument constructor leaves it null.
-        code_points.add("diversity_parent", diversity_parent);
+        // JsonObjectBuilder rejects a null String, so a missing diversity_parent is written as
+        // "", as the emoji set has it; the six-argument constructor leaves it null.
+        code_points.add("diversity_parent", diversity_parent == null ? "" : diversity_parent);
 
-        code_points.build();
-        model.add("code_points", code_points);
+        JsonObject code_points_json = code_points.build();
+        model.add("code_points", code_points_json);
 
         return model.build();
     }
