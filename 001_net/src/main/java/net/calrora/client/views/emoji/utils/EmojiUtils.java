@@ -89,7 +89,7 @@ public class EmojiUtils {
 		boolean bRet = false;
 
 		int cpCnt = s.codePointCount(0, s.length());
-		bRet = cpCnt >= 0;
+		bRet = cpCnt > 0 && containsEmoji(s);
 
 		return bRet;
 	}
@@ -156,7 +156,7 @@ public class EmojiUtils {
 			}
 		}
 		// A merged sequence keeps the first key and its followers hold "". Each kept entry after a
-		// run of "" is moved left by that run's length so later keys count the whole sequence as
+		// run of "" is moved left by the count of all "" entries before it, so later keys count each sequence as
 		// one position. For example, {0:"a-b", 1:"", 4:"c"} becomes {0:"a-b", 3:"c"}.
 		List<Pair<Integer, Integer>> modifiers = new ArrayList<>();
 		int counter = 0;
@@ -166,7 +166,6 @@ public class EmojiUtils {
 				counter++;
 			} else if (counter != 0) {
 				modifiers.add(new Pair<>(ss_cnt, counter));
-				counter = 0;
 			}
 		}
 		for (Pair<Integer, Integer> modif : modifiers) {
@@ -342,12 +341,13 @@ public class EmojiUtils {
 					Map cp = (Map) value.get(EmojiUtils.KEY_CODE_POINT);
 					String diversity_parent = (String) cp.get(EmojiUtils.KEY_DIVERSITY_PARENT);
 					List<String> diversity = new ArrayList<>();
-					// diversity is read only when diversity_children is present and not JSON null.
-					// Otherwise it stays an empty list.
+					List<String> diversity_children = new ArrayList<>();
+					// diversity and diversity_children are read only when diversity_children is present
+					// and not JSON null. Otherwise they stay empty lists.
 					if (value.containsKey(KEY_DIVERSITY_CHILDREN) && !value.get(KEY_DIVERSITY_CHILDREN).equals(JSONObject.NULL)) {
 						diversity = (List<String>) value.get(EmojiUtils.KEY_DIVERSITY);
+						diversity_children = (List<String>) value.get(EmojiUtils.KEY_DIVERSITY_CHILDREN);
 					}
-					List<String> diversity_children = (List<String>) value.get(EmojiUtils.KEY_DIVERSITY_CHILDREN);
 
 
 					List<EmojiClass> lCategories = mCategories.computeIfAbsent(category, k -> new ArrayList<>());
@@ -420,9 +420,10 @@ public class EmojiUtils {
 	}
 
 	/**
-	 * The task holds the live recent list, so it writes whatever the list holds when it runs.
+	 * The task holds a copy of the recent list taken when this is called, and writes that copy.
 	 */
 	private static void saveUsedEmojis(List<EmojiClass> emojiClassList) {
+		List<EmojiClass> usedList = new ArrayList<>(emojiClassList);
 		MyThreadPoolManager.getInstance().execute(() -> {
 			String fileName =
 							   getFileName();
@@ -436,16 +437,16 @@ public class EmojiUtils {
 				}
 			} else {
 				try {
-					Files.newBufferedWriter(Path.of(ClientSingleton.getUserHomeDir(), "." + ClientSingleton.getInstance().getPackageName().toLowerCase(), USED_FILE_NAME), StandardOpenOption.TRUNCATE_EXISTING);
+					Files.newBufferedWriter(Path.of(ClientSingleton.getUserHomeDir(), "." + ClientSingleton.getInstance().getPackageName().toLowerCase(), USED_FILE_NAME), StandardOpenOption.TRUNCATE_EXISTING).close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 			// If the file could not be created, nothing is written. The output is one JSON object
 			// keyed by emoji code, the same form the parser reads back.
-			if (exists && !emojiClassList.isEmpty()) {
+			if (exists && !usedList.isEmpty()) {
 				JsonObjectBuilder model = Json.createObjectBuilder();
-				for (EmojiClass emojiClass : emojiClassList) {
+				for (EmojiClass emojiClass : usedList) {
 					JsonObject jsonObject = emojiClass.getJson();
 					model.add(emojiClass.getEmojiCode(), jsonObject);
 				}
