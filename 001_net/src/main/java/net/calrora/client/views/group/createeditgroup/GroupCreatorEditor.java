@@ -294,6 +294,7 @@ name.set(null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ClientSingleton.getInstance().showAlert(e.getMessage());
                 }
             });
         });
@@ -460,6 +461,7 @@ name.set(null);
                 } catch (Exception e) {
                     ClientSingleton.getInstance().removeLoadingPane();
                     e.printStackTrace();
+                    ClientSingleton.getInstance().showAlert(e.getMessage());
                 }
             });
         });
@@ -697,9 +699,8 @@ name.set(null);
             List<ContactInfo> members = sessionInfo.getParties();
             for (ContactInfoPane contactInfoPane : super.getContactsList()) {
                 String userId = contactInfoPane.getId();
-                // A pane is skipped only when no member has its ID and the contact this editor was
-                // opened with reads "Unknown". Every other pane is selected.
-                if (!members.stream().map(ContactInfo::getUserID).anyMatch(userId::equals)&&"Unknown".equals(contactInfo.toString())) {
+                // A pane is skipped when no member has its ID. Every other pane is selected.
+                if (!members.stream().map(ContactInfo::getUserID).anyMatch(userId::equals)) {
                     continue;
                 }
                 contactInfoPane.makeSelected();
@@ -811,8 +812,8 @@ name.set(null);
 
             // No remove button is added for an external contact when the group has every member as
             // admin.
-            if ((!isAddParticipant || getContactInfo() == null ||
-                    !(ClientSingleton.getInstance().getUserID(getContactInfo()).equals(
+            if ((!isAddParticipant || GroupCreatorEditor.this.getContactInfo() == null ||
+                    !(ClientSingleton.getInstance().getUserID(GroupCreatorEditor.this.getContactInfo()).equals(
                             ClientSingleton.getInstance().getUserID(contactInfo)))) &&
                     !(ClientSingleton.getInstance().isGroupWithAllAdmins(sessionInfo) && ClientSingleton.getInstance().isExternalContact(contactInfo))) {
 
