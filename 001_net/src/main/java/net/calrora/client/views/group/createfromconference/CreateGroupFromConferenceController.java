@@ -57,6 +57,8 @@ public class CreateGroupFromConferenceController implements IOnScrollAction {
 
     private MyListView myListView;
     private VBox participateBox;
+    private LineInfo lineInfo;
+    private final List<ContactInfo> removedContacts = new ArrayList<>();
 
     private final List<String> admins = new ArrayList<>();
     @FXML
@@ -171,13 +173,15 @@ public class CreateGroupFromConferenceController implements IOnScrollAction {
             ClientSingleton.getInstance().showAlert(ClientSingleton.getInstance().getString("group_warning"));
             return;
         }
-        if (participateBox.getChildren().isEmpty()) {
+        VBox memberBox = new VBox();
+        makeParticipateList(lineInfo, memberBox, "");
+        if (memberBox.getChildren().isEmpty()) {
             ClientSingleton.getInstance().showAlert(ClientSingleton.getInstance().getString("group_warning1"));
             return;
         }
         // Row count includes the "Me" row, so at least one other participant is required; the
         // empty check above only picks a different message.
-        if (participateBox.getChildren().size() < 2) {
+        if (memberBox.getChildren().size() < 2) {
             ClientSingleton.getInstance().showAlert(ClientSingleton.getInstance().getString("group_warning2"));
             return;
         }
@@ -188,7 +192,7 @@ public class CreateGroupFromConferenceController implements IOnScrollAction {
                 // This local list shadows the admins field; the ids sent come only from each row's
                 // isAdmin flag, not from the field.
                 List<String> admins = new ArrayList<>();
-                for (Node node : participateBox.getChildren()) {
+                for (Node node : memberBox.getChildren()) {
                     ParticipateContact participateContact = (ParticipateContact) node;
                     ContactInfo contactInfo = participateContact.getContactInfo();
                     parties.add(contactInfo);
@@ -223,6 +227,7 @@ public class CreateGroupFromConferenceController implements IOnScrollAction {
         // Cleared first so calling this again replaces the header, search field and list instead
         // of stacking them.
         fx_MembersViewPane.getChildren().clear();
+        this.lineInfo = lineInfo;
         HBox countBox = new HBox();
         VBox.setMargin(countBox, new Insets(0, 0, 0, 10));
 
@@ -254,8 +259,8 @@ public class CreateGroupFromConferenceController implements IOnScrollAction {
         textFieldWithSearch.addListener((observable, oldValue, newValue) -> {
             // Skips a rebuild when the text stays empty; any other change rebuilds every row.
             if (oldValue.isEmpty() && newValue.isEmpty()) return;
-            // Rows are created anew here, so admin marks and removals made through a row's menu do
-            // not carry over into the filtered list.
+            // Rows are created anew here; admin marks and removals made through a row's menu carry
+            // over through the admins and removedContacts lists.
             makeParticipateList(lineInfo, participateBox, newValue);
 
         });
@@ -275,6 +280,7 @@ public class CreateGroupFromConferenceController implements IOnScrollAction {
         // Binding the minimum width makes each row span the full list width.
         participateContact.minWidthProperty().bind(participateBox.widthProperty());
         for (ContactInfo contactInfo : lineInfo.getContacts()) {
+            if (removedContacts.contains(contactInfo)) continue;
             if (!prefix.isEmpty()) {
                 // Case-insensitive match anywhere in toString(), not only at the start: "an"
                 // matches both "Anna" and "Dan".
@@ -282,7 +288,7 @@ public class CreateGroupFromConferenceController implements IOnScrollAction {
                     continue;
                 }
             }
-            participateContact = new ParticipateContact(contactInfo, false);
+            participateContact = new ParticipateContact(contactInfo, admins.contains(ClientSingleton.getInstance().getUserID(contactInfo)));
             participateBox.getChildren().add(participateContact);
             participateContact.minWidthProperty().bind(participateBox.widthProperty());
         }
@@ -291,9 +297,10 @@ public class CreateGroupFromConferenceController implements IOnScrollAction {
 
 
     /**
-     * Only removes the row; the member count text is left as it was.
+     * Removes the row and records its contact as removed; the member count text is left as it was.
      */
     public void removeParticipantPane(ParticipateContact participateContact) {
+        removedContacts.add(participateContact.getContactInfo());
         participateBox.getChildren().remove(participateContact);
     }
 
