@@ -769,22 +769,26 @@ public class GroupProfileViewController implements IGUIObservable, IOnHiddenList
                         clientConnector.updateSession(sessionInfo, -1, new HashSet<>(), false);
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        contactInfoPane.removeAddAfterText();
+                        isAdmin = false;
+                        sessionInfo.getAdmins().remove(ClientSingleton.getInstance().getUserID(contactInfo));
                     }
                 });
             }
         }
 
         /**
-         * With withRemove true, the row is dropped and the session update is sent with 2 and this
-         * contact. In either case an admin is then demoted, which sends a second update.
+         * With withRemove true, the session update is sent with 2 and this contact, and the row is
+         * dropped once it succeeds. In either case an admin is then demoted, which sends a second
+         * update.
          */
         private void removeParticipant(final ContactInfo contactInfo, boolean withRemove) {
             if (withRemove) {
                 List<ContactInfo> remove = Collections.singletonList(contactInfo);
-                removeParticipantPane(this);
                 ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
                     try {
                         clientConnector.updateSession(sessionInfo, 2, new HashSet<>(remove), sessionInfo.hasAvatar());
+                        removeParticipantPane(this);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -799,6 +803,10 @@ public class GroupProfileViewController implements IGUIObservable, IOnHiddenList
                         clientConnector.updateSession(sessionInfo, -1, new HashSet<>(), false);
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        if (hbAdmin == null) hbAdmin = getAdminPane();
+                        contactInfoPane.addAfterText(hbAdmin);
+                        isAdmin = true;
+                        sessionInfo.getAdmins().add(ClientSingleton.getInstance().getUserID(contactInfo));
                     }
                 });
             }
