@@ -569,7 +569,7 @@ public class KeyPadPane {
                                 if (longPressStart != -1) {
                                     changeChar();
                                 }
-                            }).startWithDelay(500L);
+                            }).startWithDelayInGUIThread(500);
                         }
                         // The dial key calls only when the field has text. On an empty field it
                         // only refills the last dialed number, so a redial takes a second press.
