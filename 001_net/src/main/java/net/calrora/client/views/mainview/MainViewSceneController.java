@@ -287,6 +287,14 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     private HBox hbCallList;
     private MySplitPaneDividerSlider myChatVideoSplitPaneSlider;
     private MySplitPaneDividerSlider myProfileSplitPaneSlider;
+    private final ChangeListener<Number> chatVideoSplitHeightListener = (observableValue, oldValue, newValue) ->
+            onChatVideoSplitChangedSecond(observableValue, oldValue, newValue);
+    private final ChangeListener<Number> chatVideoSplitWidthListener = (observableValue, oldValue, newValue) ->
+            onChatVideoSplitChangedFirst(observableValue, oldValue, newValue);
+    private final ChangeListener<Number> profileSplitHeightListener = (observableValue, oldValue, newValue) ->
+            onProfileSplitChangedSecond(observableValue, oldValue, newValue);
+    private final ChangeListener<Number> profileSplitWidthListener = (observableValue, oldValue, newValue) ->
+            onProfileSplitChangedFirst(observableValue, oldValue, newValue);
     private final int SMALL_CHAT_WIDTH = 350;
     private final int WIN_TOP_BUTTONS_PANE_WIDTH = 170;
     private final int WIN_TOP_BUTTONS_PANE_WIDTH_ = 150;
@@ -1098,10 +1106,10 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         myProfileSplitPaneSlider = new MySplitPaneDividerSlider(fx_ChatWithProfileSplit, 0,
                 MySplitPaneDividerSlider.Direction.RIGHT,this);
         myProfileSplitPaneSlider.setId("profileSplit");
-        fx_hbChatPane.heightProperty().addListener((observableValue, oldValue, newValue) ->
-                onProfileSplitChangedSecond(observableValue, (Number) oldValue, (Number) newValue));
-        fx_hbChatPane.widthProperty().addListener((observableValue, oldValue, newValue) ->
-                onProfileSplitChangedFirst(observableValue, (Number) oldValue, (Number) newValue));
+        fx_hbChatPane.heightProperty().removeListener(profileSplitHeightListener);
+        fx_hbChatPane.heightProperty().addListener(profileSplitHeightListener);
+        fx_hbChatPane.widthProperty().removeListener(profileSplitWidthListener);
+        fx_hbChatPane.widthProperty().addListener(profileSplitWidthListener);
         // The profile divider starts at its end position.
         myProfileSplitPaneSlider.moveDividerToEndPosition();
     }
@@ -1160,10 +1168,10 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         myChatVideoSplitPaneSlider.setId("chatVideoSplit");
         // The chat/video divider starts at its start position.
         myChatVideoSplitPaneSlider.initDividerOnStartPosition();
-        fx_hbChatPane.heightProperty().addListener((observableValue, oldValue, newValue) ->
-                onChatVideoSplitChangedSecond(observableValue, (Number) oldValue, (Number) newValue));
-        fx_hbChatPane.widthProperty().addListener((observableValue, oldValue, newValue) ->
-                onChatVideoSplitChangedFirst(observableValue, (Number) oldValue, (Number) newValue));
+        fx_hbChatPane.heightProperty().removeListener(chatVideoSplitHeightListener);
+        fx_hbChatPane.heightProperty().addListener(chatVideoSplitHeightListener);
+        fx_hbChatPane.widthProperty().removeListener(chatVideoSplitWidthListener);
+        fx_hbChatPane.widthProperty().addListener(chatVideoSplitWidthListener);
 
         videoPaneController.setIvcScreenController(this);
         videoPaneController.setLineInfo(AudioCaller.getActiveLine());
@@ -1983,7 +1991,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         fx_tfSearch.setEditable(false);
         // The field stays read-only for 7 * 1000 ms = 7 s after a call, which blocks a second dial
         // from the same field.
-        TimerExecutor.getInstance().setMyAction(() -> fx_tfSearch.setEditable(true)).startWithDelay(7 * 1000);
+        TimerExecutor.getInstance().setMyAction(() -> fx_tfSearch.setEditable(true)).startWithDelayInGUIThread(7 * 1000);
         // Clearing the text also feeds an empty string into the search pipeline through the text
         // listeners.
         fx_tfSearch.setText("");
@@ -2098,11 +2106,11 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                                     // This is a fallback. If no reply removes the loading pane, it
                                     // is removed 15 s after the reload starts. An exception
                                     // removes it immediately instead.
-                                    TimerExecutor.getInstance().setMyAction(()->removeLoadingPane())
+                                    TimerExecutor.getInstance().setMyAction(()->clearReloadMarkerAndRemoveLoadingPane())
                                             .startWithDelay(15000);
                                     clientConnector.reloadObjects();
                                 } catch (Exception e) {
-                                    removeLoadingPane();
+                                    clearReloadMarkerAndRemoveLoadingPane();
                                     ClientSingleton.toLog(this.getClass().getSimpleName(), "Error reloadObjects : " + e.getMessage());
                                     e.printStackTrace();
                                 }
@@ -2289,6 +2297,13 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             // Any action not matched above is handed to onAction on the GUI thread.
             ClientSingleton.getInstance().runLater(() -> onAction(action, data));
         }
+    }
+
+    private void clearReloadMarkerAndRemoveLoadingPane() {
+        if ("reloadObjects".equals(ClientSingleton.getInstance().getLastAction())) {
+            ClientSingleton.getInstance().setLastAction("");
+        }
+        removeLoadingPane();
     }
 
     private void restartApp(String startExeName) {
@@ -2620,7 +2635,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
       }
     }
     if (!withResize) {
-      openChatSession(sessionInfo, openMode, true);
+      if (sessionInfo != null) {
+        openChatSession(sessionInfo, openMode, true);
+      }
     } else {
       // the session is opened after the view mode has changed
       sessionWaitingForAction = new SessionWaitingForAction(sessionInfo, openMode);
