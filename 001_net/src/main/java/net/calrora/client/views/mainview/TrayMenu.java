@@ -156,6 +156,8 @@ public class TrayMenu {
         // The popup also hides when it loses focus, and, through the filter below, when the
         // pointer leaves the root.
         popup.setAutoHide(true);
+        // The owner stage goes with the popup, so no invisible stage stays behind.
+        popup.setOnHidden(event -> primaryStage.close());
 
         VBox root = new VBox(8);
         root.addEventFilter(MouseEvent.MOUSE_EXITED, event -> popup.hide());
@@ -223,8 +225,10 @@ public class TrayMenu {
         Theme.getInstance().applyTo(Constants.TAB_CELL_TEXT_FILL, label);
         label.addEventHandler(MouseEvent.MOUSE_PRESSED, hideEvent);
         label.addEventHandler(MouseEvent.MOUSE_PRESSED, itemData.event);
+        label.addEventHandler(MouseEvent.MOUSE_PRESSED, MouseEvent::consume);
         hBox.addEventHandler(MouseEvent.MOUSE_PRESSED, hideEvent);
         hBox.addEventHandler(MouseEvent.MOUSE_PRESSED, itemData.event);
+        hBox.addEventHandler(MouseEvent.MOUSE_PRESSED, MouseEvent::consume);
         return hBox;
     }
 
