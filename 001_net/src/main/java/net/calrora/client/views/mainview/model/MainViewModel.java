@@ -415,7 +415,7 @@ public class MainViewModel implements IGUIObservable, ILineListener {
 
                 final Scene newScene = new Scene(mainPane, Constants.WINDOW_WIDTH, Constants.WINDOW_HEIGHT);
 
-                mainPane.setStyle("-fx-background-color: transparent;");
+                mainPane.setStyle(mainPane.getStyle() + "-fx-background-color: transparent;");
                 newScene.setFill(Color.TRANSPARENT);
 
                 HBox fx_IconsPane = (HBox) fxmlNamespace.get("fx_IconsPane");
@@ -1120,7 +1120,7 @@ public class MainViewModel implements IGUIObservable, ILineListener {
                         if (out) {
                             text += "\n\t" + JsonMessageParser.getCauseDescription(cause, message.getStatus());
                         } else if (cause != 26) {
-                            text += ClientSingleton.getInstance().getString("call_missed");
+                            text += "\n\t" + ClientSingleton.getInstance().getString("call_missed");
                         } else {
                             String connected = (String) map.get("connected");
                             if (connected == null) {
