@@ -906,6 +906,7 @@ public class NotificationPane extends HBox implements IInnerMessageTextArea {
      * on the JavaFX thread. Nothing is sent when the session or connector is missing.
      */
     private void makeStarMessage() {
+        boolean starred = (messageInfo.getCode() & 0x1) == 1;
         Observable.just(messageInfo)
                 .observeOn(UpdateLists.scheduler)
                 .doOnError(Throwable::printStackTrace)
@@ -933,15 +934,14 @@ public class NotificationPane extends HBox implements IInnerMessageTextArea {
                 })
                 .observeOn(JavaFxScheduler.platform())
                 .subscribe(o -> {
-                    fx_ivStar.setImagePath("chat/messagecell/star_yellow.png");
+                    fx_ivStar.setImagePath(starred ? "chat/messagecell/star_grey.png" : "chat/messagecell/star_yellow.png");
                     if (canHide) closeNotificationPane();
                 });
     }
 
     /**
-     * Marks the session read on UpdateLists.scheduler. There is no observeOn to the JavaFX
-     * scheduler, so the subscriber also runs on that scheduler; closeNotificationPane hands its
-     * removal to runLater.
+     * Marks the session read on UpdateLists.scheduler. The subscriber runs on the JavaFX
+     * scheduler; closeNotificationPane hands its removal to runLater.
      */
     private void sendRead(SessionInfo sessionInfo) {
         Observable.just(sessionInfo)
@@ -952,6 +952,7 @@ public class NotificationPane extends HBox implements IInnerMessageTextArea {
                         clientConnector.sendRead(sessionInfo);
                     });
                 })
+                .observeOn(JavaFxScheduler.platform())
                 .subscribe(sessionInfo1 -> {
                     fx_ivMenu.hideMenu();
                     closeNotificationPane();
@@ -1011,6 +1012,7 @@ public class NotificationPane extends HBox implements IInnerMessageTextArea {
         if (notification != null) {
             notification.suppressFocusRestore();
             ClientSingleton.getInstance().runLater(() -> {
+                if (notification == null) return;
                 notification.removeNotification(NotificationPane.this);
                 removeReplyPane();
                 ClientSingleton.getInstance().releaseViewResources(NotificationPane.this);
@@ -1121,9 +1123,9 @@ public class NotificationPane extends HBox implements IInnerMessageTextArea {
                     (lastPressedKey.equals(KeyCode.DELETE) ||
                             lastPressedKey.equals(KeyCode.BACK_SPACE)
                             || !(heightPane < replySyledTextArea.getLayoutBounds().getHeight()))) {
-                // The reply pane takes heightPane, while the whole notification grows by delta.
+                // The reply pane takes heightPane + 8, while the whole notification grows by delta.
                 // Min and max stay equal, so the notification's height remains pinned.
-                replyPane.setPrefHeight(heightPane);
+                replyPane.setPrefHeight(heightPane + 8);
                 replyPane.layout();
                 double newPaneHeight = getMinHeight() + delta;
                 setMinHeight(newPaneHeight);
@@ -1142,7 +1144,10 @@ public class NotificationPane extends HBox implements IInnerMessageTextArea {
      */
     @Override
     public void sendMessage(String message) {
-        ClientSingleton.getInstance().getSessionInfo(messageInfo.getSessionId()).ifPresent(sessionInfo -> {
+        ClientSingleton.getInstance().getSessionInfo(messageInfo.getSessionId())
+                .or(() -> ClientSingleton.getInstance().getClientConnector().map(clientConnector ->
+                        clientConnector.getSessionInfoByMessageId(messageInfo.getId())))
+                .ifPresent(sessionInfo -> {
             if (sessionInfo.isChannel() &&
                     (messageInfo.getCode() & 0x20) != 0 &&
                     (messageInfo.getCode() & 0x10) == 0) {
@@ -1185,14 +1190,14 @@ public class NotificationPane extends HBox implements IInnerMessageTextArea {
     }
 
     private void addStyledTextArea(String text, int mode) {
-        // The area taken out of the previous scroll pane is disposed, and the field
-        // myStyledTextArea is then wrapped in a new scroll pane. The local variable here shadows
+        // The area taken out of the previous scroll pane is disposed unless it is the field
+        // myStyledTextArea, which is then wrapped in a new scroll pane. The local variable here shadows
         // that field.
         if (!textPane.getChildren().isEmpty()) {
             VirtualizedScrollPane virtualizedScrollPane = ((VirtualizedScrollPane) textPane.getChildren().get(0));
             virtualizedScrollPane.getStylesheets().clear();
             MyStyledTextArea myStyledTextArea = (MyStyledTextArea) virtualizedScrollPane.removeContent();
-            myStyledTextArea.dispose();
+            if (myStyledTextArea != this.myStyledTextArea) myStyledTextArea.dispose();
         }
 
         textPane.getChildren().clear();
