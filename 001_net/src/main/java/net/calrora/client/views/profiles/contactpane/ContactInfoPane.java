@@ -186,6 +186,7 @@ public class ContactInfoPane extends HBox {
      * listener receives it as given.
      */
     public void setSelectedPane(boolean isSelected, MouseEvent eventHandler) {
+        this.isSelected = isSelected;
         setPaneStyle(isSelected);
 
         if (iContactSelected != null)
@@ -220,7 +221,7 @@ public class ContactInfoPane extends HBox {
     };
 
     /**
-     * Leaving the row always applies the unselected style, whatever isSelected holds.
+     * Leaving the row restores the style that matches isSelected.
      */
     private final EventHandler<MouseEvent> exitedEvent = event -> {
         setCursor(Cursor.DEFAULT);
@@ -229,7 +230,7 @@ public class ContactInfoPane extends HBox {
                 myImageView.setVisible(false);
         }
 
-        setPaneStyle(false);
+        setPaneStyle(this.isSelected);
     };
 
     private HBox contactNamePane;
