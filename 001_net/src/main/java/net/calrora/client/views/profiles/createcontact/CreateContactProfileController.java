@@ -385,7 +385,9 @@ public class CreateContactProfileController extends ProfileUtils {
                         .findAny()
                         .ifPresent(detailValue -> aKey.set(detailValue.getCode()));
                 String value = editDataPaneV.getText();
-                contactInfo.addCustomDetail(aKey.get(), value);
+                if (!value.isEmpty()) {
+                    contactInfo.addCustomDetail(aKey.get(), value);
+                }
             }
         }
     }
