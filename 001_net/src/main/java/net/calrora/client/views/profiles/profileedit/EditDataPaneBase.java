@@ -34,7 +34,7 @@ public class EditDataPaneBase extends Pane implements IMenuActionListener {
     private final SimpleIntegerProperty labelFontSize = new SimpleIntegerProperty(12, "labelFontSize");
     private final SimpleStringProperty labelFontFamily = new SimpleStringProperty(Constants.DEFAULT_FONT_FAMILY, "labelFontFamily");
     private final SimpleStringProperty labelFontColor = new SimpleStringProperty("gray", "labelFontColor");
-    private final SimpleStringProperty underlineColor = new SimpleStringProperty("#dce0ec", "labelFontColor");
+    private final SimpleStringProperty underlineColor = new SimpleStringProperty("#dce0ec", "underlineColor");
     private final SimpleBooleanProperty isEditable = new SimpleBooleanProperty(true, "isEditable");
     private final SimpleBooleanProperty withRemoveButton = new SimpleBooleanProperty(true, "withRemoveButton");
 
@@ -89,13 +89,13 @@ public class EditDataPaneBase extends Pane implements IMenuActionListener {
 
         // setDefaultFont runs before textField is assigned, which is why setTextFieldStyle checks
         // for null.
-        minHeight(30);
+        setMinHeight(30);
         setDefaultFont();
 
         //textField box
         textBox = new HBox();
         HBox.setHgrow(textBox, Priority.ALWAYS);
-        textBox.minHeight(30);
+        textBox.setMinHeight(30);
         textBox.setAlignment(Pos.CENTER);
 
         textField = new TextField("");
@@ -229,6 +229,7 @@ public class EditDataPaneBase extends Pane implements IMenuActionListener {
      * flag is true.
      */
     private void addRemoveButton() {
+        hBoxImage.getChildren().clear();
         if (isWithRemoveButton()) {
             hBoxImage.setMinWidth(30);
             hBoxImage.setMinHeight(30);
