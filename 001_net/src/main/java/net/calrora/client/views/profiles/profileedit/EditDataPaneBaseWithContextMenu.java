@@ -36,7 +36,7 @@ public class EditDataPaneBaseWithContextMenu extends HBox implements IContextMen
     private final SimpleIntegerProperty labelMinHeight = new SimpleIntegerProperty(30, "labelMinHeight"); // Default minimum height
     private final SimpleStringProperty labelFontFamily = new SimpleStringProperty("Roboto", "labelFontFamily"); // Default font family
     private final SimpleStringProperty labelFontColor = new SimpleStringProperty("gray", "labelFontColor"); // Default font color
-    private final SimpleStringProperty underlineColor = new SimpleStringProperty("#dce0ec", "labelFontColor"); // Default underline color
+    private final SimpleStringProperty underlineColor = new SimpleStringProperty("#dce0ec", "underlineColor"); // Default underline color
     private final SimpleBooleanProperty isEditable = new SimpleBooleanProperty(true,"isEditable");
     private final SimpleBooleanProperty withRemoveButton = new SimpleBooleanProperty(true,"withRemoveButton");
     private final HBox textBox;
@@ -80,13 +80,13 @@ public class EditDataPaneBaseWithContextMenu extends HBox implements IContextMen
 
 
         // Set the minimum height of the HBox
-        this.minHeight(getLabelMinHeight());
+        this.setMinHeight(getLabelMinHeight());
         // Apply default font settings
         setDefaultFont();
 
         textBox = new HBox();
         HBox.setHgrow(textBox, Priority.ALWAYS);
-        textBox.minHeight(getLabelMinHeight());
+        textBox.setMinHeight(getLabelMinHeight());
         textBox.setAlignment(Pos.CENTER);
 
         // Create and configure the textField with dynamic style settings
@@ -105,8 +105,8 @@ public class EditDataPaneBaseWithContextMenu extends HBox implements IContextMen
         textBox.getChildren().addAll(textField, hBoxImage);
 
         labelMinHeight.addListener((obs, oldVal, newVal) -> {
-            this.minHeight(newVal.intValue());
-            this.textBox.minHeight(newVal.intValue());
+            this.setMinHeight(newVal.intValue());
+            this.textBox.setMinHeight(newVal.intValue());
         });
     }
 
@@ -193,6 +193,8 @@ public class EditDataPaneBaseWithContextMenu extends HBox implements IContextMen
                 }
             });
             hBoxImage.getChildren().add(imageView);
+        } else {
+            hBoxImage.getChildren().clear();
         }
     }
 
