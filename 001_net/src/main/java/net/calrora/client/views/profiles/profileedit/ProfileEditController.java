@@ -287,6 +287,7 @@ public class ProfileEditController implements IArrowClickedAction {
         ClientSingleton.toLog(getClass().getSimpleName(), "initProfileViewer contactInfo=" + contactInfo);
         this.contactInfo = contactInfo;
         this.sessionInfo = sessionInfo;
+        pictureImagePath = null;
 
         fx_ContactName.setText(ClientSingleton.getInstance().getString("contacts_name"));
 
@@ -346,15 +347,15 @@ public class ProfileEditController implements IArrowClickedAction {
 
         List<DetailValue> customDetailValues = TypeConstantsRT.getDetails(detailLists, contactInfo, true);
 
-        // Custom-detail rows are always created editable.
+        // Custom-detail rows are editable except on the signed-in user's own profile.
         for (DetailValue detailValue : customDetailValues) {
             if (detailValue.getDetailViewType() == 0) {
-                addDetailPane(fx_PhoneData, detailValue, 0);
+                addDetailPane(fx_PhoneData, detailValue, 0, !isUser);
             } else if (detailValue.getDetailViewType() == 1) {
-                addDetailPane(fx_EmailData, detailValue, 1);
+                addDetailPane(fx_EmailData, detailValue, 1, !isUser);
             } else {
                 if (hasInEditorDetail(detailValue)) continue;
-                addDetailPane(fx_OtherData, detailValue, 3);
+                addDetailPane(fx_OtherData, detailValue, 3, !isUser);
             }
         }
 
@@ -385,9 +386,9 @@ public class ProfileEditController implements IArrowClickedAction {
             fx_ivFavorite.setImages("profiles/star_grey.png", "profiles/star_yellow.png", true);
         }
 
-        // The About text is always read from the custom details, even for the signed-in user. A
-        // missing detail gives an empty box.
-        ContactInfo.Detail detail = contactInfo.getCustomDetail("About");
+        // The About text is read from the same side it is saved to. A missing detail gives an
+        // empty box.
+        ContactInfo.Detail detail = getDetail("About");
         String text = "";
         if (detail != null) text = detail.getValue().toString();
 
