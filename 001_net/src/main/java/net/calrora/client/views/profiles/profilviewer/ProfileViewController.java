@@ -216,7 +216,7 @@ public class ProfileViewController implements IArrowClickedAction, IGUIObservabl
 				event.consume();
 				// The local flag, the icon and the CONTACT_STATUS_CHANGED notification are updated
 				// at once. The server update runs later on the thread pool. A failure there is
-				// only printed, and the local flag stays flipped.
+				// printed, and the local flag and icon are set back.
 				boolean isFavorite = !contactInfo.isFavorite();
 				contactInfo.setFavorite(isFavorite);
 				fx_ivFavorite.setImagePath(contactInfo.isFavorite() ? "profiles/star_yellow.png" : "profiles/star_grey.png", true);
@@ -233,6 +233,11 @@ public class ProfileViewController implements IArrowClickedAction, IGUIObservabl
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								ClientSingleton.getInstance().runLater(() -> {
+									contactInfo.setFavorite(!isFavorite);
+									fx_ivFavorite.setImagePath(contactInfo.isFavorite() ? "profiles/star_yellow.png" : "profiles/star_grey.png", true);
+									ClientSingleton.getInstance().doNotify(IntentConstants.CONTACT_STATUS_CHANGED);
+								});
 							}
 						}));
 			});
@@ -652,7 +657,7 @@ public class ProfileViewController implements IArrowClickedAction, IGUIObservabl
 
 			// Tags are packed into rows with a 210 px budget, measured with the same " #tag " text
 			// that getTag renders. When adding a tag pushes the running total over the budget, the
-			// current row is closed before that tag and the counter restarts at zero. For example,
+			// current row is closed before that tag and the counter restarts at that tag's width. For example,
 			// widths 90, 90 and 60 give a total of 240 at the third tag, so the first two share a
 			// row and the third opens the next one.
 			for (String tag : tags) {
@@ -663,7 +668,7 @@ public class ProfileViewController implements IArrowClickedAction, IGUIObservabl
 				if (currentWidth > maxWidth) {
 					tagsPane.getChildren().add(hBox);
 					hBox = new HBox();
-					currentWidth = 0;
+					currentWidth = tagWidth;
 				}
 				hBox.getChildren().add(node);
 			}
@@ -1037,7 +1042,7 @@ public class ProfileViewController implements IArrowClickedAction, IGUIObservabl
 						hideContextMenu();
 					});
 					myContextMenu.getItems().add(menuItem);
-					List trunks = ClientSingleton.getInstance().getClientConnector().get().getTrunks(null);
+					List trunks = ClientSingleton.getInstance().getClientConnector().map(clientConnector -> clientConnector.getTrunks(null)).orElse(null);
 					// "Dial as" is offered only when more than one trunk exists.
 					if (trunks != null && trunks.size() > 1) {
 						menuItem = ClientSingleton.getInstance().getMenuItem("call_menu_dial_as");
