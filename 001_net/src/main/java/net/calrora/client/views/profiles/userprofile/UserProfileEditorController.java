@@ -179,10 +179,10 @@ public class UserProfileEditorController extends ProfileUtils {
 
     StringBuilder stringBuilder = new StringBuilder();
     String text = "";
-    // Tags are shown separated and ended by a space: [a, b] becomes "a b ".
+    // Tags are shown with a leading '#' and ended by a space: [a, b] becomes "#a #b ".
     if (tags != null && !tags.isEmpty()) {
       for (String tag : tags) {
-        stringBuilder.append(tag).append(" ");
+        stringBuilder.append("#").append(tag).append(" ");
       }
       text = stringBuilder.toString();
     }
@@ -472,6 +472,7 @@ public class UserProfileEditorController extends ProfileUtils {
           ClientSingleton.getInstance().removeAvatar(contactInfo.getUserID());
         } catch (Exception e) {
           e.printStackTrace();
+          this.pictureImagePath = null;
         }
       }
 
@@ -521,6 +522,7 @@ public class UserProfileEditorController extends ProfileUtils {
         clientConnector.setUserInfo(contactInfo, this.pictureImagePath != null || this.isAvatarRemoved);
       } catch (Exception ex) {
         ex.printStackTrace();
+        return;
       }
       Map<String, Object> data = new HashMap<>();
       data.put("state", contactInfo.getState());
