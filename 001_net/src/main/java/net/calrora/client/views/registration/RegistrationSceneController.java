@@ -305,7 +305,7 @@ public class RegistrationSceneController implements Initializable {
 
                     fx_ButtonsStackPane.setVisible(fx_vbLoginPane.getChildren().contains(fx_vbInputLoginPass));
 
-                    if (fx_vbLoginPane.getChildren().contains(fx_vbInputLoginPass) && !fx_etLogin.getText().isEmpty() && !fx_etLogin.getText().isEmpty()) {
+                    if (fx_vbLoginPane.getChildren().contains(fx_vbInputLoginPass) && !fx_etLogin.getText().isEmpty() && !fx_etPass.getText().isEmpty()) {
                         setButtonToNotDisable(fx_btnLogin);
                     }
 
@@ -383,7 +383,9 @@ public class RegistrationSceneController implements Initializable {
             fx_hbDomainArrow.setDisable(true);
             setLoginButtonDisable();
             showSplashPane();
-            executors = Executors.newSingleThreadExecutor();
+            if (executors == null || executors.isShutdown()) {
+                executors = Executors.newSingleThreadExecutor();
+            }
             executors.execute(() -> {
                 try {
                     String host = fx_etDomain.getText() + ClientSingleton.getInstance().getDefaultSipDomain();
@@ -464,7 +466,7 @@ public class RegistrationSceneController implements Initializable {
     }
 
     private void setLoginButtonDisable() {
-        if (!fx_btnLogin.getText().isEmpty() && !fx_etPass.getText().isEmpty() && !fx_hbDomainArrow.isDisable()) {
+        if (!fx_etLogin.getText().isEmpty() && !fx_etPass.getText().isEmpty() && !fx_hbDomainArrow.isDisable()) {
             setButtonToNotDisable(fx_btnLogin);
         } else {
             setButtonToDisable(fx_btnLogin);
@@ -623,6 +625,7 @@ public class RegistrationSceneController implements Initializable {
 
     private void initSplashComponents() {
         ProgressIndicator progressIndicator = ClientSingleton.getInstance().getProgressIndicator();
+        fx_progressBarPane.getChildren().removeIf(node -> node instanceof ProgressIndicator);
         fx_progressBarPane.getChildren().add(progressIndicator);
         fx_lbLoading.setText(ClientSingleton.getInstance().getResourceBundle().getString("loading"));
     }
@@ -699,9 +702,9 @@ public class RegistrationSceneController implements Initializable {
         fx_etResetPasswordLogin.textProperty().addListener((observable, oldValue, newValue) -> {
             removeErrorMessage();
             if (oldValue != null) {
-                if ((!oldValue.isEmpty() && newValue.isEmpty()) || fx_etResetPasswordLogin.getText().isEmpty()) {
+                if ((!oldValue.isEmpty() && newValue.isEmpty()) || fx_etResetPasswordDomain.getText().isEmpty()) {
                     setButtonToDisable(fx_btnSendResetEmail);
-                } else if (oldValue.isEmpty() && !newValue.isEmpty() && !fx_etResetPasswordLogin.getText().isEmpty()) {
+                } else if (oldValue.isEmpty() && !newValue.isEmpty() && !fx_etResetPasswordDomain.getText().isEmpty()) {
                     setButtonToNotDisable(fx_btnSendResetEmail);
                 }
             }
@@ -719,8 +722,10 @@ public class RegistrationSceneController implements Initializable {
                                 ClientSingleton.toLog(this.getClass().getSimpleName(), "resetPassword = " + map);
                             }
                             switchScene(CHECK_EMAIL_SCENE);
-                            fx_tCheckEmailedMessage.setText(ClientSingleton.getInstance().getString("check_email_mess"));
-                            setButtonToNotDisable(fx_btnSendResetEmail);
+                            ClientSingleton.getInstance().runLater(() -> {
+                                fx_tCheckEmailedMessage.setText(ClientSingleton.getInstance().getString("check_email_mess"));
+                                setButtonToNotDisable(fx_btnSendResetEmail);
+                            });
                         } catch (Exception e) {
                             ClientSingleton.toLog(this.getClass().getSimpleName(), "Error SendResetEmail : " + e.getMessage());
                             showErrorMessage(ClientSingleton.getInstance().getString("send_reset_email_error"));
@@ -910,7 +915,7 @@ public class RegistrationSceneController implements Initializable {
                 ClientSingleton.getInstance().authWithService(serverAddress);
                 if (!fx_etDomain.getText().trim().isEmpty())
                     ClientSingleton.getInstance().setProperty("domain", fx_etDomain.getText().trim());
-                fx_CenterStackPane.setVisible(false);
+                Platform.runLater(() -> fx_CenterStackPane.setVisible(false));
                 Platform.runLater(() -> {
                     Stage stage = ClientSingleton.getInstance().getMainViewModel().getRegistrationStage();
                     if (stage != null && ClientUtil.getOS() != ClientUtil.OS.LINUX) {
@@ -920,7 +925,7 @@ public class RegistrationSceneController implements Initializable {
                         stage.setAlwaysOnTop(false);
                     }
                 });
-                setSplashVisible(true);
+                Platform.runLater(() -> setSplashVisible(true));
                 ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
                     clientConnector.setServerAddress(serverAddress);
                 });
@@ -936,7 +941,7 @@ public class RegistrationSceneController implements Initializable {
                 } else {
                     error = String.format(ClientSingleton.getInstance().getString("domain_error"), fx_etDomain.getText());
                 }
-                fx_CenterStackPane.setVisible(true);
+                Platform.runLater(() -> fx_CenterStackPane.setVisible(true));
                 ClientSingleton.getInstance().runLater(() -> {
                     if (ClientUtil.getOS() != ClientUtil.OS.LINUX) {
                         ClientSingleton.getInstance().getParentWindow().toFront();
