@@ -109,6 +109,7 @@ public class ServicesContactsController {
 
             ImageView ivAvatar = new ImageView();
             ClientSingleton.getInstance().setImageToImageView(ivAvatar, "notify_emblem.png");
+            hbAvatarBox.getChildren().add(ivAvatar);
 
             MyLabel myLabel = new MyLabel();
             myLabel.prefWidthProperty().bind(fx_hbTitle.prefWidthProperty());
