@@ -28,7 +28,7 @@ public class MyRadioButton extends HBox {
 	}
 
 	public void setDotColor(String selectedDotColor) {
-		this.dotColor = Optional.of("-fx-background-color:" + selectedDotColor);
+		this.dotColor = Optional.of(selectedDotColor);
 	}
 
 	public boolean isSelected() {
