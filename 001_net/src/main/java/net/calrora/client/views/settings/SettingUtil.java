@@ -5,6 +5,7 @@ import ezvcard.VCard;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -70,7 +71,7 @@ public class SettingUtil implements IGUIObservable {
     private Text textTitle;
     private Label progressLabel;
     private MyAlert myAlert = new MyAlert();
-    private boolean down = false;
+    private volatile boolean down = false;
     private Consumer<List<ContactInfo>> onConsumerClose;
     private MyAction onClose;
     private long linesCount = -1L;
@@ -139,7 +140,7 @@ public class SettingUtil implements IGUIObservable {
                 StringBuffer vcfStringBuffer = new StringBuffer();
                 try (Stream<String> fileStream = Files.lines(path)) {
                     fileStream.forEach(line -> vcfStringBuffer.append(line).append("\n"));
-                } catch (IOException ioException) {
+                } catch (IOException | UncheckedIOException ioException) {
                     ClientSingleton.toLog(getClass().getSimpleName(), "Error import : " + ioException.getMessage());
                 }
                 // If reading failed, whatever was buffered is still parsed. With no cards,
@@ -152,7 +153,7 @@ public class SettingUtil implements IGUIObservable {
                     // The header row is not a contact, so 101 lines give 100. An empty file gives
                     // -1.
                     linesCount = fileStream.count() - 1L;
-                } catch (IOException ioException) {
+                } catch (IOException | UncheckedIOException ioException) {
                     onErrorAlert(ioException.getMessage());
                 }
                 ClientSingleton.toLog(getClass().getSimpleName(), "linesCount " + linesCount);
@@ -161,7 +162,7 @@ public class SettingUtil implements IGUIObservable {
                 Optional<String> firstString = null;
                 try (Stream<String> fileStream = Files.lines(path)) {
                     firstString = fileStream.findFirst();
-                } catch (IOException ioException) {
+                } catch (IOException | UncheckedIOException ioException) {
                     onErrorAlert(ioException.getMessage());
                 }
                 isHeaderChecked = checkHeaderLine(firstString);
@@ -215,6 +216,10 @@ public class SettingUtil implements IGUIObservable {
             List<ContactInfo> contacts = null;
             try {
                 contacts = Vu421FImport.convertToContactInfo(vCards);
+                if (down) {
+                    TimerExecutor.getInstance().setMyAction(this::closeAlarm).startWithDelayInGUIThread(500);
+                    return;
+                }
                 // The finished dialog hands allContacts on, as after a CSV import.
                 allContacts.clear();
                 allContacts.addAll(contacts);
@@ -238,9 +243,6 @@ public class SettingUtil implements IGUIObservable {
                 onUpdated();
                 onErrorAlert(e.getMessage());
             }
-            // Runs after every VCF import. Because the observer is added only in the constructor,
-            // later imports rely only on the 10 second timer.
-            ClientSingleton.getInstance().removeObserver(this, new String[]{IntentConstants.CONTACT_LIST_UPDATED});
         });
     }
 
@@ -296,11 +298,11 @@ public class SettingUtil implements IGUIObservable {
                         ClientSingleton.toLog(getClass().getSimpleName(),
                                 "importContacts OutlookExpressImport.isOutLookExpressCVS(line) = " +
                                         OutlookExpressImport.isOutLookExpressCVS(line));
-                        // This check is case-sensitive on the raw line. A header
-                        // "FirstName,LastName" leaves it false, so the two parts are joined into
-                        // the name. A header "firstname,lastname" sets it true, so both parts go
-                        // to custom details.
-                        isNameKeyInside.set(line.contains("name"));
+                        // True only when the header has a column named "name" in any case. A
+                        // header "firstname,lastname" leaves it false, so the two parts are joined
+                        // into the name. With a "name" column, both parts go to custom details.
+                        isNameKeyInside.set(Arrays.stream(line.toLowerCase().split("[,;\t]"))
+                                .anyMatch(k -> k.trim().equals("name")));
                         keys.set(line.toLowerCase().split(","));
                         // Falls back from comma to semicolon to tab whenever the current split
                         // yields at most one field.
@@ -381,14 +383,16 @@ public class SettingUtil implements IGUIObservable {
             // Rows that yield no contact still count, so only a cancel or an error leaves
             // convertedCount below linesCount.
             if (convertedCount.get() >= linesCount) {
-                // A file whose rows all yield no contact uploads nothing, and the dialog stays as
-                // it is.
+                // A file whose rows all yield no contact uploads nothing and shows the finished
+                // state at once.
                 if(!allContacts.isEmpty()) {
                 ((ClientConnector) ClientSingleton
                             .getInstance()
                             .getClientConnector()
                             .get()).uploadContacts(new ArrayList<>(allContacts), false);
                     TimerExecutor.getInstance().setMyAction(this::onUpdated).startWithDelay(10000);
+                } else {
+                    onUpdated();
                 }
             } else {
                 // A cancel discards the rows read so far and closes the dialog after 500 ms. On an
