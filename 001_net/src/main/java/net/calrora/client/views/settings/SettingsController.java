@@ -1375,12 +1375,13 @@ public class SettingsController implements IGUIObservable {
                         clientConnector.setProperty("Speaker device", fx_cbPlaybackDevices.getSelectedItem());
                         Thread.sleep(500);
 
+                        float previousPlaybackLevel = device.getPlaybackLevel();
                         device.setPlaybackLevel((float) fx_slPlaybackDevices.getValue() / 100);
                         device.playRingback(3);
 
                         if (ClientUtil.getOS() == ClientUtil.OS.MAC) {
                             Thread.sleep(500);
-                            device.setPlaybackLevel(1f / ((float) fx_slPlaybackDevices.getValue() / 100));
+                            device.setPlaybackLevel(previousPlaybackLevel);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1457,6 +1458,7 @@ public class SettingsController implements IGUIObservable {
                     // levels.
                     device.setAudioCaptureTest(true);
 
+                    mtest.running = true;
                     new Thread(mtest).start();
 
                 } catch (Exception e2) {
@@ -2150,9 +2152,9 @@ public class SettingsController implements IGUIObservable {
     //endregion
     class MicTest extends javafx.concurrent.Task<Void> {
         /**
-         * Set true inside call() and cleared by stopMicTest; the loop runs until it is cleared.
+         * Set true before the test thread starts and cleared by stopMicTest; the loop runs until it is cleared.
          */
-        boolean running;
+        volatile boolean running;
         /**
          * The capture level is shown as a fraction of 2000. For example, a level of 500 gives
          * 0.25. updateProgress caps higher levels at full.
@@ -2167,7 +2169,6 @@ public class SettingsController implements IGUIObservable {
         protected Void call() throws Exception {
             AtomicReference<PhoneDevice> deviceAtomicReference = new AtomicReference<>();
             ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> deviceAtomicReference.set(clientConnector.getPhoneDevice()));
-            running = true;
             while (running) {
                 float level = deviceAtomicReference.get().getAudioCaptureLevel();
                 updateProgress(level, maxValue);
