@@ -7,6 +7,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class ExportToCVS {
 
 	/**
 	 * The file work runs on a pool thread, and only the pane cleanup goes back through runLater.
-	 * With no listed contacts, no file is written and onClose is never called.
+	 * With no listed contacts, no file is written and onClose is still called.
 	 */
 	public static void processExport(StackPane spSettingsPane, HBox fx_progressBarPane, MyAction onClose, File selectedFile) {
 		Observable.just(selectedFile).observeOn(Schedulers.from(MyThreadPoolManager.getInstance().getThreadPoolExecutor()))
@@ -51,7 +52,7 @@ public class ExportToCVS {
 			.collect(Collectors.toList());
 
 			if (contacts.isEmpty()) {
-				return Observable.empty();
+				return Observable.just(contacts);
 			}
 			String lineSeparator = System.getProperty("line.separator");
 			try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(selectedFile.getAbsolutePath()))) {
@@ -72,7 +73,7 @@ public class ExportToCVS {
 				headersLine.append(lineSeparator);
 				writer.write(headersLine.toString());
 				contacts.forEach(contactInfo -> {
-					StringBuilder detailsLine = new StringBuilder(contactInfo.toString());
+					StringBuilder detailsLine = new StringBuilder(escapeCsv(contactInfo.toString()));
 					detailsLine.append(",");
 					getDetailsLine(headerList, contactInfo, detailsLine);
 					// All of a contact's links share two cells, joined by ";". For example, two
@@ -99,12 +100,12 @@ public class ExportToCVS {
 						detailsLine.append(",").append(",");
 					}
 					detailsLine.append(lineSeparator);
-					// A failed write for one contact is only printed, and the remaining rows are
-					// still written.
+					// A failed write for one contact stops the export and is reported as an
+					// error.
 					try {
 						writer.write(detailsLine.toString());
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new UncheckedIOException(e);
 					}
 
 				});
@@ -167,12 +168,13 @@ public class ExportToCVS {
 					about += detail.getValue().toString();
 				}
 				if (!about.isEmpty()) {
-					detailsLine.append(about);
+					detailsLine.append(escapeCsv(about));
 					detailsLine.append(",");
 					continue;
 				}
 			}
 			if (values != null) {
+				int start = detailsLine.length();
 				values.forEach(detailValue -> {
 					// Written as it is: a phone number keeps its leading "0" or "+".
 					String detail = detailValue.getValue();
@@ -184,10 +186,18 @@ public class ExportToCVS {
 				if (detailsLine.length() - 1 >= 0 && String.valueOf(detailsLine.charAt(detailsLine.length() - 1)).equals(";")) {
 					detailsLine.deleteCharAt(detailsLine.length() - 1);
 				}
+				detailsLine.replace(start, detailsLine.length(), escapeCsv(detailsLine.substring(start)));
 			}
 			// Closes the cell even when there are no values, which leaves an empty column.
 			detailsLine.append(",");
 		}
+	}
+
+	private static String escapeCsv(String value) {
+		if (value.contains(",") || value.contains("\n") || value.contains("\r")) {
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
 	}
 
 	private static void addDetailHeaders(ContactInfo contactInfo, List<String> headerList) {
