@@ -14,6 +14,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class ExportToVCF {
 			.collect(Collectors.toList());
 
 			if (contacts.isEmpty()) {
-				return Observable.empty();
+				return Observable.just(contacts);
 			}
 			// Properties enter each card in call order: name, organization, notes, links, then the
 			// remaining details.
@@ -66,7 +67,7 @@ public class ExportToVCF {
 					try {
 						writer.write(vCard.write());
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new UncheckedIOException(e);
 					}
 				});
 			}
