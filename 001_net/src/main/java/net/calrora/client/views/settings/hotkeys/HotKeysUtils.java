@@ -174,12 +174,12 @@ public class HotKeysUtils {
         GridPane.setRowIndex(box1, index);
         GridPane.setColumnIndex(box1, 1);
         GridPane.setMargin(box1, new Insets(0, 0, 0, 10));
-        box1.minHeight(40);
-        box1.minWidth(250);
-        box1.maxWidth(250);
+        box1.setMinHeight(40);
+        box1.setMinWidth(250);
+        box1.setMaxWidth(250);
         MyLabel myLabel1 = new MyLabel();
         HBox.setHgrow(myLabel1, Priority.ALWAYS);
-        myLabel1.minHeight(40);
+        myLabel1.setMinHeight(40);
         myLabel1.setLabelFontColor(ClientSingleton.getInstance().getStyleValue(Constants.TAB_CELL_TEXT_FILL));
         myLabel1.setText(getHotKeyTitle(getHotKeyActionByIndex(index)));
         box1.getChildren().add(myLabel1);
@@ -189,12 +189,12 @@ public class HotKeysUtils {
         GridPane.setColumnIndex(box2, 2);
         GridPane.setHgrow(box2, Priority.ALWAYS);
         GridPane.setMargin(box2, new Insets(0, 0, 0, 10));
-        box2.minHeight(40);
+        box2.setMinHeight(40);
 
         MyLabel myLabel2 = new MyLabel();
         myLabel2.setId(getHotKeyActionByIndex(index));
         HBox.setHgrow(myLabel2, Priority.ALWAYS);
-        myLabel2.minHeight(40);
+        myLabel2.setMinHeight(40);
         myLabel2.setPadding(new Insets(5, 0, 5, 0));
 
         myLabel2.setLabelFontColor(ClientSingleton.getInstance().getStyleValue(Constants.TAB_CELL_TEXT_FILL));
@@ -700,6 +700,10 @@ public class HotKeysUtils {
                     sb.append("ARROW UP");
                 } else if ("DOWN".equals(keyCode.toString())) {
                     sb.append("ARROW DOWN");
+                } else if ("ALT".equals(keyCode.toString())) {
+                    sb.append("ALT");
+                } else if ("SHIFT".equals(keyCode.toString())) {
+                    sb.append("SHIFT");
                 } else if (!isKeyCodePresent) {
                     sb.append(keyCode);
                     isKeyCodePresent = true;
