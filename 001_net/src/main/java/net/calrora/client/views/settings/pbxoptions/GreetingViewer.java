@@ -176,6 +176,10 @@ public class GreetingViewer extends HBox implements IAudioPlayer, IActionOnRelea
             }
             myMediaPlayer = null;
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.dispose();
+            mediaPlayer = null;
+        }
         progressIndicator = null;
     }
 
@@ -186,6 +190,11 @@ public class GreetingViewer extends HBox implements IAudioPlayer, IActionOnRelea
     private void bind() {
         fx_lbPlayingTime.setText("00:00");
         fx_lbTotalPlayingTime.setText("00:00");
+
+        if (mediaPlayer != null) {
+            mediaPlayer.dispose();
+            mediaPlayer = null;
+        }
 
         try {
             // Плеер создаётся только для того, чтобы узнать длительность файла
@@ -199,7 +208,7 @@ public class GreetingViewer extends HBox implements IAudioPlayer, IActionOnRelea
 
                     // The probe player is disposed once the duration is known. The listener
                     // removes itself so later duration changes do not rewrite the label.
-                    if(mediaPlayer != null){
+                    if(mediaPlayer != null && mediaPlayer.getMedia() == media){
                         mediaPlayer.dispose();
                         mediaPlayer = null;
                     }
