@@ -1,6 +1,7 @@
 package net.calrora.client.views.settings.pbxoptions;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -387,9 +388,11 @@ public class PBXOptionsController {
             // 4 because empty text does not match \d+.
             TextFormatter<String> textFormatter = new TextFormatter<>(change -> {
                 if (!pattern.matcher(change.getControlNewText()).matches()
-                        || Integer.parseInt(change.getControlNewText()) > maxlines) {
-                    fx_tfLinesCount.setText(String.valueOf(maxlines));
-                    change.setText("");
+                        || new BigInteger(change.getControlNewText()).compareTo(BigInteger.valueOf(maxlines)) > 0) {
+                    String maxText = String.valueOf(maxlines);
+                    change.setRange(0, change.getControlText().length());
+                    change.setText(maxText);
+                    change.selectRange(maxText.length(), maxText.length());
                 }
                 return change;
             });
@@ -554,6 +557,7 @@ public class PBXOptionsController {
                                                 try {
                                                     clientConnector.deleteVoicemailPrompt();
                                                     ClientSingleton.getInstance().runLater(() -> {
+                                                        editedGreetingFile = null;
                                                         fx_hbNoGreeting.getChildren().clear();
                                                         fx_hbButtonsPane.getChildren().clear();
                                                         fx_hbNoGreeting.getChildren().addAll(fx_NoRecordGreeting, add);
@@ -578,7 +582,7 @@ public class PBXOptionsController {
 
             fx_hbNoGreeting.getChildren().clear();
             fx_hbNoGreeting.getChildren().add(greetingViewer);
-            fx_hbButtonsPane.getChildren().addAll(edit, remove);
+            fx_hbButtonsPane.getChildren().setAll(edit, remove);
         });
     }
 
