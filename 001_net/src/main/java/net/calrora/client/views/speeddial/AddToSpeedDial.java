@@ -273,7 +273,7 @@ public class AddToSpeedDial extends ScrolledContactInfosList implements IContact
             footer.prefWidthProperty().bind(rootPane.widthProperty());
             rootPane.setBottom(footer);
             VBox.setMargin(footer, new Insets(0, 0, 20, 0));
-            setMaxPaneHeight(getMaxPaneWidth() - 40);
+            setMaxPaneHeight(getMaxPaneHeight() - 40);
         }
         super.bindPane(rootPane);
     }
@@ -391,7 +391,7 @@ public class AddToSpeedDial extends ScrolledContactInfosList implements IContact
             footer.prefWidthProperty().bind(rootPane.widthProperty());
             rootPane.setBottom(footer);
             VBox.setMargin(footer, new Insets(0, 0, 20, 0));
-            setMaxPaneHeight(getMaxPaneWidth() - 40);
+            setMaxPaneHeight(getMaxPaneHeight() - 40);
         }
         super.bindPane(rootPane);
     }
