@@ -256,11 +256,11 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
     }
 
     /**
-     * The pipeline is rebuilt lazily after disposeDisposables has nulled it, or when the composite
-     * is empty.
+     * The pipeline is rebuilt lazily after disposeDisposables has nulled it, when the composite
+     * is empty, or when its subscription has ended.
      */
     public void updateListItems(int mode) {
-        if (updateObserver == null || disposables.size() == 0) {
+        if (updateObserver == null || disposables.size() == 0 || !updateObserver.hasObservers()) {
             initUpdateObserver();
         }
         updateObserver.onNext(mode);
@@ -408,7 +408,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
                 myContextMenu.getItems().add(menuItem);
             }
             if (!sessionInfo.isGroup() && hasNumbers) {
-                List<String> trunks = ClientSingleton.getInstance().getClientConnector().get().getTrunks(null);
+                List<String> trunks = ClientSingleton.getInstance().getClientConnector().map(c -> c.getTrunks(null)).orElse(null);
                 List<String> numbers = ClientSingleton.getInstance().getPhonesListForMenu(contactInfo);
                 // "Dial as" is offered only when there is a choice: more than one trunk or more
                 // than one number.
@@ -774,7 +774,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
                         MyThreadPoolManager.getInstance().execute(() -> {
                             try {
                                 ClientSingleton.getInstance().getClientConnector().get().deleteContact(contactInfo);
-                                selectedCell.setSelectedCellStyle(false);
+                                ClientSingleton.getInstance().runLater(() -> selectedCell.setSelectedCellStyle(false));
                                 ClientSingleton.toLog(this.getClass().getSimpleName(), "removeContact removed " + contactInfo);
                             } catch (RedirectionException redirectionException) {
                                 redirectionException.printStackTrace();
@@ -1079,7 +1079,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
      */
     private void initSelectBaseCellObserver() {
         selectObserver = PublishSubject.create();
-        selectObserver
+        disposablesSelection.add(selectObserver
                 .debounce(100, TimeUnit.MILLISECONDS)
                 .doOnError(throwable -> throwable.printStackTrace())
                 .switchMap(pair -> {
@@ -1106,7 +1106,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
                                         iNewMessagesNotification.openSession(cell);
                                     }
                                 }
-                                , throwable -> throwable.printStackTrace());
+                                , throwable -> throwable.printStackTrace()));
     }
 
     /**
