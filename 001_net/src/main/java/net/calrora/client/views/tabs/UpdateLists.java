@@ -143,13 +143,13 @@ public class UpdateLists {
 
         // An AtomicReference is used because the forEach lambda cannot assign a local variable.
         AtomicReference<MessageInfoDate> lastDate = new AtomicReference<>();
-        Map<String, Integer> oldDates = new HashMap<>();
+        Map<String, MessageInfo> oldDates = new HashMap<>();
 
         // The loop walks from the end, so when a label appears twice the lowest index overwrites
         // the others and is the one kept.
         for (int i = calls.size() - 1; i >= 0; i--) {
             if (calls.get(i) instanceof MessageInfoDate) {
-                oldDates.put(calls.get(i).getContent(), i);
+                oldDates.put(calls.get(i).getContent(), calls.get(i));
             }
         }
         // descendingMap undoes the reversed comparator, so groups are visited in ascending label
@@ -158,12 +158,12 @@ public class UpdateLists {
         map.descendingMap().forEach(
                 (k, v) -> {
                     if (oldDates.containsKey(k)) {
-                        // Removal is queued through runLater using the index captured above. The
-                        // new date cell added below takes the place of the removed one.
+                        // Removal of the cell found above is queued through runLater. The new date
+                        // cell added below takes the place of the removed one.
+                        MessageInfo oldDateCell = oldDates.get(k);
                         ClientSingleton.getInstance().runLater(() ->
                         {
-                            int index = oldDates.get(k);
-                            calls.remove(index);
+                            calls.remove(oldDateCell);
                         });
                     }
                     MessageInfoDate dateCells = new MessageInfoDate(k);
@@ -399,6 +399,7 @@ public class UpdateLists {
 
                 if (hasPinned) sessionInfoList.add(sessionInfoHeader);
                 if (unpinnedList == null || unpinnedList.isEmpty()) {
+                    if (hasPinned) sessionInfoHeader.setMemberLists(new ArrayList<>());
                     continue;
                 }
 
@@ -442,11 +443,10 @@ public class UpdateLists {
                 if (hasPinned)
                     for (SessionInfoHeader header : headers) {
                         if (header.getType() == 1) {
-                            // This is whatever the header holds. It was only set at 370 during
-                            // this call if that header had sessions.
+                            // This is the header's own list, set during this call (empty if that
+                            // header had no sessions), so the groups are added to it in place.
                             List<SessionInfo> grouplist = header.getMemberLists();
                             grouplist.addAll(lastMessageIsNullGroup);
-                            header.setMemberLists(grouplist);
                             if (!header.isCollapse()) sessionInfoList.addAll(lastMessageIsNullGroup);
                         }
                     }
@@ -537,8 +537,8 @@ public class UpdateLists {
 
 
     private static long getLastCallTime(SessionInfo sessionInfo){
-        // Sessions without a last message get time 0 and share the date label for that time.
-        if (sessionInfo.getLastMessage()!= null){
+        // Sessions without a last call get time 0 and share the date label for that time.
+        if (sessionInfo.getLastCall()!= null){
             return sessionInfo.getLastCall().getTime();
         }
         return 0;
