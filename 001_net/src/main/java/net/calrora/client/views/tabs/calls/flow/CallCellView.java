@@ -69,7 +69,7 @@ public class CallCellView extends BaseCell {
         vbItemContent.getChildren().add(fx_hbSessionName);
         ivArrowImage = new ImageView();
         ivArrowImage.setFitWidth(13.0);
-        ivArrowImage.setFitWidth(10.0);
+        ivArrowImage.setFitHeight(10.0);
         ivArrowImage.setPickOnBounds(true);
         ivArrowImage.setPreserveRatio(true);
         VBox vBox = new VBox();
@@ -149,6 +149,7 @@ public class CallCellView extends BaseCell {
         fx_lbCallDateTime.setText(getTimeString());
         setArrowImage();
         setName();
+        updateCallTitle();
         addLastCallDuration();
         if (iCallCellInterface != null && iCallCellInterface.isMultiSelectionMode()) {
             addMyRadioButton(getMyRadioButtonAction(callHandler));
@@ -264,6 +265,7 @@ public class CallCellView extends BaseCell {
                     ((Text) textFlow.getChildren().get(0)).setText(callHandler.toString());
                 } else {
                     ClientSingleton.getInstance().releaseViewResources(textFlow);
+                    fx_hbSessionName.getChildren().remove(textFlow);
                     addSessionTextFlow();
                 }
             } else {
