@@ -180,8 +180,8 @@ public class CallDateCellView extends HBox {
     }
 
     /**
-     * Rebinds the cell to another handler and refreshes only the text; the radio button state and
-     * the style stay as they were.
+     * Rebinds the cell to another handler and refreshes the text; in multi-selection mode the
+     * radio button state and the style are restored from the owner.
      */
     public void bind(CallDateHandler callDateHandler) {
         this.callDateHandler = callDateHandler;
@@ -190,6 +190,11 @@ public class CallDateCellView extends HBox {
             .getDateMarker(callDateHandler.toString());
 
         fx_lbDateTitle.setText(title + " (" + callDateHandler.getCallsCount() + ")");
+
+        if (iCallCellInterface.isMultiSelectionMode()) {
+            setSelectedDateCell(iCallCellInterface
+                .isSelectedDateForDelete(callDateHandler.getSessionId()));
+        }
     }
 
     public void dispose() {
