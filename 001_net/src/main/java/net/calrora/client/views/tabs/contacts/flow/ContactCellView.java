@@ -126,6 +126,7 @@ public class ContactCellView extends BaseCell implements Comparable<ContactInfo>
 				this.secondLine.prefWidthProperty().unbind();
 				ClientSingleton.getInstance().releaseViewResources(secondLine);
 				this.vbItemContent.getChildren().remove(this.secondLine);
+				this.secondLine = null;
 			}
 			
 			this.vbItemContent.setVisible(true);
@@ -215,6 +216,7 @@ public class ContactCellView extends BaseCell implements Comparable<ContactInfo>
 			return;
 
 		}
+		this.fx_lbDndTitle.setVisible(true);
 		// The badge is hidden by shrinking it to zero width, not by making it invisible, so it
 		// takes no room in the row.
 		if (!isVisible) {
