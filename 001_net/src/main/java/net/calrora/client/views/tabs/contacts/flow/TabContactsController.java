@@ -84,7 +84,7 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 		setGroupHeader(null);
 	}
 
-	public void setContactsList() {
+	public synchronized void setContactsList() {
 		// Members are cleared before the headers are dropped.
 		for (ContactInfoHeader contactInfoHeader : headers) {
 			contactInfoHeader.clearMembers();
@@ -182,11 +182,14 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 		disposableUpdate = updateObserver.compose(ClientSingleton.getInstance().debounceTime(50L, TimeUnit.MILLISECONDS, UpdateLists.scheduler,
 						dropped -> ClientSingleton.toLog(getClass().getSimpleName(), "Update Dropped: " + dropped +
 								" @ T=" + UpdateLists.scheduler.now(TimeUnit.MILLISECONDS)))).
-						subscribe(value -> disposables.add(Observable.just(value)
+						subscribe(value -> { disposables.clear(); disposables.add(Observable.just(value)
 								.doOnError(getThrowableConsumer())
 								.flatMap(calledFromAppTypes -> {
-											List<ContactInfo> list = UpdateLists.updateContactsList(headers,
-													getCurrentTab() == 1);
+											List<ContactInfo> list;
+											synchronized (this) {
+												list = UpdateLists.updateContactsList(headers,
+														getCurrentTab() == 1);
+											}
 
 											boolean isEqual = compare(list);
 											ClientSingleton.toLog(getClass().getSimpleName(), "updateList isEqual list=" + isEqual);
@@ -200,7 +203,7 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 								})
 							   .doOnNext(this::onUpdateItemsList)
 							   .observeOn(JavaFxScheduler.platform())
-							   .subscribe(pair -> dataInfoList.setAll(pair.getValue())))
+							   .subscribe(pair -> dataInfoList.setAll(pair.getValue()))); }
 							   , getThrowableConsumer(),
 										  () -> System.out.println("Done  @ T=" + UpdateLists.scheduler.now(TimeUnit.MILLISECONDS))
 						);
@@ -341,8 +344,10 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 		ClientConnector clientConnector = ClientSingleton.getInstance().getClientConnector().get();
 		List<ContactInfo> list = clientConnector.getServiceContacts(cih.getServiceId());
 		Collections.sort(list);
-		cih.setMemberLists(list);
-		servicesContacts.put(cih.getTitle(), new ArrayList<>(list));
+		synchronized (this) {
+			cih.setMemberLists(list);
+			servicesContacts.put(cih.getTitle(), new ArrayList<>(list));
+		}
 
 		if (Platform.isFxApplicationThread()) {
 			int section = Collections.indexOfSubList(dataInfoList, Collections.singletonList(cih));
