@@ -623,15 +623,11 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 			updateList();
 		} else {
 			// Status changes are handled on the FX thread. Blocked contacts are ignored. In a
-			// group view the whole view is reset rather than one cell refreshed.
+			// group view the contact's cell is refreshed in place, as in the main list.
 			ClientSingleton.getInstance().runLater(() -> {
 				if (ClientSingleton.getInstance().isContactInfoBlocked(contactInfo)) return;
 
-				if (groupContactInfoHeader != null) {
-					setGroupHeader(null);
-				} else {
-					updateHandler(ClientSingleton.getInstance().getUserID(contactInfo));
-				}
+				updateHandler(ClientSingleton.getInstance().getUserID(contactInfo));
 			});
 		}
 	}
