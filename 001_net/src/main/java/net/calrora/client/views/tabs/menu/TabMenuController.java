@@ -216,8 +216,8 @@ public class TabMenuController implements Initializable, IGUIObservable {
 
     private Pane addLine() {
         Pane pane = new Pane();
-        pane.prefWidth(150);
-        pane.maxWidth(150);
+        pane.setPrefWidth(150);
+        pane.setMaxWidth(150);
         pane.setPrefHeight(15);
         VBox.setMargin(pane, new Insets(0, 23, 0, 23));
         // The separator is drawn only as a one-pixel bottom border.
