@@ -231,15 +231,15 @@ public class CreateBlockedContactProfileController extends ProfileUtils {
                     try {
                         clientConnector.blockContact(contactInfo);
 
+                        // Reached only when blockContact succeeded. When no connector is present,
+                        // this and close() are skipped, so the popup stays open and isCreated stays
+                        // false.
+                        setCreated(true);
+
+                        ClientSingleton.getInstance().runLater(() -> close());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Reached whether or not blockContact threw. When no connector is present,
-                    // this and close() are skipped, so the popup stays open and isCreated stays
-                    // false.
-                    setCreated(true);
-
-                    close();
                 });
                 // Cleared after the connector work has finished, so a later click can start a new
                 // save.
