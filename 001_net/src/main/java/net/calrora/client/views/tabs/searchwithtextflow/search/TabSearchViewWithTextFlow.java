@@ -136,6 +136,7 @@ public class TabSearchViewWithTextFlow extends AnchorPane implements ISearchSele
             initUpdateObserver();
         }
         lastTick = System.currentTimeMillis();
+        final long tick = lastTick;
         if (inputText.isEmpty()) {
             clearSearchList();
         } else {
@@ -148,7 +149,7 @@ public class TabSearchViewWithTextFlow extends AnchorPane implements ISearchSele
                 list.addAll(searchInCalls(isSendRequest));
                 list.addAll(searchInSessions(isSendRequest));
                 ClientSingleton.toLog(this.getClass().getSimpleName(), "Search list=" + list.size());
-                refreshList(list);
+                refreshList(list, 0, tick);
             });
         }
     }
@@ -195,7 +196,14 @@ public class TabSearchViewWithTextFlow extends AnchorPane implements ISearchSele
      * scrolling throws, because the catch covers only the scroll calls.
      */
     private void refreshList(List<SearchObject> list, int index) {
+        refreshList(list, index, lastTick);
+    }
+
+    private void refreshList(List<SearchObject> list, int index, long tick) {
         ClientSingleton.getInstance().runLater(() -> {
+            if (tick != lastTick) {
+                return;
+            }
             if (index != -1) {
                 setOpacity(0.0);
             }
