@@ -85,6 +85,11 @@ public class SearchCell implements Cell<SearchObject, Node> {
                 itemCell.setManaged(false);
                 itemCell.applyCss();
             } else {
+                itemCell.prefWidthProperty().unbind();
+                if (itemCell instanceof SearchContactInfoCellView) {
+                    ((SearchContactInfoCellView)itemCell).dispose();
+                }
+                ClientSingleton.getInstance().releaseViewResources(itemCell);
                 initCell(item);
             }
         } else {
