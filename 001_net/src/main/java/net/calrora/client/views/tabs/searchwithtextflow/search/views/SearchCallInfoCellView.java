@@ -87,7 +87,7 @@ public class SearchCallInfoCellView extends SearchBaseViewWithTextFlow implement
     sessionNameTextArea = addStyledTextArea(zeroBox, searchObject.getSessionName(), inputText, 14);
     HBox.setHgrow(sessionNameTextArea, Priority.ALWAYS);
     zeroBox.getChildren().add(getMessageTimeLabel());
-    addChild(zeroBox);
+    addChild(0, zeroBox);
   }
 
   private void getTitleBox(ISearchSelectionItem iSearchSelectionItem) {
@@ -117,7 +117,7 @@ public class SearchCallInfoCellView extends SearchBaseViewWithTextFlow implement
   private ImageView getArrowPane() {
     ImageView imageView = new ImageView();
     imageView.setFitWidth(13);
-    imageView.setFitWidth(10);
+    imageView.setFitHeight(10);
     imageView.setPickOnBounds(true);
     imageView.setPreserveRatio(true);
     ClientSingleton.getInstance().setArrowPngName(imageView, (MessageInfo) searchObject.getItem());
@@ -150,6 +150,8 @@ public class SearchCallInfoCellView extends SearchBaseViewWithTextFlow implement
             getSecondLine().getChildren().add(activityTextArea);
           }
         }
+      } else if (activityTextArea != null) {
+        getSecondLine().getChildren().remove(activityTextArea);
       }
     } else if (activityTextArea != null) {
       getSecondLine().getChildren().remove(activityTextArea);
@@ -206,13 +208,14 @@ public class SearchCallInfoCellView extends SearchBaseViewWithTextFlow implement
     // the time label only exists once the session name line has been built
     if (fx_lbMessageTime != null) {
       fx_lbMessageTime.setText(searchObject.getMessageTime());
-      fx_lbMessageTime.setMinWidth(searchObject.getMessageTime().length() * 6);
+      fx_lbMessageTime.setMinWidth(searchObject.getMessageTime().length() * 5);
     }
     if (searchObject.getSessionName() != null) {
       if (zeroBox == null) {
         addSessionNameLine(iSearchSelectionItem.getInputText());
       } else {
         setContentToStyledTextArea(sessionNameTextArea, searchObject.getSessionName(), 14);
+        ClientSingleton.getInstance().setArrowPngName((ImageView) zeroBox.getChildren().get(0), (MessageInfo) searchObject.getItem());
         if (!hasChild(zeroBox)) {
           // Index 0 restores the session name line above the header, matching the constructor's
           // order.
