@@ -89,11 +89,11 @@ public class SearchContactInfoCellView extends SearchBaseViewWithTextFlow implem
       ClientSingleton.getInstance().doNotify(Constants.OPEN_SESSION, data);
     });
     audioCallImageButton = new CallViewButton("tab/tab_audio_call.png", event -> {
-      AudioCaller.makeCall((ContactInfo) searchObject.getItem());
+      AudioCaller.makeCall((ContactInfo) this.searchObject.getItem());
       event.consume();
     });
     videoCallImageButton = new CallViewButton("tab/tab_video_call.png", event -> {
-      final ContactInfo userInfo = (ContactInfo) searchObject.getItem();
+      final ContactInfo userInfo = (ContactInfo) this.searchObject.getItem();
       ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).makeVideoCall(userInfo);
       event.consume();
     });
@@ -166,7 +166,7 @@ public class SearchContactInfoCellView extends SearchBaseViewWithTextFlow implem
         extension = (String) optional.get();
       }
     }
-    if (!extension.isEmpty() && extension.contains(inputText)) {
+    if (!extension.isEmpty()) {
       if (extension.contains(inputText)) {
         String number1 = ClientSingleton.getInstance().getString("tab_menu_extension") + " : " + extension;
         if (extentionTextArea == null) {
@@ -184,7 +184,6 @@ public class SearchContactInfoCellView extends SearchBaseViewWithTextFlow implem
         if (extentionTextArea != null) {
           getSecondLine().getChildren().remove(extentionTextArea);
         }
-        extension = "";
       }
     }
     // The phone line is shown only for non-user contacts whose matching number differs from a
