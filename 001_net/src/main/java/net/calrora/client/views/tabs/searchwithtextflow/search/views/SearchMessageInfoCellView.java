@@ -133,7 +133,7 @@ public class SearchMessageInfoCellView extends SearchBaseViewWithTextFlow implem
         if(endIndex > messageText.length() - 1)
         {
           startIndex = messageText.length() - maxMessageSize;
-          endIndex = messageText.length() - 1;
+          endIndex = messageText.length();
         }
         messageText = "..." + messageText.substring(startIndex, endIndex) + "...";
       }
