@@ -29,6 +29,7 @@ public class SessionHeaderCellView extends HBox {
     private final Label fx_lbNewMessageCount = new Label();
     private SessionInfoHeader sessionInfoHeader;
     private ArrowImageButton fx_ivArrow;
+    private boolean newMessagesVisible;
 
     @Override
     public double computeMinWidth(double height) {
@@ -93,7 +94,8 @@ public class SessionHeaderCellView extends HBox {
         boolean isVisible = sessionInfoHeader.isHasNewMessages();
         // Visibility is only posted when it actually changes, so repeated calls with the same
         // state queue no extra work.
-        if ((fx_lbNewMessageCount.isVisible() && !isVisible) || (!fx_lbNewMessageCount.isVisible() && isVisible)) {
+        if (newMessagesVisible != isVisible) {
+            newMessagesVisible = isVisible;
             // The change goes through runLater, so this method may be called off the UI thread;
             // the dot updates later, not on return.
             ClientSingleton.getInstance().runLater(() -> fx_lbNewMessageCount.setVisible(isVisible));
