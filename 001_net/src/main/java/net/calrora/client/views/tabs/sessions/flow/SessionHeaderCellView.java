@@ -20,7 +20,7 @@ import smile.cti.client.SessionInfo;
 
 /**
  * Header row for one section of the sessions list. Type 0 is the groups section and any other type
- * is the direct sessions section; the type picks both the stored collapse key and the id string.
+ * is the direct sessions section; the type picks the stored collapse key, and the id is the header's.
  */
 public class SessionHeaderCellView extends HBox {
 
@@ -79,10 +79,7 @@ public class SessionHeaderCellView extends HBox {
     }
 
     public String getSessionId() {
-        if (getType() == 0) {
-            return "groups";
-        }
-        return "direct_sessions";
+        return sessionInfoHeader.getSessionId();
     }
 
     public void setMemberViewers(List<SessionInfo> sessionInfos) {

@@ -403,6 +403,8 @@ public class TabSessionsController extends TabBaseView<SessionInfo> implements I
                     if (sessionId != null
                             && sessionId
                             .equals(sessionHeaderCellView.getSessionId() == null ? String.valueOf(sessionHeaderCellView.hashCode()) : sessionHeaderCellView.getSessionId())) {
+                        aSessionCell.set(sessionHeaderCellView);
+                        break;
                     }
                 }
             }
