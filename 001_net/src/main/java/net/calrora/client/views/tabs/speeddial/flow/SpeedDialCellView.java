@@ -183,7 +183,7 @@ public class SpeedDialCellView extends HBox {
 		myContextMenu.getItems().add(menuItem);
 
 		//dial as
-		List<String> trunks = ClientSingleton.getInstance().getClientConnector().get().getTrunks(null);
+		List<String> trunks = ClientSingleton.getInstance().getClientConnector().map(clientConnector -> clientConnector.getTrunks(null)).orElse(null);
 		// "Dial as" appears only when there is more than one trunk to choose from.
 		if (trunks != null && trunks.size() > 1) {
 			menuItem = ClientSingleton.getInstance().getMenuItem("call_menu_dial_as");
