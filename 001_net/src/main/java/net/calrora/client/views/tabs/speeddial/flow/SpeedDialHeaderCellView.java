@@ -60,7 +60,7 @@ public class SpeedDialHeaderCellView extends HBox {
 		setPadding(new Insets(5, 0, 5, 18));
 
 		this.fx_lbTitle = new Label();
-		fx_lbTitle.prefHeight(40.0);
+		fx_lbTitle.setPrefHeight(40.0);
 		Theme.getInstance().applyTo(Constants.SUBJECT_TEXT_FILL, fx_lbTitle);
 		fx_lbTitle.setStyle("-fx-font-size: 14" + Theme.getFontResolution());
 
