@@ -383,7 +383,11 @@ public class BaseCell extends HBox implements ChangeListener<Number> {
 				if (!isSelectedCell) {
 					setSelectedCell(null);
 					// let the selection settle before the context menu opens
-					TimerExecutor.getInstance().setMyAction(() -> iCellSelection.showContextMenu(this, mouseEvent)).startWithDelayInGUIThread(400);
+					TimerExecutor.getInstance().setMyAction(() -> {
+						if (iCellSelection != null) {
+							iCellSelection.showContextMenu(this, mouseEvent);
+						}
+					}).startWithDelayInGUIThread(400);
 				}
 				else {
 					setSelectedCell(mouseEvent);
@@ -521,6 +525,9 @@ public class BaseCell extends HBox implements ChangeListener<Number> {
 		}
 		if (audioCallImageButton != null) {
 			audioCallImageButton.onRelease();
+		}
+		if (videoCallImageButton != null) {
+			videoCallImageButton.onRelease();
 		}
 		viewContainer.removeEventFilter(MouseEvent.MOUSE_CLICKED, viewContainerMouseEvent);
 		removeEventFilter(MouseEvent.MOUSE_ENTERED, mouseEvent);
