@@ -425,8 +425,11 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
                     ClientSingleton.getInstance().addLoadingPane(ClientSingleton.getInstance().getString("call_delete_message"));
                     MyThreadPoolManager.getInstance().execute(this::deleteGroup);
                 })
-                .addNegativeButton( ClientSingleton.getInstance().getString("cancel"), event1 ->
-                        myMessageAlert.close())
+                .addNegativeButton( ClientSingleton.getInstance().getString("cancel"), event1 -> {
+                        myMessageAlert.close();
+                        isDeletingSessions = false;
+                        clearerSelection();
+                })
                 .setAlwaysOnTop( true )
                 .buildDialogAndShow();
     }
@@ -450,6 +453,7 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
         // setGroupHeader does nothing in this class. This clears the shown group only where a
         // subclass overrides it.
         setGroupHeader(null);
+        isDeletingSessions = false;
     }
     /**
      * Works on a copy, so clearerSelection clearing selectedCells cannot change the list an action
@@ -514,6 +518,7 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
         MyThreadPoolManager.getInstance().execute(()-> {
             ClientSingleton.getInstance().getClientConnector().ifPresent( clientConnector -> {
                 clientConnector.uploadContacts(list.stream().map(groupContactInfoHeader::getMemberById).collect(Collectors.toList()), false);
+                isDeletingSessions = false;
                 clearerSelection();
                 ClientSingleton.getInstance().removeLoadingPane();
             });
@@ -545,9 +550,9 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
                 List<String> list = new ArrayList<>(hashSet);
                 for(final String title: list){
                     groupButton.addMenuItem( title , action->{
+                        List<String> selected = new ArrayList<>(selectedCells);
                         ClientSingleton.getInstance().addLoadingPane(ClientSingleton.getInstance().getString("call_group_message"));
                         MyThreadPoolManager.getInstance().execute(() -> {
-                            List<String> selected = new ArrayList<>(selectedCells);
                             if (selected != null && !selected.isEmpty()){
                                 String groupId = clientConnector.getContactListId( title );
                                 // The selection is appended to the list's current ids and sent as
@@ -691,6 +696,7 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
                 // Sent once after the whole list, not per contact.
                 ClientSingleton.getInstance().doNotify(IntentConstants.CONTACT_STATUS_CHANGED);
             });
+            isDeletingSessions = false;
             clearerSelection();
             ClientSingleton.getInstance().removeLoadingPane();
         });
@@ -709,6 +715,7 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
                 contactInfoList.add(contactInfo);
             }
         }
+        isDeletingSessions = false;
         clearerSelection();
         ClientSingleton.toLog(this.getClass().getSimpleName(), "doShare contactInfoList = "+contactInfoList);
         ClientSingleton.getInstance().shareContactList(contactInfoList);
