@@ -3,6 +3,7 @@ package smile.cti.phone.audio.impl;
 import com.smile.telephony.PipeInputStream;
 import net.calrora.client.audio.MySignalProcessor;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -310,7 +311,7 @@ public class AudioDevice implements AudioSystem {
         ResourceStore.toLog("lines=" + lines + "\nslines=" + slines + "\ntlines=" + tlines + "\nscontrols=" + scontrols + "\ntcontrols=" + tcontrols);
     }
 
-    private void checkLines() {
+    private synchronized void checkLines() {
         if (!findAudioDevices()) return;
         // The current speaker mixer is tried first so a device change keeps it when it is still
         // present.
@@ -329,7 +330,7 @@ public class AudioDevice implements AudioSystem {
             } catch (Exception t) {
                 ResourceStore.toLog(name + ": " + t);
             }
-            if (sLine != null) break;
+            if (sLine != null && sLine == slines.get(name)) break;
 		}
         for (int i = 0; i < lines.size(); i++) {
             String name = (String) lines.get(i);
@@ -374,7 +375,7 @@ public class AudioDevice implements AudioSystem {
      * @param name line name
      * @exception LineUnavailableException          line is unavailable
      */
-    public void setSourceLine(String name)
+    public synchronized void setSourceLine(String name)
         throws LineUnavailableException
     {
         SourceDataLine line = (SourceDataLine) slines.get(name);
@@ -403,7 +404,7 @@ public class AudioDevice implements AudioSystem {
      * @param name line name
      * @exception LineUnavailableException            line is unavailable
      */
-    public void setTargetLine(String name)
+    public synchronized void setTargetLine(String name)
         throws LineUnavailableException
     {
         TargetDataLine line = (TargetDataLine) tlines.get(name);
@@ -456,7 +457,7 @@ public class AudioDevice implements AudioSystem {
      * unblocks a pending write, then it waits up to 3 s more. player is cleared even if the thread
      * never ended.
      */
-    public void stopPlayer() {
+    public synchronized void stopPlayer() {
         ResourceStore.toLog("stopPlayer " + player);
         playing = false;
         if (player != null) {
@@ -492,7 +493,7 @@ public class AudioDevice implements AudioSystem {
         ResourceStore.toLog("startRecorder " + recorder);
     }
 
-    public void stopRecorder() {
+    public synchronized void stopRecorder() {
         ResourceStore.toLog("stopRecorder " + recorder);
         recording = false;
         if (recorder != null) {
@@ -579,15 +580,14 @@ public class AudioDevice implements AudioSystem {
 
     /**
      * -1 turns the flag off and 0 keeps the current delay. A running recorder gets the value at
-     * once; otherwise it is stored for the next recorder start.
+     * once; it is also stored for the next recorder start.
      */
     public void setAEC(int value) {
         aecEnabled = (value != -1);
         if (value == 0) value = stream_delay_ms;
+        stream_delay_ms = value;
         if (recorder != null) {
             recorder.setAEC(value);
-        } else {
-            stream_delay_ms = value;
         }
         ResourceStore.toLog("setAEC:" + value + " recorder=" + recorder);
     }
@@ -931,8 +931,8 @@ public class AudioDevice implements AudioSystem {
             if (sLine.isRunning()) {
                 sLine.drain();
                 sLine.stop();
-                sLine.close();
             }
+            sLine.close();
             sLine.removeLineListener(listener);
             spPlayback.reset();
             ResourceStore.toLog("Player line thread stopped. result=" + result);
@@ -1081,6 +1081,10 @@ public class AudioDevice implements AudioSystem {
                         }
                     }
                 } catch(Exception t) {
+                    if (t instanceof IOException) {
+                        ResourceStore.error("Recorder output:", t);
+                        output = null;
+                    }
                     try {sleep(frameTime);} catch(Exception e) {};
                 }
             }
@@ -1276,6 +1280,7 @@ public class AudioDevice implements AudioSystem {
         }
         // Used when no port control matches. Line.getControl throws IllegalArgumentException if
         // the line has no MASTER_GAIN.
+        if (!sLine.isControlSupported(FloatControl.Type.MASTER_GAIN)) return null;
         return (FloatControl) sLine.getControl(FloatControl.Type.MASTER_GAIN);
     }
 
