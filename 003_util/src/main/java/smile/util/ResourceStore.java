@@ -16,8 +16,8 @@ public final class ResourceStore
                                        "log.txt");
 
     private static Vector records = new Vector();
-    private static long   lock;
-    private static Timer  timer = new Timer();
+    private static volatile long lock;
+    private static Timer  timer = new Timer(true);
 
     static
     {
@@ -101,7 +101,12 @@ public final class ResourceStore
 
     public static void toLog(String text)
     {
-        String line = sdf.format(new java.util.Date()) + "\t" + text + "\r\n";
+        String stamp;
+        synchronized (sdf)
+        {
+            stamp = sdf.format(new java.util.Date());
+        }
+        String line = stamp + "\t" + text + "\r\n";
 
         records.add(line);
 
@@ -113,7 +118,7 @@ public final class ResourceStore
         }
     }
 
-    private static void write()
+    private static synchronized void write()
     {
         // Flushing pauses while lock is in the future; getLogFile sets it a minute ahead,
         // clearLogFile resets it to zero.
@@ -137,7 +142,6 @@ public final class ResourceStore
         catch (Exception e)
         {
             toLog(e.toString());
-            clearLogFile();
         }
     }
 
