@@ -34,6 +34,7 @@ import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.utils.resources.ImageResource;
 import net.calrora.client.utils.viewers.textfieldwithsearch.TextFieldWithSearch;
+import net.calrora.client.views.contactslist.ScrolledContactInfosList;
 import net.calrora.client.views.group.groupprofileviewer.GroupProfileViewController;
 import net.calrora.client.views.tabs.utils.BaseCell;
 
@@ -106,6 +107,19 @@ class GroupCreatorEditorTest {
         });
     }
 
+    /** The ids of the panes the editor's contact list shows. */
+    @SuppressWarnings("unchecked")
+    private static List<String> listed(GroupCreatorEditor editor) {
+        try {
+            Field f = ScrolledContactInfosList.class.getDeclaredField("columnsView");
+            f.setAccessible(true);
+            List<VBox> columns = (List<VBox>) f.get(editor);
+            return HeadlessFx.call(() -> columns.stream().flatMap(c -> c.getChildren().stream()).map(Node::getId).toList());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The "admin" badges shown on the group profile's member rows. */
     private static long adminBadges(Pane profile) {
         try {
@@ -166,6 +180,21 @@ class GroupCreatorEditorTest {
         waitFor(() -> alicesView.getAdmins().equals(List.of("alice")));
         assertEquals(3, alicesView.getStatus());
         waitFor(() -> adminBadges(profile) == 1);
+    }
+
+    @Test
+    void a_search_in_the_edit_group_editor_lists_what_it_finds_members_or_not() throws Exception {
+        connector().createSession(List.of(connector().getContact("bob")), "Searched", 3);
+        waitFor(() -> group(connector(), "Searched") != null);
+        GroupCreatorEditor editor = editor(group(connector(), "Searched"));
+        Field search = ScrolledContactInfosList.class.getDeclaredField("textFieldWithSearch");
+        search.setAccessible(true);
+        HeadlessFx.call(() -> {
+            ((TextFieldWithSearch) search.get(editor)).setText("carol");
+            return null;
+        });
+        // carol, who is not a member, is listed; bob, the member, is not
+        waitFor(() -> listed(editor).contains("carol") && !listed(editor).contains("bob"));
     }
 
     @Test
