@@ -149,6 +149,22 @@ class ExportImportContactsTest {
     }
 
     @Test
+    void anAddressWithACommaStaysInItsOwnCsvCell() throws Exception {
+        ContactInfo xia = contact("Xia Xu", "Mobile", "05550003", "xia@example.org");
+        xia.addCustomDetail("Address", "1 Main St, Springfield");
+        alice.uploadContacts(List.of(xia), false);
+        waitFor(() -> names(alice.getContacts()).contains("Xia Xu"));
+
+        List<String> csv = Files.readAllLines(export(true).toPath());
+        String[] header = csv.get(0).split(",", -1);
+        String row = csv.stream().filter(line -> line.startsWith("Xia Xu,")).findFirst().orElseThrow();
+        // cells split on the commas outside quotes
+        String[] cells = row.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+        assertEquals(header.length, cells.length, row);
+        assertEquals("\"1 Main St, Springfield\"", cells[List.of(header).indexOf("Address")]);
+    }
+
+    @Test
     void theCsvMenuItemIsTheOneExportedAsCsv() {
         // SettingUtil.exportContacts writes CSV when the chosen item's text contains "csv", VCF for any other
         ResourceBundle strings = ResourceBundle.getBundle("strings");
