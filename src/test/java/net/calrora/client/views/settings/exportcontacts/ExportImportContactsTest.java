@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -162,6 +164,29 @@ class ExportImportContactsTest {
         String[] cells = row.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
         assertEquals(header.length, cells.length, row);
         assertEquals("\"1 Main St, Springfield\"", cells[List.of(header).indexOf("Address")]);
+    }
+
+    @Test
+    void aCsvWithLowerCaseFirstAndLastNameColumnsImportsTheName() throws Exception {
+        File file = Files.createTempFile("contacts", ".csv").toFile();
+        Files.writeString(file.toPath(), "firstname,lastname,mobile\nAnn,Lee,05550004\n");
+        SettingUtil settingUtil = HeadlessFx.call(SettingUtil::getInstance);
+        Method checkHeader = SettingUtil.class.getDeclaredMethod("checkHeaderLine", Optional.class);
+        Method header = SettingUtil.class.getDeclaredMethod("getImportAlertHeader", String.class);
+        Method confirm = SettingUtil.class.getDeclaredMethod("onConfirmAction", Path.class);
+        Field linesCount = SettingUtil.class.getDeclaredField("linesCount");
+        checkHeader.setAccessible(true);
+        header.setAccessible(true);
+        confirm.setAccessible(true);
+        linesCount.setAccessible(true);
+        assertTrue((Boolean) checkHeader.invoke(settingUtil, Optional.of("firstname,lastname,mobile")));
+        // as the import dialog's confirm button runs it for this file
+        linesCount.setLong(settingUtil, 1L);
+        HeadlessFx.call(() -> {
+            header.invoke(settingUtil, "");
+            return confirm.invoke(settingUtil, file.toPath());
+        });
+        waitFor(() -> names(alice.getContacts()).contains("Ann Lee"));
     }
 
     @Test
