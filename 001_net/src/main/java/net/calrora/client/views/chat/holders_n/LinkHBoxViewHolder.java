@@ -124,6 +124,11 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
      * inputText must not be null; an empty string skips highlighting.
      */
     private void setStyledTextArea(String inputText) {
+        if (isComment) {
+            myStyledTextArea.setTextStyle(Theme.getInstance().getCommentTextFill(isComment), 15);
+        }
+        myStyledTextArea.setContentToStyledTextArea(mContent);
+        myStyledTextArea.makeLinks();
         if (!inputText.isEmpty()) {
             int startIndex = mContent.toLowerCase().indexOf(inputText.toLowerCase());
             List<IndexRange> positions = new ArrayList<>();
@@ -139,12 +144,6 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
                 }
             }
         }
-
-        if (isComment) {
-            myStyledTextArea.setTextStyle(Theme.getInstance().getCommentTextFill(isComment), 15);
-        }
-        myStyledTextArea.setContentToStyledTextArea(mContent);
-        myStyledTextArea.makeLinks();
     }
 
     public void refreshBackground() {
