@@ -293,9 +293,8 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
 
     /**
      * The height argument is replaced. Text shorter than 10 characters gets 25; otherwise at least
-     * 25 per line. The preferred height only changes when the result is exactly 25 more than the
-     * current one. With pref 50 and lineHeight 3, max(h, 75) = 75 gives 75 - 50 = 25, so pref
-     * becomes 75.
+     * 25 per line. The preferred height only changes when the result is above the current one.
+     * With pref 50 and lineHeight 4, max(h, 100) = 100, so pref becomes 100.
      */
     @Override
     public void resizeParent(int height, int lineHeight) {
@@ -304,7 +303,7 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
         } else {
             height = Math.max(height, 25 * lineHeight);
         }
-        if (height - getPrefHeight() == 25) {
+        if (height > getPrefHeight()) {
             setPrefHeight(height);
         }
     }
