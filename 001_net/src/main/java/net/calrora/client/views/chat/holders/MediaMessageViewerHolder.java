@@ -180,7 +180,11 @@ public class MediaMessageViewerHolder extends HBox implements FileTransferListen
 
     @Override
     public void transferStarted(FileInfo fileInfo) {
-        ClientSingleton.getInstance().runLater(() -> fx_spPlaying.getChildren().add(progressIndicator));
+        ClientSingleton.getInstance().runLater(() -> {
+            if (progressIndicator != null && !fx_spPlaying.getChildren().contains(progressIndicator)) {
+                fx_spPlaying.getChildren().add(progressIndicator);
+            }
+        });
     }
 
     @Override
