@@ -200,7 +200,9 @@ public class MediaMessageViewerHolder extends HBox implements FileTransferListen
     @Override
     public void transferStarted(FileInfo l_FileInfo) {
         ClientSingleton.getInstance().runLater(() -> {
-            fx_spPlaying.getChildren().add(progressIndicator);
+            if (progressIndicator != null && !fx_spPlaying.getChildren().contains(progressIndicator)) {
+                fx_spPlaying.getChildren().add(progressIndicator);
+            }
         });
     }
 
