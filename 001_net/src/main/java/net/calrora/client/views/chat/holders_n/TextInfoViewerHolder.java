@@ -117,6 +117,10 @@ public class TextInfoViewerHolder extends HBox implements IActionOnRelease, IInn
             };
             this.myStyledTextArea.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_CLICKED, clickFilter);
         }
+        if (isComment) {
+            myStyledTextArea.setTextStyle(Theme.getInstance().getCommentTextFill(isComment), 15);
+        }
+        this.myStyledTextArea.setContentToStyledTextArea(content);
         // Search matches are found case-insensitively, and overlapping matches are included
         // because each search restarts at index + 1. For example, "aa" in "aaa" gives [0,2) and
         // [1,3). A failure while colouring only loses the highlight.
@@ -137,10 +141,6 @@ public class TextInfoViewerHolder extends HBox implements IActionOnRelease, IInn
                 }
             }
         }
-        if (isComment) {
-            myStyledTextArea.setTextStyle(Theme.getInstance().getCommentTextFill(isComment), 15);
-        }
-        this.myStyledTextArea.setContentToStyledTextArea(content);
     }
 
     private void addContextMenu(javafx.scene.input.MouseEvent mouseEvent, MyStyledTextArea pane) {
