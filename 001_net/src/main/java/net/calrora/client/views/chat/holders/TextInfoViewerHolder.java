@@ -121,6 +121,12 @@ public class TextInfoViewerHolder extends HBox implements IActionOnRelease, IInn
             myStyledTextArea.addEventFilter(MouseEvent.MOUSE_CLICKED, clickFilter);
         }
 
+        if (isComment) {
+            myStyledTextArea.setTextStyle(Theme.getInstance().getCommentTextFill(isComment), 15);
+        }
+
+        myStyledTextArea.setContentToStyledTextArea(content);
+
         // Highlight every case-insensitive occurrence of the search text
         if (!inputText.isEmpty()) {
             // Matching runs on lowercased copies, and each search restarts one past the last hit,
@@ -133,18 +139,13 @@ public class TextInfoViewerHolder extends HBox implements IActionOnRelease, IInn
             }
             if (!indexRanges.isEmpty()) {
                 try {
-                    // Any failure while colouring is ignored, so the content is still set below.
+                    // Any failure while colouring is ignored; the content is already set.
                     myStyledTextArea.updateTextColor(indexRanges, "#8B8000");
                 } catch (IndexOutOfBoundsException e) {
                 } catch (Exception e) {
                 }
             }
         }
-        if (isComment) {
-            myStyledTextArea.setTextStyle(Theme.getInstance().getCommentTextFill(isComment), 15);
-        }
-
-        myStyledTextArea.setContentToStyledTextArea(content);
     }
 
     private void addContextMenu(MouseEvent mouseEvent, MyStyledTextArea pane) {
