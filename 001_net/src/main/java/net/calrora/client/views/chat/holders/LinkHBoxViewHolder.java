@@ -129,6 +129,11 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
      * setting the text content to the styled text area, highlighting matches of the input text
      */
     private void setStyledTextArea(String inputText) {
+        if (isComment) {
+            myStyledTextArea.setTextStyle(Theme.getInstance().getCommentTextFill(isComment), 15);
+        }
+        myStyledTextArea.setContentToStyledTextArea(mContent);
+        myStyledTextArea.makeLinks();
         if (!inputText.isEmpty()) {
             // The search is case-insensitive. Ranges index into mContent, so setContent() must run
             // before this.
@@ -141,8 +146,7 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
                 index = mContent.toLowerCase().indexOf(inputText.toLowerCase(), index + 1);
             }
             if (!indexRanges.isEmpty()) {
-                // A highlighting failure is swallowed so the text below is still set and links are
-                // still made.
+                // A highlighting failure is swallowed; the text and links are already set.
                 try {
                     myStyledTextArea.updateTextColor(indexRanges, "#8B8000");
                 } catch (IndexOutOfBoundsException e) {
@@ -152,11 +156,6 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
                 }
             }
         }
-        if (isComment) {
-            myStyledTextArea.setTextStyle(Theme.getInstance().getCommentTextFill(isComment), 15);
-        }
-        myStyledTextArea.setContentToStyledTextArea(mContent);
-        myStyledTextArea.makeLinks();
     }
 
     /**
