@@ -288,9 +288,9 @@ public class Notification extends VBox {
                     // height.
                     setRootHeight(height);
                     if(ClientSingleton.IS_DEBUG_MODE())ClientSingleton.toLog(this.getClass().getSimpleName(),"initResizeObserver isIsShowing() =  "+isShowing()+" this.getChildren().size()="+getChildren().size());
-                    // The popup is shown only when it is hidden and exactly one pane remains after
-                    // debouncing. Any other non-empty count just moves the popup.
-                    if(!this.isShowing()&&this.getChildren().size()==1){
+                    // The popup is shown when it is hidden and at least one pane remains after
+                    // debouncing. While showing, a non-empty count just moves the popup.
+                    if(!this.isShowing()&&!this.getChildren().isEmpty()){
                         suppressFocusRestore = false; // fresh notification cycle — allow restore
                         // Foreground is re-captured every cycle, since it may have changed since
                         // the last one. On Mac the capture is asynchronous, so the popup may show
