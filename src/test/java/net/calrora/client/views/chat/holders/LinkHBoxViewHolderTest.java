@@ -1,6 +1,7 @@
 package net.calrora.client.views.chat.holders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.scene.Scene;
 import javafx.scene.control.ContextMenu;
@@ -64,5 +65,26 @@ class LinkHBoxViewHolderTest {
         assertEquals(0, menusAfterClickAt(holder, 1));
         // inside the link
         assertEquals(1, menusAfterClickAt(holder, 20));
+    }
+
+    @Test
+    void theSearchedWordShowsHighlightedInTextAndLinkMessages() throws Exception {
+        MessageInfo message = new MessageInfo();
+        message.setId("m2");
+        message.setContent("org chart at https://example.org/chart", 0);
+        message.setTime(System.currentTimeMillis());
+
+        String[] css = HeadlessFx.call(() -> {
+            LinkHBoxViewHolder link = new LinkHBoxViewHolder();
+            link.bind(width -> { }, message, 300, false, "chart");
+            TextInfoViewerHolder text = new TextInfoViewerHolder();
+            text.bind(width -> { }, message, 300, false, "chart");
+            // "chart" starts at 4
+            return new String[]{((MyStyledTextArea) link.getChildren().get(0)).getStyleOfChar(5).toCss(),
+                    ((MyStyledTextArea) text.getChildren().get(0)).getStyleOfChar(5).toCss()};
+        });
+        // the search highlight colour #8B8000
+        assertTrue(css[0].contains("-fx-fill: rgba(139,128,0,"), css[0]);
+        assertTrue(css[1].contains("-fx-fill: rgba(139,128,0,"), css[1]);
     }
 }
