@@ -453,8 +453,8 @@ public class UserProfileEditorController extends ProfileUtils {
         this.removeDetail(list.get(i));
       }
 
-      // Every row in fx_DataPane is written back, so the saved details follow the editor's row
-      // order.
+      // Every row with text in fx_DataPane is written back, so the saved details follow the
+      // editor's row order.
       this.addDetail(this.fx_DataPane);
 
       ClientConnector clientConnector = (ClientConnector) ClientSingleton.getInstance().getClientConnector().get();
@@ -547,7 +547,9 @@ public class UserProfileEditorController extends ProfileUtils {
       EditDataPaneV editDataPaneV = (EditDataPaneV) pane.getChildren().get(i);
       try {
         ClientSingleton.toLog(this.getClass().getSimpleName(), "addDetail key=" + editDataPaneV.getKey() + " value=" + editDataPaneV.getText());
-        contactInfo.addUserDetail(editDataPaneV.getKey(), editDataPaneV.getText());
+        if (!editDataPaneV.getText().isEmpty()) {
+          contactInfo.addUserDetail(editDataPaneV.getKey(), editDataPaneV.getText());
+        }
       } catch (Exception e) {
         e.printStackTrace();
       }
