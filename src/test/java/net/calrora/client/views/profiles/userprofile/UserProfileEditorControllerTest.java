@@ -86,6 +86,15 @@ class UserProfileEditorControllerTest {
         waitFor(() -> departments(aliceAtBob).stream().allMatch(String::isEmpty));
     }
 
+    @Test
+    void herTagsStayApartWhenAliceSavesHerProfile() throws Exception {
+        ClientSingleton.getInstance().getUserInfo().setUserTags(List.of("sales", "vip"));
+        // the editor opens with her tags in its field; she saves without touching them
+        saveDepartment("Sales");
+        waitFor(() -> departments(bob.getContact("alice")).equals(List.of("Sales")));
+        assertEquals(List.of("sales", "vip"), ClientSingleton.getInstance().getUserInfo().getUserTags());
+    }
+
     /** alice types the Department in her profile editor and presses Save. */
     private static void saveDepartment(String department) throws Exception {
         MyLabelButton save = call(() -> {
