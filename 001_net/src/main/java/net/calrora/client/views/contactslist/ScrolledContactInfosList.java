@@ -431,7 +431,7 @@ public class ScrolledContactInfosList implements IGUIObservable, IScrollBar {
             if (contactInfoPane.getContactInfo() != null) {
                 // Header panes are skipped, and each contact is reported to contactSelected with
                 // the new state.
-                contactInfoPane.setPaneStyle(mode);
+                contactInfoPane.makeSelected(mode);
                 contactSelected(contactInfoPane.getContactInfo(), mode);
             }
         });
