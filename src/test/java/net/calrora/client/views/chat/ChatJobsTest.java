@@ -5,6 +5,7 @@ import static net.calrora.client.SignedInApp.find;
 import static net.calrora.client.SignedInApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
@@ -455,5 +458,23 @@ class ChatJobsTest {
         for (int i = 0; i < 100 && !HeadlessFx.call(gone); i++) Thread.sleep(100);
         assertTrue(HeadlessFx.call(gone));
         assertTrue(HeadlessFx.call(() -> shown.get(shown.size() - 1) instanceof MessageInfoDate), "the day's date line is still shown");
+    }
+
+    @Test
+    @Order(18)
+    void earlier_messages_of_two_listed_days_replace_both_date_lines_and_keep_every_message() throws Exception {
+        long day = 24 * 3600_000L, t1 = System.currentTimeMillis() - 5 * day, t2 = t1 + 2 * day;
+        // the day whose label sorts first is listed first, so its date line is removed first
+        if (ClientSingleton.getInstance().getDateWMonthString(t1).compareTo(ClientSingleton.getInstance().getDateWMonthString(t2)) > 0) {
+            long t = t1; t1 = t2; t2 = t;
+        }
+        assertNotEquals(ClientSingleton.getInstance().getDateWMonthString(t1), ClientSingleton.getInstance().getDateWMonthString(t2));
+        MessageInfo m1 = new MessageInfo(), m2 = new MessageInfo(), n1 = new MessageInfo(), n2 = new MessageInfo();
+        m1.setTime(t1); m2.setTime(t2); n1.setTime(t1); n2.setTime(t2);
+        ObservableList<MessageInfo> shown = FXCollections.observableArrayList(new MessageInfoDate(t1), m1, new MessageInfoDate(t2), m2);
+
+        UpdateLists.addDateCells(List.of(n1, n2), shown);
+        HeadlessFx.run(() -> { }); // the removals queued on the FX thread have run
+        assertEquals(List.of(m1, m2), HeadlessFx.call(() -> List.copyOf(shown)));
     }
 }
