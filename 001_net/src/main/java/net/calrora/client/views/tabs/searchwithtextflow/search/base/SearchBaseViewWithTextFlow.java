@@ -7,6 +7,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.AnchorPane;
@@ -236,18 +237,24 @@ public class SearchBaseViewWithTextFlow extends AnchorPane {
     }
 
     /**
-     * Removes the stored handlers from direct children only, which is the content VBox. The pane
-     * and the text flows keep theirs.
+     * Removes the stored handlers from the pane and from every node below it, including the text
+     * flows.
      */
     public void dispose() {
-        List<Node> items = this.getChildren();
-        for (Node item : items) {
-            item.removeEventHandler(MouseEvent.MOUSE_PRESSED, mousePressedEvent);
-            if (mouseEnteredEvent != null) {
-                item.removeEventHandler(MouseEvent.MOUSE_ENTERED, mouseEnteredEvent);
-            }
-            if (mouseExitedEvent != null) {
-                item.removeEventHandler(MouseEvent.MOUSE_EXITED, mouseExitedEvent);
+        removeHandlers(this);
+    }
+
+    private void removeHandlers(Node item) {
+        item.removeEventHandler(MouseEvent.MOUSE_PRESSED, mousePressedEvent);
+        if (mouseEnteredEvent != null) {
+            item.removeEventHandler(MouseEvent.MOUSE_ENTERED, mouseEnteredEvent);
+        }
+        if (mouseExitedEvent != null) {
+            item.removeEventHandler(MouseEvent.MOUSE_EXITED, mouseExitedEvent);
+        }
+        if (item instanceof Parent) {
+            for (Node child : ((Parent) item).getChildrenUnmodifiable()) {
+                removeHandlers(child);
             }
         }
     }
