@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +34,11 @@ import static net.calrora.client.connector.utils.CallParties.waitFor;
 import net.calrora.client.HeadlessFx;
 import net.calrora.client.SignedInApp;
 import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.utils.viewers.buttons.imagebutton.CallViewButton;
 import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
+import net.calrora.client.views.tabs.searchwithtextflow.search.ISearchSelectionItem;
+import net.calrora.client.views.tabs.searchwithtextflow.search.base.SearchObject;
+import net.calrora.client.views.tabs.searchwithtextflow.search.views.SearchContactInfoCellView;
 
 import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
@@ -101,6 +106,26 @@ class AudioCallerTest {
         AudioCaller.dropCall(aliceLine);
         waitFor(() -> aliceLine.getState() == 0 && bobLine.getState() == 0);
         assertFalse(AudioCaller.isMute());
+    }
+
+    @Test
+    void aSearchRowReusedForAnotherContactCallsTheContactItNowShows() throws Exception {
+        ISearchSelectionItem search = (ISearchSelectionItem) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ISearchSelectionItem.class}, (proxy, method, args) -> method.getName().equals("getInputText") ? "" : null);
+        SearchContactInfoCellView row = HeadlessFx.call(() -> new SearchContactInfoCellView(search,
+                new SearchObject(alice.getContact("bob"), SearchObject.ITEM_MODE.CONTACT_ITEM)));
+        HeadlessFx.run(() -> {
+            row.update(new SearchObject(alice.getContact("carol"), SearchObject.ITEM_MODE.CONTACT_ITEM));
+            Event.fireEvent(row, new MouseEvent(MouseEvent.MOUSE_ENTERED, 0, 0, 0, 0, MouseButton.NONE, 0,
+                    false, false, false, false, false, false, false, false, false, false, null));
+            // the audio call button, the last one the hover shows
+            List<CallViewButton> buttons = new ArrayList<>();
+            row.lookupAll("*").forEach(n -> { if (n instanceof CallViewButton) buttons.add((CallViewButton) n); });
+            Event.fireEvent(buttons.get(buttons.size() - 1).getImageViewButton(), new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0,
+                    MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null));
+        });
+        line(carol, 2);
+        assertFalse(bob.hasActiveCalls());
     }
 
     @Test
