@@ -176,11 +176,16 @@ public class GreetingViewer extends HBox implements IAudioPlayer, IActionOnRelea
             }
             myMediaPlayer = null;
         }
+        disposeProbePlayer();
+        progressIndicator = null;
+    }
+
+    /** Disposes the player that only probes a file's duration, if one is open. */
+    private void disposeProbePlayer() {
         if (mediaPlayer != null) {
             mediaPlayer.dispose();
             mediaPlayer = null;
         }
-        progressIndicator = null;
     }
 
     /**
@@ -191,10 +196,7 @@ public class GreetingViewer extends HBox implements IAudioPlayer, IActionOnRelea
         fx_lbPlayingTime.setText("00:00");
         fx_lbTotalPlayingTime.setText("00:00");
 
-        if (mediaPlayer != null) {
-            mediaPlayer.dispose();
-            mediaPlayer = null;
-        }
+        disposeProbePlayer();
 
         try {
             // Плеер создаётся только для того, чтобы узнать длительность файла

@@ -85,11 +85,7 @@ public class SearchCell implements Cell<SearchObject, Node> {
                 itemCell.setManaged(false);
                 itemCell.applyCss();
             } else {
-                itemCell.prefWidthProperty().unbind();
-                if (itemCell instanceof SearchContactInfoCellView) {
-                    ((SearchContactInfoCellView)itemCell).dispose();
-                }
-                ClientSingleton.getInstance().releaseViewResources(itemCell);
+                releaseItemCell();
                 initCell(item);
             }
         } else {
@@ -103,12 +99,17 @@ public class SearchCell implements Cell<SearchObject, Node> {
             if (searchObject != null) {
                 searchObject.dispose();
             }
-            itemCell.prefWidthProperty().unbind();
-            if (itemCell instanceof SearchContactInfoCellView) {
-                ((SearchContactInfoCellView)itemCell).dispose();
-            }
-            ClientSingleton.getInstance().releaseViewResources(itemCell);
+            releaseItemCell();
             itemCell = null;
         }
+    }
+
+    /** Unbinds the shown view and releases its resources. */
+    private void releaseItemCell() {
+        itemCell.prefWidthProperty().unbind();
+        if (itemCell instanceof SearchContactInfoCellView) {
+            ((SearchContactInfoCellView)itemCell).dispose();
+        }
+        ClientSingleton.getInstance().releaseViewResources(itemCell);
     }
 }
