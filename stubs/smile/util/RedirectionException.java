@@ -1,5 +1,5 @@
 // Stand-in for smile.util.RedirectionException of the PBX engine library (the maker's library, not
-// served on Maven Central; 003_util holds only its ResourceStore). The client library throws it when
+// served on Maven Central; this project holds only its ResourceStore). The client library throws it when
 // a service asks the user to authorise in a browser; it carries the address to open.
 package smile.util;
 

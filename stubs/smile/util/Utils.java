@@ -1,5 +1,5 @@
 // Stand-in for smile.util.Utils of the PBX engine library (the maker's library, not served on
-// Maven Central; 003_util holds only its ResourceStore): the helpers the client calls.
+// Maven Central; this project holds only its ResourceStore): the helpers the client calls.
 package smile.util;
 
 import java.io.File;

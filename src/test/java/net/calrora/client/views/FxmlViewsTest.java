@@ -44,7 +44,7 @@ import net.calrora.client.views.emoji.utils.EmojiUtils;
  */
 class FxmlViewsTest {
 
-    private static final Path SRC = Path.of("001_net/src/main/java");
+    private static final Path SRC = Path.of("src/main/java");
     private static final Pattern LOADER = Pattern.compile("new FXMLLoader\\([^;]*?getResource\\(\"(/fxml/[^\"]+\\.fxml)\"\\)");
     private static final Pattern FXML_FIELD = Pattern.compile(
             "@FXML\\s+(?:(?:private|public|protected|final|transient|volatile)\\s+)*([A-Z][\\w.]*)(?:<[^;=(){}]*>)?\\s+(\\w+(?:\\s*,\\s*\\w+)*)\\s*;");
