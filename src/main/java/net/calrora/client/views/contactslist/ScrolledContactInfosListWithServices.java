@@ -221,7 +221,7 @@ public class ScrolledContactInfosListWithServices implements IGUIObservable,IScr
         this.excludeContacts = excludeContacts;
         // Calls get() on the Optional, so a client connector must be present. Without user
         // visibility, the list runs as if setWithoutUsers(true) had been called.
-        if( !((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).canSeeUsers() )
+        if( !ClientSingleton.getInstance().getClientConnector().get().canSeeUsers() )
             isWithoutUsers = true;
     }
 
@@ -693,7 +693,7 @@ public class ScrolledContactInfosListWithServices implements IGUIObservable,IScr
             else
             {
                 // Calls get() on the Optional, so a client connector must be present here.
-                ClientConnector clientConnector = (ClientConnector) ClientSingleton.getInstance().getClientConnector().get();
+                ClientConnector clientConnector = ClientSingleton.getInstance().getClientConnector().get();
                 Stream<ContactInfo> stream = currentContactList != null ? currentContactList.stream() : clientConnector.getContacts().stream();
                 if( !clientConnector.canSeeUsers())
                     stream = stream.filter( contactInfo ->  ClientSingleton.getInstance().isListOfContacts(contactInfo)  );
@@ -1105,7 +1105,7 @@ public class ScrolledContactInfosListWithServices implements IGUIObservable,IScr
      */
     private void addServices(HBox tabLabels)
     {
-        List services = ((ClientConnector)ClientSingleton.getInstance().getClientConnector().get()).getServices();
+        List services = ClientSingleton.getInstance().getClientConnector().get().getServices();
         if( services != null && ! services.isEmpty() )
         {
             for( int i =0; i < services.size(); i++ )
@@ -1527,7 +1527,7 @@ public class ScrolledContactInfosListWithServices implements IGUIObservable,IScr
         }
 
         // The "extension" property is preferred, with "ext" as the fallback.
-        Optional<String> ext = Optional.ofNullable((String)Optional.ofNullable(
+        Optional<String> ext = Optional.ofNullable(Optional.ofNullable(
                 (String)contactInfo.getProperty("extension") ).orElse( (String)contactInfo.getProperty("ext") ));
 
         if( ext.isPresent() )
