@@ -22,7 +22,6 @@ import net.calrora.client.views.tabs.searchwithtextflow.search.base.SearchBaseVi
 import net.calrora.client.views.tabs.searchwithtextflow.search.base.SearchObject;
 
 import smile.cti.client.Activity;
-import smile.cti.client.ClientConnector;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 
@@ -47,7 +46,7 @@ public class SearchCallInfoCellView extends SearchBaseViewWithTextFlow implement
       // Reads the field at click time, not the constructor argument, so a row refreshed by
       // update() opens the current message.
       MessageInfo messageInfo = (MessageInfo) this.searchObject.getItem();
-      final SessionInfo sessionInfo = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get())
+      final SessionInfo sessionInfo = ClientSingleton.getInstance().getClientConnector().get()
               .getSessionInfo(messageInfo.getSessionId());
       final Map<String, Object> data = new HashMap<>();
       data.put("sessionInfo", sessionInfo);

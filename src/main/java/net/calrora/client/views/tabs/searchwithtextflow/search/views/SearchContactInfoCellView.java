@@ -28,7 +28,6 @@ import net.calrora.client.views.tabs.searchwithtextflow.search.ISearchSelectionI
 import net.calrora.client.views.tabs.searchwithtextflow.search.base.SearchBaseViewWithTextFlow;
 import net.calrora.client.views.tabs.searchwithtextflow.search.base.SearchObject;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 
 /**
@@ -94,7 +93,7 @@ public class SearchContactInfoCellView extends SearchBaseViewWithTextFlow implem
     });
     videoCallImageButton = new CallViewButton("tab/tab_video_call.png", event -> {
       final ContactInfo userInfo = (ContactInfo) this.searchObject.getItem();
-      ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).makeVideoCall(userInfo);
+      ClientSingleton.getInstance().getClientConnector().get().makeVideoCall(userInfo);
       event.consume();
     });
     setItemStyle("transparent");

@@ -20,7 +20,6 @@ import net.calrora.client.views.tabs.searchwithtextflow.search.ISearchSelectionI
 import net.calrora.client.views.tabs.searchwithtextflow.search.base.SearchBaseViewWithTextFlow;
 import net.calrora.client.views.tabs.searchwithtextflow.search.base.SearchObject;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 
@@ -48,7 +47,7 @@ public class SearchMessageInfoCellView extends SearchBaseViewWithTextFlow implem
       MessageInfo m = (MessageInfo)this.searchObject.getItem();
       // The session is fetched from the connector by id rather than taken from the search result.
       // Both session and message are sent, so the session can open at this message.
-      SessionInfo sessionInfo = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getSessionInfo(m.getSessionId());
+      SessionInfo sessionInfo = ClientSingleton.getInstance().getClientConnector().get().getSessionInfo(m.getSessionId());
       ClientSingleton.toLog(this.getClass().getSimpleName(), "searchInSessions messageInfo=" + m + " date=" + ClientSingleton.getInstance().getDateTimeString(m.getTime()) + " messageInfo.getSessionId()=" + m.getSessionId() + " sessionInfo=" + sessionInfo);
       Map<String, Object> arg = new HashMap<>();
       arg.put("sessionInfo", sessionInfo);

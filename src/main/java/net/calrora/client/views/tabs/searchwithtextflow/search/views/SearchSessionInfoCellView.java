@@ -16,7 +16,6 @@ import net.calrora.client.views.tabs.searchwithtextflow.search.ISearchSelectionI
 import net.calrora.client.views.tabs.searchwithtextflow.search.base.SearchBaseViewWithTextFlow;
 import net.calrora.client.views.tabs.searchwithtextflow.search.base.SearchObject;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
 
 /**
@@ -69,7 +68,7 @@ public class SearchSessionInfoCellView extends SearchBaseViewWithTextFlow
       // The item must be a SessionInfo. The session is fetched again by id, and no message is
       // passed, so the session opens without a target message.
       SessionInfo tmpSession = (SessionInfo)searchObject.getItem();
-      SessionInfo sessionInfo = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getSessionInfo(tmpSession.getSessionId());
+      SessionInfo sessionInfo = ClientSingleton.getInstance().getClientConnector().get().getSessionInfo(tmpSession.getSessionId());
       Map<String, Object> arg = new HashMap<>();
       arg.put("sessionInfo", sessionInfo);
       ClientSingleton.getInstance().doNotify(Constants.OPEN_SESSION, arg);
