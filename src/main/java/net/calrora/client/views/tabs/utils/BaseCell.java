@@ -463,7 +463,7 @@ public class BaseCell extends HBox implements ChangeListener<Number> {
 		}
 		else {
 			final SessionInfo sessionInfo = (SessionInfo)infoCell;
-			contactInfo = (ContactInfo)sessionInfo.getParties().get(0);
+			contactInfo = sessionInfo.getParties().get(0);
 		}
 		return contactInfo;
 	}

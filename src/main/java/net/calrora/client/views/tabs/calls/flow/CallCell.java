@@ -73,7 +73,7 @@ public class CallCell implements Cell<SessionInfo, Node>{
             // If construction fails, sessionCell stays null after dispose, so getNode falls back
             // to an empty Pane.
             try {
-                sessionCell = new CallCellView(BaseCell.ITEM_MODE.CALL_ITEM, iCallsTabActions, (CallHandler)sessionInfo, iNewMessagesNotification);
+                sessionCell = new CallCellView(BaseCell.ITEM_MODE.CALL_ITEM, iCallsTabActions, sessionInfo, iNewMessagesNotification);
                 ClientSingleton.getInstance().setFocusNotTraversable(sessionCell);
                 sessionCell.prefWidthProperty().bind(((TabCallsController)iCallsTabActions).widthProperty().subtract(10));
 

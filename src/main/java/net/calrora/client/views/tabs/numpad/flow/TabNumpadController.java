@@ -58,7 +58,6 @@ import org.fxmisc.flowless.Cell;
 import org.fxmisc.flowless.VirtualFlow;
 import org.fxmisc.flowless.VirtualizedScrollPane;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 
@@ -111,7 +110,7 @@ public class TabNumpadController extends VBox{
 
         // Optional.get() throws if no client connector is present, so a connector is required when
         // this view is built.
-        List<String> trunks = (((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getTrunks(null));
+        List<String> trunks = (ClientSingleton.getInstance().getClientConnector().get().getTrunks(null));
         // The dial-as menu item and the numpad trunk action are only set up when more than one
         // trunk exists.
         if(trunks!=null && trunks.size()>1){

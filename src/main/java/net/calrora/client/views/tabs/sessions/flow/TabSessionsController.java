@@ -214,7 +214,7 @@ public class TabSessionsController extends TabBaseView<SessionInfo> implements I
         while (insertAt < dataInfoList.size()
                 && !(dataInfoList.get(insertAt) instanceof SessionInfoHeader)
                 && ClientSingleton.getInstance().isPinnedChat(
-                (SessionInfo) dataInfoList.get(insertAt))) {
+                dataInfoList.get(insertAt))) {
             insertAt++;
         }
         return insertAt;
@@ -313,7 +313,7 @@ public class TabSessionsController extends TabBaseView<SessionInfo> implements I
             if (!ClientSingleton.getInstance().isPinnedChat(sessionInfo)) {
                 while (insertAt < dataInfoList.size()
                         && !(dataInfoList.get(insertAt) instanceof SessionInfoHeader)
-                        && ClientSingleton.getInstance().isPinnedChat((SessionInfo) dataInfoList.get(insertAt))) {
+                        && ClientSingleton.getInstance().isPinnedChat(dataInfoList.get(insertAt))) {
                     insertAt++;
                 }
             }
@@ -323,7 +323,7 @@ public class TabSessionsController extends TabBaseView<SessionInfo> implements I
             // 20] and new time 50, the session lands at the old 50's slot.
             while (insertAt < dataInfoList.size()
                     && !(dataInfoList.get(insertAt) instanceof SessionInfoHeader)) {
-                SessionInfo other = (SessionInfo) dataInfoList.get(insertAt);
+                SessionInfo other = dataInfoList.get(insertAt);
                 long otherTime = other.getLastChatMessage() != null ? other.getLastChatMessage().getTime() : 0L;
                 if (newTime >= otherTime) {
                     break;

@@ -56,7 +56,7 @@ public class BLFTogglePane extends HBox {
             currentBLFStat = BLF_OFF;
             StackPane.setAlignment(lbState, Pos.CENTER_RIGHT);
             lbState.setText("off");
-            currentColor = (String) ClientSingleton.getInstance().getStyle(Constants.BLUE_ALTERNATIVE_COLOR).get();
+            currentColor = ClientSingleton.getInstance().getStyle(Constants.BLUE_ALTERNATIVE_COLOR).get();
             currentFillColor = onFillColor;
         } else {
             currentBLFStat = BLF_ON;
