@@ -244,7 +244,7 @@ public class AddToSpeedDial extends ScrolledContactInfosList implements IContact
         // The "extension" property is preferred and "ext" is the fallback. Note that orElse
         // evaluates getProperty("ext") even when "extension" is present. A property value that is
         // not a String makes these casts throw ClassCastException.
-        Optional<String> ext = Optional.ofNullable((String) Optional.ofNullable((String) contactInfo.getProperty("extension")).orElse((String) contactInfo.getProperty("ext")));
+        Optional<String> ext = Optional.ofNullable(Optional.ofNullable((String) contactInfo.getProperty("extension")).orElse((String) contactInfo.getProperty("ext")));
 
         // The internal number row is added before the phone details. When it exists, it is the one
         // selected by default.

@@ -45,7 +45,6 @@ import net.calrora.client.views.profiles.contactpane.ContactInfoPane;
 import net.calrora.client.views.profiles.contactpane.IContactSelected;
 import net.calrora.client.views.profiles.contactpane.IOnLoad;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 
@@ -80,7 +79,7 @@ public class GroupCreatorEditor extends ScrolledContactInfosList implements ICon
             groupNameTextField.setText(sessionInfo.toString());
             fx_taComment.setText(sessionInfo.getDescription());
             // The stored avatar is shown only if the file returned by the connector exists.
-            pictureImagePath = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getAvatar(sessionInfo);
+            pictureImagePath = ClientSingleton.getInstance().getClientConnector().get().getAvatar(sessionInfo);
             if (pictureImagePath != null && pictureImagePath.exists()) {
                 ClientSingleton.getInstance().removeAvatar(sessionInfo.getSessionId());//if you want to refresh avatar, we should do that beffore get image in chache
                 ClientSingleton.getInstance().getImageFromFile(pictureImagePath, imageWidth, imageWidth).ifPresent(image -> {

@@ -457,7 +457,7 @@ public class UserProfileEditorController extends ProfileUtils {
       // editor's row order.
       this.addDetail(this.fx_DataPane);
 
-      ClientConnector clientConnector = (ClientConnector) ClientSingleton.getInstance().getClientConnector().get();
+      ClientConnector clientConnector = ClientSingleton.getInstance().getClientConnector().get();
       // Removal takes precedence over a newly picked picture.
       if (this.isAvatarRemoved) {
         try {

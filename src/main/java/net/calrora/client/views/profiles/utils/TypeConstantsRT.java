@@ -8,7 +8,6 @@ import java.util.stream.Stream;
 
 import net.calrora.client.connector.ClientSingleton;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 
 public class TypeConstantsRT {
@@ -187,7 +186,7 @@ public class TypeConstantsRT {
         ContactInfo.Detail detail = null;
         // For the logged-in user's own contact only user details are read, otherwise only custom
         // details. Unlike getContactDetail, neither falls back to the other.
-        if (ClientSingleton.getInstance().getUserID(contactInfo).equals(((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getUserId())) {
+        if (ClientSingleton.getInstance().getUserID(contactInfo).equals(ClientSingleton.getInstance().getClientConnector().get().getUserId())) {
             detail = contactInfo.getUserDetail(key);
         } else {
             detail = contactInfo.getCustomDetail(key);
