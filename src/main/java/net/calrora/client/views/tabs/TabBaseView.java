@@ -44,6 +44,7 @@ import net.calrora.client.views.group.createeditgroup.GroupCreatorEditor;
 import net.calrora.client.views.tabs.calls.flow.CallDateCellView;
 import net.calrora.client.views.tabs.contacts.flow.ContactCellView;
 import net.calrora.client.views.tabs.contacts.flow.ContactHeaderCellView;
+import net.calrora.client.views.tabs.contacts.flow.util.ContactInfoHeader;
 import net.calrora.client.views.tabs.sessions.flow.SessionHeaderCellView;
 import net.calrora.client.views.tabs.utils.BaseCell;
 import net.calrora.client.views.tabs.utils.ICellSelection;
@@ -1025,7 +1026,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
                 Cell visibleCell = (Cell) optional.get();
                 if (visibleCell.getNode() instanceof ContactHeaderCellView) {
                     ContactHeaderCellView contactHeaderCellView = (ContactHeaderCellView) visibleCell.getNode();
-                    if (contactHeaderCellView.getContactInfoHeader() != null && contactHeaderCellView.getContactInfoHeader().getType() == 4) {
+                    if (contactHeaderCellView.getContactInfoHeader() != null && contactHeaderCellView.getContactInfoHeader().getType() == ContactInfoHeader.SERVICES) {
                         contactHeaderCellView.setTitle();
                     }
                 } else if (visibleCell.getNode() instanceof BaseCell) {

@@ -251,13 +251,13 @@ public class UpdateLists {
                 data.add(contactInfoHeader);
 
                 // Type 4 headers are added without members and never reach the filtering below.
-                if (contactInfoHeader.getType() == 4) {
+                if (contactInfoHeader.getType() == ContactInfoHeader.SERVICES) {
                     contactList = contactInfoHeader.getMemberLists();
                     if (contactList.isEmpty()) {
                         contactList = null;
                     }
                     continue;
-                } else if (contactInfoHeader.getType() == 7) {
+                } else if (contactInfoHeader.getType() == ContactInfoHeader.MY_DEPARTMENT) {
                     // ---- MY_DEPARTMENT --------------
                     List<ContactInfo> contactInfoList = clientConnector.getDepartmentUsers();
                     if (contactInfoList == null) contactInfoList = new ArrayList<>();
@@ -292,7 +292,7 @@ public class UpdateLists {
                         }
                     }
                     continue;
-                }else if (contactInfoHeader.getType() == 8) {
+                }else if (contactInfoHeader.getType() == ContactInfoHeader.DEPARTMENT) {
                     // ---- DEPARTMENTs --------------
                     List<ContactInfo> contactInfoList = clientConnector.getDepartmentUsers(contactInfoHeader.getUserID());
                     if (contactInfoList == null) contactInfoList = new ArrayList<>();
@@ -331,9 +331,9 @@ public class UpdateLists {
                             .filter(ClientSingleton.getInstance().distinctByKey(u -> ClientSingleton.getInstance().getUserID(u)))
                             .filter(u -> {
                                 // EXCEPT membersList - OTHERS
-                                if (contactInfoHeader.getType() == 0
-                                        || contactInfoHeader.getType() == 6
-                                        || contactInfoHeader.getType() == 5) {
+                                if (contactInfoHeader.getType() == ContactInfoHeader.FAVORITES
+                                        || contactInfoHeader.getType() == ContactInfoHeader.FAVORITES_EXT
+                                        || contactInfoHeader.getType() == ContactInfoHeader.GROUP) {
                                     return true;
                                 }
                                 return !membersList.contains(ClientSingleton.getInstance().getUserID(u));
@@ -344,7 +344,7 @@ public class UpdateLists {
                         ClientSingleton.toLog(TAG,"updateContactsList OTHER = " + contactInfoHeader.getUserID() + " users count =" + (membersList1 == null? "0" : membersList1.size()));
 
                     // ---- список пуст meets ---------------
-                    if (contactInfoHeader.getType() == 4 || !membersList1.isEmpty()) {
+                    if (contactInfoHeader.getType() == ContactInfoHeader.SERVICES || !membersList1.isEmpty()) {
                         contactInfoHeader.setMemberLists(membersList1);
                     } else {
                         data.remove(contactInfoHeader);
@@ -353,11 +353,11 @@ public class UpdateLists {
 
                     // A collapsed header hides its members, except type 3, which always lists
                     // them.
-                    if (contactInfoHeader.isCollapse() && contactInfoHeader.getType() != 3) continue;
+                    if (contactInfoHeader.isCollapse() && contactInfoHeader.getType() != ContactInfoHeader.CONTACTS) continue;
                     data.addAll(membersList1);
                 } else {
                     // A type 5 header stays visible even with no members.
-                    if (contactInfoHeader.getType() != 5)
+                    if (contactInfoHeader.getType() != ContactInfoHeader.GROUP)
                         data.remove(contactInfoHeader);
                 }
             }

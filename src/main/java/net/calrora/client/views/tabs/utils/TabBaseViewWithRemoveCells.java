@@ -148,8 +148,8 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
             getDeleteButton().setLabelString(ClientSingleton.getInstance().getString("delete") + " (" + value + ")");
             // Only the type 5 and 6 layouts contain the remove button, so its label is updated
             // only for those types.
-            if(groupContactInfoHeader != null && (groupContactInfoHeader.getType() == 6 ||
-                    groupContactInfoHeader.getType() == 5)){
+            if(groupContactInfoHeader != null && (groupContactInfoHeader.getType() == ContactInfoHeader.FAVORITES_EXT ||
+                    groupContactInfoHeader.getType() == ContactInfoHeader.GROUP)){
                 getRemoveButton().setLabelString(ClientSingleton.getInstance().getString("group_menu2") + " (" + value + ")");
             }
             if(deleteFooter.getChildren().isEmpty()){
@@ -159,7 +159,7 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
                     setButtonPosition(getDeleteButton(), 1);
                     deleteFooter.getChildren().add(getDeleteButton());
                 } else if (groupContactInfoHeader != null) {
-                    if(groupContactInfoHeader.getType() == 3){
+                    if(groupContactInfoHeader.getType() == ContactInfoHeader.CONTACTS){
                         setButtonPosition(getFavoriteButton(), 1);
                         setButtonPosition(getShareButton(), 2);
                         setButtonPosition(getGroupButton());
@@ -168,10 +168,10 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
                                 getShareButton(),
                                 getGroupButton(),
                                 getDeleteButton());
-                    }else if(groupContactInfoHeader.getType() == 4){ //import
+                    }else if(groupContactInfoHeader.getType() == ContactInfoHeader.SERVICES){ //import
                         setButtonPosition(getImportButton(), 1);
                         deleteFooter.getChildren().addAll(getImportButton());
-                    }else if(groupContactInfoHeader.getType() == 5){ // group
+                    }else if(groupContactInfoHeader.getType() == ContactInfoHeader.GROUP){ // group
                         setButtonPosition(getFavoriteButton(), 1);
                         setButtonPosition(getShareButton(), 2);
                         setButtonPosition(getRemoveButton(), 3);
@@ -179,7 +179,7 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
                                 getFavoriteButton(),
                                 getShareButton(),
                                 getRemoveButton());
-                    }else if(groupContactInfoHeader.getType() == 6){
+                    }else if(groupContactInfoHeader.getType() == ContactInfoHeader.FAVORITES_EXT){
                         setButtonPosition(getShareButton(), 1);
                         setButtonPosition(getRemoveButton(), 2);
                         deleteFooter.getChildren().addAll(
@@ -685,7 +685,7 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
                             }
                             // In a type 3 header, a contact that has been favorited is removed
                             // from the shown members.
-                            if (groupContactInfoHeader != null && groupContactInfoHeader.getType() == 3) {
+                            if (groupContactInfoHeader != null && groupContactInfoHeader.getType() == ContactInfoHeader.CONTACTS) {
                                 groupContactInfoHeader.removeMember( contactInfo );
                             }
                         } catch (Exception e) {
@@ -732,7 +732,7 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
             ClientSingleton.getInstance().getClientConnector().ifPresent( clientConnector -> {
                 if(groupContactInfoHeader != null) {
                     try {
-                        if (groupContactInfoHeader.getType() == 6) {
+                        if (groupContactInfoHeader.getType() == ContactInfoHeader.FAVORITES_EXT) {
                             for (final String id : list) {
                                 ContactInfo contactInfo = clientConnector.getContact(id);
                                 if (contactInfo != null) {
@@ -745,7 +745,7 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
                                 }
                             }
                             ClientSingleton.getInstance().doNotify(IntentConstants.CONTACT_STATUS_CHANGED);
-                        } else if (groupContactInfoHeader.getType() == 5) {
+                        } else if (groupContactInfoHeader.getType() == ContactInfoHeader.GROUP) {
                             try {
                                 // Only the sizes are compared. Removing as many ids as the group
                                 // has members is treated as emptying it and becomes the

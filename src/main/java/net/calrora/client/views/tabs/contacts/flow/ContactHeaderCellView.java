@@ -105,7 +105,7 @@ public class ContactHeaderCellView extends HBox {
 
         int type = contactInfoHeader.getType();
         if (isGroupType(type)) buildGroupHeader();
-        else if (type==3) buildContactsHeader();
+        else if (type==ContactInfoHeader.CONTACTS) buildContactsHeader();
         else buildCollapsibleHeader();
         ClientSingleton.getInstance().setMouseCursor(hBox);
         ClientSingleton.getInstance().setMouseCursor(fx_lbTitle);
@@ -192,7 +192,7 @@ public class ContactHeaderCellView extends HBox {
     }
 
     private void buildMenu(MenuImageButton fx_ivMenu) {
-        if (contactInfoHeader.getType()==3) buildContactsMenu(fx_ivMenu);
+        if (contactInfoHeader.getType()==ContactInfoHeader.CONTACTS) buildContactsMenu(fx_ivMenu);
         else buildGroupMenu(fx_ivMenu);
     }
 
@@ -240,7 +240,7 @@ public class ContactHeaderCellView extends HBox {
             iTabActions.setMultiselectMode();
             fx_ivMenu.hideMenu();
         });
-        if (contactInfoHeader.getType()== 5) {
+        if (contactInfoHeader.getType()== ContactInfoHeader.GROUP) {
             fx_ivMenu.addMenuItemToList(ClientSingleton.getInstance().getString("contacts_import"), event -> {
                 fx_ivMenu.hideMenu();
                 SettingUtil.getInstance().importContacts(()->{}, allContacts -> {
@@ -285,7 +285,7 @@ public class ContactHeaderCellView extends HBox {
             iTabActions.removeMultiSelectionMode();
             // A type 3 header is left uncollapsed when hiding. Other types are marked collapsed
             // before their cells are removed.
-            contactInfoHeader.setCollapse(contactInfoHeader.getType() != 3);
+            contactInfoHeader.setCollapse(contactInfoHeader.getType() != ContactInfoHeader.CONTACTS);
             iTabActions.removeCells(contactInfoHeader);
         };
     }
@@ -294,7 +294,7 @@ public class ContactHeaderCellView extends HBox {
         return event -> {
             // Only type 4 shows a loading pane, with 7_000 passed along. The group is then
             // expanded and set as the header after a 300 ms delay.
-            if (contactInfoHeader.getType()==4) {
+            if (contactInfoHeader.getType()==ContactInfoHeader.SERVICES) {
                 String loading = ClientSingleton.getInstance().getString("loading")+"...";
                 ClientSingleton.getInstance().addLoadingPane(loading,7_000);
             }
@@ -306,9 +306,9 @@ public class ContactHeaderCellView extends HBox {
     }
 
     private boolean isGroupType(int type) {
-        return type==4||
-                type==5||
-                type==6;
+        return type==ContactInfoHeader.SERVICES||
+                type==ContactInfoHeader.GROUP||
+                type==ContactInfoHeader.FAVORITES_EXT;
     }
 
     /**

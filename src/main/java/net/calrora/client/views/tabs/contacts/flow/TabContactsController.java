@@ -94,19 +94,19 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 
 		// Tab 1 shows favorites, users and extensions (types 0 to 2). Other tabs show favorites,
 		// then one type-4 header per service, then the contacts section, which is type 1 with the
-		// title from getTitle(3).
+		// title from getTitle(ContactInfoHeader.CONTACTS).
 		if (getCurrentTab() == 1) {
-			headers.add(new ContactInfoHeader(true, 0, getTitle(0)));
+			headers.add(new ContactInfoHeader(true, ContactInfoHeader.FAVORITES, getTitle(ContactInfoHeader.FAVORITES)));
 
-			headers.add(new ContactInfoHeader(true, 1, getTitle(1)));
+			headers.add(new ContactInfoHeader(true, ContactInfoHeader.MEMBERS, getTitle(ContactInfoHeader.MEMBERS)));
 
-			headers.add(new ContactInfoHeader(true, 2, getTitle(2)));
+			headers.add(new ContactInfoHeader(true, ContactInfoHeader.EXTERNALS, getTitle(ContactInfoHeader.EXTERNALS)));
 		} else {
-			headers.add(new ContactInfoHeader(false, 0, getTitle(0)));
+			headers.add(new ContactInfoHeader(false, ContactInfoHeader.FAVORITES, getTitle(ContactInfoHeader.FAVORITES)));
 
 			addServices();
 
-			headers.add(new ContactInfoHeader(false, 1, getTitle(3)));
+			headers.add(new ContactInfoHeader(false, ContactInfoHeader.MEMBERS, getTitle(ContactInfoHeader.CONTACTS)));
 		}
 
 		updateList();
@@ -126,7 +126,7 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 						serviceId = pair.get("serviceid");
 
 						ClientSingleton.toLog(getClass().getSimpleName(), "addServices title=" + title + " serviceId=" + serviceId);
-						ContactInfoHeader contactInfo = new ContactInfoHeader(false, 4, title);
+						ContactInfoHeader contactInfo = new ContactInfoHeader(false, ContactInfoHeader.SERVICES, title);
 
 						// A service whose header equalsHeader an existing one is skipped, so
 						// repeated services produce one section.
@@ -230,7 +230,7 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 		ContactInfo contactInfo = (ContactInfo) map.get("contactInfo");
 
 		for (ContactInfoHeader contactInfoHeader : headers) {
-			if (contactInfoHeader.getType() == 4) {
+			if (contactInfoHeader.getType() == ContactInfoHeader.SERVICES) {
 				contactInfoHeader.removeMember(contactInfo);
 			}
 		}
@@ -271,13 +271,13 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 	private String getTitle(int type) {
 		String title = "";
 		switch (type) {
-			case 0 -> title =
+			case ContactInfoHeader.FAVORITES -> title =
 					ClientSingleton.getInstance().getString("contacts_favorites");
-			case 1 -> title =
+			case ContactInfoHeader.MEMBERS -> title =
 					ClientSingleton.getInstance().getString("contacts_users");
-			case 2 -> title =
+			case ContactInfoHeader.EXTERNALS -> title =
 					ClientSingleton.getInstance().getString("contacts_extensions");
-			case 3 -> title =
+			case ContactInfoHeader.CONTACTS -> title =
 					ClientSingleton.getInstance().getString("contacts_contacts");
 			default -> {
 			}
@@ -301,7 +301,7 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 		// Service sections load their members from the server on the pool thread behind a loading
 		// pane. A RedirectionException opens its location in the browser. The pane is removed on
 		// every path because all exceptions are caught.
-		if (cih.getType() == 4) {
+		if (cih.getType() == ContactInfoHeader.SERVICES) {
 			ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
 				ClientSingleton.getInstance().addLoadingPane(
 						ClientSingleton.getInstance().getString("loading_contacts"));
@@ -371,7 +371,7 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 				itemCell -> {
 					if (itemCell != null && itemCell.getNode() instanceof ContactHeaderCellView) {
 						ContactHeaderCellView cell = (ContactHeaderCellView) itemCell.getNode();
-						if (cell.getContactInfoHeader().getType() == 4) {
+						if (cell.getContactInfoHeader().getType() == ContactInfoHeader.SERVICES) {
 							ClientSingleton.getInstance().setProperty(
 									cell.getContactInfoHeader().getTitle(), true);
 						}

@@ -121,7 +121,7 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 			headers.clear();
 
 			// Service header
-			if (groupContactInfoHeader.getType() == 4) {
+			if (groupContactInfoHeader.getType() == ContactInfoHeader.SERVICES) {
 				MyPair<Long, List<ContactInfo>> myPair
 						= ClientSingleton.getInstance().getServiceContacts(
 								groupContactInfoHeader.getServiceId(), "");
@@ -163,7 +163,7 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 
 	public void clearServiceList() {
 		if (groupContactInfoHeader != null
-				&& groupContactInfoHeader.getType() == 4) {
+				&& groupContactInfoHeader.getType() == ContactInfoHeader.SERVICES) {
 			groupContactInfoHeader.clearMembers();
 		}
 	}
@@ -194,7 +194,7 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 	 * extensions appear.
 	 */
 	private void buildAuthorizedHeaders() {
-		headers.add(new ContactInfoHeader(true, 0, getTitle(0)));
+		headers.add(new ContactInfoHeader(true, ContactInfoHeader.FAVORITES, getTitle(ContactInfoHeader.FAVORITES)));
 
 		ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
 			List<ContactInfo> myDepartmentUsers = clientConnector.getDepartmentUsers();
@@ -212,7 +212,7 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 								+ " " + departments);
 
 			if (myDepartmentUsers != null && !myDepartmentUsers.isEmpty()) {
-				headers.add(new ContactInfoHeader(true, 7, getTitle(7)));
+				headers.add(new ContactInfoHeader(true, ContactInfoHeader.MY_DEPARTMENT, getTitle(ContactInfoHeader.MY_DEPARTMENT)));
 			}
 
 			if (departments != null && !departments.isEmpty()) {
@@ -221,14 +221,14 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 				Collections.sort(departments);
 				for (String department : departments) {
 					if (department.trim().isEmpty()) continue;
-					headers.add(new ContactInfoHeader(true, 8, department));
+					headers.add(new ContactInfoHeader(true, ContactInfoHeader.DEPARTMENT, department));
 				}
 			}
 		});
 
-		headers.add(new ContactInfoHeader(true, 1, getTitle(1)));
+		headers.add(new ContactInfoHeader(true, ContactInfoHeader.MEMBERS, getTitle(ContactInfoHeader.MEMBERS)));
 
-		headers.add(new ContactInfoHeader(true, 2, getTitle(2)));
+		headers.add(new ContactInfoHeader(true, ContactInfoHeader.EXTERNALS, getTitle(ContactInfoHeader.EXTERNALS)));
 	}
 
 	private void buildNonAuthorizedHeaders() {
@@ -239,9 +239,9 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 		// last in that fixed order.
 		Collections.sort(headers, Comparator.comparing(ContactInfoHeader::toString));
 
-		headers.add(new ContactInfoHeader(false, 0, getTitle(0)));
+		headers.add(new ContactInfoHeader(false, ContactInfoHeader.FAVORITES, getTitle(ContactInfoHeader.FAVORITES)));
 
-		headers.add(new ContactInfoHeader(false, 3, getTitle(3)));
+		headers.add(new ContactInfoHeader(false, ContactInfoHeader.CONTACTS, getTitle(ContactInfoHeader.CONTACTS)));
 	}
 
 	private void addServices() {
@@ -259,7 +259,7 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 					ClientSingleton.toLog(getClass().getSimpleName(),
 							"addServices title=" + title +  " serviceId=" + serviceId);
 					ContactInfoHeader contactInfoHeader = new ContactInfoHeader(
-							false, 4, title);
+							false, ContactInfoHeader.SERVICES, title);
 					// Only the first header of a given kind is kept, and the service id is set
 					// only on the header actually added.
 					addHeaderIfNew(contactInfoHeader, serviceId);
@@ -282,7 +282,7 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 
 				List<String> list = new ArrayList<>(hashSet);
 				for (String title : list) {
-					ContactInfoHeader contactInfoHeader = new ContactInfoHeader(false, 5, title);
+					ContactInfoHeader contactInfoHeader = new ContactInfoHeader(false, ContactInfoHeader.GROUP, title);
 
 					addHeaderIfNew(contactInfoHeader, null);
 					// Ids with no known contact are dropped.
@@ -358,10 +358,10 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 		// Types 4, 5, 6 and 3 open a separate group view, so collapsing one returns to the main
 		// list. Other types collapse in place.
 		switch (contactInfoHeader.getType()) {
-			case 4:
-			case 5:
-			case 6:
-			case 3:
+			case ContactInfoHeader.SERVICES:
+			case ContactInfoHeader.GROUP:
+			case ContactInfoHeader.FAVORITES_EXT:
+			case ContactInfoHeader.CONTACTS:
 				setGroupHeader(null);
 				break;
 			default:
@@ -384,12 +384,12 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 	@Override
 	public void addCells(ContactInfoHeader contactInfoHeader) {
 		switch (contactInfoHeader.getType()) {
-			case 4:
+			case ContactInfoHeader.SERVICES:
 				addServicesContactsToList(contactInfoHeader);
 				break;
-			case 5:
-			case 6:
-			case 3:
+			case ContactInfoHeader.GROUP:
+			case ContactInfoHeader.FAVORITES_EXT:
+			case ContactInfoHeader.CONTACTS:
 				setGroupHeader(contactInfoHeader);
 				break;
 			default:
@@ -496,7 +496,7 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 			// header's lambda. The loop continues with the next header.
 			if (getCurrentTab() == 2) {
 				headers.forEach(header -> {
-					if (header.getType() == 4) {
+					if (header.getType() == ContactInfoHeader.SERVICES) {
 						long ts = System.currentTimeMillis();
 						MyPair<Long, List<ContactInfo>> myPair = ClientSingleton.getInstance()
 								.getServiceContacts(header.getServiceId(), prefix);
@@ -558,7 +558,7 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 		// Non-service groups are filtered locally. Services are queried with the prefix and their
 		// results are used without local filtering. A null result falls back to the local filter,
 		// and a redirection yields an empty list.
-		if (groupContactInfoHeader.getType() != 4) {
+		if (groupContactInfoHeader.getType() != ContactInfoHeader.SERVICES) {
 			members = findInMembers(prefix, members);
 		} else {
 			MyPair<Long, List<ContactInfo>> myPair = ClientSingleton.getInstance()
@@ -616,7 +616,7 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 		// rebuilt on the calling thread.
 		if (action.equals(IntentConstants.CONTACT_ADDED)) {
 			for (ContactInfoHeader header : headers) {
-				if (header.getType() == 4 && contactInfo != null) {
+				if (header.getType() == ContactInfoHeader.SERVICES && contactInfo != null) {
 					header.removeMember(contactInfo);
 				}
 			}
@@ -728,7 +728,7 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 	private void loadGroupMembersIfNeeded() {
 		// Members of a type 5 group are loaded lazily by group name, only when none are loaded
 		// yet.
-		if ((groupContactInfoHeader.getType() == 5)
+		if ((groupContactInfoHeader.getType() == ContactInfoHeader.GROUP)
 		&& (groupContactInfoHeader.getMemberLists().isEmpty())) {
 			List<ContactInfo> members = new ArrayList<>();
 			
@@ -740,7 +740,7 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 			}
 			
 			groupContactInfoHeader.setMemberLists(members);
-		} else if ((groupContactInfoHeader.getType() == 4)
+		} else if ((groupContactInfoHeader.getType() == ContactInfoHeader.SERVICES)
 		&& (groupContactInfoHeader.getMemberLists().isEmpty())) {
 		}
 	}
@@ -752,16 +752,16 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 	 */
 	private String getTitle(int type) {
 		switch (type) {
-			case 0:
-			case 6:
+			case ContactInfoHeader.FAVORITES:
+			case ContactInfoHeader.FAVORITES_EXT:
 				return ClientSingleton.getInstance().getString("contacts_favorites");
-			case 1:
+			case ContactInfoHeader.MEMBERS:
 				return ClientSingleton.getInstance().getString("contacts_users");
-			case 2:
+			case ContactInfoHeader.EXTERNALS:
 				return ClientSingleton.getInstance().getString("contacts_extensions");
-			case 3:
+			case ContactInfoHeader.CONTACTS:
 				return ClientSingleton.getInstance().getString("contacts_contacts");
-			case 7:
+			case ContactInfoHeader.MY_DEPARTMENT:
 				return ClientSingleton.getInstance().getString("contact_title_my_department");
 		}
 		return "";
