@@ -41,9 +41,9 @@ public class UpdateSpeedDialListTask extends Task<List<ThreeObjects<ContactInfo,
             // The group key doubles as the header type: 0 is FEATURE_BLF and 1 is CONTACTS.
             Function<ContactInfo, Integer> classifier = contactInfo -> {
                 if (contactInfo.isBlf()) {
-                    return 0;
+                    return SpeedDialHeader.FEATURE_BLF;
                 }
-                return 1;
+                return SpeedDialHeader.CONTACTS;
             };
 
             // Keeps BLF or speed dial contacts and drops those whose status is 3.
@@ -59,12 +59,12 @@ public class UpdateSpeedDialListTask extends Task<List<ThreeObjects<ContactInfo,
 
             Collector<ContactInfo, ?, Map<Integer, List<ContactInfo>>> collector = Collectors.groupingBy(classifier);
 
-            Map<Integer, List<ContactInfo>> m1 = selectedContacts.stream()
+            Map<Integer, List<ContactInfo>> contactsByHeaderType = selectedContacts.stream()
                     .collect(collector);
 
             // groupingBy only creates keys that occur, so a section with no matching contacts gets
             // no header.
-            m1.forEach((header, list) -> {
+            contactsByHeaderType.forEach((header, list) -> {
                 SpeedDialHeader speedDialHeader = new SpeedDialHeader(header);
                 contactsPair.add(new ThreeObjects<>(speedDialHeader, null, null));
                 List<ThreeObjects<ContactInfo, ContactInfo, ContactInfo>> membersList = new ArrayList<>();
