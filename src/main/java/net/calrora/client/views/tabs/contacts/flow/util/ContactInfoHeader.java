@@ -263,8 +263,8 @@ public class ContactInfoHeader extends ContactInfo {
 
 		// Members are fetched now only when a stored false ("expanded") exists for this title. An
 		// absent or true value, or a failed fetch, leaves members and flag unchanged.
-		Optional<Boolean> ic = ClientSingleton.getInstance().getBooleanProperty(this.toString());
-		if (ic.isPresent() && Boolean.FALSE.equals(ic.get())) {
+		Optional<Boolean> isCollapsed = ClientSingleton.getInstance().getBooleanProperty(this.toString());
+		if (isCollapsed.isPresent() && Boolean.FALSE.equals(isCollapsed.get())) {
 			MyPair<Long, List<ContactInfo>> myPair = ClientSingleton.getInstance().getServiceContacts(serviceId, "");
 			if (!myPair.hasLastException() && myPair.getSecond() != null) {
 				setMemberLists(myPair.getSecond());

@@ -93,7 +93,7 @@ public class SearchBaseViewWithTextFlow extends AnchorPane {
         // Rendered height is stored in the search object truncated to int, e.g. 47.8 becomes 47.
         this.heightProperty().addListener(new ChangeListener<Number>() {
             @Override
-            public void changed(ObservableValue<? extends Number> arg0, Number oldValue, Number newValue) {
+            public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
                 searchObject.setViewHeight(newValue.intValue());
             }
         });

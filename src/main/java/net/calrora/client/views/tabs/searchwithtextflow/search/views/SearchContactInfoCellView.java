@@ -206,7 +206,7 @@ public class SearchContactInfoCellView extends SearchBaseViewWithTextFlow implem
     return new Pair<>(extension, ntNumber);
   }
 
-  private void addDetailPane(ContactInfo contactInfo, List<ContactInfo.Detail> deta, String inputText, Pair<String, String> ext) {
+  private void addDetailPane(ContactInfo contactInfo, List<ContactInfo.Detail> details, String inputText, Pair<String, String> ext) {
     // Earlier detail lines are removed first, so repeated update() calls do not stack duplicate
     // lines.
     for (TextFlow textFlow : dataListTextArea) {
@@ -214,17 +214,17 @@ public class SearchContactInfoCellView extends SearchBaseViewWithTextFlow implem
     }
     dataListTextArea.clear();
 
-    List<DetailValue> detailValues = TypeConstantsRT.getDetails(deta, contactInfo);
+    List<DetailValue> detailValues = TypeConstantsRT.getDetails(details, contactInfo);
     detailValues.forEach(detailValue -> {
-      String detvalues = detailValue.getValue();
-      if (detvalues != null && !detvalues.isEmpty()) {
-        String detL = detvalues.toLowerCase();
+      String value = detailValue.getValue();
+      if (value != null && !value.isEmpty()) {
+        String lowerValue = value.toLowerCase();
         // Case-insensitive match, unlike the extension and number checks.
-        boolean showNumber = detL.contains(inputText.toLowerCase());
+        boolean showNumber = lowerValue.contains(inputText.toLowerCase());
         // Values equal to the extension or number are skipped, but only when both are non-empty.
         // The comparison uses the lowercased value.
         if (!ext.getKey().isEmpty() && !ext.getValue().isEmpty()) {
-          if (detL.equals(ext.getKey()) || detL.equals(ext.getValue())) {
+          if (lowerValue.equals(ext.getKey()) || lowerValue.equals(ext.getValue())) {
             showNumber = false;
           }
         }
