@@ -264,9 +264,9 @@ public class ProfileEditController implements IArrowClickedAction {
 
             Theme.getInstance().applyTo(Constants.SCROLL_PANE_SECOND_STYLE, fx_ScrollPane);
 
-            setTextFiledStyle(fx_tfContactName);
-            setTextFiledStyle(fx_tfGroupName);
-            setTextFiledStyle(fx_tfCompany);
+            setTextFieldStyle(fx_tfContactName);
+            setTextFieldStyle(fx_tfGroupName);
+            setTextFieldStyle(fx_tfCompany);
 
             fx_ScrollPane.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
         } catch (IOException e) {
@@ -836,7 +836,7 @@ public class ProfileEditController implements IArrowClickedAction {
     /**
      * The %s is filled with the tab cell text color; only a 1 px bottom border is drawn.
      */
-    private void setTextFiledStyle(TextField textField) {
+    private void setTextFieldStyle(TextField textField) {
         String style = "-fx-text-fill:%s;\n" +
                 "-fx-font-size: 12" + Theme.getFontResolution() + ";\n" +
                 "-fx-font-family: \"" + Constants.DEFAULT_FONT_FAMILY + "\";\n" +
