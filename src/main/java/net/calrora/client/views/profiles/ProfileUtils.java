@@ -99,7 +99,7 @@ public class ProfileUtils {
         ProfileUtils.setComboBoxParameters(false, aboutDataPane);
         aboutDataPane.setRemoveComboBoxArrow();
 
-        DetailValue detailValue = new DetailValue("create_contact_about", "About", 3);
+        DetailValue detailValue = new DetailValue("create_contact_about", "About", DetailValue.OTHER_TYPE);
         List<DetailValue> items = List.of(detailValue);
         aboutDataPane.addItemsList(items);
 

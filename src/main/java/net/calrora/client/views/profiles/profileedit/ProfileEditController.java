@@ -327,9 +327,9 @@ public class ProfileEditController implements IArrowClickedAction {
         for (DetailValue detailValue : detailValues) {
             // View type 0 goes to phones, 1 to emails, anything else to Other with mode 3. These
             // modes match the AddDataListener and arrow ids in initComponents.
-            if (detailValue.getDetailViewType() == 0) {
+            if (detailValue.getDetailViewType() == DetailValue.PHONE_TYPE) {
                 addDetailPane(fx_PhoneData, detailValue, 0, isUser);
-            } else if (detailValue.getDetailViewType() == 1) {
+            } else if (detailValue.getDetailViewType() == DetailValue.EMAILS_TYPE) {
                 addDetailPane(fx_EmailData, detailValue, 1, isUser);
             } else {
                 // For other contacts, these four labels are shown in the position and company
@@ -349,9 +349,9 @@ public class ProfileEditController implements IArrowClickedAction {
 
         // Custom-detail rows are editable except on the signed-in user's own profile.
         for (DetailValue detailValue : customDetailValues) {
-            if (detailValue.getDetailViewType() == 0) {
+            if (detailValue.getDetailViewType() == DetailValue.PHONE_TYPE) {
                 addDetailPane(fx_PhoneData, detailValue, 0, !isUser);
-            } else if (detailValue.getDetailViewType() == 1) {
+            } else if (detailValue.getDetailViewType() == DetailValue.EMAILS_TYPE) {
                 addDetailPane(fx_EmailData, detailValue, 1, !isUser);
             } else {
                 if (hasInEditorDetail(detailValue)) continue;

@@ -395,7 +395,7 @@ public class ProfileViewController implements IArrowClickedAction, IGUIObservabl
 		}
 
 		if (!extension.isEmpty()) {
-			DetailValue detailValue = new DetailValue("contacts_extensions", "Phone", 0);
+			DetailValue detailValue = new DetailValue("contacts_extensions", "Phone", DetailValue.PHONE_TYPE);
 			detailValue.setValue(extension);
 			Pane pane = getDetailPane(detailValue);
 			pane.maxWidthProperty().bind(fx_PhoneData.widthProperty().subtract(SUBTRACT_PADDING));
@@ -600,11 +600,11 @@ public class ProfileViewController implements IArrowClickedAction, IGUIObservabl
 		List<DetailValue> detailValues = TypeConstantsRT.getDetails(detailLists, contactInfo);
 		for (DetailValue detailValue : detailValues) {
 			Pane pane;
-			if (detailValue.getDetailViewType() == 0) {
+			if (detailValue.getDetailViewType() == DetailValue.PHONE_TYPE) {
 				pane = getDetailPane(detailValue);
 				pane.maxWidthProperty().bind(fx_PhoneData.widthProperty().subtract(SUBTRACT_PADDING));
 				fx_PhoneData.getChildren().add(pane);
-			} else if (detailValue.getDetailViewType() == 1) {
+			} else if (detailValue.getDetailViewType() == DetailValue.EMAILS_TYPE) {
 				pane = getDetailPane(detailValue);
 				pane.prefWidthProperty().bind(fx_EmailData.widthProperty().subtract(SUBTRACT_PADDING));
 				fx_EmailData.getChildren().add(pane);
@@ -625,11 +625,11 @@ public class ProfileViewController implements IArrowClickedAction, IGUIObservabl
 		List<DetailValue> customDetailValues = TypeConstantsRT.getDetails(customDetailLists, contactInfo, true);
 		for (DetailValue detailValue : customDetailValues) {
 			Pane pane;
-			if (detailValue.getDetailViewType() == 0) {
+			if (detailValue.getDetailViewType() == DetailValue.PHONE_TYPE) {
 				pane = getDetailPane(detailValue);
 				pane.prefWidthProperty().bind(fx_PhoneData.widthProperty().subtract(SUBTRACT_PADDING));
 				fx_PhoneData.getChildren().add(pane);
-			} else if (detailValue.getDetailViewType() == 1) {
+			} else if (detailValue.getDetailViewType() == DetailValue.EMAILS_TYPE) {
 				pane = getDetailPane(detailValue);
 				pane.prefWidthProperty().bind(fx_EmailData.widthProperty().subtract(SUBTRACT_PADDING));
 				fx_EmailData.getChildren().add(pane);
@@ -988,7 +988,7 @@ public class ProfileViewController implements IArrowClickedAction, IGUIObservabl
 		VBox.setMargin(textFlow, new Insets(3, 5, 3, 0));
 		Text value = new Text(detailValue.getValue());
 		// The "label:" prefix is shown for every view type except 1.
-		if (detailValue.getDetailViewType() != 1) {
+		if (detailValue.getDetailViewType() != DetailValue.EMAILS_TYPE) {
 			Text key = new Text(detailValue.getLabel() + ":");
 			try {
 				ClientSingleton.getInstance().setStyledTextFont(key, false, Theme.getInstance().isDarkTheme() ? "white" : "#646A7E", 12);
@@ -1016,7 +1016,7 @@ public class ProfileViewController implements IArrowClickedAction, IGUIObservabl
 		hBox.getChildren().add(value);
 
 		try {
-			ClientSingleton.getInstance().setStyledTextFont(value, detailValue.getDetailViewType() == 0 || detailValue.getDetailViewType() == 1, WhiteLabels.getCustomBlueColor(), 12);
+			ClientSingleton.getInstance().setStyledTextFont(value, detailValue.getDetailViewType() == DetailValue.PHONE_TYPE || detailValue.getDetailViewType() == DetailValue.EMAILS_TYPE, WhiteLabels.getCustomBlueColor(), 12);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1024,8 +1024,8 @@ public class ProfileViewController implements IArrowClickedAction, IGUIObservabl
 		// Values are clickable only for contacts that are not blocked, and only for view types 0
 		// and 1, or type 3 with "web" in its label.
 		if (!ClientSingleton.getInstance().isContactInfoBlocked(contactInfo) &&
-				(detailValue.getDetailViewType() == 0 || detailValue.getDetailViewType() == 1 ||
-						(detailValue.getDetailViewType() == 3 && detailValue.getLabel().toLowerCase().contains("web")))) {
+				(detailValue.getDetailViewType() == DetailValue.PHONE_TYPE || detailValue.getDetailViewType() == DetailValue.EMAILS_TYPE ||
+						(detailValue.getDetailViewType() == DetailValue.OTHER_TYPE && detailValue.getLabel().toLowerCase().contains("web")))) {
 			value.setOnMouseEntered(event -> value.setCursor(Cursor.HAND));
 			value.setOnMouseReleased(event -> value.setCursor(Cursor.DEFAULT));
 			value.setOnMousePressed(event -> {
@@ -1035,7 +1035,7 @@ public class ProfileViewController implements IArrowClickedAction, IGUIObservabl
 				myContextMenu = new MaxSizedContextMenu();
 				myContextMenu.setMaxHeight(300);
 				myContextMenu.setMinWidth(150);
-				if (detailValue.getDetailViewType() == 0) {
+				if (detailValue.getDetailViewType() == DetailValue.PHONE_TYPE) {
 					MenuItem menuItem = ClientSingleton.getInstance().getMenuItem("call_menu_dial");
 					menuItem.setOnAction(event1 -> {
 						AudioCaller.makeCall(text.getText(), false);
@@ -1065,7 +1065,7 @@ public class ProfileViewController implements IArrowClickedAction, IGUIObservabl
 
 					myContextMenu.getItems().add(menuItem);
 					myContextMenu.show(textFlow, event.getScreenX(), event.getScreenY());
-				} else if (detailValue.getDetailViewType() == 3 && detailValue.getLabel().toLowerCase().contains("web")) {
+				} else if (detailValue.getDetailViewType() == DetailValue.OTHER_TYPE && detailValue.getLabel().toLowerCase().contains("web")) {
 					MenuItem menuItem = ClientSingleton.getInstance().getMenuItem("linkItem1");
 					menuItem.setOnAction(event1 -> {
 						ClientSingleton.getInstance().openWebBrowser(text.getText());

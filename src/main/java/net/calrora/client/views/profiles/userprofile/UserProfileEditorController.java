@@ -247,7 +247,7 @@ public class UserProfileEditorController extends ProfileUtils {
   private void addData(List<DetailValue> detailValues) {
     // view type 0: phone details
     for (DetailValue detailValue : detailValues) {
-      if (detailValue.getDetailViewType() == 0) {
+      if (detailValue.getDetailViewType() == DetailValue.PHONE_TYPE) {
         if (!isFirstPhoneAdded) {
           addPhoneDetailPane(detailValue);
           isFirstPhoneAdded = true;
@@ -264,7 +264,7 @@ public class UserProfileEditorController extends ProfileUtils {
 
     // view type 1: e-mail details
     for (DetailValue detailValue : detailValues) {
-      if (detailValue.getDetailViewType() == 1) {
+      if (detailValue.getDetailViewType() == DetailValue.EMAILS_TYPE) {
         if (!isFirstEmailAdded) {
           if (isFirstPhoneAdded) {
             addEmailDetailPane(1, detailValue);
