@@ -395,7 +395,7 @@ public class UpdateLists {
                 long time = System.currentTimeMillis();
 
                 // Type 0 headers take the pinned group and all others take the unpinned one.
-                List<SessionInfo> unpinnedList = map.get(sessionInfoHeader.getType() == 0);
+                List<SessionInfo> unpinnedList = map.get(sessionInfoHeader.getType() == SessionInfoHeader.PINNED);
 
                 if (hasPinned) sessionInfoList.add(sessionInfoHeader);
                 if (unpinnedList == null || unpinnedList.isEmpty()) {
@@ -442,7 +442,7 @@ public class UpdateLists {
             if (!lastMessageIsNullGroup.isEmpty()) {
                 if (hasPinned)
                     for (SessionInfoHeader header : headers) {
-                        if (header.getType() == 1) {
+                        if (header.getType() == SessionInfoHeader.UNPINNED) {
                             // This is the header's own list, set during this call (empty if that
                             // header had no sessions), so the groups are added to it in place.
                             List<SessionInfo> grouplist = header.getMemberLists();

@@ -50,10 +50,10 @@ public class SessionHeaderCellView extends HBox {
         this.iSessionsTabActions = iSessionsTabActions;
         this.sessionInfoHeader = sessionInfoHeader;
         setStyle("-fx-background-color: transparent;");
-        setPadding(new Insets(sessionInfoHeader.getType() == 0 ? 0 : 5, 0, 5, 12));
+        setPadding(new Insets(sessionInfoHeader.getType() == SessionInfoHeader.PINNED ? 0 : 5, 0, 5, 12));
         // Collapse state is restored before initComponents runs, because the arrow button is built
         // from it. With no stored value, the section starts expanded.
-        Optional<Boolean> isCollapsed = ClientSingleton.getInstance().getBooleanProperty(sessionInfoHeader.getType() == 0 ? "groups_collapsed" : "direct_session_collapsed");
+        Optional<Boolean> isCollapsed = ClientSingleton.getInstance().getBooleanProperty(sessionInfoHeader.getType() == SessionInfoHeader.PINNED ? SessionInfoHeader.GROUP_COLLAPSED_TAG : SessionInfoHeader.DIRECT_SESSIONS_COLLAPSED_TAG);
         sessionInfoHeader.setCollapse(isCollapsed.orElse(false));
         initComponents();
         setTitle();

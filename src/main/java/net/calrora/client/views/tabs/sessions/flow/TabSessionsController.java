@@ -90,8 +90,8 @@ public class TabSessionsController extends TabBaseView<SessionInfo> implements I
         // Headers are created on the first update: index 0 is groups and index 1 is direct
         // sessions. The rest of this class relies on that order.
         if (headers.isEmpty()) {
-            headers.add(new SessionInfoHeader(0));
-            headers.add(new SessionInfoHeader(1));
+            headers.add(new SessionInfoHeader(SessionInfoHeader.PINNED));
+            headers.add(new SessionInfoHeader(SessionInfoHeader.UNPINNED));
         }
         super.updateListItems(mode);
     }
