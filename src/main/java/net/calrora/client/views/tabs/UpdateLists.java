@@ -395,15 +395,15 @@ public class UpdateLists {
                 long time = System.currentTimeMillis();
 
                 // Type 0 headers take the pinned group and all others take the unpinned one.
-                List<SessionInfo> unpinnedList = map.get(sessionInfoHeader.getType() == SessionInfoHeader.PINNED);
+                List<SessionInfo> sectionList = map.get(sessionInfoHeader.getType() == SessionInfoHeader.PINNED);
 
                 if (hasPinned) sessionInfoList.add(sessionInfoHeader);
-                if (unpinnedList == null || unpinnedList.isEmpty()) {
+                if (sectionList == null || sectionList.isEmpty()) {
                     if (hasPinned) sessionInfoHeader.setMemberLists(new ArrayList<>());
                     continue;
                 }
 
-                List<SessionInfo> membersList = unpinnedList.stream()
+                List<SessionInfo> membersList = sectionList.stream()
                         .filter(ClientSingleton.getInstance().distinctByKey(SessionInfo::getSessionId))
                         .sorted((o1, o2) -> {
                                     MessageInfo lMessageInfo = o1.getLastChatMessage();
