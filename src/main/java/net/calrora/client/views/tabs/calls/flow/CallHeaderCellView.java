@@ -37,7 +37,7 @@ public class CallHeaderCellView extends HBox {
 
         // Falls back to not collapsed when no "calls_collapsed" property is stored.
         final Optional<Boolean> isCollapsed = ClientSingleton.getInstance()
-            .getBooleanProperty("calls_collapsed");
+            .getBooleanProperty(CallSessionHeader.CALL_COLLAPSE);
         setCollapse(isCollapsed.orElse(false));
         setAlignment(Pos.CENTER_LEFT);
     }
@@ -98,7 +98,7 @@ public class CallHeaderCellView extends HBox {
         }
 
         ClientSingleton.getInstance()
-            .setProperty("calls_collapsed", isCollapse);
+            .setProperty(CallSessionHeader.CALL_COLLAPSE, isCollapse);
     }
 
     private void collapse() {
