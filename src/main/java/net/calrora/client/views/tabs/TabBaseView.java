@@ -50,6 +50,7 @@ import net.calrora.client.views.tabs.utils.BaseCell;
 import net.calrora.client.views.tabs.utils.ICellSelection;
 import net.calrora.client.views.tabs.utils.INewMessagesNotification;
 import net.calrora.client.views.tabs.utils.TabScrollCoordinator;
+import net.calrora.client.views.mainview.model.MainViewModel;
 
 import org.fxmisc.flowless.Cell;
 import org.fxmisc.flowless.VirtualFlow;
@@ -97,7 +98,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
         this.currentTab = currentTab;
         this.iNewMessagesNotification = iNewMessagesNotification;
         initSelectBaseCellObserver();
-        if (this.currentTab == 4 || this.currentTab == 2) {
+        if (this.currentTab == MainViewModel.TAB_CALLS || this.currentTab == MainViewModel.TAB_CONTACT_NA) {
             isMultiSelectionMode.addListener((observable, oldValue, newValue) -> {
                 if (newValue) {
                     addDeleteHeader();
@@ -131,7 +132,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
                     if (!ClientSingleton.getInstance().getSessionId((SessionInfo) object1).equals(ClientSingleton.getInstance().getSessionId((SessionInfo) object2))) {
                         isEquals = false;
                         break;
-                    } else if (currentTab != 4 && object1.hashCode() != object2.hashCode()) {
+                    } else if (currentTab != MainViewModel.TAB_CALLS && object1.hashCode() != object2.hashCode()) {
                         isEquals = false;
                         break;
                     }
@@ -352,11 +353,11 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
                 return;
             }
         }
-        SessionInfo sessionInfo = selectedCell.getSessionInfo() != null ? selectedCell.getSessionInfo() : (currentTab == 1 || currentTab == 2) ? ClientSingleton.getInstance().getSessionInfo(contactInfo) : null;
+        SessionInfo sessionInfo = selectedCell.getSessionInfo() != null ? selectedCell.getSessionInfo() : (currentTab == MainViewModel.TAB_CONTACT || currentTab == MainViewModel.TAB_CONTACT_NA) ? ClientSingleton.getInstance().getSessionInfo(contactInfo) : null;
         // A session with status 8, or a blocked contact on tab 2, gets only the unblock item. The
         // method returns here.
         if ((sessionInfo != null && sessionInfo.getStatus() == 8)
-                || (currentTab == 2 && ClientSingleton.getInstance().isContactInfoBlocked(contactInfo))) {
+                || (currentTab == MainViewModel.TAB_CONTACT_NA && ClientSingleton.getInstance().isContactInfoBlocked(contactInfo))) {
             MenuItem menuItem = ClientSingleton.getInstance().getMenuItem("chat_menu_item6_");
             menuItem.setOnAction(event -> {
                 hideContextMenu(selectedCell);
@@ -385,7 +386,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
                     // Tabs 1 and 2 dial the contact. Other tabs dial the session. A group asks for
                     // confirmation first, and a session with status below -1 goes to the external
                     // call path.
-                    if (currentTab == 1 || currentTab == 2) {
+                    if (currentTab == MainViewModel.TAB_CONTACT || currentTab == MainViewModel.TAB_CONTACT_NA) {
                         if (contactInfo.canMakeCalls()) {
                             AudioCaller.makeCall(contactInfo);
                         }
@@ -420,7 +421,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
                         SessionInfo si = sessionInfo;
                         // A failed session lookup is ignored, and the call then falls back to the
                         // contact's string form.
-                        if (currentTab == 2 || currentTab == 1 || sessionInfo == null) {
+                        if (currentTab == MainViewModel.TAB_CONTACT_NA || currentTab == MainViewModel.TAB_CONTACT || sessionInfo == null) {
                             try {
                                 si = ClientSingleton.getInstance().getExistSessionInfoByUserId(ClientSingleton.getInstance().getUserID(contactInfo));
                             } catch (Exception ignored) {
@@ -432,7 +433,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
                 }
             }
         }
-        if (currentTab == 2) {
+        if (currentTab == MainViewModel.TAB_CONTACT_NA) {
             // Editing needs a user ID, plus a non-empty name or status 0. View mode 1 opens the
             // inline editor. Other modes send OPEN_PROFILE_EDITOR.
             if (contactInfo.getUserID() != null && (!"".equals(contactInfo.getName()) || contactInfo.getStatus() == 0)) {
@@ -506,7 +507,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
         // The remaining items need either no working lines or an active line in state 2, 1 or 15.
         if ((AudioCaller.getWorkingLinesCount() == 0) || hasNoActiveLine) {
             ClientSingleton.toLog(this.getClass().getSimpleName(), "currentTab=" + currentTab + " isMultiSelectionMode()=" + isMultiSelectionMode());
-            if (currentTab == 4) {
+            if (currentTab == MainViewModel.TAB_CALLS) {
                 addShareItem(selectedCell, contactInfo);
                 if (!isMultiSelectionMode()) {
                     if (WhiteLabels.isRemoveCallLogEnabled()) {
@@ -536,9 +537,9 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
                 myContextMenu.getItems().add(menuItem);
             }
             String title = "";
-            if (currentTab == 4) {
+            if (currentTab == MainViewModel.TAB_CALLS) {
                 title = ClientSingleton.getInstance().getString("cell_menu_delete_call");
-            } else if (currentTab == 3) {
+            } else if (currentTab == MainViewModel.TAB_SESSION) {
                 if (sessionInfo != null) {
                     boolean check = false;
                     // The PinChat property is expected to be a Boolean. Its absence means
@@ -590,7 +591,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
             }
             // On tab 2, and for non-group sessions whose contact is neither a user nor a phone,
             // the delete item removes the contact. This applies on tabs 3 and 4 as well.
-            if (currentTab == 2 || (sessionInfo != null && !sessionInfo.isGroup() && !contactInfo.isUser() && !contactInfo.isPhone())) {
+            if (currentTab == MainViewModel.TAB_CONTACT_NA || (sessionInfo != null && !sessionInfo.isGroup() && !contactInfo.isUser() && !contactInfo.isPhone())) {
                 ClientSingleton.getInstance().getClientConnector().ifPresent((clientConnector) -> {
                     // The block item is added only when a connector is present and it supports
                     // blocking numbers.
@@ -618,14 +619,14 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
             } else {
                 // Tab 1 gets no delete item in this branch. Tab 4 removes call history, and other
                 // tabs remove the session.
-                if (currentTab != 1) {
+                if (currentTab != MainViewModel.TAB_CONTACT) {
                     if (WhiteLabels.isRemoveCallLogEnabled()) {
                         MenuItem menuItem = ClientSingleton.getInstance().getMenuItem(title, false);
                         menuItem.setStyle("-fx-text-fill:#e65d5d");
                         menuItem.setOnAction(event -> {
                             hideContextMenu(selectedCell);
                             if (sessionInfo != null) {
-                                if (currentTab == 4) {
+                                if (currentTab == MainViewModel.TAB_CALLS) {
                                     removeCallHistory(sessionInfo);
                                 } else {
                                     removeSession(sessionInfo);
@@ -722,7 +723,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
      * Tabs other than 4 and 2 never change this property.
      */
     public void removeMultiSelectionMode() {
-        if (currentTab == 4 || currentTab == 2) {
+        if (currentTab == MainViewModel.TAB_CALLS || currentTab == MainViewModel.TAB_CONTACT_NA) {
             this.isMultiSelectionMode.set(false);
         }
     }
@@ -877,7 +878,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
     public BaseCell getItemCell(String id) {
         AtomicReference<BaseCell> aSessionCell = new AtomicReference();
         AtomicReference<String> itemId = new AtomicReference(id);
-        if (currentTab == 1 || currentTab == 2) {
+        if (currentTab == MainViewModel.TAB_CONTACT || currentTab == MainViewModel.TAB_CONTACT_NA) {
             Optional<SessionInfo> oSessionInfo = ClientSingleton.getInstance().getSessionInfo(id);
             ClientSingleton.toLog(this.getClass().getSimpleName(), "setTabSelectedItem oSessionInfo=" + oSessionInfo);
             if (oSessionInfo.isPresent()) {
@@ -900,7 +901,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
      */
     public boolean getItem(String id) {
         AtomicBoolean hasSession = new AtomicBoolean();
-        if (currentTab == 4 || currentTab == 3) {
+        if (currentTab == MainViewModel.TAB_CALLS || currentTab == MainViewModel.TAB_SESSION) {
             dataInfoList.stream().filter(value -> {
                 return id.equals(((SessionInfo) value).getSessionId());
             }).findAny().ifPresent(value -> {
@@ -931,7 +932,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
      */
     private String getId(String cellId) {
         AtomicReference<String> id = new AtomicReference(cellId);
-        if (currentTab == 1 || currentTab == 2) {
+        if (currentTab == MainViewModel.TAB_CONTACT || currentTab == MainViewModel.TAB_CONTACT_NA) {
             ClientSingleton.getInstance().getSessionInfo(id.get()).ifPresent(sessionInfo -> {
                 if (!sessionInfo.isGroup()) {
                     id.set(ClientSingleton.getInstance().getUserID(sessionInfo.getParties().get(0)));
@@ -1032,7 +1033,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
                 } else if (visibleCell.getNode() instanceof BaseCell) {
                     BaseCell baseCell = (BaseCell) visibleCell.getNode();
                     baseCell.updateNewMessages();
-                    if (currentTab == 1 || currentTab == 2) {
+                    if (currentTab == MainViewModel.TAB_CONTACT || currentTab == MainViewModel.TAB_CONTACT_NA) {
                         selectedSessionId.set(getId(selectedSessionId.get()));
                     }
                     baseCell.setSelectedCellStyle(selectedSessionId.get().equals(baseCell.getCellId()));

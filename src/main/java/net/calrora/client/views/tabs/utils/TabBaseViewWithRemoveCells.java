@@ -43,6 +43,7 @@ import net.calrora.client.views.tabs.calls.flow.utils.CallDateHandler;
 import net.calrora.client.views.tabs.calls.flow.utils.CallHandler;
 import net.calrora.client.views.tabs.contacts.flow.ContactCellView;
 import net.calrora.client.views.tabs.contacts.flow.util.ContactInfoHeader;
+import net.calrora.client.views.mainview.model.MainViewModel;
 
 import org.fxmisc.flowless.Cell;
 
@@ -155,7 +156,7 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
             if(deleteFooter.getChildren().isEmpty()){
                 // With no group header, only tab 4 gets a delete button. On other tabs the footer
                 // is still set, but with no buttons.
-                if(groupContactInfoHeader == null && getCurrentTab() == 4){
+                if(groupContactInfoHeader == null && getCurrentTab() == MainViewModel.TAB_CALLS){
                     setButtonPosition(getDeleteButton(), 1);
                     deleteFooter.getChildren().add(getDeleteButton());
                 } else if (groupContactInfoHeader != null) {
@@ -400,7 +401,7 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
      * the positive button, on the selection as it is at that moment.
      */
     private void deleteMenu() {
-        String title = (getCurrentTab() == 2)?
+        String title = (getCurrentTab() == MainViewModel.TAB_CONTACT_NA)?
                 ClientSingleton.getInstance().getString("chat_clear_all_contacts"):
                 ClientSingleton.getInstance().getString("chat_clear_all_calls");
         MyAlert myMessageAlert = new MyAlert();
@@ -806,7 +807,7 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
         ClientSingleton.getInstance().addLoadingPane(ClientSingleton.getInstance().getString("call_delete_message"));
         UpdateListThreadPoolManager.getInstance().execute(()-> {
             ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
-                    if(getCurrentTab() == 4) {
+                    if(getCurrentTab() == MainViewModel.TAB_CALLS) {
                         // deleteAll comes from the select-all radio, not from comparing list with
                         // the data.
                         if(deleteAll){
@@ -876,14 +877,14 @@ public abstract class TabBaseViewWithRemoveCells<T>  extends TabBaseView<T> impl
                 isDeletingSessions = false;
                 // On tab 4 the list is reloaded one second after the deletions, scrolled to the
                 // top.
-                if (getCurrentTab() == 4) {
+                if (getCurrentTab() == MainViewModel.TAB_CALLS) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                if(getCurrentTab() == 4) {
+                if(getCurrentTab() == MainViewModel.TAB_CALLS) {
                     updateList(SCROLL_TO_TOP);
                 }
                 clearerSelection();

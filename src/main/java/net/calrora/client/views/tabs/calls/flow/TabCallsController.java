@@ -21,6 +21,7 @@ import net.calrora.client.views.tabs.utils.ICallsTabActions;
 import net.calrora.client.views.tabs.utils.INewMessagesNotification;
 import net.calrora.client.views.tabs.utils.IRemovebleCellInterface;
 import net.calrora.client.views.tabs.utils.TabBaseViewWithRemoveCells;
+import net.calrora.client.views.mainview.model.MainViewModel;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
@@ -37,7 +38,7 @@ public class TabCallsController extends TabBaseViewWithRemoveCells<SessionInfo> 
     private CallListUpdater callListUpdater;
 
     public TabCallsController(final INewMessagesNotification iNewMessagesNotification) {
-        super(4, iNewMessagesNotification);
+        super(MainViewModel.TAB_CALLS, iNewMessagesNotification);
 
         // Anchoring all four edges to 0 makes the main box fill the tab.
         AnchorPane.setTopAnchor(fx_bvMainBox, 0d);

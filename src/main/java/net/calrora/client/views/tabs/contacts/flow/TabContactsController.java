@@ -34,6 +34,7 @@ import net.calrora.client.views.tabs.utils.ICellSelection;
 import net.calrora.client.views.tabs.utils.IContactsTabActions;
 import net.calrora.client.views.tabs.utils.INewMessagesNotification;
 import net.calrora.client.views.tabs.utils.TabBaseViewWithRemoveCells;
+import net.calrora.client.views.mainview.model.MainViewModel;
 
 import org.fxmisc.flowless.Cell;
 
@@ -74,7 +75,7 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 
 		setCellFactory(ContactInfoCell -> new ContactInfoCell(BaseCell.ITEM_MODE.AUTORIZED_CONTACT_ITEM, ContactInfoCell,
 				TabContactsController.this, iNewMessagesNotification),
-				calledFromAppTypes -> UpdateLists.updateContactsList(headers, getCurrentTab() == 1));
+				calledFromAppTypes -> UpdateLists.updateContactsList(headers, getCurrentTab() == MainViewModel.TAB_CONTACT));
 
 		addScrollPane();
 	}
@@ -95,7 +96,7 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 		// Tab 1 shows favorites, users and extensions (types 0 to 2). Other tabs show favorites,
 		// then one type-4 header per service, then the contacts section, which is type 1 with the
 		// title from getTitle(ContactInfoHeader.CONTACTS).
-		if (getCurrentTab() == 1) {
+		if (getCurrentTab() == MainViewModel.TAB_CONTACT) {
 			headers.add(new ContactInfoHeader(true, ContactInfoHeader.FAVORITES, getTitle(ContactInfoHeader.FAVORITES)));
 
 			headers.add(new ContactInfoHeader(true, ContactInfoHeader.MEMBERS, getTitle(ContactInfoHeader.MEMBERS)));
@@ -188,7 +189,7 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
 											List<ContactInfo> list;
 											synchronized (this) {
 												list = UpdateLists.updateContactsList(headers,
-														getCurrentTab() == 1);
+														getCurrentTab() == MainViewModel.TAB_CONTACT);
 											}
 
 											boolean isEqual = compare(list);

@@ -30,6 +30,7 @@ import net.calrora.client.views.tabs.utils.ICellSelection;
 import net.calrora.client.views.tabs.utils.IContactsTabActions;
 import net.calrora.client.views.tabs.utils.INewMessagesNotification;
 import net.calrora.client.views.tabs.utils.TabBaseViewWithRemoveCells;
+import net.calrora.client.views.mainview.model.MainViewModel;
 
 import org.fxmisc.flowless.Cell;
 
@@ -101,7 +102,7 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 	private boolean isAuthorized() {
 		// The authorized layout is used only on tab index 1. Tab index 2 additionally queries
 		// services and group lists in getListOnSearch.
-		return getCurrentTab() == 1;
+		return getCurrentTab() == MainViewModel.TAB_CONTACT;
 	}
 
 	@Override
@@ -494,7 +495,7 @@ public class TabContactsWithGroupController extends TabBaseViewWithRemoveCells<C
 			// On tab 2 every service header is queried with the prefix, one blocking call each,
 			// and the elapsed time is logged. A redirection's return only skips the rest of that
 			// header's lambda. The loop continues with the next header.
-			if (getCurrentTab() == 2) {
+			if (getCurrentTab() == MainViewModel.TAB_CONTACT_NA) {
 				headers.forEach(header -> {
 					if (header.getType() == ContactInfoHeader.SERVICES) {
 						long ts = System.currentTimeMillis();

@@ -36,6 +36,7 @@ import net.calrora.client.views.tabs.searchwithtextflow.search.base.MyMessageInf
 import net.calrora.client.views.tabs.searchwithtextflow.search.base.SearchCell;
 import net.calrora.client.views.tabs.searchwithtextflow.search.base.SearchObject;
 import net.calrora.client.views.tabs.utils.INewMessagesNotification;
+import net.calrora.client.views.mainview.model.MainViewModel;
 
 import org.fxmisc.flowless.Cell;
 import org.fxmisc.flowless.VirtualFlow;
@@ -83,19 +84,19 @@ public class TabSearchViewWithTextFlow extends AnchorPane implements ISearchSele
     public void setSearchMode(int tab) {
         SEARCH_MODE mode = null;
         switch (tab) {
-            case 1: {
+            case MainViewModel.TAB_CONTACT: {
                 mode = SEARCH_MODE.LIST_OF_CONTACTS;
                 break;
             }
-            case 2: {
+            case MainViewModel.TAB_CONTACT_NA: {
                 mode = SEARCH_MODE.LIST_OF_EXTERNAL_CONTACTS;
                 break;
             }
-            case 3: {
+            case MainViewModel.TAB_SESSION: {
                 mode = SEARCH_MODE.LIST_OF_SESSIONS;
                 break;
             }
-            case 4: {
+            case MainViewModel.TAB_CALLS: {
                 mode = SEARCH_MODE.LIST_OF_CALLS;
                 break;
             }

@@ -21,6 +21,7 @@ import net.calrora.client.views.tabs.utils.BaseCell;
 import net.calrora.client.views.tabs.utils.INewMessagesNotification;
 import net.calrora.client.views.tabs.utils.ISessionsTabActions;
 import net.calrora.client.views.tabs.utils.SmartListUpdater;
+import net.calrora.client.views.mainview.model.MainViewModel;
 
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
@@ -35,7 +36,7 @@ public class TabSessionsController extends TabBaseView<SessionInfo> implements I
     private SmartListUpdater<SessionInfo> smartUpdater;
 
     public TabSessionsController(INewMessagesNotification iNewMessagesNotification) {
-        super(3, iNewMessagesNotification);
+        super(MainViewModel.TAB_SESSION, iNewMessagesNotification);
         initObservable();
         Theme.getInstance().applyTo(Constants.TABS_VIRTUALIZED_SCROLL, this);
         // The list source uses the two section headers when the search text is empty, and
