@@ -43,7 +43,7 @@ public class SearchContactInfoCellView extends SearchBaseViewWithTextFlow implem
 
   private VBox secondLine;
   private final StatesPane statesPane;
-  private TextFlow extentionTextArea;
+  private TextFlow extensionTextArea;
   private TextFlow phoneTextArea;
   private final List<TextFlow> dataListTextArea = new ArrayList<>();
   private CallViewButton videoCallImageButton;
@@ -167,33 +167,33 @@ public class SearchContactInfoCellView extends SearchBaseViewWithTextFlow implem
     }
     if (!extension.isEmpty()) {
       if (extension.contains(inputText)) {
-        String number1 = ClientSingleton.getInstance().getString("tab_menu_extension") + " : " + extension;
-        if (extentionTextArea == null) {
-          extentionTextArea = addStyledTextArea(getSecondLine(),
-                  number1,
+        String extensionText = ClientSingleton.getInstance().getString("tab_menu_extension") + " : " + extension;
+        if (extensionTextArea == null) {
+          extensionTextArea = addStyledTextArea(getSecondLine(),
+                  extensionText,
                   inputText, Constants.colorForSmallFont, 12);
 
         } else {
-          setContentToStyledTextArea(extentionTextArea, number1, Constants.colorForSmallFont, 12);
-          if (!getSecondLine().getChildren().contains(extentionTextArea)) {
-            getSecondLine().getChildren().add(extentionTextArea);
+          setContentToStyledTextArea(extensionTextArea, extensionText, Constants.colorForSmallFont, 12);
+          if (!getSecondLine().getChildren().contains(extensionTextArea)) {
+            getSecondLine().getChildren().add(extensionTextArea);
           }
         }
       } else {
-        if (extentionTextArea != null) {
-          getSecondLine().getChildren().remove(extentionTextArea);
+        if (extensionTextArea != null) {
+          getSecondLine().getChildren().remove(extensionTextArea);
         }
       }
     }
     // The phone line is shown only for non-user contacts whose matching number differs from a
     // non-empty extension. Otherwise an existing phone line is detached.
     if (!contactInfo.isUser() && !ntNumber.isEmpty() && !extension.isEmpty() && !extension.equals(ntNumber)) {
-      String number_ = ClientSingleton.getInstance().getString("Phone") + " : " + ntNumber;
+      String phoneText = ClientSingleton.getInstance().getString("Phone") + " : " + ntNumber;
       if (phoneTextArea == null) {
-        phoneTextArea = addStyledTextArea(getSecondLine(), number_,
+        phoneTextArea = addStyledTextArea(getSecondLine(), phoneText,
                 inputText, Constants.colorForSmallFont, 12);
       } else {
-        setContentToStyledTextArea(phoneTextArea, number_, Constants.colorForSmallFont, 12);
+        setContentToStyledTextArea(phoneTextArea, phoneText, Constants.colorForSmallFont, 12);
         if (!getSecondLine().getChildren().contains(phoneTextArea)) {
           getSecondLine().getChildren().add(phoneTextArea);
         }
