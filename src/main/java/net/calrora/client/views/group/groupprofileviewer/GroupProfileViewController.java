@@ -416,9 +416,9 @@ public class GroupProfileViewController implements IGUIObservable, IOnHiddenList
             participateBox.getChildren().add(participateContact);
             participateContact.minWidthProperty().bind(participateBox.widthProperty());
         } else {
-            final Optional<String> str = members.stream().map(contactInfo -> ClientSingleton.getInstance().getUserID(contactInfo))
+            final Optional<String> memberUserId = members.stream().map(contactInfo -> ClientSingleton.getInstance().getUserID(contactInfo))
                     .filter(userInfo.getUserID()::equals).findAny();
-            if (str.isEmpty()) {
+            if (memberUserId.isEmpty()) {
                 final ParticipateContact participateContact = new ParticipateContact(userInfo, false);
                 participateBox.getChildren().add(participateContact);
                 participateContact.minWidthProperty().bind(participateBox.widthProperty());

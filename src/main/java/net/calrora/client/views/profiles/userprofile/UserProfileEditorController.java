@@ -167,9 +167,9 @@ public class UserProfileEditorController extends ProfileUtils {
     // Both flags are already set by now. Custom phone and e-mail details therefore go to generic
     // detail panes, not the dedicated first ones.
     detailLists = contactInfo.getCustomDetails();
-    List<DetailValue> CDetailValues = TypeConstantsRT.getDetails(detailLists, contactInfo);
+    List<DetailValue> customDetailValues = TypeConstantsRT.getDetails(detailLists, contactInfo);
 
-    addData(CDetailValues);
+    addData(customDetailValues);
 
     // Each addData call leaves both flags true, so the index passed here is 2.
     int index = isFirstPhoneAdded && isFirstEmailAdded ? 2 : !isFirstPhoneAdded && !isFirstEmailAdded ? -1 : 1;
