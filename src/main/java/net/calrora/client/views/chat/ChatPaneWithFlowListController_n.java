@@ -467,18 +467,18 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 
 
         fx_ivInfo.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> onInfoClicked(event));
-        fx_ivInfo.addMouseEventHandler(event -> onProfileClicked((MouseEvent) event));
+        fx_ivInfo.addMouseEventHandler(event -> onProfileClicked(event));
 
         Tooltip tooltip = new Tooltip(ClientSingleton.getInstance().getString("tooltip_open_info"));
         Tooltip.install(fx_ivInfo, tooltip);
 
-        fx_ivActivity.addMouseEventHandler(event -> onCallHistoryClicked((MouseEvent) event));
+        fx_ivActivity.addMouseEventHandler(event -> onCallHistoryClicked(event));
 
         tooltip = new Tooltip(ClientSingleton.getInstance().getString("tooltip_open_activities"));
         Tooltip.install(fx_ivActivity, tooltip);
 
 
-        fx_ivComment.addMouseEventHandler(event -> onCallActivityClicked((MouseEvent) event));
+        fx_ivComment.addMouseEventHandler(event -> onCallActivityClicked(event));
         tooltip = new Tooltip(ClientSingleton.getInstance().getString("tooltip_open_call_activity"));
         Tooltip.install(fx_ivComment, tooltip);
 
@@ -1952,7 +1952,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
             }
             // Sender not found among contacts: fall back to the first party's state
             if (!atomicBoolean.get() && !sessionInfo.getParties().isEmpty()) {
-                final ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                final ContactInfo contactInfo = sessionInfo.getParties().get(0);
                 statesPane.setState(contactInfo.getState());
             }
             result += " " + ClientSingleton.getInstance().getString("group_user_typing");
@@ -2052,7 +2052,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
             // rather than removed. Any exception here is swallowed.
             if (!fx_spTopPane.getChildren().contains(fx_hbCallTopPaneBackground)
                     && fx_spTopPane.getChildren().size() == 1) {
-                ((Node) fx_spTopPane.getChildren().get(0)).setVisible(false);
+                fx_spTopPane.getChildren().get(0).setVisible(false);
                 fx_spTopPane.getChildren().add(fx_hbCallTopPaneBackground);
                 fx_vbCallInfoButtons.getChildren().add(fx_ivActivity);
                 fx_vbCallInfoButtons.getChildren().add(fx_ivComment);
@@ -2143,7 +2143,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
                 .doOnError(Throwable::printStackTrace)
                 .switchMap(height -> onHeightChangedForResize(height))
                 .observeOn(JavaFxScheduler.platform())
-                .subscribe(heightPane -> onResizeHeight((Integer) heightPane), Throwable::printStackTrace));
+                .subscribe(heightPane -> onResizeHeight(heightPane), Throwable::printStackTrace));
     }
 
     private void getPreviousMessages() {
@@ -2226,7 +2226,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         } else if ((sessionInfo != null) && (!sessionInfo.isGroup())) {
             ContactInfo contactInfo = (ContactInfo) dataObject.get("contactInfo");
             if ((contactInfo != null) && (action.equals(IntentConstants.CONTACT_DATA_UPDATED) || action.equals(IntentConstants.CONTACT_STATUS_CHANGED))) {
-                if (ClientSingleton.getInstance().getUserID(contactInfo).equals(ClientSingleton.getInstance().getUserID((ContactInfo) sessionInfo.getParties().get(0)))) {
+                if (ClientSingleton.getInstance().getUserID(contactInfo).equals(ClientSingleton.getInstance().getUserID(sessionInfo.getParties().get(0)))) {
                     ClientSingleton.getInstance().runLater(() -> {
                         initTitle();
                         initTopMenu();
@@ -2370,7 +2370,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         // The same alert serves closing and leaving; only the message key differs.
         ClientSingleton.getInstance().showAlert(ClientSingleton.getInstance().getString(!isLeaveSession ? "chat_close_session" : "chat_leave_session"),
                 ClientSingleton.getInstance().getString("yes"),
-                event -> onCloseSessionConfirmed(isLeaveSession, (MouseEvent) event));
+                event -> onCloseSessionConfirmed(isLeaveSession, event));
     }
 
 	private void setActionBottomPane(int mode) {
@@ -3640,9 +3640,9 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         .debounce(150L, TimeUnit.MILLISECONDS)
         .observeOn(JavaFxScheduler.platform())
         .switchMap(mode -> buildMessagesList(mode))
-        .doOnNext(pair -> updateLastDay((Pair) pair))
+        .doOnNext(pair -> updateLastDay(pair))
         .observeOn(JavaFxScheduler.platform())
-        .subscribe(pair -> applyMessagesList((Pair) pair), Throwable::printStackTrace));
+        .subscribe(pair -> applyMessagesList(pair), Throwable::printStackTrace));
   }
 
 
@@ -4182,7 +4182,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
             groupCreatorEditor = new GroupCreatorEditor(sessionInfo, true);
         } else {
             // For a non-group session, the first party is cast to ContactInfo.
-            groupCreatorEditor = new GroupCreatorEditor((ContactInfo) sessionInfo.getParties().get(0));
+            groupCreatorEditor = new GroupCreatorEditor(sessionInfo.getParties().get(0));
         }
         groupCreatorEditor.show();
         fx_ivTopMenu.hideMenu();
@@ -4241,17 +4241,17 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
             // Groups of dialog type 3 call the first party's numbers. A right click offers a menu
             // only when it has more than one number.
             if (sessionInfo.isGroup() && sessionInfo.getDialogType() == 3) {
-                final List<String> numbers = ClientSingleton.getInstance().getPhonesListForMenu((ContactInfo) this.sessionInfo.getParties().get(0));
+                final List<String> numbers = ClientSingleton.getInstance().getPhonesListForMenu(this.sessionInfo.getParties().get(0));
                 if (numbers.size() > 1 && event.getButton() == MouseButton.SECONDARY) {
-                    showCallContextMenu(event, event1 -> makeAudioCallFromDialogGroup((MouseEvent) event1));
+                    showCallContextMenu(event, event1 -> makeAudioCallFromDialogGroup(event1));
                 } else {
                     getNewContactParty().ifPresent(AudioCaller::makeCall);
                 }
             } else if (!sessionInfo.isGroup() && event.getButton() == MouseButton.SECONDARY) {
-                final List trunks = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getTrunks(null);
-                final List<String> numbers = ClientSingleton.getInstance().getPhonesListForMenu((ContactInfo) this.sessionInfo.getParties().get(0));
+                final List trunks = ClientSingleton.getInstance().getClientConnector().get().getTrunks(null);
+                final List<String> numbers = ClientSingleton.getInstance().getPhonesListForMenu(this.sessionInfo.getParties().get(0));
                 if ((trunks != null && trunks.size() > 1) || numbers.size() > 1) {
-                    showCallContextMenu(event, event1 -> makeAudioCallWithTrunks(trunks, numbers, (MouseEvent) event1));
+                    showCallContextMenu(event, event1 -> makeAudioCallWithTrunks(trunks, numbers, event1));
                 } else {
                     makeCall(false);
                 }
@@ -4542,7 +4542,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     }
 
     private void onShareContactClicked(ActionEvent event) {
-        ClientSingleton.getInstance().shareContact((ContactInfo) this.sessionInfo.getParties().get(0));
+        ClientSingleton.getInstance().shareContact(this.sessionInfo.getParties().get(0));
         fx_ivTopMenu.hideMenu();
     }
     private void onCloseFilterClicked(MouseEvent event) {
