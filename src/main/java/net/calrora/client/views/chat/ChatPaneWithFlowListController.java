@@ -1362,9 +1362,9 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 			myStyledTextArea = new MyStyledTextArea(
 					this,
 					(observable, oldValue, newValue) ->
-							onMessageFocusChanged(observable, (Boolean) oldValue, (Boolean) newValue));
+							onMessageFocusChanged(observable, oldValue, newValue));
 
-			myStyledTextArea.addEventHandler(KeyEvent.KEY_PRESSED, event -> onMessageKeyPressed((KeyEvent) event));
+			myStyledTextArea.addEventHandler(KeyEvent.KEY_PRESSED, event -> onMessageKeyPressed(event));
 			myStyledTextArea.setAutoHeight(true);
 
 			myStyledTextArea.addInputMap();
@@ -1478,7 +1478,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 		for (ContactInfo contactInfo : contactInfoList) {
 			MenuItem menuItem = new MenuItem("@" + contactInfo.toString());
 			menuItem.setUserData(contactInfo);
-			menuItem.setOnAction(event -> onMentionItemSelected(menuItem, (ActionEvent) event));
+			menuItem.setOnAction(event -> onMentionItemSelected(menuItem, event));
 			mentionMenu.getItems().add(menuItem);
 		}
 
@@ -1981,7 +1981,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
                 .doOnError(Throwable::printStackTrace)
                 .switchMap(height -> onInputHeightResize(height))
                 .observeOn(JavaFxScheduler.platform())
-                .subscribe(heightPane -> onInputHeightChanged((Integer) heightPane), Throwable::printStackTrace));
+                .subscribe(heightPane -> onInputHeightChanged(heightPane), Throwable::printStackTrace));
     }
 
     private void getPreviousMessages() {
@@ -2242,7 +2242,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
         // The SMS/MMS send menu is offered only on a secondary click while the SMS label is shown.
         // Every other click sends directly and clears the input.
         if (fx_MainButtonsPane.getChildren().contains(fx_SMSLabel) && event.getButton() == MouseButton.SECONDARY){
-            List<String> trunks = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getSIPTrunksForSMS();
+            List<String> trunks = ClientSingleton.getInstance().getClientConnector().get().getSIPTrunksForSMS();
             List<String> numbers = new ArrayList<>();
             if (!sessionInfo.isGroup()){
                 // Party numbers are collected only for a non-group session whose first party is
@@ -2458,7 +2458,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 
         // && binds tighter than ||. This means: a non-group that can become a group, or any group
         // this user administers. In both cases the connector must allow seeing users.
-        if ((!sessionInfo.isGroup() && sessionInfo.canGroup() || ClientSingleton.getInstance().isGroupAdmin(sessionInfo)) && ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).canSeeUsers()){
+        if ((!sessionInfo.isGroup() && sessionInfo.canGroup() || ClientSingleton.getInstance().isGroupAdmin(sessionInfo)) && ClientSingleton.getInstance().getClientConnector().get().canSeeUsers()){
             fx_ivTopMenu.addMenuItem(addParticipantTitle, event-> onGroupEditMenuAction(event));
         }
 
@@ -2754,8 +2754,8 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             if (this.sessionInfo.getSessionId() == null
                     && !isEquals && this.sessionInfo.getParties() != null && sessionInfo.getParties() != null
                     && !this.sessionInfo.getParties().isEmpty() && !sessionInfo.getParties().isEmpty()) {
-                ContactInfo contactInfo = (ContactInfo) this.sessionInfo.getParties().get(0);
-                ContactInfo otherContactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                ContactInfo contactInfo = this.sessionInfo.getParties().get(0);
+                ContactInfo otherContactInfo = sessionInfo.getParties().get(0);
                 isEquals = ClientSingleton.getInstance().getUserID(contactInfo).equals(ClientSingleton.getInstance().getUserID(otherContactInfo))
                         && sessionInfo.getSessionId() == null;
             }
@@ -3189,7 +3189,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
         hideSendContextMenu();
         mySendContextMenu = new MyContextMenu();
         mySendContextMenu.setWithSelection(false);
-        mySendContextMenu.addMenuItem(ClientSingleton.getInstance().getString("chat_send_menu"), event -> sendSms(text, (MouseEvent) event)
+        mySendContextMenu.addMenuItem(ClientSingleton.getInstance().getString("chat_send_menu"), event -> sendSms(text, event)
         );
         mySendContextMenu.show(mouseEvent.getScreenX(), mouseEvent.getScreenY());
     }
@@ -3229,7 +3229,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
                 .switchMap(tick -> nextLinkDataTask(tick))
                 .flatMap(data -> loadLinkData((Map) data))
                 .observeOn(JavaFxScheduler.platform())
-                .subscribe(pair -> updateLinkData((Pair) pair), Throwable::printStackTrace);
+                .subscribe(pair -> updateLinkData(pair), Throwable::printStackTrace);
     }
 
     // Extracts the first http://, https:// or www. link from the text
@@ -3394,10 +3394,10 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
         disposables.add(messagesListObserver
                 .debounce(150L, TimeUnit.MILLISECONDS) // the timer resets when a new event arrives
                 .switchMap(mode -> buildMessagesListUpdate(mode))
-                .doOnNext(pair -> updateLastDay((Pair) pair))
+                .doOnNext(pair -> updateLastDay(pair))
                 .observeOn(JavaFxScheduler.platform())
                 .subscribe(
-                        pair -> handleMessagesList((Pair) pair),
+                        pair -> handleMessagesList(pair),
                         Throwable::printStackTrace
                 ));
     }
@@ -3775,8 +3775,8 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
         // content.
         mContent = (String) lMessages.get(LinkHBoxViewHolder.LINK_IMAGE_URL);
         Image image = null;
-        File file = new File(((ClientConnector) ClientSingleton.getInstance()
-                .getClientConnector().get()).getFilesDir() + File.separator + name + ".png");
+        File file = new File(ClientSingleton.getInstance()
+                .getClientConnector().get().getFilesDir() + File.separator + name + ".png");
         // A previously saved PNG takes precedence over downloading the image URL.
         if (file.exists()) {
             try (InputStream in = Files.newInputStream(file.toPath())) {
@@ -3857,7 +3857,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     }
 
     private static void onReplyImageLoaded(ReplyImageTask imageTask, HBox pane2, MessageInfo messageInfo, ExecutorService executors, WorkerStateEvent event) {
-        Image image = (Image) imageTask.getValue();
+        Image image = imageTask.getValue();
         if (image != null) {
             // The view is added on the FX thread. Without an image, a text area is added to the
             // reply pane instead.
@@ -3904,7 +3904,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
         // RUN WORK IN BACKGROUND
         TimerExecutor.getInstance().start(() -> {
             try {
-                ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).deleteSession(sessionInfo);
+                ClientSingleton.getInstance().getClientConnector().get().deleteSession(sessionInfo);
             } catch (Exception e) {
                 ClientSingleton.getInstance().removeLoadingPane();
                 e.printStackTrace();
@@ -3951,7 +3951,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             groupCreatorEditor = new GroupCreatorEditor(sessionInfo, true);
         } else {
             // A non-group session edits its first party, which is cast to ContactInfo.
-            groupCreatorEditor = new GroupCreatorEditor((ContactInfo) sessionInfo.getParties().get(0));
+            groupCreatorEditor = new GroupCreatorEditor(sessionInfo.getParties().get(0));
         }
         groupCreatorEditor.show();
         fx_ivTopMenu.hideMenu();
@@ -3963,7 +3963,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     }
 
     private void onShareContactMenuAction(javafx.event.ActionEvent event){
-        ClientSingleton.getInstance().shareContact((ContactInfo) sessionInfo.getParties().get(0));
+        ClientSingleton.getInstance().shareContact(sessionInfo.getParties().get(0));
         fx_ivTopMenu.hideMenu();
     }
 
@@ -4042,17 +4042,17 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             // Dialog type 3 groups: a right click with several numbers opens a number menu.
             // Otherwise the new contact party is called.
             if (sessionInfo.isGroup() && sessionInfo.getDialogType() == 3 ) {
-                List<String> numbers = ClientSingleton.getInstance().getPhonesListForMenu((ContactInfo) sessionInfo.getParties().get(0));
+                List<String> numbers = ClientSingleton.getInstance().getPhonesListForMenu(sessionInfo.getParties().get(0));
                 if (numbers.size() > 1 && event.getButton() == MouseButton.SECONDARY) {
-                    showCallContextMenu(event, menuEvent -> onDialogGroupCallSelected((MouseEvent) menuEvent));
+                    showCallContextMenu(event, menuEvent -> onDialogGroupCallSelected(menuEvent));
                 } else {
                     getNewContactParty().ifPresent(AudioCaller::makeCall);
                 }
             } else if (!sessionInfo.isGroup() && event.getButton() == MouseButton.SECONDARY) {
                 List trunks = (ClientSingleton.getInstance().getClientConnector().get()).getTrunks(null);
-                List<String> numbers = ClientSingleton.getInstance().getPhonesListForMenu((ContactInfo) sessionInfo.getParties().get(0));
+                List<String> numbers = ClientSingleton.getInstance().getPhonesListForMenu(sessionInfo.getParties().get(0));
                 if ((trunks != null && trunks.size() > 1) || numbers.size() > 1) {
-                    showCallContextMenu(event, menuEvent -> onTrunkCallSelected(trunks, numbers, (MouseEvent) menuEvent));
+                    showCallContextMenu(event, menuEvent -> onTrunkCallSelected(trunks, numbers, menuEvent));
                 } else {
                     makeCall(false);
                 }
