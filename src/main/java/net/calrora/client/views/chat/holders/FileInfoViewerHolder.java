@@ -36,7 +36,6 @@ import net.calrora.client.utils.viewers.contextmenu.MyContextMenu;
 import net.calrora.client.views.chat.cell.ChatCellPane;
 import net.calrora.client.views.chat.messageutil.MessageInfoCellLabels;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.FileInfo;
 import smile.cti.client.FileTransferListener;
 import smile.cti.client.MessageInfo;
@@ -317,7 +316,7 @@ public class FileInfoViewerHolder extends HBox implements FileTransferListener, 
         try {
             // get() throws when no connector is present; that is caught here and no dialog
             // appears.
-            file = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getFile(fileInfo);
+            file = ClientSingleton.getInstance().getClientConnector().get().getFile(fileInfo);
         } catch (Exception exception) {
             exception.printStackTrace();
             return;

@@ -39,7 +39,6 @@ import net.calrora.client.views.chat.holders.utils.IHeaderViewHolder;
 import net.calrora.client.views.chat.interfaces.IChatListCell;
 import net.calrora.client.views.chat.messageutil.MessageInfoCellLabels;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
@@ -240,7 +239,7 @@ public class HeaderViewHolder extends HBox implements IActionOnRelease, IHeaderV
 		// An empty connector Optional makes get() throw NoSuchElementException, which this catch
 		// absorbs.
 		try {
-			((ClientConnector) ClientSingleton.getInstance().getClientConnector().get())
+			ClientSingleton.getInstance().getClientConnector().get()
 					.markMessages(iChatListCell.getSessionInfo(), List.of(messageInfo), code);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -167,7 +167,7 @@ public class MediaMessageViewerHolder extends HBox implements FileTransferListen
                 myMediaPlayer.startPlayback();
             } else if (optionalClientConnector.isPresent()) {
                 fileInfo.addTransfrerListener(this);
-                optionalClientConnector.get().loadFile((FileInfo) fileInfo);
+                optionalClientConnector.get().loadFile(fileInfo);
             }
         } else {
             if (!myMediaPlayer.isPlaying()) {

@@ -45,7 +45,6 @@ import net.calrora.client.views.chat.cell.ChatCellPane;
 import net.calrora.client.views.chat.interfaces.IChatListCell;
 import net.calrora.client.views.chat.messageutil.MessageInfoCellLabels;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.FileInfo;
 import smile.cti.client.FileTransferListener;
 import smile.cti.client.SessionInfo;
@@ -288,7 +287,7 @@ public class FileGroupHolder extends VBox implements IActionOnRelease {
                 code = 1;
             }
             try {
-                ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).markMessages(iChatListCell.getSessionInfo(), List.of(fileInfo),code);
+                ClientSingleton.getInstance().getClientConnector().get().markMessages(iChatListCell.getSessionInfo(), List.of(fileInfo),code);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -461,7 +460,7 @@ public class FileGroupHolder extends VBox implements IActionOnRelease {
             try {
                 // An empty connector Optional makes get() throw; this is caught and the method
                 // returns without opening a dialog.
-                src = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getFile(fileInfo);
+                src = ClientSingleton.getInstance().getClientConnector().get().getFile(fileInfo);
             }catch (Exception e){
                 e.printStackTrace();
                 return;
@@ -558,7 +557,7 @@ public class FileGroupHolder extends VBox implements IActionOnRelease {
                 if (isOpenFile) {
                     File f = null;
                     try {
-                        f = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getFile(fi);
+                        f = ClientSingleton.getInstance().getClientConnector().get().getFile(fi);
                         ClientSingleton.getInstance().openFile(f);
                     }catch (Exception e){
                         e.printStackTrace();

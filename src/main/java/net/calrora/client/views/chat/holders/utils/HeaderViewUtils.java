@@ -82,7 +82,7 @@ public class HeaderViewUtils {
         // member. Otherwise the button is hidden.
         if (messageInfo.getType() == 8) {
             if (sessionInfo != null && !sessionInfo.isGroup()) {
-                ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                ContactInfo contactInfo = sessionInfo.getParties().get(0);
                 if (contactInfo != null && ("".equals(contactInfo.getName()) || ClientSingleton.getInstance().isNotMember(contactInfo)))
                     addItemToMenu(ClientSingleton.getInstance().getString("call_menu_copy"),
                             event -> {
