@@ -633,7 +633,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         if(ivcScreenController != null) {
             // This acts as a toggle. If pane 0 is already visible, or setInfoPaneImages(0) returns
             // false, the pane view is closed instead of opening the profile.
-            if(currentVisibleInfoPane == 0 || !setInfoPaneImages(0)){
+            if(currentVisibleInfoPane == INFO_PROFILE || !setInfoPaneImages(INFO_PROFILE)){
                 ivcScreenController.closePaneView();
                 return;
             }
@@ -652,7 +652,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         fx_Comment.getStyleClass().add("dateLabelClass");
 
         // 0 selects Reply. Any other value selects Comment.
-        if(currentMessageType == 0) {
+        if(currentMessageType == MESSAGE_TYPE_CODE) {
             fx_Reply.getStyleClass().add("selectedClass");
             fx_Comment.getStyleClass().add("unselectedClass");
         }else{
@@ -761,7 +761,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
                 initTopMenu();
             }
             addLineInfoPane();
-            refreshList(-3);
+            refreshList(SCROLL_TO_BOTTOM);
         } else {
             // This clears the previous chat's subscriptions, file-receiver overlay and refresh
             // flag before any state of the new session is set.
@@ -827,13 +827,13 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
             // The first matching capability wins. The session's own SMS ability outranks chat,
             // then canMMS() and canSMS().
             if(sessionInfo.canSMS()){
-                setActionBottomPane(3);
+                setActionBottomPane(ACTION_MMS_MODE);
             }else if(sessionInfo.canChat()){
-                setActionBottomPane(0);
+                setActionBottomPane(ACTION_FOOL_MODE);
             }else if(canMMS()){
-                setActionBottomPane(3);
+                setActionBottomPane(ACTION_MMS_MODE);
             }else if(canSMS()){
-                setActionBottomPane(1);
+                setActionBottomPane(ACTION_SMS_MODE);
             }else{
                 fx_ButtonsPane.getChildren().clear();
             }
@@ -861,7 +861,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 
             ClientSingleton.getInstance().setMouseCursor(fx_Reply);
             ClientSingleton.getInstance().setMouseCursor(fx_Comment);
-            messageTypeSelector(0);
+            messageTypeSelector(MESSAGE_TYPE_CODE);
             styledTextArea.createPalaceHolder(currentMessageType);
         });
     }
@@ -983,7 +983,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 
     public void refreshList(){
         // -3 is the default mode also used when reopening the current chat.
-        refreshList(-3);
+        refreshList(SCROLL_TO_BOTTOM);
     }
 
     public void refreshList(int mode){
@@ -1913,10 +1913,10 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 				if (lastMessage.get() != null && lastMessage.get().getId() != null)
 					scrollCoordinator.requestKeepPosition(lastMessage.get().getId());
 			} else {
-				refreshList(-1);
+				refreshList(DO_NOT_SCROLL);
 			}
 		} else {
-			refreshList(-1);
+			refreshList(DO_NOT_SCROLL);
 		}
 	}
 
@@ -2071,7 +2071,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 
     private void switchFilterOnStart() {
         filterManager.resetToAll();
-        refreshList(-3);
+        refreshList(SCROLL_TO_BOTTOM);
         // sessionInfo is read when the 500 ms delay expires, not when it is scheduled, so a
         // session cleared meanwhile sends no request.
         TimerExecutor.getInstance().setMyAction(() -> {
@@ -2082,7 +2082,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     }
 
     private void switchFilter(int filter) {
-        filterManager.switchFilter(filter, -1, -3, this::refreshList);
+        filterManager.switchFilter(filter, DO_NOT_SCROLL, SCROLL_TO_BOTTOM, this::refreshList);
     }
 
     private void setNotDisturb() {
@@ -2448,7 +2448,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 		}
 
 		// Mode 1 hides the file chooser. Any other mode puts it back if it is missing.
-		if (mode == 1) {
+		if (mode == ACTION_SMS_MODE) {
 			fx_ButtonsPane.getChildren().remove(fx_ivFileChooser);
 		} else {
 			if (!fx_ButtonsPane.getChildren().contains(fx_ivFileChooser)) {
@@ -2950,8 +2950,8 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
      * state.
      */
     public void clearInfoPaneImages(){
-        setInfoPaneImages(0);
-        currentVisibleInfoPane = 0;
+        setInfoPaneImages(INFO_PROFILE);
+        currentVisibleInfoPane = INFO_PROFILE;
         fx_ivInfo.setImagePath("chat/messagecell/panel_close.png");
     }
 
@@ -2969,13 +2969,13 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         //если после нажатия кнопка  меди панели не изменилась - закрываем
         if (currentVisibleInfoPane == mode) {
             switch (mode) {
-                case 0:
+                case INFO_PROFILE:
                     fx_ivInfo.setImagePath("chat/messagecell/info_panel_off.png");
                     break;
-                case 1:
+                case INFO_ACTIVITY:
                     fx_ivActivity.setImagePath("chat/messagecell/activity_panel_off.png");
                     break;
-                case 2:
+                case INFO_COMMENT:
                     fx_ivComment.setImagePath("chat/messagecell/comments_panel_off.png");
                     break;
             }
@@ -2983,17 +2983,17 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
             return false;
         } else {
             switch (mode) {
-                case 0:
+                case INFO_PROFILE:
                     fx_ivInfo.setImagePath("chat/messagecell/panel_close.png");
                     fx_ivActivity.setImagePath("chat/messagecell/activity_panel_off.png");
                     fx_ivComment.setImagePath("chat/messagecell/comments_panel_off.png");
                     break;
-                case 1:
+                case INFO_ACTIVITY:
                     fx_ivInfo.setImagePath("chat/messagecell/info_panel_off.png");
                     fx_ivActivity.setImagePath("chat/messagecell/panel_close.png");
                     fx_ivComment.setImagePath("chat/messagecell/comments_panel_off.png");
                     break;
-                case 2:
+                case INFO_COMMENT:
                     fx_ivInfo.setImagePath("chat/messagecell/info_panel_off.png");
                     fx_ivActivity.setImagePath("chat/messagecell/activity_panel_off.png");
                     fx_ivComment.setImagePath("chat/messagecell/panel_close.png");
@@ -3132,7 +3132,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
           if (ivcScreenController != null) {
             // Opens the profile at once when setInfoPaneImages(0) returns true; otherwise closes
             // the pane and reopens it 300 ms later on the GUI thread.
-            if (setInfoPaneImages(0)) {
+            if (setInfoPaneImages(INFO_PROFILE)) {
               ivcScreenController.openProfile(sessionInfo);
             } else {
               ivcScreenController.closePaneView();
@@ -3194,19 +3194,19 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     checkSessionStatus();
     // Queued actions are dropped while the list is refreshing; every action except 3 needs a
     // message. checkSessionStatus runs even for dropped actions.
-    if (isRefreshingList || !(pair.getKey() == 3 ||
+    if (isRefreshingList || !(pair.getKey() == ACTION_UPDATE_AVATARS ||
         pair.getValue() != null)) return;
     switch (pair.getKey()){
-      case 0:
+      case ACTION_RECEIVE_MESSAGE:
         receiveMessage(pair.getValue());
         break;
-      case 1:
+      case ACTION_UPDATE_MESSAGE:
         updateMessage(pair.getValue());
         break;
-      case 2:
+      case ACTION_REMOVE_MESSAGE:
         removeMessage(pair.getValue());
         break;
-      case 3:
+      case ACTION_UPDATE_AVATARS:
         updateAvatars();
         break;
     }
@@ -3214,22 +3214,22 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 
   public void onUpdateAvatars() {
     // Action 3 carries no message; the guard in messageAction allows that.
-    queueMessagesForUpdate.addToQueue(new Pair<>(3, null));
+    queueMessagesForUpdate.addToQueue(new Pair<>(ACTION_UPDATE_AVATARS, null));
   }
 
   public void onMessageRemoved(SessionInfo sessionInfo,
                                          MessageInfo messageInfo) {
-    onNext(2, sessionInfo, messageInfo);
+    onNext(ACTION_REMOVE_MESSAGE, sessionInfo, messageInfo);
   }
 
   public void onMessageUpdated(SessionInfo sessionInfo,
                                          MessageInfo messageInfo) {
-    onNext(1, sessionInfo, messageInfo);
+    onNext(ACTION_UPDATE_MESSAGE, sessionInfo, messageInfo);
   }
 
   public void onMessageReceived(SessionInfo sessionInfo,
                                           MessageInfo messageInfo) {
-    onNext(0, sessionInfo, messageInfo);
+    onNext(ACTION_RECEIVE_MESSAGE, sessionInfo, messageInfo);
   }
 
   private void onNext(int type,
@@ -3865,7 +3865,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         // Mode -1 keeps the reader's place. The id of the first visible message is taken before
         // setAll replaces the items, because afterwards the flow's indices refer to the new list.
         // An empty list gives no anchor, so the view falls through to the scroll-to-newest branch.
-        if (mode == -1 && !messageInfos.isEmpty()) {
+        if (mode == DO_NOT_SCROLL && !messageInfos.isEmpty()) {
             try {
                 int fvi = virtualFlow.getFirstVisibleIndex();
                 if (fvi >= 0 && fvi < messageInfos.size()) {
@@ -3906,9 +3906,9 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 
         ClientSingleton.toLog(getClass().getSimpleName(), "messageInfos size =" + messageInfos.size());
 
-        if (!list.isEmpty() && mode != -1) {
+        if (!list.isEmpty() && mode != DO_NOT_SCROLL) {
             // Request show via coordinator if mode is an index
-            if (mode >= 0 && mode != -3) {
+            if (mode >= 0 && mode != SCROLL_TO_BOTTOM) {
                 // A requested index past the end is clamped to the last item. For example, mode 50
                 // with 20 items shows index 19.
                 int safeIndex = Math.min(mode, messageInfos.size() - 1);
@@ -4323,7 +4323,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         if (ivcScreenController != null) {
             // A value of 1 is treated as the history pane already showing, so a second click
             // closes it.
-            if (currentVisibleInfoPane != 1) {
+            if (currentVisibleInfoPane != INFO_ACTIVITY) {
                 ivcScreenController.openCallHistory(callLinePane.getLineInfo());
             } else {
                 ivcScreenController.closePaneView();
@@ -4335,7 +4335,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         if (ivcScreenController != null) {
             // A value of 2 is treated as the activity pane already showing, so a second click
             // closes it.
-            if (this.currentVisibleInfoPane != 2) {
+            if (this.currentVisibleInfoPane != INFO_COMMENT) {
                 ivcScreenController.openCallActivity(callLinePane.getLineInfo());
             } else {
                 ivcScreenController.closePaneView();
@@ -4465,15 +4465,15 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         // SMS, chat and MMS abilities.
         if (sessionInfo != null && (sessionInfo.canChat() || canMMS()) && !canSMS()) {
             if (newValue) {
-                setActionBottomPane(2);
+                setActionBottomPane(ACTION_TEXT_MODE);
             } else if (sessionInfo.canSMS()) {
-                setActionBottomPane(3);
+                setActionBottomPane(ACTION_MMS_MODE);
             } else if (sessionInfo.canChat()) {
-                setActionBottomPane(0);
+                setActionBottomPane(ACTION_FOOL_MODE);
             } else if (canMMS()) {
-                setActionBottomPane(0);
+                setActionBottomPane(ACTION_FOOL_MODE);
             } else if (canSMS()) {
-                setActionBottomPane(1);
+                setActionBottomPane(ACTION_SMS_MODE);
             }
         }
     }
@@ -4703,11 +4703,11 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     }
 
     private void onMessageTypeDefaultClicked(MouseEvent mouseEvent) {
-        messageTypeSelector(0);
+        messageTypeSelector(MESSAGE_TYPE_CODE);
     }
 
     private void onMessageTypeCallClicked(MouseEvent mouseEvent) {
-        messageTypeSelector(1024);
+        messageTypeSelector(COMMENT_TYPE_CODE);
     }
 
 
