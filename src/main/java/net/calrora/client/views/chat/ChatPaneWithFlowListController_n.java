@@ -1357,7 +1357,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
                 // The target is in the session but not reachable in the displayed list, so the
                 // full list is rebuilt. Its index is taken from the rebuilt list, because grouping
                 // merges rows and positions differ from the session list.
-                List<MessageInfo> list = UpdateLists.getMessagesList(sessionInfo, 0, "");
+                List<MessageInfo> list = UpdateLists.getMessagesList(sessionInfo, FilterManager.FILTER_ALL, "");
 
                 // Images are grouped before files. Each group is cached so a later lookup finds
                 // the same instance.
@@ -1389,7 +1389,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
             getPreviousMessages(messageInfo, true);
         }
         // Filter 0 is selected without notifying listeners.
-        filterManager.setFilterSilently(0);
+        filterManager.setFilterSilently(FilterManager.FILTER_ALL);
     }
 
     public void findAfterSearch(MessageInfo messageInfo) {
@@ -2558,7 +2558,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 		// The filter is reset to 0 before the pane is hidden. If the pane is not shown, nothing
 		// happens.
 		if (fx_vbTopLine.getChildren().contains(fx_FilterPane)) {
-			switchFilter(0);
+			switchFilter(FilterManager.FILTER_ALL);
 			fx_vbTopLine.getChildren().remove(fx_FilterPane);
 		}
 	}
@@ -4559,27 +4559,27 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     }
 
     private void onFilter1Clicked(MouseEvent event) {
-        switchFilter(1);
+        switchFilter(FilterManager.FILTER_CALLS);
     }
 
     private void onFilter2Clicked(MouseEvent event) {
-        switchFilter(2);
+        switchFilter(FilterManager.FILTER_STAR);
     }
 
     private void onFilter3Clicked(MouseEvent event) {
-        switchFilter(3);
+        switchFilter(FilterManager.FILTER_LINKS);
     }
 
     private void onFilter4Clicked(MouseEvent event) {
-        switchFilter(4);
+        switchFilter(FilterManager.FILTER_FILES);
     }
 
     private void onFilter5Clicked(MouseEvent event) {
-        switchFilter(5);
+        switchFilter(FilterManager.FILTER_SEARCH);
     }
 
     private void onFilter0Clicked(MouseEvent event) {
-        switchFilter(0);
+        switchFilter(FilterManager.FILTER_ALL);
     }
 
 
