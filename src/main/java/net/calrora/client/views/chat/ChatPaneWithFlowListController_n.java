@@ -220,7 +220,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     private boolean isCallPanesVisible;
 
     private MessageInfo replayMessageInfo = null;
-    private MessageInfo getReplyMessageInfo = null;
+    private MessageInfo replyTargetMessageInfo = null;
 
     private final ObservableList<MessageInfo> messageInfos = FXCollections.observableArrayList();
     private final ObservableMap<String, ChatCellPane> chatCells = FXCollections.observableHashMap();
@@ -778,7 +778,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
             sessionStatus = currentSessionInfo.getStatus();
 
             replayMessageInfo = null;
-            getReplyMessageInfo = null;
+            replyTargetMessageInfo = null;
             // The filter pane is taken out here. switchFilterOnStart() then runs for the new
             // session.
             fx_vbTopLine.getChildren().remove(fx_FilterPane);
@@ -1824,7 +1824,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 			return;
 		}
 		// A pending reply message forces a full refresh instead of merging the batch.
-		if (getReplyMessageInfo == null) {
+		if (replyTargetMessageInfo == null) {
 			ClientSingleton.toLog(getClass().getSimpleName(), "messagesLoaded isLoadingPreviousMessages=" + isLoadingPreviousMessages());
 			if (isLoadingPreviousMessages()) {
 				Pair<AtomicReference<MessageInfoDate>, List<MessageInfo>> pair = UpdateLists.addDateCells(
@@ -2153,14 +2153,14 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     private void getPreviousMessages(MessageInfo messageInfo, boolean isReply) {
         // && binds tighter than ||, so this returns when a reply lookup is pending while a load is
         // running, or whenever the filter is not "all", whether or not anything is loading.
-        if (getReplyMessageInfo != null && isLoadingPreviousMessages() || !filterManager.isAll()) {
+        if (replyTargetMessageInfo != null && isLoadingPreviousMessages() || !filterManager.isAll()) {
             return;
         }
         setLoadingPreviousMessages(true);
         ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
             if (sessionInfo != null) {
                 if (isReply && messageInfo != null) {
-                    getReplyMessageInfo = messageInfo;
+                    replyTargetMessageInfo = messageInfo;
                     clientConnector.loadPreviousMessages(sessionInfo, messageInfo.getTime());
                 } else {
                     clientConnector.loadPreviousMessages(sessionInfo);
@@ -2170,7 +2170,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
     }
 
     private void getMessages() {
-        if (getReplyMessageInfo != null && isLoadingPreviousMessages() || !filterManager.isAll()) {
+        if (replyTargetMessageInfo != null && isLoadingPreviousMessages() || !filterManager.isAll()) {
             return;
         }
         // The loading flag is raised only for sessions whose status is not 8 and which hold fewer
@@ -2546,12 +2546,12 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 		fx_ivAudioCall.addMouseEventHandler(e -> onAudioCallClicked(e));
 		fx_ivVideoCall.addMouseEventHandler(e -> onVideoCallClicked(e));
 
-		fx_FilterAll.addMouseEventHandler(e -> onFilter0Clicked(e));
-		fx_FilterCalls.addMouseEventHandler(e -> onFilter1Clicked(e));
-		fx_FilterStar.addMouseEventHandler(e -> onFilter2Clicked(e));
-		fx_FilterLinks.addMouseEventHandler(e -> onFilter3Clicked(e));
-		fx_FilterFiles.addMouseEventHandler(e -> onFilter4Clicked(e));
-		fx_Search.addMouseEventHandler(e -> onFilter5Clicked(e));
+		fx_FilterAll.addMouseEventHandler(e -> onFilterAllClicked(e));
+		fx_FilterCalls.addMouseEventHandler(e -> onFilterCallsClicked(e));
+		fx_FilterStar.addMouseEventHandler(e -> onFilterStarClicked(e));
+		fx_FilterLinks.addMouseEventHandler(e -> onFilterLinksClicked(e));
+		fx_FilterFiles.addMouseEventHandler(e -> onFilterFilesClicked(e));
+		fx_Search.addMouseEventHandler(e -> onFilterSearchClicked(e));
 	}
 
 	private void closeFilterPane() {
@@ -2617,11 +2617,11 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 			String groupMute = ClientSingleton.getInstance().getString("group_mute");
 			String pinChat = ClientSingleton.getInstance().getString("chat_pin");
 
-			fx_ivTopMenu.addMenuItem(ClientSingleton.getInstance().getString("filter"), (ActionEvent a) -> onFilterMenuClicked(a));
-			fx_ivTopMenu.addMenuItem(ClientSingleton.getInstance().getString("session_export_messages"), (ActionEvent a2) -> onSaveChatClicked(a2));
+			fx_ivTopMenu.addMenuItem(ClientSingleton.getInstance().getString("filter"), (ActionEvent event) -> onFilterMenuClicked(event));
+			fx_ivTopMenu.addMenuItem(ClientSingleton.getInstance().getString("session_export_messages"), (ActionEvent event) -> onSaveChatClicked(event));
 			if (canSMS() || canMMS() || sessionInfo.canChat() || sessionInfo.isGroup() || sessionInfo.isChannel()) {
 
-				fx_ivTopMenu.addItemToMenu(ClientSingleton.getInstance().getString("chat_pin"), (ActionEvent a10) -> onPinChatClicked(pinChat, a10), null, pinChat);
+				fx_ivTopMenu.addItemToMenu(ClientSingleton.getInstance().getString("chat_pin"), (ActionEvent event) -> onPinChatClicked(pinChat, event), null, pinChat);
 
 			}
 			// Sharing is offered only for a single-party chat whose contact is not approved.
@@ -2632,12 +2632,12 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 							(ActionEvent e) -> onShareContactClicked(e));
 				}
 			}
-			fx_ivTopMenu.addItemToMenu(groupMute, (ActionEvent a0) -> onNotDisturbClicked(a0), null, groupMute);
+			fx_ivTopMenu.addItemToMenu(groupMute, (ActionEvent event) -> onNotDisturbClicked(event), null, groupMute);
 			// && binds tighter than ||, so a non-group chat needs only canSeeUsers(), while a
 			// group also needs canGroup() and the user to be a group admin.
 			if ((!sessionInfo.isGroup() || sessionInfo.canGroup() && ClientSingleton.getInstance().isGroupAdmin(sessionInfo))
 				&& ClientSingleton.getInstance().getClientConnector().get().canSeeUsers()) {
-				fx_ivTopMenu.addMenuItem(addParticipantTitle, (ActionEvent a1) -> openGroupEditor(a1));
+				fx_ivTopMenu.addMenuItem(addParticipantTitle, (ActionEvent event) -> openGroupEditor(event));
 			}
 
 			// group dialogs of type 3 offer leave/return instead of clearing messages
@@ -2658,16 +2658,16 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 					dismissRemoveMessages = true;
 				}
 
-				fx_ivTopMenu.addItemToMenu(leaveGroupTitle, (ActionEvent a3) -> reopenOrCloseSession(isLeaveChat, a3), "red");
+				fx_ivTopMenu.addItemToMenu(leaveGroupTitle, (ActionEvent event) -> reopenOrCloseSession(isLeaveChat, event), "red");
 				if (ClientSingleton.getInstance().isContactLeftSession(sessionInfo)) {
-					fx_ivTopMenu.addItemToMenu(deleteChatTitle, (ActionEvent a4) -> closeSessionAndHideMenu(a4), "red");
+					fx_ivTopMenu.addItemToMenu(deleteChatTitle, (ActionEvent event) -> closeSessionAndHideMenu(event), "red");
 				}
 			} else {
-				fx_ivTopMenu.addItemToMenu(deleteChatTitle, (ActionEvent a4) -> deleteSessionAndHideMenu(a4), "red");
+				fx_ivTopMenu.addItemToMenu(deleteChatTitle, (ActionEvent event) -> deleteSessionAndHideMenu(event), "red");
 			}
 			// Type-3 groups never get the clear-messages item. Every other chat does.
 			if (!dismissRemoveMessages) {
-				fx_ivTopMenu.addItemToMenu(ClientSingleton.getInstance().getString("chat_delete_messages"), (ActionEvent a4) -> deleteMessagesAndHideMenu(a4), "red");
+				fx_ivTopMenu.addItemToMenu(ClientSingleton.getInstance().getString("chat_delete_messages"), (ActionEvent event) -> deleteMessagesAndHideMenu(event), "red");
 			}
 		} else {
 			fx_hbChatTopPaneBackground.getChildren().remove(fx_ivTopMenu);
@@ -2727,11 +2727,11 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         fx_ReplayPane.setOpacity(0);
         fx_ReplayPane.getChildren().clear();
         HBox pane = new HBox();
-        ImageView imageView1 = new ImageView();
-        imageView1.setPickOnBounds(true);
-        ClientSingleton.getInstance().setImageToImageView(imageView1, "chat/reply.png");
+        ImageView replyIcon = new ImageView();
+        replyIcon.setPickOnBounds(true);
+        ClientSingleton.getInstance().setImageToImageView(replyIcon, "chat/reply.png");
         pane.setAlignment(Pos.CENTER_LEFT);
-        HBox.setMargin(imageView1, new Insets(8, 8, 8, 8));
+        HBox.setMargin(replyIcon, new Insets(8, 8, 8, 8));
         Pair<String, Integer> pair = MessageInfoCellLabels.getSenderName(messageInfo);
         String name = pair.getKey();
         Label label = new Label(name);
@@ -2754,22 +2754,22 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 
             HBox.setMargin(arrowImageButton, new Insets(8, 8, 8, 8));
 
-            pane.getChildren().addAll(imageView1, label, empty, arrowImageButton);
+            pane.getChildren().addAll(replyIcon, label, empty, arrowImageButton);
         } else
-            pane.getChildren().addAll(imageView1, label, empty);
+            pane.getChildren().addAll(replyIcon, label, empty);
 
 
-        HBox pane2 = new HBox();
-        pane2.setStyle("-fx-padding: 0,0,0,0;-fx-background-color:transparent;");
-        ClientSingleton.getInstance().setMouseCursor(pane2);
+        HBox bodyPane = new HBox();
+        bodyPane.setStyle("-fx-padding: 0,0,0,0;-fx-background-color:transparent;");
+        ClientSingleton.getInstance().setMouseCursor(bodyPane);
 
-        // Image and video previews load on their own single-thread executor. pane2 is added empty
+        // Image and video previews load on their own single-thread executor. bodyPane is added empty
         // and filled later by the task's success handler, which JavaFX runs on the application
         // thread.
         if (messageInfo instanceof FileInfo && (((FileInfo) messageInfo).isVideo() || ((FileInfo) messageInfo).isImage())) {
             ExecutorService executors = Executors.newSingleThreadExecutor();
             ReplyImageTask imageTask = new ReplyImageTask(messageInfo);
-            imageTask.setOnSucceeded(event -> onReplyImageLoaded(imageTask, pane2, messageInfo, executors, event));
+            imageTask.setOnSucceeded(event -> onReplyImageLoaded(imageTask, bodyPane, messageInfo, executors, event));
             imageTask.setOnFailed(event -> executors.shutdown());
             executors.execute(imageTask);
         } else if (messageInfo instanceof FileInfo && ((FileInfo) messageInfo).isSound()) {
@@ -2777,12 +2777,12 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
             // otherwise.
             MediaMessageViewerHolder mediaMessageViewerHolder = new MediaMessageViewerHolder(() -> {
             }, messageInfo, isSimpleViewMode() ? 230 : 300, false);
-            pane2.getChildren().clear();
-            pane2.getChildren().add(mediaMessageViewerHolder);
+            bodyPane.getChildren().clear();
+            bodyPane.getChildren().add(mediaMessageViewerHolder);
         } else
-            ClientSingleton.getInstance().addTextAreaToReply(pane2, messageInfo);
+            ClientSingleton.getInstance().addTextAreaToReply(bodyPane, messageInfo);
 
-        fx_ReplayPane.getChildren().addAll(pane, pane2);
+        fx_ReplayPane.getChildren().addAll(pane, bodyPane);
         ClientSingleton.toLog(this.getClass().getSimpleName(), "setReplayMessagePane " + fx_ReplayPane.getChildren().size());
         FadeTransition ft = new FadeTransition(Duration.millis(500), fx_ReplayPane);
         ft.setFromValue(0.0);
@@ -2797,11 +2797,11 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         fx_EditPane.setOpacity(0);
         fx_EditPane.getChildren().clear();
         HBox pane = new HBox();
-        ImageView imageView1 = new ImageView();
-        imageView1.setPickOnBounds(true);
-        ClientSingleton.getInstance().setImageToImageView(imageView1, "chat/dark_edit.png");
+        ImageView editIcon = new ImageView();
+        editIcon.setPickOnBounds(true);
+        ClientSingleton.getInstance().setImageToImageView(editIcon, "chat/dark_edit.png");
         pane.setAlignment(Pos.CENTER_LEFT);
-        HBox.setMargin(imageView1, new Insets(8, 8, 8, 8));
+        HBox.setMargin(editIcon, new Insets(8, 8, 8, 8));
 
 
         Label label = new Label(ClientSingleton.getInstance().getString("chat_edit_message"));
@@ -2814,27 +2814,27 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
 
         // Outside a cell the header gets a close button; inside a cell it is left out.
         if (!isCell) {
-            ImageButton arrowImageButton = new ImageButton();
-            arrowImageButton.addMouseEventHandler(event -> clearEditedMessageOnClick(event));
+            ImageButton closeImageButton = new ImageButton();
+            closeImageButton.addMouseEventHandler(event -> clearEditedMessageOnClick(event));
 
-            arrowImageButton.setBackgroundColor("#f1f2f5");
-            arrowImageButton.setSize(20, 20);
-            arrowImageButton.setIsRounded(true);
-            arrowImageButton.setImagePath("chat/close.png");
+            closeImageButton.setBackgroundColor("#f1f2f5");
+            closeImageButton.setSize(20, 20);
+            closeImageButton.setIsRounded(true);
+            closeImageButton.setImagePath("chat/close.png");
 
-            HBox.setMargin(arrowImageButton, new Insets(8, 8, 8, 8));
+            HBox.setMargin(closeImageButton, new Insets(8, 8, 8, 8));
 
-            pane.getChildren().addAll(imageView1, label, empty, arrowImageButton);
+            pane.getChildren().addAll(editIcon, label, empty, closeImageButton);
         } else
-            pane.getChildren().addAll(imageView1, label, empty);
+            pane.getChildren().addAll(editIcon, label, empty);
 
-        HBox pane2 = new HBox();
-        pane2.setStyle("-fx-padding: 0,0,0,0;-fx-background-color:transparent;");
-        ClientSingleton.getInstance().setMouseCursor(pane2);
-        ClientSingleton.getInstance().addTextAreaToReply(pane2, messageInfo);
+        HBox bodyPane = new HBox();
+        bodyPane.setStyle("-fx-padding: 0,0,0,0;-fx-background-color:transparent;");
+        ClientSingleton.getInstance().setMouseCursor(bodyPane);
+        ClientSingleton.getInstance().addTextAreaToReply(bodyPane, messageInfo);
 
 
-        fx_EditPane.getChildren().addAll(pane, pane2);
+        fx_EditPane.getChildren().addAll(pane, bodyPane);
         ClientSingleton.getInstance().setMouseCursor(fx_EditPane);
 
         FadeTransition ft = new FadeTransition(Duration.millis(500), fx_EditPane);
@@ -3920,9 +3920,9 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
             setLoadingPreviousMessages(false);
         } else {
             // reply scrolling handling
-            if (getReplyMessageInfo != null) {
+            if (replyTargetMessageInfo != null) {
                 int i = -1;
-                i = getIndexOfMessage(messageInfos, getReplyMessageInfo);
+                i = getIndexOfMessage(messageInfos, replyTargetMessageInfo);
                 // A reply target at index 1 is shown from index 0, so the entry above it is
                 // visible as well. A result of -1 is passed to moveToIndex unchanged.
                 if (i != -1 && i == 1) {
@@ -3931,7 +3931,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
                 moveToIndex(i);
                 // The reply target is consumed by one apply; later reloads do not scroll to it
                 // again.
-                getReplyMessageInfo = null;
+                replyTargetMessageInfo = null;
             }
             setRefreshingList(false);
             setLoadingPreviousMessages(false);
@@ -4558,27 +4558,27 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         }
     }
 
-    private void onFilter1Clicked(MouseEvent event) {
+    private void onFilterCallsClicked(MouseEvent event) {
         switchFilter(FilterManager.FILTER_CALLS);
     }
 
-    private void onFilter2Clicked(MouseEvent event) {
+    private void onFilterStarClicked(MouseEvent event) {
         switchFilter(FilterManager.FILTER_STAR);
     }
 
-    private void onFilter3Clicked(MouseEvent event) {
+    private void onFilterLinksClicked(MouseEvent event) {
         switchFilter(FilterManager.FILTER_LINKS);
     }
 
-    private void onFilter4Clicked(MouseEvent event) {
+    private void onFilterFilesClicked(MouseEvent event) {
         switchFilter(FilterManager.FILTER_FILES);
     }
 
-    private void onFilter5Clicked(MouseEvent event) {
+    private void onFilterSearchClicked(MouseEvent event) {
         switchFilter(FilterManager.FILTER_SEARCH);
     }
 
-    private void onFilter0Clicked(MouseEvent event) {
+    private void onFilterAllClicked(MouseEvent event) {
         switchFilter(FilterManager.FILTER_ALL);
     }
 
