@@ -3921,8 +3921,7 @@ public class ChatPaneWithFlowListController_n implements Initializable, IChatInp
         } else {
             // reply scrolling handling
             if (replyTargetMessageInfo != null) {
-                int i = -1;
-                i = getIndexOfMessage(messageInfos, replyTargetMessageInfo);
+                int i = getIndexOfMessage(messageInfos, replyTargetMessageInfo);
                 // A reply target at index 1 is shown from index 0, so the entry above it is
                 // visible as well. A result of -1 is passed to moveToIndex unchanged.
                 if (i != -1 && i == 1) {
