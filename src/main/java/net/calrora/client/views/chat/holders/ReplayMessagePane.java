@@ -33,16 +33,16 @@ import smile.cti.client.SessionInfo;
 
 /**
  * Quoted message shown inside a reply. The top row, pane, holds the reply icon, sender name, a
- * spacer and an arrow button. The second row, pane2, holds the quoted body: text, an image
+ * spacer and an arrow button. The second row, bodyPane, holds the quoted body: text, an image
  * thumbnail or an audio player.
  */
 public class ReplayMessagePane extends VBox{
 
     private final HBox pane = new HBox();
-    private final HBox pane2 = new HBox();
-    private final Label label2 = new Label();
-    private final ImageView imageView1 = new ImageView();
-    private final ImageButton button1 = new ImageButton();
+    private final HBox bodyPane = new HBox();
+    private final Label senderLabel = new Label();
+    private final ImageView replyIcon = new ImageView();
+    private final ImageButton arrowButton = new ImageButton();
 
     /**
      * Thumbnail bounding box of 187 x 187 used for both loading and display.
@@ -72,35 +72,35 @@ public class ReplayMessagePane extends VBox{
         pane.setAlignment(Pos.CENTER_LEFT);
         pane.setPrefHeight(32);
 
-        ClientSingleton.getInstance().setImageToImageView(imageView1, "chat/reply.png");
+        ClientSingleton.getInstance().setImageToImageView(replyIcon, "chat/reply.png");
 
-        HBox.setMargin(imageView1, new Insets(8, 8, 3, 8));
-        label2.setStyle("-fx-font-family: \"" + Constants.DEFAULT_FONT_FAMILY + "\";"
+        HBox.setMargin(replyIcon, new Insets(8, 8, 3, 8));
+        senderLabel.setStyle("-fx-font-family: \"" + Constants.DEFAULT_FONT_FAMILY + "\";"
                 + "-fx-font-size: 14" + Theme.getFontResolution() + ";"
                 + "-fx-font-weight: bold;"
                 + "-fx-text-fill: " + ClientSingleton.getInstance().getStyleValue(Constants.CHAT_REPLY_MESSAGE_TEXT_FILL)+ ";"
                 + " -fx-background-color:transparent;");
 
-        HBox.setMargin(label2, new Insets(8, 8, 0, 0));
+        HBox.setMargin(senderLabel, new Insets(8, 8, 0, 0));
 
-        HBox pane3 = new HBox();
-        pane3.setStyle("-fx-padding: 8 8 8 8; " +
+        HBox spacer = new HBox();
+        spacer.setStyle("-fx-padding: 8 8 8 8; " +
                 "-fx-background-color:transparent;");
         // The spacer takes all free width, which pushes the arrow button to the right edge of the
         // row.
-        HBox.setHgrow(pane3, Priority.ALWAYS);
+        HBox.setHgrow(spacer, Priority.ALWAYS);
 
-        button1.setBackgroundColor("#f1f2f5");
-        button1.setSize(20, 20);
-        button1.setIsRounded(true);
-        button1.setImagePath("buttons/arrow_up.png");
+        arrowButton.setBackgroundColor("#f1f2f5");
+        arrowButton.setSize(20, 20);
+        arrowButton.setIsRounded(true);
+        arrowButton.setImagePath("buttons/arrow_up.png");
 
-        HBox.setMargin(button1, new Insets(8, 8, 8,8));
+        HBox.setMargin(arrowButton, new Insets(8, 8, 8,8));
 
-        pane.getChildren().addAll(imageView1, label2, pane3, button1);
-        pane2.setStyle("-fx-padding: 0 0 0 0;-fx-background-color:transparent;");
+        pane.getChildren().addAll(replyIcon, senderLabel, spacer, arrowButton);
+        bodyPane.setStyle("-fx-padding: 0 0 0 0;-fx-background-color:transparent;");
         setPrefHeight(Region.USE_COMPUTED_SIZE);
-        getChildren().addAll(pane, pane2);
+        getChildren().addAll(pane, bodyPane);
 
         fx_ivImageViewer.setPreserveRatio(true);
         fx_ivImageViewer.setPickOnBounds(true);
@@ -128,9 +128,9 @@ public class ReplayMessagePane extends VBox{
         Theme.getInstance().applyReplyMessageTo(this, sColor);
         Theme.getInstance().applyReplyMessageScrollTo(this, sColor);
         Pair<String, Integer> name = MessageInfoCellLabels.getSenderName(message);
-        label2.setText(name.getKey());
+        senderLabel.setText(name.getKey());
 
-        button1.addMouseEventHandler(event -> {
+        arrowButton.addMouseEventHandler(event -> {
             iChatListCell.getReplayMessage(message, false);
         });
 
@@ -144,7 +144,7 @@ public class ReplayMessagePane extends VBox{
                 mContent = MessageInfoCellLabels.checkFileName(mContent.isEmpty() ? message.getContent() : mContent);
                 this.label.setText(mContent);
 
-                pane2.getChildren().add(label);
+                bodyPane.getChildren().add(label);
             }
 
         } else if (message instanceof FileInfo && ((FileInfo) message).isSound()) {
@@ -152,14 +152,14 @@ public class ReplayMessagePane extends VBox{
             // The audio player is 230 px wide in simple view mode and 300 px otherwise.
             final MediaMessageViewerHolder mediaMessageViewerHolder = new MediaMessageViewerHolder(reloadCell, message, iChatListCell.isSimpleViewMode() ? 230 : 300, false);
 
-            pane2.getChildren().clear();
-            pane2.getChildren().add(mediaMessageViewerHolder);
+            bodyPane.getChildren().clear();
+            bodyPane.getChildren().add(mediaMessageViewerHolder);
 
         }else {
             final String content = MessageInfoCellLabels.setContentLabel(message);
             this.label.setText(content);
 
-            pane2.getChildren().add(label);
+            bodyPane.getChildren().add(label);
         }
     }
 
@@ -177,14 +177,14 @@ public class ReplayMessagePane extends VBox{
         if(clientConnector != null){
 
             final SessionInfo sessionInfo = iChatListCell.getSessionInfo();
-            Optional<MessageInfo> optionalAny = sessionInfo.getMessages().stream().filter(messageInfo1 -> messageInfo1.getId().equals(messageInfo.getId())).findAny();
+            Optional<MessageInfo> optionalAny = sessionInfo.getMessages().stream().filter(sessionMessage -> sessionMessage.getId().equals(messageInfo.getId())).findAny();
             if(optionalAny.isPresent()){
                 try {
 
                     final FileInfo fileInfo = (FileInfo)optionalAny.get();
 
-                    int mDataOffset = 0;
-                    int mDataLength = 0;
+                    int width = 0;
+                    int height = 0;
 
                     Image image = null;
 
@@ -192,8 +192,8 @@ public class ReplayMessagePane extends VBox{
                     // size values.
                     final ImageResource imageResource = ClientSingleton.getInstance().getContentImage(fileInfo.getId());
                     if(imageResource != null) {
-                        mDataOffset = (int) imageResource.getFitWidth();
-                        mDataLength = (int) imageResource.getFitHeight();
+                        width = (int) imageResource.getFitWidth();
+                        height = (int) imageResource.getFitHeight();
                         image = imageResource.getImage();
                         ret.set(true);
 
@@ -205,15 +205,15 @@ public class ReplayMessagePane extends VBox{
                             // ratio kept. For example, an 800 x 400 file loads at about 187 x 94.
                             image = new Image(file.toURI().toString(), SIZE_PAIR.getKey(), SIZE_PAIR.getKey(), true, true, false);
 
-                            mDataOffset = (int)image.getWidth();
-                            mDataLength = (int)image.getHeight();
+                            width = (int)image.getWidth();
+                            height = (int)image.getHeight();
 
                             ret.set(true);
                         }
                     }
 
                     if(ret.get()) {
-                        showImage(image, mDataOffset, mDataLength);
+                        showImage(image, width, height);
                     }
 
                 } catch (Exception e) {
@@ -228,7 +228,7 @@ public class ReplayMessagePane extends VBox{
      * The fit box is 187 x 187, and preserveRatio was set in the constructor, so the image scales
      * to fit inside that box.
      */
-    private void showImage(Image image, int mDataOffset, int mDataLength){
+    private void showImage(Image image, int width, int height){
 
         fx_ivImageViewer.setFitWidth(SIZE_PAIR.getKey());
         fx_ivImageViewer.setFitHeight(SIZE_PAIR.getValue());
@@ -237,7 +237,7 @@ public class ReplayMessagePane extends VBox{
 
         HBox.setMargin( fx_ivImageViewer, new Insets(0, ChatCellPane.CONTENT_PADDING, ChatCellPane.CONTENT_PADDING, ChatCellPane.CONTENT_PADDING * 2));
 
-        pane2.getChildren().add(fx_ivImageViewer);
+        bodyPane.getChildren().add(fx_ivImageViewer);
 
         // Forces CSS and layout now, so the pane's size includes the image immediately instead of
         // on the next pulse.
