@@ -189,9 +189,9 @@ public class AvatarViewHolder extends HBox implements IActionOnRelease {
             Optional<ClientConnector> optionalClientConnector = ClientSingleton.getInstance().getClientConnector();
             if(optionalClientConnector.isPresent()){
                 List<ContactInfo> list
-                        = optionalClientConnector.get().getContacts().stream().filter(contactInfo1 ->
+                        = optionalClientConnector.get().getContacts().stream().filter(contact ->
                         messageInfo.getSenderId() != null && messageInfo.getSenderId().equals(ClientSingleton
-                                .getInstance().getUserID(contactInfo1))).collect(Collectors.toList());
+                                .getInstance().getUserID(contact))).collect(Collectors.toList());
                 if(!list.isEmpty()){
                     contactInfo = list.get(0);
                 }

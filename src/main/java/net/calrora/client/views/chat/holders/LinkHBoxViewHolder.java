@@ -168,11 +168,11 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
     private void addContextMenu(MouseEvent mouseEvent, Pane pane, String url) {
 
         contextMenu = new ContextMenu();
-        MenuItem item = ClientSingleton.getInstance().getMenuItem("linkItem1");
-        item.setOnAction(event -> ClientSingleton.getInstance().openWebBrowser(url));
+        MenuItem openItem = ClientSingleton.getInstance().getMenuItem("linkItem1");
+        openItem.setOnAction(event -> ClientSingleton.getInstance().openWebBrowser(url));
 
-        MenuItem item2 = ClientSingleton.getInstance().getMenuItem("linkItem2");
-        item2.setOnAction(event -> {
+        MenuItem copyItem = ClientSingleton.getInstance().getMenuItem("linkItem2");
+        copyItem.setOnAction(event -> {
             try {
                 WindowsJNAManager.setClipboardText(url);
             } catch (Exception e) {
@@ -180,7 +180,7 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
             }
         });
 
-        contextMenu.getItems().addAll(item, item2);
+        contextMenu.getItems().addAll(openItem, copyItem);
         contextMenu.show(pane, mouseEvent.getScreenX(), mouseEvent.getScreenY());
     }
 

@@ -150,9 +150,9 @@ public class TextInfoViewerHolder extends HBox implements IActionOnRelease, IInn
 
     private void addContextMenu(MouseEvent mouseEvent, MyStyledTextArea pane) {
         ContextMenu contextMenu = new ContextMenu();
-        MenuItem menuItem1 = ClientSingleton.getInstance().getMenuItem("message_menu_open");
-        menuItem1.setOnAction((ActionEvent event) -> ClientSingleton.getInstance().openNewContact(messageInfo));
-        contextMenu.getItems().add(menuItem1);
+        MenuItem openItem = ClientSingleton.getInstance().getMenuItem("message_menu_open");
+        openItem.setOnAction((ActionEvent event) -> ClientSingleton.getInstance().openNewContact(messageInfo));
+        contextMenu.getItems().add(openItem);
         contextMenu.show(pane, mouseEvent.getScreenX(), mouseEvent.getScreenY());
     }
 
