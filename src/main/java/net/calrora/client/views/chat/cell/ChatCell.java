@@ -65,8 +65,7 @@ public class ChatCell implements Cell<MessageInfo, Node> {
                 || messageInfo instanceof EmailInfo || messageInfo instanceof FileInfo || isMessageWithUrl(messageInfo.getContent()) ){
             return false;
         } else {
-            ChatCellPane chatCellPane1 = (ChatCellPane)chatCellPane;
-            return chatCellPane1.getMessagePaneType() == ChatCellPane.MessagePaneType.TEXT_MESSAGE;
+            return ((ChatCellPane)chatCellPane).getMessagePaneType() == ChatCellPane.MessagePaneType.TEXT_MESSAGE;
 
         }
 
