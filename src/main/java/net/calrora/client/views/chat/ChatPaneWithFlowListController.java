@@ -725,7 +725,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 			}
 
 			addLineInfoPane();
-			refreshList(-3);
+			refreshList(SCROLL_TO_BOTTOM);
 			return;
 		}
 
@@ -773,16 +773,16 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 			// Checks run in order and the first match picks the pane, so a session that can both
 			// SMS and chat gets mode 3.
 			if (sessionInfo.canSMS()){				//Session is SMS
-				setActionBottomPane(3);	//Render SMS pane.
+				setActionBottomPane(ACTION_MMS_MODE);	//Render SMS pane.
 			}
 			else if (sessionInfo.canChat()){		//Session is chat
-				setActionBottomPane(0);
+				setActionBottomPane(ACTION_FOOL_MODE);
 			}
 			else if (canMMS()){						//Session is MMS
-				setActionBottomPane(3);
+				setActionBottomPane(ACTION_MMS_MODE);
 			}
 			else if (canSMS()) {
-				setActionBottomPane(1);
+				setActionBottomPane(ACTION_SMS_MODE);
 			}
 			else {									//Can't send sms or message
 				fx_ButtonsPane.getChildren().clear();
@@ -809,7 +809,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 			}
 			ClientSingleton.getInstance().setMouseCursor(fx_Reply);
 			ClientSingleton.getInstance().setMouseCursor(fx_Comment);
-			messageTypeSelector(0);
+			messageTypeSelector(MESSAGE_TYPE_CODE);
 
 			// The placeholder is built from currentMessageType as it stands after
 			// messageTypeSelector(0).
@@ -894,7 +894,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 	 * Addition of new messages to the list.
 	 */
 	public void refreshList() {
-		refreshList(-3);
+		refreshList(SCROLL_TO_BOTTOM);
 	}
 
 	public void refreshList(int mode){
@@ -1234,7 +1234,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 	public void getReplayMessage(MessageInfo reqMessageInfo, boolean isFindMessage) {
 		// Any active filter is reset to "all" and the filter pane removed, because the target
 		// message may be hidden by the filter.
-		if (currentFilter != 0) 
+		if (currentFilter != FILTER_ALL) 
 		{
 			fx_FilterAll.setImagePath("chat/filter/filter_all_on.png");
 			fx_FilterCalls.setImagePath("chat/filter/filter_calls_off.png");
@@ -1274,11 +1274,11 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 
 				// currentFilter is static, so this reset applies to every instance of this
 				// controller.
-				currentFilter = 0;
+				currentFilter = FILTER_ALL;
 			}
 			else
 			{
-				currentFilter = 0;
+				currentFilter = FILTER_ALL;
 				ClientSingleton.toLog(this.getClass().getSimpleName(), "getReplayMessage 3");
 				// The message is not in the session yet, so older messages are loaded until it
 				// appears.
@@ -1654,10 +1654,10 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
                 }).startWithDelayInGUIThread(300);
 
             } else {
-                refreshList(-3);
+                refreshList(SCROLL_TO_BOTTOM);
             }
         } else {
-            refreshList(-1);
+            refreshList(DO_NOT_SCROLL);
         }
     }
 
@@ -1838,15 +1838,15 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
      * then.
      */
     private void switchFilterOnStart() {
-        if (currentFilter != 0) {
-            currentFilter = 0;
+        if (currentFilter != FILTER_ALL) {
+            currentFilter = FILTER_ALL;
             fx_FilterAll.setImagePath("chat/filter/filter_all_on.png");
             fx_FilterCalls.setImagePath("chat/filter/filter_calls_off.png");
             fx_FilterStar.setImagePath("chat/filter/filter_star_off.png");
             fx_FilterLinks.setImagePath("chat/filter/filter_links_off.png");
             fx_FilterFiles.setImagePath("chat/filter/filter_files_off.png");
         }
-        refreshList(-3);
+        refreshList(SCROLL_TO_BOTTOM);
         TimerExecutor.getInstance().setMyAction(() -> {
             if (sessionInfo != null) {
                 onGetMessagesRequest();
@@ -1858,7 +1858,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
         // Picking the active filter again only refreshes with -1. This is checked before the
         // empty-search fallback.
         if (currentFilter == id) {
-            refreshList(-1);
+            refreshList(DO_NOT_SCROLL);
             return;
         }
 
@@ -1917,7 +1917,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             default:
                 break;
         }
-        refreshList(-3);
+        refreshList(SCROLL_TO_BOTTOM);
     }
 
     /**
@@ -1991,7 +1991,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     private void getPreviousMessages(final MessageInfo replyMessageInfo, boolean isReply) {
         // A request is blocked while a reply-anchored load is in progress or any filter is active.
         // A plain load in progress does not block it.
-        if ((getReplyMessageInfo != null && isLoadingPreviousMessages()) || currentFilter != 0) {
+        if ((getReplyMessageInfo != null && isLoadingPreviousMessages()) || currentFilter != FILTER_ALL) {
             return;
         }
         setLoadingPreviousMessages(true);
@@ -2010,7 +2010,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     }
 
     private void getMessages() {
-        if ((getReplyMessageInfo != null && isLoadingPreviousMessages()) || currentFilter != 0) {
+        if ((getReplyMessageInfo != null && isLoadingPreviousMessages()) || currentFilter != FILTER_ALL) {
             return;
         }
         // With fewer than 5 cached messages, the result is handled as a previous-messages load and
@@ -2226,7 +2226,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 
         // Mode 1 hides the file chooser. Any other mode puts it back at index 1, right after the
         // emoji button, which the addAll above places first.
-        if (mode == 1){
+        if (mode == ACTION_SMS_MODE){
             fx_ButtonsPane.getChildren().remove(fx_ivFileChooser);
         }else{
             if (!fx_ButtonsPane.getChildren().contains(fx_ivFileChooser)){
@@ -2294,7 +2294,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             timerExecutor = null;
         }
         timerExecutor = TimerExecutor.getInstance();
-        timerExecutor.setMyAction(()->this.lastScrollMode.set(-1)).startWithDelay(1000);
+        timerExecutor.setMyAction(()->this.lastScrollMode.set(DO_NOT_SCROLL)).startWithDelay(1000);
         if (this.lastScrollMode.get() != lastScrollMode)
             this.lastScrollMode.set(lastScrollMode);
     }
@@ -2374,7 +2374,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
 
     private void closeFilterPane(){
         // The filter is reset to 0 before the pane is removed, so no hidden filter stays active.
-        switchFilter(0);
+        switchFilter(FILTER_ALL);
         fx_vbTopLine.getChildren().remove(fx_FilterPane);
     }
 
@@ -2775,8 +2775,8 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
      */
     public void clearInfoPaneImages() {
 
-        setInfoPaneImages(0);
-        currentVisibleInfoPane = 0;
+        setInfoPaneImages(INFO_PROFILE);
+        currentVisibleInfoPane = INFO_PROFILE;
         fx_ivInfo.setImagePath("chat/messagecell/panel_close.png");
     }
 
@@ -2797,13 +2797,13 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     public boolean setInfoPaneImages(int mode) {
         if (currentVisibleInfoPane == mode) {
             switch (mode) {
-                case 0:
+                case INFO_PROFILE:
                     fx_ivInfo.setImagePath("chat/messagecell/info_panel_off.png");
                     break;
-                case 1:
+                case INFO_ACTIVITY:
                     fx_ivActivity.setImagePath("chat/messagecell/activity_panel_off.png");
                     break;
-                case 2:
+                case INFO_COMMENT:
                     fx_ivComment.setImagePath("chat/messagecell/comments_panel_off.png");
                     break;
             }
@@ -2811,17 +2811,17 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             return false;
         } else {
             switch (mode) {
-                case 0:
+                case INFO_PROFILE:
                     fx_ivInfo.setImagePath("chat/messagecell/panel_close.png");
                     fx_ivActivity.setImagePath("chat/messagecell/activity_panel_off.png");
                     fx_ivComment.setImagePath("chat/messagecell/comments_panel_off.png");
                     break;
-                case 1:
+                case INFO_ACTIVITY:
                     fx_ivInfo.setImagePath("chat/messagecell/info_panel_off.png");
                     fx_ivActivity.setImagePath("chat/messagecell/panel_close.png");
                     fx_ivComment.setImagePath("chat/messagecell/comments_panel_off.png");
                     break;
-                case 2:
+                case INFO_COMMENT:
                     fx_ivInfo.setImagePath("chat/messagecell/info_panel_off.png");
                     fx_ivActivity.setImagePath("chat/messagecell/activity_panel_off.png");
                     fx_ivComment.setImagePath("chat/messagecell/panel_close.png");
@@ -2930,7 +2930,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
                                                 // the profile or closes the side view. It opens the
                                                 // profile when the info pane was not already showing
                                                 // and closes the view when it was.
-                                                if (setInfoPaneImages(0)) {
+                                                if (setInfoPaneImages(INFO_PROFILE)) {
                                                     ivcScreenController.openProfile(sessionInfo);
                                                 } else {
                                                     ivcScreenController.closePaneView();
@@ -3076,7 +3076,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     private void receiveMessage(MessageInfo messageInfo) throws IndexOutOfBoundsException {
         ClientSingleton.toLog(getClass().getSimpleName(), "addMessage : isRefreshingList=" + isRefreshingList + " messageInfo=" + messageInfo + " messageInfos=" + messageInfos.size());
 
-        if (messageInfo == null || ((messageInfo.getSessionId() != null) && !messageInfo.getSessionId().equals(sessionInfo.getSessionId())) || messageInfo.getType() == 14 || currentFilter != 0) {
+        if (messageInfo == null || ((messageInfo.getSessionId() != null) && !messageInfo.getSessionId().equals(sessionInfo.getSessionId())) || messageInfo.getType() == 14 || currentFilter != FILTER_ALL) {
             ClientSingleton.toLog(getClass().getSimpleName(), "addMessage return");
             return;
         }
@@ -4001,27 +4001,27 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     }
 
     private void onFilter5Clicked(MouseEvent event){
-        switchFilter(5);
+        switchFilter(FILTER_SEARCH);
     }
 
     private void onFilter4Clicked(MouseEvent event){
-        switchFilter(4);
+        switchFilter(FILTER_FILES);
     }
 
     private void onFilter3Clicked(MouseEvent event){
-        switchFilter(3);
+        switchFilter(FILTER_LINKS);
     }
 
     private void onFilter2Clicked(MouseEvent event){
-        switchFilter(2);
+        switchFilter(FILTER_STAR);
     }
 
     private void onFilter1Clicked(MouseEvent event){
-        switchFilter(1);
+        switchFilter(FILTER_CALLS);
     }
 
     private void onFilter0Clicked(MouseEvent event){
-        switchFilter(0);
+        switchFilter(FILTER_ALL);
     }
 
     private void onVideoCallClicked(MouseEvent event){
@@ -4250,16 +4250,16 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
         // Losing focus picks a pane by capability.
         if (sessionInfo != null && (sessionInfo.canChat() || canMMS()) && !canSMS()) {
             if (newValue) {
-                setActionBottomPane(2);
+                setActionBottomPane(ACTION_TEXT_MODE);
             } else {
                 if (sessionInfo.canSMS()) {
-                    setActionBottomPane(3);
+                    setActionBottomPane(ACTION_MMS_MODE);
                 } else if (sessionInfo.canChat()) {
-                    setActionBottomPane(0);
+                    setActionBottomPane(ACTION_FOOL_MODE);
                 } else if (canMMS()) {
-                    setActionBottomPane(0);
+                    setActionBottomPane(ACTION_FOOL_MODE);
                 } else if (canSMS()) {
-                    setActionBottomPane(1);
+                    setActionBottomPane(ACTION_SMS_MODE);
                 }
             }
         }
@@ -4271,7 +4271,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     }
 
     private void onScrollValueChanged(ObservableValue observableValue, Double oldValue, Double newValue){
-        if (lastScrollMode.get() == -3) {
+        if (lastScrollMode.get() == SCROLL_TO_BOTTOM) {
             // The index is captured now, before runLater, so it points at the last item as of this
             // change.
             final int index = messageInfos.size() - 1;
@@ -4280,11 +4280,11 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     }
 
     private void onFileMessageTypeClicked(MouseEvent e) {
-        messageTypeSelector(1024);
+        messageTypeSelector(COMMENT_TYPE_CODE);
     }
 
     private void onTextMessageTypeClicked(MouseEvent e) {
-        messageTypeSelector(0);
+        messageTypeSelector(MESSAGE_TYPE_CODE);
     }
 
     private void onProgressChanged(ObservableValue observable, Boolean oldValue, Boolean newValue){
@@ -4298,7 +4298,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     private void onFilterSearchKeyPressed(KeyEvent keyEvent){
         // Enter with text applies filter 5, the same as its button.
         if (keyEvent.getCode() == KeyCode.ENTER && !fx_FilterSearch.getText().isEmpty()) {
-            switchFilter(5);
+            switchFilter(FILTER_SEARCH);
         }
     }
 
@@ -4326,7 +4326,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     private void onCallActivityClicked(MouseEvent event){
         if (ivcScreenController != null) {
             // Toggle: 2 means the call activity view is showing, so a click closes it.
-            if (currentVisibleInfoPane != 2) {
+            if (currentVisibleInfoPane != INFO_COMMENT) {
                 ivcScreenController.openCallActivity(callLinePane.getLineInfo());
             } else {
                 ivcScreenController.closePaneView();
@@ -4337,7 +4337,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
     private void onCallHistoryClicked(MouseEvent event){
         if (ivcScreenController != null) {
             // Toggle: 1 means the call history view is showing.
-            if (currentVisibleInfoPane != 1) {
+            if (currentVisibleInfoPane != INFO_ACTIVITY) {
                 ivcScreenController.openCallHistory(callLinePane.getLineInfo());
             } else {
                 ivcScreenController.closePaneView();
