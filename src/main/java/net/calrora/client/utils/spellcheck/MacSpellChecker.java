@@ -74,7 +74,7 @@ public class MacSpellChecker implements NativeSpellChecker
 
   interface CoreFoundation extends Library
   {
-    CoreFoundation INSTANCE = (CoreFoundation) Native.load("CoreFoundation", CoreFoundation.class);
+    CoreFoundation INSTANCE = Native.load("CoreFoundation", CoreFoundation.class);
 
     Pointer CFStringCreateWithCString(Pointer allocator, Pointer cString, int encoding);
 
@@ -499,7 +499,7 @@ public class MacSpellChecker implements NativeSpellChecker
 
   interface ObjC extends Library
   {
-    ObjC INSTANCE = (ObjC) Native.load("objc", ObjC.class);
+    ObjC INSTANCE = Native.load("objc", ObjC.class);
 
     Pointer objc_getClass(String name);
 

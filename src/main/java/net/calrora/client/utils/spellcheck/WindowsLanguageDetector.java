@@ -86,13 +86,13 @@ public class WindowsLanguageDetector {
     }
 
     interface User32Ext extends StdCallLibrary {
-        User32Ext INSTANCE = (User32Ext) Native.loadLibrary("user32", User32Ext.class);
+        User32Ext INSTANCE = Native.loadLibrary("user32", User32Ext.class);
         Pointer GetKeyboardLayout(int idThread);
         int GetWindowThreadProcessId(WinDef.HWND hWnd, IntByReference lpdwProcessId);
     }
 
     interface KernelExt extends StdCallLibrary {
-        KernelExt INSTANCE = (KernelExt) Native.loadLibrary("kernel32", KernelExt.class);
+        KernelExt INSTANCE = Native.loadLibrary("kernel32", KernelExt.class);
         int LCIDToLocaleName(int Locale, char[] lpName, int cchName, int dwFlags);
         int GetCurrentThreadId();
     }
