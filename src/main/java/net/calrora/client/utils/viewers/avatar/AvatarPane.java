@@ -198,7 +198,7 @@ public class AvatarPane extends HBox implements IGUIObservable, IActionOnRelease
     private void setPreloadImage(boolean withSave, boolean withLoad) {
 
         try {
-            ClientConnector clientConnector = (ClientConnector) ClientSingleton.getInstance().getClientConnector().get();
+            ClientConnector clientConnector = ClientSingleton.getInstance().getClientConnector().get();
             if (withLoad) {
                 // ImageUtil.loadAvatar holds the ids with a request in flight, so several panes
                 // for the same id send only one load request. Every pane still registers as an
@@ -508,7 +508,7 @@ public class AvatarPane extends HBox implements IGUIObservable, IActionOnRelease
 
     private synchronized void setPreloadAvatar(boolean withSave) throws RuntimeException {
 
-        ClientConnector clientConnector = (ClientConnector) ClientSingleton.getInstance().getClientConnector().get();
+        ClientConnector clientConnector = ClientSingleton.getInstance().getClientConnector().get();
         File file = null;
         if (objectInfo instanceof ContactInfo) {
             ContactInfo contactInfo = (ContactInfo) objectInfo;

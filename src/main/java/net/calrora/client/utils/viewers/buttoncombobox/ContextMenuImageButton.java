@@ -206,7 +206,7 @@ public class ContextMenuImageButton extends ImageButton {
     public void removeMenuItemById(String id) {
         if (myContextMenu != null) {
             for (int i = myContextMenu.getItems().size() - 1; i >= 0; i--) {
-                MenuItem item = (MenuItem) myContextMenu.getItems().get(i);
+                MenuItem item = myContextMenu.getItems().get(i);
                 if (item.getId().equals(id)) {
                     myContextMenu.getItems().remove(i);
                     return;
@@ -218,7 +218,7 @@ public class ContextMenuImageButton extends ImageButton {
     public boolean containsMenuItemById(String id) {
         if (myContextMenu != null) {
             for (int i = myContextMenu.getItems().size() - 1; i >= 0; i--) {
-                MenuItem item = (MenuItem) myContextMenu.getItems().get(i);
+                MenuItem item = myContextMenu.getItems().get(i);
                 if (item.getId().equals(id)) {
                     return true;
                 }
@@ -232,7 +232,7 @@ public class ContextMenuImageButton extends ImageButton {
      */
     public void setItemTitleById(String newTitle, String id) {
         for (int i = myContextMenu.getItems().size() - 1; i >= 0; i--) {
-            MenuItem item = (MenuItem) myContextMenu.getItems().get(i);
+            MenuItem item = myContextMenu.getItems().get(i);
             if (item.getId().equals(id)) {
                 item.setText(newTitle);
             }
@@ -246,7 +246,7 @@ public class ContextMenuImageButton extends ImageButton {
     public void addIfAbsentMenuItemById(int index, String title, String id, javafx.event.EventHandler<javafx.event.ActionEvent> handler) {
         if (myContextMenu != null) {
             for (int i = myContextMenu.getItems().size() - 1; i >= 0; i--) {
-                MenuItem item = (MenuItem) myContextMenu.getItems().get(i);
+                MenuItem item = myContextMenu.getItems().get(i);
                 if (item.getId().equals(id)) {
                     return;
                 }

@@ -786,7 +786,7 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
      */
     private boolean paragraphHasLink(Paragraph<ParStyle, Either<String, LinkedImage>, TextStyle> paragraph) {
         return paragraph.getStyledSegments().stream().anyMatch(seg -> {
-            TextStyle style = (TextStyle) seg.getStyle();
+            TextStyle style = seg.getStyle();
             return style.underline.isPresent() && style.underline.get() && style.italic.isPresent()
                     && style.italic.get();
         });

@@ -94,7 +94,7 @@ public class SearchTextField extends HBox {
         backgroundColor.addListener(((observable, oldValue, newValue) -> this.setStyle(getSearchHBoxStyle())));
         cornerRadius.addListener(((observable, oldValue, newValue) -> this.setStyle(getSearchHBoxStyle())));
         // The prompt value is a key passed to getString, not the text shown.
-        promptText.addListener(((observable, oldValue, newValue) -> textField.setPromptText(ClientSingleton.getInstance().getString((String)newValue))));
+        promptText.addListener(((observable, oldValue, newValue) -> textField.setPromptText(ClientSingleton.getInstance().getString(newValue))));
 
         this.setAlignment(Pos.CENTER_LEFT);
         // Without the icon, the field itself gets the 10 px side margins the icon would otherwise
