@@ -119,7 +119,7 @@ public class MyUtils {
         if (alert.getResult() != buttonTypeOpen && alert.getResult() != buttonTypeSave)
             return null;
 
-        return (ButtonType)alert.getResult();
+        return alert.getResult();
     }
 
     /**

@@ -177,7 +177,7 @@ public class ImageUtil extends ImageViewerUtil {
      * is used for both sides, so the avatar is square.
      */
     public synchronized void setPreloadAvatar(ImageView imageView, Object objectInfo, int width, boolean withSave) throws RuntimeException {
-        smile.cti.client.ClientConnector clientConnector = (ClientConnector) ClientSingleton.getInstance().getClientConnector().get();
+        smile.cti.client.ClientConnector clientConnector = ClientSingleton.getInstance().getClientConnector().get();
         File file = null;
         String id;
         if (objectInfo instanceof ContactInfo) {
