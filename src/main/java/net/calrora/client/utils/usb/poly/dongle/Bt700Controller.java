@@ -208,7 +208,7 @@ public final class Bt700Controller implements HeadsetController {
 
     private void doRing() {
         // Enter ring/alert mode
-        shortReport((byte) 0x21, Bt700Report.PAYLOAD_ON, "RING_ON");
+        shortReport(Bt700Report.REPORT_RING, Bt700Report.PAYLOAD_ON, "RING_ON");
         // The 400 ms delay below holds the monitor, so other call transitions wait until RING is
         // written.
         writeLong(Bt700Report.preRing(), "PRE_RING");
@@ -224,7 +224,7 @@ public final class Bt700Controller implements HeadsetController {
             reader.suppressNextHookEcho();
         }
         // ANSWER report 0x24
-        shortReport((byte) 0x24, Bt700Report.PAYLOAD_ON, "ANSWER");
+        shortReport(Bt700Report.REPORT_ANSWER, Bt700Report.PAYLOAD_ON, "ANSWER");
         writeLong(Bt700Report.idle(), "IDLE_BEFORE_ACTIVE");
         // There is a 60 ms gap between the IDLE and ACTIVE_CALL reports, also taken while holding
         // the monitor.
@@ -234,16 +234,16 @@ public final class Bt700Controller implements HeadsetController {
 
     private void doIdle() {
         // Stop alerting and clear ring state
-        shortReport((byte) 0x21, Bt700Report.PAYLOAD_OFF, "RING_RESET");
+        shortReport(Bt700Report.REPORT_RING, Bt700Report.PAYLOAD_OFF, "RING_RESET");
         // Return to idle/ready state
         writeLong(Bt700Report.idle(), "IDLE");
         // Cleanup report 0x25
-        shortReport((byte) 0x25, Bt700Report.PAYLOAD_OFF, "CLEANUP");
+        shortReport(Bt700Report.REPORT_CLEANUP, Bt700Report.PAYLOAD_OFF, "CLEANUP");
     }
 
     private void doMute(boolean muted) {
         // 1. Update the mute LED on the dongle
-        shortReport((byte) 0x23,
+        shortReport(Bt700Report.REPORT_MUTE,
                     muted ? Bt700Report.PAYLOAD_ON : Bt700Report.PAYLOAD_OFF,
                     muted ? "MUTE_LED_ON" : "MUTE_LED_OFF");
         // 2. Mute/unmute the microphone via Java Sound
