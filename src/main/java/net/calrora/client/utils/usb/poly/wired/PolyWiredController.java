@@ -201,7 +201,7 @@ public final class PolyWiredController implements HeadsetController {
 
     private void doRing() {
         // Mute LED off while ringing
-        write(device.col4(), (byte) 36, PolyWiredReport.MUTE_OFF, "MUTE_LED_OFF");
+        write(device.col4(), PolyWiredReport.REPORT_MUTE, PolyWiredReport.MUTE_OFF, "MUTE_LED_OFF");
         // These sleeps run while the synchronized caller holds the lock. The 200 ms here, or the
         // 1.2 s in doIdle, holds back any other on* call for that long.
         try {
@@ -211,24 +211,24 @@ public final class PolyWiredController implements HeadsetController {
             e.printStackTrace();
         }
         // Start ring tone on headset
-        write(device.col4(), (byte) 37, PolyWiredReport.RING_ON, "RING_ON");
+        write(device.col4(), PolyWiredReport.REPORT_RING, PolyWiredReport.RING_ON, "RING_ON");
     }
 
     private void doActive() {
         // OFFHOOK reset then on
-        write(device.col3(), (byte) 23, PolyWiredReport.OFF_HOOK_OFF, "OFF_HOOK_RESET");
-        write(device.col3(), (byte) 23, PolyWiredReport.OFF_HOOK_ON, "OFF_HOOK_ON");
+        write(device.col3(), PolyWiredReport.REPORT_OFF_HOOK, PolyWiredReport.OFF_HOOK_OFF, "OFF_HOOK_RESET");
+        write(device.col3(), PolyWiredReport.REPORT_OFF_HOOK, PolyWiredReport.OFF_HOOK_ON, "OFF_HOOK_ON");
         // Stop ring tone
-        write(device.col4(), (byte) 37, PolyWiredReport.RING_OFF, "RING_OFF");
+        write(device.col4(), PolyWiredReport.REPORT_RING, PolyWiredReport.RING_OFF, "RING_OFF");
     }
 
     private void doIdle() {
-       write(device.col4(), (byte) 37, PolyWiredReport.RING_OFF, "RING_OFF");
+       write(device.col4(), PolyWiredReport.REPORT_RING, PolyWiredReport.RING_OFF, "RING_OFF");
     try{Thread.sleep(700);}catch(InterruptedException e){e.printStackTrace();}
        // Hang up: stop ring, reset offhook, clear mute LED
-        write(device.col3(), (byte) 23, PolyWiredReport.OFF_HOOK_OFF, "OFF_HOOK_OFF");
+        write(device.col3(), PolyWiredReport.REPORT_OFF_HOOK, PolyWiredReport.OFF_HOOK_OFF, "OFF_HOOK_OFF");
         try{Thread.sleep(500);}catch(InterruptedException e){e.printStackTrace();}
-        write(device.col4(), (byte) 36, PolyWiredReport.MUTE_OFF, "MUTE_LED_OFF");
+        write(device.col4(), PolyWiredReport.REPORT_MUTE, PolyWiredReport.MUTE_OFF, "MUTE_LED_OFF");
 
     }
 
@@ -246,7 +246,7 @@ public final class PolyWiredController implements HeadsetController {
         }
         lastMuteOnMs = now;
         lastMuted = muted;
-        write(device.col4(), (byte) 36, muted ? PolyWiredReport.MUTE_ON : PolyWiredReport.MUTE_OFF,
+        write(device.col4(), PolyWiredReport.REPORT_MUTE, muted ? PolyWiredReport.MUTE_ON : PolyWiredReport.MUTE_OFF,
                 muted ? "MUTE_LED_ON" : "MUTE_LED_OFF");
         // Audio mute follows regardless of whether the LED write succeeded.
         AudioMuteUtil.setMute(muted);   // mute the audio interface

@@ -112,9 +112,8 @@ public final class PolyWiredInputReader {
 
         lastHookOnMs = now;
 
-        // These values match PolyWiredReport.BUTTON_HOOK_OFF, BUTTON_HOOK_ON and BUTTON_MUTE.
         switch (value) {
-            case 0 -> {
+            case PolyWiredReport.BUTTON_HOOK_OFF -> {
                 ClientSingleton.toLog(TAG, "HOOK OFF pressed (0x00)");
                 // The count is not clamped. A hook-off without a previous hook-on makes it
                 // negative, and each negative step lets one more hook-on fire.
@@ -122,7 +121,7 @@ public final class PolyWiredInputReader {
                 fireHook(false);
             }
 
-            case 2 -> {
+            case PolyWiredReport.BUTTON_HOOK_ON -> {
                 // After an accepted hook-on the count is positive, so further 0x02 reports are
                 // treated as echoes until a 0x00 lowers the count.
                 if (hookEchoSuppressCount.get() > 0) {
@@ -134,7 +133,7 @@ public final class PolyWiredInputReader {
                 }
             }
 
-            case 3 -> {
+            case PolyWiredReport.BUTTON_MUTE -> {
                 lastHookOnMs = System.currentTimeMillis();
                 // The muted state passed to the listener comes from AudioMuteUtil, not from the
                 // report.
