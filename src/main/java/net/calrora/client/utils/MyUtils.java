@@ -46,8 +46,7 @@ public class MyUtils {
         // A fresh formatter is made per call because SimpleDateFormat is not thread-safe. It uses
         // the default time zone and locale and has no year, so 1 March 14:05 gives "01.03 14:05".
         final SimpleDateFormat S1FMT = new SimpleDateFormat("dd.MM HH:mm"); //$NON-NLS-1$
-        String date = S1FMT.format(time);
-        return date;
+        return S1FMT.format(time);
     }
 
     /**

@@ -390,8 +390,7 @@ public class ImageUtil extends ImageViewerUtil {
         try {
             // Any failure, including a resource that does not exist, is logged and yields null.
             try (InputStream file = ClientSingleton.class.getResourceAsStream(path)) {
-                Image image = new Image(file);
-                return image;
+                return new Image(file);
             }
         } catch (Exception io) {
             ClientSingleton.toLog(this.getClass().getSimpleName(), "Exception with path=" + io.getMessage());
@@ -406,8 +405,7 @@ public class ImageUtil extends ImageViewerUtil {
         String path = (isEmoji ? "" : getPath()) + imgName;
         try {
             try (InputStream file = ClientSingleton.class.getResourceAsStream(path)) {
-                Image image = new Image(file, size, size, true, true);
-                return image;
+                return new Image(file, size, size, true, true);
             }
         } catch (Exception io) {
             ClientSingleton.toLog(this.getClass().getSimpleName(), "Error getPngScaledImage path :" + path + " " + io.getMessage());
@@ -418,8 +416,7 @@ public class ImageUtil extends ImageViewerUtil {
     /* Return image from file in resource */
     public Image getEmojiImage(String imgName) {
         try {
-            Image image = new Image(ClientSingleton.class.getResource(imgName).toExternalForm());
-            return image;
+            return new Image(ClientSingleton.class.getResource(imgName).toExternalForm());
         } catch (Exception ex) {
             ClientSingleton.toLog(this.getClass().getSimpleName(), "Exception with path=" + imgName + " " + ex.getMessage());
         }

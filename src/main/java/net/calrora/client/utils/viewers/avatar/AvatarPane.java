@@ -118,8 +118,7 @@ public class AvatarPane extends HBox implements IGUIObservable, IActionOnRelease
         while (s.length()<6)
             s.append("1");
         StringBuilder hash = new StringBuilder(s.toString());
-        String color = "rgba(1"+hash.charAt(0)+hash.charAt(1)+",1"+hash.charAt(2)+hash.charAt(3)+",1"+hash.charAt(4)+hash.charAt(5)+", 0.5)";
-        return color;
+        return "rgba(1"+hash.charAt(0)+hash.charAt(1)+",1"+hash.charAt(2)+hash.charAt(3)+",1"+hash.charAt(4)+hash.charAt(5)+", 0.5)";
     }
 
     public static AvatarPane getInstance(Object object, int width, String backgroundColor, int fontSize, boolean reload) {

@@ -289,23 +289,19 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
         char[] chrs = content.toCharArray();
         if (IntStream.range(0, chrs.length).anyMatch(index -> chrs[index] == '\ufffc')) {
             StringBuilder stringBuilder = new StringBuilder();
-            LiveList<Paragraph<ParStyle, Either<String, LinkedImage>, TextStyle>> pars = this.getParagraphs();
-            for (Paragraph<ParStyle, Either<String, LinkedImage>, TextStyle> paragraph : pars) {
-                List<Either<String, LinkedImage>> segs = paragraph.getSegments();
-                for (Object seg : segs) {
+            for (Paragraph<ParStyle, Either<String, LinkedImage>, TextStyle> paragraph : this.getParagraphs()) {
+                for (Object seg : paragraph.getSegments()) {
                     if (seg instanceof Either) {
                         Either either = (Either) seg;
                         if (either.isLeft()) {
                             if (either.getLeft() instanceof RealLinkedImage) {
-                                String text2 = parseEmoji((RealLinkedImage) either.getLeft());
-                                stringBuilder.append(text2);
+                                stringBuilder.append(parseEmoji((RealLinkedImage) either.getLeft()));
                             } else {
                                 stringBuilder.append(either.getLeft().toString());
                             }
                         } else {
                             if (((Either) seg).getRight() instanceof RealLinkedImage) {
-                                String text2 = parseEmoji((RealLinkedImage) either.getRight());
-                                stringBuilder.append(text2);
+                                stringBuilder.append(parseEmoji((RealLinkedImage) either.getRight()));
                             } else {
                                 stringBuilder.append(either.getRight().toString());
                             }
@@ -1353,21 +1349,17 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
      */
     public List<String> getMentionsList() {
         List<String> list = new ArrayList<>();
-        LiveList<Paragraph<ParStyle, Either<String, LinkedImage>, TextStyle>> pars = this.getParagraphs();
-        for (Paragraph<ParStyle, Either<String, LinkedImage>, TextStyle> paragraph : pars) {
-            List<Either<String, LinkedImage>> segs = paragraph.getSegments();
-            for (Object seg : segs) {
+        for (Paragraph<ParStyle, Either<String, LinkedImage>, TextStyle> paragraph : this.getParagraphs()) {
+            for (Object seg : paragraph.getSegments()) {
                 if (seg instanceof Either) {
                     Either either = (Either) seg;
                     if (either.isLeft()) {
                         if (either.getLeft() instanceof MentionLinkedText) {
-                            String text2 = ((MentionLinkedText) either.getLeft()).getContactInfo().getUserID();
-                            list.add(text2);
+                            list.add(((MentionLinkedText) either.getLeft()).getContactInfo().getUserID());
                         }
                     } else if (either.isRight()) {
                         if (((Either) seg).getRight() instanceof MentionLinkedText) {
-                            String text2 = ((MentionLinkedText) either.getRight()).getContactInfo().getUserID();
-                            list.add(text2);
+                            list.add(((MentionLinkedText) either.getRight()).getContactInfo().getUserID());
                         }
 
                     }
