@@ -423,8 +423,7 @@ public class MyContextMenu implements IActionOnRelease {
         // a position in menuPane. Each row must be an HBox whose first child is a Label. With no
         // match, the previous index is kept.
         for (int i = 0; i < menuPane.getChildren().size(); i++) {
-            Node item = menuPane.getChildren().get(i);
-            HBox hBox = (HBox) item;
+            HBox hBox = (HBox) menuPane.getChildren().get(i);
             Label label = (Label) hBox.getChildren().get(0);
             if (label.getId().equals(title.toString())) {
                 selectedIndex = i;
@@ -580,8 +579,7 @@ public class MyContextMenu implements IActionOnRelease {
 
         menuPane.focusedProperty().removeListener(stageFocusListener);
         for (int i = 0; i < menuPane.getChildren().size(); i++) {
-            Node item = menuPane.getChildren().get(i);
-            HBox hBox = (HBox) item;
+            HBox hBox = (HBox) menuPane.getChildren().get(i);
             hBox.prefWidthProperty().unbind();
             Label label = (Label) hBox.getChildren().get(0);
             label.removeEventHandler(MouseEvent.MOUSE_ENTERED, enteredEventHandler);
