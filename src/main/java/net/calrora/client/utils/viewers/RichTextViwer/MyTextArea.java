@@ -211,36 +211,36 @@ public class MyTextArea extends AnchorPane {
         }else{
             StringBuilder text = new StringBuilder(messagePane.getText());
             do {
-                int index1 = mContent.indexOf("http:");
+                int urlStart = mContent.indexOf("http:");
                 int indexSecure = mContent.indexOf("https:");
-                if(index1 == -1 || (indexSecure != -1 && indexSecure < index1)){
-                    index1 = indexSecure;
+                if(urlStart == -1 || (indexSecure != -1 && indexSecure < urlStart)){
+                    urlStart = indexSecure;
                 }
 
                 // A link ends at the first space or newline, whichever comes first, else the end
                 // of the content.
-                int index2 = mContent.indexOf(" ", index1);
-                int indexNewLine = mContent.indexOf("\n", index1);
-                if(index2 == -1 || (indexNewLine != -1 && indexNewLine < index2)){
-                    index2 = indexNewLine;
+                int urlEnd = mContent.indexOf(" ", urlStart);
+                int indexNewLine = mContent.indexOf("\n", urlStart);
+                if(urlEnd == -1 || (indexNewLine != -1 && indexNewLine < urlEnd)){
+                    urlEnd = indexNewLine;
                 }
-                if (index2 == -1){
-                    index2 = mContent.length();
+                if (urlEnd == -1){
+                    urlEnd = mContent.length();
                 }
-                String url = mContent.substring(index1, index2);
+                String url = mContent.substring(urlStart, urlEnd);
                 char lastSymbol = url.charAt(url.length() - 1 );
                 while (!Character.isDigit(lastSymbol) && !Character.isLetter(lastSymbol)){
                     url = url.substring(0, url.length() - 1);
                     lastSymbol = url.charAt(url.length() - 1 );
                 }
 
-                String mess = mContent.substring(0, index1);
+                String mess = mContent.substring(0, urlStart);
                 if (!mess.isEmpty()) text.append(mess);
                 linked.add(url);
                 text.append(" ");
                 text.append(url);
                 text.append(" ");
-                mContent = mContent.substring(index2);
+                mContent = mContent.substring(urlEnd);
 
             } while (mContent.contains("http:") || mContent.contains("https:"));
 

@@ -438,9 +438,9 @@ public class MyContextMenu implements IActionOnRelease {
      * Built on each call so the colours follow the current theme.
      */
     private String getFOCUSED_BACKGROUND() {
-        String color1 = ClientSingleton.getInstance().getStyleValue(Theme.getInstance().getTheme(), Constants.TABS_TITLE_TEXT_FILL);
-        String color2 = (Theme.getInstance().isDarkTheme()) ? "#595959" : "#d9e0ef";
-        return Theme.getInstance().formatedString("-fx-font-weight: bold;-fx-background-color: %s;-fx-text-fill: %s;", color2, color1);
+        String textFill = ClientSingleton.getInstance().getStyleValue(Theme.getInstance().getTheme(), Constants.TABS_TITLE_TEXT_FILL);
+        String backgroundColor = (Theme.getInstance().isDarkTheme()) ? "#595959" : "#d9e0ef";
+        return Theme.getInstance().formatedString("-fx-font-weight: bold;-fx-background-color: %s;-fx-text-fill: %s;", backgroundColor, textFill);
     }
 
     public void show(Node node) {

@@ -195,18 +195,18 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
     private void init() {
         setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, CornerRadii.EMPTY, Insets.EMPTY)));
         final ContextMenu contextMenu = new ContextMenu();
-        final MenuItem menuItem1 = getInstance().getMenuItem("context_menu_copy");
-        final MenuItem menuItem2 = getInstance().getMenuItem("context_menu_select_all");
-        final MenuItem menuItem3 = getInstance().getMenuItem("context_menu_past");
-        menuItem1.setOnAction(event -> copy());
-        menuItem2.setOnAction(event -> selectAll());
-        menuItem3.setOnAction(event -> {
+        final MenuItem copyItem = getInstance().getMenuItem("context_menu_copy");
+        final MenuItem selectAllItem = getInstance().getMenuItem("context_menu_select_all");
+        final MenuItem pasteItem = getInstance().getMenuItem("context_menu_past");
+        copyItem.setOnAction(event -> copy());
+        selectAllItem.setOnAction(event -> selectAll());
+        pasteItem.setOnAction(event -> {
             final Clipboard clipboard = Clipboard.getSystemClipboard();
             if (getStyleCodecs().isPresent()) {
                 getInstance().runLater(() -> insertText(getCaretPosition(), clipboard.getString()));
             }
         });
-        contextMenu.getItems().addAll(menuItem1, menuItem2);
+        contextMenu.getItems().addAll(copyItem, selectAllItem);
         setContextMenu(contextMenu);
         contextMenu.setOnShowing(event -> {
             if (!styledLinkList.isEmpty()) {
@@ -218,11 +218,11 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
                 }
                 // Only the first link whose interval holds the caret gets menu items.
                 styledLinkList.stream().filter(styledWord -> styledWord.inInterval(getCaretPosition())).findAny().ifPresent(styledWord -> {
-                    final MenuItem menuItem4 = getInstance().getMenuItem("linkItem1");
-                    menuItem4.setOnAction(given0 -> getInstance().openWebBrowser(styledWord.getWord()));
-                    contextMenu.getItems().add(menuItem4);
-                    final MenuItem menuItem5 = getInstance().getMenuItem("linkItem2");
-                    menuItem5.setOnAction(given0 -> {
+                    final MenuItem openLinkItem = getInstance().getMenuItem("linkItem1");
+                    openLinkItem.setOnAction(actionEvent -> getInstance().openWebBrowser(styledWord.getWord()));
+                    contextMenu.getItems().add(openLinkItem);
+                    final MenuItem copyLinkItem = getInstance().getMenuItem("linkItem2");
+                    copyLinkItem.setOnAction(actionEvent -> {
                         try {
                             WindowsJNAManager.setClipboardText(styledWord.getWord());
                         } catch (Exception e) {
@@ -230,7 +230,7 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
                         }
                         getInstance().openWebBrowser(styledWord.getWord());
                     });
-                    contextMenu.getItems().add(menuItem5);
+                    contextMenu.getItems().add(copyLinkItem);
                 });
             }
             if (isEditable()) {
@@ -239,11 +239,11 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
                     final String clipboardText = clipboard.getString();
                     // Paste is offered only while the clipboard holds non-empty text.
                     if (clipboardText != null && !clipboardText.isEmpty()) {
-                        if (!contextMenu.getItems().contains(menuItem3)) {
-                            contextMenu.getItems().add(menuItem3);
+                        if (!contextMenu.getItems().contains(pasteItem)) {
+                            contextMenu.getItems().add(pasteItem);
                         }
                     } else {
-                        contextMenu.getItems().remove(menuItem3);
+                        contextMenu.getItems().remove(pasteItem);
                     }
                 }
             }

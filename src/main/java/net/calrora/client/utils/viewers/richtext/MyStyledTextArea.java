@@ -828,28 +828,28 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
     private void init() {
         this.setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, CornerRadii.EMPTY, Insets.EMPTY)));
         ContextMenu contextMenu = new ContextMenu();
-        MenuItem menuItem1 = ClientSingleton.getInstance().getMenuItem("context_menu_select_all");
-        MenuItem menuItem2 = ClientSingleton.getInstance().getMenuItem("context_menu_copy");
-        MenuItem menuItem3 = ClientSingleton.getInstance().getMenuItem("context_menu_past");
-        menuItem1.setOnAction(event -> {
+        MenuItem selectAllItem = ClientSingleton.getInstance().getMenuItem("context_menu_select_all");
+        MenuItem copyItem = ClientSingleton.getInstance().getMenuItem("context_menu_copy");
+        MenuItem pasteItem = ClientSingleton.getInstance().getMenuItem("context_menu_past");
+        selectAllItem.setOnAction(event -> {
             this.selectAll();
         });
-        menuItem2.setOnAction(event -> {
+        copyItem.setOnAction(event -> {
             this.copy();
         });
-        menuItem3.setOnAction(event -> {
+        pasteItem.setOnAction(event -> {
             this.sendFromClipboard();
         });
         // The paste item is not added here. onShowing adds it only for editable areas while the
         // clipboard holds a string.
-        contextMenu.getItems().addAll(menuItem1, menuItem2);
+        contextMenu.getItems().addAll(selectAllItem, copyItem);
         this.setContextMenu(contextMenu);
         contextMenu.setOnShowing(windowEvent -> {
             if (!this.styledLinkList.isEmpty()) {
                 // Once the menu holds more than three items, the earlier link items are removed
                 // before link items for the link under the caret are appended.
                 if (contextMenu.getItems().size() > 3) {
-                    contextMenu.getItems().removeIf(item -> item != menuItem1 && item != menuItem2 && item != menuItem3);
+                    contextMenu.getItems().removeIf(item -> item != selectAllItem && item != copyItem && item != pasteItem);
                 }
                 TextStyle textStyle = this.getStyleAtPosition(this.getCaretPosition());
                 // Link items are offered only when the caret style has an underline value and the
@@ -858,11 +858,11 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
                     this.styledLinkList.stream().filter((styledWord) -> {
                         return styledWord.inInterval(this.getCaretPosition());
                     }).findAny().ifPresent((styledWord) -> {
-                        MenuItem menuItem4 = ClientSingleton.getInstance().getMenuItem("linkItem1");
-                        menuItem4.setOnAction((event) -> ClientSingleton.getInstance().openWebBrowser(styledWord.getWord()));
-                        contextMenu.getItems().add(menuItem4);
-                        MenuItem menuItem5 = ClientSingleton.getInstance().getMenuItem("linkItem2");
-                        menuItem5.setOnAction((event) -> {
+                        MenuItem openLinkItem = ClientSingleton.getInstance().getMenuItem("linkItem1");
+                        openLinkItem.setOnAction((event) -> ClientSingleton.getInstance().openWebBrowser(styledWord.getWord()));
+                        contextMenu.getItems().add(openLinkItem);
+                        MenuItem copyLinkItem = ClientSingleton.getInstance().getMenuItem("linkItem2");
+                        copyLinkItem.setOnAction((event) -> {
                             try {
                                 WindowsJNAManager.setClipboardText(styledWord.getWord());
                             } catch (Exception e) {
@@ -870,7 +870,7 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
                             }
                             ClientSingleton.getInstance().openWebBrowser(styledWord.getWord());
                         });
-                        contextMenu.getItems().add(menuItem5);
+                        contextMenu.getItems().add(copyLinkItem);
                     });
                 });
             }
@@ -879,11 +879,11 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
                 Clipboard clipboard = Clipboard.getSystemClipboard();
                 if (this.getStyleCodecs().isPresent() && clipboard != null) {
                     if (clipboard.getString() != null && !clipboard.getString().isEmpty()) {
-                        if (!contextMenu.getItems().contains(menuItem3)) {
-                            contextMenu.getItems().add(menuItem3);
+                        if (!contextMenu.getItems().contains(pasteItem)) {
+                            contextMenu.getItems().add(pasteItem);
                         }
                     } else {
-                        contextMenu.getItems().remove(menuItem3);
+                        contextMenu.getItems().remove(pasteItem);
                     }
                 }
             }
