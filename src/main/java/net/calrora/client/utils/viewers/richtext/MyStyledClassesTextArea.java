@@ -34,6 +34,7 @@ import javafx.scene.text.Text;
 
 import net.calrora.client.click2dial.WindowsJNAManager;
 import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.constants.Constants;
 import net.calrora.client.utils.StyledWord;
 import net.calrora.client.utils.scheduledwork.TimerExecutor;
 import net.calrora.client.views.chat.messagepane.IInnerMessageTextArea;
@@ -83,7 +84,7 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
     }
 
     public MyStyledClassesTextArea(IInnerMessageTextArea iInnerMessageTextArea, ChangeListener<Boolean> listener, String textColor) {
-        this(iInnerMessageTextArea, listener, textColor, 15);
+        this(iInnerMessageTextArea, listener, textColor, Constants.RICH_TEXT_AREA_TEXT_SIZE);
     }
 
     public MyStyledClassesTextArea(IInnerMessageTextArea iInnerMessageTextArea, ChangeListener<Boolean> listener, String textColor, int size) {

@@ -108,7 +108,7 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
     private static final String Underlined_Background_Color = "#E65D5D";
     private static final String Link_Color = "#0a5ca1";
     private final TextStyle underlineTypeStyle;
-    private final TextStyle defaultTypeStyle = TextStyle.EMPTY.updateFontSize(15).updateFontFamily(Constants.DEFAULT_FONT_FAMILY).updateTextColor(Color.web(Default_Font_Color));
+    private final TextStyle defaultTypeStyle = TextStyle.EMPTY.updateFontSize(Constants.RICH_TEXT_AREA_TEXT_SIZE).updateFontFamily(Constants.DEFAULT_FONT_FAMILY).updateTextColor(Color.web(Default_Font_Color));
     private final double LINE_HEIGHT = 22.0;
     private final double TOP_PADDING = 2.0;
     private final double BOTTOM_PADDING = 2.0;
@@ -190,7 +190,7 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
         return Theme.getInstance().isDarkTheme()? "white" : "#252b40";
     }
     public MyStyledTextArea(IInnerMessageTextArea iInnerMessageTextArea, ChangeListener<Boolean> listener, String textColor) {
-        this(iInnerMessageTextArea, listener, textColor, 15);
+        this(iInnerMessageTextArea, listener, textColor, Constants.RICH_TEXT_AREA_TEXT_SIZE);
     }
 
     public MyStyledTextArea(IInnerMessageTextArea iInnerMessageTextArea, ChangeListener<Boolean> listener, String textColor, int size) {
@@ -203,7 +203,7 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
         });
         // Semicolons are stripped from the CSS value so that Color.web can parse it.
         String color = ClientSingleton.getInstance().getStyleValue(Constants.CHAT_LINKS_TEXT_FILL).replace(";", "");
-        this.underlineTypeStyle = TextStyle.EMPTY.updateItalic(true).updateUnderline(true).updateFontSize(15).updateFontFamily(Constants.DEFAULT_FONT_FAMILY).updateTextColor(Color.web(color));
+        this.underlineTypeStyle = TextStyle.EMPTY.updateItalic(true).updateUnderline(true).updateFontSize(Constants.RICH_TEXT_AREA_TEXT_SIZE).updateFontFamily(Constants.DEFAULT_FONT_FAMILY).updateTextColor(Color.web(color));
         this.setWrapText(true);
         // The codecs enable rich copy and paste. sendFromClipboard also only pastes text while a
         // codec is present.
@@ -270,12 +270,12 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
     }
 
     public void insertEmoji(EmojiClass emoji) {
-        ReadOnlyStyledDocument<ParStyle, Either<String, LinkedImage>, TextStyle> ros = ReadOnlyStyledDocument.fromSegment(Either.right(new RealLinkedImage(emoji)), ParStyle.EMPTY, TextStyle.EMPTY.updateFontSize(15).updateFontFamily(Constants.DEFAULT_FONT_FAMILY).updateTextColor(Color.web(Default_Font_Color)), this.getSegOps());
+        ReadOnlyStyledDocument<ParStyle, Either<String, LinkedImage>, TextStyle> ros = ReadOnlyStyledDocument.fromSegment(Either.right(new RealLinkedImage(emoji)), ParStyle.EMPTY, TextStyle.EMPTY.updateFontSize(Constants.RICH_TEXT_AREA_TEXT_SIZE).updateFontFamily(Constants.DEFAULT_FONT_FAMILY).updateTextColor(Color.web(Default_Font_Color)), this.getSegOps());
         this.replaceSelection(ros);
     }
 
     public void insertMentionText(int atIndex, int caretPos, ContactInfo contactInfo) {
-        ReadOnlyStyledDocument<ParStyle, Either<String, LinkedImage>, TextStyle> ros = ReadOnlyStyledDocument.fromSegment(Either.right(new MentionLinkedText(contactInfo)), ParStyle.EMPTY, TextStyle.EMPTY.updateFontSize(15).updateFontFamily(Constants.DEFAULT_FONT_FAMILY).updateTextColor(Color.web(Default_Font_Color)), this.getSegOps());
+        ReadOnlyStyledDocument<ParStyle, Either<String, LinkedImage>, TextStyle> ros = ReadOnlyStyledDocument.fromSegment(Either.right(new MentionLinkedText(contactInfo)), ParStyle.EMPTY, TextStyle.EMPTY.updateFontSize(Constants.RICH_TEXT_AREA_TEXT_SIZE).updateFontFamily(Constants.DEFAULT_FONT_FAMILY).updateTextColor(Color.web(Default_Font_Color)), this.getSegOps());
         this.replace(atIndex, caretPos, ros);
     }
 
@@ -384,7 +384,7 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
         treeMap.forEach((index, object) -> {
             if (object instanceof ContactInfo) {
                 ContactInfo contactInfo = (ContactInfo) object;
-                ReadOnlyStyledDocument<ParStyle, Either<String, LinkedImage>, TextStyle> ros = ReadOnlyStyledDocument.fromSegment(Either.right(new MentionLinkedText(contactInfo)), ParStyle.EMPTY, TextStyle.EMPTY.updateFontSize(15).updateFontFamily(Constants.DEFAULT_FONT_FAMILY).updateTextColor(Color.web(Default_Font_Color)), this.getSegOps());
+                ReadOnlyStyledDocument<ParStyle, Either<String, LinkedImage>, TextStyle> ros = ReadOnlyStyledDocument.fromSegment(Either.right(new MentionLinkedText(contactInfo)), ParStyle.EMPTY, TextStyle.EMPTY.updateFontSize(Constants.RICH_TEXT_AREA_TEXT_SIZE).updateFontFamily(Constants.DEFAULT_FONT_FAMILY).updateTextColor(Color.web(Default_Font_Color)), this.getSegOps());
                 // Removes a run one character longer than contactInfo.toString(), then inserts a
                 // single mention segment at the same index.
                 this.deleteText(new IndexRange(index, index + contactInfo.toString().length() + 1));
@@ -582,7 +582,7 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
         if (avgCharWidth > 0) {
             return avgCharWidth;
         }
-        javafx.scene.text.Font font = javafx.scene.text.Font.font(net.calrora.client.constants.Constants.DEFAULT_FONT_FAMILY, 15.0);
+        javafx.scene.text.Font font = javafx.scene.text.Font.font(net.calrora.client.constants.Constants.DEFAULT_FONT_FAMILY, Constants.RICH_TEXT_AREA_TEXT_SIZE);
         String probe = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ";
         javafx.scene.text.Text text = new javafx.scene.text.Text(probe);
         text.setFont(font);

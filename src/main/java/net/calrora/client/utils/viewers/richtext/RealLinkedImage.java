@@ -89,7 +89,7 @@ public class RealLinkedImage implements LinkedImage {
      * Measures one line of the default font at size 15, building a new scene on every call.
      */
     private double getHeight(){
-        Font font = Font.font(Constants.DEFAULT_FONT_FAMILY, 15d);
+        Font font = Font.font(Constants.DEFAULT_FONT_FAMILY, Constants.RICH_TEXT_AREA_TEXT_SIZE);
         Text helper = new Text("A");
         helper.setFont(font);
         // Set the line spacing to zero
