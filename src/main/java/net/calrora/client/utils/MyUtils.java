@@ -45,8 +45,8 @@ public class MyUtils {
     {
         // A fresh formatter is made per call because SimpleDateFormat is not thread-safe. It uses
         // the default time zone and locale and has no year, so 1 March 14:05 gives "01.03 14:05".
-        final SimpleDateFormat S1FMT = new SimpleDateFormat("dd.MM HH:mm"); //$NON-NLS-1$
-        return S1FMT.format(time);
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM HH:mm"); //$NON-NLS-1$
+        return dateFormat.format(time);
     }
 
     /**
@@ -165,9 +165,9 @@ public class MyUtils {
         textFlow.getChildren().clear();
 
         // The pieces alternate between non-matching text and matches, keeping the original case.
-        List<String> tokenizer = getIndexes(text, searchText);
+        List<String> pieces = getIndexes(text, searchText);
 
-        for (String str:tokenizer){
+        for (String str:pieces){
             Text title=new Text(str);
             textFlow.getChildren().addAll(title);
         }
