@@ -1,7 +1,5 @@
 package net.calrora.client.utils.viewers.imageview;
 
-import java.util.Optional;
-
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -166,7 +164,6 @@ public class MyBackgroundImageView extends HBox implements IActionOnRelease {
      * If the resource is not found, the current image is kept.
      */
     public void setImage(String imagePath) {
-        Optional<Image> optionalImage = ClientSingleton.getInstance().getImageFromResources(imagePath);
-        optionalImage.ifPresent(image::set);
+        ClientSingleton.getInstance().getImageFromResources(imagePath).ifPresent(image::set);
     }
 }

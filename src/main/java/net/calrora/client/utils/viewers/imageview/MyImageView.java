@@ -1,8 +1,5 @@
 package net.calrora.client.utils.viewers.imageview;
 
-import java.util.Optional;
-
-import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
 import net.calrora.client.connector.ClientSingleton;
@@ -23,8 +20,7 @@ public class MyImageView extends ImageView {
         setPreserveRatio(true); // set the preserve ratio to true
         setPickOnBounds(true);//catches click and mouse hover events on the whole bounds
         if (imagePath != null) {
-            Optional<Image> optionalImage = ClientSingleton.getInstance().getImageFromResources(imagePath);
-            optionalImage.ifPresent(this::setImage);
+            ClientSingleton.getInstance().getImageFromResources(imagePath).ifPresent(this::setImage);
         }
     }
 

@@ -75,8 +75,7 @@ public class MyListView extends HBox implements IChangeScrollState {
     }
 
     public void add(Pane item, boolean toUp) {
-        Optional<Pane> oPane = flingPane.getContent();
-        oPane.ifPresent(pane -> {
+        flingPane.getContent().ifPresent(pane -> {
             if(toUp) {
                 flingPane.addItemToUp(item);
             }else {
@@ -91,8 +90,7 @@ public class MyListView extends HBox implements IChangeScrollState {
      */
     public boolean add(int index, Pane item) {
         AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-        Optional<Pane> oPane = flingPane.getContent();
-        oPane.ifPresent(pane -> {
+        flingPane.getContent().ifPresent(pane -> {
             if(index < pane.getChildren().size()){
                 flingPane.addItemByIndex(item, index);
                 atomicBoolean.set(true);
@@ -107,8 +105,7 @@ public class MyListView extends HBox implements IChangeScrollState {
      * each, translateY becomes -120.
      */
     public void addListToTop(List<Pane> list ) {
-        Optional<Pane> oPane = flingPane.getContent();
-        oPane.ifPresent(pane -> {
+        flingPane.getContent().ifPresent(pane -> {
             double height = 0.0 ;
             for (Pane item : list) {
                 height += flingPane.addItemToUp(item);
@@ -132,8 +129,7 @@ public class MyListView extends HBox implements IChangeScrollState {
     }
 
     public void addItem(Pane item, boolean toTop, boolean moveDown){
-        Optional<Pane> oPane = flingPane.getContent();
-        oPane.ifPresent(pane -> {
+        flingPane.getContent().ifPresent(pane -> {
             if(toTop){
                 double height = flingPane.addItemToUp(item);
                 setScrollBarValues(getHeight());
@@ -176,8 +172,7 @@ public class MyListView extends HBox implements IChangeScrollState {
             AtomicInteger newIndex = new AtomicInteger(index);
             MyScheduledService.getInstance(getClass().getSimpleName() + " setList")
                     .setOnSchedulerSucceeded(event -> {
-                        Optional<Pane> oPane = flingPane.getContent();
-                        oPane.ifPresent(pane -> {
+                        flingPane.getContent().ifPresent(pane -> {
                             while (newIndex.get() < list.size()  && !forceStop ){
                                 Pane item = list.get(newIndex.get());
                                 add(item, toUp);
@@ -193,15 +188,13 @@ public class MyListView extends HBox implements IChangeScrollState {
     }
 
     public int getContentSize(){
-        Optional<Pane> oPanel = flingPane.getContent();
-        return oPanel.map(pane -> pane.getChildren().size()).orElse(0);
+        return flingPane.getContent().map(pane -> pane.getChildren().size()).orElse(0);
     }
 
     public synchronized void addListAndScrollDown(List<Pane> list ) {
         currentScrollState = ScrollingState.FIRST_INIT;
         flingPane.setList(list);
-        Optional<Pane> oPane = flingPane.getContent();
-        oPane.ifPresent(pane -> {
+        flingPane.getContent().ifPresent(pane -> {
             setScrollBarValues(getHeight());
             if(getHeight() < pane.getHeight()) {
                 double nValue = scrollBar.getMax() * -1;
@@ -239,8 +232,7 @@ public class MyListView extends HBox implements IChangeScrollState {
      * undoes hideOpaquePane.
      */
     public void moveScrollBarToMaxPosition(){
-        Optional<Pane> oPane = flingPane.getContent();
-        oPane.ifPresent(pane -> {
+        flingPane.getContent().ifPresent(pane -> {
             setScrollBarValues(getHeight());
             if (getHeight() < pane.getHeight()) {
                 double nValue = scrollBar.getMax() * -1;
@@ -252,8 +244,7 @@ public class MyListView extends HBox implements IChangeScrollState {
     }
 
     public void addList(List<Pane> list) {
-        Optional<Pane> oPane = flingPane.getContent();
-        oPane.ifPresent(pane -> {
+        flingPane.getContent().ifPresent(pane -> {
             // The children are copied into a List of Pane through an unchecked cast, so every
             // child must be a Pane or later use of the list fails.
             List<Pane> items = new ArrayList<>((List<Pane>) (List<?>) pane.getChildren());
@@ -263,8 +254,7 @@ public class MyListView extends HBox implements IChangeScrollState {
     }
 
     public void addList(Pane item, List<Pane> list) {
-        Optional<Pane> oPane = flingPane.getContent();
-        oPane.ifPresent(pane -> {
+        flingPane.getContent().ifPresent(pane -> {
             List<Pane> items = new ArrayList<>((List<Pane>) (List<?>) pane.getChildren());
             int index;
             for(index = 0; index < items.size(); index++ ) {
@@ -284,24 +274,21 @@ public class MyListView extends HBox implements IChangeScrollState {
     }
 
     public void removeItem(String id ) {
-        Optional<Pane> oPane = flingPane.getContent();
-        oPane.ifPresent(pane -> {
+        flingPane.getContent().ifPresent(pane -> {
             flingPane.removePane(id);
             setScrollBarValues(getHeight());
         });
     }
 
     public void removeItemByHash(int hash ) {
-        Optional<Pane> oPane = flingPane.getContent();
-        oPane.ifPresent(pane -> {
+        flingPane.getContent().ifPresent(pane -> {
             flingPane.removePaneByHash(hash);
             setScrollBarValues(getHeight());
         });
     }
 
     public void removeList(List<Pane> list ) {
-        Optional<Pane> oPane = flingPane.getContent();
-        oPane.ifPresent(pane -> {
+        flingPane.getContent().ifPresent(pane -> {
             List<Pane> items = new ArrayList<>((List<Pane>) (List<?>) pane.getChildren());
             // Only the first equal occurrence of each cell is removed.
             for (Pane cell : list)
@@ -326,8 +313,7 @@ public class MyListView extends HBox implements IChangeScrollState {
         if (myTranslateChangeListener == null)
             myTranslateChangeListener = new MyTranslateChangeListener();
 
-        Optional<Pane> oPane = flingPane.getContent();
-        oPane.ifPresent(pane -> {
+        flingPane.getContent().ifPresent(pane -> {
             pane.translateYProperty().removeListener(myTranslateChangeListener);
             pane.heightProperty().removeListener(myHeightChangeListener);
             pane.prefWidthProperty().unbind();
@@ -351,8 +337,7 @@ public class MyListView extends HBox implements IChangeScrollState {
      * / 1200 = 288.
      */
     private void setScrollBarValues(double height) {
-        Optional<Pane> oPane = flingPane.getContent();
-        oPane.ifPresent(pane -> {
+        flingPane.getContent().ifPresent(pane -> {
             currentHeight = height;
             scrollBar.setMax(pane.getHeight() - currentHeight);
             scrollBar.setVisibleAmount(scrollBar.getMax() * currentHeight / pane.getHeight());
@@ -411,8 +396,7 @@ public class MyListView extends HBox implements IChangeScrollState {
                 // pixels.
                 double nValue = newValue.doubleValue() * -1;
 
-                Optional<Pane> oPane = flingPane.getContent();
-                oPane.ifPresent(pane ->
+                flingPane.getContent().ifPresent(pane ->
                     pane.setTranslateY(nValue)
                 );
             }
@@ -590,8 +574,7 @@ public class MyListView extends HBox implements IChangeScrollState {
 
         @Override
         public void changed (ObservableValue <? extends Number > observableValue, Number oldValue, Number newValue) {
-            Optional<Pane> oPane = flingPane.getContent();
-            oPane.ifPresent(pane -> {
+            flingPane.getContent().ifPresent(pane -> {
                 setScrollBarVisibility();
                 if (getHeight() == 0 || pane.getHeight() >= getHeight()) {
                     // FIRST_INIT asks for a jump to the bottom once layout settles. The state is

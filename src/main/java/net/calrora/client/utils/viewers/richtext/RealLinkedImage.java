@@ -70,8 +70,7 @@ public class RealLinkedImage implements LinkedImage {
                 ClientSingleton.getInstance().getImageFromResources(imagePath).ifPresent(atomicReference::set);
             else
                 ClientSingleton.getInstance().getEmojiImage(imagePath).ifPresent(atomicReference::set);
-            Image image = atomicReference.get();
-            imageView = new ImageView(image);
+            imageView = new ImageView(atomicReference.get());
             // Emojis are scaled to a square one text line high so they sit inline with the text.
             if (isEmoji) {
                 imageView.setFitWidth(getHeight());
