@@ -46,7 +46,6 @@ import net.calrora.client.utils.viewers.buttons.imagebutton.ImageButton;
 import net.calrora.client.utils.viewers.imageview.MyImageView;
 import net.calrora.client.views.chat.holders.utils.ImageViewerUtil;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 
