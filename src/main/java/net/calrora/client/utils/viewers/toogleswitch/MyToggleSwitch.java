@@ -43,7 +43,7 @@ public class MyToggleSwitch extends Pane implements IActionOnRelease {
      * A silent change (withAction false) skips the callback once and re-arms the flag, so only
      * that one change is muted.
      */
-    private final ChangeListener<Boolean> st = (event, oldValue, newValue) -> {
+    private final ChangeListener<Boolean> selectedThumbListener = (event, oldValue, newValue) -> {
                     // transit only if there is a state change
                     if(newValue != oldValue){
                         selectedStateChanged();
@@ -61,7 +61,7 @@ public class MyToggleSwitch extends Pane implements IActionOnRelease {
      * Disabling or enabling restyles the track and replays the slide, without notifying the
      * listener.
      */
-    private final ChangeListener<Boolean> dt= (event, oldValue, newValue) -> {
+    private final ChangeListener<Boolean> disableThumbListener = (event, oldValue, newValue) -> {
         if(newValue != oldValue){
             selectedStateChanged();
             setStyle(getThumbAreaStyle());
@@ -93,8 +93,8 @@ public class MyToggleSwitch extends Pane implements IActionOnRelease {
         // The thumb radius is first set when the height changes, not here.
         heightProperty().addListener(changeListener);
         // add the listener & the handler to the selected state change
-        selectedThumb.addListener(st);
-        disableThumb.addListener(dt);
+        selectedThumb.addListener(selectedThumbListener);
+        disableThumb.addListener(disableThumbListener);
         ClientSingleton.getInstance().setMouseCursor(thumb);
         ClientSingleton.getInstance().setMouseCursor(thumbArea);
         // set the handlers
@@ -203,8 +203,8 @@ public class MyToggleSwitch extends Pane implements IActionOnRelease {
             thumbArea.setOnMouseClicked(null);
             thumb.setOnMouseClicked(null);
             heightProperty().removeListener(changeListener);
-            selectedThumb.removeListener(st);
-            disableThumb.removeListener(dt);
+            selectedThumb.removeListener(selectedThumbListener);
+            disableThumb.removeListener(disableThumbListener);
             ClientSingleton.getInstance().removeMouseCursor(thumb);
             ClientSingleton.getInstance().removeMouseCursor(thumbArea);
             basePane.getChildren().clear();
@@ -219,17 +219,17 @@ public class MyToggleSwitch extends Pane implements IActionOnRelease {
      * While detached, selection changes neither slide, restyle nor notify.
      */
     public void removeListener(){
-        selectedThumb.removeListener(st);
+        selectedThumb.removeListener(selectedThumbListener);
     }
 
     public void addListener(){
-        selectedThumb.addListener(st);
+        selectedThumb.addListener(selectedThumbListener);
     }
 
     public void setSelectedView(final boolean mode) {
         // Acts only when the requested state differs from the current one.
         if((mode&&!isSelected())||(!mode&&isSelected())) {
-            // With st detached the change is silent and slides only once, since the slide and
+            // With selectedThumbListener detached the change is silent and slides only once, since the slide and
             // style are applied directly below.
             removeListener();
             setSelected(mode);

@@ -27,7 +27,7 @@ public class SimpleToggleSwitch extends Pane implements IActionOnRelease{
      * Every real change of the selected property slides the thumb and restyles the track; there is
      * no callback.
      */
-    private final ChangeListener<Boolean> st = (event, oldValue, newValue) -> {
+    private final ChangeListener<Boolean> selectedThumbListener = (event, oldValue, newValue) -> {
                 // transit only if there is a state change
                 if(newValue != oldValue){
                     selectedStateChanged();
@@ -68,7 +68,7 @@ public class SimpleToggleSwitch extends Pane implements IActionOnRelease{
         transition.setFromX(PADDING);
         heightProperty().addListener(changeListener);
         // add the listener & the handler to the selected state change
-        selectedThumb.addListener(st);
+        selectedThumb.addListener(selectedThumbListener);
         ClientSingleton.getInstance().setMouseCursor(thumb);
         ClientSingleton.getInstance().setMouseCursor(thumbArea);
         // set the handlers
@@ -140,7 +140,7 @@ public class SimpleToggleSwitch extends Pane implements IActionOnRelease{
         basePane.prefWidthProperty().unbind();
         thumbArea.setOnMouseClicked(null);
         thumb.setOnMouseClicked(null);
-        selectedThumb.removeListener(st);
+        selectedThumb.removeListener(selectedThumbListener);
         heightProperty().removeListener(changeListener);
         ClientSingleton.getInstance().removeMouseCursor(thumb);
         ClientSingleton.getInstance().removeMouseCursor(thumbArea);
