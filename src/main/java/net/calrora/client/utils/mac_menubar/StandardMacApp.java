@@ -73,12 +73,12 @@ public class StandardMacApp {
                 + (ClientSingleton.getInstance().isParentWindowAlwaysOnTop() ? ": on" : ": off"));
         notifyAlwaysOnTop.setOnAction(event -> {
             // The toggle reads the current state from ClientSingleton, not from the stage.
-            boolean is_always_on_top = ClientSingleton.getInstance().isParentWindowAlwaysOnTop();
+            boolean isAlwaysOnTop = ClientSingleton.getInstance().isParentWindowAlwaysOnTop();
             Stage stage = ClientSingleton.getInstance().getParentWindow();
-            stage.setAlwaysOnTop(!is_always_on_top);
+            stage.setAlwaysOnTop(!isAlwaysOnTop);
             // The new state is stored under "isAlwaysOnTop"; the label below is then refreshed
             // from the stage itself.
-            ClientSingleton.getInstance().setProperty("isAlwaysOnTop", !is_always_on_top);
+            ClientSingleton.getInstance().setProperty("isAlwaysOnTop", !isAlwaysOnTop);
             
             // Update menu item text
             notifyAlwaysOnTop.setText(ClientSingleton.getInstance().getString("notify_always_on_top")

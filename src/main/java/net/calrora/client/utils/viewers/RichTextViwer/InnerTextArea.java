@@ -149,9 +149,9 @@ public class InnerTextArea extends TextArea implements FileTransferListener {
         });
 
         // Before a skin exists this lookup returns null; then the scroll bar stays enabled.
-        ScrollBar scrollBarv = (ScrollBar)lookup(".scroll-bar:vertical");
-        if(scrollBarv != null) {
-            scrollBarv.setDisable(true);
+        ScrollBar verticalScrollBar = (ScrollBar)lookup(".scroll-bar:vertical");
+        if(verticalScrollBar != null) {
+            verticalScrollBar.setDisable(true);
         }
 
         // Any text change invalidates the copied shape, so the overlay is removed and the stored

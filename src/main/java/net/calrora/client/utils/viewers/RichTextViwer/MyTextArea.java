@@ -156,12 +156,12 @@ public class MyTextArea extends AnchorPane {
                 // An empty file name falls back to the message content; a null one throws, and the
                 // catch shows the raw content.
                 mContent = MessageInfoCellLabels.checkFileName(mContent.isEmpty() ? messageInfo.getContent() : mContent);
-                int lenght = mContent.length();
-                if (lenght > fileNameLength){
+                int length = mContent.length();
+                if (length > fileNameLength){
                     // Cuts delta characters on each side of the middle of the part before the last
                     // dot. Example: limit 32 and length 40 give delta 4; with the dot at 36, ind
                     // is 18, chars 14 to 21 become "...", and 35 chars remain.
-                    int delta = (lenght - fileNameLength)/2;
+                    int delta = (length - fileNameLength)/2;
                     int index = mContent.lastIndexOf(".");
                     // Names with no dot keep their full length.
                     if (index != -1){
