@@ -142,8 +142,8 @@ public class TextFieldWithSearch extends HBox {
         // lets that event through.
         textField.addEventFilter(KeyEvent.KEY_TYPED, event -> {
             try {
-                char[] ar = event.getCharacter().toCharArray();
-                char ch = ar[event.getCharacter().toCharArray().length - 1];
+                char[] chars = event.getCharacter().toCharArray();
+                char ch = chars[event.getCharacter().toCharArray().length - 1];
                 if (!(ch >= '0' && ch <= '9') && !(ch == '#') && !(ch == '*') )
                     event.consume();
             } catch (Exception ignored) {
