@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -112,14 +116,33 @@ public final class CallParties implements BeforeAllCallback, AfterAllCallback {
         return c.getLines().stream().anyMatch(l -> l.getState() == state);
     }
 
-    /** alice calls number through AudioCaller and callee answers: returns alice's connected line. */
+    /**
+     * alice calls number through AudioCaller and callee answers: returns alice's connected line once both sides show the
+     * call connected.
+     */
     public static LineInfo connect(ClientConnector callee, String number) throws Exception {
         long busy = alice.getLines().stream().filter(l -> l.getState() != 0).count();
+        // Each client applies the server's events on a thread of its own: a call the callee answered before can still
+        // read ringing on its side. The callee's line to answer is the one ringing with a call it did not have yet.
+        Set<String> earlier = callee.getLines().stream().map(LineInfo::getCallId).filter(Objects::nonNull).collect(Collectors.toSet());
         AudioCaller.makeCall(number, (String) null);
-        LineInfo ringing = line(callee, 2);
-        callee.answerCall(ringing, false);
-        // the new call connected (none still dialing) and the earlier one held
-        waitFor(() -> alice.getLines().stream().filter(l -> l.getState() == 3).count() == 1
+        AtomicReference<LineInfo> ringing = new AtomicReference<>();
+        waitFor(() -> {
+            for (LineInfo l : callee.getLines()) {
+                if (l.getState() != 2) continue;
+                String id = l.getCallId(); // read after the state: set before it
+                if (id != null && !earlier.contains(id)) {
+                    ringing.set(l);
+                    return true;
+                }
+            }
+            return false;
+        });
+        LineInfo answered = ringing.get();
+        callee.answerCall(answered, false);
+        // the new call connected on both sides (none still dialing) and the earlier one held
+        waitFor(() -> answered.getState() == 3
+                && alice.getLines().stream().filter(l -> l.getState() == 3).count() == 1
                 && alice.getLines().stream().noneMatch(l -> l.getState() == 1)
                 && alice.getLines().stream().filter(l -> l.getState() != 0).count() == busy + 1);
         return line(alice, 3);
