@@ -64,8 +64,9 @@ class SpeedDialListTest {
         AudioCaller.makeCall(toBob.getSpeedDialNumber(), false);
         LineInfo ringing = line(bob, 2);
         bob.dropCall(ringing);
-        // the cell's attended transfer and conference items dial the colleague as the contact
-        waitFor(() -> !alice.hasActiveCalls());
+        // the cell's attended transfer and conference items dial the colleague as the contact; bob's side too has
+        // applied the drop, else line(bob, 2) below can find the dropped call's line still ringing
+        waitFor(() -> !alice.hasActiveCalls() && !bob.hasActiveCalls());
         AudioCaller.makeCall(toBob);
         line(alice, 1); // alice's own line comes by its own event, at times after bob's: else the wait below passes before it
         bob.dropCall(line(bob, 2));
