@@ -908,8 +908,8 @@ public class ClientUtil {
         // changes nothing. Clearing the field keeps them enabled while a contact is still
         // selected.
         transferMultiColumnList.setTextFieldPropertyListener((observableValue, oldValue, newValue) -> {
-            String oldText = (String) oldValue;
-            String newText = (String) newValue;
+            String oldText = oldValue;
+            String newText = newValue;
             if (oldText.isEmpty() && !newText.isEmpty()) {
                 blindTransfer.setEnabled(true);
                 attendedTransfer.setEnabled(true);
@@ -987,8 +987,8 @@ public class ClientUtil {
         }
         contactsMultiColumnList.build();
         contactsMultiColumnList.setTextFieldPropertyListener((observableValue, oldValue, newValue) -> {
-            String oldText = (String) oldValue;
-            String newText = (String) newValue;
+            String oldText = oldValue;
+            String newText = newValue;
             if (oldText.isEmpty() && !newText.isEmpty()) {
                 myLabelButton.setEnabled(true);
             } else if (!oldText.isEmpty() && newText.isEmpty()) {
@@ -1225,7 +1225,7 @@ public class ClientUtil {
                 if (number == null || number.isEmpty()) return;
                 // The connector is read with get(), so a connector must exist when the number row
                 // is clicked.
-                SessionInfo sessionInfo = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getSessionForSMS(number);
+                SessionInfo sessionInfo = ClientSingleton.getInstance().getClientConnector().get().getSessionForSMS(number);
                 Optional<SessionInfo> oSessionInfo = sessionInfo == null ?
                         Optional.empty() :
                         Optional.of(sessionInfo);
@@ -1533,12 +1533,12 @@ public class ClientUtil {
             nameBox.addMouseEventHandler(function.apply(nameBox));
 
             nameBox.setOnMouseEntered(event -> {
-                Theme.getInstance().applyTabCellTo(nameBox, (boolean) true, false);
+                Theme.getInstance().applyTabCellTo(nameBox, true, false);
                 javafx.scene.Node node = (javafx.scene.Node) event.getSource();
                 node.setCursor(Cursor.HAND);
             });
             nameBox.setOnMouseExited(event -> {
-                Theme.getInstance().applyTabCellTo(nameBox, (boolean) false, false);
+                Theme.getInstance().applyTabCellTo(nameBox, false, false);
                 javafx.scene.Node node = (javafx.scene.Node) event.getSource();
                 node.setCursor(Cursor.DEFAULT);
             });
@@ -1560,7 +1560,7 @@ public class ClientUtil {
         if (list == null) {
             return;
         }
-        ClientConnector clientConnector = (ClientConnector) ClientSingleton.getInstance().getClientConnector().get();
+        ClientConnector clientConnector = ClientSingleton.getInstance().getClientConnector().get();
         SessionInfo session = null;
         for (ContactInfo contactInfo : list) {
             session = ClientSingleton.getInstance().getSessionInfo(contactInfo);
@@ -1572,7 +1572,7 @@ public class ClientUtil {
                 boolean isSendMMS = !session.canChat() && ClientSingleton.getInstance().canMMS(session);
                 File file = null;
                 try {
-                    file = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get())
+                    file = ClientSingleton.getInstance().getClientConnector().get()
                             .getFile(fileInfo);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1605,7 +1605,7 @@ public class ClientUtil {
                         // sending then throws.
                         fileInfo.removeTransfrerListener(this);
                         try {
-                            File file = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getFile(fileInfo);
+                            File file = ClientSingleton.getInstance().getClientConnector().get().getFile(fileInfo);
 
                             if (isSendMMS) {
                                 AudioCaller.sendSmsMms(sessionInfo, file, false);
@@ -1785,7 +1785,7 @@ public class ClientUtil {
                 return;
             }
             return;
-        } else if (((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getUserId().equals(messageInfo.getSenderId())) {
+        } else if (ClientSingleton.getInstance().getClientConnector().get().getUserId().equals(messageInfo.getSenderId())) {
             name = "[" + ClientSingleton.getInstance().getString("my_message") + "] : ";
         } else {
             Optional<ContactInfo> optionalContactInfo = ClientSingleton.getInstance().getContactInfoByUserId(messageInfo.getSenderId());
@@ -2200,7 +2200,7 @@ public class ClientUtil {
                                                     TimerExecutor.getInstance()
                                                             .start(() -> {
                                                                 try {
-                                                                    clientConnector.createMeeting(sessionInfo, (String) serviceName);
+                                                                    clientConnector.createMeeting(sessionInfo, serviceName);
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
                                                                 }
@@ -2293,7 +2293,7 @@ public class ClientUtil {
      * The connector is read with get() and must exist.
      */
     public String getTrunkLabel(MessageInfo messageInfo, String number) {
-        String trunk = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getTrunkName(number, false);
+        String trunk = ClientSingleton.getInstance().getClientConnector().get().getTrunkName(number, false);
         if (trunk != null && !trunk.isEmpty()) {
             return trunk;
         }
@@ -2318,7 +2318,7 @@ public class ClientUtil {
         Optional<String> login = ClientSingleton.getInstance().getStringProperty("login");
         File cacheFile;
         if (login.isEmpty()) {
-            cacheFile = new File(((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getCacheDir(), cacheFileName);
+            cacheFile = new File(ClientSingleton.getInstance().getClientConnector().get().getCacheDir(), cacheFileName);
         } else {
             cacheFile = new File(System.getProperty("user.home"),
                     server + File.separator + login.get() + File.separator + cacheFileName);
