@@ -1529,7 +1529,7 @@ public class ClientSingleton extends ClientSingletonUtil {
     }
 
     public Optional<ContactInfo> getContactInfo(SessionInfo sessionInfo) {
-        return Optional.ofNullable(sessionInfo.getParties() != null && !sessionInfo.getParties().isEmpty() ? (ContactInfo) sessionInfo.getParties().get(0) : null);
+        return Optional.ofNullable(sessionInfo.getParties() != null && !sessionInfo.getParties().isEmpty() ? sessionInfo.getParties().get(0) : null);
     }
 
     public boolean isClientsChat(SessionInfo sessionInfo) {
@@ -1620,7 +1620,7 @@ public class ClientSingleton extends ClientSingletonUtil {
         if (n == -1 || sessionInfo.getParties().isEmpty()) {
             return new MyPair<>(name, "");
         }
-        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+        ContactInfo contactInfo = sessionInfo.getParties().get(0);
         String cname = (n > 0) ? name.substring(0, n - 1) : contactInfo.getName();
         name = name.substring(n);
         if (cname != null && !cname.isEmpty()) {

@@ -24,7 +24,7 @@ public class ActiveLineContactInfo extends ContactInfo {
         this.lineInfoHashCode = lineInfo.hashCode();
         // Only the first contact the iterator returns is used; any others are ignored.
         if (lineInfo.getContacts().iterator().hasNext()) {
-            ContactInfo contactInfo = (ContactInfo) lineInfo.getContacts().iterator().next();
+            ContactInfo contactInfo = lineInfo.getContacts().iterator().next();
             if (contactInfo != null) {
                 // any state other than 3 or 4 is reported as 3
                 this.state = (contactInfo.getState() != 3 && contactInfo.getState() != 4) ?

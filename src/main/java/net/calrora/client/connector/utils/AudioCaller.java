@@ -223,7 +223,7 @@ public class AudioCaller {
 		// dials it without asking for a number or trunk.
 		if (!isVideoEnabled &&
 				sessionInfo.getParties().size() == 1) {
-			ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+			ContactInfo contactInfo = sessionInfo.getParties().get(0);
 			ClientSingleton.toLog(TAG, "makeCall contactInfo=" + contactInfo
 					+ " isContactInfoApproved=" + ClientSingleton.getInstance().isContactInfoApproved(contactInfo));
 			if (ClientSingleton.getInstance().isContactInfoApproved(contactInfo)) {
@@ -241,7 +241,7 @@ public class AudioCaller {
 					// and trunk menus. Any other session is handed to the connector as is.
 					if (sessionInfo.getSessionId() == null
 							&& sessionInfo.getParties().size() == 1) {
-						ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+						ContactInfo contactInfo = sessionInfo.getParties().get(0);
 
 						call(contactInfo, true);
 						return;
@@ -465,7 +465,7 @@ public class AudioCaller {
 				}
 			}
 
-			ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+			ContactInfo contactInfo = sessionInfo.getParties().get(0);
 			numbers.addAll(
 					ClientSingleton.getInstance().getPhonesListForMenu(contactInfo)
 			);
