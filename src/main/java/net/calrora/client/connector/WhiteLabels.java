@@ -4,8 +4,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.calrora.client.constants.Constants;
 
-import smile.cti.client.ClientConnector;
-
 /**
  * Feature switches keyed on substrings of the package name, which are case-sensitive unless
  * lowercased, and on style entries.
@@ -18,8 +16,8 @@ public class WhiteLabels {
     }
 
     public static boolean isChangeStateEnabled() {
-        ClientSingleton.toLog("WhiteLabels", "isChangeStateEnabled " + ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).canChangeState());
-        return ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).canChangeState();
+        ClientSingleton.toLog("WhiteLabels", "isChangeStateEnabled " + ClientSingleton.getInstance().getClientConnector().get().canChangeState());
+        return ClientSingleton.getInstance().getClientConnector().get().canChangeState();
     }
 
     public static boolean isRemoveCallLogEnabled() {

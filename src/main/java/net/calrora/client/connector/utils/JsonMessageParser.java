@@ -10,7 +10,6 @@ import net.calrora.client.connector.ClientSingleton;
 import org.json.smile.JSONException;
 import org.json.smile.JSONObject;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.MessageInfo;
 
 /**
@@ -78,7 +77,7 @@ public class JsonMessageParser {
      *          or null if the matching trunk has no name
      */
     public static String getTrunkName(String number) {
-        List<Map<String, Object>> trunks = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getTrunks();
+        List<Map<String, Object>> trunks = ClientSingleton.getInstance().getClientConnector().get().getTrunks();
         // With no trunk list the number comes back unchanged.
         if (trunks == null) return number;
         String name = number;
