@@ -379,8 +379,8 @@ public class ClientSingletonUtil {
                         } else if (parsedValue.contains("0x") && parsedValue.contains("ff")) {
                             final String tag = "<value>";
                             parsedValue = parsedValue.substring(parsedValue.indexOf(tag) + tag.length());
-                            String tag1 = "</value>";
-                            styleValue= parsedValue.substring(0,parsedValue.indexOf(tag1)).replace("0x","#").substring(0,7)+";";
+                            String endTag = "</value>";
+                            styleValue= parsedValue.substring(0,parsedValue.indexOf(endTag)).replace("0x","#").substring(0,7)+";";
                         } else if (parsedValue.contains("<converter>null</converter>")) {
                             String tag = "<value>";
                             parsedValue = parsedValue.substring(parsedValue.indexOf(tag) + tag.length());
