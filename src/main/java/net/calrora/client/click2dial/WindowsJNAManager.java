@@ -451,8 +451,7 @@ public class WindowsJNAManager {
         int titleLength = User32.INSTANCE.GetWindowTextLength(hWnd) + 1;
         char[] windowText = new char[titleLength];
         User32.INSTANCE.GetWindowText(hWnd, windowText, titleLength);
-        String txt = Native.toString(windowText);
-        return txt;
+        return Native.toString(windowText);
     }
 
     private void dismissScreenShot(){

@@ -1329,8 +1329,7 @@ public class ClientSingleton extends ClientSingletonUtil {
     }
 
     public Optional<char[]> getCharArrProperty(String key) {
-        Optional<ClientConnector> optional = getClientConnector();
-        return optional.map(connector -> (char[]) connector.getProperty(key));
+        return getClientConnector().map(connector -> (char[]) connector.getProperty(key));
     }
 
     public void setProperty(String key, Object value) {
@@ -1655,15 +1654,13 @@ public class ClientSingleton extends ClientSingletonUtil {
         if (ext2 == null) {
             ext2 = (String) contactInfo2.getProperty("ext");
         }
-        boolean ret = ext1 != null && ext1.equals(ext2);
-        return ret;
+        return ext1 != null && ext1.equals(ext2);
     }
 
     private boolean compareContactsNumbers(ContactInfo contactInfo1, ContactInfo contactInfo2) {
         List<String> numbers1 = contactInfo1.getPhoneNumbers();
         List<String> numbers2 = contactInfo2.getPhoneNumbers();
-        boolean ret = numbers2.stream().anyMatch(item1 -> numbers1.stream().anyMatch(item1::equals));
-        return ret;
+        return numbers2.stream().anyMatch(item1 -> numbers1.stream().anyMatch(item1::equals));
     }
 
     public Optional<SessionInfo> getSessionInfo(String sessionId) {
@@ -2075,8 +2072,7 @@ public class ClientSingleton extends ClientSingletonUtil {
         alert.setHeaderText("Test with argument");
         alert.setContentText(text);
 
-        Optional<ButtonType> option = alert.showAndWait();
-        return ButtonType.OK.equals(option.get());
+        return ButtonType.OK.equals(alert.showAndWait().get());
     }
 
     public void setFullScreen() {

@@ -249,8 +249,7 @@ public class AudioDevice {
         if(file.exists()) {
             in = new FileInputStream(file);
         } else {
-            Class cls = getClass();
-            in = cls.getClassLoader().getResourceAsStream("sounds/" + file.getName());
+            in = getClass().getClassLoader().getResourceAsStream("sounds/" + file.getName());
         }
         wavFormatHeader hdr = new wavFormatHeader();
         in = new WaveParser().parseWavHeader(in, hdr);

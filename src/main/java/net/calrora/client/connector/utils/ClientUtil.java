@@ -212,8 +212,7 @@ public class ClientUtil {
         if (!yyyy.equals(checkedDateFormats[1].format(System.currentTimeMillis()))) {
             return checkedDateFormats[0].format(timeInMillis) + " " + month + " " + yyyy;
         } else {
-            String result = checkedDateFormats[0].format(timeInMillis) + " " + month;
-            return result;
+            return checkedDateFormats[0].format(timeInMillis) + " " + month;
         }
     }
 
@@ -692,8 +691,7 @@ public class ClientUtil {
         ButtonType cancel = new ButtonType(ClientSingleton.getInstance().getString("cancel"), ButtonBar.ButtonData.CANCEL_CLOSE);
         tid.getDialogPane().getButtonTypes().addAll(accept, cancel);
 
-        Optional<String> result = tid.showAndWait();
-        return result;
+        return tid.showAndWait();
     }
 
     /**
