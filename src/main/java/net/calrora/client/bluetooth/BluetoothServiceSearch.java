@@ -66,7 +66,6 @@ public class BluetoothServiceSearch {
 						if (url == null) {
 							continue;
 						}
-						String temporaryString = "";
 						RemoteDevice rd = servRecord[i].getHostDevice();
 						try {
 							mapReturnResult.put(rd.getFriendlyName(false), rd);
