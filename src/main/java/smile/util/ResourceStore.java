@@ -66,13 +66,13 @@ public final class ResourceStore
         {
             for (int i = 0; i < arr.length; i++)
             {
-                String tmp = arr[i].toString();
+                String frame = arr[i].toString();
 
-                if (tmp.startsWith("smile.")
-                        || tmp.startsWith("com.smile.")
-                        || tmp.startsWith("cubik."))
+                if (frame.startsWith("smile.")
+                        || frame.startsWith("com.smile.")
+                        || frame.startsWith("cubik."))
                 {
-                    text += "(at " + tmp + ")";
+                    text += "(at " + frame + ")";
 
                     break;
                 }

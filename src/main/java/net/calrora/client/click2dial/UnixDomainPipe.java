@@ -84,10 +84,10 @@ public class UnixDomainPipe {
 
     /** Acts on one message of the pipe, logged under tag: TO_FRONT, Close (false: the server stops) or a number to dial. */
     static boolean handle(String tag, String number) {
-        String str = number;
+        String loggedText = number;
         if (number.contains("password"))
-            str = number.substring(0, number.indexOf("password")) + "password:[...]";
-        ClientSingleton.toLog(tag, "Data received from client : " + str);
+            loggedText = number.substring(0, number.indexOf("password")) + "password:[...]";
+        ClientSingleton.toLog(tag, "Data received from client : " + loggedText);
         if ("TO_FRONT".equals(number)) {
             ClientSingleton.getInstance().showWindow();
         } else if ("Close".equals(number)) {
