@@ -201,9 +201,9 @@ public class BluetoothController {
 			public void run() {
 				System.out.println("BTMIDlet.btConnect.run()");
 				RemoteDevice rd = sr.getHostDevice();
-				// Security 0 requests neither authentication nor encryption; false lets either
+				// NOAUTHENTICATE_NOENCRYPT requests neither authentication nor encryption; false lets either
 				// side be master.
-				String connectionURL = sr.getConnectionURL(0, // security
+				String connectionURL = sr.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, // security
 						false // mustBeMaster
 				);
 				StreamConnection streamConnection = null;

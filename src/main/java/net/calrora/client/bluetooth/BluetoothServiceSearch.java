@@ -62,7 +62,7 @@ public class BluetoothServiceSearch {
 				// name, repeating the entry made before the search.
 				public void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
 					for (int i = 0; i < servRecord.length; i++) {
-						String url = servRecord[i].getConnectionURL(0, false);
+						String url = servRecord[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 						if (url == null) {
 							continue;
 						}

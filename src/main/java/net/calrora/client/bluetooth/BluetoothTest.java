@@ -163,7 +163,7 @@ public class BluetoothTest implements DiscoveryListener
 							// drained and logged with it.
 							if (url == null)
 							{
-								url = record.getConnectionURL(0, false);
+								url = record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 							}
 							ClientSingleton.toLog(this.getClass()
 									.getSimpleName(),
