@@ -1890,10 +1890,10 @@ public class ClientUtil {
      */
     public static OS_ARCH getOS_Arch() {
         if (ClientUtil.os_arch == null) {
-            String operSys = System.getProperty("sun.arch.data.model").toLowerCase();
-            if (operSys.contains("arm64")) {
+            String dataModel = System.getProperty("sun.arch.data.model").toLowerCase();
+            if (dataModel.contains("arm64")) {
                 ClientUtil.os_arch = ClientUtil.OS_ARCH.arm64;
-            } else if (operSys.contains("64")) {
+            } else if (dataModel.contains("64")) {
                 ClientUtil.os_arch = ClientUtil.OS_ARCH.x86_64;
             } else {
                 ClientUtil.os_arch = ClientUtil.OS_ARCH.x86;

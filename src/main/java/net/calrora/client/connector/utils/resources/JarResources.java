@@ -33,20 +33,20 @@ public class JarResources {
     private boolean hasDarkTheme = false;
 
     private JarResources() {
-        String appNameFIle = ClientSingleton.getStartExeName().toLowerCase().replace(" ", "");
+        String appFileName = ClientSingleton.getStartExeName().toLowerCase().replace(" ", "");
         String dirPath = System.getProperty("user.dir");
 
 
         // The jar is looked up under the working directory, e.g. "My App" gives
         // "<user.dir>/bin/res_myapp.jar".
-        resourcesJarPath = dirPath + File.separator + "bin" + File.separator + Constants.RESOURCES_PREFIX + appNameFIle + ".jar";
+        resourcesJarPath = dirPath + File.separator + "bin" + File.separator + Constants.RESOURCES_PREFIX + appFileName + ".jar";
 
         // Only on Windows does the prefix become a "jar:file:/" URL, with backslashes turned to
         // slashes and spaces encoded as %20.
         if (ClientUtil.getOS() == ClientUtil.OS.WINDOWS)
             dirPath = "jar:file:/" + dirPath.replace("\\", "/").replace(" ", "%20");
 
-        resourcesJarPrefix = dirPath + "/bin/" + Constants.RESOURCES_PREFIX + appNameFIle + ".jar!";
+        resourcesJarPrefix = dirPath + "/bin/" + Constants.RESOURCES_PREFIX + appFileName + ".jar!";
         // The entry list is read once here; entries added to the jar later are not seen.
         getJarContent();
 
