@@ -946,11 +946,10 @@ public class AudioCaller {
 								LineInfo firstActiveLine = getFirstActiveLine(curLineInfo);
 								if (firstActiveLine.getState() == 4) {
 									setActiveLine(clientConnector, firstActiveLine);
-									LineInfo li = firstActiveLine;
 									TimerExecutor
 											.getInstance()
 											.setMyAction(() ->
-												clientConnector.joinToConference(li))
+												clientConnector.joinToConference(firstActiveLine))
 											.startWithDelay(250L);
 								} else {
 									clientConnector.joinToConference(curLineInfo);
