@@ -365,7 +365,7 @@ public class WindowsJNAManager {
             CustomUser32.INSTANCE.SetWindowLongA(hwnd, GWL_EXSTYLE, exStyle | WS_EX_NOACTIVATE);
             // Force the style change to take effect.
             user32.SetWindowPos(hwnd, null, 0, 0, 0, 0,
-                0x0001 /* NOSIZE */ | 0x0002 /* NOMOVE */ | 0x0004 /* NOZORDER */ | 0x0020 /* FRAMECHANGED */);
+                User32.SWP_NOSIZE | User32.SWP_NOMOVE | User32.SWP_NOZORDER | User32.SWP_FRAMECHANGED);
 
             if (ClientSingleton.IS_DEBUG_MODE())
                 ClientSingleton.toLog(TAG, "applyNoActivateStyle: WS_EX_NOACTIVATE set on " + windowTitle);
@@ -393,7 +393,7 @@ public class WindowsJNAManager {
             if ((exStyle & WS_EX_NOACTIVATE) == 0) return;
             CustomUser32.INSTANCE.SetWindowLongA(hwnd, GWL_EXSTYLE, exStyle & ~WS_EX_NOACTIVATE);
             user32.SetWindowPos(hwnd, null, 0, 0, 0, 0,
-                0x0001 /* NOSIZE */ | 0x0002 /* NOMOVE */ | 0x0004 /* NOZORDER */ | 0x0020 /* FRAMECHANGED */);
+                User32.SWP_NOSIZE | User32.SWP_NOMOVE | User32.SWP_NOZORDER | User32.SWP_FRAMECHANGED);
             if (ClientSingleton.IS_DEBUG_MODE())
                 ClientSingleton.toLog(TAG, "clearNoActivateStyle: WS_EX_NOACTIVATE removed from " + windowTitle);
         } catch (Exception e) {
