@@ -34,8 +34,8 @@ public class SimpleWindowProtector {
         // used.
         WinDef.HWND hWnd = user32.FindWindow(null, windowTitle);
         if (hWnd != null) {
-            // affinity 1 (WDA_MONITOR) keeps the window content out of screen captures
-            return CustomUser32.INSTANCE.SetWindowDisplayAffinity(hWnd, 0x00000001);
+            // WDA_MONITOR keeps the window content out of screen captures
+            return CustomUser32.INSTANCE.SetWindowDisplayAffinity(hWnd, WindowDisplayProtector.WDA_MONITOR);
         }
         return false;
     }
@@ -45,8 +45,8 @@ public class SimpleWindowProtector {
         User32 user32 = User32.INSTANCE;
         WinDef.HWND hWnd = user32.FindWindow(null, windowTitle);
         if (hWnd != null) {
-            // Affinity 0 clears the display affinity again.
-            return CustomUser32.INSTANCE.SetWindowDisplayAffinity(hWnd, 0);
+            // WDA_NONE clears the display affinity again.
+            return CustomUser32.INSTANCE.SetWindowDisplayAffinity(hWnd, WindowDisplayProtector.WDA_NONE);
         }
         return false;
     }
