@@ -444,8 +444,8 @@ public class ClientSingleton extends ClientSingletonUtil {
         return fileInfo.isSound() || (fileInfo.getContent().toLowerCase().endsWith(".wav") || fileInfo.getContent().toLowerCase().endsWith(".mp3"));
     }
 
-    public synchronized void putContentImage(String messageInfo, ImageResource writableImage) {
-        imageUtil.putContentImage(messageInfo, writableImage);
+    public synchronized void putContentImage(String messageId, ImageResource image) {
+        imageUtil.putContentImage(messageId, image);
     }
 
     public void setBackground(Pane pane, String backgroundPath) {
@@ -2703,8 +2703,8 @@ public class ClientSingleton extends ClientSingletonUtil {
         });
     }
 
-    public void setMinWidth(int viewModeWithoutChat) {
-        resizeHelper.setMinWidth(viewModeWithoutChat);
+    public void setMinWidth(int viewMode) {
+        resizeHelper.setMinWidth(viewMode);
     }
 
     public int getCurrentViewMode() {
