@@ -1907,13 +1907,13 @@ public class ClientUtil {
      */
     public static OS_ARCH getOS_Arch(String fileName) {
         fileName = fileName.toLowerCase();
-        ClientUtil.OS_ARCH os = ClientUtil.OS_ARCH.x86;
+        ClientUtil.OS_ARCH arch = ClientUtil.OS_ARCH.x86;
         if (fileName.contains("x86_64")) {
-            os = ClientUtil.OS_ARCH.x86_64;
+            arch = ClientUtil.OS_ARCH.x86_64;
         } else if (fileName.contains("arm64")) {
-            os = ClientUtil.OS_ARCH.arm64;
+            arch = ClientUtil.OS_ARCH.arm64;
         }
-        return os;
+        return arch;
 
     }
 
@@ -1923,7 +1923,7 @@ public class ClientUtil {
      * motion dies out. The flow's own wheel scrolling is suppressed, because the filter consumes
      * the events.
      */
-    public void setSmoothScrolling(VirtualFlow<?, ?> flow, Var<Double> scrollDirection) {
+    public void setSmoothScrolling(VirtualFlow<?, ?> flow, Var<Double> estimatedScrollY) {
 
         // One damping factor per derivative, applied every frame. The array length sets the chain
         // length, so frictions and derivatives must stay the same size. Factors near 1 keep a
@@ -1945,7 +1945,7 @@ public class ClientUtil {
         EventHandler<ScrollEvent> scrollHandler =
                 event -> {
                     if (event.getEventType() == ScrollEvent.SCROLL) {
-                        // A positive deltaY (wheel up) gives -1, so the value of scrollDirection
+                        // A positive deltaY (wheel up) gives -1, so the value of estimatedScrollY
                         // decreases. A wheel down gives +1.
                         int direction = event.getDeltaY() > 0 ? -1 : 1;
                         for (int i = 0; i < pushes.length; i++) {
@@ -1998,7 +1998,7 @@ public class ClientUtil {
 
                             double dy = derivatives[derivatives.length - 1];
 
-                            scrollDirection.setValue(scrollDirection.getValue() + dy);
+                            estimatedScrollY.setValue(estimatedScrollY.getValue() + dy);
 
                             // The timeline runs INDEFINITE and stops only here, once the step
                             // falls below 0.001, or on a drag.
