@@ -353,11 +353,11 @@ public class Theme {
      * The value order follows CSS_VIRTUALIZED_SCROLL: background, background, text, background,
      * text. setStyle replaces the whole inline style of the flow.
      */
-    public void applyVirtualFlowTo(VirtualFlow region) {
+    public void applyVirtualFlowTo(VirtualFlow virtualFlow) {
         String color = ClientSingleton.getInstance().getStyleValue(getTheme(), Constants.BASE_COLOR);
         String color1 = ClientSingleton.getInstance().getStyleValue(getTheme(), Constants.TAB_CELL_TEXT_FILL);
         String css = formatedString(this.CSS_VIRTUALIZED_SCROLL, color, color, color1, color, color1);
-        region.setStyle(css);
+        virtualFlow.setStyle(css);
     }
 
     /**
@@ -817,34 +817,34 @@ public class Theme {
      * untouched, because getPath runs before the list is changed. The same holds for the Pane and
      * Control overloads below.
      */
-    private void writeTmpCss(Scene previewPane, String css) {
+    private void writeTmpCss(Scene scene, String css) {
         try {
             Path cssPath = getPath(css);
 
-            previewPane.getStylesheets().removeIf(path -> path.startsWith("fx-theme-"));
-            previewPane.getStylesheets().add(cssPath.toUri().toURL().toExternalForm());
+            scene.getStylesheets().removeIf(path -> path.startsWith("fx-theme-"));
+            scene.getStylesheets().add(cssPath.toUri().toURL().toExternalForm());
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    private void writeTmpCss(Pane previewPane, String css) {
+    private void writeTmpCss(Pane pane, String css) {
         try {
             Path cssPath = getPath(css);
 
-            previewPane.getStylesheets().removeIf(path -> path.startsWith("fx-theme-"));
-            previewPane.getStylesheets().add(cssPath.toUri().toURL().toExternalForm());
+            pane.getStylesheets().removeIf(path -> path.startsWith("fx-theme-"));
+            pane.getStylesheets().add(cssPath.toUri().toURL().toExternalForm());
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    private void writeTmpCss(Control previewPane, String css) {
+    private void writeTmpCss(Control control, String css) {
         try {
             Path cssPath = getPath(css);
 
-            previewPane.getStylesheets().removeIf(path -> path.startsWith("fx-theme-"));
-            previewPane.getStylesheets().add(cssPath.toUri().toURL().toExternalForm());
+            control.getStylesheets().removeIf(path -> path.startsWith("fx-theme-"));
+            control.getStylesheets().add(cssPath.toUri().toURL().toExternalForm());
         } catch (IOException e) {
             e.printStackTrace();
         }
