@@ -27,7 +27,7 @@ public interface AudioSystem {
     public void setCaptureAGC(boolean flag);
     public void setPlaybackAGC(boolean flag);
     //Note: -1 - no echo cancel, otherwise echo cancel delay (msec)
-    public void setAEC(int flag);
+    public void setAEC(int delay);
     public void setVAD(boolean flag);
 
     public int getPlaybackStreamLevel();
@@ -36,8 +36,8 @@ public interface AudioSystem {
     public float getCaptureLevel();
     public float getPlaybackLevel();
 
-    public void setCaptureLevel(float flag);
-    public void setPlaybackLevel(float flag);
+    public void setCaptureLevel(float level);
+    public void setPlaybackLevel(float level);
 
     // processor on/off (playback, capture)
     public void setState(boolean flag);
