@@ -634,7 +634,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         initImagesAndCreateMenu();
 
         currentViewMode.addListener((observable, oldValue, newValue) ->
-                onViewModeChanged(observable, (Number) oldValue, (Number) newValue));
+                onViewModeChanged(observable, oldValue, newValue));
         selectedLine = new Pane();
 
         String color = ClientSingleton.getInstance().getStyleValue(Constants.TABS_PANE_STYLE);
@@ -705,9 +705,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         ClientSingleton.toLog(this.getClass().getSimpleName(), "currentClientState = " + currentClientState);
         // The listener is added after the initial state is read, so the startup value does not
         // trigger it.
-        currentClientState.addListener((observable, oldValue, newValue) -> onStateChanged(observable, (Number) oldValue, (Number) newValue));
+        currentClientState.addListener((observable, oldValue, newValue) -> onStateChanged(observable, oldValue, newValue));
 
-        fx_vbTabsTitle.heightProperty().addListener((observable, oldValue, newValue) -> onTabHeightChanged(observable, (Number) oldValue, (Number) newValue));
+        fx_vbTabsTitle.heightProperty().addListener((observable, oldValue, newValue) -> onTabHeightChanged(observable, oldValue, newValue));
         selectedLine.getStylesheets().clear();
         StackPane.setAlignment(selectedLine, Pos.CENTER_RIGHT);
         selectedLine.setMinHeight(35);
@@ -738,7 +738,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         myAlert
                 .setTitle(ClientSingleton.getInstance().getString("chat_call_line_menu5"))
                 .setMessage(errorTxt)
-                .addNegativeButton(ClientSingleton.getInstance().getString("ok"), event -> clearLineUnavailableErrorAndClose(myAlert, (MouseEvent) event))
+                .addNegativeButton(ClientSingleton.getInstance().getString("ok"), event -> clearLineUnavailableErrorAndClose(myAlert, event))
                 .setAlwaysOnTop(true)
                 .buildDialogAndShow();
     }
@@ -826,7 +826,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         fx_spActiveLines.setVbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
 
         fx_vbActiveLines.heightProperty().addListener((observable, oldValue, newValue) ->
-                onActiveLinesHeightChanged(observable, (Number) oldValue, (Number) newValue));
+                onActiveLinesHeightChanged(observable, oldValue, newValue));
 
 
         // show the assistant line only while there are no active lines
@@ -1243,7 +1243,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             if (openMode == Constants.OPEN_SESSION_WITH_PROFILE_EDITOR) {
                 // Assumes the first party of the session is a ContactInfo; any other type throws
                 // ClassCastException here.
-                createProfileEditor((ContactInfo) sessionInfo.getParties().get(0));
+                createProfileEditor(sessionInfo.getParties().get(0));
             } else if(openMode == Constants.OPEN_SESSION_WITH_CALL_HISTORY) {
                 openCallHistory(sessionInfo);
             } else if(openMode == Constants.OPEN_SESSION_WITH_ACTIVITY) {
@@ -1748,10 +1748,10 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     }
 
     public void initTabButtons() {
-        fx_imgTabNumpad.addMouseEventHandler(event -> toggleNumpadTab((MouseEvent) event));
+        fx_imgTabNumpad.addMouseEventHandler(event -> toggleNumpadTab(event));
         ClientSingleton.getInstance().setMouseCursor(fx_imgTabNumpad);
         
-        fx_imgTabSearch.addMouseEventHandler(event -> toggleSearchTab((MouseEvent) event));
+        fx_imgTabSearch.addMouseEventHandler(event -> toggleSearchTab(event));
         ClientSingleton.getInstance().setMouseCursor(fx_imgTabSearch);
         
         // An event filter runs in the capture phase, so the press is seen before any handler on a
@@ -1887,7 +1887,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         }
         String image = "search/plus_button.png";
         ClientSingleton.getInstance().setImageToImageView(fx_ivCreateMenu, image);
-        fx_ivCreateMenu.addMouseEventHandler(mouseEvent -> showCreateMenu((MouseEvent) mouseEvent));
+        fx_ivCreateMenu.addMouseEventHandler(mouseEvent -> showCreateMenu(mouseEvent));
         ClientSingleton.toLog(getClass().getSimpleName(), "initCallMenu done, items : " + myContextMenu.getItems().size());
     }
 
@@ -1917,7 +1917,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         inputedText
                 .observeOn(UpdateLists.scheduler)
                 .debounce(200L, TimeUnit.MILLISECONDS)
-                .switchMap(text -> searchFor((String) text))
+                .switchMap(text -> searchFor(text))
                 .observeOn(JavaFxScheduler.platform())
                 .doOnError(throwable -> handleSearchError((Throwable) throwable))
                 .subscribe((Consumer) updateLists -> applySearchResult((Pair) updateLists));
@@ -2276,7 +2276,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                                         .ifPresent(
                                                 sessionInfo1 -> {
                                                     if (sessionInfo1.getParties().size() == 1) {
-                                                        if (ClientSingleton.getInstance().getUserID((ContactInfo) sessionInfo1.getParties().get(0)).
+                                                        if (ClientSingleton.getInstance().getUserID(sessionInfo1.getParties().get(0)).
                                                                 equals(ClientSingleton.getInstance().getUserID(contactInfo)))
 
                                                             clearSelection();
@@ -3135,8 +3135,8 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         AtomicReference<String> fileName = new AtomicReference<>(callRecordFile.getName());
         try {
             Pair<String, String> pair = JsonMessageParser.getCallerCalled(messageInfo);
-            String stringBuilder = (String)pair.getKey() +
-                    "_" + (String)pair.getValue() +
+            String stringBuilder = pair.getKey() +
+                    "_" + pair.getValue() +
                     "_" + fName + ".wav";
             fileName.set(stringBuilder);
         } catch (JSONException e) {
@@ -4501,7 +4501,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 		// parties gets String.valueOf(hashCode()). The cast assumes the parties list holds
 		// ContactInfo objects.
 		if (sessionInfo.getSessionId() == null) {
-			if (sessionInfo.getParties().size() == 1) itemId = ((ContactInfo) sessionInfo.getParties().get(0)).getId();
+			if (sessionInfo.getParties().size() == 1) itemId = sessionInfo.getParties().get(0).getId();
 			else itemId = String.valueOf(sessionInfo.hashCode());
 		} else itemId = sessionInfo.getSessionId();
 		ClientSingleton.toLog(this.getClass().getSimpleName(), "setSelectedItemId sessionInfo = " + sessionInfo + " itemId=" + itemId);
@@ -5516,7 +5516,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         ClientSingleton.toLog(getClass().getSimpleName(), "onStart currentViewMode " + newValue);
         // The listener may fire off the FX thread, so the work is moved onto the JavaFX platform
         // scheduler. The value from the closure is used, and the emitted one is ignored.
-        io.reactivex.Observable.just(newValue).observeOn(JavaFxScheduler.platform()).subscribe(mode -> applyViewMode(newValue, (Number) mode), error -> ((Throwable) error).printStackTrace());
+        io.reactivex.Observable.just(newValue).observeOn(JavaFxScheduler.platform()).subscribe(mode -> applyViewMode(newValue, mode), error -> error.printStackTrace());
     }
 
     /**
