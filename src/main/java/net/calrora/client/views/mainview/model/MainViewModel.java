@@ -750,7 +750,7 @@ public class MainViewModel implements IGUIObservable, ILineListener {
             final String url = pair.get("url");
             final String title = pair.get("title");
             ClientSingletonUtil.toLog(getClass().getSimpleName(), "addHotKey url=" + url);
-            Map localProperties = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getProperties();
+            Map localProperties = ClientSingleton.getInstance().getClientConnector().get().getProperties();
             boolean isOpenUrlInExternalBrowser = false;
             // The external-browser property must be a Boolean when present. A missing value means
             // the page opens inside the app.
@@ -1147,7 +1147,7 @@ public class MainViewModel implements IGUIObservable, ILineListener {
                 return MessageInfoCellLabels.setContentLabel(message);
             }
         } else {
-            ClientConnector clientConnector = (ClientConnector) ClientSingleton.getInstance().getClientConnector().get();
+            ClientConnector clientConnector = ClientSingleton.getInstance().getClientConnector().get();
             String from = message.getSenderId();
             ContactInfo contactInfo = clientConnector.getContact(from);
             if (contactInfo != null) {
