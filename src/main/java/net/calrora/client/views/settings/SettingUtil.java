@@ -59,7 +59,6 @@ import net.calrora.client.views.settings.importcontacts.csv_google.GoogleContact
 import net.calrora.client.views.settings.importcontacts.csv_outlookexpress.OutlookExpressImport;
 import net.calrora.client.views.settings.importcontacts.vcf_converter.Vu421FImport;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 
 /**
@@ -232,7 +231,7 @@ public class SettingUtil implements IGUIObservable {
                     throw new RuntimeException("Exported " + contacts.size() + " contacts");
                 }
                 if(!contacts.isEmpty()) {
-                    ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).uploadContacts(
+                    ClientSingleton.getInstance().getClientConnector().get().uploadContacts(
                             new ArrayList<>(contacts), false);
                     // The finished state is shown 10 seconds after upload unless the server
                     // notification arrives first.
@@ -386,10 +385,10 @@ public class SettingUtil implements IGUIObservable {
                 // A file whose rows all yield no contact uploads nothing and shows the finished
                 // state at once.
                 if(!allContacts.isEmpty()) {
-                ((ClientConnector) ClientSingleton
+                ClientSingleton
                             .getInstance()
                             .getClientConnector()
-                            .get()).uploadContacts(new ArrayList<>(allContacts), false);
+                            .get().uploadContacts(new ArrayList<>(allContacts), false);
                     TimerExecutor.getInstance().setMyAction(this::onUpdated).startWithDelay(10000);
                 } else {
                     onUpdated();

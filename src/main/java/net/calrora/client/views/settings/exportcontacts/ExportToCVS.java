@@ -30,7 +30,6 @@ import net.calrora.client.utils.threadpool.MyThreadPoolManager;
 import net.calrora.client.views.profiles.utils.DetailValue;
 import net.calrora.client.views.profiles.utils.TypeConstantsRT;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 
 /**
@@ -78,7 +77,7 @@ public class ExportToCVS {
 					getDetailsLine(headerList, contactInfo, detailsLine);
 					// All of a contact's links share two cells, joined by ";". For example, two
 					// links give "A;B" and "u1;u2".
-					List links = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getContactLinks(contactInfo);
+					List links = ClientSingleton.getInstance().getClientConnector().get().getContactLinks(contactInfo);
 					if (!links.isEmpty()) {
 						StringBuilder titlesStringBuilder = new StringBuilder();
 						StringBuilder urlsStringBuilder = new StringBuilder();

@@ -31,7 +31,6 @@ import net.calrora.client.utils.threadpool.MyThreadPoolManager;
 import net.calrora.client.views.profiles.utils.DetailValue;
 import net.calrora.client.views.profiles.utils.TypeConstantsRT;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 
 /**
@@ -133,7 +132,7 @@ public class ExportToVCF {
 	private static void addLinks(VCard vCard, ContactInfo contactInfo) {
 		// Each link becomes a URL typed "work". Titles are not exported, and every map needs a
 		// non-null "url".
-		List links = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getContactLinks(contactInfo);
+		List links = ClientSingleton.getInstance().getClientConnector().get().getContactLinks(contactInfo);
 		if (!links.isEmpty()) {
 			for (int i = 0; i < links.size(); i++) {
 				HashMap map = (HashMap) links.get(i);
