@@ -186,7 +186,7 @@ public class AudioSettingsController {
                                  // The stored "Microphone device" name is matched against the
                                  // listed devices. The result is kept for the change check in
                                  // showPopUP.
-                                 currentRecordDevice = (String) SettingsController.getCurrentDeviceName(recordDevicesList,
+                                 currentRecordDevice = SettingsController.getCurrentDeviceName(recordDevicesList,
                                                                                                (String) localProperties.get("Microphone device"))
                                                                          .getValue();
                                  // An empty match falls back to the target line the device is
@@ -208,7 +208,7 @@ public class AudioSettingsController {
                                      }
 
                                  }, true);
-                                 currentSpeakerDevice = (String) SettingsController.getCurrentDeviceName(playbackDevicesList,
+                                 currentSpeakerDevice = SettingsController.getCurrentDeviceName(playbackDevicesList,
                                                                                                 (String) localProperties.get("Speaker device"))
                                                                           .getValue();
                                  // An empty match falls back to the source line the device is

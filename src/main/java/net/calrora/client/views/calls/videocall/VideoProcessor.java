@@ -15,7 +15,6 @@ import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.constants.Constants;
 import net.calrora.client.utils.scheduledwork.TimerExecutor;
 
-import smile.cti.client.ClientConnector;
 import smile.cti.phone.video.VideoDevice;
 
 /**
@@ -48,7 +47,7 @@ public class VideoProcessor implements smile.cti.phone.video.DisplayPane, IVideo
         videoCapabilities.add(new Pair<>(1600d, 1200d));
         videoCapabilities.add(new Pair<>(1920d, 1080d));
         // Needs a client connector; Optional.get throws when it is absent.
-        device = ((ClientConnector) ClientSingleton.getInstance().getClientConnector().get()).getPhoneDevice().getVideoDevice();
+        device = ClientSingleton.getInstance().getClientConnector().get().getPhoneDevice().getVideoDevice();
         localImagePainter = new LocalImagePainter();
         videoProcessorHelper = new VideoProcessorHelper();
         // Must run after device, painter and helper exist, because it registers them with the

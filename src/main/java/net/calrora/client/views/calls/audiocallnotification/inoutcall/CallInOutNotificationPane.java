@@ -255,7 +255,7 @@ public class CallInOutNotificationPane extends CallBasePane {
     private String getLink(){
         AtomicReference<String> link = new AtomicReference<>(null);
         if (getLineInfo()!=null && getLineInfo().getContacts().iterator().hasNext()){
-            ContactInfo ci = (ContactInfo) getLineInfo().getContacts().iterator().next();
+            ContactInfo ci = getLineInfo().getContacts().iterator().next();
             if (ci != null)
                 ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
                     List<Map<String, Object>> links = clientConnector.getContactLinks(ci);
