@@ -89,9 +89,9 @@ public class TranscriptionMessageViewerHolder extends TextBase implements IActio
         int height;
         // Very short texts always fit on a single line
         if (myStyledTextArea.getText().length() < 10) {
-            height = (int) myStyledTextArea.getLineHeight();
+            height = myStyledTextArea.getLineHeight();
         } else
-            height = Math.max(messagePaneHeight, (int) myStyledTextArea.getLineHeight() * linesCount);
+            height = Math.max(messagePaneHeight, myStyledTextArea.getLineHeight() * linesCount);
         setPrefHeight(height);
         setMinHeight(height);
         setMaxHeight(height);

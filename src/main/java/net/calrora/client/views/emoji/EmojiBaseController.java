@@ -129,14 +129,14 @@ public class EmojiBaseController {
                     if(isResizing){
                         return Observable.empty();
                     }else{
-                        return Observable.just((ScrollPane)value);
+                        return Observable.just(value);
                     }
                 })
                 .observeOn(JavaFxScheduler.platform())
                 .subscribe(
                         value -> {
                         
-                            ScrollPane pane = (ScrollPane) value;
+                            ScrollPane pane = value;
                             List<Node> visibleNodes = new ArrayList<>();
                             Bounds paneBounds = pane
                                     .localToScene(pane.getBoundsInLocal());

@@ -69,7 +69,7 @@ public class EmojiButton extends ImageButton {
         super.setSize(BUTTON_WIDTH, BUTTON_WIDTH);
                
         addMouseEventHandler((EventHandler<MouseEvent>) event -> {
-            MouseEvent e = (MouseEvent) event;
+            MouseEvent e = event;
             // The primary button fires EmojiActionEvent. Any other button opens the variant
             // picker, and only when the emoji has variants.
             if(e.isPrimaryButtonDown()){

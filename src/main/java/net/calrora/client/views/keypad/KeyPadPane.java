@@ -545,7 +545,7 @@ public class KeyPadPane {
             if (!"keypad/.png".equals(ip) && !"keypad/.png".equals(ipCl)) {
                 super.setImagePath(ip, true);
                 super.addMouseFilter(event -> {
-                    MouseEvent mouseEvent = (MouseEvent)event;
+                    MouseEvent mouseEvent = event;
                     if (mouseEvent.getEventType().equals(MouseEvent.MOUSE_ENTERED)) {
                         ((Node) mouseEvent.getSource()).setCursor(Cursor.HAND);
                     } else if (mouseEvent.getEventType().equals(MouseEvent.MOUSE_EXITED)) {

@@ -1114,7 +1114,7 @@ public class NotificationPane extends HBox implements IInnerMessageTextArea {
         if (rightBox.getBottom() == null || replyPane == null) return;
         ClientSingleton.getInstance().runLater(() -> {
             int heightPane = height + 8;
-            double delta = (int) (heightPane + 8) - replyPane.getPrefHeight();
+            double delta = (heightPane + 8) - replyPane.getPrefHeight();
             if (delta == 0) return;
             // lastPressedKey is assigned only by the Ctrl+Enter mapping, so no resize happens
             // until that key has been pressed once. After that, growth is applied on Delete, on
