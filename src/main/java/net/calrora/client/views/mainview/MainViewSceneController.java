@@ -616,7 +616,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             // On this path the logo is drawn 30 narrower than the emblem, e.g. an emblem 160 wide
             // gives a logo 130 wide.
             TEXT_EMBLEM_WIDTH = imageResource.getFitWidth();
-            if (currentViewMode.get() == 1 && TEXT_EMBLEM_WIDTH > 130)
+            if (currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT && TEXT_EMBLEM_WIDTH > 130)
                 fx_imgTextLogo.setFitWidth(130);
             else
                 fx_imgTextLogo.setFitWidth(imageResource.getFitWidth() - 30);
@@ -674,7 +674,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             initTabButtons();
             ClientSingleton.toLog(this.getClass().getSimpleName(), "onStart currentTab " + currentTab);
 
-            int currentViewPaneMode = 0;
+            int currentViewPaneMode = Constants.VIEW_MODE_WITH_CHAT;
             if (clientConnector.getProperty(Constants.CURRENT_VIEW_MODE) != null) {
                 currentViewPaneMode = (int) clientConnector.getProperty(Constants.CURRENT_VIEW_MODE);
             }
@@ -684,7 +684,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             // through it; the last session is then opened only in mode 0.
             currentViewMode.set(currentViewPaneMode);
 
-            if (currentViewPaneMode == 0) {
+            if (currentViewPaneMode == Constants.VIEW_MODE_WITH_CHAT) {
                 SessionInfo sessionInfo = getLastVisibleSession();
                 ClientSingleton.toLog(this.getClass().getSimpleName(), "onStart getLastVisibleSession " + sessionInfo);
                 if (sessionInfo != null) {
@@ -793,7 +793,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                             }
                             return false;
                         })
-                        .forEach(node -> ((LineInfoPane) node).switchViewMode(currentViewMode.get() == 1));
+                        .forEach(node -> ((LineInfoPane) node).switchViewMode(currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT));
                 fx_spActiveLines.layout();
             }).startWithDelayInGUIThread(200L);
         }
@@ -848,7 +848,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     @Override
     public boolean switchViewModeForBrowser() {
         // Returns true only when it actually left mode 1; in any other mode nothing changes.
-        if (currentViewMode.get() == 1) {
+        if (currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT) {
             switchViewMode();
             return true;
         }
@@ -861,20 +861,20 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
      */
     public void switchViewMode() {
         // Any value other than 1, the initial -1 included, switches to 1.
-        int mode = currentViewMode.get() == 1 ? 0 : 1;
+        int mode = currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT ? Constants.VIEW_MODE_WITH_CHAT : Constants.VIEW_MODE_WITHOUT_CHAT;
 
         currentViewMode.set(mode);
     }
 
     public void reloadChatPane() {
         // The selection is cleared only in mode 0.
-        if (currentViewMode.get() == 0) {
+        if (currentViewMode.get() == Constants.VIEW_MODE_WITH_CHAT) {
             clearSelection();
         }
     }
 
     private void createChatPane() {
-        fx_SwitchView.setImagePath(currentViewMode.get() != 0 ?
+        fx_SwitchView.setImagePath(currentViewMode.get() != Constants.VIEW_MODE_WITH_CHAT ?
                         "view_full.png" : "view_half.png");
         fx_SwitchView.setTooltip("compact_layout_off");
 
@@ -903,7 +903,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             fx_WinTopButtonsPane.setMinWidth(170d);
         }
 
-        ClientSingleton.getInstance().setMinWidth(0);
+        ClientSingleton.getInstance().setMinWidth(Constants.VIEW_MODE_WITH_CHAT);
         LineInfo lineInfo = AudioCaller.getActiveLine();
         // A pending session takes precedence over the active call line. It is cleared after use so
         // it opens only once.
@@ -919,7 +919,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 
     private void removeChatPane() {
 
-        fx_SwitchView.setImagePath(currentViewMode.get() != 0 ?
+        fx_SwitchView.setImagePath(currentViewMode.get() != Constants.VIEW_MODE_WITH_CHAT ?
                         "view_full.png" : "view_half.png");
         fx_SwitchView.setTooltip("compact_layout_on");
 
@@ -957,7 +957,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         }else {
             fx_WinTopButtonsPane.setPrefWidth(10.0d);
         }
-        ClientSingleton.getInstance().setMinWidth(1);
+        ClientSingleton.getInstance().setMinWidth(Constants.VIEW_MODE_WITHOUT_CHAT);
         // Both init calls return early once their parts exist, so repeating them here only builds
         // what is missing.
         initChatVideoSplitPane();
@@ -2178,7 +2178,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                 ClientSingleton.getInstance().setLastAction("");
                 // In view mode 1 the event is dropped, but only after the lastAction marker has
                 // been cleared.
-                if (currentViewMode.get() == 1) {
+                if (currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT) {
                     return;
                 }
 
@@ -2552,9 +2552,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         setSelectedItemId(sessionInfo);
         // In view mode 1 the open is not done now. It is stored in sessionWaitingForAction, and
         // the mode is switched to 0.
-        if (currentViewMode.get() == 1) {
+        if (currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT) {
             sessionWaitingForAction = new SessionWaitingForAction(sessionInfo, Constants.OPEN_SESSION_WITH_PROFILE);
-            currentViewMode.set(0);
+            currentViewMode.set(Constants.VIEW_MODE_WITH_CHAT);
         } else {
             boolean notEquals = isSessionsNotEquals(sessionInfo);
             // 500 ms when the same session is already loaded, else 700 ms. This is the time the
@@ -2612,7 +2612,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     }
     // The mode is read once, before any state changes, so the choice between opening now and
     // deferring stays fixed for this call.
-    boolean withResize = currentViewMode.get() == 1;
+    boolean withResize = currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT;
     ClientSingleton.toLog(getClass().getSimpleName(), "openSession value=" + value + " clazz=" + value.getClass() + " withResize=" + withResize);
     SessionInfo sessionInfo = null;
     if (value instanceof SessionInfo) {
@@ -2641,7 +2641,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     } else {
       // the session is opened after the view mode has changed
       sessionWaitingForAction = new SessionWaitingForAction(sessionInfo, openMode);
-      currentViewMode.set(0);
+      currentViewMode.set(Constants.VIEW_MODE_WITH_CHAT);
     }
     // Tab -1 skips open(), so the window is not brought forward and the call notification pane
     // stays as it is.
@@ -2764,7 +2764,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
       ContactInfo contactInfo = (ContactInfo) data.get("contactInfo");
       if (contactInfo != null) {
         sessionInfo = ClientSingleton.getInstance().getSessionInfo(contactInfo);
-        if (currentViewMode.get() == 1) {
+        if (currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT) {
           switchViewMode();
           final SessionInfo si = sessionInfo;
           // Opening the editor waits 500 ms on the GUI thread so the mode switch above runs first.
@@ -2820,7 +2820,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
           ClientSingleton.getInstance().setMyVideoEnabledFlag(lineInfo, true);
           // View mode 1 is left before the split pane is used. The divider goes to the end when
           // the video line belongs to the chat on screen, and to the start otherwise.
-          if (currentViewMode.get() == 1) {
+          if (currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT) {
               switchViewMode();
           }
           if (fx_ChatSplit.isVisible()) {
@@ -3005,7 +3005,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         }
         // Messages reach the chat pane only in view mode 0. Tabs and notifications below are
         // updated in every mode.
-        if (currentViewMode.get() == 0) {
+        if (currentViewMode.get() == Constants.VIEW_MODE_WITH_CHAT) {
             if (messageInfo.getType() != 14) {
                 if (chatPaneController != null) {
                     // If adding throws IndexOutOfBoundsException, the add is retried once after
@@ -3270,7 +3270,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                     ClientSingleton.getInstance().clearFullVideoScreen();
                     // Mode 1 is restored only when it was recorded as the mode at video start, and
                     // the record is then cleared.
-                    if (lastViewPaneMode == 1) {
+                    if (lastViewPaneMode == Constants.VIEW_MODE_WITHOUT_CHAT) {
                         currentViewMode.set(lastViewPaneMode);
                         lastViewPaneMode = -1;
                     }
@@ -3312,7 +3312,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             case 3:
                 // In view mode 1 with exactly two working lines, at most one pane whose line is in
                 // state 4 is redrawn.
-                if (currentViewMode.get() == 1
+                if (currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT
                         && AudioCaller.getWorkingLinesCount() == 2){
                     ClientSingleton.getInstance().getLineInfoPanes().stream()
                             .filter(lineInfoPane -> lineInfoPane.getLineInfo() != null && lineInfoPane.getLineInfo().getState() == 4)
@@ -3324,7 +3324,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                     lastViewPaneMode = currentViewMode.get();
                     if (ClientSingleton.getInstance().isFocused()
                             && lineInfo.getSessionInfo() != null) {
-                        if (currentViewMode.get() == 1) {
+                        if (currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT) {
                             openSession(lineInfo.getSessionInfo(), -1, Constants.OPEN_SESSION_WITH_PROFILE);
                         } else {
                             // Outside mode 1 an existing selection is kept, and the session opens
@@ -3404,7 +3404,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             boolean isSetShowing;
             // In view mode 1, notification mode 2 always suppresses the popup. Otherwise it shows
             // only while the client window is unfocused.
-            if (currentViewMode.get() == 1) {
+            if (currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT) {
                 if (getCallViewNotificationMode() == 2) {
                     isSetShowing = false;
                 } else {
@@ -3874,8 +3874,8 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                     .flatMap(id -> ClientSingleton.getInstance().getSessionInfo(id))
                     .ifPresent(sessionInfo -> {
                         // In view mode 1 this only resets the mode to 0 and opens no profile.
-                        if (currentViewMode.get() == 1) {
-                            currentViewMode.set(0);
+                        if (currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT) {
+                            currentViewMode.set(Constants.VIEW_MODE_WITH_CHAT);
                         } else {
                             openProfile(sessionInfo);
                         }
@@ -4698,7 +4698,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 		fx_SwitchView.setIsRounded(true);
 		fx_SwitchView.setBackgroundColor("transparent");
 		// Any mode other than 0, including the initial -1, shows view_half.png.
-		fx_SwitchView.setImagePath(currentViewMode.get() == 0 ? "view_full.png":"view_half.png");
+		fx_SwitchView.setImagePath(currentViewMode.get() == Constants.VIEW_MODE_WITH_CHAT ? "view_full.png":"view_half.png");
 		if (ClientUtil.getOS() == ClientUtil.OS.WINDOWS) {
 			fx_SwitchView.setFocusedBackgroundColor(backgroundColor);
 		}
@@ -4932,7 +4932,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         // The chat area is only rebuilt in view mode 0 with a chat open. The old controller is
         // invalidated and dropped first. prefHeight is unbound before hbCallList is released, and
         // the split panes are rebuilt before the chat is reopened.
-        if (currentViewMode.get() == 0 && null != chatPaneController) {
+        if (currentViewMode.get() == Constants.VIEW_MODE_WITH_CHAT && null != chatPaneController) {
             chatPaneController.invalidateChatView();
             chatPaneController = null;
             ClientSingleton.toLog(getClass().getSimpleName(), "invalidate chatPaneController = " + chatPaneController);
@@ -5165,7 +5165,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         event.consume();
         // Leaving view mode 1 before going full screen makes full screen always start from the
         // other mode.
-        if (currentViewMode.get() == 1) switchViewMode();
+        if (currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT) switchViewMode();
         ClientSingleton.getInstance().setFullScreen();
     }
 
@@ -5526,7 +5526,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
      */
     private void applyViewMode(Number newValue, @SuppressWarnings("unused") Number value) throws Exception {
         switchLinesViewMode();
-        if (newValue.intValue() == 0) {
+        if (newValue.intValue() == Constants.VIEW_MODE_WITH_CHAT) {
             createChatPane();
         } else {
             removeChatPane();

@@ -121,7 +121,7 @@ public class NotificationPane extends HBox implements IInnerMessageTextArea {
     private final EventHandler<? super MouseEvent> eventHandler = event -> {
         event.consume();
         if (notification != null) notification.suppressFocusRestore();
-        if (ClientSingleton.getInstance().getCurrentViewMode() == 1) {
+        if (ClientSingleton.getInstance().getCurrentViewMode() == Constants.VIEW_MODE_WITHOUT_CHAT) {
             if (event.getClickCount() == 2) {
                 openSession();
             } else {

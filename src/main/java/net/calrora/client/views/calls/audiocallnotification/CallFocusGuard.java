@@ -10,6 +10,7 @@ import javafx.stage.Stage;
 import net.calrora.client.click2dial.WindowsJNAManager;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.utils.ClientUtil;
+import net.calrora.client.constants.Constants;
 
 /**
  * Keeps the user's focus where it was while the app shows a call viewer.
@@ -211,7 +212,7 @@ public final class CallFocusGuard {
             if (isOurMainWindow(hwnd)) {
                 // View mode 1 is the without-chat mode; refocusing the main window there is
                 // skipped to avoid a loop.
-                if (ClientSingleton.getInstance().getCurrentViewMode() == 1) {
+                if (ClientSingleton.getInstance().getCurrentViewMode() == Constants.VIEW_MODE_WITHOUT_CHAT) {
                     if (ClientSingleton.IS_DEBUG_MODE()) {
                         ClientSingleton.toLog(TAG, "restore skipped — main window in without-chat mode (avoids loop)");
                     }
@@ -236,7 +237,7 @@ public final class CallFocusGuard {
             if (sMacRestoreSelf) {
                 // We were front when the call came in → put the cursor back
                 // in the chat input box, except in without-chat mode.
-                if (ClientSingleton.getInstance().getCurrentViewMode() == 1) {
+                if (ClientSingleton.getInstance().getCurrentViewMode() == Constants.VIEW_MODE_WITHOUT_CHAT) {
                     if (ClientSingleton.IS_DEBUG_MODE()) {
                         ClientSingleton.toLog(TAG, "Mac restore skipped — self in without-chat mode (avoids loop)");
                     }

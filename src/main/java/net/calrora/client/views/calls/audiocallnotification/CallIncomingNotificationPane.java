@@ -172,7 +172,7 @@ public class CallIncomingNotificationPane extends CallBasePane {
             HBox fx_hbLogo = (HBox) loader.getNamespace().get("fx_hbLogo");
             ClientSingleton.getInstance().setMouseCursor(fx_hbLogo);
             fx_hbLogo.setOnMousePressed(event -> {
-                if (ClientSingleton.getInstance().getCurrentViewMode() == 1) {
+                if (ClientSingleton.getInstance().getCurrentViewMode() == Constants.VIEW_MODE_WITHOUT_CHAT) {
                     if (iCallNotificationPaneResize != null)
                         iCallNotificationPaneResize.suppressFocusRestore();
                     ClientSingleton.getInstance().showWindow();

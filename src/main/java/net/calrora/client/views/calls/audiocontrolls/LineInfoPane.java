@@ -294,7 +294,7 @@ public class LineInfoPane extends VBox implements LineEventListener, ICallPanesV
        if (bigViewMode.get()
                && getLineInfo().getState() != 2
                && getLineInfo().getState() != 1
-               && ClientSingleton.getInstance().getCurrentViewMode()!=0)   {
+               && ClientSingleton.getInstance().getCurrentViewMode()!=Constants.VIEW_MODE_WITH_CHAT)   {
                 if (!(firstLine instanceof CallLineBigNotificationPane)) {
                     if (bigLineViewPane == null)
                         bigLineViewPane = new CallLineBigNotificationPane(getLineInfo(), this, this);
