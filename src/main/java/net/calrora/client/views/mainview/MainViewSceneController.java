@@ -51,6 +51,7 @@ import net.calrora.client.views.calls.videocall.videoscreen.VideoPaneController;
 import net.calrora.client.views.chat.ChatPaneWithFlowListController_n;
 import net.calrora.client.views.chat.interfaces.IOnCloseViewer;
 import net.calrora.client.views.group.groupprofileviewer.GroupProfileViewController;
+import net.calrora.client.views.mainview.model.MainViewModel;
 import net.calrora.client.views.mainview.ringtonemode.IRingtoneMuteState;
 import net.calrora.client.views.profiles.profilviewer.ProfileViewController;
 import net.calrora.client.views.tabs.calls.flow.TabCallsController;
@@ -266,9 +267,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     /**
      * Starts on the same tab index as lastTab.
      */
-    private int currentTab = 3;
+    private int currentTab = MainViewModel.TAB_SESSION;
 
-    private final int lastTab = 3;
+    private final int lastTab = MainViewModel.TAB_SESSION;
 
 
     private TabContactsWithGroupController tabAutorizedContactsController;
@@ -666,8 +667,8 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                 currentTab = (int) clientConnector.getProperty(Constants.LAST_VISIBLE_TAB);
                 // A saved tab of 6 or 7 is never restored as is; startup falls back to tab 4
                 // instead.
-                if (currentTab == 6 || currentTab == 7)
-                    currentTab = 4;
+                if (currentTab == MainViewModel.TAB_NUMPAD || currentTab == MainViewModel.TAB_SEARCH)
+                    currentTab = MainViewModel.TAB_CALLS;
                 lastViewedTab = currentTab;
             }
 
@@ -1423,7 +1424,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                     this);
         }
         addPaneToLists(tabSearchController);
-        currentTab = 7;
+        currentTab = MainViewModel.TAB_SEARCH;
     }
     /**
      * This can be called repeatedly: the icon is re-added at index 0 only when it is absent.
@@ -1483,7 +1484,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                 chatPaneController.refreshCellsBackground();
             }
 
-            if (this.currentTab == 7 && tabSearchController != null){
+            if (this.currentTab == MainViewModel.TAB_SEARCH && tabSearchController != null){
                 tabSearchController.disposeTab();
             }
             if (!fx_hbSearch.getChildren().contains(fx_ivSearch)){
@@ -1499,12 +1500,12 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         // Leaving the search tab restores the search icon and collapses its headers. Entering it
         // shows the clear-search icon instead.
         if (this.currentTab != currentTab){
-            if (this.currentTab == 7){
+            if (this.currentTab == MainViewModel.TAB_SEARCH){
                 setSearchImage();
                 if (tabSearchController != null){
                     tabSearchController.setHeadersCollapse();
                 }
-            }else if(currentTab == 7){
+            }else if(currentTab == MainViewModel.TAB_SEARCH){
                 addClearSearchImage();
             }
         }
@@ -1518,47 +1519,47 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         // 0 sets no title because its title bar is removed below. Unknown indexes only blank the
         // title.
         switch (currentTab){
-            case 0:
+            case MainViewModel.TAB_MENU:
                 currentParent = fx_hbTabMenu;
                 currentLabel = fx_hbTabMenuLabel;
                 addTabMenuController();
                 break;
-            case 1:
+            case MainViewModel.TAB_CONTACT:
                 fx_lbTitle.setText(resources.getString("contacts_users"));
                 currentParent = fx_hbTabContact;
                 currentLabel = fx_hbTabContactLabel;
                 addAutorizedContactsList();
                 break;
-            case 4:
+            case MainViewModel.TAB_CALLS:
                 fx_lbTitle.setText(resources.getString("tab_calls"));
                 currentParent = fx_hbTabCall;
                 currentLabel = fx_hbTabCallsLabel;
                 addCallsList();
                 break;
-            case 3:
+            case MainViewModel.TAB_SESSION:
                 fx_lbTitle.setText(resources.getString("tab_sessions"));
                 currentParent = fx_hbTabSession;
                 currentLabel = fx_hbTabSessionLabel;
                 addSessionsList();
                 break;
-            case 2:
+            case MainViewModel.TAB_CONTACT_NA:
                 fx_lbTitle.setText(resources.getString("tab_contacts"));
                 currentParent = fx_hbTabContact_NA;
                 currentLabel = fx_hbTabContacts_NALabel;
                 addNotAutorizedContactsList();
                 break;
-            case 5:
+            case MainViewModel.TAB_SPEED_CALL:
                 fx_lbTitle.setText(resources.getString("tab_speed_dial"));
                 currentParent = fx_hbTabSpeedDial;
                 currentLabel = fx_hbTabSpeedDialLabel;
                 addSpeedDialList();
                 break;
-            case 6:
+            case MainViewModel.TAB_NUMPAD:
                 fx_lbTitle.setText(resources.getString("tab_numpad_dial"));
                 addNumpadList();
                 break;
 
-            case 7:
+            case MainViewModel.TAB_SEARCH:
                 fx_lbTitle.setText(resources.getString("filter"));
                 addSearchList();
                 break;
@@ -1569,13 +1570,13 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 
         // Multi-selection in the calls list and the not-authorized contacts list is dropped
         // whenever another tab is shown.
-        if (currentTab != 4 && tabCallsController != null){
+        if (currentTab != MainViewModel.TAB_CALLS && tabCallsController != null){
             tabCallsController.removeMultiSelectionMode();
         }
-        if (currentTab != 2 && tabNotAutorizedContactsController != null){
+        if (currentTab != MainViewModel.TAB_CONTACT_NA && tabNotAutorizedContactsController != null){
             tabNotAutorizedContactsController.removeMultiSelectionMode();
         }
-        if (currentTab == 0) {
+        if (currentTab == MainViewModel.TAB_MENU) {
             fx_vbTabsTitle.getChildren().remove(fx_hbTitle);
             fx_vbTabsTitle.getChildren().remove(fx_spSearch);
             addPaneToParent(currentParent,selectedLine);
@@ -1586,7 +1587,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 
             // tabNumpadController cannot be null in the else branch, because addNumpadList created
             // it in the switch above. Every other tab disposes an existing numpad.
-            if (currentTab != 6) {
+            if (currentTab != MainViewModel.TAB_NUMPAD) {
                 addPaneToParent(currentParent,selectedLine);
                 if (!fx_vbTabsTitle.getChildren().contains(fx_spSearch)) {
                     fx_vbTabsTitle.getChildren().add(fx_spSearch);
@@ -1605,25 +1606,25 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         }
 
 
-        fx_imgTabContact.setImagePath(currentTab == 1 ?
+        fx_imgTabContact.setImagePath(currentTab == MainViewModel.TAB_CONTACT ?
                 "tab/res_tabs_on/tab_contacts_on.png" :
                 "tab/default_tabs_off/tab_contacts_off.png");
 
-        fx_imgTabContact_NA.setImagePath(currentTab == 2 ?
+        fx_imgTabContact_NA.setImagePath(currentTab == MainViewModel.TAB_CONTACT_NA ?
                 "tab/res_tabs_on/tab_contacts_tel_on.png" :
                 "tab/default_tabs_off/tab_contacts_tel_off.png");
         resizeImage(fx_imgTabContact_NA);
-        fx_imgTabSession.setImagePath(currentTab == 3 ?
+        fx_imgTabSession.setImagePath(currentTab == MainViewModel.TAB_SESSION ?
                 "tab/res_tabs_on/tab_sessions_on.png" :
                 "tab/default_tabs_off/tab_sessions_off.png");
 
-        fx_imgTabCall.setImagePath(currentTab == 4 ?
+        fx_imgTabCall.setImagePath(currentTab == MainViewModel.TAB_CALLS ?
                 "tab/res_tabs_on/tab_phone_on.png" :
                 "tab/default_tabs_off/tab_phone_off.png");
         resizeImage(fx_imgTabContact_NA);
         // Unselected numpad and search buttons take their image and background from the theme: a
         // white image on the second base color when dark, a dark-on-white image when not.
-        if (currentTab == 6){
+        if (currentTab == MainViewModel.TAB_NUMPAD){
             fx_imgTabNumpad.setImagePath("tab/numpad_white.png");
             Theme.getInstance().applyTo(Constants.BUTTON_BACKGROUND_STYLE, fx_imgTabNumpad);
         }else {
@@ -1635,7 +1636,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                 fx_imgTabNumpad.setBackgroundColor("white");
             }
         }
-        if (currentTab == 7){
+        if (currentTab == MainViewModel.TAB_SEARCH){
             fx_imgTabSearch.setImagePath("tab/search_tab_on.png");
             Theme.getInstance().applyTo(Constants.BUTTON_BACKGROUND_STYLE, fx_imgTabSearch);
             String prompt = resources.getString("search_tab_prompt");
@@ -1652,7 +1653,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         }
         // The speed dial image is left untouched when speed calling is off.
         if (isWithSpeedCall){
-            fx_imgTabSpeedDial.setImagePath(currentTab == 5 ?
+            fx_imgTabSpeedDial.setImagePath(currentTab == MainViewModel.TAB_SPEED_CALL ?
                     "tab/res_tabs_on/tab_speeddial_on.png" :
                     "tab/default_tabs_off/tab_speeddial_off.png");
         }
@@ -1681,14 +1682,14 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         String img;
         switch (clientConnectorState) {
             case 2:
-                img = currentTab == 0 ? "tab/res_tabs_on/menu/menu_status_away_on.png"
+                img = currentTab == MainViewModel.TAB_MENU ? "tab/res_tabs_on/menu/menu_status_away_on.png"
                         : "tab/res_tabs_on/menu/menu_status_away.png";
                 break;
             case 3:
             case 6:
             case 7:
             case 8:
-                img = currentTab == 0 ? "tab/res_tabs_on/menu/menu_status_busy_on.png"
+                img = currentTab == MainViewModel.TAB_MENU ? "tab/res_tabs_on/menu/menu_status_busy_on.png"
                         : "tab/res_tabs_on/menu/menu_status_busy.png";
                 break;
             case 4:
@@ -1696,23 +1697,23 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                 // Otherwise the at-the-desk image is used.
                 if (ClientSingleton.getInstance().getConnectedSipDevice() != null
                         && ClientSingleton.getInstance().isPhoneConnected()){
-                    img = currentTab == 0 ? "tab/res_tabs_on/menu/menu_status_phone_on.png"
+                    img = currentTab == MainViewModel.TAB_MENU ? "tab/res_tabs_on/menu/menu_status_phone_on.png"
                             : "tab/res_tabs_on/menu/menu_status_phone.png";
                 } else {
-                    img = currentTab == 0 ? "tab/res_tabs_on/menu/menu_status_atthedesk_on.png"
+                    img = currentTab == MainViewModel.TAB_MENU ? "tab/res_tabs_on/menu/menu_status_atthedesk_on.png"
                             : "tab/res_tabs_on/menu/menu_status_atthedesk.png";
                 }
                 break;
             case 5:
-                img = currentTab == 0 ? "tab/res_tabs_on/menu/menu_status_dc_on.png"
+                img = currentTab == MainViewModel.TAB_MENU ? "tab/res_tabs_on/menu/menu_status_dc_on.png"
                         : "tab/res_tabs_on/menu/menu_status_dc.png";
                 break;
             case 0:
-                img = currentTab == 0 ? "tab/res_tabs_on/menu/menu_status_offline_on.png"
+                img = currentTab == MainViewModel.TAB_MENU ? "tab/res_tabs_on/menu/menu_status_offline_on.png"
                         : "tab/res_tabs_on/menu/menu_status_offline.png";
                 break;
             default:
-                img = currentTab == 0 ? "tab/res_tabs_on/menu/menu_status_online_on.png"
+                img = currentTab == MainViewModel.TAB_MENU ? "tab/res_tabs_on/menu/menu_status_online_on.png"
                         : "tab/res_tabs_on/menu/menu_status_online.png";
                 break;
         }
@@ -1725,9 +1726,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
      * menu.
      */
     public void switchNumpadTab(){
-        if (currentTab != 6){
+        if (currentTab != MainViewModel.TAB_NUMPAD){
             lastViewedTab = currentTab;
-            initImagesAndCreateMenu(6);
+            initImagesAndCreateMenu(MainViewModel.TAB_NUMPAD);
         }else {
             initImagesAndCreateMenu(lastViewedTab);
         }
@@ -1738,9 +1739,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
      * place.
      */
     public void switchSearchTab() {
-        if (currentTab != 7){
+        if (currentTab != MainViewModel.TAB_SEARCH){
             lastViewedTab = currentTab;
-            initImagesAndCreateMenu(7);
+            initImagesAndCreateMenu(MainViewModel.TAB_SEARCH);
             fx_tfSearch.requestFocus();
         }else{
             initImagesAndCreateMenu(lastViewedTab);
@@ -1810,20 +1811,20 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         String image;
         // Each tab shows its "on" image only when it is the current tab: 1 contacts, 2 the second
         // contacts tab, 3 sessions, 4 calls, 5 speed dial.
-        image = currentTab == 1 ? "tab/res_tabs_on/tab_contacts_on.png" : "tab/default_tabs_off/tab_contacts_off.png";
+        image = currentTab == MainViewModel.TAB_CONTACT ? "tab/res_tabs_on/tab_contacts_on.png" : "tab/default_tabs_off/tab_contacts_off.png";
         ClientSingleton.getInstance().setImageToImageView(fx_imgTabContact, image);
-        image = currentTab == 2 ? "tab/res_tabs_on/tab_contacts_tel_on.png" : "tab/default_tabs_off/tab_contacts_tel_off.png";
+        image = currentTab == MainViewModel.TAB_CONTACT_NA ? "tab/res_tabs_on/tab_contacts_tel_on.png" : "tab/default_tabs_off/tab_contacts_tel_off.png";
         ClientSingleton.getInstance().setImageToImageView(fx_imgTabContact_NA, image);
         // The fixed 20x20 size keeps this tab image the same size whichever image is loaded.
         fx_imgTabContact_NA.setFixImageWidth(20);
         fx_imgTabContact_NA.setFixImageHeight(20);
-        image = currentTab == 3 ? "tab/res_tabs_on/tab_sessions_on.png" : "tab/default_tabs_off/tab_sessions_off.png";
+        image = currentTab == MainViewModel.TAB_SESSION ? "tab/res_tabs_on/tab_sessions_on.png" : "tab/default_tabs_off/tab_sessions_off.png";
         ClientSingleton.getInstance().setImageToImageView(fx_imgTabSession, image);
-        image = currentTab == 4 ? "tab/res_tabs_on/tab_phone_on.png" : "tab/default_tabs_off/tab_phone_off.png";
+        image = currentTab == MainViewModel.TAB_CALLS ? "tab/res_tabs_on/tab_phone_on.png" : "tab/default_tabs_off/tab_phone_off.png";
         ClientSingleton.getInstance().setImageToImageView(fx_imgTabCall, image);
         resizeImage(fx_imgTabCall);
         if (isWithSpeedCall) {
-            image = currentTab == 5 ? "tab/res_tabs_on/tab_speeddial_on.png" : "tab/default_tabs_off/tab_speeddial_off.png";
+            image = currentTab == MainViewModel.TAB_SPEED_CALL ? "tab/res_tabs_on/tab_speeddial_on.png" : "tab/default_tabs_off/tab_speeddial_off.png";
             ClientSingleton.getInstance().setImageToImageView(fx_imgTabSpeedDial, image);
         }
         Optional<ClientConnector> clientConnector = ClientSingleton.getInstance().getClientConnector();
@@ -1935,7 +1936,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             ClientSingleton.getInstance().setImageToImageView(fx_ivSearch, image);
             fx_ivSearch.setFitWidth(10);
             fx_ivSearch.setFitHeight(10);
-            if (currentTab == 7)
+            if (currentTab == MainViewModel.TAB_SEARCH)
                 addSearchProgressIndicator();
         }
     }
@@ -1949,7 +1950,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             TimerExecutor.getInstance().setMyAction(() -> {
                 // After 5 s the indicator is removed only if tab 7 is still current and the
                 // indicator is still in the bar.
-                if (currentTab == 7 && fx_hbSearch.getChildren().contains(progressIndicator)) {
+                if (currentTab == MainViewModel.TAB_SEARCH && fx_hbSearch.getChildren().contains(progressIndicator)) {
                     removeSearchProgressIndicator();
                 }
             }).startWithDelayInGUIThread(5 * 1000);
@@ -2005,16 +2006,16 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     private TabBaseView getTabBaseView() {
         TabBaseView tabBaseView = null;
         switch (currentTab) {
-            case 1:
+            case MainViewModel.TAB_CONTACT:
                 tabBaseView = tabAutorizedContactsController;
                 break;
-            case 2:
+            case MainViewModel.TAB_CONTACT_NA:
                 tabBaseView = tabNotAutorizedContactsController;
                 break;
-            case 3:
+            case MainViewModel.TAB_SESSION:
                 tabBaseView = tabSessionsController;
                 break;
-            case 4:
+            case MainViewModel.TAB_CALLS:
                 tabBaseView = tabCallsController;
                 break;
             default:
@@ -2029,23 +2030,23 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
      */
     private void refreshLists() {
         switch (currentTab) {
-            case 5:
+            case MainViewModel.TAB_SPEED_CALL:
                 if (tabSpeedDialController != null)
                     tabSpeedDialController.refreshList();
                 break;
-            case 1:
+            case MainViewModel.TAB_CONTACT:
                 if (tabAutorizedContactsController != null)
                     tabAutorizedContactsController.updateList();
                 break;
-            case 2:
+            case MainViewModel.TAB_CONTACT_NA:
                 if (tabNotAutorizedContactsController != null)
                     tabNotAutorizedContactsController.updateList();
                 break;
-            case 3:
+            case MainViewModel.TAB_SESSION:
                 if (tabSessionsController != null)
                     tabSessionsController.updateList();
                 break;
-            case 4:
+            case MainViewModel.TAB_CALLS:
                 if (tabCallsController != null)
                     tabCallsController.updateList();
                 break;
@@ -2135,7 +2136,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                 ClientSingleton.getInstance().setLastAction("");
                 if (sessionInfo != null) {
                     SessionInfo session = sessionInfo;
-                    if (this.currentTab == 3) {
+                    if (this.currentTab == MainViewModel.TAB_SESSION) {
                         tabSessionsController.onNewSession(sessionInfo);
                     }
                     // Selection happens 200 ms later on the GUI thread. Previous messages are then
@@ -2159,12 +2160,12 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                         }
                     }).startWithDelayInGUIThread(200);
                 }
-            } else if (sessionInfo != null && this.currentTab == 3) {
+            } else if (sessionInfo != null && this.currentTab == MainViewModel.TAB_SESSION) {
                 // A session another user created joins the list too, without being opened.
                 tabSessionsController.onNewSession(sessionInfo);
             }
         } else if (action.equals(IntentConstants.SESSION_REMOVED)) {
-            if (this.currentTab == 3) {
+            if (this.currentTab == MainViewModel.TAB_SESSION) {
                 if (sessionInfo != null) {
                     clearSelection();
                     tabSessionsController.onSessionRemoved(sessionInfo);
@@ -2195,7 +2196,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                                 }
                                 // tab is -1 when tab 2 is already current. That case only
                                 // refreshes the tab 2 list, while any other tab switches to tab 2.
-                                int tab = currentTab == 2 ? -1 : 2;
+                                int tab = currentTab == MainViewModel.TAB_CONTACT_NA ? -1 : MainViewModel.TAB_CONTACT_NA;
                                 openChatSession(si, true);
                                 if (tab != -1 && tab != currentTab) {
                                     initImagesAndCreateMenu(tab);
@@ -2211,11 +2212,11 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                     removeLoadingPane();
                 }
             } else {
-                if (currentTab == 1) {
+                if (currentTab == MainViewModel.TAB_CONTACT) {
                     if (tabAutorizedContactsController != null) {
                         tabAutorizedContactsController.updateList();
                     }
-                } else if (currentTab == 2) {
+                } else if (currentTab == MainViewModel.TAB_CONTACT_NA) {
                     if (tabNotAutorizedContactsController != null) {
                         tabNotAutorizedContactsController.updateList();
                     }
@@ -2223,7 +2224,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             }
 
         } else if (action.equals(IntentConstants.CONTACT_REMOVED)) {
-            if (currentTab == 2) {
+            if (currentTab == MainViewModel.TAB_CONTACT_NA) {
                 if (data != null && data.containsKey("contactInfo")) {
                     ContactInfo contactInfo = (ContactInfo) data.get("contactInfo");
                     ClientSingleton.getInstance().runLater(
@@ -2263,8 +2264,8 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                     } else {
                         // Other contacts matter only while tab 1 or 2 is shown and the status is
                         // 3, 20 or 4.
-                        if ((currentTab == 1 ||
-                                currentTab == 2)
+                        if ((currentTab == MainViewModel.TAB_CONTACT ||
+                                currentTab == MainViewModel.TAB_CONTACT_NA)
                                 && (contactInfo.getStatus() == 3 ||
                                 contactInfo.getStatus() == 20 ||
                                 contactInfo.getStatus() == 4)) {
@@ -2284,7 +2285,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                                                 }
                                         );
                             }
-                            if (currentTab == 1) {
+                            if (currentTab == MainViewModel.TAB_CONTACT) {
                                 tabAutorizedContactsController.updateList(TabBaseView.WITHOUT_OPACITY);
                             } else {
                                 tabNotAutorizedContactsController.updateList(TabBaseView.WITHOUT_OPACITY);
@@ -2536,7 +2537,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             if (messageInfo != null) {
                 openSessionAfterSearch(sessionInfo, messageInfo);
             } else {
-                if (currentTab == 7) {
+                if (currentTab == MainViewModel.TAB_SEARCH) {
                     openSessionAfterSearch(sessionInfo, null);
                 } else {
                     openSession(sessionInfo, tab, openMode);
@@ -2660,10 +2661,10 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
   }
 
   public void updateSessionsLists() {
-    if (currentTab == 3) {
+    if (currentTab == MainViewModel.TAB_SESSION) {
       if (tabSessionsController != null)
         tabSessionsController.updateList();
-    } else if (currentTab == 4) {
+    } else if (currentTab == MainViewModel.TAB_CALLS) {
       tabCallsController.updateList();
     }
   }
@@ -2984,9 +2985,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         // Runs for every removal, including messages of sessions not shown in the chat pane.
         checkNewMessages();
         if (messageInfo.getType() != 14) {
-            if (currentTab == 3) {
+            if (currentTab == MainViewModel.TAB_SESSION) {
                 tabSessionsController.onMessageRemoved(sessionInfo);
-            } else if (currentTab == 4) {
+            } else if (currentTab == MainViewModel.TAB_CALLS) {
                 tabCallsController.onCallRemoved(sessionInfo);
             }
         }
@@ -3043,7 +3044,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                 getVideoProcessor().setCapturing(false);
             }
             makeCallRecordCopy(messageInfo);
-            if (currentTab == 4) {
+            if (currentTab == MainViewModel.TAB_CALLS) {
                 tabCallsController.onNewCall(sessionInfo);
             }
         } else if (tabSessionsController != null
@@ -3088,11 +3089,11 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         if (event == 7) {
             if (getSelectedItemId().isPresent()) {
                 clearSelection();
-                if (currentTab == 3) {
+                if (currentTab == MainViewModel.TAB_SESSION) {
                     if (tabSessionsController != null) {
                         tabSessionsController.onRemoveSession(sessionInfo);
                     }
-                } else if (currentTab == 4) {
+                } else if (currentTab == MainViewModel.TAB_CALLS) {
                     tabCallsController.onRemoveSession(sessionInfo);
                 }
             }
@@ -3360,7 +3361,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                 }
                 break;
         }
-        if (currentTab == 6) {
+        if (currentTab == MainViewModel.TAB_NUMPAD) {
             tabNumpadController.setNumpadMode();
         }
         checkForAssistantDevice();
@@ -3574,7 +3575,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             removeAssistantLine();
         }
         // The menu tab is updated only while tab 0 is current. The initial tab is 3.
-        if (tabTabMenuController != null && this.currentTab == 0) {
+        if (tabTabMenuController != null && this.currentTab == MainViewModel.TAB_MENU) {
             tabTabMenuController.setClientState(state);
             ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
                 // The image uses the client's current state, not the state passed in.
@@ -4607,11 +4608,11 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 			chatPaneController.sessionUpdated(sessionInfo);
 		}
 		// tab 3 holds the sessions list, tab 4 the calls list
-		if (currentTab == 3 || currentTab == 4) {
+		if (currentTab == MainViewModel.TAB_SESSION || currentTab == MainViewModel.TAB_CALLS) {
 			// Only the tab currently shown gets the update; the hidden list is not refreshed.
-			if (tabSessionsController != null && currentTab == 3) {
+			if (tabSessionsController != null && currentTab == MainViewModel.TAB_SESSION) {
 				tabSessionsController.updateHandler(sessionInfo, -1);
-			} else if (tabCallsController != null && currentTab == 4) {
+			} else if (tabCallsController != null && currentTab == MainViewModel.TAB_CALLS) {
 				tabCallsController.updateHandler(sessionInfo);
 			}
 		}
@@ -4859,13 +4860,13 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         if (contactInfo != null && contactInfo.isSlot()) addToParksLines();
         // Only the visible tab is updated: 1 is authorized contacts, 2 is not-authorized contacts,
         // 3 is sessions and 5 is speed dial. Hidden tabs are not refreshed here.
-        if (tabAutorizedContactsController != null && getCurrentTab() == 1) {
+        if (tabAutorizedContactsController != null && getCurrentTab() == MainViewModel.TAB_CONTACT) {
             tabAutorizedContactsController.updateState(ClientSingleton.getInstance().getUserID(contactInfo));
         }
-        if (tabNotAutorizedContactsController != null && getCurrentTab() == 2) {
+        if (tabNotAutorizedContactsController != null && getCurrentTab() == MainViewModel.TAB_CONTACT_NA) {
             tabNotAutorizedContactsController.updateState(ClientSingleton.getInstance().getUserID(contactInfo));
         }
-        if (tabSessionsController != null && getCurrentTab() == 3) {
+        if (tabSessionsController != null && getCurrentTab() == MainViewModel.TAB_SESSION) {
             SessionInfo sessionInfo = null;
             try {
                 sessionInfo = ClientSingleton.getInstance().getExistSessionInfoByUserId(
@@ -4877,7 +4878,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                 ClientSingleton.toLog(getClass().getSimpleName(), "Error onStateChanged : " + e.getLocalizedMessage());
             }
         }
-        if (tabSpeedDialController != null && getCurrentTab() == 5) {
+        if (tabSpeedDialController != null && getCurrentTab() == MainViewModel.TAB_SPEED_CALL) {
             tabSpeedDialController.updateSpeedDialHandler(contactInfo);
         }
         // Only the first child of the profile view is checked, and only a group profile receives
@@ -4980,20 +4981,20 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             tabBaseView.dispose();
 
             switch (currentTab) {
-                case 1:
+                case MainViewModel.TAB_CONTACT:
                     tabAutorizedContactsController = null;
                     addAutorizedContactsList();
                     break;
-                case 2:
+                case MainViewModel.TAB_CONTACT_NA:
                     tabNotAutorizedContactsController.removeMultiSelectionMode();
                     tabNotAutorizedContactsController = null;
                     addNotAutorizedContactsList();
                     break;
-                case 3:
+                case MainViewModel.TAB_SESSION:
                     tabSessionsController = null;
                     addSessionsList();
                     break;
-                case 4:
+                case MainViewModel.TAB_CALLS:
                     tabCallsController.removeMultiSelectionMode();
                     tabCallsController = null;
                     addCallsList();
@@ -5064,7 +5065,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 
     public void searchUpdated() {
         // Only the search tab, number 7, reacts to search changes.
-        if (currentTab == 7 && tabSearchController != null) {
+        if (currentTab == MainViewModel.TAB_SEARCH && tabSearchController != null) {
             tabSearchController.searchUpdated();
         }
     }
@@ -5078,10 +5079,10 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     public void contactGroupsListChanged() {
         // When the not-authorized contacts tab is active, its groups are updated in place.
         // Otherwise the tab 2 menu images are rebuilt later.
-        if (currentTab == 2 && tabNotAutorizedContactsController != null) {
+        if (currentTab == MainViewModel.TAB_CONTACT_NA && tabNotAutorizedContactsController != null) {
             tabNotAutorizedContactsController.contactGroupsListChanged();
         } else {
-            ClientSingleton.getInstance().runLater(() -> initImagesAndCreateMenu(2));
+            ClientSingleton.getInstance().runLater(() -> initImagesAndCreateMenu(MainViewModel.TAB_CONTACT_NA));
         }
     }
 
@@ -5092,9 +5093,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     public void setServiceContacts(String serviceId, List<ContactInfo> list) {
         ClientSingleton.toLog(getClass().getSimpleName(), "setServiceContacts serviceId =" + serviceId + " list = "
                 + list.size() + " currentTab = " + currentTab);
-        if (currentTab == 2 && tabNotAutorizedContactsController != null) {
+        if (currentTab == MainViewModel.TAB_CONTACT_NA && tabNotAutorizedContactsController != null) {
             tabNotAutorizedContactsController.setServiceContacts(serviceId, list);
-        } else if (currentTab == 7 && tabSearchController != null) {
+        } else if (currentTab == MainViewModel.TAB_SEARCH && tabSearchController != null) {
             tabSearchController.updateServiceContacts(serviceId, list);
         }
         ClientSingleton.getInstance().updateTransferView(serviceId);
@@ -5271,7 +5272,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
      * result.
      */
     private ObservableSource searchFor(String inputText) throws Exception {
-        if (currentTab == 7) {
+        if (currentTab == MainViewModel.TAB_SEARCH) {
             return io.reactivex.Observable.empty();
         }
         if (inputText.isEmpty()) {
@@ -5288,7 +5289,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             if (tabBaseView != null) {
                 List list = tabBaseView.getListOnSearch(inputText);
                 return io.reactivex.Observable.just(new Pair(tabBaseView, list));
-            } else if (currentTab == 5 && tabSpeedDialController != null) {
+            } else if (currentTab == MainViewModel.TAB_SPEED_CALL && tabSpeedDialController != null) {
                 tabSpeedDialController.refreshList(inputText);
             }
         }
@@ -5300,7 +5301,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         // Only the change between empty and non-empty text matters here. Typing more characters
         // into text that is already non-empty changes nothing.
         if (oldValue.isEmpty() && newValue.isEmpty()) return;
-        if (currentTab != 7) {
+        if (currentTab != MainViewModel.TAB_SEARCH) {
             // The first character enables calling from the search field and shows the phone icon.
             // The contains check stops the same node from being added twice, which JavaFX rejects.
             if (oldValue.isEmpty()) {
@@ -5331,7 +5332,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                 // In the search tab, Enter clears the previous results and runs a full search. In
                 // other tabs it places a call, but only while calling from the search field is
                 // enabled.
-                if (currentTab == 7) {
+                if (currentTab == MainViewModel.TAB_SEARCH) {
                     addSearchProgressIndicator();
                     if (tabSearchController != null) {
                         tabSearchController.clearFoundedLists();
@@ -5358,7 +5359,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 
     @SuppressWarnings("unused")
     private void onSearchIconClicked(MouseEvent event) {
-        if (currentTab == 7) {
+        if (currentTab == MainViewModel.TAB_SEARCH) {
             if (!getInputTextFromSearch().isEmpty()) {
                 addSearchProgressIndicator();
                 if (tabSearchController != null) {
@@ -5396,43 +5397,43 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     }
 
     private void selectTab5(@SuppressWarnings("unused") MouseEvent event) {
-        initImagesAndCreateMenu(5);
+        initImagesAndCreateMenu(MainViewModel.TAB_SPEED_CALL);
     }
 
     private void selectTab4(MouseEvent event) {
         event.consume();
-        initImagesAndCreateMenu(4);
+        initImagesAndCreateMenu(MainViewModel.TAB_CALLS);
     }
 
     private void selectTab3OrScroll(MouseEvent event) {
         event.consume();
         // A click on tab 3 while it is already shown scrolls its list to the first cell instead of
         // building the tab again.
-        if (currentTab == 3 && tabSessionsController != null) {
+        if (currentTab == MainViewModel.TAB_SESSION && tabSessionsController != null) {
             tabSessionsController.setFirstVisibleCell();
         } else {
-            initImagesAndCreateMenu(3);
+            initImagesAndCreateMenu(MainViewModel.TAB_SESSION);
         }
     }
 
     private void selectTab2(MouseEvent event) {
         event.consume();
-        initImagesAndCreateMenu(2);
+        initImagesAndCreateMenu(MainViewModel.TAB_CONTACT_NA);
     }
 
     private void selectTab1(MouseEvent event) {
         event.consume();
-        initImagesAndCreateMenu(1);
+        initImagesAndCreateMenu(MainViewModel.TAB_CONTACT);
     }
 
     private void selectTab1Again(MouseEvent event) {
         event.consume();
-        initImagesAndCreateMenu(1);
+        initImagesAndCreateMenu(MainViewModel.TAB_CONTACT);
     }
 
     private void selectTab0(MouseEvent event) {
         event.consume();
-        initImagesAndCreateMenu(0);
+        initImagesAndCreateMenu(MainViewModel.TAB_MENU);
     }
 
     private void toggleSearchTab(@SuppressWarnings("unused") MouseEvent event) {
@@ -5496,7 +5497,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     }
 
     private void onTabHeightChanged(ObservableValue observableValue, Number number, Number newValue) {
-        if (currentTab == 6) {
+        if (currentTab == MainViewModel.TAB_NUMPAD) {
             // In tab 6 the window only grows and never shrinks. For example, a tab 120 high with
             // icons at min height 60 needs 450 + 120 + 60 = 630.
             double minHeight = 450. + newValue.doubleValue() + fx_IconsPane.getMinHeight();
