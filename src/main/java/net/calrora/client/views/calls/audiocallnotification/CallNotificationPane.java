@@ -63,7 +63,7 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
 	private Pane videoRootPane;
 	private final SimpleBooleanProperty showing = new SimpleBooleanProperty();
 	private ICheckNewMessagesNotification iCheckNewMessagesNotification;
-	private double lastPositionX = -5000.0;
+	private double lastPositionX = Constants.INVISIBLE_POSITION_X;
 	private double lastPositionY = Constants.INVISIBLE_POSITION_Y;
 	private PublishSubject<Integer> resizeObserver;
 	private Disposable disposableResize;
@@ -137,7 +137,7 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
 			mainStage.getScene().getRoot().layout();
 		});
 		// These park coordinates double as the "no dragged position" marker in relocate().
-		mainStage.setX(-5000.0);
+		mainStage.setX(Constants.INVISIBLE_POSITION_X);
 		mainStage.setY(Constants.INVISIBLE_POSITION_Y);
 
 		showing.addListener((obs, oldVal, newVal) -> {
@@ -261,7 +261,7 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
 		// With rootPane emptied, the next show must put a pane back; the resize observer and
 		// onInvalidateRootPane do that.
 		rootPane.getChildren().clear();
-		mainStage.setX(-5000.0);
+		mainStage.setX(Constants.INVISIBLE_POSITION_X);
 		mainStage.setY(Constants.INVISIBLE_POSITION_Y);
 		ClientSingleton.toLog(getClass().getSimpleName(), "ShowCallPane onHide");
 	}
@@ -288,7 +288,7 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
 			} else {
 				onHide();
 				lastPositionY = Constants.INVISIBLE_POSITION_Y;
-				lastPositionX = -5000.0;
+				lastPositionX = Constants.INVISIBLE_POSITION_X;
 				invalidatePane();
 			}
 			// setCheckNewMessagesNotification must have been called first, since the callback is
@@ -482,7 +482,7 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
 		// Both coordinates equal to the park values means no drag position has been stored, so the
 		// bar goes to the computed notification corner; otherwise it returns to where the user
 		// last dropped it.
-		if(lastPositionX == -5000.0
+		if(lastPositionX == Constants.INVISIBLE_POSITION_X
 		&& lastPositionY == Constants.INVISIBLE_POSITION_Y) {
 			if(!isRelocate) {
 				// With the flag cleared, true is returned only when the stage already sits exactly
@@ -509,7 +509,7 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
 
 	@Override
 	public void relocateOnStartPosition() {
-		lastPositionX = -5000.0;
+		lastPositionX = Constants.INVISIBLE_POSITION_X;
 		lastPositionY = Constants.INVISIBLE_POSITION_Y;
 	}
 

@@ -85,7 +85,7 @@ public class CallInOutNotificationStage implements ICallNotificationPaneResize, 
         mainStage.setMinHeight(rootPane.minHeight(-1));
 
         // Parked off-screen until showing turns true.
-        mainStage.setX(-5000);
+        mainStage.setX(Constants.INVISIBLE_POSITION_X);
         mainStage.setY(Constants.INVISIBLE_POSITION_Y);
         rootPane.setVisible(false);
 
@@ -159,7 +159,7 @@ public class CallInOutNotificationStage implements ICallNotificationPaneResize, 
             } else {
                 // Windows keeps the window alive off-screen. Other systems hide it.
                 mainStage.setAlwaysOnTop(false);
-                mainStage.setX(-5000.);
+                mainStage.setX(Constants.INVISIBLE_POSITION_X);
                 mainStage.setY(Constants.INVISIBLE_POSITION_Y);
 
                 if (ClientUtil.getOS() == ClientUtil.OS.WINDOWS) {
