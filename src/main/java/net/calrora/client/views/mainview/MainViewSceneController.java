@@ -408,7 +408,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 
         protected void interpolate(double frac) {
             // For example, frac 0.5 gives 155 px and frac 0.9 gives 31 px.
-            final double curWidth = 310 * (1.0 - frac);
+            final double curWidth = Constants.TABS_PANE_WIDTH * (1.0 - frac);
             fx_spProfileListTab.setMaxWidth(curWidth);
             fx_spProfileListTab.setMinWidth(curWidth);
             // The pane is hidden once the width drops below 50, which happens for frac above about
@@ -428,7 +428,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 
         protected void interpolate(double frac) {
             // For example, frac 0.1 gives 31 px and frac 0.5 gives 155 px.
-            final double curWidth = 310 * frac;
+            final double curWidth = Constants.TABS_PANE_WIDTH * frac;
             // The pane becomes visible only after the width passes 50, at frac above about 0.16,
             // so it stays hidden while it is a thin sliver. The isVisible check keeps this from
             // calling setVisible on every frame.
@@ -542,8 +542,8 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         fx_spProfileListTab.setPadding(new Insets(0, 5, 0, 5));
 
         //set left border pane (list & search) width
-        fx_vbLists.setMinWidth(300.0);
-        fx_vbLists.setMaxWidth(300.0);
+        fx_vbLists.setMinWidth(Constants.TABS_PANE_ELEMENTS_WIDTH);
+        fx_vbLists.setMaxWidth(Constants.TABS_PANE_ELEMENTS_WIDTH);
 
         //set colors
         Theme.getInstance().applyTo(Constants.BASE_COLOR, fx_IconsPane);
@@ -2797,7 +2797,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     } else if (action.equals(Constants.RESIZE_TABS_PANE)) {
       // A max width of exactly 310 counts as the expanded tabs pane; any other width shows it. In
       // full video screen mode the expanded pane stays.
-      if (fx_spProfileListTab.getMaxWidth() == 310) {
+      if (fx_spProfileListTab.getMaxWidth() == Constants.TABS_PANE_WIDTH) {
 
         if (!ClientSingleton.getInstance().isFullVideoScreenMode()) {
             hideTabsPane();
@@ -3278,7 +3278,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                 }
 
                 getVideoProcessor().setCapturing(false);
-                if (fx_spProfileListTab.getMaxWidth() != 310) {
+                if (fx_spProfileListTab.getMaxWidth() != Constants.TABS_PANE_WIDTH) {
                     showTabsPane();
                 }
                 boolean isShareDesktopShowing = false;
@@ -3727,8 +3727,8 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             ((Pane) pane).prefHeightProperty().bind(fx_ProfilesView.heightProperty());
         }
         // Kept at 300 to match the 300 px used in the divider calculation below.
-        if (fx_ProfilesView.getMaxWidth() != 300) {
-            fx_ProfilesView.setMaxWidth(300);
+        if (fx_ProfilesView.getMaxWidth() != Constants.PROFILE_VIEW_WIDTH) {
+            fx_ProfilesView.setMaxWidth(Constants.PROFILE_VIEW_WIDTH);
         }
         if (myProfileSplitPaneSlider == null) {
             initProfileSplitPane();
@@ -3740,9 +3740,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             // chat pane width. With a width of 1000 the right share is 0.3 and the divider goes to
             // 0.7. A width of 0 means the pane has not been laid out yet, so the fixed 0.47 avoids
             // a division by zero.
-            double rightPos = fx_hbChatPane.getWidth() != 0 ? 300.0 / fx_hbChatPane.getWidth() : 0.47;
+            double rightPos = fx_hbChatPane.getWidth() != 0 ? Constants.PROFILE_VIEW_WIDTH / fx_hbChatPane.getWidth() : 0.47;
             double leftPos = 1 - rightPos;
-            myProfileSplitPaneSlider.moveDivider(true, leftPos, 300);
+            myProfileSplitPaneSlider.moveDivider(true, leftPos, Constants.PROFILE_VIEW_WIDTH);
             if (videoPaneController != null && !videoPaneController.getCurrentInfoMode()) {
                 videoPaneController.setInfoPaneImages(0);
             }
