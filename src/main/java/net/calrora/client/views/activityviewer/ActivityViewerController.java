@@ -721,9 +721,9 @@ public class ActivityViewerController implements IOnScrollAction {
                 }
             setActivities(list);
         } else {
-                long deep = getDeepCheck(mode);
+                long cutoff = getDeepCheck(mode);
                 for (Activity activity : activities) {
-                    if (deep < activity.getTimestart()) {
+                    if (cutoff < activity.getTimestart()) {
                         if (addActivityWithOwnerCheck(activity)) {
                             list.add(activity);
                         }
@@ -746,8 +746,8 @@ public class ActivityViewerController implements IOnScrollAction {
         if (dateSelectedIndex == 2) {
             return deepCheck2(activity);
         } else if (dateSelectedIndex > 0) {
-            long deep = getDeepCheck(dateSelectedIndex);
-            return deep < activity.getTimestart();
+            long cutoff = getDeepCheck(dateSelectedIndex);
+            return cutoff < activity.getTimestart();
         }
         return true;
     }
@@ -755,10 +755,10 @@ public class ActivityViewerController implements IOnScrollAction {
     // True when the activity started yesterday (between yesterday's and today's midnight).
     private boolean deepCheck2(Activity activity) {
         LocalDateTime localDate = LocalDate.now().atTime(LocalTime.MIN);
-        long deep = localDate.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        long deep1 = localDate.minusDays(1).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        long todayStart = localDate.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        long yesterdayStart = localDate.minusDays(1).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         // Both bounds are exclusive, so an activity starting exactly at midnight is left out.
-        return deep1 < activity.getTimestart() && activity.getTimestart() < deep;
+        return yesterdayStart < activity.getTimestart() && activity.getTimestart() < todayStart;
     }
 
     private boolean addActivityWithOwnerCheck(Activity activity) {

@@ -547,8 +547,8 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
 
     private void initTranscription() {
 
-        String searchSee = Theme.getInstance().formatedString(textFieldStyle, ClientSingleton.getInstance().getStyleValue(Constants.BASE_COLOR));
-        fx_spSearch.setStyle(searchSee);
+        String searchStyle = Theme.getInstance().formatedString(textFieldStyle, ClientSingleton.getInstance().getStyleValue(Constants.BASE_COLOR));
+        fx_spSearch.setStyle(searchStyle);
 
         initTranscriptionSearch();
 

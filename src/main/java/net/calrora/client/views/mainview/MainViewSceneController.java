@@ -5388,8 +5388,8 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     }
 
     private static void createContactsGroup(@SuppressWarnings("unused") ActionEvent event) {
-        ContactsGroupCreatorEditor createContactProfileController = new ContactsGroupCreatorEditor();
-        createContactProfileController.show();
+        ContactsGroupCreatorEditor contactsGroupCreatorEditor = new ContactsGroupCreatorEditor();
+        contactsGroupCreatorEditor.show();
     }
     private static void createGroup(ActionEvent event) {
         GroupCreatorEditor groupCreatorEditor = new GroupCreatorEditor();

@@ -118,8 +118,8 @@ public class Notification extends VBox {
             return;
         }
         ClientSingleton.getInstance().runLater(() -> {
-            NotificationPane notificationPaneNewNew = new NotificationPane(this);
-            notificationPaneNewNew.buildAndShow(name,content,isWithTimer,imageName);
+            NotificationPane notificationPane = new NotificationPane(this);
+            notificationPane.buildAndShow(name,content,isWithTimer,imageName);
         });
     }
 
@@ -171,8 +171,8 @@ public class Notification extends VBox {
     public  void closeNotification(){
         for (Node node :
                 this.getChildren()) {
-            NotificationPane notificationPaneNew= (NotificationPane) node;
-            notificationPaneNew.closeNotificationPane();
+            NotificationPane notificationPane= (NotificationPane) node;
+            notificationPane.closeNotificationPane();
         }
     }
 

@@ -1273,8 +1273,8 @@ public class SettingsController implements IGUIObservable {
             // The AEC slider tops out at 500 and defaults to 150.
             fx_slAEC.setMaxValue(500);
             try {
-                int mj = (localProperties.get("AEC tail") == null) ? 150 : ((Number) localProperties.get("AEC tail")).intValue();
-                fx_slAEC.setValue(mj);
+                int aecTail = (localProperties.get("AEC tail") == null) ? 150 : ((Number) localProperties.get("AEC tail")).intValue();
+                fx_slAEC.setValue(aecTail);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -949,8 +949,8 @@ public class MainViewModel implements IGUIObservable, ILineListener {
         // file instead of being shown. This check comes before the sleep check, so an export keeps
         // running while the system sleeps.
         if (savingChatList.get(sessionInfo.getSessionId()) != null) {
-            final String fieName = savingChatList.get(sessionInfo.getSessionId());
-            loadPreviousMessages(sessionInfo, fieName, list);
+            final String fileName = savingChatList.get(sessionInfo.getSessionId());
+            loadPreviousMessages(sessionInfo, fileName, list);
         } else if (mainViewSceneController != null && !isSystemSleep) {
             mainViewSceneController.onMessagesLoaded(list, sessionInfo);
         }
