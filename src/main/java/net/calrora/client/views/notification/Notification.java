@@ -88,8 +88,8 @@ public class Notification extends VBox {
             return;
         }
         ClientSingleton.getInstance().runLater(() -> {
-            NotificationPane notificationPaneNewNew = new NotificationPane(this);
-            notificationPaneNewNew.buildAndShow(messageInfo);
+            NotificationPane notificationPane = new NotificationPane(this);
+            notificationPane.buildAndShow(messageInfo);
         });
     }
 
@@ -102,15 +102,15 @@ public class Notification extends VBox {
             return;
         }
         ClientSingleton.getInstance().runLater(() -> {
-            NotificationPane notificationPaneNewNew = new NotificationPane(this);
+            NotificationPane notificationPane = new NotificationPane(this);
             if(ClientSingleton.IS_DEBUG_MODE())ClientSingleton.toLog(this.getClass().getSimpleName(),"addNotification with number = "+number);
             // The number is a de-duplication key: an earlier pane with the same id is replaced,
             // not stacked.
             if(number!=null){
                 removeExistNotification(number);
-                notificationPaneNewNew.setId(number);
+                notificationPane.setId(number);
             }
-            notificationPaneNewNew.buildAndShow(name,content,isWithTimer,imageName,mode);
+            notificationPane.buildAndShow(name,content,isWithTimer,imageName,mode);
         });
     }
     public void addNotification(String name, String content, boolean isWithTimer, String imageName){
@@ -162,8 +162,8 @@ public class Notification extends VBox {
         int height=0;
         for (Node node :
                 this.getChildren()) {
-            NotificationPane notificationPaneNew= (NotificationPane) node;
-            height+=(notificationPaneNew.getMinHeight()+(ClientUtil.getOS()== ClientUtil.OS.WINDOWS?10:0));
+            NotificationPane notificationPane= (NotificationPane) node;
+            height+=(notificationPane.getMinHeight()+(ClientUtil.getOS()== ClientUtil.OS.WINDOWS?10:0));
         }
         return height;
     }
