@@ -565,12 +565,12 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             fx_WinTopButtonsPane.prefWidthProperty().bind(fx_MacTopButtonsPane.prefWidthProperty());
             topButtonsPane.prefHeightProperty().bind(fx_MacTopButtonsPane.heightProperty());
             fx_MacTopButtonsPane.getChildren().add(topButtonsPane);
-            fx_MacTopButtonsPane.setPrefWidth(100);
+            fx_MacTopButtonsPane.setPrefWidth(MAC_TOP_BUTTONS_PANE_WIDTH);
         } else {    //windows
             fx_MacTopButtonsPane.prefWidthProperty().bind(fx_WinTopButtonsPane.prefWidthProperty());
             topButtonsPane.prefHeightProperty().bind(fx_WinTopButtonsPane.heightProperty());
             fx_WinTopButtonsPane.getChildren().add(topButtonsPane);
-            fx_WinTopButtonsPane.setPrefWidth(170);
+            fx_WinTopButtonsPane.setPrefWidth(WIN_TOP_BUTTONS_PANE_WIDTH);
         }
 
 
@@ -617,8 +617,8 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             // On this path the logo is drawn 30 narrower than the emblem, e.g. an emblem 160 wide
             // gives a logo 130 wide.
             TEXT_EMBLEM_WIDTH = imageResource.getFitWidth();
-            if (currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT && TEXT_EMBLEM_WIDTH > 130)
-                fx_imgTextLogo.setFitWidth(130);
+            if (currentViewMode.get() == Constants.VIEW_MODE_WITHOUT_CHAT && TEXT_EMBLEM_WIDTH > MAX_TEXT_EMBLEM_WIDTH)
+                fx_imgTextLogo.setFitWidth(MAX_TEXT_EMBLEM_WIDTH);
             else
                 fx_imgTextLogo.setFitWidth(imageResource.getFitWidth() - 30);
 
@@ -899,9 +899,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         fx_ChatSplit.prefHeightProperty().bind(fx_hbChatPane.heightProperty());
 
         if(ClientUtil.getOS() == ClientUtil.OS.MAC) {
-            fx_MacTopButtonsPane.setMinWidth(100.0d);
+            fx_MacTopButtonsPane.setMinWidth(MAC_TOP_BUTTONS_PANE_WIDTH);
         }else {
-            fx_WinTopButtonsPane.setMinWidth(170d);
+            fx_WinTopButtonsPane.setMinWidth(WIN_TOP_BUTTONS_PANE_WIDTH);
         }
 
         ClientSingleton.getInstance().setMinWidth(Constants.VIEW_MODE_WITH_CHAT);
@@ -927,8 +927,8 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 
         // The compact layout caps the logo at 130, e.g. a stored 180 is shown at 130. A width of
         // 130 or less stays unchanged.
-        if (TEXT_EMBLEM_WIDTH > 130.0) {
-            fx_imgTextLogo.setFitWidth(130.0);
+        if (TEXT_EMBLEM_WIDTH > MAX_TEXT_EMBLEM_WIDTH) {
+            fx_imgTextLogo.setFitWidth(MAX_TEXT_EMBLEM_WIDTH);
         }
         removeLoadingPane();
         removeWebView();
@@ -965,9 +965,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         initProfileSplitPane();
 
         if(ClientUtil.getOS() == ClientUtil.OS.MAC) {
-            fx_MacTopButtonsPane.setMinWidth(100.0d);
+            fx_MacTopButtonsPane.setMinWidth(MAC_TOP_BUTTONS_PANE_WIDTH);
         }else {
-            fx_WinTopButtonsPane.setMinWidth(150d);
+            fx_WinTopButtonsPane.setMinWidth(WIN_TOP_BUTTONS_PANE_WIDTH_);
         }
     }
 
@@ -1106,7 +1106,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         }
         myProfileSplitPaneSlider = new MySplitPaneDividerSlider(fx_ChatWithProfileSplit, 0,
                 MySplitPaneDividerSlider.Direction.RIGHT,this);
-        myProfileSplitPaneSlider.setId("profileSplit");
+        myProfileSplitPaneSlider.setId(PROFILE_SPLIT);
         fx_hbChatPane.heightProperty().removeListener(profileSplitHeightListener);
         fx_hbChatPane.heightProperty().addListener(profileSplitHeightListener);
         fx_hbChatPane.widthProperty().removeListener(profileSplitWidthListener);
@@ -1166,7 +1166,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         fx_ChatSplit.setVisible(false);
         myChatVideoSplitPaneSlider = new MySplitPaneDividerSlider(fx_ChatSplit, 0,
                 MySplitPaneDividerSlider.Direction.RIGHT,this);
-        myChatVideoSplitPaneSlider.setId("chatVideoSplit");
+        myChatVideoSplitPaneSlider.setId(CHAT_VIDEO_SPLIT);
         // The chat/video divider starts at its start position.
         myChatVideoSplitPaneSlider.initDividerOnStartPosition();
         fx_hbChatPane.heightProperty().removeListener(chatVideoSplitHeightListener);
@@ -3798,9 +3798,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     public void openChatView() {
         // Same rule for the 350 px chat panel: a split width of 1400 gives 0.25, so the divider
         // goes to 0.75. A width of 0 falls back to 0.35.
-        double rightPos = fx_ChatSplit.getWidth() != 0 ? 350.0 / fx_ChatSplit.getWidth() : 0.35;
+        double rightPos = fx_ChatSplit.getWidth() != 0 ? SMALL_CHAT_WIDTH / fx_ChatSplit.getWidth() : 0.35;
         double leftPos = 1 - rightPos;
-        myChatVideoSplitPaneSlider.moveDivider(true, leftPos, 350);
+        myChatVideoSplitPaneSlider.moveDivider(true, leftPos, SMALL_CHAT_WIDTH);
     }
 
     @Override
@@ -3902,7 +3902,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 
     @Override
     public void dividerOpened(String id) {
-        if ("chatVideoSplit".equals(id)) {
+        if (CHAT_VIDEO_SPLIT.equals(id)) {
             // The full chat view is restored only when the divider started from its start
             // position.
             if (myChatVideoSplitPaneSlider.isDividerOnStartPosition()) {
@@ -3918,16 +3918,16 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                 // a width of 1000 that is 0.35, so the left position is 0.65; for 700 it is 0.5
                 // and 0.5. A width of 0 (not laid out yet) falls back to 0.35 so there is no
                 // division by zero.
-                double rightPos = fx_ChatSplit.getWidth() != 0 ? 350.0 / fx_ChatSplit.getWidth() : 0.35;
+                double rightPos = fx_ChatSplit.getWidth() != 0 ? SMALL_CHAT_WIDTH / fx_ChatSplit.getWidth() : 0.35;
                 double leftPos = 1.0 - rightPos;
-                myChatVideoSplitPaneSlider.moveDivider(true, leftPos, 350.0);
+                myChatVideoSplitPaneSlider.moveDivider(true, leftPos, SMALL_CHAT_WIDTH);
             }
         }
     }
 
     @Override
     public void dividerClosed(String id) {
-        if ("chatVideoSplit".equals(id)) {
+        if (CHAT_VIDEO_SPLIT.equals(id)) {
             setChatSimpleView(true);
             if (chatPaneController != null) {
                 chatPaneController.removeFromOldMessages();
@@ -4715,10 +4715,10 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
 		// 4 × 50.
 		if (ClientUtil.getOS() == ClientUtil.OS.MAC) {
 			hBox.getChildren().addAll(fx_CloseButton, fx_MinButton, fx_MaxButton, fx_SwitchView);
-			fx_MacTopButtonsPane.setMinWidth(100.0);
+			fx_MacTopButtonsPane.setMinWidth(MAC_TOP_BUTTONS_PANE_WIDTH);
 		} else {
 			hBox.getChildren().addAll(fx_SwitchView, fx_MinButton, fx_MaxButton, fx_CloseButton);
-			fx_WinTopButtonsPane.setMinWidth(170.0);
+			fx_WinTopButtonsPane.setMinWidth(WIN_TOP_BUTTONS_PANE_WIDTH);
 		}
 		// Hover handlers are attached only on Mac, and to the whole bar rather than to each
 		// button.
