@@ -744,7 +744,7 @@ public class ActivityViewerController implements IOnScrollAction {
     private boolean deepCheck(Activity activity) {
         int dateSelectedIndex = datesComboBox.getSelectedIndex();
         if (dateSelectedIndex == 2) {
-            return deepCheck2(activity);
+            return startedYesterday(activity);
         } else if (dateSelectedIndex > 0) {
             long cutoff = getDeepCheck(dateSelectedIndex);
             return cutoff < activity.getTimestart();
@@ -753,7 +753,7 @@ public class ActivityViewerController implements IOnScrollAction {
     }
 
     // True when the activity started yesterday (between yesterday's and today's midnight).
-    private boolean deepCheck2(Activity activity) {
+    private boolean startedYesterday(Activity activity) {
         LocalDateTime localDate = LocalDate.now().atTime(LocalTime.MIN);
         long todayStart = localDate.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         long yesterdayStart = localDate.minusDays(1).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
