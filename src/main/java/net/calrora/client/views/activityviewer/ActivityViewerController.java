@@ -298,7 +298,7 @@ public class ActivityViewerController implements IOnScrollAction {
         if ((subject != null && !subject.isEmpty()) || activity.getAssignedDuration() > 0) {
             Label activitySubject = new Label();
             HBox.setHgrow(activitySubject, Priority.ALWAYS);
-            activitySubject.setPrefHeight(30);
+            activitySubject.setPrefHeight(LINE_HEIGHT);
             Theme.getInstance().applyTo(Constants.TAB_CELL_DATE_TEXT_FILL, activitySubject);
             if (subject != null && !subject.isEmpty()) {
                 // A subject that looks like a JSON message with a "number" field is replaced by

@@ -275,7 +275,7 @@ public class EmojiUtils {
                             if (!name.contains(":")) {
                                 String shortName = (String) value.get(EmojiUtils.KEY_SHORTNAME);
                                 ArrayList ascii = new ArrayList<>();
-                                if (value.get("ascii") != null)
+                                if (value.get(EmojiUtils.KEY_ASCII) != null)
                                     ascii = (ArrayList) value.get(EmojiUtils.KEY_ASCII);
                                 EmojiClass emojiClass = new EmojiClass(category, key, name, shortName, ascii, keywords);
                                 lCategories.add(emojiClass);
