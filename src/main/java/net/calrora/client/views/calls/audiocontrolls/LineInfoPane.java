@@ -365,24 +365,24 @@ public class LineInfoPane extends VBox implements LineEventListener, ICallPanesV
     /**
      * Publishes the recording flag app-wide before updating the visible pane.
      */
-    public void setRecording(LineInfo lineInfo, boolean b) {
+    public void setRecording(LineInfo lineInfo, boolean isRecording) {
         if(getLineInfo()!=null && getLineInfo().hashCode() != lineInfo.hashCode()) return;
-        ClientSingleton.toLog(this.getClass().getSimpleName(), "setRecording lineInfo=" + getLineInfo() + " b=" + b);
+        ClientSingleton.toLog(this.getClass().getSimpleName(), "setRecording lineInfo=" + getLineInfo() + " b=" + isRecording);
         Map<String,Object> data =new HashMap<>();
         data.put("lineInfo", getLineInfo());
-        data.put("isRecording", b);
+        data.put("isRecording", isRecording);
         ClientSingleton.getInstance().doNotify(IntentConstants.LINE_INFO_RECORD_LINE,data);
-        firstLine.setRecording(getLineInfo(),b);
+        firstLine.setRecording(getLineInfo(),isRecording);
     }
 
-    public void setTranscriptionState(LineInfo lineInfo,boolean b) {
+    public void setTranscriptionState(LineInfo lineInfo,boolean isTranscribe) {
         if(getLineInfo()!=null && getLineInfo().hashCode() != lineInfo.hashCode()) return;
-        ClientSingleton.toLog(this.getClass().getSimpleName(), "setTranscriptionState lineInfo=" + getLineInfo() + " b=" + b);
+        ClientSingleton.toLog(this.getClass().getSimpleName(), "setTranscriptionState lineInfo=" + getLineInfo() + " b=" + isTranscribe);
         Map<String,Object> data =new HashMap<>();
         data.put("lineInfo", getLineInfo());
-        data.put("isTranscribe", b);
+        data.put("isTranscribe", isTranscribe);
         ClientSingleton.getInstance().doNotify(IntentConstants.LINE_INFO_TRANSCRIBE_CALL,data);
-        firstLine.setTranscribeState(getLineInfo(),b);
+        firstLine.setTranscribeState(getLineInfo(),isTranscribe);
     }
 
     /**

@@ -132,12 +132,12 @@ public class VideoProcessor implements smile.cti.phone.video.DisplayPane, IVideo
         return capturing;
     }
 
-    private void setDeviceCapture(boolean b) {
+    private void setDeviceCapture(boolean capture) {
         if(device != null) {
             boolean isCapturing = device.isCapturing();
             // Changes the device only when the state differs.
-            if (Boolean.compare(b, isCapturing) != 0) {
-                device.setCapturing(b);
+            if (Boolean.compare(capture, isCapturing) != 0) {
+                device.setCapturing(capture);
             }
         }
     }

@@ -629,9 +629,9 @@ public class MainViewModel implements IGUIObservable, ILineListener {
      * Views are invalidated at once. The client wake-up and the updates flag wait 7000 so the
      * system has time to settle after resume.
      */
-    private void onWakeUp(String x) {
+    private void onWakeUp(String reason) {
         isSystemSleep = false;
-        ClientSingletonUtil.toLog(getClass().getSimpleName(), x + " isFocused=" + isFocused + " ClientUtil.getOS() = " + ClientUtil.getOS());
+        ClientSingletonUtil.toLog(getClass().getSimpleName(), reason + " isFocused=" + isFocused + " ClientUtil.getOS() = " + ClientUtil.getOS());
         invalidateViews();
         TimerExecutor.getInstance().setMyAction(() -> {
             Platform.runLater(() -> {
@@ -648,9 +648,9 @@ public class MainViewModel implements IGUIObservable, ILineListener {
     /**
      * While isSystemSleep is set, the message and contact callbacks below drop their events.
      */
-    private void onSleep(String x) {
+    private void onSleep(String reason) {
         isSystemSleep = true;
-        ClientSingletonUtil.toLog(getClass().getSimpleName(), x + " isFocused=" + isFocused);
+        ClientSingletonUtil.toLog(getClass().getSimpleName(), reason + " isFocused=" + isFocused);
         ClientSingleton.getInstance().onSleep();
     }
 
