@@ -70,7 +70,7 @@ public class SettingUtil implements IGUIObservable {
     private Text textTitle;
     private Label progressLabel;
     private MyAlert myAlert = new MyAlert();
-    private volatile boolean down = false;
+    private volatile boolean cancelled = false;
     private Consumer<List<ContactInfo>> onConsumerClose;
     private MyAction onClose;
     private long linesCount = -1L;
@@ -114,7 +114,7 @@ public class SettingUtil implements IGUIObservable {
     public void importContacts(MyAction onStart, Consumer<List<ContactInfo>> onConsumerClose, MyAction onClose) {
         this.onClose = onClose;
         this.onConsumerClose = onConsumerClose;
-        down = false;
+        cancelled = false;
 
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle(ClientSingleton.getInstance().getPackageName());
@@ -207,15 +207,15 @@ public class SettingUtil implements IGUIObservable {
         myAlert.clearFooter();
         myAlert.addNegativeButton(ClientSingleton.getInstance().getString("cancel"),
                 event -> {
-                    down = true;
-                    ClientSingleton.toLog(getClass().getSimpleName(), "importContacts down = " + down);
+                    cancelled = true;
+                    ClientSingleton.toLog(getClass().getSimpleName(), "importContacts down = " + cancelled);
                 }, false);
         myAlert.setNewContentPane(getPaneWithProgressIndicator());
         MyThreadPoolManager.getInstance().execute(() -> {
             List<ContactInfo> contacts = null;
             try {
                 contacts = Vu421FImport.convertToContactInfo(vCards);
-                if (down) {
+                if (cancelled) {
                     TimerExecutor.getInstance().setMyAction(this::closeAlarm).startWithDelayInGUIThread(500);
                     return;
                 }
@@ -267,8 +267,8 @@ public class SettingUtil implements IGUIObservable {
         myAlert.clearFooter();
         myAlert.addNegativeButton(ClientSingleton.getInstance().getString("cancel"),
                 event -> {
-                    down = true;
-                    ClientSingleton.toLog(getClass().getSimpleName(), "importContacts down = " + down);
+                    cancelled = true;
+                    ClientSingleton.toLog(getClass().getSimpleName(), "importContacts down = " + cancelled);
                 }, false);
         myAlert.setNewContentPane(getPaneWithProgressIndicator());
         MyThreadPoolManager.getInstance().execute(() -> {
@@ -288,7 +288,7 @@ public class SettingUtil implements IGUIObservable {
                 fileStream.forEach(line -> {
                     // A forEach cannot break, so cancel throws. The "break;" message lets the
                     // catch tell a cancel from a real error.
-                    if (down) {
+                    if (cancelled) {
                         throw new RuntimeException("break;");
                     }
                     // The first line is the header. Its keys are matched by position with each
@@ -365,7 +365,7 @@ public class SettingUtil implements IGUIObservable {
                             }
                         }
                         // Checked after the row, so a cancel during a row still counts that row.
-                        if (down) {
+                        if (cancelled) {
                             throw new RuntimeException("break;");
                         }
                     }

@@ -106,7 +106,7 @@ public class SettingsController implements IGUIObservable {
     private VBox fx_vbAudio;
     private VBox fx_vbVideo;
 
-    private MicTest mtest;
+    private MicTest micTest;
 
     private VideoFrameView cameraImageViewer;
 
@@ -1433,19 +1433,19 @@ public class SettingsController implements IGUIObservable {
         fx_cbRecordDevices.setSelectedItem(!oldMicrophoneDevice.isEmpty() ? oldMicrophoneDevice : device.getAudioTargetLine());
         fx_cbRecordDevices.setArrowPosition(Pos.CENTER_RIGHT);
         fx_ibRecordDevices.addMouseEventHandler(e -> {
-            // mtest is created lazily and set back to null on stop, because a Task cannot be run
+            // micTest is created lazily and set back to null on stop, because a Task cannot be run
             // twice.
-            if (mtest == null) {
-                mtest = new MicTest();
+            if (micTest == null) {
+                micTest = new MicTest();
             }
 
-            if (mtest.running) {
+            if (micTest.running) {
                 stopMicTest(device);
             } else {
                 try {
                     // Any earlier binding is dropped before the bar follows the new test.
                     fx_pbRecordIndicator.progressProperty().unbind();
-                    fx_pbRecordIndicator.progressProperty().bind(mtest.progressProperty());
+                    fx_pbRecordIndicator.progressProperty().bind(micTest.progressProperty());
 
                     device.setAudioTargetLine((String) fx_cbRecordDevices.getSelectedItem());
                     ClientSingleton.toLog(this.getClass().getSimpleName(), "set new record device in test =" + device.getAudioTargetLine()
@@ -1458,8 +1458,8 @@ public class SettingsController implements IGUIObservable {
                     // levels.
                     device.setAudioCaptureTest(true);
 
-                    mtest.running = true;
-                    new Thread(mtest).start();
+                    micTest.running = true;
+                    new Thread(micTest).start();
 
                 } catch (Exception e2) {
                     ClientSingleton.getInstance().showAlert(e2.getMessage());
@@ -1470,15 +1470,15 @@ public class SettingsController implements IGUIObservable {
 
     /**
      * Order matters. Clearing running ends the MicTest loop. Unbinding comes before
-     * setProgress(0), because JavaFX throws when a bound property is set. mtest is dropped because
+     * setProgress(0), because JavaFX throws when a bound property is set. micTest is dropped because
      * a Task can run only once, so the next click builds a new one.
      */
     private void stopMicTest(PhoneDevice device) {
-        mtest.running = false;
+        micTest.running = false;
         fx_pbRecordIndicator.progressProperty().unbind();
         device.setAudioCaptureTest(false);
         fx_pbRecordIndicator.setProgress(0);
-        mtest = null;
+        micTest = null;
         ClientSingleton.toLog(this.getClass().getSimpleName(), "Stop MicTest done");
     }
 
@@ -1688,10 +1688,10 @@ public class SettingsController implements IGUIObservable {
                 }
             }
 
-            // mtest is null after stopMicTest, so this stops only a test that is still marked
+            // micTest is null after stopMicTest, so this stops only a test that is still marked
             // running.
-            if (mtest != null) {
-                if (mtest.running) {
+            if (micTest != null) {
+                if (micTest.running) {
                     stopMicTest(clientConnector.getPhoneDevice());
                 }
             }
