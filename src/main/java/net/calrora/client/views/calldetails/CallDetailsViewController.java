@@ -706,8 +706,7 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
 
         List<Map<String, Object>> list = ClientSingleton.getInstance().getClientConnector().get().getTrunks();
         for (int i = 0; i < list.size(); i++) {
-            Map<String, Object> map = list.get(i);
-            name = (String) map.get("name");
+            name = (String) list.get(i).get("name");
             if (name != null && !namesOfTrunks.contains(name)) {
                 namesOfTrunks.add(name);
             }
@@ -1018,8 +1017,7 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
 
                     transcription.println(headerInfo);
 
-                    List<TranscriptionMessage> list = getList("");
-                    for (TranscriptionMessage transcriptionMessage : list) {
+                    for (TranscriptionMessage transcriptionMessage : getList("")) {
                         transcription.println(transcriptionMessage);
                     }
 

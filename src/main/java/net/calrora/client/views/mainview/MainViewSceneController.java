@@ -5287,8 +5287,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             TimerExecutor.getInstance().startInGUI(this::addClearSearchImage);
             TabBaseView tabBaseView = getTabBaseView();
             if (tabBaseView != null) {
-                List list = tabBaseView.getListOnSearch(inputText);
-                return io.reactivex.Observable.just(new Pair(tabBaseView, list));
+                return io.reactivex.Observable.just(new Pair(tabBaseView, tabBaseView.getListOnSearch(inputText)));
             } else if (currentTab == MainViewModel.TAB_SPEED_CALL && tabSpeedDialController != null) {
                 tabSpeedDialController.refreshList(inputText);
             }

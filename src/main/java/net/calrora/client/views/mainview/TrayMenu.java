@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -251,8 +250,7 @@ public class TrayMenu {
 
 
     private void dispose() {
-        ObservableList<Node> list = popup.getContent();
-        for (Node node : list) {
+        for (Node node : popup.getContent()) {
             if (node instanceof VBox) {
                 VBox root = (VBox) node;
                 Node node1 = root.getChildren().get(0);

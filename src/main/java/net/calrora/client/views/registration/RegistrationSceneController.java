@@ -418,8 +418,7 @@ public class RegistrationSceneController implements Initializable {
                             }
                             fx_servicesPane.setVisible(true);
                             if (!atomicReference.get().isEmpty()) {
-                                Map<String, String> map = atomicReference.get().get(0);
-                                ServiceItem serviceItem = new ServiceItem(map);
+                                ServiceItem serviceItem = new ServiceItem(atomicReference.get().get(0));
                                 fx_servicesContainer.getChildren().add(serviceItem.getItemPane(this));
                                 fx_bottomImagePane.setVisible(false);
                             }

@@ -1425,8 +1425,7 @@ public class SettingsController implements IGUIObservable {
 
             }
         }, true);
-        Pair<Boolean, String> pair = getCurrentDeviceName(recordDevicesList, microphoneDevice);
-        oldMicrophoneDevice = pair.getValue();
+        oldMicrophoneDevice = getCurrentDeviceName(recordDevicesList, microphoneDevice).getValue();
 
         // Falls back to the device's current target line only when no capture lines were
         // enumerated.
