@@ -175,9 +175,7 @@ public class ActivityViewerController implements IOnScrollAction {
     }
 
     private void sort(List<Activity> list) {
-        Collections.sort(list, (o1, o2) -> {
-            Activity activity1 = o1;
-            Activity activity2 = o2;
+        Collections.sort(list, (activity1, activity2) -> {
             // Orders by start time ascending, oldest first. Only the sign of the difference is
             // used.
             return Long.compare(activity1.getTimestart(), activity2.getTimestart());

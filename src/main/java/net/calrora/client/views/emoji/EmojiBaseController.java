@@ -134,9 +134,8 @@ public class EmojiBaseController {
                 })
                 .observeOn(JavaFxScheduler.platform())
                 .subscribe(
-                        value -> {
+                        pane -> {
                         
-                            ScrollPane pane = value;
                             List<Node> visibleNodes = new ArrayList<>();
                             Bounds paneBounds = pane
                                     .localToScene(pane.getBoundsInLocal());

@@ -68,8 +68,7 @@ public class EmojiButton extends ImageButton {
         super.setImageSize(30,30);
         super.setSize(BUTTON_WIDTH, BUTTON_WIDTH);
                
-        addMouseEventHandler((EventHandler<MouseEvent>) event -> {
-            MouseEvent e = event;
+        addMouseEventHandler((EventHandler<MouseEvent>) e -> {
             // The primary button fires EmojiActionEvent. Any other button opens the variant
             // picker, and only when the emoji has variants.
             if(e.isPrimaryButtonDown()){

@@ -544,8 +544,7 @@ public class KeyPadPane {
             // A path with no name gets no image and no mouse handling.
             if (!"keypad/.png".equals(ip) && !"keypad/.png".equals(ipCl)) {
                 super.setImagePath(ip, true);
-                super.addMouseFilter(event -> {
-                    MouseEvent mouseEvent = event;
+                super.addMouseFilter(mouseEvent -> {
                     if (mouseEvent.getEventType().equals(MouseEvent.MOUSE_ENTERED)) {
                         ((Node) mouseEvent.getSource()).setCursor(Cursor.HAND);
                     } else if (mouseEvent.getEventType().equals(MouseEvent.MOUSE_EXITED)) {
