@@ -57,7 +57,7 @@ import net.calrora.client.views.settings.exportcontacts.ExportToCVS;
 import net.calrora.client.views.settings.exportcontacts.ExportToVCF;
 import net.calrora.client.views.settings.importcontacts.csv_google.GoogleContactsImport;
 import net.calrora.client.views.settings.importcontacts.csv_outlookexpress.OutlookExpressImport;
-import net.calrora.client.views.settings.importcontacts.vcf_converter.Vu421FImport;
+import net.calrora.client.views.settings.importcontacts.vcf_converter.VCFImport;
 
 import smile.cti.client.ContactInfo;
 
@@ -214,7 +214,7 @@ public class SettingUtil implements IGUIObservable {
         MyThreadPoolManager.getInstance().execute(() -> {
             List<ContactInfo> contacts = null;
             try {
-                contacts = Vu421FImport.convertToContactInfo(vCards);
+                contacts = VCFImport.convertToContactInfo(vCards);
                 if (cancelled) {
                     TimerExecutor.getInstance().setMyAction(this::closeAlarm).startWithDelayInGUIThread(500);
                     return;

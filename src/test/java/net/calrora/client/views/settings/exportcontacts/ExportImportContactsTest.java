@@ -40,7 +40,7 @@ import net.calrora.client.connector.utils.CallParties;
 import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 import net.calrora.client.views.profiles.createcontact.CreateContactProfileController;
 import net.calrora.client.views.settings.SettingUtil;
-import net.calrora.client.views.settings.importcontacts.vcf_converter.Vu421FImport;
+import net.calrora.client.views.settings.importcontacts.vcf_converter.VCFImport;
 
 import smile.cti.client.ContactInfo;
 
@@ -99,7 +99,7 @@ class ExportImportContactsTest {
     @Test
     void aVcfExportImportsBackToTheSameContacts() throws Exception {
         File file = export(false);
-        List<ContactInfo> imported = Vu421FImport.convertToContactInfo(Ezvcard.parse(Files.readString(file.toPath())).all());
+        List<ContactInfo> imported = VCFImport.convertToContactInfo(Ezvcard.parse(Files.readString(file.toPath())).all());
         assertEquals(EXPECTED, summary(imported));
     }
 

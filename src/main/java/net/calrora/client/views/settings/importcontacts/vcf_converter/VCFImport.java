@@ -20,7 +20,7 @@ import smile.cti.client.ContactInfo;
  * Класс, который пытается собрать все возможные поля с vCard контакта
  * и сохранить это в CustomDetails
  * */
-public class Vu421FImport {
+public class VCFImport {
 
     /**
      * Builds one ContactInfo per vCard, in input order. A card with no name, phone or email is
