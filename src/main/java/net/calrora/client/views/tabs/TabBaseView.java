@@ -440,7 +440,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
                 MenuItem menuItem = ClientSingleton.getInstance().getMenuItem("edit_contact");
                 menuItem.setOnAction(event -> {
                     hideContextMenu(selectedCell);
-                    if (ClientSingleton.getInstance().getCurrentViewMode() == 1) {
+                    if (ClientSingleton.getInstance().getCurrentViewMode() == Constants.VIEW_MODE_WITHOUT_CHAT) {
                         selectedCell.setSelectedCellStyle(false);
                         if (iNewMessagesNotification != null) {
                             iNewMessagesNotification.openSessionEditor(selectedCell);
@@ -823,7 +823,7 @@ abstract public class TabBaseView<T> extends AnchorPane implements ICellSelectio
             myContextMenu.getItems().forEach(menuItem -> menuItem.setOnAction(null));
             myContextMenu.getItems().clear();
         }
-        if (ClientSingleton.getInstance().getCurrentViewMode() == 1) {
+        if (ClientSingleton.getInstance().getCurrentViewMode() == Constants.VIEW_MODE_WITHOUT_CHAT) {
             selectedCell.setSelectedCellStyle(false);
         }
     }

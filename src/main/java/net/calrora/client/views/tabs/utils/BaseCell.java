@@ -317,7 +317,7 @@ public class BaseCell extends HBox implements ChangeListener<Number> {
 	 * session has numbers and allows that call type. Video also needs the client's video support.
 	 */
 	private final EventHandler<MouseEvent> mouseEvent = event -> {
-		if (ClientSingleton.getInstance().getCurrentViewMode() == 1) {
+		if (ClientSingleton.getInstance().getCurrentViewMode() == Constants.VIEW_MODE_WITHOUT_CHAT) {
 			setSelectedCellStyle(true);
 			if (onMouseEnteredAction != null) {
 				onMouseEnteredAction.execute();
@@ -356,7 +356,7 @@ public class BaseCell extends HBox implements ChangeListener<Number> {
 	};
 
 	private final EventHandler<MouseEvent> releaseMouseEvent = event -> {
-		if (ClientSingleton.getInstance().getCurrentViewMode() == 1) {
+		if (ClientSingleton.getInstance().getCurrentViewMode() == Constants.VIEW_MODE_WITHOUT_CHAT) {
 			setSelectedCellStyle(false);
 			if (onMouseExitedAction != null) {
 				onMouseExitedAction.execute();
@@ -394,7 +394,7 @@ public class BaseCell extends HBox implements ChangeListener<Number> {
 					iCellSelection.showContextMenu(this, mouseEvent);
 				}
 			}
-			else if (ClientSingleton.getInstance().getCurrentViewMode() == 1) {
+			else if (ClientSingleton.getInstance().getCurrentViewMode() == Constants.VIEW_MODE_WITHOUT_CHAT) {
 				if (mouseEvent.getClickCount() == 2) {
 					// In view mode 1, a double click drops the hover highlight before selecting.
 					setSelectedCellStyle(false);
