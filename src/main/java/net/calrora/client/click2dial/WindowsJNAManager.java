@@ -270,8 +270,7 @@ public class WindowsJNAManager {
 
     public static String getFocusedWindowsApp() {
         WinDef.HWND hwnd = User32.INSTANCE.GetForegroundWindow();
-        String title = getWindowsTitle(hwnd);
-        return title;
+        return getWindowsTitle(hwnd);
     }
 
     /**

@@ -2649,10 +2649,9 @@ public class ClientSingleton extends ClientSingletonUtil {
     }
 
     private static boolean hasLastCall(SessionInfo sessionInfo) {
-        boolean ret = sessionInfo.getMessages().stream().anyMatch(messageInfo -> (messageInfo.getType() == 8)
+        return sessionInfo.getMessages().stream().anyMatch(messageInfo -> (messageInfo.getType() == 8)
                 && (messageInfo.getCode() & 0x100) == 0
         );
-        return ret;
     }
 
     public boolean isFocused() {

@@ -764,9 +764,8 @@ public class AudioDevice implements AudioSystem {
 
     private float getFloatControlLevel(FloatControl fc) {
         if (fc == null) return 0.0f;
-        float value = (fc.getValue() - fc.getMinimum()) /
+        return (fc.getValue() - fc.getMinimum()) /
             (fc.getMaximum() - fc.getMinimum());
-        return value;
     }
 
     /**
