@@ -17,6 +17,7 @@ import javax.sound.sampled.Mixer;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.utils.AudioCaller;
 import net.calrora.client.connector.utils.ClientUtil;
+import net.calrora.client.constants.Constants;
 import net.calrora.client.headset.HeadsetBase;
 import net.calrora.client.utils.scheduledwork.TimerExecutor;
 import net.calrora.client.utils.usb.planctronics_hub.PlantronicsREST;
@@ -964,8 +965,8 @@ public class UsbHidController extends HeadsetBase implements HidServicesListener
                 .getClientConnector()
                 .get()
                 .getProperties();
-        ClientSingleton.toLog(getClass().getSimpleName(), "dropCall lineInfo = " + lineInfo + " localProperties.get(Constants.IGNORE_END_CALL)=" + localProperties.get("ignoreEndCall"));
-        if (localProperties.get("ignoreEndCall") != null && (Boolean) localProperties.get("ignoreEndCall")) {
+        ClientSingleton.toLog(getClass().getSimpleName(), "dropCall lineInfo = " + lineInfo + " localProperties.get(Constants.IGNORE_END_CALL)=" + localProperties.get(Constants.IGNORE_END_CALL));
+        if (localProperties.get(Constants.IGNORE_END_CALL) != null && (Boolean) localProperties.get(Constants.IGNORE_END_CALL)) {
             return;
         }
         if (lastConnectedTime != 0) {// ignore drop requests shortly after the call was connected
