@@ -96,16 +96,16 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
         getChildren().addAll(avatarWrapper, messageContentWrapper);
         headerViewHolder.setPadding(new Insets(10, 0, 5, 0));
         headerViewHolder.prefWidthProperty().bind(widthProperty());
-        contentWrapper.setPrefWidth(-1);
+        contentWrapper.setPrefWidth(USE_COMPUTED_SIZE);
         contentWrapper.setMaxWidth(300);
         contentWrapper.setPadding(new Insets(CONTENT_PADDING, 0, CONTENT_PADDING, 0));
         contentWrapper.setAlignment(Pos.CENTER_LEFT);
         contentWrapper.setSpacing(5);
         VBox.setMargin(contentWrapper, new Insets(0, CONTENT_PADDING, CONTENT_PADDING, 0));
         addEventHandler(MouseEvent.MOUSE_CLICKED, mouseEventEventHandler);
-        // -1 is Region.USE_COMPUTED_SIZE, so the height follows the content.
-        setPrefHeight(-1);
-        setMinHeight(-1);
+        // The height follows the content.
+        setPrefHeight(USE_COMPUTED_SIZE);
+        setMinHeight(USE_COMPUTED_SIZE);
         setMaxHeight(Double.MAX_VALUE);
         setMaxWidth(300);
         // Mirrors the whole cell vertically, so it reads upright only inside a container that

@@ -173,9 +173,9 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease {
         StackPane.setAlignment(fx_ivImageViewer, Pos.CENTER);
 
         getChildren().add(fx_ivImageViewer);
-        // -1 is USE_COMPUTED_SIZE, so the minimum follows the content.
-        setMinHeight(-1.0);
-        setMinWidth(-1.0);
+        // The minimum follows the content.
+        setMinHeight(USE_COMPUTED_SIZE);
+        setMinWidth(USE_COMPUTED_SIZE);
 
         setMaxHeight(Double.MAX_VALUE);
         setMaxWidth(Double.MAX_VALUE);

@@ -69,10 +69,10 @@ public class MissedCallViewHolder extends HBox implements IActionOnRelease {
 
         this.setPrefHeight(64);
 
-        // -1 is Region.USE_COMPUTED_SIZE, so these widths come from their content.
-        labelsVBox.setPrefWidth(-1);
-        subjectPanel.setPrefWidth(-1);
-        fx_tfCallMessage.setPrefWidth(-1);
+        // These widths come from their content.
+        labelsVBox.setPrefWidth(USE_COMPUTED_SIZE);
+        subjectPanel.setPrefWidth(USE_COMPUTED_SIZE);
+        fx_tfCallMessage.setPrefWidth(USE_COMPUTED_SIZE);
         HBox.setHgrow(this, Priority.ALWAYS);
 
     } // constructor()

@@ -44,7 +44,7 @@ public class LongTextViewerHolder extends AnchorPane implements IActionOnRelease
         setPrefHeight(300);
         setMinHeight(300);
         setMaxHeight(300);
-        setPrefWidth(-1);
+        setPrefWidth(USE_COMPUTED_SIZE);
 
         // Clip the content to the holder's bounds once it is shown
         sceneProperty().addListener((obs, oldScene, newScene) -> {

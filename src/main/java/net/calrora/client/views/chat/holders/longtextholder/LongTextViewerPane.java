@@ -232,7 +232,7 @@ public class LongTextViewerPane extends AnchorPane implements IGUIObservable {
         /* No auto height: the text area fills the available height and scrolls */
         ta.setAutoHeight(false);
         ta.setMaxHeight(Double.MAX_VALUE);
-        ta.setPrefHeight(-1);
+        ta.setPrefHeight(USE_COMPUTED_SIZE);
 
         final double CONTENT_W = 660;
         ta.setMinWidth(CONTENT_W);
