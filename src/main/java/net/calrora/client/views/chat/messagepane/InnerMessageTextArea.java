@@ -4,6 +4,7 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.value.ChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.TextArea;
+import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.text.Font;
 
@@ -55,11 +56,11 @@ public class InnerMessageTextArea extends TextArea {
         });
 
         // A filter, not a handler, so plain Enter can be consumed before the TextArea inserts a
-        // newline; 10 is the code of KeyCode.ENTER.
+        // newline.
         this.addEventFilter(KeyEvent.KEY_PRESSED, keyEvent -> {
             // Ctrl+Enter inserts a line break, plain Enter sends the message
             if (keyEvent.isControlDown() &&
-                    keyEvent.getCode().getCode() == 10) {
+                    keyEvent.getCode().getCode() == KeyCode.ENTER.getCode()) {
 
                 if (this.getText().isEmpty()) {
                     this.setText("\n");
@@ -75,7 +76,7 @@ public class InnerMessageTextArea extends TextArea {
                     // Puts the caret just after the inserted newline, clamped to the text length.
                     this.positionCaret(Math.min(position + 1, this.getText().length()));
                 }
-            } else if (keyEvent.getCode().getCode() == 10) {
+            } else if (keyEvent.getCode().getCode() == KeyCode.ENTER.getCode()) {
                 // Consumed even when the text is empty, so Enter never adds a newline on its own.
                 keyEvent.consume();
                 String message = this.getText();
