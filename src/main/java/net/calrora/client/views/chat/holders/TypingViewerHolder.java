@@ -4,6 +4,7 @@ import javafx.geometry.Insets;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.VBox;
 
+import net.calrora.client.constants.Constants;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.theme.Theme;
 import net.calrora.client.utils.viewers.IActionOnRelease;
@@ -33,7 +34,7 @@ public class TypingViewerHolder extends TextBase implements IActionOnRelease, II
     }
 
     private void setDefaultSize(int width) {
-        double height = 26;
+        double height = Constants.TEXT_LINE_HEIGHT;
         setPrefHeight(height);
         setMinHeight(height);
         setMaxHeight(Double.MAX_VALUE);
@@ -84,9 +85,9 @@ public class TypingViewerHolder extends TextBase implements IActionOnRelease, II
         // 3 lines with a passed height of 50 gives 78. Setting pref, min and max to the same value
         // locks the height.
         if (myStyledTextArea.getText().length() < 10) {
-            height = 26;
+            height = Constants.TEXT_LINE_HEIGHT;
         } else {
-            height = Math.max(height, 26 * linesCount);
+            height = Math.max(height, Constants.TEXT_LINE_HEIGHT * linesCount);
         }
         setPrefHeight(height);
         setMinHeight(height);
