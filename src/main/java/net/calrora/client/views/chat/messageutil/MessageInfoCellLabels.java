@@ -59,9 +59,9 @@ public class MessageInfoCellLabels {
 					return sender;
 				}
 				// The lookup returns null when no contact matches, so the raw caller is kept.
-				String sender_pair = getSender(sender);
-				if (sender_pair != null)
-					sender = sender_pair;
+				String contactName = getSender(sender);
+				if (contactName != null)
+					sender = contactName;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -169,13 +169,13 @@ public class MessageInfoCellLabels {
 					aString.set(JsonMessageParser.getJsonContent(messageInfo.getContent()));
 				}
 			}
-			ClientSingleton.getInstance().getClientConnector().ifPresent(pr ->{
+			ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector ->{
 				// If the name mentions our own id or name, only our prefix is stripped; otherwise
 				// every contact is tried in turn.
-				if((pr.getUserId() != null && aString.get().contains(pr.getUserId())) || aString.get().contains(pr.getUserInfo(false).toString())) {
+				if((clientConnector.getUserId() != null && aString.get().contains(clientConnector.getUserId())) || aString.get().contains(clientConnector.getUserInfo(false).toString())) {
 					// Try the "name-" prefix first, then the "userId-" prefix.
-					if (!checkFileContent(aString, pr.getUserInfo(false), true)) {
-						checkFileContent(aString, pr.getUserInfo(false), false);
+					if (!checkFileContent(aString, clientConnector.getUserInfo(false), true)) {
+						checkFileContent(aString, clientConnector.getUserInfo(false), false);
 					}
 				} else {
 					// An error for one contact is logged and does not stop the others.
@@ -294,7 +294,7 @@ public class MessageInfoCellLabels {
 	private static String getSender(String senderId) {
 		// First matching contact wins; stays null when none match or there is no connector.
 		AtomicReference<String> name = new AtomicReference<String>();
-		ClientSingleton.getInstance().getClientConnector().ifPresent(pr -> {
+		ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
 			List<ContactInfo> contacts  = ClientSingleton.getInstance().getContactInfoStream()
 				.filter(ci -> senderId.equals(ClientSingleton.getInstance().getUserID(ci)))
 				.collect(Collectors.toList());
@@ -531,8 +531,7 @@ public class MessageInfoCellLabels {
 		if (msgInfo instanceof FileInfo) {
 			return false;
 		}
-		String content = msgInfo.getContent();
-		return isLink(content);
+		return isLink(msgInfo.getContent());
 	}
 	
 	public static boolean isLink(String content) {
@@ -558,8 +557,8 @@ public class MessageInfoCellLabels {
 			// Each pass drops 20 digits plus the 21st character, whatever it is, e.g.
 			// "12345678901234567890-f.txt" becomes "f.txt".
 			while (retVal.contains("-") && retVal.length() > 21) {
-				String par = retVal.substring(0, 20);
-				if (!par.matches("\\d*")) {
+				String uidPrefix = retVal.substring(0, 20);
+				if (!uidPrefix.matches("\\d*")) {
 					break;
 				} else {
 					retVal = retVal.substring(21);
