@@ -5,7 +5,7 @@ package net.calrora.client.views.chat.messagepane;
  */
 public interface IInnerMessageTextArea {
 
-	void resizeParent(int offPosition, int offset);
+	void resizeParent(int height, int linesCount);
 
 	void sendMessage(String text);
 

@@ -23,15 +23,15 @@ public class InnerMessageTextArea extends TextArea {
     /**
      * One-line height, used both as the starting height and as the height the parent is reset to.
      */
-    private final int line = 26;
+    private final int oneLineHeight = 26;
     private final IInnerMessageTextArea iInnerMessageTextArea;
     private int lastPressedKey;
 
     public InnerMessageTextArea(IInnerMessageTextArea iInnerMessageTextArea, ChangeListener<Boolean> listener) {
         super();
         this.iInnerMessageTextArea = iInnerMessageTextArea;
-        setMinHeight(line);
-        setPrefHeight(line);
+        setMinHeight(oneLineHeight);
+        setPrefHeight(oneLineHeight);
         setWrapText(true);
         init(listener);
         setMyStyle();
@@ -135,7 +135,7 @@ public class InnerMessageTextArea extends TextArea {
     public void clearMessage(String message) {
         // With no message the text is left alone and only the parent height is reset.
         if (message == null || message.isEmpty()) {
-            this.iInnerMessageTextArea.resizeParent(line, 1);
+            this.iInnerMessageTextArea.resizeParent(oneLineHeight, 1);
         } else {
             this.setText(message);
         }

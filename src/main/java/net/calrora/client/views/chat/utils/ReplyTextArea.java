@@ -13,7 +13,7 @@ public class ReplyTextArea extends MyStyledTextArea{
     public ReplyTextArea(Pane pane){
         super(new IInnerMessageTextArea() {
             @Override
-            public void resizeParent(int maxLength, int lines) {
+            public void resizeParent(int height, int lines) {
                 // Pref, min and max are all pinned to 25 pixels per line, so 3 lines give exactly
                 // 75.
                 pane.setPrefHeight(25 * lines);
