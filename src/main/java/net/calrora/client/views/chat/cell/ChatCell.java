@@ -71,7 +71,7 @@ public class ChatCell implements Cell<MessageInfo, Node> {
 
     }
 
-    private boolean isMessageWithUrl(String mContent){
-        return !MyUtils.bindLink(mContent).isEmpty();
+    private boolean isMessageWithUrl(String content){
+        return !MyUtils.bindLink(content).isEmpty();
     }
 }

@@ -34,7 +34,7 @@ public class ReplyImageTask extends Task<Image> {
     protected Image call() throws Exception {
 
         final FileInfo fileInfo = (FileInfo) messageInfo;
-        final ImageViewerUtil imageView = new ImageViewerUtil();
+        final ImageViewerUtil imageViewerUtil = new ImageViewerUtil();
         // The lambda and listener callbacks cannot assign captured locals, so they write into this
         // holder.
         AtomicReference<Image> atomicReference = new AtomicReference<>(null);
@@ -64,7 +64,7 @@ public class ReplyImageTask extends Task<Image> {
                 }else{
                     File file = clientConnector.getFile(fileInfo);
                     if(file != null && file.exists()){
-                        Optional<Image> optionalImage = imageView.getImage(messageInfo.getId(), true, file);
+                        Optional<Image> optionalImage = imageViewerUtil.getImage(messageInfo.getId(), true, file);
                         optionalImage.ifPresent(atomicReference::set);
                      }else{
                         // call waits for the transfer to end, at most 60 s, so the image that
@@ -84,7 +84,7 @@ public class ReplyImageTask extends Task<Image> {
                                 try {
                                     File file = clientConnector.getFile(fileInfo);
 
-                                    Optional<Image> optionalImage = imageView.getImage(messageInfo.getId(), true,
+                                    Optional<Image> optionalImage = imageViewerUtil.getImage(messageInfo.getId(), true,
                                             file);
                                     optionalImage.ifPresent(atomicReference::set);
 

@@ -41,7 +41,7 @@ public class EmailViewHolder extends VBox implements IActionOnRelease, FileTrans
          * transferProgress only stores loadPercent. This timer pushes it to the indicator on frame
          * pulses, so the indicator is written at most every 50 ms and only from the FX thread.
          */
-        private final AnimationTimer programButtonAnimation = new AnimationTimer() {
+        private final AnimationTimer progressUpdateTimer = new AnimationTimer() {
             private long lastUpdate = 0;
 
             @Override
@@ -96,7 +96,7 @@ public class EmailViewHolder extends VBox implements IActionOnRelease, FileTrans
         hBox.getChildren().add(tvEmailSubject);
         fx_From=new Label();
         HBox.setMargin(fx_From,new Insets(5,0,0,0));
-        HBox bBox= new HBox();
+        HBox fromBox= new HBox();
         imageView = new MyImageView(20, 20);
 
 
@@ -106,10 +106,10 @@ public class EmailViewHolder extends VBox implements IActionOnRelease, FileTrans
         imagePane.getChildren().add(imageView);
 
         HBox.setMargin(imagePane,new Insets(0,5,0,0));
-        bBox.getChildren().add(imagePane);
-        bBox.setAlignment(Pos.CENTER_LEFT);
-        bBox.getChildren().add(fx_From);
-        HBox.setHgrow(bBox,Priority.ALWAYS);
+        fromBox.getChildren().add(imagePane);
+        fromBox.setAlignment(Pos.CENTER_LEFT);
+        fromBox.getChildren().add(fx_From);
+        HBox.setHgrow(fromBox,Priority.ALWAYS);
 
 
 
@@ -121,7 +121,7 @@ public class EmailViewHolder extends VBox implements IActionOnRelease, FileTrans
 
 
         this.setPadding(new Insets(9, 5, 9,16));
-        this.getChildren().add(bBox);
+        this.getChildren().add(fromBox);
         this.getChildren().add(hBox);
 
         final HBox actionBox=getActionPane();
@@ -172,7 +172,7 @@ public class EmailViewHolder extends VBox implements IActionOnRelease, FileTrans
 
     @Override
     public void transferStarted(FileInfo fileInfo) {
-        programButtonAnimation.start();
+        progressUpdateTimer.start();
         progressIndicator.setProgress(0);
         Platform.runLater(() -> {
             imagePane.getChildren().remove(imageView);
@@ -189,7 +189,7 @@ public class EmailViewHolder extends VBox implements IActionOnRelease, FileTrans
     public void transferEnded(FileInfo fileInfo) {
         // Stops the timer, swaps the icon back and resets progress. It then unregisters so later
         // transfers of this file skip this holder, and opens the file.
-        programButtonAnimation.stop();
+        progressUpdateTimer.stop();
         Platform.runLater(() -> {
             imagePane.getChildren().remove(progressIndicator);
             imagePane.getChildren().add(imageView);

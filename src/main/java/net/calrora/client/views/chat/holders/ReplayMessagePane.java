@@ -140,9 +140,9 @@ public class ReplayMessagePane extends VBox{
             // For images and videos, a thumbnail is tried first. If none can be shown, the file
             // name is shown as text instead.
             if(!setImageOnInit()){
-                String mContent = message.getContent();
-                mContent = MessageInfoCellLabels.checkFileName(mContent.isEmpty() ? message.getContent() : mContent);
-                this.label.setText(mContent);
+                String fileName = message.getContent();
+                fileName = MessageInfoCellLabels.checkFileName(fileName.isEmpty() ? message.getContent() : fileName);
+                this.label.setText(fileName);
 
                 bodyPane.getChildren().add(label);
             }

@@ -97,14 +97,14 @@ public class MyChatListView  extends ListView<MessageInfo>{
      * Only visible cells are searched, so an off-screen message gives empty; if ids repeat, the
      * last visible match wins.
      */
-    public Optional<ChatListViewCell> getChatListCell(String messagenId) {
+    public Optional<ChatListViewCell> getChatListCell(String messageId) {
         AtomicReference<ChatListViewCell> chatListCellAtomicReference = new AtomicReference<>();
         if(virtualFlow != null){
             IntStream.range(0, virtualFlow.getCellCount()).forEach((i) -> {
                 ChatListViewCell chatListViewCell = virtualFlow.getVisibleCell(i);
                 if(chatListViewCell != null)
                     chatListViewCell.getMessageId().ifPresent((mId) -> {
-                        if(mId.equals(messagenId)){
+                        if(mId.equals(messageId)){
                             chatListCellAtomicReference.set(chatListViewCell);
                         }
                     });
