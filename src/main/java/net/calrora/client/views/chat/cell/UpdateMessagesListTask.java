@@ -79,8 +79,7 @@ public class UpdateMessagesListTask extends Task<ObservableList<MessageInfo>> {
             // the task fails.
             ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
                 try {
-                    List<MessageInfo> filtrList = clientConnector.findMessages(sessionInfo, filterMap);
-                    list.addAll(filtrList);
+                    list.addAll(clientConnector.findMessages(sessionInfo, filterMap));
                     ClientSingleton.toLog(getClass().getSimpleName(), "updateSessionList filterMode=" + filterMode + " " + list.size());
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -163,8 +163,7 @@ public class CallViewerHolder extends CallViewerBase {
                 else
                     subject = "";
             }
-            String str = ClientSingleton.getInstance().getString("call_subject")+ " " +subject;
-            fx_bSubject.setText(str);
+            fx_bSubject.setText(ClientSingleton.getInstance().getString("call_subject")+ " " +subject);
             if (!secondLine.getChildren().contains(fx_bSubject)) {
                 secondLine.getChildren().add(fx_bSubject);
                 addPrefHeight(24);
@@ -179,15 +178,13 @@ public class CallViewerHolder extends CallViewerBase {
                 addPrefHeight(24);
             }
         } else if(messageInfo.getCallForwardingNumber()!=null && !messageInfo.getCallForwardingNumber().isEmpty()) {
-            String str = ClientSingleton.getInstance().getString("forwarded_to") +" " + messageInfo.getCallForwardingNumber();
-            fx_bSubject.setText(str);
+            fx_bSubject.setText(ClientSingleton.getInstance().getString("forwarded_to") +" " + messageInfo.getCallForwardingNumber());
             if (!secondLine.getChildren().contains(fx_bSubject)) {
                 secondLine.getChildren().add(fx_bSubject);
                 addPrefHeight(24);
             }
         }else if(messageInfo.getCallTransfereeNumber()!=null && !messageInfo.getCallTransfereeNumber().isEmpty()) {
-            String str = ClientSingleton.getInstance().getString("transferred_to") +" " + messageInfo.getCallTransfereeNumber();
-            fx_bSubject.setText(str);
+            fx_bSubject.setText(ClientSingleton.getInstance().getString("transferred_to") +" " + messageInfo.getCallTransfereeNumber());
             if (!secondLine.getChildren().contains(fx_bSubject)) {
                 secondLine.getChildren().add(fx_bSubject);
                 addPrefHeight(24);

@@ -371,8 +371,7 @@ public class HeaderViewHolder extends HBox implements IActionOnRelease, IHeaderV
 		// Without a connector the time label keeps whatever text it already had, including text
 		// from an earlier message.
 		ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
-			String cur = ClientSingleton.getInstance().getDateTimeString(messageInfo.getTime());
-			fx_lbMessageTime.setText(cur);
+			fx_lbMessageTime.setText(ClientSingleton.getInstance().getDateTimeString(messageInfo.getTime()));
 		});
 		messageUpdated();
 	}

@@ -109,8 +109,7 @@ public class ImageViewerHolder extends StackPane implements IActionOnRelease {
      */
     private final EventHandler<MouseEvent> clickedEvent = event -> {
         if (event.getClickCount() == 1 && fileInfo != null) {
-            List<FileInfo> list = List.of(fileInfo);
-            ImageGroupViewerPane.show(list, 0);
+            ImageGroupViewerPane.show(List.of(fileInfo), 0);
         }
         event.consume();
     };
