@@ -238,9 +238,9 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
 	public void setRingtoneMuteState() {
 		centerIncomingCallPanes.values().forEach(CallInOutNotificationStage::setRingtoneMuteState);
 		// The instanceof check skips other children, where the other loops cast directly.
-		audioCallPane.getChildren().forEach(audioCallPane -> {
-			if(audioCallPane instanceof CallLineNotification) {
-				((CallLineNotification) audioCallPane).setRingtoneMuteState();
+		audioCallPane.getChildren().forEach(node -> {
+			if(node instanceof CallLineNotification) {
+				((CallLineNotification) node).setRingtoneMuteState();
 			}
 		});
 	}
@@ -561,9 +561,9 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
 				+" mainStage.getY()="+mainStage.getY() + " toX = "+toX+" mainStage.getX()=" + mainStage.getX());
 		if(toY < mainStage.getY()) {
 			DoubleProperty moveY = new SimpleDoubleProperty(mainStage.getY());
-			Timeline timelineX = new Timeline(new KeyFrame(Duration.millis(100), new KeyValue(moveY, toY)));
+			Timeline timelineY = new Timeline(new KeyFrame(Duration.millis(100), new KeyValue(moveY, toY)));
 			moveY.addListener((ov, t, newValue) -> mainStage.setY(newValue.doubleValue()));
-			timelineX.play();
+			timelineY.play();
 		}
 		if(toX < mainStage.getX()) {
 			DoubleProperty moveX = new SimpleDoubleProperty(mainStage.getX());
