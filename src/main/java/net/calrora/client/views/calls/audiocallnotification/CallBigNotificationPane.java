@@ -616,7 +616,7 @@ public class CallBigNotificationPane extends CallBasePane implements Initializab
 		fx_FirstPane.minWidthProperty().bind(fx_hbConnectButtonsPane.widthProperty());
 
 		// Returns the keypad toggle button placed in pane 10.
-		CallViewButton keypadButton = getRecordButton();
+		CallViewButton keypadButton = getKeypadButton();
 		fx_hbConnectButtonPane10.getChildren().add(keypadButton);
 
 		// transfer button
@@ -634,7 +634,7 @@ public class CallBigNotificationPane extends CallBasePane implements Initializab
 		fx_hbConnectButtonPane15.getChildren().add(moreButton);
 	}
 
-	private CallViewButton getRecordButton() {
+	private CallViewButton getKeypadButton() {
 		// sets 'keyboard' button
 		final CallViewButton keypadButton = new CallViewButton();
 		keypadButton.init(false, "notification/call/callpanel_numpad_off.png",
@@ -880,7 +880,7 @@ public class CallBigNotificationPane extends CallBasePane implements Initializab
 	}
 
 	@Override
-	public void reopenProfileEditor(ContactInfo abstractObject,
+	public void reopenProfileEditor(ContactInfo contactInfo,
 			SessionInfo sessionInfo) {
 	}
 
