@@ -159,11 +159,10 @@ public class CallBigNotificationPane extends CallBasePane implements Initializab
 
 		LineTimer.getInstance().addToLine(lineInfo,
 				fx_lbConnectBigTimer);
-		Runnable openProfile = this::openProfile;
 		// Registered on the owner's scene, so the hotkey works while that scene has focus and
 		// opens this line's session.
 		HotKeysUtils.getInstance().addHotKey(owner.getScene(),
-				"Show_conversation_profile", openProfile);
+				"Show_conversation_profile", this::openProfile);
 	}
 
 	@Override
@@ -736,8 +735,7 @@ public class CallBigNotificationPane extends CallBasePane implements Initializab
 		KeyPadPane keyPadPane = new KeyPadPane(true, false);
 		keyPadPane.setOnHideListener(this);
 
-		Pane pane = keyPadPane.getPane();
-		showPopupWindow(pane, false, false);
+		showPopupWindow(keyPadPane.getPane(), false, false);
 	}
 
 	private void hidePopupWindow() {
