@@ -83,11 +83,11 @@ public class CallInOutNotificationPane extends CallBasePane {
         // The connector mute is cleared only when exactly one line is working. With more lines,
         // the mute state of the calls already in progress is kept.
         if (AudioCaller.getWorkingLinesCount() == 1)
-            ClientSingleton.getInstance().getClientConnector().ifPresent(c -> c.setMute(false));
+            ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> clientConnector.setMute(false));
         fx_lbCallingName.setText(CallLineUtils.getName(lineInfo));
 
-        SessionInfo si = getLineInfo().getSessionInfo();
-        AvatarPane avatarPane = AvatarPane.getInstance(si, 60,"#f1f2f5" , 28, true);
+        SessionInfo sessionInfo = getLineInfo().getSessionInfo();
+        AvatarPane avatarPane = AvatarPane.getInstance(sessionInfo, 60,"#f1f2f5" , 28, true);
         HBox.setMargin(avatarPane,new Insets(20,0,0,0));
 
         // Clears first, so repeated calls never stack avatars.
@@ -255,16 +255,16 @@ public class CallInOutNotificationPane extends CallBasePane {
     private String getLink(){
         AtomicReference<String> link = new AtomicReference<>(null);
         if (getLineInfo()!=null && getLineInfo().getContacts().iterator().hasNext()){
-            ContactInfo ci = getLineInfo().getContacts().iterator().next();
-            if (ci != null)
+            ContactInfo contactInfo = getLineInfo().getContacts().iterator().next();
+            if (contactInfo != null)
                 ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
-                    List<Map<String, Object>> links = clientConnector.getContactLinks(ci);
+                    List<Map<String, Object>> links = clientConnector.getContactLinks(contactInfo);
                     if (links.isEmpty()){
-                        if (ci.getProperty("page") != null)
-                            link.set((String)ci.getProperty("page"));
+                        if (contactInfo.getProperty("page") != null)
+                            link.set((String)contactInfo.getProperty("page"));
                     }else{
-                        Map<String, Object> one_link = links.get(0);
-                        link.set((String)one_link.get("url"));
+                        Map<String, Object> firstLink = links.get(0);
+                        link.set((String)firstLink.get("url"));
                     }
                 });
         }
