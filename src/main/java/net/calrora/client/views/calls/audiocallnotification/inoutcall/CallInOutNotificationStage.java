@@ -29,7 +29,7 @@ import smile.cti.client.LineInfo;
 public class CallInOutNotificationStage implements ICallNotificationPaneResize, IHideNotification {
     private final HBox rootPane;
     private final Stage mainStage;
-    private final CallInOutNotificationPane inoutCallStage;
+    private final CallInOutNotificationPane inOutCallPane;
     private final SimpleBooleanProperty showing = new SimpleBooleanProperty();
 
 
@@ -41,11 +41,11 @@ public class CallInOutNotificationStage implements ICallNotificationPaneResize, 
     public static final String APP_TITLE_IN_OUT_CALL_MAIN = APP_TITLE_IN_OUT_CALL + "_main";
 
     public void setMuting(boolean mute) {
-        inoutCallStage.setMuting(mute);
+        inOutCallPane.setMuting(mute);
     }
 
     public boolean isMuting() {
-        return inoutCallStage.isMuting();
+        return inOutCallPane.isMuting();
     }
 
 
@@ -61,7 +61,7 @@ public class CallInOutNotificationStage implements ICallNotificationPaneResize, 
                 "-fx-background-radius: "+ Constants.POPUP_WINDOWS_RADIUS+";"+
                 "-fx-effect: dropshadow(gaussian, rgba(0, 0, 0, 0.2), 12, 0.0, 0, 8);");
 
-        inoutCallStage = new CallInOutNotificationPane(mainStage, this, iRingtoneMuteState, this);
+        inOutCallPane = new CallInOutNotificationPane(mainStage, this, iRingtoneMuteState, this);
         mainStage.initStyle(StageStyle.TRANSPARENT);
         mainStage.initModality(Modality.NONE);
         mainStage.setTitle(ClientUtil.getOS() == ClientUtil.OS.LINUX ? ClientSingleton.getInstance().getPackageName() + " call" : APP_TITLE_IN_OUT_CALL_MAIN);
@@ -178,8 +178,8 @@ public class CallInOutNotificationStage implements ICallNotificationPaneResize, 
         });
 
         // Takes its size from the pane, 165 by 224 after the first load.
-        mainStage.setWidth(inoutCallStage.getNodeWidth());
-        mainStage.setHeight(inoutCallStage.getNodeHeight());
+        mainStage.setWidth(inOutCallPane.getNodeWidth());
+        mainStage.setHeight(inOutCallPane.getNodeHeight());
         // macOS only: after a click, restore the previous focus unless focus stealing is enabled
         if (ClientUtil.getOS() == ClientUtil.OS.MAC) {
             rootPane.addEventFilter(MouseEvent.MOUSE_PRESSED, mouseEvent -> {
@@ -200,7 +200,7 @@ public class CallInOutNotificationStage implements ICallNotificationPaneResize, 
      */
     public void initView(LineInfo lineInfo, boolean isIncomingMode) {
         rootPane.getChildren().clear();
-        rootPane.getChildren().add(inoutCallStage.getView(isIncomingMode, lineInfo));
+        rootPane.getChildren().add(inOutCallPane.getView(isIncomingMode, lineInfo));
 
     }
 
@@ -224,8 +224,8 @@ public class CallInOutNotificationStage implements ICallNotificationPaneResize, 
 
     @Override
     public synchronized boolean onResize() {
-        mainStage.setWidth(inoutCallStage.getNodeWidth());
-        mainStage.setHeight(inoutCallStage.getNodeHeight());
+        mainStage.setWidth(inOutCallPane.getNodeWidth());
+        mainStage.setHeight(inOutCallPane.getNodeHeight());
         return true;
 
     }
@@ -251,7 +251,7 @@ public class CallInOutNotificationStage implements ICallNotificationPaneResize, 
     }
 
     public void setRingtoneMuteState() {
-        inoutCallStage.setRingtoneMuteState();
+        inOutCallPane.setRingtoneMuteState();
 
     }
 
