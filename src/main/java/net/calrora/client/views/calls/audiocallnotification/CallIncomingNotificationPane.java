@@ -84,8 +84,8 @@ public class CallIncomingNotificationPane extends CallBasePane {
         AudioCaller.addTrunkLabel(getLineInfo(), fx_lbCallTrunk, fx_lbCallInfo);
 
         // A null mute state counts as "not muted" and shows the mute-off icon.
-        boolean isMuting = iRingtoneMuteState == null ? true : !iRingtoneMuteState.isRingtoneMuted();
-        ClientSingleton.getInstance().setCachedImage(muteCallImageButton, isMuting ? "call_notification/callpanel_incoming_mute_off.png" : "call_notification/callpanel_incoming_mute_on.png");
+        boolean unmuted = iRingtoneMuteState == null ? true : !iRingtoneMuteState.isRingtoneMuted();
+        ClientSingleton.getInstance().setCachedImage(muteCallImageButton, unmuted ? "call_notification/callpanel_incoming_mute_off.png" : "call_notification/callpanel_incoming_mute_on.png");
 
         setNodeWidth(310);
         setNodeHeight(120);

@@ -223,8 +223,8 @@ public class CallLinePane implements IOnHidePane, IMyToggleSwitcher {
         isRingtoneMute = false;
         // True when no ringtone listener is set or the ringtone is not muted; in both cases the
         // mute-off image is shown.
-        boolean ringtoneMuteState = iRingtoneMuteState == null || !iRingtoneMuteState.isRingtoneMuted();
-        speakerCallImageButton = new CallViewButton(ringtoneMuteState ? "call_notification/callpanel_incoming_mute_off.png" : "call_notification/callpanel_incoming_mute_on.png",
+        boolean unmuted = iRingtoneMuteState == null || !iRingtoneMuteState.isRingtoneMuted();
+        speakerCallImageButton = new CallViewButton(unmuted ? "call_notification/callpanel_incoming_mute_off.png" : "call_notification/callpanel_incoming_mute_on.png",
                 event -> {
                     if (iRingtoneMuteState != null)
                         iRingtoneMuteState.setRingtoneMuteState(true);
