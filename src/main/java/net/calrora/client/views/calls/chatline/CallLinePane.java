@@ -478,7 +478,7 @@ public class CallLinePane implements IOnHidePane, IMyToggleSwitcher {
         // current line.
         if (ClientSingleton.getInstance().canVideo(lineInfo)) {
             Optional<MenuItem> optionalMenuItem = myContextMenu.getItems().stream()
-                    .filter(menuItem1 -> menuItem1.getId() != null && "videoMenuItem".equals(menuItem1.getId())).findAny();
+                    .filter(item -> item.getId() != null && "videoMenuItem".equals(item.getId())).findAny();
             if (optionalMenuItem.isEmpty()) {
                 MenuItem menuItem = ClientSingleton.getInstance().getMenuItem("chat_call_line_menu0");
                 menuItem.setOnAction(event -> {
@@ -492,7 +492,7 @@ public class CallLinePane implements IOnHidePane, IMyToggleSwitcher {
                 myContextMenu.getItems().add(1, menuItem);
             }
         } else {
-            myContextMenu.getItems().removeIf(menuItem1 -> menuItem1.getId() != null && "videoMenuItem".equals(menuItem1.getId()));
+            myContextMenu.getItems().removeIf(item -> item.getId() != null && "videoMenuItem".equals(item.getId()));
         }
         if (ClientSingleton.getInstance().canRecord()) {
             // The recording item and its switch are built once. Later calls only resync the switch
