@@ -271,9 +271,9 @@ public class CallLineBigNotificationPane extends CallLinePaneBase implements IOn
 
     @Override
     public void setCallInfo() {
-        SessionInfo sessionInfo2 = getLineInfo().getSessionInfo();
-        if (sessionInfo2 != null) {
-            AvatarPane avatarPane = AvatarPane.getInstance(sessionInfo2, 32, 16, false);
+        SessionInfo sessionInfo = getLineInfo().getSessionInfo();
+        if (sessionInfo != null) {
+            AvatarPane avatarPane = AvatarPane.getInstance(sessionInfo, 32, 16, false);
             fx_ConnectAvatarPane.getChildren().clear();
             fx_ConnectAvatarPane.getChildren().add(avatarPane);
             ClientSingleton.getInstance().setMouseCursor(avatarPane);
@@ -337,7 +337,7 @@ public class CallLineBigNotificationPane extends CallLinePaneBase implements IOn
             HBox fx_hbConnectButtonPane6 = (HBox) loader.getNamespace().get("fx_hbConnectButtonPane6");
             HBox fx_hbConnectButtonPane7 = (HBox) loader.getNamespace().get("fx_hbConnectButtonPane7");
             HBox fx_hbConnectButtonPane30 = (HBox) loader.getNamespace().get("fx_hbConnectButtonPane30");
-            HBox fx_hbConnectButtonPane33 = (HBox) loader.getNamespace().get("fx_hbConnectButtonPane32");
+            HBox fx_hbConnectButtonPane32 = (HBox) loader.getNamespace().get("fx_hbConnectButtonPane32");
             HBox fx_hbConnectButtonPane34 = (HBox) loader.getNamespace().get("fx_hbConnectButtonPane34");
 
             fx_hbConnectButtonPane8 = (HBox) loader.getNamespace().get("fx_hbConnectButtonPane8");
@@ -396,7 +396,7 @@ public class CallLineBigNotificationPane extends CallLinePaneBase implements IOn
             holdCallButtonInCompactMode = CallLineUtils.getHoldCallImageButton(this::getLineInfo);
             fx_hbConnectButtonPane3.getChildren().add(holdCallButton);
             holdCallButtonOn = CallLineUtils.getHoldOnCallImageButton(this::getLineInfo);
-            fx_hbConnectButtonPane33.getChildren().add(holdCallButtonOn);
+            fx_hbConnectButtonPane32.getChildren().add(holdCallButtonOn);
 
             CallViewButton merge = new CallViewButton("notification/call/callpanel_merge.png", event -> {
                 ClientSingleton.toLog(getClass().getSimpleName(),"Pressed merge key");
@@ -608,15 +608,15 @@ public class CallLineBigNotificationPane extends CallLinePaneBase implements IOn
     public void createProfileEditor(ContactInfo contactInfo) {
         hidePopupWindow();
 
-        ProfileEditController profileViewController = new ProfileEditController(ClientSingleton.getInstance().getResourceBundle(), this);
-        profileViewController.initProfileViewer(contactInfo, true, null);
-        Pane node = profileViewController.getNode();
+        ProfileEditController profileEditController = new ProfileEditController(ClientSingleton.getInstance().getResourceBundle(), this);
+        profileEditController.initProfileViewer(contactInfo, true, null);
+        Pane node = profileEditController.getNode();
         node.setMinHeight(460);
         node.setMaxHeight(460);
         node.setMinWidth(defaultPanelWidth);
         node.setMaxWidth(defaultPanelWidth);
 
-        ClientSingleton.getInstance().runLater(() -> onCreateProfileEditor(node, profileViewController));
+        ClientSingleton.getInstance().runLater(() -> onCreateProfileEditor(node, profileEditController));
 
     }
 
@@ -625,10 +625,10 @@ public class CallLineBigNotificationPane extends CallLinePaneBase implements IOn
 
     }
 
-    private void onCreateProfileEditor(Pane node, ProfileEditController profileViewController) {
+    private void onCreateProfileEditor(Pane node, ProfileEditController profileEditController) {
         myPopupWindow = MyPopupWindow.getNewInstance(node, ClientSingleton.getInstance().getParentWindow()).
                 setMaxWidth(node.getMaxWidth()).setMaxHeight(node.getMaxHeight());
-        profileViewController.setTextFieldFocus();
+        profileEditController.setTextFieldFocus();
         myPopupWindow.showAutoPosition(this);
     }
 
