@@ -60,9 +60,9 @@ public class ParkingLinePane extends HBox {
         lbContactTitle.prefHeightProperty().bind(prefHeightProperty());
         getChildren().add(lbContactTitle);
         // Both this spacer and the title grow, so they share any extra width between them.
-        Region region1 = new Region();
-        HBox.setHgrow(region1, Priority.ALWAYS);
-        getChildren().add(region1);
+        Region region = new Region();
+        HBox.setHgrow(region, Priority.ALWAYS);
+        getChildren().add(region);
 
 
         HBox hbButton1 = new HBox();

@@ -212,7 +212,7 @@ public class SimpleCallLinePane extends CallLinePaneBase {
        return initButton(id, imagePath, null);
     }
     
-    private ImageView initButton(String id, String imagePath, EventHandler<MouseEvent> event){
+    private ImageView initButton(String id, String imagePath, EventHandler<MouseEvent> handler){
         ImageView imageView = new ImageView();
         imageView.setId(id);
         imageView.setPreserveRatio(true);
@@ -224,7 +224,7 @@ public class SimpleCallLinePane extends CallLinePaneBase {
         imageView.setFitHeight(25);
         imageView.setFitWidth(25);
         // without an own handler the click goes to the line listener
-        imageView.addEventHandler(MouseEvent.MOUSE_CLICKED, event != null ? event : iLineInfoPaneListener.getMouseHandler());
+        imageView.addEventHandler(MouseEvent.MOUSE_CLICKED, handler != null ? handler : iLineInfoPaneListener.getMouseHandler());
         HBox.setMargin(imageView, new Insets(8, 8, 0, 8));
         ClientSingleton.getInstance().setMouseCursor(imageView);
         return imageView;
