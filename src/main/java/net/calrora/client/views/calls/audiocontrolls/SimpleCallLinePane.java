@@ -273,9 +273,9 @@ public class SimpleCallLinePane extends CallLinePaneBase {
                 // The mute button shows its "off" image when no listener is registered or the
                 // ringtone isn't muted yet. It shows "on" only when a listener reports the
                 // ringtone as muted.
-                boolean isMuting = !(iRingtoneMuteState != null && iRingtoneMuteState.isRingtoneMuted());
+                boolean unmuted = !(iRingtoneMuteState != null && iRingtoneMuteState.isRingtoneMuted());
                 // After each image swap the fit size is set again to keep the 25x25 box.
-                ClientSingleton.getInstance().setCachedImage(hbIncomingMuteButton, isMuting ? "call_notification/callpanel_incoming_mute_off.png" : "call_notification/callpanel_incoming_mute_on.png");
+                ClientSingleton.getInstance().setCachedImage(hbIncomingMuteButton, unmuted ? "call_notification/callpanel_incoming_mute_off.png" : "call_notification/callpanel_incoming_mute_on.png");
                 hbIncomingMuteButton.setFitWidth(25);
                 hbIncomingMuteButton.setFitHeight(25);
                 hbButton1.getChildren().add(hbIncomingMuteButton);
