@@ -1083,7 +1083,7 @@ public class SettingsController implements IGUIObservable {
 
                 // The preview viewer is registered with the shared video processor;
                 // removeSettingCamera in onRelease is the matching step.
-                cameraImageViewer = VideoFrameView.getInstance("Setting camera", 1);
+                cameraImageViewer = VideoFrameView.getInstance("Setting camera", VideoFrameView.SETTINGS_CAMERA_VIEW_MODE);
                 ClientSingleton.getInstance().getMainViewModel().getVideoProcessor().addImageViewerAndStart(cameraImageViewer);
                 // One-shot listener. It sizes the viewer on the first width change and then
                 // removes itself. It is added before the bind below so that the bind's first value

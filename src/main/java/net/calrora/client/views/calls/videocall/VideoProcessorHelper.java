@@ -33,7 +33,7 @@ public class VideoProcessorHelper {
     public void removeSettingCamera() {
         synchronized (imageViewers) {
             // mode 1 marks the settings camera preview
-            imageViewers.removeIf(iDisplayPane -> iDisplayPane.getMode() == 1);
+            imageViewers.removeIf(iDisplayPane -> iDisplayPane.getMode() == VideoFrameView.SETTINGS_CAMERA_VIEW_MODE);
         }
     }
 

@@ -98,7 +98,7 @@ public class VideoNotificationPane extends CallBasePane implements IGUIObservabl
             fx_VideoFramePane.setPrefWidth(fx_RootPane.getPrefWidth());
             fx_VideoFramePane.setPrefHeight(fx_RootPane.getPrefHeight());
             fx_VideoFramePane.setAlignment(Pos.CENTER);
-            this.videoImageViewer = VideoFrameView.getInstance("Notification view", 2);
+            this.videoImageViewer = VideoFrameView.getInstance("Notification view", VideoFrameView.NOTIFICATION_VIEW_MODE);
             iVideoProcessor.addImageViewer(videoImageViewer);
             Pane vImageView = videoImageViewer.getFrameView();
             vImageView.prefWidthProperty().bind(fx_VideoFramePane.prefWidthProperty());
@@ -140,7 +140,7 @@ public class VideoNotificationPane extends CallBasePane implements IGUIObservabl
             // Index 0 puts the video view ahead of any children already declared in the FXML.
             fx_VideoFramePane.getChildren().add(0, vImageView);
             Pane fx_pCameraPane = (Pane) loader.getNamespace().get("fx_pCameraPane");
-            this.cameraImageViewer = VideoFrameView.getInstance("Notification camera", 3);
+            this.cameraImageViewer = VideoFrameView.getInstance("Notification camera", VideoFrameView.NOTIFICATION_CAMERA_VIEW_MODE);
             iVideoProcessor.addImageViewer(cameraImageViewer);
             Pane viewPane = cameraImageViewer.getFrameView();
             viewPane.prefWidthProperty().bind(fx_pCameraPane.prefWidthProperty());

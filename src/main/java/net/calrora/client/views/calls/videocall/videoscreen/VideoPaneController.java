@@ -431,7 +431,7 @@ public class VideoPaneController implements Initializable, IStageResized, IGUIOb
             }
         });
 
-        videoImageViewer = VideoFrameView.getInstance("Video pane viewer", 4)
+        videoImageViewer = VideoFrameView.getInstance("Video pane viewer", VideoFrameView.BIG_VIEW_MODE)
                 .setIsWithNotification(true);
         videoProcessor.addImageViewer(videoImageViewer);
         Pane viewPane = videoImageViewer.getFrameView();
@@ -450,7 +450,7 @@ public class VideoPaneController implements Initializable, IStageResized, IGUIOb
 
         // The local camera preview is fitted to the camera pane's maximum size and anchored to all
         // sides, with a 10 px gap at the bottom.
-        cameraImageViewer = VideoFrameView.getInstance("Video pane camera", 0)
+        cameraImageViewer = VideoFrameView.getInstance("Video pane camera", VideoFrameView.CAMERA_VIEW_MODE)
                 .setResizeFitToPane(new Pair<>(fx_CameraVideoPane.getMaxWidth(), fx_CameraVideoPane.getMaxHeight()));
         videoProcessor.addImageViewer(cameraImageViewer);
         Pane imageView = cameraImageViewer.getFrameView();
