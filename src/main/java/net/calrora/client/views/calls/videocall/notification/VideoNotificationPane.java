@@ -100,22 +100,22 @@ public class VideoNotificationPane extends CallBasePane implements IGUIObservabl
             fx_VideoFramePane.setAlignment(Pos.CENTER);
             this.videoImageViewer = VideoFrameView.getInstance("Notification view", VideoFrameView.NOTIFICATION_VIEW_MODE);
             iVideoProcessor.addImageViewer(videoImageViewer);
-            Pane vImageView = videoImageViewer.getFrameView();
-            vImageView.prefWidthProperty().bind(fx_VideoFramePane.prefWidthProperty());
-            vImageView.prefHeightProperty().bind(fx_VideoFramePane.prefHeightProperty());
-            vImageView.prefWidthProperty().addListener((observable, oldValue, newValue) -> {
+            Pane videoViewPane = videoImageViewer.getFrameView();
+            videoViewPane.prefWidthProperty().bind(fx_VideoFramePane.prefWidthProperty());
+            videoViewPane.prefHeightProperty().bind(fx_VideoFramePane.prefHeightProperty());
+            videoViewPane.prefWidthProperty().addListener((observable, oldValue, newValue) -> {
                 ClientSingleton.toLog(getClass().getSimpleName(), "Constants.FRAME_SIZE_CHANGED=" + stage.getWidth() + "x" + newValue.doubleValue());
                 // These listeners only ever enlarge the stage, never shrink it.
                 if (stage.getWidth() < newValue.doubleValue()) {
                     stage.setWidth(newValue.doubleValue());
                 }
             });
-            vImageView.prefHeightProperty().addListener((observable, oldValue, newValue) -> {
+            videoViewPane.prefHeightProperty().addListener((observable, oldValue, newValue) -> {
                 if (stage.getHeight() < newValue.doubleValue())
                     stage.setHeight(newValue.doubleValue());
             });
-            ClientSingleton.getInstance().setMouseCursor(vImageView);
-            vImageView.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
+            ClientSingleton.getInstance().setMouseCursor(videoViewPane);
+            videoViewPane.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
                 ClientSingleton.toLog(getClass().getSimpleName(), "action.equals(Constants.OPEN_SESSION) event.getClickCount() =" + event.getClickCount() + " lineInfo.getSessionInfo()=" + (getLineInfo() != null ? getLineInfo().getSessionInfo() : null));
                 // Only a double click on a line that has a session opens it. Every other click is
                 // just logged.
@@ -129,16 +129,16 @@ public class VideoNotificationPane extends CallBasePane implements IGUIObservabl
             // The press records the stage-to-pointer offset, and the drag keeps it constant so the
             // window doesn't jump. Example: stage x=100 and press at 130 give an offset of -30;
             // dragging to 200 puts the stage at 170.
-            vImageView.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> {
+            videoViewPane.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> {
                 xOffset = stage.getX() - event.getScreenX();
                 yOffset = stage.getY() - event.getScreenY();
             });
-            vImageView.addEventHandler(MouseEvent.MOUSE_DRAGGED, event -> {
+            videoViewPane.addEventHandler(MouseEvent.MOUSE_DRAGGED, event -> {
                 stage.setX(event.getScreenX() + xOffset);
                 stage.setY(event.getScreenY() + yOffset);
             });
             // Index 0 puts the video view ahead of any children already declared in the FXML.
-            fx_VideoFramePane.getChildren().add(0, vImageView);
+            fx_VideoFramePane.getChildren().add(0, videoViewPane);
             Pane fx_pCameraPane = (Pane) loader.getNamespace().get("fx_pCameraPane");
             this.cameraImageViewer = VideoFrameView.getInstance("Notification camera", VideoFrameView.NOTIFICATION_CAMERA_VIEW_MODE);
             iVideoProcessor.addImageViewer(cameraImageViewer);
@@ -150,8 +150,8 @@ public class VideoNotificationPane extends CallBasePane implements IGUIObservabl
             // Local names don't match the FXML ids, and the ids decide where each button lands.
             // Add-user goes to fx_hbButtonPane4, share-screen to fx_hbButtonPane1, video to
             // fx_hbButtonPane2, mute to fx_hbButtonPane3, and hangup to fx_hbButtonPane5.
-            HBox fx_hbButtonPane1 = (HBox) loader.getNamespace().get("fx_hbButtonPane4");
-            fx_hbButtonPane1.getChildren().add(new CallViewButton(true, "notification/call/callpanel_add_user.png",
+            HBox fx_hbButtonPane4 = (HBox) loader.getNamespace().get("fx_hbButtonPane4");
+            fx_hbButtonPane4.getChildren().add(new CallViewButton(true, "notification/call/callpanel_add_user.png",
                     event -> {
                         ClientSingleton.getInstance().addParticipantToCall(getLineInfo(), false, true);
                         // Consumed so the click does not also reach handlers on parent nodes.
@@ -165,9 +165,9 @@ public class VideoNotificationPane extends CallBasePane implements IGUIObservabl
                     });
             // This tooltip is fixed and doesn't follow the sharing state.
             shareScreen.setTooltip("tooltip_enable_share_screen");
-            HBox fx_hbButtonPane2 = (HBox) loader.getNamespace().get("fx_hbButtonPane1");
-            fx_hbButtonPane2.getChildren().add(shareScreen);
-            HBox fx_hbButtonPane3 = (HBox) loader.getNamespace().get("fx_hbButtonPane2");
+            HBox fx_hbButtonPane1 = (HBox) loader.getNamespace().get("fx_hbButtonPane1");
+            fx_hbButtonPane1.getChildren().add(shareScreen);
+            HBox fx_hbButtonPane2 = (HBox) loader.getNamespace().get("fx_hbButtonPane2");
             this.callVideoCapturing = new CallViewButton(true,
                     iVideoProcessor.isCapturing() ? "notification/call/callpanel_vid_on.png" : "notification/call/callpanel_vid_off.png",
                     event -> {
@@ -177,15 +177,15 @@ public class VideoNotificationPane extends CallBasePane implements IGUIObservabl
                         callVideoCapturing.setTooltip(iVideoProcessor.isCapturing() ? "tooltip_disable_video" : "tooltip_video");
                         event.consume();
                     });
-            fx_hbButtonPane3.getChildren().add(callVideoCapturing);
-            HBox fx_hbButtonPane4 = (HBox) loader.getNamespace().get("fx_hbButtonPane3");
+            fx_hbButtonPane2.getChildren().add(callVideoCapturing);
+            HBox fx_hbButtonPane3 = (HBox) loader.getNamespace().get("fx_hbButtonPane3");
             // Starts with the unmuted icon; setLineInfoParameters applies the real state.
             this.muteCallImageButton = new CallViewButton(true, "notification/call/callpanel_mute_off.png",
                     event -> {
                         AudioCaller.setMute();
                         event.consume();
                     });
-            fx_hbButtonPane4.getChildren().add(muteCallImageButton);
+            fx_hbButtonPane3.getChildren().add(muteCallImageButton);
             HBox fx_hbButtonPane5 = (HBox) loader.getNamespace().get("fx_hbButtonPane5");
             CallViewButton hangupButton = new CallViewButton(true,
                     WhiteLabels.isCustomHangupButton() ? "hangup_button/callpanel_hangup.png" : "notification/call/hangup.png",

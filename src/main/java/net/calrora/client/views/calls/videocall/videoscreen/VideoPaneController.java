@@ -453,14 +453,14 @@ public class VideoPaneController implements Initializable, IStageResized, IGUIOb
         cameraImageViewer = VideoFrameView.getInstance("Video pane camera", VideoFrameView.CAMERA_VIEW_MODE)
                 .setResizeFitToPane(new Pair<>(fx_CameraVideoPane.getMaxWidth(), fx_CameraVideoPane.getMaxHeight()));
         videoProcessor.addImageViewer(cameraImageViewer);
-        Pane imageView = cameraImageViewer.getFrameView();
-        imageView.setPrefWidth(fx_CameraVideoPane.getMaxWidth());
-        imageView.setPrefHeight(fx_CameraVideoPane.getMaxHeight());
-        fx_CameraVideoPane.getChildren().add(imageView);
-        AnchorPane.setLeftAnchor(imageView, 0d);
-        AnchorPane.setBottomAnchor(imageView, 10d);
-        AnchorPane.setRightAnchor(imageView, 0d);
-        AnchorPane.setTopAnchor(imageView, 0d);
+        Pane cameraViewPane = cameraImageViewer.getFrameView();
+        cameraViewPane.setPrefWidth(fx_CameraVideoPane.getMaxWidth());
+        cameraViewPane.setPrefHeight(fx_CameraVideoPane.getMaxHeight());
+        fx_CameraVideoPane.getChildren().add(cameraViewPane);
+        AnchorPane.setLeftAnchor(cameraViewPane, 0d);
+        AnchorPane.setBottomAnchor(cameraViewPane, 10d);
+        AnchorPane.setRightAnchor(cameraViewPane, 0d);
+        AnchorPane.setTopAnchor(cameraViewPane, 0d);
 
     }
 
