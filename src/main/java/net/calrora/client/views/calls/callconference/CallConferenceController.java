@@ -301,9 +301,9 @@ public class CallConferenceController implements IGUIObservable, IOnHiddenListen
         private ContactInfo contactInfo = null;
         private ImageButton menuImageButton;
 
-        private ParticipateContact(ContactInfo ci) {
+        private ParticipateContact(ContactInfo contactInfo) {
             VBox.setMargin(this, new Insets(2, 0, 2, 0));
-            this.contactInfo = ci;
+            this.contactInfo = contactInfo;
             StackPane stackPane = new StackPane();
             stackPane.setMaxWidth(20);
             stackPane.setMaxHeight(32);
@@ -312,7 +312,7 @@ public class CallConferenceController implements IGUIObservable, IOnHiddenListen
             contactInfoPane = ContactInfoPane.getInstance()
                     .setDefaultSelectColor("transparent")
                     .setDefaultTextFontColor(isContactInfoInConnect() ? "#252b40" : "#646a7e")
-                    .setLabel(ci)
+                    .setLabel(contactInfo)
                     .setWithAvatar(false)
                     .setSelected(false)
                     .setWithState(true)

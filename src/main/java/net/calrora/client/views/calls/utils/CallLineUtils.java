@@ -45,9 +45,9 @@ public class CallLineUtils {
             if (lineInfoSupplier.get() != null) {
                 LineInfo lineInfo = lineInfoSupplier.get();
                 if (AudioCaller.getWorkingLinesCount() == 2 && lineInfo.getState() != 4) {
-                    LineInfo li = AudioCaller.getLineOnHold(lineInfo);
-                    if (li != null) {
-                        AudioCaller.setActiveLine(li);
+                    LineInfo heldLine = AudioCaller.getLineOnHold(lineInfo);
+                    if (heldLine != null) {
+                        AudioCaller.setActiveLine(heldLine);
                     } else {
                         onHoldAction(lineInfo);
                     }
@@ -226,12 +226,12 @@ public class CallLineUtils {
     }
 
     public static CallViewButton getConferenceControl(Supplier<LineInfo> lineInfoSupplier) {
-        CallViewButton addCall = new CallViewButton("notification/call/callpanel_conf_remove.png", event -> {
+        CallViewButton conferenceControlButton = new CallViewButton("notification/call/callpanel_conf_remove.png", event -> {
             CallConferenceController.getInstance().showPopUP(lineInfoSupplier.get());
             event.consume();
         });
-        addCall.setTooltip("tooltip_conference_control");
-        return addCall;
+        conferenceControlButton.setTooltip("tooltip_conference_control");
+        return conferenceControlButton;
     }
 
     /**
