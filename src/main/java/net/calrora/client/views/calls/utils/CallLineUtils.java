@@ -100,8 +100,7 @@ public class CallLineUtils {
         hangupCallImageButton.init(false, imagePath, event -> {
             ClientSingleton.toLog("CallLineUtils", "HangupCallButton was pressed: hangupCallImageButton.canPress()=" + hangupCallImageButton.canPress());
             if (hangupCallImageButton.canPress()) {
-                LineInfo lineInfo = lineInfoSupplier.get();
-                AudioCaller.dropCall(lineInfo);
+                AudioCaller.dropCall(lineInfoSupplier.get());
             }
         });
         hangupCallImageButton.setTooltip("tooltip_hang_up");
