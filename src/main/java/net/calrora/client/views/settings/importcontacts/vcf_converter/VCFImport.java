@@ -85,15 +85,15 @@ public class VCFImport {
             return;
         }
         Organization organization = vCard.getOrganization();
-        List<String> parameterNames = organization.getValues();
+        List<String> orgList = organization.getValues();
         // ORG values are ordered: the first becomes Organization and the second becomes
         // Department, and any further units are dropped. For example, ORG:Acme;Sales;EMEA gives
         // Organization "Acme" and Department "Sales".
-        if(parameterNames.size() == 1) {
-            contactInfo.addCustomDetail("Organization", parameterNames.get(0));
-        }else if(parameterNames.size() > 1){
-            contactInfo.addCustomDetail("Organization", parameterNames.get(0));
-            contactInfo.addCustomDetail("Department", parameterNames.get(1));
+        if(orgList.size() == 1) {
+            contactInfo.addCustomDetail("Organization", orgList.get(0));
+        }else if(orgList.size() > 1){
+            contactInfo.addCustomDetail("Organization", orgList.get(0));
+            contactInfo.addCustomDetail("Department", orgList.get(1));
         }
     }
 
@@ -104,7 +104,7 @@ public class VCFImport {
         StringBuilder note = new StringBuilder();
         // All NOTE values are joined, each followed by a newline, so notes "a" and "b" become
         // "a\nb\n".
-        vCard.getNotes().forEach(s -> note.append(s.getValue()).append("\n"));
+        vCard.getNotes().forEach(noteEntry -> note.append(noteEntry.getValue()).append("\n"));
         contactInfo.addCustomDetail("About", note.toString());
     }
 
@@ -112,10 +112,10 @@ public class VCFImport {
         if(vCard.getUrls() == null && vCard.getUrls().isEmpty()){
             return;
         }
-        vCard.getUrls().forEach(s -> {
+        vCard.getUrls().forEach(url -> {
             String customDetailName = "Web";
-            String value = s.getValue();
-            String type = s.getType();
+            String value = url.getValue();
+            String type = url.getType();
             // TYPE is compared without regard to case; any other type, or none, keeps the plain
             // Web name.
             if(type != null){
@@ -133,12 +133,12 @@ public class VCFImport {
         if(vCard.getEmails() == null && vCard.getEmails().isEmpty()){
             return;
         }
-        vCard.getEmails().forEach(s -> {
+        vCard.getEmails().forEach(email -> {
             String customDetailName = "Email";
-            String value = s.getValue();
-            Optional<EmailType> isHome = s.getTypes().stream().filter(type -> type == EmailType.HOME).findAny();
-            Optional<EmailType> isWork = s.getTypes().stream().filter(type -> type == EmailType.WORK).findAny();
-            Optional<EmailType> isOther = s.getTypes().stream().filter(type -> "other".equals(type.getValue())).findAny();
+            String value = email.getValue();
+            Optional<EmailType> isHome = email.getTypes().stream().filter(type -> type == EmailType.HOME).findAny();
+            Optional<EmailType> isWork = email.getTypes().stream().filter(type -> type == EmailType.WORK).findAny();
+            Optional<EmailType> isOther = email.getTypes().stream().filter(type -> "other".equals(type.getValue())).findAny();
 
             // HOME is checked before WORK, so an address typed both home and work is stored as
             // PrivateEmail.
@@ -155,13 +155,13 @@ public class VCFImport {
         if(vCard.getTelephoneNumbers() == null && vCard.getTelephoneNumbers().isEmpty()){
             return;
         }
-        vCard.getTelephoneNumbers().forEach(s -> {
+        vCard.getTelephoneNumbers().forEach(telephone -> {
             String customDetailName = "Phone";
-            String value = s.getText();
-            Optional<TelephoneType> isHome = s.getTypes().stream().filter(type -> type == TelephoneType.HOME).findAny();
-            Optional<TelephoneType> isWork = s.getTypes().stream().filter(type -> type == TelephoneType.WORK).findAny();
-            Optional<TelephoneType> isCell = s.getTypes().stream().filter(type -> type == TelephoneType.CELL).findAny();
-            Optional<TelephoneType> isFax = s.getTypes().stream().filter(type -> type == TelephoneType.FAX).findAny();
+            String value = telephone.getText();
+            Optional<TelephoneType> isHome = telephone.getTypes().stream().filter(type -> type == TelephoneType.HOME).findAny();
+            Optional<TelephoneType> isWork = telephone.getTypes().stream().filter(type -> type == TelephoneType.WORK).findAny();
+            Optional<TelephoneType> isCell = telephone.getTypes().stream().filter(type -> type == TelephoneType.CELL).findAny();
+            Optional<TelephoneType> isFax = telephone.getTypes().stream().filter(type -> type == TelephoneType.FAX).findAny();
 
             // Cell wins over fax, and HOME wins over WORK inside each group. For example,
             // TYPE=cell,fax,work gives BusinessMobile, and TYPE=voice gives Phone.
