@@ -658,12 +658,12 @@ public class SettingsController implements IGUIObservable {
      * ARC_WIDTH by ARC_HEIGHT. After that it fits the view to 118x118. The clip keeps the size
      * taken from the image.
      */
-    private void showRoundedImage(ImageView imageView, Image writableImage) {
+    private void showRoundedImage(ImageView imageView, Image image) {
         imageView.setImage(null);
 
-        imageView.setFitWidth(writableImage.getWidth());
-        imageView.setFitHeight(writableImage.getHeight());
-        imageView.setImage(writableImage);
+        imageView.setFitWidth(image.getWidth());
+        imageView.setFitHeight(image.getHeight());
+        imageView.setImage(image);
 
         Rectangle clip = new Rectangle(imageView.getFitWidth(), imageView.getFitHeight());
         clip.setArcWidth(ARC_WIDTH);
@@ -779,11 +779,11 @@ public class SettingsController implements IGUIObservable {
                 }
             });
 
-            Object obj = clientOptions.get("recording");
+            Object recording = clientOptions.get("recording");
             // Without a stored "recording" option the toggle stays as loaded, and no label-colour
             // listener is attached.
-            if (obj != null) {
-                fx_tsRecordCalls.setSelectedWithAction(Boolean.parseBoolean(obj.toString()));
+            if (recording != null) {
+                fx_tsRecordCalls.setSelectedWithAction(Boolean.parseBoolean(recording.toString()));
                 setLabelTextFill(fx_tsRecordCalls.isSelected(), fx_EnableVoiceRecording);
 
                 fx_tsRecordCalls.addSelectedListener(isSelected -> setLabelTextFill(isSelected, fx_EnableVoiceRecording));
@@ -853,10 +853,10 @@ public class SettingsController implements IGUIObservable {
     private File getPathForCallRecords() {
         // Opens a folder picker in the user's home folder, owned by the settings window. It
         // returns null when the user cancels.
-        DirectoryChooser fileChooser = new DirectoryChooser();
-        fileChooser.setTitle(ClientSingleton.getInstance().getPackageName());
-        fileChooser.setInitialDirectory(new File(ClientSingleton.getUserHomeDir()));
-        return fileChooser.showDialog(fx_MainPane.getScene().getWindow());
+        DirectoryChooser directoryChooser = new DirectoryChooser();
+        directoryChooser.setTitle(ClientSingleton.getInstance().getPackageName());
+        directoryChooser.setInitialDirectory(new File(ClientSingleton.getUserHomeDir()));
+        return directoryChooser.showDialog(fx_MainPane.getScene().getWindow());
     }
 
     private void selectShowPopupMode(int mode) {
@@ -1022,22 +1022,22 @@ public class SettingsController implements IGUIObservable {
                 }
                 fx_cbBitrate.setSelectedItem(rate);
 
-                String[] vdevs = clientConnector.getPhoneDevice().getCaptureDeviceNames();
-                if (vdevs.length > 0) {
-                    String vcc = null;
+                String[] deviceNames = clientConnector.getPhoneDevice().getCaptureDeviceNames();
+                if (deviceNames.length > 0) {
+                    String selectedDevice = null;
                     List<String> list = new ArrayList<>();
-                    for (String s : vdevs) {
-                        list.add(s);
-                        ClientSingleton.toLog(this.getClass().getSimpleName(), "initVideoSettings s=" + s);
+                    for (String deviceName : deviceNames) {
+                        list.add(deviceName);
+                        ClientSingleton.toLog(this.getClass().getSimpleName(), "initVideoSettings s=" + deviceName);
                         // The first device is the default. A later device replaces it only when it
                         // equals the stored "Camera device". Example: devices [A, B] with stored B
                         // selects B; stored C selects A.
-                        if (vcc == null || s.equals(localProperties.get("Camera device"))) {
-                            vcc = s;
+                        if (selectedDevice == null || deviceName.equals(localProperties.get("Camera device"))) {
+                            selectedDevice = deviceName;
                         }
                     }
                     fx_cbVideoDevices.addItemsList(list);
-                    fx_cbVideoDevices.setSelectedItem(vcc);
+                    fx_cbVideoDevices.setSelectedItem(selectedDevice);
                 }
                 Vector<VideoCapability> vcaps = (Vector<VideoCapability>) localProperties.get("Video capabilities");
                 // The restricted toggle is set from the stored capabilities only when exactly one
@@ -1058,9 +1058,9 @@ public class SettingsController implements IGUIObservable {
                     fmt = "640x480";
                 }
                 // The resolution list is built for the camera selected at this point.
-                String cch = (String) fx_cbVideoDevices.getSelectedItem();
+                String selectedDevice = (String) fx_cbVideoDevices.getSelectedItem();
 
-                List formats = clientConnector.getPhoneDevice().getCameraFormats(cch);
+                List formats = clientConnector.getPhoneDevice().getCameraFormats(selectedDevice);
                 List<String> list = new ArrayList<>();
 
                 Object selected = null;
@@ -1264,8 +1264,8 @@ public class SettingsController implements IGUIObservable {
             fx_slJitterBuffer.setMaxValue(700);
 
             try {
-                int mj = (localProperties.get("minjitter") == null) ? 240 : ((Number) localProperties.get("minjitter")).intValue();
-                fx_slJitterBuffer.setValue(mj);
+                int minJitter = (localProperties.get("minjitter") == null) ? 240 : ((Number) localProperties.get("minjitter")).intValue();
+                fx_slJitterBuffer.setValue(minJitter);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2015,9 +2015,9 @@ public class SettingsController implements IGUIObservable {
                 localProperties.put("Connection speed", cspeed);
 
                 if (ClientSingleton.getInstance().canVideo() && fx_cbVideoDevices != null) {
-                    Object obj = fx_cbVideoDevices.getSelectedItem();
-                    if (obj != null) {
-                        localProperties.put("Camera device", obj.toString());
+                    Object selectedDevice = fx_cbVideoDevices.getSelectedItem();
+                    if (selectedDevice != null) {
+                        localProperties.put("Camera device", selectedDevice.toString());
 
                         if (fx_cbResolution.getSelectedItem() != null) {
                             String format = fx_cbResolution.getSelectedItem().toString();
