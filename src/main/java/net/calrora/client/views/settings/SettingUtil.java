@@ -108,7 +108,7 @@ public class SettingUtil implements IGUIObservable {
     }
 
     /**
-     * Stores the callbacks for closeAlarm, where onClose wins over onConsumerClose if both are
+     * Stores the callbacks for closeAlert, where onClose wins over onConsumerClose if both are
      * set. Clears the cancel flag left by any earlier import.
      */
     public void importContacts(MyAction onStart, Consumer<List<ContactInfo>> onConsumerClose, MyAction onClose) {
@@ -177,7 +177,7 @@ public class SettingUtil implements IGUIObservable {
                                         "import_alert2_"),
                                 ClientSingleton.getInstance().getString("import_alert5")))
                         .addNegativeButton(ClientSingleton.getInstance().getString("cancel"),
-                                event -> closeAlarm(), false)
+                                event -> closeAlert(), false)
                         .addPositiveButton(ClientSingleton.getInstance().getString("alert_dialog_title3"),
                                 event -> {
                                     // vCards is only filled on the VCF branch, so an empty list
@@ -193,7 +193,7 @@ public class SettingUtil implements IGUIObservable {
                         .setContentPane(onCheckAction(selectedFile))
                         .addPositiveButton(ClientSingleton
                                 .getInstance()
-                                .getString("notify_exit"), event -> closeAlarm()).setAlwaysOnTop(true)
+                                .getString("notify_exit"), event -> closeAlert()).setAlwaysOnTop(true)
                         .buildDialogAndShow();
             }
         }
@@ -216,7 +216,7 @@ public class SettingUtil implements IGUIObservable {
             try {
                 contacts = VCFImport.convertToContactInfo(vCards);
                 if (cancelled) {
-                    TimerExecutor.getInstance().setMyAction(this::closeAlarm).startWithDelayInGUIThread(500);
+                    TimerExecutor.getInstance().setMyAction(this::closeAlert).startWithDelayInGUIThread(500);
                     return;
                 }
                 // The finished dialog hands allContacts on, as after a CSV import.
@@ -246,14 +246,14 @@ public class SettingUtil implements IGUIObservable {
     }
 
     /**
-     * Must run on the FX thread. Exit hands allContacts to closeAlarm, so the consumer callback
+     * Must run on the FX thread. Exit hands allContacts to closeAlert, so the consumer callback
      * receives the imported list.
      */
     private void onUpdated(){
         ClientSingleton.getInstance().runLater(() -> {
             myAlert.setTextAndGoToScreenOnTheScreen(ClientSingleton.getInstance().getString("import_alert8"));
             myAlert.addPositiveButton(ClientSingleton.getInstance().getString("notify_exit"), event
-                    -> closeAlarm(allContacts));
+                    -> closeAlert(allContacts));
             textTitle.setText("");
         });
     }
@@ -279,7 +279,7 @@ public class SettingUtil implements IGUIObservable {
             AtomicBoolean isFirstLine = new AtomicBoolean(true);
             AtomicBoolean isNameKeyInside = new AtomicBoolean();
             AtomicReference<String[]> keys = new AtomicReference<>();
-            // Cleared here because the list is shared with onNotifiedMessage and closeAlarm across
+            // Cleared here because the list is shared with onNotifiedMessage and closeAlert across
             // imports.
             allContacts.clear();
             try (Stream<String> fileStream = Files.lines(path)) {
@@ -398,7 +398,7 @@ public class SettingUtil implements IGUIObservable {
                 // error, the error alert stays open instead.
                 if (!isError) {
                     allContacts.clear();
-                    TimerExecutor.getInstance().setMyAction(this::closeAlarm).startWithDelayInGUIThread(500);
+                    TimerExecutor.getInstance().setMyAction(this::closeAlert).startWithDelayInGUIThread(500);
                 }
             }
         });
@@ -448,7 +448,7 @@ public class SettingUtil implements IGUIObservable {
         }
         ClientSingleton.getInstance().setMouseCursor(secondLineText_);
         secondLineText_.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> {
-            TimerExecutor.getInstance().setMyAction(SettingUtil.this::closeAlarm).startWithDelay(500);
+            TimerExecutor.getInstance().setMyAction(SettingUtil.this::closeAlert).startWithDelay(500);
             ClientSingleton.getInstance().openFile(file);
         });
         tfSecondLine.getChildren().add(secondLineText_);
@@ -466,27 +466,27 @@ public class SettingUtil implements IGUIObservable {
                 HBox hBox = getImportAlertHeader(ClientSingleton.getInstance().getString("import_alert6"));
                 myAlert.setHeader(hBox)
                         .addPositiveButton(ClientSingleton.getInstance().getString("notify_exit"),
-                                event -> closeAlarm()).setAlwaysOnTop(true);
+                                event -> closeAlert()).setAlwaysOnTop(true);
                 myAlert.setTextAndGoToScreenOnTheScreen(error);
                 myAlert.buildDialogAndShow();
             } else {
                 textTitle.setText(ClientSingleton.getInstance().getString("import_alert6"));
                 myAlert.setTextAndGoToScreenOnTheScreen(error);
                 myAlert.addPositiveButton(ClientSingleton.getInstance().getString(
-                        "notify_exit"), event -> closeAlarm());
+                        "notify_exit"), event -> closeAlert());
             }
         });
     }
 
-    private void closeAlarm() {
-        closeAlarm(new ArrayList<>());
+    private void closeAlert() {
+        closeAlert(new ArrayList<>());
     }
 
     /**
-     * Only one callback runs. The consumer is called only with a non-empty list, so closeAlarm()
+     * Only one callback runs. The consumer is called only with a non-empty list, so closeAlert()
      * with no arguments never calls it.
      */
-    private void closeAlarm(List<ContactInfo> list) {
+    private void closeAlert(List<ContactInfo> list) {
         if (onClose != null) {
             onClose.execute();
         } else {
