@@ -439,19 +439,19 @@ public class SettingUtil implements IGUIObservable {
             e.printStackTrace();
         }
         tfSecondLine.getChildren().add(secondLineText);
-        Text secondLineText_ = new Text(ClientSingleton.getInstance().getString("import_alert4"));
+        Text fileLinkText = new Text(ClientSingleton.getInstance().getString("import_alert4"));
         try {
             ClientSingleton.getInstance()
-                    .setStyledTextFont(secondLineText_, false, WhiteLabels.getCustomBlueColor(), 14, true);
+                    .setStyledTextFont(fileLinkText, false, WhiteLabels.getCustomBlueColor(), 14, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ClientSingleton.getInstance().setMouseCursor(secondLineText_);
-        secondLineText_.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> {
+        ClientSingleton.getInstance().setMouseCursor(fileLinkText);
+        fileLinkText.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> {
             TimerExecutor.getInstance().setMyAction(SettingUtil.this::closeAlert).startWithDelay(500);
             ClientSingleton.getInstance().openFile(file);
         });
-        tfSecondLine.getChildren().add(secondLineText_);
+        tfSecondLine.getChildren().add(fileLinkText);
         vBox.getChildren().add(tfSecondLine);
         return vBox;
     }
