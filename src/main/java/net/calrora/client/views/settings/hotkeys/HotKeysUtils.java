@@ -170,37 +170,37 @@ public class HotKeysUtils {
      */
     public void addHotKayPane(Pane fx_gpHotKeys, int index) {
 
-        HBox box1 = new HBox();
-        GridPane.setRowIndex(box1, index);
-        GridPane.setColumnIndex(box1, 1);
-        GridPane.setMargin(box1, new Insets(0, 0, 0, 10));
-        box1.setMinHeight(40);
-        box1.setMinWidth(250);
-        box1.setMaxWidth(250);
-        MyLabel myLabel1 = new MyLabel();
-        HBox.setHgrow(myLabel1, Priority.ALWAYS);
-        myLabel1.setMinHeight(40);
-        myLabel1.setLabelFontColor(ClientSingleton.getInstance().getStyleValue(Constants.TAB_CELL_TEXT_FILL));
-        myLabel1.setText(getHotKeyTitle(getHotKeyActionByIndex(index)));
-        box1.getChildren().add(myLabel1);
+        HBox titleBox = new HBox();
+        GridPane.setRowIndex(titleBox, index);
+        GridPane.setColumnIndex(titleBox, 1);
+        GridPane.setMargin(titleBox, new Insets(0, 0, 0, 10));
+        titleBox.setMinHeight(40);
+        titleBox.setMinWidth(250);
+        titleBox.setMaxWidth(250);
+        MyLabel titleLabel = new MyLabel();
+        HBox.setHgrow(titleLabel, Priority.ALWAYS);
+        titleLabel.setMinHeight(40);
+        titleLabel.setLabelFontColor(ClientSingleton.getInstance().getStyleValue(Constants.TAB_CELL_TEXT_FILL));
+        titleLabel.setText(getHotKeyTitle(getHotKeyActionByIndex(index)));
+        titleBox.getChildren().add(titleLabel);
 
-        HBox box2 = new HBox();
-        GridPane.setRowIndex(box2, index);
-        GridPane.setColumnIndex(box2, 2);
-        GridPane.setHgrow(box2, Priority.ALWAYS);
-        GridPane.setMargin(box2, new Insets(0, 0, 0, 10));
-        box2.setMinHeight(40);
+        HBox keysBox = new HBox();
+        GridPane.setRowIndex(keysBox, index);
+        GridPane.setColumnIndex(keysBox, 2);
+        GridPane.setHgrow(keysBox, Priority.ALWAYS);
+        GridPane.setMargin(keysBox, new Insets(0, 0, 0, 10));
+        keysBox.setMinHeight(40);
 
-        MyLabel myLabel2 = new MyLabel();
-        myLabel2.setId(getHotKeyActionByIndex(index));
-        HBox.setHgrow(myLabel2, Priority.ALWAYS);
-        myLabel2.setMinHeight(40);
-        myLabel2.setPadding(new Insets(5, 0, 5, 0));
+        MyLabel keysLabel = new MyLabel();
+        keysLabel.setId(getHotKeyActionByIndex(index));
+        HBox.setHgrow(keysLabel, Priority.ALWAYS);
+        keysLabel.setMinHeight(40);
+        keysLabel.setPadding(new Insets(5, 0, 5, 0));
 
-        myLabel2.setLabelFontColor(ClientSingleton.getInstance().getStyleValue(Constants.TAB_CELL_TEXT_FILL));
-        myLabel2.setText(getHotKeyActionTitle(getHotKeyActionByIndex(index)));
+        keysLabel.setLabelFontColor(ClientSingleton.getInstance().getStyleValue(Constants.TAB_CELL_TEXT_FILL));
+        keysLabel.setText(getHotKeyActionTitle(getHotKeyActionByIndex(index)));
 
-        box2.getChildren().add(myLabel2);
+        keysBox.getChildren().add(keysLabel);
 
         TextFieldWithSearch textFieldWithSearch = new TextFieldWithSearch();
         textFieldWithSearch.setPromptText("add_hotkey");
@@ -221,20 +221,20 @@ public class HotKeysUtils {
         // Nothing reaches disk until saveHotKeys runs.
         textFieldWithSearch.addKeyEventFilter(KeyEvent.KEY_RELEASED, event -> {
             imageButton.setSelectedImage();
-            if (!box2.getChildren().contains(myLabel2)) {
+            if (!keysBox.getChildren().contains(keysLabel)) {
                 textFieldWithSearch.setText("");
-                box2.getChildren().clear();
-                box2.getChildren().add(myLabel2);
+                keysBox.getChildren().clear();
+                keysBox.getChildren().add(keysLabel);
             }
             // The action name comes from the label id that was set when the row was built.
-            String action = myLabel2.getId();
+            String action = keysLabel.getId();
             addKeys(action);
-            myLabel2.setText(getTitle(action));
+            keysLabel.setText(getTitle(action));
             keyboardBitSet.clear();
         });
         HBox.setHgrow(textFieldWithSearch, Priority.ALWAYS);
-        myLabel1.prefHeightProperty().bind(textFieldWithSearch.textHeightProperty());
-        myLabel2.prefHeightProperty().bind(textFieldWithSearch.textHeightProperty());
+        titleLabel.prefHeightProperty().bind(textFieldWithSearch.textHeightProperty());
+        keysLabel.prefHeightProperty().bind(textFieldWithSearch.textHeightProperty());
 
 
         GridPane.setRowIndex(imageButton, index);
@@ -248,15 +248,15 @@ public class HotKeysUtils {
         // swaps in the capture field and focuses it.
         imageButton.setOnMouseClickedEvent(event -> {
             if (imageButton.getSelectedImage() == 0) {
-                if (!box2.getChildren().contains(myLabel2)) {
+                if (!keysBox.getChildren().contains(keysLabel)) {
                     textFieldWithSearch.setText("");
-                    box2.getChildren().clear();
-                    box2.getChildren().add(myLabel2);
+                    keysBox.getChildren().clear();
+                    keysBox.getChildren().add(keysLabel);
                 }
             } else {
-                if (!box2.getChildren().contains(textFieldWithSearch)) {
-                    box2.getChildren().clear();
-                    box2.getChildren().add(textFieldWithSearch);
+                if (!keysBox.getChildren().contains(textFieldWithSearch)) {
+                    keysBox.getChildren().clear();
+                    keysBox.getChildren().add(textFieldWithSearch);
                     textFieldWithSearch.setFocusInTextField();
                 }
             }
@@ -264,8 +264,8 @@ public class HotKeysUtils {
 
         // Each row's nodes are inserted at the front of the pane. Their placement comes from the
         // grid indices, not from the child order.
-        fx_gpHotKeys.getChildren().add(0, box1);
-        fx_gpHotKeys.getChildren().add(1, box2);
+        fx_gpHotKeys.getChildren().add(0, titleBox);
+        fx_gpHotKeys.getChildren().add(1, keysBox);
         // Without the button the capture field can never be shown, so bindings cannot be edited on
         // Mac.
         if (ClientUtil.getOS() != ClientUtil.OS.MAC) {
@@ -441,7 +441,7 @@ public class HotKeysUtils {
         return (String) keysMapWithTitles.get(TITLE_TAG);
     }
 
-    public boolean receiveKeyCodCombination(boolean ifShiftKey, boolean isControlKey, boolean isAltKey, int vkCode) throws Exception {
+    public boolean receiveKeyCodCombination(boolean isShiftKey, boolean isControlKey, boolean isAltKey, int vkCode) throws Exception {
         KeyCode key = null;
         // The first KeyCode in declaration order whose code equals vkCode is used. An unknown code
         // returns false without checking any binding.
@@ -457,7 +457,7 @@ public class HotKeysUtils {
         // The flags and the key go into a set indexed by KeyCode ordinal, which is the same form
         // each stored binding is turned into below.
         BitSet receivedKeysBitSet = new BitSet();
-        if (ifShiftKey) {
+        if (isShiftKey) {
             receivedKeysBitSet.set(KeyCode.SHIFT.ordinal(), true);
         }
         if (isControlKey) {
@@ -496,52 +496,52 @@ public class HotKeysUtils {
      * An index outside 0 to 13 returns an empty action name, which then yields an empty title.
      */
     private String getHotKeyActionByIndex(int index) {
-        String title = "";
+        String action = "";
         switch (index) {
             case 0:
-                title = SWITCH_VIEW_MODE;
+                action = SWITCH_VIEW_MODE;
                 break;
             case 1:
-                title = OPEN_KEYPAD;
+                action = OPEN_KEYPAD;
                 break;
             case 2:
-                title = SHOW_CONVERSATION_PROFILE;
+                action = SHOW_CONVERSATION_PROFILE;
                 break;
             case 3:
-                title = CREATE_NEW_CHAT;
+                action = CREATE_NEW_CHAT;
                 break;
             case 4:
-                title = CREATE_NEW_GROUP;
+                action = CREATE_NEW_GROUP;
                 break;
             case 5:
-                title = CREATE_NEW_CONTACT;
+                action = CREATE_NEW_CONTACT;
                 break;
             case 6:
-                title = OPEN_SEARCH_PANE;
+                action = OPEN_SEARCH_PANE;
                 break;
             case 7:
-                title = OPEN_SEARCH_PANE_IN_CHAT;
+                action = OPEN_SEARCH_PANE_IN_CHAT;
                 break;
             case 8:
-                title = ANSWER_CALL;
+                action = ANSWER_CALL;
                 break;
             case 9:
-                title = HANG_UP;
+                action = HANG_UP;
                 break;
             case 10:
-                title = TOGGLE_MUTE;
+                action = TOGGLE_MUTE;
                 break;
             case 11:
-                title = OPEN_TRANSFER_PO_UP;
+                action = OPEN_TRANSFER_PO_UP;
                 break;
             case 12:
-                title = TOGGLE_HOLD;
+                action = TOGGLE_HOLD;
                 break;
             case 13:
-                title = OPEN_ADD_TO_CALL_POP_UP;
+                action = OPEN_ADD_TO_CALL_POP_UP;
                 break;
         }
-        return title;
+        return action;
     }
 
     private String getHotKeyTitle(String action) {
