@@ -484,8 +484,7 @@ public class HotKeysUtils {
             }
             // The string forms are equal only when both sets hold exactly the same ordinals. An
             // extra held modifier, or a binding with a different modifier set, gives no match.
-            boolean equals = receivedKeysBitSet.toString().equals(bitSet.toString());
-            if (equals) {
+            if (receivedKeysBitSet.toString().equals(bitSet.toString())) {
                 return true;
             }
         }
