@@ -122,8 +122,8 @@ public class HotKeysController {
             if(!isMac) {
                 // With no connector, the toggle keeps its FXML default and the label colour is
                 // left unset.
-                ClientSingleton.getInstance().getClientConnector().ifPresent(cc -> {
-                    Map<String, Object> localProperties = cc.getProperties();
+                ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
+                    Map<String, Object> localProperties = clientConnector.getProperties();
                     // Any stored object is read through toString() and Boolean.parseBoolean. Only
                     // "true", in any case, selects the toggle, while text such as "yes" or "1"
                     // deselects it. A missing key selects it.
