@@ -400,15 +400,15 @@ public class PBXOptionsController {
             // This is set after the formatter, so the value passes through it. It is already
             // capped, so it is kept.
             fx_tfLinesCount.setText(String.valueOf(lines));
-            Map<String, Object> p = ClientSingleton.getInstance().getClientConnector().get().getOptions();
+            Map<String, Object> options = ClientSingleton.getInstance().getClientConnector().get().getOptions();
             // Missing options are treated as an empty map, so every control keeps its default
             // below.
-            if (p == null) {
-                p = new HashMap<>();
+            if (options == null) {
+                options = new HashMap<>();
             }
-            Map props = p;
+            Map props = options;
             ClientSingleton.getInstance().removeLoadingPane();
-            ClientSingleton.toLog(toString(), "options load=" + p);
+            ClientSingleton.toLog(toString(), "options load=" + options);
 
             // For each forwarding kind, the switch is set only when its key exists. The label
             // colour always follows the switch. A number is applied unless it is absent or the
