@@ -94,7 +94,7 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
     private final String textFieldStyle = "    -fx-background-color: %s;    -fx-border-radius: 15 15 15 15;    -fx-background-radius: 15 15 15 15;";
     private final int SUMMARY_TAB = 0;
     private final int TRANSCRIPTION_TAB = 1;
-    private int currentTranscriptionTag = SUMMARY_TAB;
+    private int currentTranscriptionTab = SUMMARY_TAB;
 
 
     private CallViewerBase callViewerBase;
@@ -250,8 +250,8 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
             // name.
             AtomicReference<String> toNumber = new AtomicReference<>(messageInfo.getCallCalledNumber());
 
-            ClientSingleton.getInstance().getContactInfoByUserId(toNumber.get()).ifPresent(c -> {
-                toNumber.set(c.toString());
+            ClientSingleton.getInstance().getContactInfoByUserId(toNumber.get()).ifPresent(contactInfo -> {
+                toNumber.set(contactInfo.toString());
             });
             secondRaw = ClientSingleton.getInstance().getString("call_to_with_trunk").toLowerCase() + ": " + toNumber.get();
         } else {
@@ -441,7 +441,7 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
         Observable.just(true).
                 observeOn(UpdateLists.scheduler).
                 doOnError(e -> e.printStackTrace()).
-                flatMap(timer -> {
+                flatMap(unused -> {
                     Optional<SessionInfo> sessionInfo = ClientSingleton.getInstance().getSessionInfo(messageInfo.getSessionId());
                     if (sessionInfo.isPresent()) {
                         int type = sessionInfo.get().getStatus() >= 0 ? 0 : 1;
@@ -594,7 +594,7 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
             fx_CommentsPane.applyCss();
             fx_CommentsPane.layout();
 
-            currentTranscriptionTag = SUMMARY_TAB;
+            currentTranscriptionTab = SUMMARY_TAB;
 
         });
 
@@ -609,7 +609,7 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
             fx_CommentsPane.applyCss();
             fx_CommentsPane.layout();
 
-            currentTranscriptionTag = TRANSCRIPTION_TAB;
+            currentTranscriptionTab = TRANSCRIPTION_TAB;
 
 
             // The first switch fetches the file; later switches reuse the cached array.
@@ -699,14 +699,14 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
         }
         List<String> namesOfTrunks = new ArrayList<>();
 
-        ContactInfo ci = ClientSingleton.getInstance().getClientConnector().get().getUserInfo(false);
-        String name = ci.getName();
+        ContactInfo userInfo = ClientSingleton.getInstance().getClientConnector().get().getUserInfo(false);
+        String name = userInfo.getName();
 
         namesOfTrunks.add(name);
 
-        List<Map<String, Object>> list = ClientSingleton.getInstance().getClientConnector().get().getTrunks();
-        for (int i = 0; i < list.size(); i++) {
-            name = (String) list.get(i).get("name");
+        List<Map<String, Object>> trunks = ClientSingleton.getInstance().getClientConnector().get().getTrunks();
+        for (int i = 0; i < trunks.size(); i++) {
+            name = (String) trunks.get(i).get("name");
             if (name != null && !namesOfTrunks.contains(name)) {
                 namesOfTrunks.add(name);
             }
@@ -716,7 +716,7 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
             ClientSingleton.toLog(getClass().getSimpleName(), "namesOfTrunks " + namesOfTrunks);
         }
 
-        List<TranscriptionMessage> list1 = new ArrayList<>();
+        List<TranscriptionMessage> messages = new ArrayList<>();
 
         for (Object o : transcriptionJSONArray.getList()) {
             HashMap<String, Object> jsonLineItem = (HashMap<String, Object>) o;
@@ -736,13 +736,13 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
             String speaker = (String) jsonLineItem.get("speaker");
             String text = (String) jsonLineItem.get("text");
 
-            TranscriptionMessage tm = new TranscriptionMessage(start_time, speaker, text);
-            tm.setIncomingCall(!namesOfTrunks.contains(speaker));
-            if (prefix.isEmpty() || tm.getText().toLowerCase().contains(prefix.toLowerCase())) {
-                list1.add(tm);
+            TranscriptionMessage message = new TranscriptionMessage(start_time, speaker, text);
+            message.setIncomingCall(!namesOfTrunks.contains(speaker));
+            if (prefix.isEmpty() || message.getText().toLowerCase().contains(prefix.toLowerCase())) {
+                messages.add(message);
             }
         }
-        return list1;
+        return messages;
     }
 
     /**
