@@ -519,8 +519,7 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
                             TimerExecutor.getInstance().startInGUI(this::addClearSearchImage);
                         }
                     }
-                    List<TranscriptionMessage> list = getList(inputText);
-                    return Observable.just(list);
+                    return Observable.just(getList(inputText));
                 }).
                 observeOn(JavaFxScheduler.platform()).
                 doOnError(e -> {
@@ -667,8 +666,7 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
     }
 
     private void loadTranscriptionList() {
-        List<TranscriptionMessage> list = getList("");
-        loadTranscriptionList(list);
+        loadTranscriptionList(getList(""));
     }
 
     private void loadTranscriptionList(List<TranscriptionMessage> list) {
