@@ -835,12 +835,11 @@ public class CallDetailsViewController extends VBox implements IContextMenuActio
      * sent on a pool thread, then the chat list is told to refresh. The loading pane and the Save
      * state are reset only when a connector exists, whether the update succeeded or threw.
      */
-    private void updateActivity(String subject, String comnt) {
-        if (!comnt.isEmpty() || !subject.isEmpty()) {
+    private void updateActivity(String subject, String comment) {
+        if (!comment.isEmpty() || !subject.isEmpty()) {
 
             ClientSingleton.getInstance().addLoadingPane(ClientSingleton.getInstance().getString("activity_save"));
             fx_CallTheme.setText(subject);
-            String comment = comnt;
             MyThreadPoolManager.getInstance().execute(() -> {
                 Activity activity = messageInfo.getActivity();
                 activity.setSubject(subject);
