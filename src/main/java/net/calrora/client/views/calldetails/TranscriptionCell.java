@@ -21,7 +21,7 @@ import org.fxmisc.flowless.VirtualizedScrollPane;
 public class TranscriptionCell implements Cell<TranscriptionMessage, Node> {
     private final Pane transcriptionCellPane;
 
-    public TranscriptionCell(VirtualizedScrollPane<VirtualFlow<TranscriptionMessage, ?>> scrollPane, EventHandler<ScrollEvent> scrollEvent, TranscriptionMessage transcriptionMessage) {
+    public TranscriptionCell(VirtualizedScrollPane<VirtualFlow<TranscriptionMessage, ?>> scrollPane, EventHandler<ScrollEvent> scrollFilter, TranscriptionMessage transcriptionMessage) {
         transcriptionCellPane = new TranscriptionCellPane(transcriptionMessage);
         // Pin the first laid-out height as the minimum, then show the cell
         transcriptionCellPane.heightProperty().addListener(new ChangeListener<Number>() {
@@ -37,7 +37,7 @@ public class TranscriptionCell implements Cell<TranscriptionMessage, Node> {
         // The width follows the scroll pane, so message text wraps to the viewport. dispose()
         // undoes this binding.
         transcriptionCellPane.prefWidthProperty().bind(scrollPane.widthProperty());
-        ((TranscriptionCellPane) transcriptionCellPane).init(scrollEvent);
+        ((TranscriptionCellPane) transcriptionCellPane).init(scrollFilter);
         ClientSingleton.getInstance().setFocusNotTraversable(transcriptionCellPane);
     }
 

@@ -36,7 +36,7 @@ public class TranscriptionCellPane extends HBox implements IActionOnRelease {
         this.transcriptionMessage = transcriptionMessage;
     }
 
-    public void init(EventHandler<ScrollEvent> scrollEvent) {
+    public void init(EventHandler<ScrollEvent> scrollFilter) {
         try {
             addEventHandler(MouseEvent.MOUSE_CLICKED, mouseEventEventHandler);
             setPadding(new Insets(5, 0, 0, 0));
@@ -65,9 +65,9 @@ public class TranscriptionCellPane extends HBox implements IActionOnRelease {
             fx_MainPane.getChildren().add(pane);
             fx_MainPane.setPrefHeight(fx_MainPane.getPrefHeight() + pane.getPrefHeight());
             setNeedsLayout(true);
-            // A filter, not a handler, so scrollEvent sees scroll events in the capture phase,
+            // A filter, not a handler, so scrollFilter sees scroll events in the capture phase,
             // before the inner text area can consume them.
-            addEventFilter(ScrollEvent.ANY, scrollEvent);
+            addEventFilter(ScrollEvent.ANY, scrollFilter);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
