@@ -126,9 +126,9 @@ public class HistoryViewerController implements IOnScrollAction {
         List<MessageInfo> calls = new ArrayList<>();
         ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
             List<MessageInfo> activities = new ArrayList<>();
-            for (SessionInfo si : clientConnector.getCalls("")) {
+            for (SessionInfo callSession : clientConnector.getCalls("")) {
                 // Needs a non-null sessionInfo from the constructor.
-                if (!si.getSessionId().equals(sessionInfo.getSessionId())) {
+                if (!callSession.getSessionId().equals(sessionInfo.getSessionId())) {
                     continue;
                 }
                 // This local shadows the field; the fallback below reads the field, which is the
@@ -219,22 +219,22 @@ public class HistoryViewerController implements IOnScrollAction {
         final int status = messageInfo.getStatus();
         String type = "";
 
-        final ImageButton imageView = new ImageButton();
-        imageView.setBackgroundColor("transparent");
-        imageView.setSize(HEADER_HEIGHT, HEADER_HEIGHT);
-        imageView.setImagePath("activity/email.png");
+        final ImageButton iconButton = new ImageButton();
+        iconButton.setBackgroundColor("transparent");
+        iconButton.setSize(HEADER_HEIGHT, HEADER_HEIGHT);
+        iconButton.setImagePath("activity/email.png");
         if (status == 5) {
             type = ClientSingleton.getInstance().getString("call_incoming");
-            imageView.setImagePath("activity/activity_incomingcall_icon.png");
+            iconButton.setImagePath("activity/activity_incomingcall_icon.png");
         } else if (status == 6) {
             type = ClientSingleton.getInstance().getString("call_outgoing");
-            imageView.setImagePath("activity/activity_outgoingcall_icon.png");
+            iconButton.setImagePath("activity/activity_outgoingcall_icon.png");
         } else if (status == 12) {
             type = ClientSingleton.getInstance().getString("call_missed");
-            imageView.setImagePath("activity/activity_incomingcall_icon.png");
+            iconButton.setImagePath("activity/activity_incomingcall_icon.png");
         }
 
-        return new Pair<>(type, imageView);
+        return new Pair<>(type, iconButton);
     }
 
     /**
@@ -242,25 +242,25 @@ public class HistoryViewerController implements IOnScrollAction {
      * the right edge.
      */
     private HBox getHeader() {
-        HBox headerVBox = new HBox();
-        headerVBox.setMinHeight(HEADER_HEIGHT);
-        headerVBox.setMaxHeight(HEADER_HEIGHT);
-        headerVBox.setAlignment(Pos.CENTER_LEFT);
+        HBox headerBox = new HBox();
+        headerBox.setMinHeight(HEADER_HEIGHT);
+        headerBox.setMaxHeight(HEADER_HEIGHT);
+        headerBox.setAlignment(Pos.CENTER_LEFT);
 
         Label title = new Label();
         title.setText(ClientSingleton.getInstance().getString("tab_calls"));
         HBox.setHgrow(title, Priority.ALWAYS);
 
-        headerVBox.getChildren().add(title);
-        headerVBox.setPadding(new Insets(5, 5, 0, 5));
-        title.prefHeightProperty().bind(headerVBox.heightProperty());
+        headerBox.getChildren().add(title);
+        headerBox.setPadding(new Insets(5, 5, 0, 5));
+        title.prefHeightProperty().bind(headerBox.heightProperty());
         HBox.setMargin(title, new Insets(0, 12, 0, 12));
 
         if (withCloseButton) {
             HBox closeBox = new HBox();
-            closeBox.prefHeightProperty().bind(headerVBox.heightProperty());
+            closeBox.prefHeightProperty().bind(headerBox.heightProperty());
             closeBox.setAlignment(Pos.CENTER_LEFT);
-            headerVBox.getChildren().add(closeBox);
+            headerBox.getChildren().add(closeBox);
             closeBox.setMinWidth(20);
             // This second alignment replaces the CENTER_LEFT set above.
             closeBox.setAlignment(Pos.CENTER_RIGHT);
@@ -272,11 +272,11 @@ public class HistoryViewerController implements IOnScrollAction {
             closeBox.getChildren().add(closeImageButton);
         }
 
-        headerVBox.requestFocus();
+        headerBox.requestFocus();
         Theme.getInstance().applyTo(Constants.TABS_TITLE_TEXT_FILL, title);
-        Theme.getInstance().applyProfilesPaneTo(headerVBox);
-        VBox.setMargin(headerVBox, new Insets(0, 0, 8, 0));
-        return headerVBox;
+        Theme.getInstance().applyProfilesPaneTo(headerBox);
+        VBox.setMargin(headerBox, new Insets(0, 0, 8, 0));
+        return headerBox;
     }
 
     /**
