@@ -407,13 +407,13 @@ public class CallActivityViewController extends MyListView implements IOnScrollA
     public void messageReceived(MessageInfo messageInfo, SessionInfo sessionInfo) {
         ClientSingleton.toLog(this.getClass().getSimpleName(), "messageReceived messageInfo.getType()=" + messageInfo.getType());
         if (messageInfo.getType() == 8) {
-            final Activity act = messageInfo.getActivity();
+            final Activity messageActivity = messageInfo.getActivity();
             // The incoming activity is adopted only when no usable one is held (null or timestart
             // 0) or its timestart matches. This keeps another activity of the same session from
             // replacing it.
-            if (activity == null || activity.getTimestart() == 0 || act.getTimestart() == activity.getTimestart()) {
+            if (activity == null || activity.getTimestart() == 0 || messageActivity.getTimestart() == activity.getTimestart()) {
                 this.messageInfo = messageInfo;
-                activity = act;
+                activity = messageActivity;
                 setActivity();
             }
         }
@@ -454,12 +454,12 @@ public class CallActivityViewController extends MyListView implements IOnScrollA
     }
 
     @Override
-    public void setRecording(LineInfo li, boolean isRecording) {
+    public void setRecording(LineInfo lineInfo, boolean isRecording) {
 
     }
 
     @Override
-    public void setTranscriptionState(LineInfo li, boolean isTrasnciptionEnabled) {
+    public void setTranscriptionState(LineInfo lineInfo, boolean isTranscriptionEnabled) {
 
     }
 
