@@ -305,18 +305,18 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
      * true swaps the recorder bar for the player and loads the recorded file; false does the
      * reverse. Nothing happens until a recorder exists.
      */
-    private void show(boolean bool) {
+    private void show(boolean isPlayerShown) {
         if (voiceMessageRecorder != null) {
             if (myLabelButton != null) {
-                myLabelButton.setSelectedBackground(bool);
+                myLabelButton.setSelectedBackground(isPlayerShown);
                 // While recording, the centre icon changes to the hold image. It changes back once
                 // the player is shown.
                 recordImageView.setImage(
-                        bool ? "chat/bottompane/audio_message.png"
+                        isPlayerShown ? "chat/bottompane/audio_message.png"
                                 : "chat/bottompane/callpanel_hold_on.png");
             }
 
-            if (!bool) {
+            if (!isPlayerShown) {
                 playerBox.getChildren().remove(playerProgressPane);
 
                 // A node can appear only once in a children list, so the recorder bar is re-added
@@ -403,10 +403,10 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
                 .bind(indicator.widthProperty().subtract(40));
         indicator.getChildren().add(fx_pbRecordIndicator);
 
-        final HBox button = new HBox();
-        button.setPrefHeight(42);
-        button.setAlignment(Pos.CENTER);
-        button.setMinWidth(80);
+        final HBox buttonBox = new HBox();
+        buttonBox.setPrefHeight(42);
+        buttonBox.setAlignment(Pos.CENTER);
+        buttonBox.setMinWidth(80);
         recorderProgressPane = new HBox();
         recorderProgressPane.getChildren().addAll(timerLabel, indicator);
         HBox.setHgrow(recorderProgressPane, Priority.ALWAYS);
@@ -481,7 +481,7 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
                 }
                 onRelease();
             });
-            button.getChildren().add(imageButton);
+            buttonBox.getChildren().add(imageButton);
             playerBox.getChildren().addAll(recorderProgressPane, imageButton);
         } else {
             playerBox.getChildren().add(recorderProgressPane);
@@ -729,13 +729,13 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
         fx_ReplayPane.setOpacity(0);
         fx_ReplayPane.getChildren().clear();
         VBox.setMargin(fx_ReplayPane, new Insets(5, 0, 0, 0));
-        final HBox pane = new HBox();
-        final ImageView imageView1 = new ImageView();
-        imageView1.setPickOnBounds(true);
-        ClientSingleton.getInstance().setImageToImageView(imageView1,
+        final HBox replyHeader = new HBox();
+        final ImageView replyIcon = new ImageView();
+        replyIcon.setPickOnBounds(true);
+        ClientSingleton.getInstance().setImageToImageView(replyIcon,
                 "chat/reply.png");
-        pane.setAlignment(Pos.CENTER_LEFT);
-        HBox.setMargin(imageView1, new Insets(8, 8, 8, 8));
+        replyHeader.setAlignment(Pos.CENTER_LEFT);
+        HBox.setMargin(replyIcon, new Insets(8, 8, 8, 8));
         final Pair<String, Integer> pair = MessageInfoCellLabels
                 .getSenderName(messageInfo);
         final String name = pair.getKey();
@@ -765,10 +765,10 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
         arrowImageButton.setIsRounded(true);
         arrowImageButton.setImagePath("buttons/arrow_down.png");
         HBox.setMargin(arrowImageButton, new Insets(8, 8, 8, 8));
-        pane.getChildren().addAll(imageView1, label, empty, arrowImageButton);
-        final HBox pane2 = new HBox();
-        pane2.setStyle("-fx-padding: 0,0,0,0;-fx-background-color:transparent;");
-        ClientSingleton.getInstance().setMouseCursor(pane2);
+        replyHeader.getChildren().addAll(replyIcon, label, empty, arrowImageButton);
+        final HBox replyPreview = new HBox();
+        replyPreview.setStyle("-fx-padding: 0,0,0,0;-fx-background-color:transparent;");
+        ClientSingleton.getInstance().setMouseCursor(replyPreview);
 
         // The popup's max height grows by the preview height: 148.5 for an image or video, 64 for
         // a sound, and 96 for the text fallback.
@@ -776,7 +776,7 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
             final ExecutorService executors = Executors
                     .newSingleThreadExecutor();
             final ReplyImageTask imageTask = getReplyImageTask(messageInfo,
-                    pane2, executors);
+                    replyPreview, executors);
             executors.execute(imageTask);
             setMaxHeight(paneHeight + 148.5);
         } else if (messageInfo instanceof FileInfo
@@ -784,15 +784,15 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
             final MediaMessageViewerHolder mediaMessageViewerHolder = new MediaMessageViewerHolder(
                     () -> {
                     }, messageInfo, 230, false);
-            pane2.getChildren().clear();
-            pane2.getChildren().add(mediaMessageViewerHolder);
+            replyPreview.getChildren().clear();
+            replyPreview.getChildren().add(mediaMessageViewerHolder);
             setMaxHeight(paneHeight + 64);
         } else {
-            ClientSingleton.getInstance().addTextAreaToReply(pane2, messageInfo);
+            ClientSingleton.getInstance().addTextAreaToReply(replyPreview, messageInfo);
             setMaxHeight(paneHeight + 96);
         }
 
-        fx_ReplayPane.getChildren().addAll(pane, pane2);
+        fx_ReplayPane.getChildren().addAll(replyHeader, replyPreview);
 
         // The preview is inserted only once, at index 1, right after the header. Its width binding
         // is made only at that point.
@@ -815,7 +815,7 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
      * down.
      */
     private ReplyImageTask getReplyImageTask(final MessageInfo messageInfo,
-                                             final HBox pane2, final ExecutorService executors) {
+                                             final HBox replyPreview, final ExecutorService executors) {
         final ReplyImageTask imageTask = new ReplyImageTask(messageInfo);
         imageTask.setOnSucceeded(_unused -> {
             final Image image = imageTask.getValue();
@@ -828,10 +828,10 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
                     ClientSingleton.getInstance()
                             .setMouseCursor(myImageView);
                     HBox.setMargin(myImageView, new Insets(0, 8, 8, 30));
-                    pane2.getChildren().add(myImageView);
+                    replyPreview.getChildren().add(myImageView);
                 });
             } else {
-                ClientSingleton.getInstance().addTextAreaToReply(pane2, messageInfo);
+                ClientSingleton.getInstance().addTextAreaToReply(replyPreview, messageInfo);
             }
             executors.shutdown();
         });
