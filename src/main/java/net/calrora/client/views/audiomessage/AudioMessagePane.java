@@ -673,8 +673,7 @@ public class AudioMessagePane extends VBox implements IAudioPlayer {
             }
         } else {
             try {
-                final File file = voiceMessageRecorder.getRecordedFile();
-                myMediaPlayer.setFile(file);
+                myMediaPlayer.setFile(voiceMessageRecorder.getRecordedFile());
                 myMediaPlayer.startPlayback();
             } catch (final Exception exception) {
                 exception.printStackTrace();
