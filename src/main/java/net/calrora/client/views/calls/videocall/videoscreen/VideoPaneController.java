@@ -505,11 +505,11 @@ public class VideoPaneController implements Initializable, IStageResized, IGUIOb
      * profile icon, gives the activity button the close icon, stores 1 and returns true. Passing 1
      * again restores its icon, stores -1 and returns false.
      */
-    public boolean setInfoPaneImages(int INFO_TYPE) {
+    public boolean setInfoPaneImages(int infoType) {
         // A second press on the open pane's button closes that pane. Only that button's icon needs
         // resetting, because the other two already show their plain icons.
-        if (currentVisibleInfoPane == INFO_TYPE) {
-            switch (INFO_TYPE) {
+        if (currentVisibleInfoPane == infoType) {
+            switch (infoType) {
                 case INFO_PROFILE:
                     fx_ivInfo.setImagePath("chat/messagecell/info_panel_white_border.png");
                     break;
@@ -525,7 +525,7 @@ public class VideoPaneController implements Initializable, IStageResized, IGUIOb
         } else {
             // Switching straight to another pane resets all three icons, so the previous pane's
             // close icon does not linger.
-            switch (INFO_TYPE) {
+            switch (infoType) {
                 case INFO_PROFILE:
                     fx_ivInfo.setImagePath("chat/messagecell/panel_close_white.png");
                     fx_ivActivity.setImagePath("chat/messagecell/activity_panel_white_border.png");
@@ -542,7 +542,7 @@ public class VideoPaneController implements Initializable, IStageResized, IGUIOb
                     fx_ivComment.setImagePath("chat/messagecell/panel_close_white.png");
                     break;
             }
-            currentVisibleInfoPane = INFO_TYPE;
+            currentVisibleInfoPane = infoType;
             return true;
         }
 
