@@ -6,7 +6,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -126,19 +125,12 @@ public final class CallParties implements BeforeAllCallback, AfterAllCallback {
         // read ringing on its side. The callee's line to answer is the one ringing with a call it did not have yet.
         Set<String> earlier = callee.getLines().stream().map(LineInfo::getCallId).filter(Objects::nonNull).collect(Collectors.toSet());
         AudioCaller.makeCall(number, (String) null);
-        AtomicReference<LineInfo> ringing = new AtomicReference<>();
-        waitFor(() -> {
-            for (LineInfo l : callee.getLines()) {
-                if (l.getState() != 2) continue;
-                String id = l.getCallId(); // read after the state: set before it
-                if (id != null && !earlier.contains(id)) {
-                    ringing.set(l);
-                    return true;
-                }
-            }
-            return false;
-        });
-        LineInfo answered = ringing.get();
+        // the call id is read after the state: the stand-in sets it before
+        Supplier<LineInfo> find = () -> callee.getLines().stream()
+                .filter(l -> l.getState() == 2 && l.getCallId() != null && !earlier.contains(l.getCallId()))
+                .findFirst().orElse(null);
+        waitFor(() -> find.get() != null);
+        LineInfo answered = find.get();
         callee.answerCall(answered, false);
         // the new call connected on both sides (none still dialing) and the earlier one held
         waitFor(() -> answered.getState() == 3
